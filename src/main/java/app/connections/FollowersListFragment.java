@@ -1,0 +1,31 @@
+package app.connections;
+
+import app.connections2.BaseConnectionsAdapter;
+import app.connections2.FollowingAdapter;
+import app.social.UserGroups;
+
+/**
+ * Tab showing the friend group's users and requests.
+ */
+public class FollowersListFragment extends ConnectionListFragment {
+
+    private BaseConnectionsAdapter adapter;
+
+    // Newing objects and creating data
+    @Override
+    protected BaseConnectionsAdapter createAdapter() {
+
+        // The adapter is cached, so a recreated view gets the same instance that loadData fills.
+        if (adapter == null) {
+            adapter = new FollowingAdapter(getContext(), this);
+        }
+        return adapter;
+    }
+
+    @Override
+    protected void loadData() {
+        UserGroups userGroups = viewModel.getGroups();
+        adapter.setData(userGroups.getFriendGroup().getUsers(), userGroups.getFriendGroup().getRequests());
+        hideLoading();
+    }
+}

@@ -1,0 +1,43 @@
+package app.events;
+
+import com.pelvivio.aps.runner.presenter.BasePresenter;
+
+import io.reactivex.disposables.Disposable;
+
+import app.api.EventApi;
+
+public class EventListPresenter extends BasePresenter<EventListView> {
+
+    protected EventApi loader = new EventApi();
+
+    /**
+     * Page 1 is the first page: only it shows the loading state and then clears it; later pages
+     * only append.
+     */
+    public void loadEvents(final int page) {
+        if (page == 1 && view != null) {
+            view.showLoading();
+            view.showLoading(true);
+        }
+
+        // Requests 10 events per page.
+        Disposable disposable = loader.getEvents(10, page)
+                .subscribeOn(w4.a.b())
+                .observeOn(q4.a.a())
+                .subscribe(events -> {
+                    if (view != null) {
+                        view.showEvents(events);
+                        if (page == 1) {
+                            view.showLoading(false);
+                        }
+                    }
+                }, throwable -> {
+                    if (view != null) {
+                        view.showError(throwable);
+                    }
+                });
+
+        // The disposable is keyed by page number, so each page's request is tracked separately.
+        addSubscription(page, disposable);
+    }
+}

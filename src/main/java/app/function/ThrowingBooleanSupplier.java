@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Boolean supplier whose body may throw any checked exception.
+ */
+public interface ThrowingBooleanSupplier {
+	boolean getAsBoolean() throws Exception;
+}

@@ -1,0 +1,57 @@
+package app.ui.dialog;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.pelvivio.aps.c25k.R;
+import com.pelvivio.aps.runner.ui.view.education.EducationItem;
+import com.pelvivio.aps.runner.ui.view.education.EducationPopup;
+import com.pelvivio.aps.runner.ui.view.education.EducationQueue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.overlay.Placement;
+import app.overlay.RulesPlacement;
+
+/**
+ * Informational popup with a single "got it" button. It is queued under the key
+ * "KeyFeaturesDialog".
+ */
+public class KeyFeaturesDialog extends EducationPopup<Void> {
+    public KeyFeaturesDialog(Activity activity, int requestCode, Placement placement) {
+        super(activity, requestCode, R.layout.dialog_key_features, R.id.btn_close, placement, null);
+    }
+
+    /**
+     * Returns a new queue holding only this dialog's item; it does not clear anything.
+     */
+    public static EducationQueue clearContainer() {
+        List<EducationItem> items = new ArrayList<>(1);
+        items.add(new KeyFeaturesDialogItem());
+        return new EducationQueue(items);
+    }
+
+    @Override
+    public void onContentReady(View contentView) {
+        contentView.findViewById(R.id.got_it).setOnClickListener(v -> dismiss());
+    }
+
+    public static class KeyFeaturesDialogItem extends EducationItem {
+        /**
+         * The key identifies this popup within the education queue, so changing it makes it count
+         * as a different popup.
+         */
+        public KeyFeaturesDialogItem() {
+            key = "KeyFeaturesDialog";
+        }
+
+        @Override
+        public EducationPopup createPopup(Activity activity) {
+            return new KeyFeaturesDialog(
+                    activity,
+                    requestCode,
+                    new RulesPlacement.RulesBuilder().build());
+        }
+    }
+}

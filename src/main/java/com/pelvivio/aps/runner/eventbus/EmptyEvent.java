@@ -1,0 +1,7 @@
+package com.pelvivio.aps.runner.eventbus;
+
+/**
+ * Empty event type; its class alone identifies it to subscribers.
+ */
+public class EmptyEvent {
+}

@@ -1,0 +1,18 @@
+package com.pelvivio.aps.runner.eventbus;
+
+import com.pelvivio.aps.runner.model.data.MobileUser;
+
+import java.util.List;
+
+/**
+ * Event that carries no data; the list passed in is dropped by the constructor.
+ */
+public class MobileUsersFetchedEvent {
+
+    private MobileUsersFetchedEvent(List<MobileUser> mobileUsers) {
+    }
+
+    public static void post(List<MobileUser> mobileUsers) {
+        EventBusHolder.getBus().a(new MobileUsersFetchedEvent(mobileUsers));
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvivio.aps.runner.eventbus;
+
+/**
+ * Data-free event; its class alone identifies it to subscribers.
+ */
+public class RefreshRequestedEvent {
+
+    public static void post() {
+        EventBusHolder.getBus().a(new RefreshRequestedEvent());
+    }
+}

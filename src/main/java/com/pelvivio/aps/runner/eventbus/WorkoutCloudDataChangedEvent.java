@@ -1,0 +1,69 @@
+package com.pelvivio.aps.runner.eventbus;
+
+import java.io.Serializable;
+
+/**
+ * Event carrying the indices of a changed workout iteration and whether it is synchronized; it
+ * holds only primitives, so serialization needs nothing from other classes.
+ */
+public class WorkoutCloudDataChangedEvent implements Serializable {
+
+    private static final String TAG = "WCDataChangedEvent";
+    private boolean isSynchronized;
+    private int trainingPlanIndex;
+    private int workoutIndex;
+    private int iterationIndex;
+
+    private WorkoutCloudDataChangedEvent(final int trainingPlanIndex, final int workoutIndex, final int iterationIndex,
+                                         final boolean isSynchronized) {
+        this.trainingPlanIndex = trainingPlanIndex;
+        this.workoutIndex = workoutIndex;
+        this.iterationIndex = iterationIndex;
+        this.isSynchronized = isSynchronized;
+    }
+
+    /**
+     * Builds the event and hands it to the shared bus via a, not through EventBusHolder.post or
+     * postSticky.
+     */
+    public static void post(final int trainingPlanIndex, final int workoutIndex, final int iterationIndex,
+                            final boolean isSynchronized) {
+        // The message is built but never logged, so it costs a concatenation per post and changes
+        // nothing.
+        String debugMessage = "post " + trainingPlanIndex + " " + workoutIndex + " " + iterationIndex +
+                       " " + isSynchronized;
+        EventBusHolder.getBus().a(
+                new WorkoutCloudDataChangedEvent(trainingPlanIndex, workoutIndex, iterationIndex, isSynchronized));
+    }
+
+    public int getIterationIndex() {
+        return iterationIndex;
+    }
+
+    @SuppressWarnings("unused")
+    public int getTrainingPlanIndex() {
+        return trainingPlanIndex;
+    }
+
+    public int getWorkoutIndex() {
+        return workoutIndex;
+    }
+
+    /**
+     * Read by subscribers to tell synchronized changes apart from local ones.
+     */
+    @SuppressWarnings("WeakerAccess")
+    public boolean isSynchronized() {
+        return isSynchronized;
+    }
+
+    @Override
+    public String toString() {
+        return "WorkoutCloudDataChangedEvent{" +
+               "trainingPlanIndex=" + trainingPlanIndex +
+               ", workoutIndex=" + workoutIndex +
+               ", iterationIndex=" + iterationIndex +
+               ", isSynchronized=" + isSynchronized +
+               '}';
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvivio.aps.runner.presenter.community;
+
+import android.graphics.Bitmap;
+
+import com.pelvivio.aps.runner.presenter.View2;
+
+/**
+ * View that supplies the image, title and message to share and shows the upload outcome.
+ */
+public interface PostImageView extends View2
+{
+    PostImageContract$ImagePostType getPostType();
+    
+    String getTitle();
+    
+    String getMessage();
+    
+    Bitmap getBitmap();
+    
+    void setLoading(boolean loading);
+    
+    void showSuccess();
+    
+    void showNetworkError();
+    
+    void showError();
+}

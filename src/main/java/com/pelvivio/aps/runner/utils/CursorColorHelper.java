@@ -1,0 +1,88 @@
+package com.pelvivio.aps.runner.utils;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.lang.reflect.Field;
+
+/**
+ * Sets the EditText cursor color through private TextView fields, looked up once when the class
+ * loads.
+ */
+public class CursorColorHelper {
+    private static Field cursorDrawableResField;
+    private static Field editorField;
+    private static Field cursorDrawableField;
+
+    static {
+        boolean hasErrors = false;
+
+        Field e_chk1 = null, e_chk2 = null, e_chk3 = null;
+
+        try {
+            e_chk1 = TextView.class.getDeclaredField("mCursorDrawableRes");
+            e_chk1.setAccessible(true);
+        } catch (Exception e) {
+            hasErrors = true;
+        }
+
+        try {
+            Class<?> textViewClass = null;
+            // From API 16 the cursor drawable lives on the Editor object held in mEditor; before
+            // that it lives on TextView.
+            if(Build.VERSION.SDK_INT >= 16) {
+                e_chk2 = TextView.class.getDeclaredField("mEditor");
+                e_chk2.setAccessible(true);
+                textViewClass = e_chk2.getType();
+            } else {
+                textViewClass = TextView.class;
+            }
+            e_chk3 = textViewClass.getDeclaredField("mCursorDrawable");
+            e_chk3.setAccessible(true);
+        } catch (Exception e) {
+            hasErrors = true;
+        }
+
+        // If any lookup failed, all fields are nulled so that setCursorColor does nothing, rather
+        // than using only some of them.
+        if (hasErrors) {
+            e_chk1 = null; e_chk2 = null; e_chk3 = null;
+        }
+
+        cursorDrawableResField = e_chk1;
+        editorField = e_chk2;
+        cursorDrawableField = e_chk3;
+    }
+
+
+    public static void setCursorColor(EditText editText, int color) {
+        if (cursorDrawableField == null) {
+            return;
+        }
+        try {
+            int drawableResId = cursorDrawableResField.getInt(editText);
+            Drawable drawableCursor = getCursorDrawable(editText.getContext(), drawableResId);
+            drawableCursor.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            // Two entries are stored, with the same tinted drawable used for both.
+            Drawable[] drawableArray = {drawableCursor, drawableCursor};
+            Object editor = Build.VERSION.SDK_INT >= 16 ? editorField.get(editText) : editText;
+            cursorDrawableField.set(editor, drawableArray);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static Drawable getCursorDrawable(Context context, int drawableId) {
+        if (Build.VERSION.SDK_INT < 21) {
+            return ContextCompat.getDrawable(context, drawableId);
+        } else {
+            return context.getDrawable(drawableId);
+        }
+    }
+}

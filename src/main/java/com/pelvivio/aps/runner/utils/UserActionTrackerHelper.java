@@ -1,0 +1,40 @@
+package com.pelvivio.aps.runner.utils;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.mobile.analyser.AnalyticsManager;
+import com.pelvivio.mobile.analyser.LibConfig;
+
+public class UserActionTrackerHelper
+{
+    private static LibConfig.Environment parseEnvironment(String strEnvironment)
+    {
+        // Null, empty or unknown names all give PROD. The valueOf lookup is case-sensitive.
+        LibConfig.Environment environment = LibConfig.Environment.PROD;
+        if(!TextUtils.isEmpty(strEnvironment))
+        {
+            try
+            {
+                environment = LibConfig.Environment.valueOf(strEnvironment);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                Log.e("UserActionTrackerHelper", "Can not find matched analytics' environment. Make it PROD");
+            }
+        }
+        return environment;
+    }
+
+    public static void initAnalytics()
+    {
+        // The environment name comes from the same server environment that the upgrade reminder
+        // uses.
+        AnalyticsManager.init(RunnerAndroidApplication.getInstance(),
+                parseEnvironment(RunnerAndroidApplication.getAppConfig().getServerEnvironment().getName()),
+                RunnerAndroidApplication.getServerAppName(),
+                1,
+                RunnerAndroidApplication.getAppConfig().getAnalyticsConfig());
+    }
+}

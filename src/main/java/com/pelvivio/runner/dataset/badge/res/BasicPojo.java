@@ -1,0 +1,7 @@
+package com.pelvivio.runner.dataset.badge.res;
+
+/**
+ * A marker interface.
+ */
+public interface BasicPojo {
+}

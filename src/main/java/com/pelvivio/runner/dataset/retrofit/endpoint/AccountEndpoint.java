@@ -1,0 +1,43 @@
+package com.pelvivio.runner.dataset.retrofit.endpoint;
+
+import com.pelvivio.runner.dataset.retrofit.request.account.AccessTokenRequest;
+import com.pelvivio.runner.dataset.retrofit.request.account.UserProfileRequest;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.SimpleResults;
+import com.pelvivio.runner.dataset.retrofit.response.account.UserProfileResults;
+
+import io.reactivex.l_2;
+
+import okhttp3.MultipartBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+
+/**
+ * Defines endpoints for user profile module
+ */
+public interface AccountEndpoint {
+
+    /**
+     * Get current logged in user profile
+     */
+    @POST("/api?action=getUserProfile")
+    l_2<RestResponse<UserProfileResults>> getUserProfile(@Body AccessTokenRequest request);
+
+    /**
+     * Sends the changed profile fields; the reply carries only the generic result.
+     */
+    @POST("/api?action=updateUserProfile")
+    l_2<RestResponse<SimpleResults>> updateUserProfile(@Body UserProfileRequest request);
+
+    /**
+     * Multipart upload. The avatar part carries the image, and the other parts are sent as
+     * separate form fields.
+     */
+    @Multipart
+    @POST("/fitness/uploadUserAvatar")
+    l_2<RestResponse<SimpleResults>> uploadAvatar(@Part("apiVersion") int version, @Part("appName") String appName,
+                                                   @Part("filename") String filename, @Part MultipartBody.Part avatar);
+}

@@ -1,0 +1,41 @@
+package request;
+
+import com.pelvivio.as3client.parameters.AS3Parameters;
+import com.android.volley.i_2;
+import com.android.volley.toolbox.j_2;
+
+/**
+ * Base POST request for an event search
+ * 
+ */
+public abstract class EventSearchRequestListeners extends j_2 {
+
+	/**
+	 * Error listener for an EventSearchRequest
+	 */
+	public interface ErrorListener extends i_2.a {
+	}
+
+
+	/**
+	 * Base constructor
+	 * @param parms associated request parameters
+	 * @param listener error listener
+	 */
+	public EventSearchRequestListeners(AS3Parameters parms,
+			ErrorListener listener) {
+		// 1 is the POST method
+		super(1, parms.getServiceUrl(), null, null, listener);
+		
+
+	}
+
+	/**
+	 * Only calls the superclass version and adds no behaviour of its own.
+	 */
+	@Override
+	public void a() {
+		super.a();
+
+	}
+}

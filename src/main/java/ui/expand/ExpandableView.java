@@ -1,0 +1,7 @@
+package ui.expand;
+
+/**
+ * A view that is expandable
+ */
+public interface ExpandableView extends Expandable {
+}
