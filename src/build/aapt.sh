@@ -39,10 +39,12 @@ for d in "$T"/aar/*/; do
   fi
 done
 
+assets=""; [ -d src/main/assets ] && assets=src/main/assets
 # $res is deliberately unquoted: it is a list of "-S dir" words (paths without spaces).
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S src/main/res $res \
+  ${assets:+-A "$assets"} \
   -I "$FRAMEWORK" \
   ${pkgs:+--extra-packages "${pkgs#:}"} \
   -J "$T/generated-sources/r" \

@@ -8,14 +8,14 @@ import com.pelvivio.runner.pojo.CommunityShareOption;
 
 import errors.ErrorObservables;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.net.URLConnection;
 
-import okhttp3.t_2;
-import okhttp3.u_2;
-import okhttp3.x_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class ShareFileApi extends NetworkGuardedApi {
 
@@ -23,7 +23,7 @@ public class ShareFileApi extends NetworkGuardedApi {
      * fileType 0 shares a photo, 2 a video, and any other value a GPX file. privacy is upper-cased
      * and must name a CommunityShareOption constant, otherwise an error observable is returned.
      */
-    public l_2<Boolean> shareFile(File file, String note, String privacy, int fileType) {
+    public Observable<Boolean> shareFile(File file, String note, String privacy, int fileType) {
         if (!isNetworkConnected()) {
             return networkUnavailable();
         }
@@ -35,9 +35,9 @@ public class ShareFileApi extends NetworkGuardedApi {
 
         // The MIME type is guessed from the file name's extension alone.
         String mimeType = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
-        t_2 mediaType = t_2.b(mimeType);
-        x_2 requestBody = x_2.create(mediaType, file);
-        u_2.c_2 formData = u_2.c_2.a("file", file.getName(), requestBody);
+        MediaType mediaType = MediaType.parse(mimeType);
+        RequestBody requestBody = RequestBody.create(mediaType, file);
+        MultipartBody.Part formData = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
 
         CommunityShareOption type;
         try {

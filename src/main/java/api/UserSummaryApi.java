@@ -2,7 +2,7 @@ package api;
 
 import app.api.SessionGuardedApi;
 
-import app.badges.Initializer;
+import badges.Initializer;
 
 import app.remote.CommunityService;
 import app.remote.UserConnections;
@@ -14,7 +14,7 @@ import com.pelvivio.runner.dataset.badge.BadgePackage;
 import com.pelvivio.runner.pojo.RecentActivity;
 import com.pelvivio.runner.pojo.UserSummary;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class UserSummaryApi extends SessionGuardedApi {
      * When no session is ready, each call returns the session error instead of reaching the
      * service.
      */
-    public l_2<List<RecentActivity>> getRecentActivities() {
+    public Observable<List<RecentActivity>> getRecentActivities() {
         if (!isSessionReady()) {
             return requireSession();
         }
@@ -34,12 +34,12 @@ public class UserSummaryApi extends SessionGuardedApi {
     /**
      * A userId of 0 or less stands for the current user.
      */
-    public l_2<UserSummaryWithBadges> getSummaryWithBadges(long userId) {
+    public Observable<UserSummaryWithBadges> getSummaryWithBadges(long userId) {
         if (!isSessionReady()) {
             return requireSession();
         }
 
-        l_2<UserSummary> usrSmryOB = new CommunityService().getUserSummary(userId);
+        Observable<UserSummary> usrSmryOB = new CommunityService().getUserSummary(userId);
 
         UserSession session = UserSession.load();
         MobileUser currentUser = session.getCurrentUser();
@@ -50,25 +50,25 @@ public class UserSummaryApi extends SessionGuardedApi {
         // A non-positive placeholder is replaced by the real id stored in the result.
         final long finalUsrId = isCurrentUser ? currentUser.getUserId() : userId;
 
-        l_2<BadgePackage> badgesOB = isCurrentUser
+        Observable<BadgePackage> badgesOB = isCurrentUser
                 ? new Initializer().getCurrentUserBadges()
                 : new Initializer().getUserBadges(Long.valueOf(userId));
 
         // zip emits only once both the summary and the badges have arrived. An error from either
         // fails the result.
-        return l_2.zip(usrSmryOB, badgesOB,
+        return Observable.zip(usrSmryOB, badgesOB,
                 (summary, bp) -> new UserSummaryWithBadges(finalUsrId, summary, bp));
 
     }
 
-    public l_2<Boolean> follow(long userId) {
+    public Observable<Boolean> follow(long userId) {
         if (!isSessionReady()) {
             return requireSession();
         }
         return new UserConnections().followUser(userId);
     }
 
-    public l_2<Boolean> unfollow(long userId) {
+    public Observable<Boolean> unfollow(long userId) {
         if (!isSessionReady()) {
             return requireSession();
         }

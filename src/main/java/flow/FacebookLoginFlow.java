@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.data.FacebookUser;
 import com.pelvivio.passport.network.FacebookLoginRequest;
 import com.pelvivio.passport.network.TokenRequest;
@@ -88,7 +88,7 @@ public class FacebookLoginFlow extends PassportFlow {
             @Override
             public void onError(FacebookException error) {
                 if (FacebookLoginFlow.this.fragment != null) {
-                    FacebookLoginFlow.this.listener.onErrorResponse(new VolleyError(FacebookLoginFlow.this.fragment.getString(StringRes.passport_error_facebook_cannot_login), error));
+                    FacebookLoginFlow.this.listener.onErrorResponse(new VolleyError(FacebookLoginFlow.this.fragment.getString(R.string.passport_error_facebook_cannot_login), error));
                 } else {
                     FacebookLoginFlow.this.listener.onErrorResponse(new VolleyError("Facebook error! Can not login", error));
                 }
@@ -227,7 +227,7 @@ public class FacebookLoginFlow extends PassportFlow {
         // user is passed as it stands and may be null when this is reached from requestPermissions
         // without a prior profile fetch.
         FacebookLoginRequest loginRequest = new FacebookLoginRequest(params, accessToken.getToken(), listener, user);
-        ActivePassport.getRequestQueue().a(loginRequest);
+        ActivePassport.getRequestQueue().add(loginRequest);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

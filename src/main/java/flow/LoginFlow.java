@@ -37,22 +37,22 @@ public class LoginFlow extends PassportFlow {
 
                 if (sessionCallback != null) {
                     // Token path: the caller gets the token result directly.
-                    ActivePassport.getRequestQueue().a(new TokenRequest(response, params1, sessionCallback));
+                    ActivePassport.getRequestQueue().add(new TokenRequest(response, params1, sessionCallback));
                 } else if (userCallback != null) {
                     // User path: after the token arrives, the user is fetched as a third step.
-                    ActivePassport.getRequestQueue().a(new TokenRequest(response, params1, new TokenRequest.TokenListener() {
+                    ActivePassport.getRequestQueue().add(new TokenRequest(response, params1, new TokenRequest.TokenListener() {
                         @Override
                         public void onTokenReceived(PassportSession session) {
                             // Without an app name the mobile user request is used. Otherwise the
                             // user request carries the app name and API version.
                             if (ActivePassport.getAppName() == null) {
-                                ActivePassport.getRequestQueue().a(new MobileUserRequest(session, userCallback));
+                                ActivePassport.getRequestQueue().add(new MobileUserRequest(session, userCallback));
                             } else {
                                 com.pelvivio.passport.network.UserRequest.Params params = new com.pelvivio.passport.network.UserRequest.Params();
                                 params.setApiVersion(ActivePassport.getApiVersion());
                                 params.setAppName(ActivePassport.getAppName());
 
-                                ActivePassport.getRequestQueue().a(new com.pelvivio.passport.network.UserRequest(params, session, userCallback));
+                                ActivePassport.getRequestQueue().add(new com.pelvivio.passport.network.UserRequest(params, session, userCallback));
                             }
                         }
 
@@ -60,7 +60,7 @@ public class LoginFlow extends PassportFlow {
                         // sent its results are delivered.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            userCallback.onError(error);
+                            userCallback.onErrorResponse(error);
                         }
                     }));
                 }
@@ -75,7 +75,7 @@ public class LoginFlow extends PassportFlow {
                 if (sessionCallback != null) {
                     sessionCallback.onErrorResponse(error);
                 } else {
-                    userCallback.onError(error);
+                    userCallback.onErrorResponse(error);
                 }
             }
         }
@@ -101,7 +101,7 @@ public class LoginFlow extends PassportFlow {
         // cancel() reaches only this first request. Later requests are built only if cancelled is
         // still false when the auth code arrives.
         request = new AuthCodeRequest(params, sessionListener);
-        ActivePassport.getRequestQueue().a(request);
+        ActivePassport.getRequestQueue().add(request);
     }
 
     /**
@@ -121,7 +121,7 @@ public class LoginFlow extends PassportFlow {
         RequestParams params = loginRequestBuilder.build();
 
         request = new AuthCodeRequest(params, sessionListener);
-        ActivePassport.getRequestQueue().a(request);
+        ActivePassport.getRequestQueue().add(request);
     }
 
 }

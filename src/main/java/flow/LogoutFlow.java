@@ -61,7 +61,7 @@ public class LogoutFlow extends PassportFlow {
                 .build();
 
         request = new LogoutRequest(params, logoutListener);
-        ActivePassport.getRequestQueue().a(request);
+        ActivePassport.getRequestQueue().add(request);
     }
 
 }

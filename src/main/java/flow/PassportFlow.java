@@ -10,7 +10,7 @@ public class PassportFlow {
     protected BaseServerRequest request;
     /**
      * Subclass callbacks check this flag and drop their results after cancel(). cancel() calls
-     * request.a() first, but only when a request exists.
+     * request.cancel() first, but only when a request exists.
      */
     protected boolean cancelled;
 
@@ -21,7 +21,7 @@ public class PassportFlow {
 
     public void cancel() {
         if (request != null) {
-            request.a();
+            request.cancel();
         }
         cancelled = true;
     }

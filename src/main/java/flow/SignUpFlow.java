@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.AuthCodeRequest;
 import com.pelvivio.passport.network.CreateAccountRequest;
@@ -47,7 +47,7 @@ public class SignUpFlow extends PassportFlow {
                 // This follow-up request is not stored in request, so cancel() does not reach it;
                 // its listener still checks cancelled.
                 AuthCodeRequest authCodeRequest = new AuthCodeRequest(params, loginListener);
-                ActivePassport.getRequestQueue().a(authCodeRequest);
+                ActivePassport.getRequestQueue().add(authCodeRequest);
             }
         }
 
@@ -74,7 +74,7 @@ public class SignUpFlow extends PassportFlow {
 
                 // Third step: the auth code is exchanged for a token, and callback gets that
                 // result directly.
-                ActivePassport.getRequestQueue().a(new TokenRequest(response, params1, callback));
+                ActivePassport.getRequestQueue().add(new TokenRequest(response, params1, callback));
             }
         }
 
@@ -83,7 +83,7 @@ public class SignUpFlow extends PassportFlow {
             Log.e("SignUpRequestGroup", "VolleyError", error);
             // Any login failure after sign-up is reported as an invalid-credential error in place
             // of the original error.
-            PassportError err = new PassportError("Login", StringRes.passport_error_invalid_credential);
+            PassportError err = new PassportError("Login", R.string.passport_error_invalid_credential);
             if (!cancelled) {
                 callback.onErrorResponse(err);
             }
@@ -114,6 +114,6 @@ public class SignUpFlow extends PassportFlow {
         RequestParams params = requestBuilder.build();
 
         request = new CreateAccountRequest(params, signUpListener);
-        ActivePassport.getRequestQueue().a(request);
+        ActivePassport.getRequestQueue().add(request);
     }
 }

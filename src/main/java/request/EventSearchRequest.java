@@ -63,7 +63,7 @@ public class EventSearchRequest extends
 	 * result listener, or a JSON error to the error listener.
 	 */
 	@Override
-	public void a(JSONObject jsonResponse) {
+	public void deliverResponse(JSONObject jsonResponse) {
 		JSONArray jsonArray = null;
 		JSONObject resultsObj = null;
 		JSONObject eventsObj = null;

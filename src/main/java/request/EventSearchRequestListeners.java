@@ -1,19 +1,19 @@
 package request;
 
 import com.pelvivio.as3client.parameters.AS3Parameters;
-import com.android.volley.i_2;
-import com.android.volley.toolbox.j_2;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Base POST request for an event search
  * 
  */
-public abstract class EventSearchRequestListeners extends j_2 {
+public abstract class EventSearchRequestListeners extends JsonObjectRequest {
 
 	/**
 	 * Error listener for an EventSearchRequest
 	 */
-	public interface ErrorListener extends i_2.a {
+	public interface ErrorListener extends Response.ErrorListener {
 	}
 
 
@@ -34,8 +34,8 @@ public abstract class EventSearchRequestListeners extends j_2 {
 	 * Only calls the superclass version and adds no behaviour of its own.
 	 */
 	@Override
-	public void a() {
-		super.a();
+	public void cancel() {
+		super.cancel();
 
 	}
 }

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.FileChannel;
+import java.nio.channels.FileChannel;
 import java.nio.channels.FileChannel;
 
 public class TypefaceCompatUtil {

@@ -15,6 +15,6 @@ public class EventDetailsApi extends NetworkGuardedApi{
         if (!isNetworkConnected()) {
             return networkUnavailable();
         }
-        return new EventDetailsService().getEventDetails2(event);
+        return new EventDetailsService().getEventDetails(event);
     }
 }

@@ -33,6 +33,6 @@ public class NetworkGuardedApi {
      * @return True if the network is connected, otherwise false.
      */
     protected boolean isNetworkConnected() {
-        return RunnerAndroidApplication.isNetworkAvailable();
+        return RunnerAndroidApplication.isNetworkConnected();
     }
 }

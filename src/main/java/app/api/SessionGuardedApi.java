@@ -23,6 +23,6 @@ public class SessionGuardedApi extends NetworkGuardedApi {
 
     protected boolean isSessionReady() {
         // The network is checked first, so the login state is only read when connected.
-        return isNetworkConnected() && RunnerAndroidApplication.isLoggedIn();
+        return isNetworkConnected() && RunnerAndroidApplication.isUserLoggedIn();
     }
 }

@@ -7,7 +7,7 @@ import com.pelvivio.runner.pojo.UserProfile;
 
 import io.reactivex.Observable;
 import app.remote.AccountService;
-import watch.Watcher;
+import v1.TypeRegistry;
 
 public class UserSessionManager {
     /**
@@ -29,7 +29,7 @@ public class UserSessionManager {
 
         // Replaces the cached session whenever a new PassportSession is published, so later calls
         // use the newest one.
-        Watcher.register(PassportSession.class, this,
+        TypeRegistry.subscribe(PassportSession.class, this,
             session -> {
                 this.session = session;
             });

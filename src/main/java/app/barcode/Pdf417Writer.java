@@ -19,6 +19,11 @@ import java.util.Map;
  */
 public final class Pdf417Writer implements Writer {
     @Override
+    public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height) throws WriterException {
+        return encode(str, barcodeFormat, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> map) throws WriterException {
         if (barcodeFormat != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + barcodeFormat);
@@ -43,7 +48,7 @@ public final class Pdf417Writer implements Writer {
                 // The hint value must be a Dimensions instance, or this cast throws
                 // ClassCastException.
                 Dimensions dimensions = (Dimensions) map.get(EncodeHintType.PDF417_DIMENSIONS);
-                encoder.setDimensions(dimensions.a(), dimensions.c(), dimensions.b(), dimensions.d());
+                encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
             if (map.containsKey(EncodeHintType.MARGIN)) {
                 // Non-numeric text makes parseInt throw NumberFormatException.
@@ -63,7 +68,7 @@ public final class Pdf417Writer implements Writer {
     private static BitMatrix encodeToMatrix(PDF417 encoder, String str, int errorCorrectionLevel, int width, int height, int margin) throws WriterException {
         encoder.generateBarcodeLogic(str, errorCorrectionLevel);
         // Arguments 1 and 4 keep the same 1:4 ratio as scale and scale << 2 further down.
-        byte[][] matrix = encoder.a().a(1, 4);
+        byte[][] matrix = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         // Rotate when the requested orientation does not match the barcode's own orientation
         boolean rotated = height > width;
         // A height above the width asks for portrait, and a matrix with fewer columns than rows is
@@ -88,7 +93,7 @@ public final class Pdf417Writer implements Writer {
         }
         // The encoder does not know about the rotation above, so a rescaled matrix must be rotated
         // again. Example: scale 4 gives arguments 4 and 16.
-        byte[][] scaledMatrix = encoder.a().a(scale, scale << 2);
+        byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale << 2);
         if (rotated) {
             scaledMatrix = Pdf417Writer.rotateMatrix(scaledMatrix);
         }
@@ -100,10 +105,10 @@ public final class Pdf417Writer implements Writer {
         // The margin is added on both sides. Example: 100 columns and 40 rows with margin 30 give
         // 160 by 100.
         BitMatrix output = new BitMatrix(matrix[0].length + doubleMargin, matrix.length + doubleMargin);
-        output.b();
+        output.clear();
         // Rows are written from the bottom up: matrix row 0 lands on the last row above the bottom
         // margin.
-        int y = (output.c() - margin) - 1;
+        int y = (output.getHeight() - margin) - 1;
         int row = 0;
         while (row < matrix.length) {
             byte[] rowBits = matrix[row];
@@ -111,7 +116,7 @@ public final class Pdf417Writer implements Writer {
                 // Only cells equal to 1 are marked; any other value leaves the output cell
                 // untouched.
                 if (rowBits[x] == (byte) 1) {
-                    output.c(x + margin, y);
+                    output.set(x + margin, y);
                 }
             }
             row++;

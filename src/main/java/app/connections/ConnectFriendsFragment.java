@@ -90,9 +90,9 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Replaces the content container and adds to the back stack so Back returns here.
-                transaction.b(R.id.content, contactsFragment, "fragment_ContactFragment");
+                transaction.replace(R.id.content, contactsFragment, "fragment_ContactFragment");
                 transaction.addToBackStack("fragment_ContactFragment");
-                transaction.b();
+                transaction.commit();
             }
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
@@ -132,9 +132,9 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
 
         FacebookFriendsFragment facebookFriendsFragment = FacebookFriendsFragment.newInstance();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.b(R.id.content, facebookFriendsFragment, "fragment_FacebookFriendsFragment");
+        transaction.replace(R.id.content, facebookFriendsFragment, "fragment_FacebookFriendsFragment");
         transaction.addToBackStack("fragment_FacebookFriendsFragment");
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -194,7 +194,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
      * Shows an alert when offline and returns false so the caller skips the network action.
      */
     boolean checkConnected() {
-        boolean connected = RunnerAndroidApplication.isNetworkAvailable();
+        boolean connected = RunnerAndroidApplication.isNetworkConnected();
         if (!connected) {
             showAlert(com.pelvivio.aps.c25k.R.string.buddies_dialog_no_connect_title,
                     com.pelvivio.aps.c25k.R.string.buddies_dialog_no_connect_message);
@@ -239,7 +239,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
                     }
                     ConnectFriendsFragment.this.searchViewModel.cancelSearch();
 
-                    adapter.setResults(new ArrayList<>());
+                    adapter.setUsers(new ArrayList<>());
 
                 } else if (!searchViewModel.isSearching()) {
                     if (friendsView != null) {
@@ -447,7 +447,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
                 friendsView.showResults();
             }
         }
-        adapter.setResults(results);
+        adapter.setUsers(results);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
     private void applyTheme(Trainer trainer) {
         LinearLayout search = friendsView.getSearchBox();
         if (search != null) {
-            search.setBackgroundResource(trainer.getTheme().getColorRes());
+            search.setBackgroundResource(trainer.getTheme().getHighlightColor());
         }
     }
 
@@ -542,7 +542,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
     }
 
     private int getThemeColor(Trainer trainer) {
-        return ContextCompat.getColor(getContext(), trainer.getTheme().getColorRes());
+        return ContextCompat.getColor(getContext(), trainer.getTheme().getHighlightColor());
     }
 
     protected void openProfile(long userId, String name) {
@@ -559,9 +559,9 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
     protected void showFragment(Fragment fragment, String name) {
         if (getActivity() != null) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.content, fragment);
+            fragmentTransaction.replace(R.id.content, fragment);
             fragmentTransaction.addToBackStack(name);
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 

@@ -132,7 +132,7 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
     }
 
     boolean checkConnection() {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             return true;
         } else {
             showMessageDialog(R.string.buddies_dialog_no_connect_title, R.string.buddies_dialog_no_connect_message);

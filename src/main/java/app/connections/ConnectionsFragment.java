@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -35,9 +35,9 @@ public class ConnectionsFragment extends BaseFragment2 {
     private void showConnectFriendsFragment() {
         ConnectFriendsFragment connectFriendsFragment = ConnectFriendsFragment.newInstance();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.b(R.id.content, connectFriendsFragment, "fragment_ConnectFriendsFragment");
+        transaction.replace(R.id.content, connectFriendsFragment, "fragment_ConnectFriendsFragment");
         transaction.addToBackStack("fragment_ConnectFriendsFragment");
-        transaction.a();
+        transaction.commit();
     }
 
 
@@ -113,7 +113,7 @@ public class ConnectionsFragment extends BaseFragment2 {
     /**
      * Adapter for the two pages. Each page is created on first request and then cached.
      */
-    private static class ConnectionsPagerAdapter extends j_2 {
+    private static class ConnectionsPagerAdapter extends FragmentPagerAdapter {
 
         private ConnectionListFragment[] fragments = new ConnectionListFragment[2];
 
@@ -124,7 +124,7 @@ public class ConnectionsFragment extends BaseFragment2 {
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
 
             // A page is built at most once per adapter, and later calls return the same instance.
             if (fragments[position] == null) {
@@ -138,14 +138,14 @@ public class ConnectionsFragment extends BaseFragment2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count is always 2, the array length, whether or not the pages have been
             // created yet.
             return fragments.length;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

@@ -151,7 +151,7 @@ public class ContactsFragment extends BaseFragment2 implements BaseConnectionsAd
             return;
         }
 
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             friendsViewModel.reloadContacts();
             showLoading(isRefresh);
         } else {
@@ -190,7 +190,7 @@ public class ContactsFragment extends BaseFragment2 implements BaseConnectionsAd
     }
 
     boolean checkConnection() {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             return true;
         } else {
             showMessageDialog(R.string.buddies_dialog_no_connect_title, R.string.buddies_dialog_no_connect_message);

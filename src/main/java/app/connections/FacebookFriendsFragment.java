@@ -122,7 +122,7 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
         String tt = TAG + " Facebook onResume " + resultCode;
         // Checked before the session check, so a cancelled login leaves before any other setup.
         if (resultCode == Activity.RESULT_CANCELED) {
-            getFragmentManager().f();
+            getFragmentManager().popBackStack();
             return;
         }
 
@@ -243,7 +243,7 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
                 .contains("user_friends")) {
             showPermissionDialog();
         } else {
-            if (RunnerAndroidApplication.isNetworkAvailable()) {
+            if (RunnerAndroidApplication.isNetworkConnected()) {
                 // The raw token string is handed to the presenter for the friends request.
                 viewModel.loadFacebookUsers(token.getToken());
                 showLoading(isRefresh);
@@ -265,7 +265,7 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     }
 
     boolean checkConnection() {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             return true;
         } else {
             showMessageDialog(R.string.buddies_dialog_no_connect_title, R.string.buddies_dialog_no_connect_message);

@@ -25,7 +25,7 @@ public class FollowersListFragment extends ConnectionListFragment {
     @Override
     protected void loadData() {
         UserGroups userGroups = viewModel.getGroups();
-        adapter.setData(userGroups.getFriendGroup().getUsers(), userGroups.getFriendGroup().getRequests());
+        adapter.setData(userGroups.getFriendGroup().getAccepted(), userGroups.getFriendGroup().getRequested());
         hideLoading();
     }
 }

@@ -24,7 +24,7 @@ public class FollowingListFragment extends ConnectionListFragment {
     @Override
     protected void loadData() {
         UserGroups userGroups = viewModel.getGroups();
-        adapter.setData(userGroups.getSharingGroup().getUsers(), userGroups.getSharingGroup().getRequests());
+        adapter.setData(userGroups.getSharingGroup().getAccepted(), userGroups.getSharingGroup().getRequested());
         hideLoading();
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
  * Shared base for lists of user rows under header rows; subclasses decide layout, item count and
  * binding.
  */
-public abstract class BaseConnectionsAdapter extends RecyclerView.Adapter<ConnectionHolder> {
+public abstract class BaseConnectionsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     protected static final int VIEW_TYPE_HEADER = 1;
     protected static final int VIEW_TYPE_USER = 2;
@@ -37,13 +37,13 @@ public abstract class BaseConnectionsAdapter extends RecyclerView.Adapter<Connec
     public abstract void setData(List<MobileUser> items1, List<MobileUser> items2);
 
     @Override
-    public ConnectionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater from = LayoutInflater.from(parent.getContext());
         View view;
         // Any view type other than the header gets a user row, built by the subclass.
         if (VIEW_TYPE_HEADER == viewType) {
             view = from.inflate(R.layout.layout_conn_header, parent, false);
-            return new ConnectionHeaderHolder(view);
+            return new HeaderViewHolder(view);
         } else {
             view = from.inflate(R.layout.layout_conn_user, parent, false);
             return createUserHolder(view, this.listener);
@@ -53,7 +53,7 @@ public abstract class BaseConnectionsAdapter extends RecyclerView.Adapter<Connec
     /**
      * Lets each subclass choose the user row variant while the base inflates the shared layout.
      */
-    public abstract UserHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener listener);
+    public abstract ConnectionViewHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener listener);
 
     public interface UserActionListener {
         void onUserClick(MobileUser user);

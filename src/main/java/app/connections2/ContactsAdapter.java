@@ -18,7 +18,7 @@ import java.util.List;
  * Lists a users section and a contacts section, each under its own header row, so the item count
  * is always two more than the data rows.
  */
-public class ContactsAdapter extends RecyclerView.Adapter<ConnectionHolder> {
+public class ContactsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final int VIEW_TYPE_USER = 2;
     private static final int VIEW_TYPE_CONTACT_HEADER = 3;
@@ -148,14 +148,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<ConnectionHolder> {
     }
 
     @Override
-    public ConnectionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater from = LayoutInflater.from(parent.getContext());
         View view;
-        // Both header rows share one holder type; onBindViewHolder picks bindUsers or bindContacts
+        // Both header rows share one holder type; onBindViewHolder picks bind or bindCount
         // by position.
         if (VIEW_TYPE_CONTACT_HEADER == viewType) {
             view = from.inflate(R.layout.layout_conn_header_contact, parent, false);
-            return new ContactHeaderHolder(view, userListener, contactListener);
+            return new ActionHeaderViewHolder(view, userListener, contactListener);
         } else if (VIEW_TYPE_CONTACT == viewType) {
             view = from.inflate(R.layout.layout_conn_user, parent, false);
             return createContactHolder(view, userListener);
@@ -170,32 +170,32 @@ public class ContactsAdapter extends RecyclerView.Adapter<ConnectionHolder> {
         return 1 + users.size() + 1 + contacts.size();
     }
 
-    private UserHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
-        return UserHolder.create(view, userListener, this.currentUser);
+    private ConnectionViewHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
+        return ConnectionViewHolder.createSuggested(view, userListener, this.currentUser);
     }
 
-    private ContactHolder createContactHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
-        return ContactHolder.create(view, userListener, this.contactListener, this.currentUser);
+    private InviteViewHolder createContactHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
+        return InviteViewHolder.create(view, userListener, this.contactListener, this.currentUser);
     }
 
     @Override
-    public void onBindViewHolder(ConnectionHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         // The branch follows the holder's own view type, which must match the value
         // getItemViewType returned for this position.
         if (VIEW_TYPE_CONTACT_HEADER == holder.getViewType()) {
             if(usersHeaderPosition() == position) {
-                ContactHeaderHolder header = (ContactHeaderHolder) holder;
-                header.bindUsers(users.size(), anyNotSharing);
+                ActionHeaderViewHolder header = (ActionHeaderViewHolder) holder;
+                header.bind(users.size(), anyNotSharing);
             } else if(contactsHeaderPosition() == position) {
-                ContactHeaderHolder header = (ContactHeaderHolder) holder;
-                header.bindContacts(contacts.size());
+                ActionHeaderViewHolder header = (ActionHeaderViewHolder) holder;
+                header.bindCount(contacts.size());
             }
         } else if (VIEW_TYPE_USER == holder.getViewType()) {
             MobileUser user = getItem(position);
-            ((UserHolder) holder).bind(user);
+            ((ConnectionViewHolder) holder).bind(user);
         } else if (VIEW_TYPE_CONTACT == holder.getViewType()) {
             RunnerContact contact = getItem(position);
-            ((ContactHolder) holder).bind(contact);
+            ((InviteViewHolder) holder).bindContact(contact);
         }
     }
 }

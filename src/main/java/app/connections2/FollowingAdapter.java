@@ -65,12 +65,12 @@ public class FollowingAdapter extends BaseConnectionsAdapter {
     }
 
     @Override
-    public UserHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener listener) {
-        return UserHolder.createFollowing(view, listener, currentUser);
+    public ConnectionViewHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener listener) {
+        return ConnectionViewHolder.createIncoming(view, listener, currentUser);
     }
 
     @Override
-    public void onBindViewHolder(ConnectionHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         if ((position > 0 && position <= followRequests.size())
                 || position > followRequests.size() + 1) {
             MobileUser user;
@@ -81,22 +81,22 @@ public class FollowingAdapter extends BaseConnectionsAdapter {
                 // following 0.
                 user = following.get(position - 2 - followRequests.size());
             }
-            ((UserHolder) holder).bind(user);
+            ((ConnectionViewHolder) holder).bind(user);
         } else {
             String label = position == 0 ? "Follow Request" : "Following";
 
             if (position == 0) {
                 // The empty message waits for loaded so it does not show before the first setData.
                 if (followRequests.isEmpty() && loaded) {
-                    ((ConnectionHeaderHolder) holder).bind(false, label, R.string.connections_following_empty_follow_requests);
+                    ((HeaderViewHolder) holder).bindHeaderWithMessage(false, label, R.string.connections_following_empty_follow_requests);
                 } else {
-                    ((ConnectionHeaderHolder) holder).bind(false, label);
+                    ((HeaderViewHolder) holder).bindHeader(false, label);
                 }
             } else {
                 if (following.isEmpty() && loaded) {
-                    ((ConnectionHeaderHolder) holder).bind(true, label, R.string.connections_followers_empty_following);
+                    ((HeaderViewHolder) holder).bindHeaderWithMessage(true, label, R.string.connections_followers_empty_following);
                 } else {
-                    ((ConnectionHeaderHolder) holder).bind(true, label);
+                    ((HeaderViewHolder) holder).bindHeader(true, label);
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * A single header row at position 0 followed by one row per user.
  */
-public class UserListAdapter extends RecyclerView.Adapter<ConnectionHolder> {
+public class UserListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final int VIEW_TYPE_USER = 2;
     private static final int VIEW_TYPE_CONTACT_HEADER = 3;
@@ -74,13 +74,13 @@ public class UserListAdapter extends RecyclerView.Adapter<ConnectionHolder> {
     }
 
     @Override
-    public ConnectionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater from = LayoutInflater.from(parent.getContext());
         View view;
         if (VIEW_TYPE_CONTACT_HEADER == viewType) {
             view = from.inflate(R.layout.layout_conn_header_contact, parent, false);
             // No contact listener is passed because this list shows no contacts.
-            return new ContactHeaderHolder(view, userListener, null);
+            return new ActionHeaderViewHolder(view, userListener, null);
         } else {
             view = from.inflate(R.layout.layout_conn_user, parent, false);
             return createUserHolder(view, userListener);
@@ -92,19 +92,19 @@ public class UserListAdapter extends RecyclerView.Adapter<ConnectionHolder> {
         return 1 + users.size();
     }
 
-    private UserHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
+    private ConnectionViewHolder createUserHolder(View view, BaseConnectionsAdapter.UserActionListener userListener) {
         // No current user is passed to user rows here, unlike ContactsAdapter.
-        return UserHolder.create(view, userListener, null);
+        return ConnectionViewHolder.createSuggested(view, userListener, null);
     }
 
     @Override
-    public void onBindViewHolder(ConnectionHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         if (VIEW_TYPE_CONTACT_HEADER == holder.getViewType()) {
-            ContactHeaderHolder header = (ContactHeaderHolder) holder;
-            header.bindUsers(users.size(), anyNotSharing);
+            ActionHeaderViewHolder header = (ActionHeaderViewHolder) holder;
+            header.bind(users.size(), anyNotSharing);
         } else if (VIEW_TYPE_USER == holder.getViewType()) {
             MobileUser user = getUser(position);
-            ((UserHolder) holder).bind(user);
+            ((ConnectionViewHolder) holder).bind(user);
         }
     }
 

@@ -19,7 +19,7 @@ public class RegistrationStore
     public static void saveRegistrationId(Context context, String registrationId)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int appVersion = RunnerAndroidApplication.getVersionCode();
+        int appVersion = RunnerAndroidApplication.getAppVersionCode();
         Log.i(TAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", registrationId);
@@ -43,7 +43,7 @@ public class RegistrationStore
         // MIN_VALUE acts as the default, so an ID saved without a version never matches the
         // current version code.
         int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
-        if (registeredVersion != RunnerAndroidApplication.getVersionCode()) {
+        if (registeredVersion != RunnerAndroidApplication.getAppVersionCode()) {
             Log.i(TAG, "App version changed.");
             return "";
         }

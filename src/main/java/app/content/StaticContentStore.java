@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.JsonHeaderRequest;
+import app.network.StringRequest;
 
 /** Stores the app's static content in persistent storage, the file system. */
 public class StaticContentStore {
@@ -146,10 +146,10 @@ public class StaticContentStore {
         }
         
         // 0 is the GET request method
-        JsonHeaderRequest strReq = new JsonHeaderRequest(0, url,
-        	new Response.Listener<JsonHeaderRequest.Result>() {
+        StringRequest strReq = new StringRequest(0, url,
+        	new Response.Listener<StringRequest.StringResponse>() {
                 @Override
-                public void onResponse(final JsonHeaderRequest.Result response) {
+                public void onResponse(final StringRequest.StringResponse response) {
                 	Log.i(TAG, " synchronizeTheContent onResponse json " + response.getJson());
                 	final Map<String, String> headers = response.getHeaders();
                 	// Stays null when the header is absent or unparseable, which forces an update

@@ -133,7 +133,7 @@ public class WorkoutRequestBuilder {
         }
 
         EnduranceWorkoutRequest request = new EnduranceWorkoutRequest();
-        String trainingPlan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getUniqueId();
+        int trainingPlan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getUniqueId();
         request.setTrainingPlanUniqueId(trainingPlan);
         request.setWorkoutName(workout.getName());
         request.setCompletionDate(stats.getDateOfCompletion());

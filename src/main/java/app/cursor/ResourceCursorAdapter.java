@@ -6,10 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 /**
  * Inflates one layout for every row; the drop-down layout starts as the same resource.
  */
-public abstract class ResourceCursorAdapter extends BaseCursorAdapter {
+public abstract class ResourceCursorAdapter extends CursorAdapter {
     private int layoutResource;
     private int dropDownLayoutResource;
     private LayoutInflater inflater;
@@ -24,7 +26,7 @@ public abstract class ResourceCursorAdapter extends BaseCursorAdapter {
     }
 
     /**
-     * @see BaseCursorAdapter#newView(Context, Cursor, ViewGroup)
+     * @see CursorAdapter#newView(Context, Cursor, ViewGroup)
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -33,7 +35,7 @@ public abstract class ResourceCursorAdapter extends BaseCursorAdapter {
     }
 
     /**
-     * @see BaseCursorAdapter#newDropDownView(Context, Cursor, ViewGroup)
+     * @see CursorAdapter#newDropDownView(Context, Cursor, ViewGroup)
      */
     @Override
     public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {

@@ -3,7 +3,7 @@ package app.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralnoro.consumer.spider.apis.domain.CommunityShareOption;
+import com.pelvivio.runner.pojo.CommunityShareOption;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 
@@ -570,7 +570,7 @@ public class WorkoutUserData {
 	 */
 	public void updateCalories() {
 		// Computing calories
-		double metWeight = RunnerAndroidApplication.getAppConfig().getUserProfile().getWeight();
+		double metWeight = RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight();
 		// A negative profile weight marks calories as unknown (-1); no segments gives 0.
 		if (metWeight < 0) {
 			calories = -1;

@@ -5,8 +5,10 @@ import com.pelvivio.runner.dataset.badge.Badge;
 
 import java.util.List;
 
-import app.badges.Initializer;
+import badges.Initializer;
 import app.remote.BadgeService;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Built only through create(), which hands out the BadgeEarnView type.
@@ -27,8 +29,8 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
     // The returned subscription is not stored, so it is not added to the presenter's
     // subscriptions.
     this.badgeService.countViewEvent(assetId)
-        .subscribeOn(w4.a.b())
-        .observeOn(q4.a.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
           String message = "onEarnEventBadge countEventView " + count;
           if (this.view != null) {
@@ -52,8 +54,8 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
   @Override
   public void onShareEvent(String assetId) {
     this.badgeService.countShareEvent(assetId)
-        .subscribeOn(w4.a.b())
-        .observeOn(q4.a.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
           String message = "onEarnEventBadge countEventShare " + count;
           if (this.view != null) {
@@ -73,8 +75,8 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
   @Override
   public void onRegisterEvent(String assetId) {
     this.badgeService.countRegisterEvent(assetId)
-        .subscribeOn(w4.a.b())
-        .observeOn(q4.a.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
           String message = "onEarnEventBadge countEventRegister " + count;
           if (this.view != null) {

@@ -9,6 +9,8 @@ import com.pelvivio.aps.runner.presenter.BasePresenter;
 import com.pelvivio.as3client.domain.Event;
 
 import app.api.EventDetailsApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 public class EventDetailPresenter extends BasePresenter<EventDetailView2> {
 
@@ -26,7 +28,7 @@ public class EventDetailPresenter extends BasePresenter<EventDetailView2> {
             return;
         }
 
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             if (view != null) {
                 view.showError(new RunnerNetworkUnavailableException());
             }
@@ -34,24 +36,24 @@ public class EventDetailPresenter extends BasePresenter<EventDetailView2> {
         }
 
         if (view != null) {
-            view.showLoading(true);
+            view.setLoading(true);
         }
 
         // Replaces the presenter's single subscription with this load.
-        this.subscription = loader.getEventDetails(event)
-                .subscribeOn(w4.a.b())
-                .observeOn(q4.a.a())
+        this.disposable = loader.getEventDetails(event)
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(
                         eventDetail -> {
                             if (view != null) {
                                 // Loading is cleared before content is shown, and on error before
                                 // showError.
-                                if (view != null) view.showLoading(false);
+                                if (view != null) view.setLoading(false);
                                 view.showEvent(eventDetail.getEvent());
                                 view.showFavoriteState(eventDetail.isFavorite());
                             }
                         }, throwable -> {
-                            if (view != null) view.showLoading(false);
+                            if (view != null) view.setLoading(false);
                             if (view != null) view.showError(throwable);
                         });
     }

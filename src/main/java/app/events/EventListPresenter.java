@@ -5,6 +5,8 @@ import com.pelvivio.aps.runner.presenter.BasePresenter;
 import io.reactivex.disposables.Disposable;
 
 import app.api.EventApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 public class EventListPresenter extends BasePresenter<EventListView> {
 
@@ -17,18 +19,18 @@ public class EventListPresenter extends BasePresenter<EventListView> {
     public void loadEvents(final int page) {
         if (page == 1 && view != null) {
             view.showLoading();
-            view.showLoading(true);
+            view.setLoading(true);
         }
 
         // Requests 10 events per page.
         Disposable disposable = loader.getEvents(10, page)
-                .subscribeOn(w4.a.b())
-                .observeOn(q4.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(events -> {
                     if (view != null) {
                         view.showEvents(events);
                         if (page == 1) {
-                            view.showLoading(false);
+                            view.setLoading(false);
                         }
                     }
                 }, throwable -> {
@@ -38,6 +40,6 @@ public class EventListPresenter extends BasePresenter<EventListView> {
                 });
 
         // The disposable is keyed by page number, so each page's request is tracked separately.
-        addSubscription(page, disposable);
+        addDisposable(page, disposable);
     }
 }

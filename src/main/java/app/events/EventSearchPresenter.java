@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import app.search.EventSearchRequest;
-import app.search.EventSearchRequestListeners;
+import request.EventSearchRequest;
+import request.EventSearchRequestListeners;
 
 /**
  * Event search presenter that runs searches through A3Dispatcher.
@@ -183,7 +183,7 @@ public class EventSearchPresenter extends BasePresenter<EventSearchView> {
 
         // The extra search uses the trainer profile keyword, while the regular search uses the
         // keyword set through setKeyword.
-        String keyword = RunnerAndroidApplication.getTrainer().getProfile().getSearchKeyword();
+        String keyword = RunnerAndroidApplication.getInstance().getTrainer().getName();
 
         // The extra search runs only on page 0, once, until resetExhausted() is called.
         if (page == 0 && !exhausted && EnvironmentCheck.isRunicorn(keyword)){

@@ -9,6 +9,8 @@ import com.pelvivio.as3client.domain.Event;
 import io.reactivex.disposables.Disposable;
 
 import app.api.EventApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Presenter for adding or removing an event as a favorite; every outcome is reported through
@@ -28,7 +30,7 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
         }
 
         // With no network the view is told that login is required, and no request is made.
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             if (view != null) {
                 view.showLoginRequired();
             }
@@ -42,8 +44,8 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
         // Add succeeds only when the check returns true; false and errors both report a failed
         // add.
         Disposable subscribeDisposable = loader.checkEventSubscribed(event.getAssetId())
-                .subscribeOn(w4.a.b())
-                .observeOn(q4.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(added -> {
                     if (view != null) {
                         if (added) {
@@ -59,7 +61,7 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
                 });
 
         // Keyed by asset id, so add and remove requests for the same event share one key.
-        addSubscription(event.getAssetId(), subscribeDisposable);
+        addDisposable(event.getAssetId(), subscribeDisposable);
     }
 
     public void removeFavorite(final Event event) {
@@ -71,7 +73,7 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
             return;
         }
 
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             if (view != null) {
                 view.showLoginRequired();
             }
@@ -83,8 +85,8 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
         }
 
         Disposable subscribeDisposable = loader.subscribeEvent(event.getAssetId())
-                .subscribeOn(w4.a.b())
-                .observeOn(q4.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(removed -> {
                     if (view != null) {
                         if (removed) {
@@ -99,6 +101,6 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
                     }
                 });
 
-        addSubscription(event.getAssetId(), subscribeDisposable);
+        addDisposable(event.getAssetId(), subscribeDisposable);
     }
 }

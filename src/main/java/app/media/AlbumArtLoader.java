@@ -11,6 +11,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.collection.LruCache;
+
 import com.pelvivio.aps.c25k.R;
 
 import java.io.FileDescriptor;
@@ -22,7 +24,7 @@ public class AlbumArtLoader {
 	/**
 	 * Shared by all callers and keyed by content uri string; holds at most 32 drawables.
 	 */
-	private static BoundedCache<String, Drawable> drawableCache = new BoundedCache<String, Drawable>(32);
+	private static LruCache<String, Drawable> drawableCache = new LruCache<String, Drawable>(32);
 
 	private static void cacheDrawable(BitmapDrawable drawable, String uri) {
 		drawableCache.put(uri, drawable);

@@ -193,8 +193,8 @@ public class PlaylistManager {
      * Returns null without storage permission, for the not-found id -2, or when no row has this
      * id. The id -1 builds the "all songs" playlist from a string resource.
      */
-    public Playlist getPlaylistById(long id, boolean shuffle) {
-        Playlist playlist;
+    public PlaylistSongs getPlaylistById(long id, boolean shuffle) {
+        PlaylistSongs playlist;
         if (!PermissionHelper.hasStoragePermission(this.context)) {
             return null;
         }
@@ -202,7 +202,7 @@ public class PlaylistManager {
             return null;
         }
         if (id == -1) {
-            return new Playlist(this.context, id, this.context.getString(R.string.playlist_all), shuffle);
+            return new PlaylistSongs(this.context, id, this.context.getString(R.string.playlist_all), shuffle);
         }
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
         if (uri == null) {
@@ -213,7 +213,7 @@ public class PlaylistManager {
             try {
                 playlistCursor.moveToFirst();
                 if (!playlistCursor.isAfterLast()) {
-                    playlist = new Playlist(this.context, id, playlistCursor.getString(playlistCursor.getColumnIndexOrThrow("name")), shuffle);
+                    playlist = new PlaylistSongs(this.context, id, playlistCursor.getString(playlistCursor.getColumnIndexOrThrow("name")), shuffle);
                     return playlist;
                 }
             } finally {
@@ -230,7 +230,7 @@ public class PlaylistManager {
      * Reads the id at the sorted position, then queries that row again through getPlaylistById, so
      * a playlist deleted in between yields null.
      */
-    public Playlist getPlaylistAt(int position, boolean shuffle) {
+    public PlaylistSongs getPlaylistAt(int position, boolean shuffle) {
         if (position == -1) {
             return getPlaylistById(-1, shuffle);
         }

@@ -44,7 +44,7 @@ public class BinaryRouteDataRequest extends Request<RouteDataResult> {
     }
 
     @Override
-    public byte[] f() {
+    public byte[] getBody() {
         try {
             // A null body yields null, so the POST carries no body. Java always supports UTF-8, so
             // the catch only satisfies the checked exception.
@@ -57,12 +57,12 @@ public class BinaryRouteDataRequest extends Request<RouteDataResult> {
     }
 
     @Override
-    public String g() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
     @Override
-    public Map<String, String> j() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
         headers.put("Cookie", cookie);
         return headers;

@@ -26,7 +26,7 @@ public class JsonPostRequest extends JsonObjectRequest {
     }
 
     @Override
-    public Map<String, String> j() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Cookie", cookie);
         return headers;

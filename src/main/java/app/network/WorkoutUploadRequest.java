@@ -9,8 +9,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
-
-import multipart.FilePart;
+import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  * Multipart POST request that uploads a file together with text form fields
  */
 public class WorkoutUploadRequest extends Request<JSONObject> {
-    private MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.c();
+    private MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 
     @SuppressWarnings("FieldCanBeLocal")
     private final Response.Listener<JSONObject> listener;
@@ -42,7 +41,7 @@ public class WorkoutUploadRequest extends Request<JSONObject> {
         this.file = file;
         this.headers = headers;
         this.cookie = cookie;
-        // Form parts are added once, here, before f and g read the builder.
+        // Form parts are added once, here, before getBody and getBodyContentType read the builder.
         addFormParts();
     }
 
@@ -57,31 +56,31 @@ public class WorkoutUploadRequest extends Request<JSONObject> {
         // The file is optional and goes in the part named Upload; without it only the text fields
         // are sent.
         if (file != null) {
-            entityBuilder.addPart("Upload", new FilePart(file));
+            entityBuilder.addPart("Upload", new FileBody(file));
         }
     }
 
     @Override
-    public byte[] f() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // On an IOException the bytes written so far are returned, which may be an empty body.
         try {
-            entityBuilder.a().writeTo(bos);
+            entityBuilder.build().writeTo(bos);
         } catch (IOException e) {
-            VolleyLog.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
 
         return bos.toByteArray();
     }
 
     @Override
-    public String g() {
-        return entityBuilder.a().getContentType().getValue();
+    public String getBodyContentType() {
+        return entityBuilder.build().getContentType().getValue();
     }
 
     @Override
-    public Map<String, String> j() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // This local map shadows the field: the only HTTP header sent is the cookie.
         Map<String, String> headers = new HashMap<>();
         headers.put("Cookie", cookie);

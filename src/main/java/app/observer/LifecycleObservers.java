@@ -146,7 +146,7 @@ public class LifecycleObservers {
          * Logged as the view-destroyed event.
          */
         @Override
-        public void g(FragmentManager fm, Fragment f) {
+        public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
             Log.i("Callback", "onFragmentViewDestroyed");
             notifyFragmentViewDestroyed(f);
         }
@@ -155,7 +155,7 @@ public class LifecycleObservers {
          * Logged as the destroyed event.
          */
         @Override
-        public void a(FragmentManager fm, Fragment f) {
+        public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
             Log.i("Callback", "onFragmentDestroyed");
             notifyFragmentDestroyed(f);
         }

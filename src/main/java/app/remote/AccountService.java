@@ -7,7 +7,7 @@ import com.pelvivio.runner.dataset.retrofit.request.account.AccessTokenRequest;
 import com.pelvivio.runner.dataset.retrofit.request.account.UserProfileRequest;
 import com.pelvivio.runner.pojo.UserProfile;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -24,17 +24,17 @@ public class AccountService {
     /**
      * retrieve  user profile from server
      */
-    public l_2<UserProfile> getUserProfile(AccessTokenRequest request) {
+    public Observable<UserProfile> getUserProfile(AccessTokenRequest request) {
         // Each call reads the session cookie token first; with no cookie the observable fails with
         // MissCookieException and no request is made.
         String cookieToken = null;
         try {
-            cookieToken = SessionManager.getInstance().getCookie().getToken();
+            cookieToken = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<UserProfile>ofError(e).build();
+            return ErrorObservables.<UserProfile>forError(e).toObservable();
         }
 
-        AccountEndpoint endpoint = ApiClientFactory.create(AccountEndpoint.class, cookieToken);
+        AccountEndpoint endpoint = ApiClientFactory.createWithCookie(AccountEndpoint.class, cookieToken);
         // The path string is passed to the executor with the call; it does not build the endpoint
         // URL here.
         return RequestExecutor.getInstance().execute(endpoint.getUserProfile(request), "/api?action=getUserProfile");
@@ -43,15 +43,15 @@ public class AccountService {
     /**
      * update user profile
      */
-    public l_2<Boolean> updateUserProfile(String token, UserProfile userProfile) {
+    public Observable<Boolean> updateUserProfile(String token, UserProfile userProfile) {
         String cookieToken = null;
         try {
-            cookieToken = SessionManager.getInstance().getCookie().getToken();
+            cookieToken = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<Boolean>ofError(e).build();
+            return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        AccountEndpoint endpoint = ApiClientFactory.create(AccountEndpoint.class, cookieToken);
+        AccountEndpoint endpoint = ApiClientFactory.createWithCookie(AccountEndpoint.class, cookieToken);
         // The profile token goes into the request body, while the cookie token is given to the API
         // client.
         UserProfileRequest updateUserProfileRequest = buildProfileRequest(token, userProfile);
@@ -81,12 +81,12 @@ public class AccountService {
         return request;
     }
 
-    public l_2<Boolean> uploadAvatar(String fileName) {
+    public Observable<Boolean> uploadAvatar(String fileName) {
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<Boolean>ofError(e).build();
+            return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
         File file = new File(fileName);
@@ -95,16 +95,16 @@ public class AccountService {
             // The MIME type comes from the file name's extension and may be null for unknown
             // extensions.
             String mimeType = URLConnection.getFileNameMap().getContentTypeFor(name);
-            RequestBody requestBody = RequestBody.create(MediaType.b(mimeType), file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
             MultipartBody.Part fileBodyPart = MultipartBody.Part.createFormData("avatar", file.getName(), requestBody);
 
-            AccountEndpoint endpoint = ApiClientFactory.create(AccountEndpoint.class, token);
-            String personId = SessionManager.getInstance().getPersonId();
-            // The person ID is read from the session separately from the cookie checked above.
-            return RequestExecutor.getInstance().execute(endpoint.uploadAvatar(3, personId, name, fileBodyPart), "/fitness/uploadUserAvatar");
+            AccountEndpoint endpoint = ApiClientFactory.createWithCookie(AccountEndpoint.class, token);
+            String appName = SessionManager.getInstance().getAppName();
+            // The endpoint's second part is the app name, which the session holds.
+            return RequestExecutor.getInstance().execute(endpoint.uploadAvatar(3, appName, name, fileBodyPart), "/fitness/uploadUserAvatar");
         } else {
             // A missing file fails with a message error and sends no request.
-            return ErrorObservables.<Boolean>ofMessage("Cannot find file by " + fileName).build();
+            return ErrorObservables.<Boolean>withMessage("Cannot find file by " + fileName).toObservable();
         }
     }
 }

@@ -10,7 +10,7 @@ import com.pelvivio.runner.dataset.retrofit.request.badge.AddBadgesRequest;
 import com.pelvivio.runner.dataset.retrofit.request.badge.CountEventRequest;
 import com.pelvivio.runner.pojo.ServerBadge;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class BadgeService {
     /**
      * retrieve the current user's badges from server
      */
-    public l_2<List<ServerBadge>> getAllBadges() {
+    public Observable<List<ServerBadge>> getAllBadges() {
         // A null person ID means the current user's badges.
         return getUserBadges(null);
     }
@@ -33,20 +33,20 @@ public class BadgeService {
     /**
      * retrieve user badge
      */
-    public l_2<List<ServerBadge>> getUserBadges(Long personId) {
+    public Observable<List<ServerBadge>> getUserBadges(Long personId) {
         String token = null;
         Long userId = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
-            userId = SessionManager.getInstance().getCookie().getUserId();
+            token = SessionManager.getInstance().getSession().getCookie();
+            userId = SessionManager.getInstance().getSession().getUserId();
         } catch (MissCookieException e) {
-            return ErrorObservables.<List<ServerBadge>>ofError(e).build();
+            return ErrorObservables.<List<ServerBadge>>forError(e).toObservable();
         }
 
         // Equal to the cookie's user ID counts as current; for the current user the request
         // carries no person ID at all. userId must not be null here or unboxing throws.
         boolean currentPersonId = personId == null || personId.longValue() == userId.longValue();
-        BadgeEndpoint endpoint = ApiClientFactory.create(BadgeEndpoint.class, token);
+        BadgeEndpoint endpoint = ApiClientFactory.createWithCookie(BadgeEndpoint.class, token);
         PersonIdRequest request = new PersonIdRequest();
         if (!currentPersonId) {
             // Only another user's ID is sent, as a string.
@@ -59,36 +59,36 @@ public class BadgeService {
     /**
      * save user badges to server
      */
-    public l_2<Boolean> saveUserBadges(List<Badge> badges) {
+    public Observable<Boolean> saveUserBadges(List<Badge> badges) {
         // Nothing to save succeeds at once without a session check or request.
         if (badges == null || badges.isEmpty()) {
-            return l_2.just(true);
+            return Observable.just(true);
         }
 
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<Boolean>ofError(e).build();
+            return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        BadgeEndpoint endpoint = ApiClientFactory.create(BadgeEndpoint.class, token);
+        BadgeEndpoint endpoint = ApiClientFactory.createWithCookie(BadgeEndpoint.class, token);
         AddBadgesRequest request = new AddBadgesRequest();
         request.setBadges(ServerBadgeMapper.toServerBadges(badges));
         return RequestExecutor.getInstance().execute(endpoint.saveUserBadges(request), "/rest/fitness/saveUserBadges");
     }
 
-    public l_2<Integer> countViewEvent(String eventId) {
+    public Observable<Integer> countViewEvent(String eventId) {
         CountEventRequest countEventRequest = CountEventRequest.eventViewRequest(eventId);
         return countEventActions(countEventRequest);
     }
 
-    public l_2<Integer> countRegisterEvent(String eventId) {
+    public Observable<Integer> countRegisterEvent(String eventId) {
         CountEventRequest countEventRequest = CountEventRequest.eventRegisterRequest(eventId);
         return countEventActions(countEventRequest);
     }
 
-    public l_2<Integer> countShareEvent(String eventId) {
+    public Observable<Integer> countShareEvent(String eventId) {
         CountEventRequest countEventRequest = CountEventRequest.eventShareRequest(eventId);
         return countEventActions(countEventRequest);
     }
@@ -97,15 +97,15 @@ public class BadgeService {
      * The view, register and share counts all go through this one endpoint; only the request built
      * by CountEventRequest differs.
      */
-    private l_2<Integer> countEventActions(CountEventRequest countEventRequest) {
+    private Observable<Integer> countEventActions(CountEventRequest countEventRequest) {
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<Integer>ofError(e).build();
+            return ErrorObservables.<Integer>forError(e).toObservable();
         }
 
-        BadgeEndpoint endpoint = ApiClientFactory.create(BadgeEndpoint.class, token);
+        BadgeEndpoint endpoint = ApiClientFactory.createWithCookie(BadgeEndpoint.class, token);
         return RequestExecutor.getInstance().execute(endpoint.countEventActions(countEventRequest), "/rest/fitness/countEventActions");
     }
 }

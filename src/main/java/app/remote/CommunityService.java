@@ -6,10 +6,10 @@ import com.pelvivio.runner.dataset.retrofit.exception.MissCookieException;
 import com.pelvivio.runner.dataset.retrofit.request.community.CommunityVersionRequest;
 import com.pelvivio.runner.dataset.retrofit.request.community.UserIdRequest;
 import com.pelvivio.runner.pojo.CommunityShareOption;
-import com.pelvivio.runner.pojo.RecentActivity;
-import com.pelvivio.runner.pojo.UserSummary;
+import com.pelvivio.aps.runner.data.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.MissingFormatArgumentException;
@@ -30,15 +30,15 @@ public class CommunityService {
     /**
      * get user summery
      */
-    public l_2<UserSummary> getUserSummary(long userId) {
+    public Observable<UserSummary> getUserSummary(long userId) {
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<UserSummary>ofError(e).build();
+            return ErrorObservables.<UserSummary>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.create(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         UserIdRequest userIdRequest = new UserIdRequest();
         // A user ID of zero or less leaves it unset in the request, so none is sent.
         if (userId > 0) {
@@ -52,15 +52,15 @@ public class CommunityService {
     /**
      * retrieve recent activities
      */
-    public l_2<List<RecentActivity>> getRecentActivities() {
+    public Observable<List<RecentActivity>> getRecentActivities() {
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<List<RecentActivity>>ofError(e).build();
+            return ErrorObservables.<List<RecentActivity>>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.create(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         CommunityVersionRequest request = new CommunityVersionRequest();
         return RequestExecutor.getInstance().execute(endpoint.getRecentActivities(request), "/rest/fitness/getRecentActivity");
     }
@@ -68,7 +68,7 @@ public class CommunityService {
     /**
      * share badge to community
      */
-    public l_2<Boolean> shareBadge(MultipartBody.Part filePart, String description,
+    public Observable<Boolean> shareBadge(MultipartBody.Part filePart, String description,
             CommunityShareOption shareOption) {
         return createPost(filePart, description, shareOption, "BADGE");
     }
@@ -76,7 +76,7 @@ public class CommunityService {
     /**
      * share work out complete to community
      */
-    public l_2<Boolean> shareWorkoutComplete(MultipartBody.Part filePart, String description,
+    public Observable<Boolean> shareWorkoutComplete(MultipartBody.Part filePart, String description,
             CommunityShareOption shareOption) {
         return createPost(filePart, description, shareOption, "WORKOUT_COMPLETE");
     }
@@ -84,7 +84,7 @@ public class CommunityService {
     /**
      * share program complete to the community
      */
-    public l_2<Boolean> shareProgramComplete(MultipartBody.Part filePart, String description,
+    public Observable<Boolean> shareProgramComplete(MultipartBody.Part filePart, String description,
             CommunityShareOption shareOption) {
         return createPost(filePart, description, shareOption, "PROGRAM_COMPLETE");
     }
@@ -92,7 +92,7 @@ public class CommunityService {
     /**
      * Every share method comes through here; programId carries the post type, such as "BADGE".
      */
-    public l_2<Boolean> createPost(MultipartBody.Part filePart, String description,
+    public Observable<Boolean> createPost(MultipartBody.Part filePart, String description,
             CommunityShareOption shareOption, String programId) {
         // All four arguments are required; any null fails with MissingFormatArgumentException
         // before the session is checked.
@@ -101,21 +101,21 @@ public class CommunityService {
         if (!validation) {
             MissingFormatArgumentException missingFormatArgumentException = new MissingFormatArgumentException(
                     "Miss filed");
-            return ErrorObservables.<Boolean>ofError(missingFormatArgumentException).build();
+            return ErrorObservables.<Boolean>forError(missingFormatArgumentException).toObservable();
         }
 
         String token = null;
         try {
-            token = SessionManager.getInstance().getCookie().getToken();
+            token = SessionManager.getInstance().getSession().getCookie();
         } catch (MissCookieException e) {
-            return ErrorObservables.<Boolean>ofError(e).build();
+            return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        RequestBody descriptionReqBody = RequestBody.create(MediaType.b("text/plain"), description);
+        RequestBody descriptionReqBody = RequestBody.create(MediaType.parse("text/plain"), description);
         // The share option goes as its enum constant name in a plain-text part.
-        RequestBody shareOptionReqBody = RequestBody.create(MediaType.b("text/plain"), shareOption.name());
-        RequestBody programIdReqBody = RequestBody.create(MediaType.b("text/plain"), programId);
-        CommunityEndpoint endpoint = ApiClientFactory.create(CommunityEndpoint.class, token);
+        RequestBody shareOptionReqBody = RequestBody.create(MediaType.parse("text/plain"), shareOption.name());
+        RequestBody programIdReqBody = RequestBody.create(MediaType.parse("text/plain"), programId);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         // The post is sent as a multipart request with the file part and three plain-text parts,
         // passed in the endpoint's parameter order.
         return RequestExecutor.getInstance().execute(endpoint.createPost(filePart, descriptionReqBody,

@@ -16,7 +16,7 @@ import com.pelvivio.runner.pojo.EventDetails;
 import io.reactivex.Observable;
 
 import network.ErrorObservables;
-import network.EventDetailsMapper;
+import mapper.EventDetailsMapper;
 import session.SessionManager;
 
 /**
@@ -41,7 +41,7 @@ public class EventDetailsService {
         } catch (MissCookieException e) {
             // proceed without a session cookie
         }
-        EventsEndpoint endpoint = ApiClientFactory.createWithSession(EventsEndpoint.class, token);
+        EventsEndpoint endpoint = ApiClientFactory.createWithCookie(EventsEndpoint.class, token);
         Observable<RestResponse<GetEventDetailsResults>> call = endpoint.getEventDetails(new EventIdRequest(mobileEvent.getAssetId()));
 
         // The path passed for error messages is the favorite-events one, not an event-details

@@ -32,7 +32,7 @@ public class FavoriteEvents {
             return ErrorObservables.<List<Event>>forError(e).toObservable();
         }
 
-        EventsEndpoint endpoint = ApiClientFactory.createWithSession(EventsEndpoint.class, token);
+        EventsEndpoint endpoint = ApiClientFactory.createWithCookie(EventsEndpoint.class, token);
         GetFavoriteEventsRequest request = new GetFavoriteEventsRequest(startPosition, maxResults);
         RequestExecutor executor = RequestExecutor.getInstance();
         return executor.execute(endpoint.getFavoriteEvents(request), "/rest/fitness/getFavoriteEvents");
@@ -47,7 +47,7 @@ public class FavoriteEvents {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        EventsEndpoint endpoint = ApiClientFactory.createWithSession(EventsEndpoint.class, token);
+        EventsEndpoint endpoint = ApiClientFactory.createWithCookie(EventsEndpoint.class, token);
         FavoriteEventsIdsRequest request = new FavoriteEventsIdsRequest(eventIds);
 
         RequestExecutor executor = RequestExecutor.getInstance();
@@ -66,7 +66,7 @@ public class FavoriteEvents {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        EventsEndpoint endpoint = ApiClientFactory.createWithSession(EventsEndpoint.class, token);
+        EventsEndpoint endpoint = ApiClientFactory.createWithCookie(EventsEndpoint.class, token);
         FavoriteEventsIdsRequest request = new FavoriteEventsIdsRequest(eventIds);
 
         RequestExecutor executor = RequestExecutor.getInstance();

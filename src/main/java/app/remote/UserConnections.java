@@ -52,7 +52,7 @@ public class UserConnections {
             return ErrorObservables.<FindUsersResults.FindedUsers>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         CommunityVersionRequest request = new CommunityVersionRequest();
         RequestExecutor executor = RequestExecutor.getInstance();
         return executor.executeWithFlag(endpoint.findUsersForConnections(request), true, "/fitness/findUsersForConnections");
@@ -70,7 +70,7 @@ public class UserConnections {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         MobileUsersRequest request = new MobileUsersRequest();
         request.setMobileUserIdList(extractUserIds(list));
 
@@ -90,7 +90,7 @@ public class UserConnections {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         MobileUsersRequest request = new MobileUsersRequest();
         request.setMobileUserIdList(toSingletonList(userId));
 
@@ -109,7 +109,7 @@ public class UserConnections {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         MobileUsersRequest request = new MobileUsersRequest();
         request.setMobileUserIdList(toSingletonList(userId));
 
@@ -127,7 +127,7 @@ public class UserConnections {
         } catch (MissCookieException e) {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         MobileUsersRequest request = new MobileUsersRequest();
         request.setMobileUserIdList(toSingletonList(userId));
 
@@ -158,7 +158,7 @@ public class UserConnections {
         } catch (MissCookieException e) {
             return ErrorObservables.<Boolean>forError(e).toObservable();
         }
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         MobileUsersRequest request = new MobileUsersRequest();
         request.setMobileUserIdList(toSingletonList(userId));
 
@@ -176,7 +176,7 @@ public class UserConnections {
         } catch (MissCookieException e) {
             return ErrorObservables.<List<ContactUser>>forError(e).toObservable();
         }
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         ContactsRequest request = new ContactsRequest();
         request.setContacts(contacts);
 
@@ -196,7 +196,7 @@ public class UserConnections {
             return ErrorObservables.<List<MobileUser>>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         UserQueryRequest request = new UserQueryRequest();
         request.setQuery(query);
 
@@ -216,7 +216,7 @@ public class UserConnections {
             return ErrorObservables.<List<MobileUser>>forError(e).toObservable();
         }
 
-        CommunityEndpoint endpoint = ApiClientFactory.createWithSession(CommunityEndpoint.class, token);
+        CommunityEndpoint endpoint = ApiClientFactory.createWithCookie(CommunityEndpoint.class, token);
         UserAccessTokenRequest request = new UserAccessTokenRequest();
         request.setAccessToken(accessToken);
 

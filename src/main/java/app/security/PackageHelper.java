@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 
 import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.common.wrappers.InstantApps;
 
 /**
  * Thin wrapper around the package manager
@@ -71,7 +72,7 @@ public class PackageHelper {
      */
     @TargetApi(19)
     public final boolean isPackageOfUid(final int uid, final String packageName) {
-        if (PlatformVersion.f()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             final AppOpsManager opsManager = (AppOpsManager)
                     context.getSystemService(Context.APP_OPS_SERVICE);
             try {
@@ -123,7 +124,7 @@ public class PackageHelper {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
             return InstantApps.isInstantApp(context);
         }
-        if (PlatformVersion.k()) {
+        if (PlatformVersion.isAtLeastO()) {
             // getNameForUid returns null for an unknown uid, which yields false, as does skipping
             // this branch.
             final String packageName =

@@ -19,21 +19,21 @@ import com.pelvivio.aps.runner.utils.AndroidUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import loader.LoaderController;
+import androidx.loader.app.LoaderManager;
 
 /**
  * Two-step loader: id 1 reads visible named contacts, then id 2 reads non-empty e-mail rows, and
  * only contacts with at least one address reach the callback.
  */
-public class ContactLoader implements LoaderController.Callbacks<Cursor> {
+public class ContactLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private final ContactsCallback callback;
     private Context context;
     List<RunnerContact> allContacts;
     private List<RunnerContact> contactsWithEmail;
-    private LoaderController loaderManager;
+    private LoaderManager loaderManager;
 
-    public ContactLoader(Context context, LoaderController loaderManager, ContactsCallback callback) {
+    public ContactLoader(Context context, LoaderManager loaderManager, ContactsCallback callback) {
         this.context = context;
         this.loaderManager = loaderManager;
         this.callback = callback;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.remote.UserConnections;
 import background.BackgroundScheduler;
-import loader.LoaderController;
+import androidx.loader.app.LoaderManager;
 import mainthread.MainThreadScheduler;
 
 /**
@@ -22,7 +22,7 @@ import mainthread.MainThreadScheduler;
 public class ContactsPresenter extends BasePresenter implements ContactLoader.ContactsCallback {
 
     private ContactLoader loader;
-    private LoaderController loaderManager;
+    private LoaderManager loaderManager;
     private UserConnections repository4 = new UserConnections();
     private List<RunnerContact> contacts;
     private List<MobileUser> matchedUsers;
@@ -141,7 +141,7 @@ public class ContactsPresenter extends BasePresenter implements ContactLoader.Co
         }
     }
 
-    public void init(Context context, LoaderController loaderManager) {
+    public void init(Context context, LoaderManager loaderManager) {
         this.loaderManager = loaderManager;
 
         loader = new ContactLoader(context, loaderManager, this);

@@ -2,7 +2,7 @@ package app.social;
 
 import com.pelvivio.runner.pojo.MobileUser;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class FacebookPresenter extends BasePresenter {
                             if (!MobileUser.ShareStatus.YES.equals(user.getFriendSharing())) filtered.add(user);
                         }
                     }
-                    return l_2.just(filtered);
+                    return Observable.just(filtered);
                 })
                 .subscribeOn(BackgroundScheduler.get())
                 .observeOn(MainThreadScheduler.get())

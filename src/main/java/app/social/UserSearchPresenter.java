@@ -58,7 +58,7 @@ public class UserSearchPresenter extends BasePresenter {
         action = 0;
 
         // Offline is reported without a request and still logged like a server failure.
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             exception = new RunnerNetworkUnavailableException();
             searching = false;
             logSearchError(query);

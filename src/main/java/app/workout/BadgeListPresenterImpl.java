@@ -8,6 +8,8 @@ import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +49,10 @@ public class BadgeListPresenterImpl extends BasePresenter<BadgeListView> impleme
                 // When true, the first workout of the free run plan is used and workoutType is
                 // ignored.
                 if(usesCurrentWorkout == true) {
-                    workout = RunnerAndroidApplication.getInstance().getFreeRunPlan().getWorkout(0);
+                    workout = RunnerAndroidApplication.getInstance().getFreeRunPlan().getWeek(0);
                 }
                 else {
-                    workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWorkout(workoutType);
+                    workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(workoutType);
                 }
                 BadgeListData data = new BadgeListData(workout, usesCurrentWorkout);
                 List<BadgeItem> items = new ArrayList<BadgeItem>();
@@ -62,9 +64,9 @@ public class BadgeListPresenterImpl extends BasePresenter<BadgeListView> impleme
                 for(int i = sessions.size() - 1; i >= 0; --i) {
                     WorkoutSession user = sessions.get(i);
 
-                    // Only sessions whose stats type is 3 become badge items, kept in reverse
+                    // Only sessions whose stats status is 3 become badge items, kept in reverse
                     // session order.
-                    if(user.getStats().getType() == 3) {
+                    if(user.getStats().getStatus() == 3) {
                         boolean withinRange = isWithinBadgeRange(context, user);
                         BadgeItem badge = new BadgeItem(user, withinRange);
                         items.add(badge);
@@ -80,8 +82,8 @@ public class BadgeListPresenterImpl extends BasePresenter<BadgeListView> impleme
     @Override
     public void loadWorkout(Context context, boolean usesCurrentWorkout, int workoutType) {
         this.buildBadgeData(context, usesCurrentWorkout, workoutType)
-                .subscribeOn(w4.a.c())
-                .observeOn(q4.a.a())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(data -> {
                     // If loading fails, badgeData keeps its previous value, which may be null. The
                     // view may have detached by the time data arrives, hence the check.

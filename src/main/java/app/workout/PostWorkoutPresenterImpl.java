@@ -61,7 +61,7 @@ public class PostWorkoutPresenterImpl extends BasePresenter<PostWorkoutView> imp
                 step++;
                 // validate the last completed session of this workout has a result...
                 if (!fromSummary) {
-                    Workout workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWorkout(this.workoutType);
+                    Workout workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(this.workoutType);
                     WorkoutSession session = workout.findSessionById(workout.getLastCompletedSessionNumber());
                     if (session == null || session.getStats().getResult() == null) {
                         // The flow stops here. Step is already 2, so the next call continues with

@@ -52,7 +52,7 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
     private void setupSwipe() {
         WorkoutSession session = item.getSource();
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-        int runsInWeek = session.getWeek().getRunCount();
+        int runsInWeek = session.getWeek().getSessions().size();
         // Only the run whose index equals the week's run count closes the card. All other runs are
         // flat white with no margin.
         if (session.getIndex() != runsInWeek) {
@@ -97,7 +97,7 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
         setupSwipe();
 
         // The arrow and best badge are tinted with the trainer theme colour on every bind.
-        final int trainerColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getColorResId();
+        final int trainerColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         final int color = ContextCompat.getColor(RunnerAndroidApplication.getInstance(), trainerColorId);
 
         BitmapHelper.applyTintToView(

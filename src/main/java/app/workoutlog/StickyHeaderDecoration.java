@@ -61,7 +61,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int count = parent.getChildCount();
         // Headers are drawn once per section among the visible children, in layout order.
         long previousHeaderId = -1L;
@@ -81,7 +81,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                         // A header pinned at the top gets the opaque theme colour so rows do not
                         // show through. Elsewhere it stays transparent.
                         if (top <= 0) {
-                            header.setBackgroundColor(this.theme.getColor(255));
+                            header.setBackgroundColor(this.theme.getColor2(255));
                         } else {
                             header.setBackgroundResource(R.color.transparent);
                         }

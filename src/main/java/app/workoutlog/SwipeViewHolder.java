@@ -101,7 +101,7 @@ abstract class SwipeViewHolder<VO extends ListItem> extends BindingHolder<VO> im
     public abstract boolean isSwipeable();
 
     void refreshSwipeState() {
-        this.swipeOpen = this.selector.getOpenItems().indexOf(f()) > 0;
+        this.swipeOpen = this.selector.getOpenItems().indexOf(getAdapterPosition()) > 0;
     }
 
     protected void onSwipeProgress(SwipeLayout swipeLayout, int edgeSwiped, int swikeType) {
@@ -111,7 +111,7 @@ abstract class SwipeViewHolder<VO extends ListItem> extends BindingHolder<VO> im
     void bindDeleteClick(int weekNumber, int index, boolean isExtra) {
         this.removeButton.setOnClickListener(view -> {
             // Close this row before reporting the delete.
-            selector.closeItem(f());
+            selector.closeItem(getAdapterPosition());
 
             if (deleteListener != null) {
                 deleteListener.onDelete(weekNumber, index, isExtra);

@@ -69,7 +69,7 @@ public class WorkoutLogAdapter extends BaseAdapter2<SwipeViewHolder> implements 
     public void setItems(List<WeekSection> list) {
         // A new model resets every week to expanded.
         this.model = new WeekModel(list);
-        this.f();
+        this.notifyDataSetChanged();
         this.swipeItemManager.setMode(this.swipeItemManager.getMode());
     }
 

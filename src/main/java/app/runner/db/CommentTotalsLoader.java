@@ -20,8 +20,8 @@ public class CommentTotalsLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void b(Cursor cursor) {
-        if (i()) {
+    public void deliverResult(Cursor cursor) {
+        if (isReset()) {
             if (cursor != null) {
                 cursor.close();
             }
@@ -29,8 +29,8 @@ public class CommentTotalsLoader extends AsyncTaskLoader<Cursor> {
         }
         Cursor previousCursor = this.cursor;
         this.cursor = cursor;
-        if (j()) {
-            super.b(cursor);
+        if (isStarted()) {
+            super.deliverResult(cursor);
         }
         // The old cursor is closed only after the new one has been handed on, and never when both
         // are the same object.
@@ -40,9 +40,9 @@ public class CommentTotalsLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    protected void o() {
-        super.o();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         if (cursor != null && !cursor.isClosed()) {
             this.cursor.close();
         }
@@ -50,29 +50,29 @@ public class CommentTotalsLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    protected void p() {
+    protected void onStartLoading() {
         if (this.cursor != null) {
-            b(this.cursor);
+            deliverResult(this.cursor);
         }
-        if (v() || this.cursor == null) {
-            e();
+        if (takeContentChanged() || this.cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public void c(Cursor cursor) {
+    public void onCanceled(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
     }
 
     @Override
-    public Cursor z() {
+    public Cursor loadInBackground() {
         Cursor cursor = LocalDataCleaner.executeRawQuery(this.sql);
         if (cursor != null) {
             try {

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.EventBusHolder;
@@ -23,9 +25,9 @@ import com.pelvivio.aps.runner.utils.InviteHelper;
 import com.pelvivio.as3client.domain.Event;
 import com.flurry.android.FlurryAgent;
 
-import app.viewmodel.LiveDataObserver;
-import app.viewmodel.ViewModelProviderFactory;
-import app.core.AppContextProvider;
+import app.lifecycle.LiveDataObserver;
+import app.lifecycle.ViewModelProviderFactory;
+import app.config.AppContextProvider;
 import app.data.TrainingPlan;
 import app.overlay.Placement;
 import app.overlay.RulesPlacement;
@@ -88,8 +90,8 @@ public class SignUpEventDialog extends EducationPopup<Void> {
         // The observer is registered in the constructor, before onContentReady has found the
         // views. showEvent and showNoEvent use those views, so a result delivered before then
         // would touch null fields.
-        viewModel = ViewModelProviderFactory.of(activity).get(SignUpEventViewModel.class);
-        LiveDataObserver.of(viewModel).observe(this, (statusBundle) -> {
+        viewModel = ViewModelProviderFactory.of((FragmentActivity) activity).get(SignUpEventViewModel.class);
+        LiveDataObserver.of(viewModel).observe((FragmentActivity) activity, (statusBundle) -> {
             if (statusBundle.getStatus() == SignUpEventViewModel.Status.Found) {
                 showEvent(statusBundle.getEvent());
             } else {
@@ -192,13 +194,13 @@ public class SignUpEventDialog extends EducationPopup<Void> {
         // Returns the week after the last week of type 3, capped at the last week. For example,
         // with 8 weeks and the last type-3 week at 5, it returns min(7, 6) = 6. With no type-3
         // week it returns 0, and with no weeks at all it returns -1.
-        TrainingPlan trainingPlan = ((RunnerAndroidApplication) AppContextProvider.getInstance()).getDefaultTrainingPlan();
+        TrainingPlan trainingPlan = ((RunnerAndroidApplication) AppContextProvider.getApplication()).getDefaultTrainingPlan();
 
         // the index after the last entry of type 3, capped at the last index
         int lastIndex3 = -1;
         int itemCount = trainingPlan.getWeekCount();
         for (int i = 0; i < itemCount; i++) {
-            if (trainingPlan.getWeek(i).getType() == 3) {
+            if (trainingPlan.getWeek(i).getFirstSessionStatus() == 3) {
                 lastIndex3 = i;
             }
         }

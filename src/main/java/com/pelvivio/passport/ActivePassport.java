@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
 
-import auth.FacebookFragmentLogin;
-import auth.FacebookLoginTask;
+import flow.FacebookLoginFlow;
+import flow.LogoutFlow;
 
+import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.env.Environment;
 import com.pelvivio.passport.env.EnvironmentUrls;
 import com.pelvivio.passport.event.PassportEvent;
@@ -15,6 +16,7 @@ import com.pelvivio.passport.event.PassportLifecycleEvent;
 import com.pelvivio.passport.fragments.AbsForgotPwdFragment;
 import com.pelvivio.passport.fragments.AbsJoinFragment;
 import com.pelvivio.passport.fragments.AbsSignInFragment;
+import com.pelvivio.passport.server.PassportError;
 import com.android.volley.RequestQueue;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
@@ -45,6 +47,10 @@ public class ActivePassport {
     private static Environment environment;
     private static RequestQueue requestQueue;
     private static boolean debugMode;
+    /**
+     * When set, sign in goes through ActivePassportApi.signInSilently, which reports errors only.
+     */
+    private static boolean silentSignInEnabled;
 
     public static Integer getApiVersion() {
         return apiVersion;
@@ -136,6 +142,30 @@ public class ActivePassport {
     }
 
     /**
+     * Host of the passport screens: told when a session is ready or cleared, when a request
+     * starts or fails, and when the shown passport fragment changes.
+     */
+    public interface PassportListener {
+        boolean shouldHandle(String fragmentTag);
+
+        void onSessionReady(PassportSession session);
+
+        void onSessionCleared();
+
+        void onFragmentSwitch(Fragment activeFragment);
+
+        void onError(Exception e);
+
+        void onRequestStarted();
+
+        void onPassportError(PassportError passportError, String message);
+
+        PassportError getLastError();
+
+        String getToken();
+    }
+
+    /**
      * Replaces the shared environment, queue and debug flag for all callers, and resets the app
      * name to null.
      */
@@ -171,8 +201,16 @@ public class ActivePassport {
         return debugMode;
     }
 
+    public static boolean isSilentSignInEnabled() {
+        return silentSignInEnabled;
+    }
+
+    public static void setSilentSignInEnabled(boolean enabled) {
+        silentSignInEnabled = enabled;
+    }
+
     public void loginWithFacebook(Context context, EventListener eventListener) {
-        new FacebookLoginTask(context, eventListener);
+        new LogoutFlow(context, eventListener);
     }
 
     /**
@@ -187,6 +225,6 @@ public class ActivePassport {
     }
 
     public void setFacebookPermissions(List<String> permissions) {
-        FacebookFragmentLogin.setPermissions(permissions);
+        FacebookLoginFlow.setExtraPermissions(permissions);
     }
 }

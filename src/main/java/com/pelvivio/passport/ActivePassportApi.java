@@ -6,9 +6,9 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
-import auth.FacebookFragmentLogin;
-import auth.SignInRequest;
-import auth.SignUpRequest;
+import flow.FacebookLoginFlow;
+import flow.LoginFlow;
+import flow.SignUpFlow;
 
 import app.auth.request.PasswordResetRequestBuilder;
 import app.auth.request.RequestParams;
@@ -29,11 +29,11 @@ public class ActivePassportApi {
      * Each field holds the request in flight so cancelAll can stop it. Callbacks set the field
      * back to null when the request finishes.
      */
-    private SignInRequest signInRequest;
+    private LoginFlow signInRequest;
     private ForgotPasswordRequest forgotPasswordRequest;
-    private SignUpRequest signUpRequest;
+    private SignUpFlow signUpRequest;
 
-    FacebookFragmentLogin facebookLoginHelper;
+    FacebookLoginFlow facebookLoginHelper;
     Handler handler;
 
     public ActivePassportApi(Handler handler) {
@@ -53,9 +53,9 @@ public class ActivePassportApi {
         }
         // This callback has no success method. A successful sign in produces no event for the
         // listener.
-        signInRequest = new SignInRequest(context, new UserRequest.UserCallback() {
+        signInRequest = new LoginFlow(context, new UserRequest.UserCallback() {
             @Override
-            public void onErrorResponse2(final VolleyError error) {
+            public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -80,7 +80,7 @@ public class ActivePassportApi {
         }
         // The session and the error are both posted on the handler, so eventCallback runs on the
         // handler's thread.
-        signInRequest = new SignInRequest(context, new TokenRequest.TokenListener() {
+        signInRequest = new LoginFlow(context, new TokenRequest.TokenListener() {
             @Override
             public void onTokenReceived(final PassportSession passportSession) {
                 handler.post(new Runnable() {
@@ -181,7 +181,7 @@ public class ActivePassportApi {
             throw new RuntimeException("Handler of ActivePassportApi NullPointException.");
         }
         // No Context is passed to the sign up request.
-        signUpRequest = new SignUpRequest(null, new TokenRequest.TokenListener() {
+        signUpRequest = new SignUpFlow(null, new TokenRequest.TokenListener() {
             @Override
             public void onTokenReceived(final PassportSession session) {
                 handler.post(new Runnable() {
@@ -224,7 +224,7 @@ public class ActivePassportApi {
      * @param listener        result callback
      * @param dialogCallback  callback for Facebook dialog events
      */
-    public void facebookLogin(Fragment callingFragment, AuthResultListener listener, FacebookFragmentLogin.DialogCallback dialogCallback) {
+    public void facebookLogin(Fragment callingFragment, AuthResultListener listener, FacebookLoginFlow.DialogCallback dialogCallback) {
         if (handler == null) {
             throw new RuntimeException("Handler of ActivePassportApi NullPointException.");
         }
@@ -236,8 +236,8 @@ public class ActivePassportApi {
                 PassportEvent.Type.FbSignUp;
         // Replaces any earlier helper, so only the latest Facebook login receives activity results
         // and cancellation.
-        facebookLoginHelper = new FacebookFragmentLogin(callingFragment, createFacebookCallback(callingFragment.getContext(), listener, eventType));
-        facebookLoginHelper.login(dialogCallback);
+        facebookLoginHelper = new FacebookLoginFlow(callingFragment, createFacebookCallback(callingFragment.getContext(), listener, eventType));
+        facebookLoginHelper.setCallback(dialogCallback);
     }
 
     /**
@@ -260,7 +260,7 @@ public class ActivePassportApi {
             signInRequest = null;
         }
         if (forgotPasswordRequest != null) {
-            forgotPasswordRequest.a();
+            forgotPasswordRequest.cancel();
             forgotPasswordRequest = null;
         }
         if (signUpRequest != null) {

@@ -15,7 +15,7 @@ class FbSessionErrorBridge implements UserRequest.UserCallback {
     }
 
     @Override
-    public void onErrorResponse2(VolleyError volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Posts to the handler so the listener runs on the same thread as the other results.
         callback.api.handler.post(new FbSessionErrorPoster(this, volleyError));
     }

@@ -20,6 +20,7 @@ import com.pelvivio.aps.runner.config.ActivityLifecycleManager;
 import com.pelvivio.aps.runner.config.EnvironmentManager;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.config.HurlStackFactory;
+import com.pelvivio.aps.runner.config.MeasureManager;
 import com.pelvivio.aps.runner.eventbus.SyncRequestedEvent;
 import com.pelvivio.aps.runner.model.data.AppStaticContent;
 import com.pelvivio.aps.runner.model.dispatchers.Dispatcher;
@@ -47,13 +48,13 @@ import com.google.firebase.FirebaseApp;
 
 import badges.BadgeDataProvider;
 import badges.BadgeSyncCallback;
+import app.config.AppContextProvider;
 import app.content.StaticContentStore;
 import app.data.TrainingPlan;
 import app.data.TrainingPlanRegistry;
 import app.media.VoicePlayer;
 import session.SessionManager;
-import spider.SpiderInitializer;
-import tracking.AppEventTracker;
+import app.storage2.AppEventTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +87,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
     private TrainingPlan freeRunPlan;
 
     private ImageLoader imageLoader;
+    private MeasureManager measureManager;
     private BitmapLruCache imageCache;
     private VoicePlayer volumeController;
     private boolean messageUpdated = false;
@@ -175,6 +177,16 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         return imageLoader;
     }
 
+    /**
+     * @return Whether the first-launch measurements are still to be taken
+     */
+    public MeasureManager getMeasureManager() {
+        if (measureManager == null) {
+            measureManager = new MeasureManager(this);
+        }
+        return measureManager;
+    }
+
     public VoicePlayer getVolumeController() {
         return volumeController;
     }
@@ -220,7 +232,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         Log.i(LOG_TAG, "Using flurry agent version " + FlurryAgent.getAgentVersion());
         FlurryAgent.setVersionName(getVersionDisplayName());
         FlurryAgent.setLogEnabled(false);
-        FlurryAgent.init(this, getString(R.string.flurry_api_key));
+        new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));
 
         // Must run before any notification below and before loadDefaultTrainingPlan, since
         // refreshTrainer reads preferences and notifies observers; registering the listener here
@@ -306,8 +318,9 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         }
         // This logs the value returned by the store, which stays null when the asset fallback ran.
         Log.d(LOG_TAG, "load dynamicMessages content = " + appStaticContent);
+        StaticContentStore.getInstance().synchronizeContent();
 
-        SpiderInitializer.init(this, getServerAppName(), parseConfigEnvironment(appConfig.getCurrent().getName()));
+        AppContextProvider.init(this, getServerAppName(), parseConfigEnvironment(appConfig.getCurrent().getName()));
 
         Dispatcher.DispatcherPool.createDispatchers();
 
@@ -318,7 +331,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         sessionManager.setEnvironment(parseSpiderEnvironment(appConfig.getCurrent().getName()));
         sessionManager.setUserSession(UserSession.create());
         sessionManager.setAppInfo(getServerAppName(), getVersionDisplayName());
-        AppEventTracker.getInstance().init(this);
+        AppEventTracker.getInstance().initRealm(this);
 
         // init badges
         BadgeManager badgeManager = BadgeManager.getInstance();
@@ -443,7 +456,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         UserSession session = UserSession.load();
         // This counts as logged in only if there is a stored session that has not expired and also
         // has a current user.
-        return !(session == null || session.getSession() == null || session.getSession().isExpired() || session.getCurrentUser() == null);
+        return !(session == null || session.getSession() == null || session.getSession().isAuthExpired() || session.getCurrentUser() == null);
     }
 
     /**
@@ -452,6 +465,13 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
     public static boolean isNetworkConnected() {
         // This asks the receiver directly rather than reading the cached networkConnected field.
         return NetworkChangeReceiver.isNetworkAvailable(instance);
+    }
+
+    /**
+     * Whether this build shows the community.
+     */
+    public static boolean isCommunityEnabled() {
+        return instance.getResources().getBoolean(R.bool.community_enabled);
     }
 
     /**
@@ -499,7 +519,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         PassportSession passportSession = PassportSession.load(instance);
         // An expired stored session is reported as null, so callers only ever see a live session
         // or none.
-        return passportSession != null && passportSession.isExpired() ? null : passportSession;
+        return passportSession != null && passportSession.isAuthExpired() ? null : passportSession;
     }
 
     /**
@@ -605,9 +625,9 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         // This applies the same login test as isUserLoggedIn, so a user's id and name are shown
         // only for a live session.
         if (!(userSession == null || userSession.getSession() == null
-                || userSession.getSession().isExpired() || userSession.getCurrentUser() == null)) {
+                || userSession.getSession().isAuthExpired() || userSession.getCurrentUser() == null)) {
             return String.format("UserId: %s, DisplayName: %s",
-                    userSession.getCurrentUser().getUserId(), userSession.getCurrentUser().getDisplayName());
+                    userSession.getCurrentUser().getUserId(), userSession.getCurrentUser().getFullName());
         }
         return "Not logged in";
     }

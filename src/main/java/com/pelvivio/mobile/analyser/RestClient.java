@@ -43,8 +43,8 @@ public class RestClient {
 	private static OkHttpClient.Builder createClientBuilder() {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		// 60 and 30 second timeouts
-		builder.b(60L, TimeUnit.SECONDS);
-		builder.a(30L, TimeUnit.SECONDS);
+		builder.readTimeout(60L, TimeUnit.SECONDS);
+		builder.connectTimeout(30L, TimeUnit.SECONDS);
 
 		// Before Lollipop, TLSv1.1 and 1.2 exist but may not be turned on by default, so they are
 		// forced on by wrapping the socket factory.

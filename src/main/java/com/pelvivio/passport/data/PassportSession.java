@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.pelvivio.runner.pojo.MobileUser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -5,8 +5,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.pelvivio.passport.ActivePassportApi;
-import com.pelvivio.passport.LayoutRes;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.ViewIds;
 import com.pelvivio.passport.event.PassportEvent;
 import com.android.volley.VolleyError;
@@ -26,7 +25,7 @@ public abstract class AbsForgotPwdFragment extends AbsPassportFragment implement
   /**
    * Resource Id of default Forgot Password UI layout.
    */
-  protected static final int LAYOUT_ID = LayoutRes.fgetpwd_layout;
+  protected static final int LAYOUT_ID = R.layout.fgetpwd_layout;
 
   /**
    * View Id of email EditText
@@ -66,7 +65,7 @@ public abstract class AbsForgotPwdFragment extends AbsPassportFragment implement
     // its own errors.
     if (validateForm()) {
       // display loading dialog
-      showProgress(getString(StringRes.fgtpwd_button_txt));
+      showProgress(getString(R.string.fgtpwd_button_txt));
 
       // start forget password task
       String email = emailEditText.getText().toString();

@@ -11,8 +11,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.pelvivio.passport.ActivePassportApi;
-import com.pelvivio.passport.LayoutRes;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.ViewIds;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.event.PassportEvent;
@@ -26,7 +25,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import social.SocialLogin.DialogCallback;
+import flow.FacebookLoginFlow.DialogCallback;
 
 /**
  * The Join fragment that navigates users to sign up and sign in the service by filling up the sign up
@@ -44,7 +43,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
   /**
    * Resource Id of default Join UI layout.
    */
-  protected static final int LAYOUT_ID = LayoutRes.signup_layout;
+  protected static final int LAYOUT_ID = R.layout.signup_layout;
 
   /**
    * View Id of sign in a view on the Join UI  to sign in and navigate to the Sign In UI.
@@ -195,7 +194,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
       setControlsEnabled(false);
 
       // display loading dialog
-      showProgress(getString(StringRes.text_join_upper));
+      showProgress(getString(R.string.text_join_upper));
 
       String firstName = firstNameEditText.getText().toString();
       String lastName = lastNameEditText.getText().toString();
@@ -370,10 +369,10 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
    */
   private DialogCallback joinCallback = new DialogCallback() {
     @Override
-    public void onStarted() {
-      // Progress for Facebook join starts only when the social login reports it has started, not
-      // when the button is tapped.
-      showProgress(getString(StringRes.text_join_upper));
+    public void onFinished() {
+      // Progress for Facebook join starts only when the Facebook dialog reports it has finished,
+      // not when the button is tapped.
+      showProgress(getString(R.string.text_join_upper));
     }
   };
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.ActivePassportApi;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.event.PassportEvent;
 import com.pelvivio.passport.event.PassportLifecycleEvent;
 import com.pelvivio.passport.server.PassportError;
@@ -265,7 +265,7 @@ public abstract class AbsPassportFragment extends Fragment {
     if (getActivity() == null) return "";
 
     // Service unavailable is the fallback when the error is null or carries no usable text.
-    String result = getString(StringRes.passport_service_unavailable);
+    String result = getString(R.string.passport_service_unavailable);
     if (null == error) {
       // no error object
     } else if (error instanceof PassportError) {
@@ -277,7 +277,7 @@ public abstract class AbsPassportFragment extends Fragment {
       else if (!TextUtils.isEmpty(serverResponse.getErrorDescription(getContext())))
         result = serverResponse.getErrorDescription(getContext());
     } else if (error instanceof NoConnectionError) {
-      result = getString(StringRes.passport_error_offline);
+      result = getString(R.string.passport_error_offline);
     } else if (!TextUtils.isEmpty(error.getMessage())) {
       result = error.getMessage();
     }

@@ -9,16 +9,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.LayoutRes;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.ViewIds;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.event.PassportEvent;
-import com.pelvivio.passport.AuthResultListener;
+import com.pelvivio.passport.ActivePassportApi.AuthResultListener;
 import com.pelvivio.passport.server.PassportError;
 import com.android.volley.VolleyError;
 
-import ui.dialog.DialogCallback;
+import flow.FacebookLoginFlow.DialogCallback;
 
 /**
  * Base for sign-in screens: collects email and password, hands them to passportManager, and turns
@@ -38,7 +37,7 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
     /**
      * default layout id for user to customize sign in layout
      */
-    protected static final int signInLayoutId = LayoutRes.signin_layout;
+    protected static final int signInLayoutId = R.layout.signin_layout;
     /**
      * default email edit text id
      */
@@ -82,10 +81,10 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
      */
     private DialogCallback dialogCallback = new DialogCallback() {
         @Override
-        public void onShowProgress() {
+        public void onFinished() {
             // Same progress title as the email sign-in, so the Facebook flow and the form flow
             // show one dialog style.
-            showProgress(getString(StringRes.dialog_sign_in_dialog_title));
+            showProgress(getString(R.string.dialog_sign_in_dialog_title));
         }
     };
 
@@ -154,7 +153,7 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
             // Controls stay disabled until one of the onEvent callbacks re-enables them, which
             // blocks a second submit while the request is in flight.
             setControlsEnabled(false);
-            showProgress(getString(StringRes.dialog_sign_in_dialog_title));
+            showProgress(getString(R.string.dialog_sign_in_dialog_title));
 
             // The global silent flag picks the call; both report back to this same listener.
             if (ActivePassport.isSilentSignInEnabled()) {
@@ -223,10 +222,10 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
                     if (error instanceof PassportError && ((PassportError) error)
                             .getErrorCode().equals("PSW_NOT_QUALFIED")) {
                         String title = getString(
-                                StringRes.passport_error_insufficient_pwd_strength_title);
+                                R.string.passport_error_insufficient_pwd_strength_title);
                         String message = getString(
-                                StringRes.passport_error_insufficient_pwd_strength_message);
-                        String buttonText = getString(StringRes.dialog_button_reset_password);
+                                R.string.passport_error_insufficient_pwd_strength_message);
+                        String buttonText = getString(R.string.dialog_button_reset_password);
                         // Show dialog to notify user password strength is not enough,
                         // and point user to the reset password flow.
                         showDialog(getContext(), title, message, buttonText,

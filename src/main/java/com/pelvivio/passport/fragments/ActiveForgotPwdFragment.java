@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import validation.EmailValidator;
+import util.EmailValidator;
 
 public class ActiveForgotPwdFragment extends AbsForgotPwdFragment {
 
@@ -32,33 +32,33 @@ public class ActiveForgotPwdFragment extends AbsForgotPwdFragment {
     }
 
     @Override
-        public String getTitle() {
-            return TAG;
+        public String getFragmentName() {
+            return TAG_NAME;
         }
 
     @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Each lookup falls back to a default id, so the caller only supplies the ids that
             // differ from the stock layout.
-            int layoutId = getIntArgument("bundle_layout_id", defaultLayoutId);
+            int layoutId = getIntArgument("bundle_layout_id", LAYOUT_ID);
 
-            int emailEditTextResId = getIntArgument("email_edit_text_res_id", defaultEmailEditTextId);
+            int emailEditTextResId = getIntArgument("email_edit_text_res_id", EMAIL_EDIT_TEXT_ID);
 
-            int submitButtonResId = getIntArgument("forgot_and_reset_pwd_button_res_id", defaultSubmitButtonId);
+            int submitButtonResId = getIntArgument("forgot_and_reset_pwd_button_res_id", RESET_PWD_BUTTON_ID);
 
             View view = inflater.inflate(layoutId, container, false);
 
-            // The email field is read in validateInput, so the layout must contain a view with
+            // The email field is read in validateForm, so the layout must contain a view with
             // this id.
             emailEditText = (EditText) view.findViewById(emailEditTextResId);
 
-            View submitButton = findView(view, submitButtonResId);
+            View submitButton = findViewInHierarchy(view, submitButtonResId);
             // The submit button is optional; without it the form has no click path to submit.
             if (submitButton != null) {
                 submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                         public void onClick(View v) {
-                            ActiveForgotPwdFragment.this.actionSubmit();
+                            ActiveForgotPwdFragment.this.actionForgotPassword();
                         }
                 });
             }
@@ -67,7 +67,7 @@ public class ActiveForgotPwdFragment extends AbsForgotPwdFragment {
         }
 
     @Override
-        protected boolean validateInput() {
+        protected boolean validateForm() {
             boolean valid = true;
             boolean hasError = false;
             StringBuilder stringBuilder = new StringBuilder();
@@ -89,7 +89,7 @@ public class ActiveForgotPwdFragment extends AbsForgotPwdFragment {
 
             //display error if any
             if (hasError) {
-                showErrorDialog(getContext(), stringBuilder.toString());
+                showError(getContext(), stringBuilder.toString());
             }
             // Returns false whenever any message was added; the error dialog has already been
             // shown by then.

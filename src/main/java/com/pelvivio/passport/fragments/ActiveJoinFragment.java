@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.pelvivio.passport.ActivePassport;
 
-import validation.EmailValidator;
+import util.EmailValidator;
 
 import java.util.Calendar;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvivio.passport.ActivePassport;
 
-import validation.EmailValidator;
+import util.EmailValidator;
 
 public class ActiveSignInFragment extends AbsSignInFragment {
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 
 /**
  * Forgot-password screen: checks one email field and starts the reset request on the button tap.
@@ -41,10 +41,10 @@ public class ForgotPwdFragment extends AbsForgotPwdFragment {
         String emailStr = emailEditText.getText().toString();
         // validate
         if (TextUtils.isEmpty(emailStr)) {
-            sb.append("\nEmail " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nEmail " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         } else if (!util.EmailValidator.isValid(emailStr)) {
-            sb.append("\nEmail " + getResources().getString(StringRes.dialog_novalid_txt));
+            sb.append("\nEmail " + getResources().getString(R.string.dialog_novalid_txt));
             hasError = true;
         }
 

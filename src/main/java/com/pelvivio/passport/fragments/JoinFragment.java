@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 
 import java.util.Calendar;
 
@@ -63,47 +63,47 @@ public class JoinFragment extends AbsJoinFragment {
 
         // validate first name
         if (TextUtils.isEmpty(firstName)) {
-            sb.append("\nFirst name " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nFirst name " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         }
 
         // validate last name
         if (TextUtils.isEmpty(lastName)) {
-            sb.append("\nLast name " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nLast name " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         }
 
         // validate email
         if (TextUtils.isEmpty(email)) {
-            sb.append("\nEmail " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nEmail " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         } else if (!util.EmailValidator.isValid(email)) {
-            sb.append("\nEmail " + getResources().getString(StringRes.dialog_novalid_txt));
+            sb.append("\nEmail " + getResources().getString(R.string.dialog_novalid_txt));
             hasError = true;
         }
 
         // validate password
         if (TextUtils.isEmpty(password)) {
-            sb.append("\nPassword " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nPassword " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         }
 
         // validate confirm password
         if (TextUtils.isEmpty(confirmPassword)) {
-            sb.append("\nPassword Confirm " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nPassword Confirm " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         }
 
         // validate if 2 password are matched
         if (!password.equals(confirmPassword)) {
             sb.append("\nPassword Confirm "
-                    + getResources().getString(StringRes.dialog_pwdnotmatch_txt));
+                    + getResources().getString(R.string.dialog_pwdnotmatch_txt));
             hasError = true;
         }
 
         // validate date of birthday
         if (TextUtils.isEmpty(dob)) {
-            sb.append("\nDate of birth " + getResources().getString(StringRes.dialog_blank_txt));
+            sb.append("\nDate of birth " + getResources().getString(R.string.dialog_blank_txt));
             hasError = true;
         } else {
             Calendar calendar = getDobCalendar();
@@ -114,7 +114,7 @@ public class JoinFragment extends AbsJoinFragment {
             // 2012, on Jan 1 2025 the gap is 13 and it passes.
             if ((nowYear - birthYear) < 13) {
                 sb.append("\nDate of birth "
-                        + getResources().getString(StringRes.signup_overage_txt));
+                        + getResources().getString(R.string.signup_overage_txt));
                 hasError = true;
             }
         }
@@ -149,7 +149,7 @@ public class JoinFragment extends AbsJoinFragment {
         }
 
         // checking if Sign_In had shown yet
-        Fragment signInFragment = (SignInFragment) getFragmentManager().findFragmentByTag(AbsSignInFragment.SIGN_IN_TAG);
+        SignInFragment signInFragment = (SignInFragment) getFragmentManager().findFragmentByTag(AbsSignInFragment.SIGN_IN_TAG);
         if (signInFragment != null) {
             final String logMessageBack = TAG + " SignInFragment has stacked, then we just back";
             Bundle arguments = signInFragment.getArguments();

@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 
-import validation.EmailValidator;
+import util.EmailValidator;
 
 /**
  * Sign-in screen whose layout and view ids can all be overridden through fragment arguments,
@@ -78,11 +78,11 @@ public class SignInFragment extends AbsSignInFragment
 
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password))
         {
-            msg.append("\n").append(getResources().getString(StringRes.dialog_missing_username_password));
+            msg.append("\n").append(getResources().getString(R.string.dialog_missing_username_password));
             error = true;
         } else if (!EmailValidator.isValid(email))
         {
-            msg.append("\n" + "Email").append(" " + getResources().getString(StringRes.dialog_novalid_txt));
+            msg.append("\n" + "Email").append(" " + getResources().getString(R.string.dialog_novalid_txt));
             error = true;
         }
 
@@ -95,7 +95,7 @@ public class SignInFragment extends AbsSignInFragment
     {
         // An existing reset fragment found by tag is reused rather than creating a second one with
         // the same tag.
-        AbsForgotPwdFragment fragment = (AbsForgotPwdFragment) getFragmentManager().findFragmentByTag(ResetPwdFragment.TAG8);
+        AbsForgotPwdFragment fragment = (AbsForgotPwdFragment) getFragmentManager().findFragmentByTag(ResetPwdFragment.TAG);
         if (fragment != null)
         {
             addChildFragment(fragment);
@@ -103,7 +103,7 @@ public class SignInFragment extends AbsSignInFragment
         {
             fragment = ResetPwdFragment.newInstance(
                     (AbsForgotPwdFragment.Arguments) getSerializableArgument("reset_pwd_fragment_arguments"));
-            showFragment(fragment, ResetPwdFragment.TAG8);
+            showFragment(fragment, ResetPwdFragment.TAG);
         }
     }
 
@@ -158,7 +158,7 @@ public class SignInFragment extends AbsSignInFragment
                 fragment = createJoinFragment(args);
                 if (fragment == null)
                 {
-                    fragment = JoinFragment.createSignInFragment(args);
+                    fragment = JoinFragment.newInstance(args);
                 }
             }
 
@@ -277,7 +277,7 @@ public class SignInFragment extends AbsSignInFragment
 
     /**
      * Hook for subclasses given the linked arguments; returning null selects
-     * JoinFragment.createSignInFragment(args).
+     * JoinFragment.newInstance(args).
      */
     protected JoinFragment createJoinFragment(AbsJoinFragment.Arguments args)
     {

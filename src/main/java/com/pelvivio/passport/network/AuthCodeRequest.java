@@ -3,7 +3,7 @@ package com.pelvivio.passport.network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.server.PassportError;
 import com.android.volley.NetworkResponse;
@@ -144,7 +144,7 @@ public class AuthCodeRequest extends BaseServerRequest<JSONObject>
                         map.put("ACTIVEWORKSCOOKIE", activeWorkSession);
                     } else
                     {
-                        return Response.error(new PassportError("ERROR_AUTHCODE_NOT_FOUND", StringRes.passport_error_missing_auth_code));
+                        return Response.error(new PassportError("ERROR_AUTHCODE_NOT_FOUND", R.string.passport_error_missing_auth_code));
                     }
                 } else
                 {

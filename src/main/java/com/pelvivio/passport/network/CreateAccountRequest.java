@@ -1,6 +1,6 @@
 package com.pelvivio.passport.network;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.server.ServerResponse;
 import com.android.volley.NetworkResponse;
@@ -62,7 +62,7 @@ public class CreateAccountRequest extends BaseServerRequest<JSONObject>
         } else
         {
             if (serverResponse.isAccountPending())
-                listener.onErrorResponse(new PassportError("DATE_IS_INVALID", StringRes.passport_error_too_young));
+                listener.onErrorResponse(new PassportError("DATE_IS_INVALID", R.string.passport_error_too_young));
             else
                 ((CreateAccountCallback) listener).onAccountCreated();
         }

@@ -3,7 +3,7 @@ package com.pelvivio.passport.network;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.data.FacebookUser;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.server.PassportError;
@@ -39,7 +39,7 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
      */
     private String externalToken = "";
 
-    public FacebookLoginRequest(RequestParams params, String token, LoginRequest.FacebookLoginCallback listener, FacebookUser facebookUser)
+    public FacebookLoginRequest(RequestParams params, String token, TokenRequest.TokenListener listener, FacebookUser facebookUser)
     {
         super(params, listener, "/api/fblogin");
         this.externalToken = token;
@@ -110,10 +110,10 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
                 if ("EMAIL_CANNOT_BE_EMPTY".equalsIgnoreCase(serverResponse.getError()))
                 {
                     return Response.error(new PassportError("EMAIL_CANNOT_BE_EMPTY",
-                            StringRes.passport_error_fb_email_cannot_empty));
+                            R.string.passport_error_fb_email_cannot_empty));
                 }
                 return Response.error(new PassportError(serverResponse.getError(),
-                        StringRes.passport_service_unavailable));
+                        R.string.passport_service_unavailable));
             }
         } catch (UnsupportedEncodingException e)
         {
@@ -133,7 +133,7 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
             ServerResponse serverResponse = new ServerResponse(jsonObject);
             // A cookie map has no error, so this only catches error JSON reaching delivery.
             if (serverResponse.getError() != null)
-                throw new PassportError(serverResponse.getError(), StringRes.passport_error_request_reject_by_service);
+                throw new PassportError(serverResponse.getError(), R.string.passport_error_request_reject_by_service);
 
             if (jsonObject.has("Expires"))
             {
@@ -162,6 +162,6 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
             return;
         }
 
-        ((LoginRequest.FacebookLoginCallback) listener).onFacebookSessionReceived(session);
+        ((TokenRequest.TokenListener) listener).onTokenReceived(session);
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvivio.passport.network;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.server.ServerResponse;
 import com.android.volley.NetworkResponse;
@@ -59,7 +59,7 @@ public class ForgotPasswordRequest extends BaseServerRequest<JSONObject>
         {
             // A missing email gets its own message; other failures use the server's error.
             if ("EMAIL_ADDRESS_NOT_FOUND".equals(serverResponse.getError()))
-                listener.onErrorResponse(new PassportError("EMAIL_ADDRESS_NOT_FOUND", StringRes.passport_error_email_address_not_found));
+                listener.onErrorResponse(new PassportError("EMAIL_ADDRESS_NOT_FOUND", R.string.passport_error_email_address_not_found));
             else
                 listener.onErrorResponse(new PassportError(serverResponse));
         }

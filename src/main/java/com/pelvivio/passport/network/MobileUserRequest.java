@@ -38,9 +38,9 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
                     // need to override to call the listener in case error occurs
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Volley transport errors are routed to onErrorResponse2, the same
+                        // Volley transport errors are routed to onErrorResponse, the same
                         // callback used for server-side failures in deliverResponse.
-                        listener.onErrorResponse2(error);
+                        listener.onErrorResponse(error);
                     }
                 });
         this.cookie = session.buildCookieString();
@@ -104,7 +104,7 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
             throw null;
         } else {
             // error returned
-            listener.onErrorResponse2(new PassportError("-1", response.getErrorString()));
+            listener.onErrorResponse(new PassportError("-1", response.getErrorString()));
         }
     }
 }

@@ -55,7 +55,7 @@ public class UserRequest extends MobileRequest<MobileUserResults>
     {
         if (mobileUserResults != null && mobileUserResults.isSuccess())
         {
-            mobileUserResults.getResults().handle();
+            mobileUserResults.getResults().getUser();
             throw null;
         } else
         {

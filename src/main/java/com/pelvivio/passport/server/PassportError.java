@@ -2,7 +2,7 @@ package com.pelvivio.passport.server;
 
 import android.content.Context;
 
-import com.pelvivio.passport.StringRes;
+import com.pelvivio.passport.R;
 import com.android.volley.VolleyError;
 
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class PassportError extends VolleyError {
     public String getErrorCodeRes(Context context) {
         if (null != context && null != errorCode) {
             if (errorCode.equalsIgnoreCase(PWD_NOT_QUALIFIED)) {
-                return context.getString(StringRes.signup_insufficient_pwd_strength);
+                return context.getString(R.string.signup_insufficient_pwd_strength);
             }
         }
         return null;

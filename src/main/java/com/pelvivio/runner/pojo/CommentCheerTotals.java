@@ -1,6 +1,7 @@
 package com.pelvivio.runner.pojo;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ralnoro.consumer.spider.apis.response.CommentCheerTotalsResults.TotalsOfWorkout;
 
 import java.io.Serializable;
 import java.util.List;

@@ -5,6 +5,10 @@ import android.os.Parcelable;
 
 import com.pelvivio.runner.dataset.retrofit.jsonutils.ISO8601TimeDeserializer;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ralnoro.consumer.spider.apis.domain.PostCheer;
+import com.ralnoro.consumer.spider.apis.domain.PostComment;
+import com.ralnoro.consumer.spider.apis.domain.PostImageAndLink;
+import com.ralnoro.consumer.spider.apis.domain.PostWorkout;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.io.Serializable;

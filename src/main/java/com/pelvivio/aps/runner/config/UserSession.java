@@ -1,6 +1,6 @@
 package com.pelvivio.aps.runner.config;
 
-import bus.EventBus;
+import v1.TypeRegistry;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
@@ -20,7 +20,7 @@ public class UserSession implements CookieProvider {
 	private UserSession() {
 		session = PassportSession.load(RunnerAndroidApplication.getInstance());
 		// Each instance subscribes itself, so every create or load call adds a subscriber.
-		EventBus.subscribe(PassportSession.class, this, newSession -> {
+		TypeRegistry.subscribe(PassportSession.class, this, newSession -> {
 			this.session = newSession;
 			user = CurrentUser.loadCurrentUser();
 		});

@@ -51,6 +51,6 @@ public class AuthorFeedEvent {
         String debugMessage = "post " + (posts == null ? "null" : Arrays.toString(posts.toArray()))
                               + " userId: " + userId + " hasAccess: " + hasAccess + " requestId: " +
                               requestId;
-        EventBusHolder.getBus().a(new AuthorFeedEvent(posts, userId, hasAccess, requestId));
+        EventBusHolder.getBus().post(new AuthorFeedEvent(posts, userId, hasAccess, requestId));
     }
 }

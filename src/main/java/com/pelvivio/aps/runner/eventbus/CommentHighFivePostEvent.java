@@ -97,7 +97,7 @@ public class CommentHighFivePostEvent {
                 "post isComment:" + isComment + " postId:" + postId + " message:" + message +
                 " success:" +
                 success;
-        EventBusHolder.getBus().a(
+        EventBusHolder.getBus().post(
                 new CommentHighFivePostEvent(isComment, postId, message, success, requestId));
     }
 
@@ -112,7 +112,7 @@ public class CommentHighFivePostEvent {
                 "post isComment:" + isComment + " postId:" + postId + " message:" + message +
                 " success:" +
                 success;
-        EventBusHolder.getBus().a(
+        EventBusHolder.getBus().post(
                 new CommentHighFivePostEvent(isComment, postId, message, success, totalCheers,
                         requestId));
     }

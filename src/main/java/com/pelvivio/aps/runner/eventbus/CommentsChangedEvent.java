@@ -33,6 +33,6 @@ public class CommentsChangedEvent {
     public static void post(List<WorkoutComment> comments) {
         String debugMessage =
                 "post " + (comments == null ? "null" : Arrays.toString(comments.toArray()));
-        EventBusHolder.getBus().a(new CommentsChangedEvent(comments));
+        EventBusHolder.getBus().post(new CommentsChangedEvent(comments));
     }
 }

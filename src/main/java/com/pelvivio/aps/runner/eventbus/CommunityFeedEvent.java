@@ -40,6 +40,6 @@ public class CommunityFeedEvent {
 
     public static void post(List<Post> post, String requestId) {
         String debugMessage = "post " + (post == null ? "null" : Arrays.toString(post.toArray()));
-        EventBusHolder.getBus().a(new CommunityFeedEvent(post, requestId));
+        EventBusHolder.getBus().post(new CommunityFeedEvent(post, requestId));
     }
 }

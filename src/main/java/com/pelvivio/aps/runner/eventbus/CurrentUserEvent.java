@@ -17,6 +17,6 @@ public class CurrentUserEvent {
     }
 
     public static void post(CurrentUser user) {
-        EventBusHolder.getBus().a(new CurrentUserEvent(user));
+        EventBusHolder.getBus().post(new CurrentUserEvent(user));
     }
 }

@@ -6,6 +6,6 @@ package com.pelvivio.aps.runner.eventbus;
 public class DataRequestedEvent {
 
     public static void post() {
-        EventBusHolder.getBus().a(new DataRequestedEvent());
+        EventBusHolder.getBus().post(new DataRequestedEvent());
     }
 }

@@ -11,13 +11,13 @@ public class EventBusHolder {
     }
 
     /**
-     * Uses c; kept separate from post so subscribers can tell the two kinds apart.
+     * Posts a sticky event: the bus keeps the latest one for subscribers that register later.
      */
     public static void postSticky(Object event) {
-        bus.c(event);
+        bus.postSticky(event);
     }
 
     public static void post(Object event) {
-        bus.b(event);
+        bus.post(event);
     }
 }

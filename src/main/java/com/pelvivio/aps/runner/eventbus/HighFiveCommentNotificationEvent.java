@@ -30,7 +30,7 @@ public class HighFiveCommentNotificationEvent {
 
     public static void postOwnerId(String ownerId) {
         String debugMessage = "post ownerId: " + ownerId;
-        EventBusHolder.getBus().a(new HighFiveCommentNotificationEvent(ownerId));
+        EventBusHolder.getBus().post(new HighFiveCommentNotificationEvent(ownerId));
     }
 
     /**
@@ -46,6 +46,6 @@ public class HighFiveCommentNotificationEvent {
      */
     public static void postRead(boolean hasRead) {
         String debugMessage = "post read: " + hasRead;
-        EventBusHolder.getBus().a(new HighFiveCommentNotificationEvent(hasRead));
+        EventBusHolder.getBus().post(new HighFiveCommentNotificationEvent(hasRead));
     }
 }

@@ -43,7 +43,7 @@ public class HighFiveCommentTotalsEvent {
     public static void post(List<HighFiveCommentTotal> totals) {
         String debugMessage =
                 "post " + (totals == null ? "null" : Arrays.toString(totals.toArray()));
-        EventBusHolder.getBus().a(new HighFiveCommentTotalsEvent(totals));
+        EventBusHolder.getBus().post(new HighFiveCommentTotalsEvent(totals));
     }
 
     /**
@@ -57,6 +57,6 @@ public class HighFiveCommentTotalsEvent {
     // Posts an event without totals, only telling whether the stored data set changed
     public static void postDbChanged(boolean dbChanged) {
         String debugMessage = "post dbChanged " + dbChanged;
-        EventBusHolder.getBus().a(new HighFiveCommentTotalsEvent(dbChanged));
+        EventBusHolder.getBus().post(new HighFiveCommentTotalsEvent(dbChanged));
     }
 }

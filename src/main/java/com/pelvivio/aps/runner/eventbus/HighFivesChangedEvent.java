@@ -33,6 +33,6 @@ public class HighFivesChangedEvent {
     public static void post(List<WorkoutHighFive> highFives) {
         String debugMessage =
                 "post " + (highFives == null ? "null" : Arrays.toString(highFives.toArray()));
-        EventBusHolder.getBus().a(new HighFivesChangedEvent(highFives));
+        EventBusHolder.getBus().post(new HighFivesChangedEvent(highFives));
     }
 }

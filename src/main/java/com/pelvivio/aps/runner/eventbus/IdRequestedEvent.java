@@ -8,6 +8,6 @@ public class IdRequestedEvent {
     }
 
     public static void post(long id) {
-        EventBusHolder.getBus().a(new IdRequestedEvent(id));
+        EventBusHolder.getBus().post(new IdRequestedEvent(id));
     }
 }

@@ -37,7 +37,7 @@ public class LoginStatusChangedEvent {
      */
     public static void post(boolean isLoggedIn) {
         String debugMessage = "post " + isLoggedIn;
-        EventBusHolder.getBus().a(new LoginStatusChangedEvent(isLoggedIn));
+        EventBusHolder.getBus().post(new LoginStatusChangedEvent(isLoggedIn));
         if (!isLoggedIn) {
             clearSession();
         }

@@ -22,7 +22,7 @@ public class MobileUsersChangedEvent {
     public static void post(List<MobileUser> mobileUsers) {
         String debugMessage =
                 "post " + (mobileUsers == null ? "null" : Arrays.toString(mobileUsers.toArray()));
-        EventBusHolder.getBus().a(new MobileUsersChangedEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersChangedEvent(mobileUsers));
     }
 
     @Override

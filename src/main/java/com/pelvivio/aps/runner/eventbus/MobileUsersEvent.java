@@ -16,6 +16,6 @@ public class MobileUsersEvent {
      * Subscribers only learn that the event happened, never which users.
      */
     public static void post(List<MobileUser> mobileUsers) {
-        EventBusHolder.getBus().a(new MobileUsersEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersEvent(mobileUsers));
     }
 }

@@ -13,6 +13,6 @@ public class MobileUsersFetchedEvent {
     }
 
     public static void post(List<MobileUser> mobileUsers) {
-        EventBusHolder.getBus().a(new MobileUsersFetchedEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersFetchedEvent(mobileUsers));
     }
 }

@@ -19,7 +19,7 @@ public class MobileUsersRefreshedEvent {
     public static void post(List<MobileUser> mobileUsers) {
         String debugMessage =
                 "post " + (mobileUsers == null ? "null" : Arrays.toString(mobileUsers.toArray()));
-        EventBusHolder.getBus().a(new MobileUsersRefreshedEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersRefreshedEvent(mobileUsers));
     }
 
     /**

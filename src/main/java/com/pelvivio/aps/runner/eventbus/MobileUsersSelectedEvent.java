@@ -13,7 +13,7 @@ public class MobileUsersSelectedEvent {
     }
 
     public static void post(List<MobileUser> mobileUsers) {
-        EventBusHolder.getBus().a(new MobileUsersSelectedEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersSelectedEvent(mobileUsers));
 
     }
 }

@@ -13,6 +13,6 @@ public class MobileUsersUpdatedEvent {
     }
 
     public static void post(List<MobileUser> mobileUsers) {
-        EventBusHolder.getBus().a(new MobileUsersUpdatedEvent(mobileUsers));
+        EventBusHolder.getBus().post(new MobileUsersUpdatedEvent(mobileUsers));
     }
 }

@@ -10,6 +10,6 @@ public class NamedFlagEvent {
     }
 
     public static void post(String name, boolean isChecked) {
-        EventBusHolder.getBus().a(new NamedFlagEvent(name, isChecked));
+        EventBusHolder.getBus().post(new NamedFlagEvent(name, isChecked));
     }
 }

@@ -18,6 +18,6 @@ public class PostEvent {
     }
 
     public static void post(Post post) {
-        EventBusHolder.getBus().a(new PostEvent(post));
+        EventBusHolder.getBus().post(new PostEvent(post));
     }
 }

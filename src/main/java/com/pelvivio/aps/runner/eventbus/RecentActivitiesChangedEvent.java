@@ -19,7 +19,7 @@ public class RecentActivitiesChangedEvent {
     public static void post(List<News> activities) {
         String debugMessage =
                 "post " + (activities == null ? "null" : Arrays.toString(activities.toArray()));
-        EventBusHolder.getBus().a(new RecentActivitiesChangedEvent(activities));
+        EventBusHolder.getBus().post(new RecentActivitiesChangedEvent(activities));
     }
 
     /**

@@ -6,6 +6,6 @@ package com.pelvivio.aps.runner.eventbus;
 public class RefreshRequestedEvent {
 
     public static void post() {
-        EventBusHolder.getBus().a(new RefreshRequestedEvent());
+        EventBusHolder.getBus().post(new RefreshRequestedEvent());
     }
 }

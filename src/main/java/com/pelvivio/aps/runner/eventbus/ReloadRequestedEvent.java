@@ -6,6 +6,6 @@ package com.pelvivio.aps.runner.eventbus;
 public class ReloadRequestedEvent {
 
     public static void post() {
-        EventBusHolder.getBus().a(new ReloadRequestedEvent());
+        EventBusHolder.getBus().post(new ReloadRequestedEvent());
     }
 }

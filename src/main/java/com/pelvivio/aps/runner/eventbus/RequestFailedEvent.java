@@ -53,6 +53,6 @@ public class RequestFailedEvent {
      */
     public static void post(String apiMethod, RunnerException error, Object tag, String requestId) {
         String debugMessage = "post api" + apiMethod + " error " + error;
-        EventBusHolder.getBus().a(new RequestFailedEvent(apiMethod, error, tag, requestId));
+        EventBusHolder.getBus().post(new RequestFailedEvent(apiMethod, error, tag, requestId));
     }
 }

@@ -9,6 +9,6 @@ public class ResetRequestedEvent {
     }
 
     public static void post() {
-        EventBusHolder.getBus().a(new ResetRequestedEvent());
+        EventBusHolder.getBus().post(new ResetRequestedEvent());
     }
 }

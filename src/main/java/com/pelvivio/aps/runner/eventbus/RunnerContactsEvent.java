@@ -22,7 +22,7 @@ public class RunnerContactsEvent {
         // A null list becomes "null" instead of failing; the message is never used.
         String debugMessage = "post " + (
                 contactResponses == null ? "null" : Arrays.toString(contactResponses.toArray()));
-        EventBusHolder.getBus().a(new RunnerContactsEvent(contactResponses));
+        EventBusHolder.getBus().post(new RunnerContactsEvent(contactResponses));
 
     }
 

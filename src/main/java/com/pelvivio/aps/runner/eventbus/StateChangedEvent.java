@@ -16,11 +16,11 @@ public class StateChangedEvent {
     }
 
     public static void postTwo() {
-        EventBusHolder.getBus().a(new StateChangedEvent(STATE_TWO));
+        EventBusHolder.getBus().post(new StateChangedEvent(STATE_TWO));
     }
 
     public static void postOne() {
-        EventBusHolder.getBus().a(new StateChangedEvent(STATE_ONE));
+        EventBusHolder.getBus().post(new StateChangedEvent(STATE_ONE));
     }
 
     public int getValue() {

@@ -25,6 +25,6 @@ public class StringValueEvent {
      * Null or empty values are posted too; subscribers should check hasValue.
      */
     public static void post(String value) {
-        EventBusHolder.getBus().a(new StringValueEvent(value));
+        EventBusHolder.getBus().post(new StringValueEvent(value));
     }
 }

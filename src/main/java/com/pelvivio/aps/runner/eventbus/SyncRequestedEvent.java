@@ -9,6 +9,6 @@ public class SyncRequestedEvent {
     }
 
     public static void post() {
-        EventBusHolder.getBus().a(new SyncRequestedEvent());
+        EventBusHolder.getBus().post(new SyncRequestedEvent());
     }
 }

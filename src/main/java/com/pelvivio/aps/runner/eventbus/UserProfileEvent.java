@@ -16,6 +16,6 @@ public class UserProfileEvent {
      * The profile may be null; it is stored unchanged.
      */
     public static void post(UserProfile profile) {
-        EventBusHolder.getBus().a(new UserProfileEvent(profile));
+        EventBusHolder.getBus().post(new UserProfileEvent(profile));
     }
 }

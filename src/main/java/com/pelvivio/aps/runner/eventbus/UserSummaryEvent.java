@@ -14,6 +14,6 @@ public class UserSummaryEvent {
     }
 
     public static void post(UserSummary userSummary, long userId) {
-        EventBusHolder.getBus().a(new UserSummaryEvent(userSummary, userId));
+        EventBusHolder.getBus().post(new UserSummaryEvent(userSummary, userId));
     }
 }

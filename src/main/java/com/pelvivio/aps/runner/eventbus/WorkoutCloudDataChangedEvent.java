@@ -32,7 +32,7 @@ public class WorkoutCloudDataChangedEvent implements Serializable {
         // nothing.
         String debugMessage = "post " + trainingPlanIndex + " " + workoutIndex + " " + iterationIndex +
                        " " + isSynchronized;
-        EventBusHolder.getBus().a(
+        EventBusHolder.getBus().post(
                 new WorkoutCloudDataChangedEvent(trainingPlanIndex, workoutIndex, iterationIndex, isSynchronized));
     }
 

@@ -29,6 +29,6 @@ public class WorkoutCommentHighFivePostEvent {
     public static void post(final boolean isComment, final String guid) {
         // Built but never logged.
         String debugMessage = "post isComment:" + isComment + " guid:" + guid;
-        EventBusHolder.getBus().a(new WorkoutCommentHighFivePostEvent(isComment, guid));
+        EventBusHolder.getBus().post(new WorkoutCommentHighFivePostEvent(isComment, guid));
     }
 }

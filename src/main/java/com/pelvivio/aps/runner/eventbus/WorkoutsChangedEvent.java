@@ -22,7 +22,7 @@ public class WorkoutsChangedEvent {
     public static void post(List<CloudWorkout> workouts) {
         String debugMessage =
                 "post " + (workouts == null ? "null" : Arrays.toString(workouts.toArray()));
-        EventBusHolder.getBus().a(new WorkoutsChangedEvent(workouts));
+        EventBusHolder.getBus().post(new WorkoutsChangedEvent(workouts));
     }
 
     @Override

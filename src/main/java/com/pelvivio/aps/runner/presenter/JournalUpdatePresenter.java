@@ -2,7 +2,7 @@ package com.pelvivio.aps.runner.presenter;
 
 import android.content.Context;
 
-import com.ralnoro.consumer.spider.apis.domain.CommunityShareOption;
+import com.pelvivio.runner.pojo.CommunityShareOption;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.utils.DistanceUnit;
@@ -53,7 +53,7 @@ public class JournalUpdatePresenter extends WorkoutRunPresenter {
         // The date is formatted in the device's default locale, so the same date can be sent as
         // different strings on different devices.
         flurryParams.put("workoutDate", DateFormat.getDateInstance(DateFormat.MEDIUM).format(details.getDateOfCompletion()));
-        flurryParams.put("trainerId", RunnerAndroidApplication.getInstance().getTrainer().getId());
+        flurryParams.put("trainerId", RunnerAndroidApplication.getInstance().getTrainer().getTrainerId());
         if (imperial) {
             double distance = workout.getDistanceInUnit(context, 2, false, 35.0f, 0.0f);
             double seconds = workout.getPace(context, 2, false, 35.0f, 0.0f);

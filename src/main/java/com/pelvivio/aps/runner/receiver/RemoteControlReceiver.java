@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import com.pelvivio.aps.runner.service.RunnerBackgroundService;
 
-import launch.ServiceLauncher;
+import util.ServiceLauncher;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
 

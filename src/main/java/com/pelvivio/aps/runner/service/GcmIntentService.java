@@ -20,7 +20,7 @@ import com.pelvivio.aps.runner.receiver.GcmBroadcastReceiver;
 import com.pelvivio.aps.runner.ui.view.SplashActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import y.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 /**
  * Handles pushed messages: builds a notification for plain messages and, for social types, updates
@@ -56,13 +56,13 @@ public class GcmIntentService extends IntentService {
                 // user they are dropped silently.
                 if (type.needVerifyUser()) {
                     String localFacebookId = extras.getString("facebookId");
-                    CurrentUser currentUser = UserSession.getInstance().getCurrentUser();
+                    CurrentUser currentUser = UserSession.load().getCurrentUser();
                     if (currentUser != null) {
                         // Messages containing "wants to share" notify without raising the badge
                         // count or posting a CommunityStateEvent.
                         if (!body.contains("wants to share")) {
-                            BubbleCounter.increment(currentUser.getUserId());
-                            CommunityStateEvent.post(currentUser.getUserId());
+                            BubbleCounter.increment(currentUser.getUserIdString());
+                            CommunityStateEvent.post(currentUser.getUserIdString());
                         }
                         showNotification(body);
                     }

@@ -22,7 +22,7 @@ import com.pelvivio.aps.runner.ui.view.SplashActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import cleanup.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.util.Map;
 import java.util.Set;
@@ -192,7 +192,7 @@ public class MessagingService extends FirebaseMessagingService {
                     // Only messages without "wants to share" clear the user's local data and post
                     // the owner-id event; share messages are shown only.
                     if (!message.contains("wants to share")) {
-                        LocalDataCleaner.clean(currentUser.getUserIdString());
+                        LocalDataCleaner.addHighFiveCommentNotification(currentUser.getUserIdString());
                         HighFiveCommentNotificationEvent.postOwnerId(currentUser.getUserIdString());
                     }
                     showNotification(message);
@@ -211,7 +211,7 @@ public class MessagingService extends FirebaseMessagingService {
                 if (currentUser != null) {
                     if (!message.contains("wants to share")
                             ) {
-                        LocalDataCleaner.clean(currentUser.getUserIdString());
+                        LocalDataCleaner.addHighFiveCommentNotification(currentUser.getUserIdString());
                         HighFiveCommentNotificationEvent.postOwnerId(currentUser.getUserIdString());
                     }
                     showNotification(message);

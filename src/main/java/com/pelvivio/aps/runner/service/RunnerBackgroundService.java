@@ -36,7 +36,6 @@ import com.pelvivio.aps.runner.ui.view.runworkout.RunWorkoutActivity;
 import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
 
-import cloud.LocalDataCleaner;
 import app.data.RouteData;
 import app.data.SampleRange;
 import app.data.Workout;
@@ -49,6 +48,7 @@ import app.media.PlaylistSongs;
 import app.media.Song;
 import app.media.VoicePlayer;
 import app.media.VolumeFader;
+import app.runner.db.LocalDataCleaner;
 import notification.WorkoutNotification;
 
 import java.io.IOException;
@@ -414,7 +414,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
         noisyReceiver = new NoisyReceiver();
         mediaButtonReceiver = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
-        FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
+        FlurryAgent.onStartSession(this);
         lastLocationTime = 0L;
         // Instance count and running flag are set last, after every field the static accessors'
         // callers might rely on is initialised.
@@ -543,9 +543,9 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 // In free-run mode the index is ignored and workout 0 of the free-run plan is
                 // always used.
                 if (freeRunMode == false)
-                    workout = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWorkout(paramIntent.getIntExtra(EXTRA_WORKOUT_INDEX, 0));
+                    workout = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWeek(paramIntent.getIntExtra(EXTRA_WORKOUT_INDEX, 0));
                 else
-                    workout = ((RunnerAndroidApplication) getApplication()).getFreeRunPlan().getWorkout(0);
+                    workout = ((RunnerAndroidApplication) getApplication()).getFreeRunPlan().getWeek(0);
                 // A null workout is only logged. Every workout method checks for null and returns
                 // early.
                 if (workout == null)
@@ -1175,7 +1175,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         String currentUserId = CurrentUser.getCurrentUserId();
         // The cloud status update is skipped when no user id is known.
         if (!TextUtils.isEmpty(currentUserId)) {
-            LocalDataCleaner.updateWorkoutStatus(currentUserId, workout.getPlanUniqueId(), workout.getWeekNumber(), workoutIndex, WorkoutCloudData.Status.IDLE);
+            LocalDataCleaner.insertWorkoutCloudData(currentUserId, workout.getPlanUniqueId(), workout.getWeekNumber(), workoutIndex, WorkoutCloudData.Status.IDLE);
         }
         String comments = workoutUserData.getComments();
         String item = "onCompleteWorkout exercisingTime=" + workoutUserData.getExercisingTime() + " elapsedTime=" + workoutUserData.getElapsedTime() + " comments=" + comments;

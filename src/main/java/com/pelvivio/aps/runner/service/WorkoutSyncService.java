@@ -14,7 +14,7 @@ import com.flurry.android.FlurryAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-import startup.Initializer;
+import badges.Initializer;
 
 /**
  * This class provides functionality for import/export workouts to/from Cloud API.
@@ -62,7 +62,7 @@ public class WorkoutSyncService extends ExtendedIntentService {
 
         CloudRestoreManager.getInstance().startDataCheck(new CloudRestoreManager.RestoreCallback() {
             @Override
-            public void onChecked(boolean success) {
+            public void onRestoreStatus(boolean success) {
 
                 if (success) {
                     CloudDataChangedEvent.post();
@@ -102,7 +102,7 @@ public class WorkoutSyncService extends ExtendedIntentService {
                 //Save all new workouts to cloud..
                 WorkoutSyncService.startSync(RunnerAndroidApplication.getInstance(), 3);
 
-                new Initializer().start();
+                new Initializer().startSync();
             }
 
         });
@@ -127,7 +127,7 @@ public class WorkoutSyncService extends ExtendedIntentService {
      */
     public static void cancelSync() {
         CloudRestoreManager.getInstance().cancelDownload();
-        WorkoutUploader.getInstance().cancelUpload();
+        WorkoutUploader.getInstance().cancel();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class WorkoutSyncService extends ExtendedIntentService {
             return;
         }
 
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             Log.w("WorkoutSyncService", "onPerformSync can't start: no network");
             // No network sets the foreground flag true; a reachable network sets it false.
             RunnerAndroidApplication.setAppInForeground(true);

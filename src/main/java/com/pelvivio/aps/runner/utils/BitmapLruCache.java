@@ -3,12 +3,14 @@ package com.pelvivio.aps.runner.utils;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import androidx.collection.LruCache;
+
 import com.android.volley.toolbox.ImageLoader;
 
 /**
  * LruCache implementation of ImageCache for use with volley.
  */
-public class BitmapLruCache extends n.e_2<String, Bitmap> implements ImageLoader.ImageCache {
+public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     /**
      * BitmapLruCache constructor
@@ -40,7 +42,7 @@ public class BitmapLruCache extends n.e_2<String, Bitmap> implements ImageLoader
     }
 
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Each entry is weighed by its pixel data size in bytes, so maxSize counts bytes: a
         // 100x100 ARGB_8888 bitmap is 400 * 100 = 40,000.
         return value.getRowBytes() * value.getHeight();
@@ -48,12 +50,12 @@ public class BitmapLruCache extends n.e_2<String, Bitmap> implements ImageLoader
 
     @Override
     public Bitmap getBitmap(String key) {
-        return b(key);
+        return get(key);
     }
 
     @Override
     public void putBitmap(String key, Bitmap bitmap) {
-        super.a(key, bitmap);
+        put(key, bitmap);
     }
 
 }

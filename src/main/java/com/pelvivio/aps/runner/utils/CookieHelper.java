@@ -67,8 +67,8 @@ public class CookieHelper {
             // path under that domain.
             String cookieManager = "; ; path=/; domain=" + domain + "; ";
             CookieManager cm = CookieManager.getInstance();
-            cm.setCookie(url, activeName + "="  + session.getPassportId() + cookieManager);
-            cm.setCookie(url, activeWorksName + "=" + session.getSessionCookie() + cookieManager);
+            cm.setCookie(url, activeName + "="  + session.getActivePassportId() + cookieManager);
+            cm.setCookie(url, activeWorksName + "=" + session.getActiveWorksCookie() + cookieManager);
             CookieSyncManager.getInstance().sync();
             String cookieInfo = "reg url cookie end: " + cm.getCookie(url);
         }

@@ -14,15 +14,15 @@ public class TrainerViewUtils {
      * Set a views background color to the trainers theme color
      */
     public static void setTrainerBackground(Context context, Trainer trainer, View view) {
-        // The theme's getTrainerId() is used as a color resource id.
-        TrainerViewUtils.setBackgroundColorRes(context, view, trainer.getTheme().getTrainerId());
+        // The theme's header background color resource is the trainer's color.
+        TrainerViewUtils.setBackgroundColorRes(context, view, trainer.getTheme().getHeaderBackgroundColor());
     }
 
     /**
      * Tint an Imageview with the current trainers theme color
      */
     public static void setTrainerTint(Context context, Trainer trainer, ImageView v) {
-        TrainerViewUtils.setImageTint(context, v, trainer.getTheme().getTrainerId());
+        TrainerViewUtils.setImageTint(context, v, trainer.getTheme().getHeaderBackgroundColor());
     }
 
     /**
@@ -47,7 +47,7 @@ public class TrainerViewUtils {
      */
     public static int getTrainerColor(Context context, Trainer trainer) {
         // Resolves the theme's color resource through ContextCompat.getColor.
-        return ContextCompat.getColor(context, trainer.getTheme().getTrainerId());
+        return ContextCompat.getColor(context, trainer.getTheme().getHeaderBackgroundColor());
     }
 
     /**

@@ -42,7 +42,7 @@ public class UpgradeHelper
         // Must run before checkForUpgrade or showUpgradeDialog, which use
         // UpgradeReminder.getInstance().
         UpgradeReminder.initialize(runner,
-                parseEnvironment(RunnerAndroidApplication.getAppConfig().getServerEnvironment().getName()),
+                parseEnvironment(RunnerAndroidApplication.getEnvironmentManager().getCurrent().getName()),
                 RunnerAndroidApplication.getServerAppName(), getVersionCode(), appUri, false);
     }
 

@@ -32,9 +32,9 @@ public class UserActionTrackerHelper
         // The environment name comes from the same server environment that the upgrade reminder
         // uses.
         AnalyticsManager.init(RunnerAndroidApplication.getInstance(),
-                parseEnvironment(RunnerAndroidApplication.getAppConfig().getServerEnvironment().getName()),
+                parseEnvironment(RunnerAndroidApplication.getEnvironmentManager().getCurrent().getName()),
                 RunnerAndroidApplication.getServerAppName(),
                 1,
-                RunnerAndroidApplication.getAppConfig().getAnalyticsConfig());
+                RunnerAndroidApplication.getEnvironmentManager().getDeviceId());
     }
 }

@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Helper class for user id
@@ -72,8 +74,8 @@ public class UserIdHelper {
 							String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(RunnerAndroidApplication.getInstance()).getId();
 							return advertisingId;
 						}
-					}).subscribeOn(w4.a.b())
-					.observeOn(q4.a.a())
+					}).subscribeOn(Schedulers.io())
+					.observeOn(MainThreadScheduler.get())
 					.subscribe(new Observer<String>() {
 						@Override
 						public void onSubscribe(Disposable d) {

@@ -3,6 +3,7 @@ package com.pelvivio.mobile.reminder.api;
 import android.os.Build;
 import android.util.Log;
 
+import com.pelvivio.mobile.analyser.TlsSocketFactory;
 import com.pelvivio.mobile.reminder.UpgradeReminder;
 import com.pelvivio.mobile.reminder.alert.AlertManager;
 
@@ -96,7 +97,7 @@ public class RestHelper {
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, null);
-                builder.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()), defaultTrustManager());
+                builder.sslSocketFactory(new TlsSocketFactory(sc.getSocketFactory()), defaultTrustManager());
 
             } catch (KeyManagementException ex) {
                 Log.e(TAG, "Create client error", ex);

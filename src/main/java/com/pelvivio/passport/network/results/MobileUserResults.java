@@ -1,6 +1,6 @@
 package com.pelvivio.passport.network.results;
 
-import com.pelvivio.passport.data.MobileUser;
+import com.pelvivio.runner.pojo.MobileUser;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 

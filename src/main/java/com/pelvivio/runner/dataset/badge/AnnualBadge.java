@@ -57,7 +57,7 @@ public class AnnualBadge extends FrequencyBadge implements Serializable {
     }
 
     private static AnnualBadge annual2018Badge(String badgeId) {
-        return factory.createAnnualBadge(badgeId);
+        return FrequencyBadgeFactory.createAnnualBadge(badgeId);
     }
 
     /**

@@ -51,10 +51,10 @@ public class Badge extends BadgeResource implements Serializable, Parcelable {
     }
 
     /**
-     * Looks the id up in the shared BadgeState singleton.
+     * Looks the id up in the shared BadgeManager singleton.
      */
     static BadgeResource findByBadgeId(String id) {
-        return BadgeState.getInstance().findBadgeResource(id);
+        return BadgeManager.getInstance().findBadgeResource(id);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.pelvivio.runner.dataset.badge;
 
-import rx.ErrorObservables;
-
 import com.pelvivio.runner.dataset.retrofit.exception.MissCookieException;
 import com.pelvivio.runner.dataset.retrofit.exception.ParameterException;
 
@@ -12,16 +10,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import session.SessionManager;
+import network.ErrorObservables;
 
-import store.BadgeStore;
+import repository.BadgeRepository;
+
+import session.SessionManager;
 
 /**
  * Reads badges for the current session's user from the local store and groups them by badge type;
  * it never calls the network itself.
  */
 class BadgeGroupRepository {
-    private final BadgeStore store;
+    private final BadgeRepository store;
 
     BadgeGroupRepository() {
         this.store = new RealmBadgeRepository();
@@ -36,7 +36,7 @@ class BadgeGroupRepository {
         if (userId == null) {
             throw new ParameterException("userId is null, but session is not null.");
         }
-        List<Badge> badges = store.getBadgesForGroups(userId.toString());
+        List<Badge> badges = store.getBadges(userId.toString());
         return groupByType(badges);
     }
 
@@ -45,7 +45,7 @@ class BadgeGroupRepository {
         if (userId == null) {
             throw new ParameterException("userId is null, but session is not null.");
         }
-        return store.getBadgesForUpload(userId.toString());
+        return store.getUnsyncedBadges(userId.toString());
     }
 
     /**
@@ -57,9 +57,9 @@ class BadgeGroupRepository {
             List<BadgeGroup> badgeGroups = fetchBadgeGroups();
             return Observable.just(badgeGroups);
         } catch (MissCookieException e) {
-            return ErrorObservables.<List<BadgeGroup>>of(e).toObservable();
+            return ErrorObservables.<List<BadgeGroup>>forError(e).toObservable();
         } catch (ParameterException e) {
-            return ErrorObservables.<List<BadgeGroup>>of(e).toObservable();
+            return ErrorObservables.<List<BadgeGroup>>forError(e).toObservable();
         }
     }
 
@@ -68,9 +68,9 @@ class BadgeGroupRepository {
             List<Badge> badges = fetchBadges();
             return Observable.just(badges);
         } catch (MissCookieException e) {
-            return ErrorObservables.<List<Badge>>of(e).toObservable();
+            return ErrorObservables.<List<Badge>>forError(e).toObservable();
         } catch (ParameterException e) {
-            return ErrorObservables.<List<Badge>>of(e).toObservable();
+            return ErrorObservables.<List<Badge>>forError(e).toObservable();
         }
     }
 

@@ -11,6 +11,7 @@ import com.pelvivio.runner.dataset.retrofit.exception.ParameterException;
 import com.pelvivio.runner.pojo.ServerBadge;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,12 +20,13 @@ import java.util.Map;
 
 import session.SessionManager;
 
+import mainthread.MainThreadScheduler;
+
 import merge.BadgePackageFunction;
 import merge.BadgeSyncCombiner;
 import merge.GroupMerger;
-import merge.ServerBadgeMerger;
 
-import store.BadgeStore;
+import repository.BadgeRepository;
 
 import app.remote.BadgeService;
 
@@ -132,7 +134,7 @@ public class BadgeManager {
     private void saveGroups(List<BadgeGroup> groups) {
         String userId = currentUserId();
         if (userId != null) {
-            new RealmBadgeRepository().saveBadges(userId, MergeBadgeGroups.collectBadges(groups), false);
+            new RealmBadgeRepository().saveBadges(userId, BadgeGroupMerger.collectBadges(groups), false);
         }
     }
 
@@ -213,7 +215,7 @@ public class BadgeManager {
 
     public BadgePackage buildPackage() {
         RealmBadgeRepository realm = new RealmBadgeRepository();
-        List<Badge> result = realm.getBadgesForPackage(currentUserId());
+        List<Badge> result = realm.getFullBadgeList(currentUserId());
         if (result == null || result.isEmpty()) {
             // Null, not an empty package, when the user has nothing stored; callers needing a
             // placeholder use createEmptyPackage.
@@ -305,11 +307,11 @@ public class BadgeManager {
                     })
                     // use server badges to generate new database
                     .flatMap(badgePackage -> serverBadges.flatMap(serverBadgeList -> {
-                        Map<String, List<Badge>> result = new ServerBadgeMerger().apply(badgePackage, serverBadgeList);
+                        Map<String, List<Badge>> result = new BadgeSyncMerger().mergeServerBadges(badgePackage.getBadgesInGroups(), serverBadgeList);
                         return Observable.just(result);
                     }))
                     .flatMap(badgeMap -> {
-                        BadgeStore badgeStore = new RealmBadgeRepository();
+                        BadgeRepository badgeStore = new RealmBadgeRepository();
                         // Each key is a user id, or "resource" for resource badges, and its list
                         // replaces that key's stored badges (flag true).
                         for (String key : badgeMap.keySet()) {
@@ -326,11 +328,11 @@ public class BadgeManager {
                     .flatMap(aBoolean -> {
                         RealmBadgeRepository realmBadgeRepository = new RealmBadgeRepository();
                         String learnerId = currentUserId();
-                        realmBadgeRepository.markUploaded(learnerId);
+                        realmBadgeRepository.markBadgesDownloaded(learnerId);
                         return Observable.just(true);
                     })
-                    .subscribeOn(w4.a.b())
-                    .observeOn(q4.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(MainThreadScheduler.get())
                     .subscribe(aBoolean -> {
                         // Reports failure when another sync was requested meanwhile, because that
                         // rerun will report the final result.
@@ -363,7 +365,7 @@ public class BadgeManager {
      * version is missing or older than RESOURCE_VERSION; otherwise it does nothing.
      */
     public void cacheResourceBadges() {
-        BadgeStore badgeStore = new RealmBadgeRepository();
+        BadgeRepository badgeStore = new RealmBadgeRepository();
         ResourceVersionRecord versionRecord = badgeStore.getResourceVersion("resource_badges");
         boolean versionChanged = false;
         if (versionRecord == null || versionRecord.getVersion() < RESOURCE_VERSION) {

@@ -288,7 +288,7 @@ public class CaloriesBadge extends EffortBadge implements Serializable {
         }
 
         @Override
-        public CaloriesBadge fromRealmBadge(RealmBadge realmBadge) {
+        public CaloriesBadge toBadgeFromRealm(RealmBadge realmBadge) {
             return null;
         }
     }

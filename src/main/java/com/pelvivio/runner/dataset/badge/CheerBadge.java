@@ -75,7 +75,7 @@ public class CheerBadge extends CommunityBadge implements Serializable {
         }
 
         @Override
-        public CheerBadge fromRealmBadge(RealmBadge realmBadge) {
+        public CheerBadge toBadgeFromRealm(RealmBadge realmBadge) {
             return null;
         }
     }

@@ -199,7 +199,7 @@ public class DistanceBadge extends Badge implements Serializable {
         }
 
         @Override
-        public DistanceBadge fromRealmBadge(RealmBadge realmBadge) {
+        public DistanceBadge toBadgeFromRealm(RealmBadge realmBadge) {
             return null;
         }
     }

@@ -84,7 +84,7 @@ public class EventBadge extends Badge implements Serializable {
         }
 
         @Override
-        public EventBadge fromRealmBadge(RealmBadge realmBadge) {
+        public EventBadge toBadgeFromRealm(RealmBadge realmBadge) {
             return null;
         }
     }

@@ -1,6 +1,7 @@
 package com.pelvivio.runner.dataset.badge;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -9,6 +10,7 @@ import java.util.Date;
  * yearly totals in annualCount.
  */
 public class RealmBadge extends RealmObject {
+    @PrimaryKey
     private String primaryKey;
 
     private String badgeId;
@@ -18,6 +20,7 @@ public class RealmBadge extends RealmObject {
     private boolean child;
     private int count;
     private int weekOfYear;
+    private int year;
     private int annualCount;
     private String userId;
     private int order;
@@ -62,6 +65,14 @@ public class RealmBadge extends RealmObject {
 
     public int getWeekOfYear() {
         return weekOfYear;
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
     }
 
     public int getCount() {

@@ -19,7 +19,7 @@ class RealmBadgeRepository implements BadgeRepository {
 
     /**
      * Queries the stored badges of a user. With ignoreSync set, all badges of the user
-     * are returned; otherwise only those whose sync flag equals sync. Child badges are
+     * are returned; otherwise only those whose sync flag (the downloaded field) equals sync. Child badges are
      * grouped under one parent badge per type.
      */
     private List<Badge> queryBadges(String userId, boolean ignoreSync, boolean sync) {
@@ -37,7 +37,7 @@ class RealmBadgeRepository implements BadgeRepository {
             query.equalTo("userId", userId);
 
             if (!ignoreSync) {
-                query.equalTo("sync", sync);
+                query.equalTo("downloaded", sync);
             }
             RealmResults<RealmBadge> badgeObjects = query.findAll();
 
@@ -54,7 +54,7 @@ class RealmBadgeRepository implements BadgeRepository {
                     if (parentBadge == null) {
                         // mapperFor decides which type of badge becomes the parent. A null result
                         // leaves each child standing alone.
-                        parentBadge = BadgeRealmMapper.MapperRegistry.mapperFor(parentKey).toBadgeFromRealm(badgeObject);
+                        parentBadge = BadgeRealmMapper.MapperRegistry.<Badge>mapperFor(parentKey).toBadgeFromRealm(badgeObject);
 
                         // Transfer over elements that have been achieved at the parent level, such
                         // as the annual count.
@@ -137,7 +137,7 @@ class RealmBadgeRepository implements BadgeRepository {
 
         RealmQuery<ResourceVersionRecord> query =
                 realm.where(ResourceVersionRecord.class);
-        query.equalTo("name", resourceKey);
+        query.equalTo("resourceKey", resourceKey);
 
         ResourceVersionRecord badgesVersion = query.findFirst();
 
@@ -164,7 +164,7 @@ class RealmBadgeRepository implements BadgeRepository {
         // Marks the user's unsynced badges as downloaded.
         RealmQuery<RealmBadge> query = realm.where(RealmBadge.class);
         query.equalTo("userId", userId);
-        query.equalTo("sync", false);
+        query.equalTo("downloaded", false);
 
         RealmResults<RealmBadge> badgeObjects = query.findAll();
         for (RealmBadge badgeObject : badgeObjects) {

@@ -1,12 +1,14 @@
 package com.pelvivio.runner.dataset.badge;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Stores a version number per resource key, for example "resource_badges", so cached resources are
  * rebuilt only when the version goes up.
  */
 public class ResourceVersionRecord extends RealmObject {
+    @PrimaryKey
     private String resourceKey;
 
     private Integer version;

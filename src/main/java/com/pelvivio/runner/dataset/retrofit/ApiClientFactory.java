@@ -44,10 +44,10 @@ public class ApiClientFactory {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.a(15L, TimeUnit.SECONDS);
-        builder.a(loggingInterceptor);
-        builder.a(new StatusCodeInterceptor());
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.addInterceptor(loggingInterceptor);
+        builder.addInterceptor(new StatusCodeInterceptor());
         // Only API levels below 21 get the wrapping socket factory, so TLSv1.1 and TLSv1.2 are
         // switched on there explicitly.
         if (Build.VERSION.SDK_INT < 21) {
@@ -82,9 +82,9 @@ public class ApiClientFactory {
         // Without a cookie no CookieInterceptor is added, so requests go out with no Cookie
         // header.
         if (!TextUtils.isEmpty(cookie)) {
-            builder.a(new CookieInterceptor(cookie));
+            builder.addInterceptor(new CookieInterceptor(cookie));
         }
-        OkHttpClient client = builder.a();
+        OkHttpClient client = builder.build();
 
         return new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -124,16 +124,16 @@ public class ApiClientFactory {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request r = chain.request();
-            Request.Builder requestBuilder = r.g();
+            Request.Builder requestBuilder = r.newBuilder();
 
-            String path = r.h().o().getPath();
-            if (r.h().o().getQuery() != null) {
-                path = path + "?" + r.h().o().getQuery();
+            String path = r.url().uri().getPath();
+            if (r.url().uri().getQuery() != null) {
+                path = path + "?" + r.url().uri().getQuery();
             }
             // The path is captured before proceeding so it is available for the exception even
             // when the call fails.
-            Response response = chain.proceed(requestBuilder.a());
-            int code = response.h();
+            Response response = chain.proceed(requestBuilder.build());
+            int code = response.code();
             if (code >= 500) {
                 throw new ServerException(path, code);
             } else if (code >= 400) {
@@ -155,11 +155,11 @@ public class ApiClientFactory {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request.Builder requestBuilder = chain.request().g();
+            Request.Builder requestBuilder = chain.request().newBuilder();
             if (!TextUtils.isEmpty(cookie)) {
-                requestBuilder.a("Cookie", cookie);
+                requestBuilder.addHeader("Cookie", cookie);
             }
-            return chain.proceed(requestBuilder.a());
+            return chain.proceed(requestBuilder.build());
         }
     }
 }

@@ -4,7 +4,7 @@ import com.ralnoro.consumer.spider.apis.request.UserAccessTokenRequest;
 import com.ralnoro.consumer.spider.apis.request.UserProfileRequest;
 import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.apis.response.UserProfileResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 
 import retrofit.Callback;
 import retrofit.http.Body;

@@ -41,7 +41,7 @@ import com.ralnoro.consumer.spider.apis.response.UsersByContactInfoResults;
 import com.ralnoro.consumer.spider.apis.response.UsersByFacebookResults;
 import com.ralnoro.consumer.spider.apis.response.WorkoutCommentsResults;
 import com.ralnoro.consumer.spider.apis.response.WorkoutHighFivesResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 
 import retrofit.Callback;
 import retrofit.client.Response;

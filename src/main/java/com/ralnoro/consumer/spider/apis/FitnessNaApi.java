@@ -4,7 +4,7 @@ import com.ralnoro.consumer.spider.apis.request.PostIdRequest;
 import com.ralnoro.consumer.spider.apis.request.UserPostsRequest;
 import com.ralnoro.consumer.spider.apis.response.PostResults;
 import com.ralnoro.consumer.spider.apis.response.PostsResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 
 import retrofit.Callback;
 import retrofit.http.Body;

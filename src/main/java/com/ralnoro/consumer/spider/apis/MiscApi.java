@@ -1,7 +1,7 @@
 package com.ralnoro.consumer.spider.apis;
 
 import com.ralnoro.consumer.spider.apis.response.OtherAppResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 
 import retrofit.Callback;
 import retrofit.http.GET;

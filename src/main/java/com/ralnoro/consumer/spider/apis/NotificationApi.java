@@ -3,7 +3,7 @@ package com.ralnoro.consumer.spider.apis;
 import com.ralnoro.consumer.spider.apis.request.RegisterAndroidRequest;
 import com.ralnoro.consumer.spider.apis.response.RegisterAndroidResults;
 import com.ralnoro.consumer.spider.apis.response.RegisterResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 
 import retrofit.Callback;
 import retrofit.http.Body;

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.DeserializationProblemHandler;
 import com.squareup.okhttp.OkHttpClient;
 
+import app.config.AppContextProvider;
+
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -118,12 +120,12 @@ public class RestClient {
     public static <T> T createService(Class<T> serviceClass,String cookie) {
         // The base URL is read on every call, so changing the environment affects services created
         // after the change.
-        RestAdapter adapter = createAdapter(ConfigHolder.appContextProvider.getEnvironment().getMobileBaseUrl(),cookie);
+        RestAdapter adapter = createAdapter(AppContextProvider.getEnvironment().getMobileBaseUrl(),cookie);
         return adapter.create(serviceClass);
     }
 
     public static <T> T createService(Class<T> serviceClass) {
-        RestAdapter adapter = createAdapter(ConfigHolder.appContextProvider.getEnvironment().getMobileBaseUrl(),null);
+        RestAdapter adapter = createAdapter(AppContextProvider.getEnvironment().getMobileBaseUrl(),null);
         return adapter.create(serviceClass);
     }
 

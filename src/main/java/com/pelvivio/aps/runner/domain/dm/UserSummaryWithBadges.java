@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.pelvivio.runner.dataset.badge.BadgeManager;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
-import com.pelvivio.runner.pojo.UserSummary;
+import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 
 /**
  * Pairs a user summary with its badges; loaded tells server data apart from the empty placeholder.

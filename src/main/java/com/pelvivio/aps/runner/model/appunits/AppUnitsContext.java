@@ -23,6 +23,7 @@ public class AppUnitsContext
         // style is first set.
         registerUnit(new units.DistanceUnit.Definition());
         registerUnit(new units.PaceUnit.Definition());
+        registerUnit(new units.WeightUnit.Definition());
         loadUnitsStyle();
     }
 

@@ -339,7 +339,7 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
 
         //Convert from FREE RUN to TrainingPlan Free Run
         if("FREE RUN".equals(workoutName) &&
-                this.trainingPlan == RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getIndex()){
+                this.trainingPlan == RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getUniqueId()){
             this.trainingPlan = 100;
         }
 
@@ -463,7 +463,7 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
 
         //Convert from FREE RUN to TrainingPlan Free Run
         if("FREE RUN".equals(workoutName) &&
-                this.trainingPlan == RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getIndex()){
+                this.trainingPlan == RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getUniqueId()){
             this.trainingPlan = 100;
         }
 

@@ -8,8 +8,8 @@ import com.pelvivio.as3client.AS3Client;
 import com.pelvivio.as3client.parameters.EventParameters;
 import com.pelvivio.as3client.parameters.RequestParameters;
 import com.android.volley.DefaultRetryPolicy;
-import eventsearch.EventSearchRequest;
-import eventsearch.EventSearchRequestListeners;
+import request.EventSearchRequest;
+import request.EventSearchRequestListeners;
 
 /**
  * Singleton dispatcher for event search; unlike the other dispatchers it holds no session-bound

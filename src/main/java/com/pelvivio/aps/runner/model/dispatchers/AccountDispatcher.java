@@ -11,7 +11,7 @@ import com.ralnoro.consumer.spider.apis.response.MobileUserResults;
 import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.apis.response.UserProfileResults;
 import com.ralnoro.consumer.spider.rest.RestClient;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.eventbus.CurrentUserEvent;

@@ -16,7 +16,7 @@ import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.apis.response.WorkoutCommentsResults;
 import com.ralnoro.consumer.spider.apis.response.WorkoutHighFivesResults;
 import com.ralnoro.consumer.spider.rest.RestClient;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.eventbus.CommentHighFivePostEvent;
@@ -31,7 +31,7 @@ import com.pelvivio.aps.runner.model.data.WorkoutComment;
 import com.pelvivio.aps.runner.model.data.WorkoutHighFive;
 import com.pelvivio.passport.data.PassportSession;
 
-import database.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,7 +247,7 @@ public class CommentDispatcher extends Dispatcher {
             public void success(RestResponse<WorkoutCommentsResults> results, Response response) {
                 if (results != null && results.isSuccess() && results.getResults() != null) {
                     WorkoutCommentsResults wCommentsResults = results.getResults();
-                    WorkoutCommentsResults.WorkoutComments workoutComments = wCommentsResults.getWorkoutComments();
+                    WorkoutCommentsResults.GetWorkoutComments workoutComments = wCommentsResults.getWorkoutComments();
                     List<com.ralnoro.consumer.spider.apis.domain.WorkoutComment> commentList = workoutComments.getWorkoutCommentList();
                     List<WorkoutComment> wCommentList = new ArrayList<>();
                     // A missing list is turned into an empty one, so listeners never receive null.
@@ -284,7 +284,7 @@ public class CommentDispatcher extends Dispatcher {
             public void success(RestResponse<WorkoutHighFivesResults> results, Response response) {
                 if (results != null && results.isSuccess() && results.getResults() != null) {
                     WorkoutHighFivesResults wHighFivesResults = results.getResults();
-                    WorkoutHighFivesResults.WorkoutHighFives workoutHighFives = wHighFivesResults.getWorkoutHighFives();
+                    WorkoutHighFivesResults.GetWorkoutHighFives workoutHighFives = wHighFivesResults.getWorkoutHighFives();
                     List<com.ralnoro.consumer.spider.apis.domain.WorkoutHighFive> highFiveList = workoutHighFives.getHighFives();
                     List<WorkoutHighFive> wHighFiveList = new ArrayList<>();
                     if (highFiveList != null && highFiveList.size() > 0) {
@@ -325,7 +325,7 @@ public class CommentDispatcher extends Dispatcher {
         if (isDBChanged) {
             if (highFiveCommentTotalList != null && highFiveCommentTotalList.size() > 0) {
                 for (HighFiveCommentTotal total : highFiveCommentTotalList) {
-                    LocalDataCleaner.updateTotals(total.getWorkoutGuid(), total.getHighFiveTotal(), total.getCommentTotal());
+                    LocalDataCleaner.addPostHighFiveComment(total.getWorkoutGuid(), total.getHighFiveTotal(), total.getCommentTotal());
                 }
             }
             HighFiveCommentTotalsEvent.postDbChanged(true);

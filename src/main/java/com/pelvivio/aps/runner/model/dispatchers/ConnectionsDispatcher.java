@@ -14,7 +14,7 @@ import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.apis.response.UserSearchResults;
 import com.ralnoro.consumer.spider.apis.response.UsersByContactInfoResults;
 import com.ralnoro.consumer.spider.apis.response.UsersByFacebookResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.ralnoro.consumer.spider.rest.AbstractCancellableCallback;
 import com.ralnoro.consumer.spider.rest.CancellableCallback;
 import com.ralnoro.consumer.spider.rest.RestClient;

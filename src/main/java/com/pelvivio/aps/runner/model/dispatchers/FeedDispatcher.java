@@ -17,7 +17,7 @@ import com.ralnoro.consumer.spider.apis.response.RecentActivitiesResults;
 import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.apis.response.UploadAvatarResults;
 import com.ralnoro.consumer.spider.apis.response.UserSummaryResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.ralnoro.consumer.spider.rest.RestClient;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.AuthorFeedEvent;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import ConfigHolder.AppContextProvider;
+import app.config.AppContextProvider;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -296,7 +296,7 @@ public class FeedDispatcher extends Dispatcher {
         TypedFile typedFile = new TypedFile(mimeType,file);
 
 
-        mFitnessApi.uploadAvatar(3,AppContextProvider.getAppIdentifier(),fileName,typedFile,new Callback<UploadAvatarResults>() {
+        mFitnessApi.uploadAvatar(3,AppContextProvider.getConfigValue(),fileName,typedFile,new Callback<UploadAvatarResults>() {
             @Override
             public void success(UploadAvatarResults appApiResponse, Response response) {
 

@@ -8,7 +8,7 @@ import com.ralnoro.consumer.spider.apis.request.PostIdRequest;
 import com.ralnoro.consumer.spider.apis.request.UserPostsRequest;
 import com.ralnoro.consumer.spider.apis.response.PostResults;
 import com.ralnoro.consumer.spider.apis.response.PostsResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.ralnoro.consumer.spider.rest.RestClient;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.AuthorFeedEvent;

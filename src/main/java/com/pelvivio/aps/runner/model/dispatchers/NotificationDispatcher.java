@@ -3,7 +3,7 @@ package com.pelvivio.aps.runner.model.dispatchers;
 import com.ralnoro.consumer.spider.apis.NotificationApi;
 import com.ralnoro.consumer.spider.apis.request.RegisterAndroidRequest;
 import com.ralnoro.consumer.spider.apis.response.RegisterAndroidResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.ralnoro.consumer.spider.rest.RestClient;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.passport.data.PassportSession;
@@ -65,7 +65,7 @@ public class NotificationDispatcher extends Dispatcher {
         }
 
         RegisterAndroidRequest request = new RegisterAndroidRequest();
-        request.setAppVersion(RunnerAndroidApplication.getVersionName());
+        request.setAppVersion(RunnerAndroidApplication.getAppVersion());
         request.setRegistrationId(registrationId);
 
         mNotificationApi.registerAndroid(request, new Callback<RestResponse<RegisterAndroidResults>>() {

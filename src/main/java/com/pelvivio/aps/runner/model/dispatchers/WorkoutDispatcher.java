@@ -24,7 +24,7 @@ import com.ralnoro.consumer.spider.apis.response.SimpleResults;
 import com.ralnoro.consumer.spider.rest.AbstractCancellableCallback;
 import com.ralnoro.consumer.spider.rest.CancellableCallback;
 import com.ralnoro.consumer.spider.rest.RestClient;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.eventbus.WorkoutsChangedEvent;
@@ -45,7 +45,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 
-import localdata.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -88,10 +88,10 @@ import app.data.Workout;
 import app.data.WorkoutSession;
 import app.data.WorkoutUserData;
 
-import network.BinaryRouteDataRequest;
-import network.JsonPostRequest;
-import network.RouteDataResult;
-import network.WorkoutUploadRequest;
+import app.network.BinaryRouteDataRequest;
+import app.network.JsonPostRequest;
+import app.network.RouteDataResult;
+import app.network.WorkoutUploadRequest;
 
 /**
  * Requests workouts from the cloud service; received workouts are posted as {@link WorkoutsChangedEvent}.
@@ -230,7 +230,7 @@ public class WorkoutDispatcher extends Dispatcher {
      * when nobody is logged in.
      */
     public static String getUserIdFromSession(PassportSession session) {
-        return RunnerAndroidApplication.isLoggedIn() ?
+        return RunnerAndroidApplication.isUserLoggedIn() ?
                     String.valueOf(UserSession.load().getCurrentUser().getUserId())
                        : null;
     }
@@ -351,7 +351,7 @@ public class WorkoutDispatcher extends Dispatcher {
         // come out in the order written here.
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put(KEY_APP_NAME, RunnerAndroidApplication.getServerAppName());
-        params.put(KEY_APP_VERSION, RunnerAndroidApplication.getVersionName());
+        params.put(KEY_APP_VERSION, RunnerAndroidApplication.getAppVersion());
         params.put(KEY_API_VERSION, String.valueOf(API_VERSION));
         params.put(KEY_DEVICE_OS, PLATFORM_ANDROID);
         params.put(KEY_TRAINING_PLAN, String.valueOf(trainingPlanUniqueId));
@@ -727,7 +727,7 @@ public class WorkoutDispatcher extends Dispatcher {
     }
 
     public void onWorkoutSaved(final String userId, final int trainingPlanId, final int weekNumber, final int iteration) {
-        LocalDataCleaner.markSynchronized(userId, trainingPlanId, weekNumber, iteration, WorkoutCloudData.Status.SYNCHRONIZED);
+        LocalDataCleaner.insertWorkoutCloudData(userId, trainingPlanId, weekNumber, iteration, WorkoutCloudData.Status.SYNCHRONIZED);
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class WorkoutDispatcher extends Dispatcher {
         // can still reach it.
         uploadCallbackList.add(saveCallback);
 
-        mFitnessApi.saveEnduranceWorkout(photo, RunnerAndroidApplication.getServerAppName(), RunnerAndroidApplication.getVersionName(),
+        mFitnessApi.saveEnduranceWorkout(photo, RunnerAndroidApplication.getServerAppName(), RunnerAndroidApplication.getAppVersion(),
                                                   String.valueOf(API_VERSION), PLATFORM_ANDROID,
                                                   String.valueOf(enduranceWorkoutRequest.getTrainingPlanUniqueId()), enduranceWorkoutRequest.getWorkoutName(),
                                                   String.valueOf(enduranceWorkoutRequest.getIteration() + 1),

@@ -6,7 +6,7 @@ import com.ralnoro.consumer.spider.apis.request.RegisterAndroidRequest;
 import com.ralnoro.consumer.spider.apis.request.SaveWorkoutPostRequest;
 import com.ralnoro.consumer.spider.apis.response.RegisterResults;
 import com.ralnoro.consumer.spider.apis.response.SimpleResults;
-import com.ralnoro.consumer.spider.rest.RestResponse;
+import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.ralnoro.consumer.spider.rest.RestClient;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.passport.data.PassportSession;
@@ -56,15 +56,15 @@ public class WorkoutNotificationDispatcher extends Dispatcher {
         NotificationApi api = RestClient.createService(NotificationApi.class, cookies);
 
         RegisterAndroidRequest request = new RegisterAndroidRequest();
-        request.setAppVersion(RunnerAndroidApplication.getVersionName());
+        request.setAppVersion(RunnerAndroidApplication.getAppVersion());
         request.setRegistrationId(deviceId);
 
         // The version name and device id are passed as call arguments, separately from the request
         // object built just above.
         api.registerAndroid(RunnerAndroidApplication.getServerAppName(),
-                RunnerAndroidApplication.getVersionName(),
+                RunnerAndroidApplication.getAppVersion(),
                 deviceId,
-                RunnerAndroidApplication.getAppConfig().getDeviceToken(),
+                RunnerAndroidApplication.getEnvironmentManager().getDeviceId(),
                 new Callback<RestResponse<RegisterResults>>() {
                     @Override
                     public void success(RestResponse<RegisterResults> registerRestResponse, Response response) {
@@ -82,7 +82,7 @@ public class WorkoutNotificationDispatcher extends Dispatcher {
 
         SaveWorkoutPostRequest saveWorkoutPostRequest = new SaveWorkoutPostRequest();
         saveWorkoutPostRequest.setDeviceOS(PLATFORM_ANDROID);
-        saveWorkoutPostRequest.setDeviceToken(RunnerAndroidApplication.getAppConfig().getDeviceToken());
+        saveWorkoutPostRequest.setDeviceToken(RunnerAndroidApplication.getEnvironmentManager().getDeviceId());
         // Negative timestamps are clamped to zero, so the server never receives a value below 0.
         if(lastUpdateTime <= 0)
             lastUpdateTime = 0L;

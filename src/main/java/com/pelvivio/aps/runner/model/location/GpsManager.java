@@ -72,7 +72,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
     }
 
     private boolean hasLocationPermission() {
-        return androidx.core.content.b.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isGpsEnabled() {

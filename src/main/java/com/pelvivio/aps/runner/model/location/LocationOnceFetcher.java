@@ -74,7 +74,7 @@ public class LocationOnceFetcher {
             return false;
         }
 
-        if (androidx.core.content.b.a(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -118,7 +118,7 @@ public class LocationOnceFetcher {
             Location gps;
 
             // Remove updates
-            if (androidx.core.content.b.a(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (androidx.core.content.ContextCompat.checkSelfPermission(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(singleListener);
             }
@@ -155,7 +155,7 @@ public class LocationOnceFetcher {
             deliver(location);
 
             // Remove updates as requested.
-            if (androidx.core.content.b.a(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(RunnerAndroidApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(this);
             }

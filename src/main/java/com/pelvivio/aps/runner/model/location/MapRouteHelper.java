@@ -116,9 +116,9 @@ public class MapRouteHelper {
 
         // Build polyline for this segment
         PolylineOptions options = new PolylineOptions();
-        options.f(color);
-        options.a(width);
-        options.a(false);
+        options.color(color);
+        options.width(width);
+        options.geodesic(false);
         options.add(points);
         if (dash) {
             options.pattern(PATTERN);

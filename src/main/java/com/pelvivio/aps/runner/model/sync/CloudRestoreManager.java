@@ -42,9 +42,9 @@ import app.data.TrainingPlan;
 import app.data.TrainingPlanRegistry;
 import app.data.Workout;
 import app.data.WorkoutSession;
-import storage.LocalDataCleaner;
-import network.BinaryRouteDataRequest;
-import network.RouteDataResult;
+import app.network.BinaryRouteDataRequest;
+import app.network.RouteDataResult;
+import app.runner.db.LocalDataCleaner;
 
 public class CloudRestoreManager
 {
@@ -211,7 +211,7 @@ public class CloudRestoreManager
                             for (CloudWorkout w : pendingWorkouts)
                             {
                                 if (w.getCompletionDate() != null
-                                        && w.getCompletionDate().getTime() / 1000L == session.getStats().getCompletionDate().getTime() / 1000L
+                                        && w.getCompletionDate().getTime() / 1000L == session.getStats().getDateOfCompletion().getTime() / 1000L
                                         || !TextUtils.isEmpty(w.getGuid())
                                         && w.getGuid().equals(session.getStats().getGuid()))
                                 {
@@ -607,7 +607,7 @@ public class CloudRestoreManager
                 return;
             }
 
-            LocalDataCleaner.clearCloudStatuses(userId);
+            LocalDataCleaner.deleteWorkouts(userId);
 
             if (workouts != null && workouts.size() > 0)
             {
@@ -615,7 +615,7 @@ public class CloudRestoreManager
                 {
                     if (workoutFileEntry != null && workoutFileEntry.workout != null)
                     {
-                        LocalDataCleaner.saveCloudStatus(userId, workoutFileEntry.workout.getTrainingPlan(),
+                        LocalDataCleaner.insertWorkoutCloudData(userId, workoutFileEntry.workout.getTrainingPlan(),
                                 workoutFileEntry.workout.getWorkoutIndex(), workoutFileEntry.index, workoutFileEntry.synced ? WorkoutCloudData.Status.SYNCHRONIZED : WorkoutCloudData.Status.IDLE);
                     }
                 }
@@ -751,7 +751,7 @@ public class CloudRestoreManager
             WorkoutTimeComparator workoutTimeComparator = new WorkoutTimeComparator();
             TrainingPlanRegistry registry = TrainingPlanRegistry.getInstance();
 
-            List<WorkoutCloudData> allCloudStatuses = LocalDataCleaner.getCloudStatuses(application, userId);
+            List<WorkoutCloudData> allCloudStatuses = LocalDataCleaner.loadWorkoutCloudData(application, userId);
 
             for (int i = 0; i < registry.getPlanCount(); i++)
             {
@@ -786,7 +786,7 @@ public class CloudRestoreManager
                             // 1000999 ms both give 1000. Unlike startDataCheck, the guid is not
                             // used here. A matched server copy is dropped in favour of the local
                             // one, which is re-added as "TEMP".
-                            if (w.getCompletionDate() != null && w.getCompletionDate().getTime() / 1000L == session.getStats().getCompletionDate().getTime() / 1000L)
+                            if (w.getCompletionDate() != null && w.getCompletionDate().getTime() / 1000L == session.getStats().getDateOfCompletion().getTime() / 1000L)
                             {
                                 temp = w;
                                 break;
@@ -799,7 +799,7 @@ public class CloudRestoreManager
                         }
 
                         temp = new CloudWorkout("TEMP", workout.getPlanUniqueId(), workout.getWeekNumber(), session.getIndex() + 1);
-                        temp.setCompletionDate(session.getStats().getCompletionDate());
+                        temp.setCompletionDate(session.getStats().getDateOfCompletion());
                         pendingWorkouts.add(temp);
                     }
 
@@ -929,7 +929,7 @@ public class CloudRestoreManager
 
             // When success is false or the body is empty, the workout JSON is built from the cloud
             // metadata alone, and no route file is written.
-            if (workoutFileEntry != null && null != buffer.getResult())
+            if (workoutFileEntry != null && null != buffer.getJson())
             {
                 Log.d(TAG, "onReceivedRestoreWorkoutBuffer " + w.getTrainingPlan() + " " + w.getWorkoutName() + " " + w.getIteration());
 
@@ -938,7 +938,7 @@ public class CloudRestoreManager
                 workoutFileEntry.downloaded = true;
                 try
                 {
-                    JSONObject result = buffer.getResult();
+                    JSONObject result = buffer.getJson();
                     boolean success = result.getBoolean("success");
                     byte[] gpsBuffer;
                     if (success && buffer.getBuffer() != null)

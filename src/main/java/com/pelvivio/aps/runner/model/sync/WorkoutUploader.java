@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.flurry.android.FlurryAgent;
 
-import storage.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +90,7 @@ public class WorkoutUploader {
         }
 
         TrainingPlanRegistry registry = TrainingPlanRegistry.getInstance() ;
-        List<WorkoutCloudData> workouts = LocalDataCleaner.getWorkouts(application, userId) ;
+        List<WorkoutCloudData> workouts = LocalDataCleaner.loadWorkoutCloudData(application, userId) ;
 
         if(workouts != null && workouts.size() > 0)
         {
@@ -113,7 +113,7 @@ public class WorkoutUploader {
                 }
 
                 // let's check connection
-                if(!RunnerAndroidApplication.isNetworkAvailable()) {
+                if(!RunnerAndroidApplication.isNetworkConnected()) {
                     Log.w(TAG, "onPerformSync aborted: no network connection") ;
                     return ;
                 }
@@ -131,8 +131,8 @@ public class WorkoutUploader {
 
                     // A missing plan or step throws here and is handled like any other upload
                     // failure.
-                    w = registry.getPlanByUniqueId(application, planIdx).getStep(workoutIdx);
-                    LocalDataCleaner.updateWorkoutStatus(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.IN_PROGRESS);
+                    w = registry.getPlanByUniqueId(application, planIdx).getWeek(workoutIdx);
+                    LocalDataCleaner.insertWorkoutCloudData(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.IN_PROGRESS);
 
                     future = RequestFuture.newFuture();
                     Object res = WorkoutDispatcher.getInstance().uploadWorkoutSync(w, trialIdx, future);
@@ -177,14 +177,14 @@ public class WorkoutUploader {
                 catch(Exception e)
                 {
                     Log.e(TAG, "onPerformSync error", e) ;
-                    LocalDataCleaner.updateWorkoutStatus(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.FAILED);
+                    LocalDataCleaner.insertWorkoutCloudData(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.FAILED);
                     String errorMessage = "Got exception: " + (TextUtils.isEmpty(e.getMessage())?"unknown":e.getMessage()) ;
                     reportError(errorMessage);
 
                     continue;
                 }
                 // we consider that the session is in synch.
-                LocalDataCleaner.updateWorkoutStatus(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.SYNCHRONIZED);
+                LocalDataCleaner.insertWorkoutCloudData(userId, planIdx, workoutIdx, trialIdx, WorkoutCloudData.Status.SYNCHRONIZED);
             }
         }
     }

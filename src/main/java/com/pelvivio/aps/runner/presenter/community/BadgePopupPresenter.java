@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.pelvivio.aps.runner.ui.view.community.CommunityPopupBaseActivity;
 import com.pelvivio.runner.dataset.badge.Badge;
+import com.pelvivio.runner.dataset.badge.BadgeManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import badges.Initializer;
-
 /**
- * Opens the community popup with the badges that Initializer returns for a given number.
+ * Opens the community popup with the cheer badges that BadgeManager returns for a given number of
+ * cheers.
  */
 public class BadgePopupPresenter
 {
@@ -23,7 +23,7 @@ public class BadgePopupPresenter
     }
     
     public void showBadges(final int n) {
-        final List<Badge> levelBadges = new Initializer().getBadges(n);
+        final List<Badge> levelBadges = BadgeManager.getInstance().getCheerBadges(n);
         // Nothing opens for a null or empty badge list.
         if (levelBadges != null && levelBadges.size() > 0) {
             CommunityPopupBaseActivity.start(this.context, new ArrayList<Badge>(levelBadges));

@@ -2,7 +2,9 @@ package com.pelvivio.aps.runner.presenter.community;
 
 import com.pelvivio.aps.runner.presenter.BasePresenter;
 
-import repository.CommunityRepository;
+import api.UserSummaryApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Sends follow and unfollow requests and reports a boolean result, with false on failure.
@@ -20,7 +22,7 @@ public class FollowPresenter extends BasePresenter<FollowView> implements Follow
         }
         this.view.showLoading();
         ((FollowView)this.view).setLoading(true);
-        this.subscription = new CommunityRepository().unfollow(n).subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(b -> {
+        this.disposable = new UserSummaryApi().unfollow(n).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(b -> {
             if (this.view != null) {
                 ((FollowView)this.view).setLoading(false);
                 ((FollowView)this.view).onUnfollowResult((boolean)b);
@@ -44,7 +46,7 @@ public class FollowPresenter extends BasePresenter<FollowView> implements Follow
         }
         this.view.showLoading();
         ((FollowView)this.view).setLoading(true);
-        this.subscription = new CommunityRepository().follow(n).subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(b -> {
+        this.disposable = new UserSummaryApi().follow(n).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(b -> {
             if (this.view != null) {
                 ((FollowView)this.view).setLoading(false);
                 ((FollowView)this.view).onFollowResult((boolean)b);

@@ -9,6 +9,8 @@ import com.pelvivio.aps.runner.utils.BitmapHelper;
 
 import java.io.File;
 
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 import repository.PostRepository;
 
 /**
@@ -32,7 +34,7 @@ public class PostImagePresenter extends BasePresenter<PostImageView> implements 
         // Bitmap, title and message are read before saving so the upload uses what the view held
         // when sharing started.
         final Bitmap bitmap = ((PostImageView)this.view).getBitmap();
-        final String title = ((PostImageView)this.view).getTitle();
+        final String title = ((PostImageView)this.view).getShareOptionName();
         final String message = ((PostImageView)this.view).getMessage();
         final File file = this.saveBitmap(bitmap);
         int n = 0;
@@ -65,9 +67,9 @@ public class PostImagePresenter extends BasePresenter<PostImageView> implements 
                 break;
             }
         }
-        // Work runs on the w4.a.b() scheduler and results come back on q4.a.a(); each callback
+        // Work runs on the io scheduler and results come back on the main thread; each callback
         // checks the view again because it may have detached meanwhile.
-        this.subscription = this.repository.postImage(file, title, message, n).subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(o -> {
+        this.disposable = this.repository.postImage(file, title, message, n).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(o -> {
             if (this.view != null) {
                 this.view.setLoading(false);
                 this.view.showSuccess();
@@ -87,6 +89,15 @@ public class PostImagePresenter extends BasePresenter<PostImageView> implements 
         });
     }
     
+    /**
+     * Shows the view's progress while the upload runs.
+     */
+    private void showProgressInternal() {
+        if (this.view != null) {
+            this.view.setLoading(true);
+        }
+    }
+
     /**
      * Always writes to the same name, so each share replaces the previous preview file.
      */

@@ -11,7 +11,10 @@ public interface PostImageView extends View2
 {
     PostImageContract$ImagePostType getPostType();
     
-    String getTitle();
+    /**
+     * Title of the chosen share option, which names a CommunityShareOption constant.
+     */
+    String getShareOptionName();
     
     String getMessage();
     

@@ -35,7 +35,7 @@ public class PostListPresenter
      * enum name.
      */
     private String getFeedTypeParam() {
-        if (this.view == null || this.view.getFeedType() == null || PostListContract$FeedType.PROFILE.equals(this.view.getFeedType())) {
+        if (this.view == null || this.view.getFeedType() == null || PostListContract.FeedType.PROFILE.equals(this.view.getFeedType())) {
             return null;
         }
         return this.view.getFeedType().name();
@@ -44,11 +44,11 @@ public class PostListPresenter
     private void loadCommunityFeed() {
         // Signed-out users use FeedNaDispatcher, and a FRIENDS feed is not requested at all when
         // signed out, so loading is not shown for it.
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             this.view.showLoading();
             FeedDispatcher.getInstance().getCommunityFeed(this.getPageSize(), this.getFeedTypeParam(), this.requestId);
         }
-        else if (!PostListContract$FeedType.FRIENDS.equals(this.view.getFeedType())) {
+        else if (!PostListContract.FeedType.FRIENDS.equals(this.view.getFeedType())) {
             this.view.showLoading();
             FeedNaDispatcher.getInstance().getCommunityFeed(this.getPageSize(), this.getFeedTypeParam(), this.requestId);
         }
@@ -56,7 +56,7 @@ public class PostListPresenter
     
     private void loadAuthorPosts() {
         this.view.showLoading();
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             FeedDispatcher.getInstance().getPostsByAuthor(this.authorId, this.getPageSize(), this.requestId);
         }
         else {
@@ -73,7 +73,7 @@ public class PostListPresenter
             return;
         }
         if (post != null) {
-            if (PostListContract$FeedType.PROFILE.equals(this.view.getFeedType())) {
+            if (PostListContract.FeedType.PROFILE.equals(this.view.getFeedType())) {
                 this.loadAuthorPostsAfter(post);
             }
             else {
@@ -105,8 +105,8 @@ public class PostListPresenter
         // The list is cleared before reloading, even when the network check fails and nothing new
         // arrives.
         this.view.clearPosts();
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
-            if (PostListContract$FeedType.PROFILE.equals(this.view.getFeedType())) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
+            if (PostListContract.FeedType.PROFILE.equals(this.view.getFeedType())) {
                 this.loadAuthorPosts();
             }
             else {
@@ -134,10 +134,10 @@ public class PostListPresenter
      * Pages after the given post using its id and creation date as the cursor.
      */
     private void loadFeedAfter(final Post post) {
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             FeedDispatcher.getInstance().getCommunityFeed(this.getPageSize(), post.getPostId(), post.getCreatedDate(), this.getFeedTypeParam(), this.requestId);
         }
-        else if (!PostListContract$FeedType.FRIENDS.equals(this.view.getFeedType())) {
+        else if (!PostListContract.FeedType.FRIENDS.equals(this.view.getFeedType())) {
             FeedNaDispatcher.getInstance().getCommunityFeed(this.getPageSize(), post.getPostId(), post.getCreatedDate(), this.getFeedTypeParam(), this.requestId);
         }
     }
@@ -158,7 +158,7 @@ public class PostListPresenter
     }
     
     private void loadAuthorPostsAfter(final Post post) {
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             FeedDispatcher.getInstance().getPostsByAuthor(this.authorId, this.getPageSize(), post.getPostId(), post.getCreatedDate(), this.requestId);
         }
         else {

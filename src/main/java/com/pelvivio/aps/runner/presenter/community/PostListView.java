@@ -20,7 +20,7 @@ public interface PostListView
     
     void showCustomError(String string, String string2);
     
-    PostListContract$FeedType getFeedType();
+    PostListContract.FeedType getFeedType();
     
     void clearPosts();
 }

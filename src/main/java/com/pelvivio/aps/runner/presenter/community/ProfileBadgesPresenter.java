@@ -4,7 +4,9 @@ import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.model.data.MobileUser;
 import com.pelvivio.aps.runner.presenter.BasePresenter;
 
-import repository.CommunityRepository;
+import api.UserSummaryApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Chooses whether a profile shows its content directly or loads that user's badge summary.
@@ -64,7 +66,7 @@ public class ProfileBadgesPresenter extends BasePresenter<ProfileBadgesView> imp
             return;
         }
         ((ProfileBadgesView)this.view).setLoading(true);
-        this.subscription = new CommunityRepository().getUserSummary(this.userId).subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(userSummaryWithBadges -> {
+        this.disposable = new UserSummaryApi().getSummaryWithBadges(this.userId).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(userSummaryWithBadges -> {
             if (this.view != null) {
                 ((ProfileBadgesView)this.view).setLoading(false);
                 ((ProfileBadgesView)this.view).showSummary(userSummaryWithBadges);

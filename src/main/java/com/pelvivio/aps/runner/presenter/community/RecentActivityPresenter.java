@@ -2,7 +2,9 @@ package com.pelvivio.aps.runner.presenter.community;
 
 import com.pelvivio.aps.runner.presenter.BasePresenter;
 
-import repository.CommunityRepository;
+import api.UserSummaryApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Fetches recent activities and passes the list, or the error, to the view.
@@ -13,9 +15,9 @@ public class RecentActivityPresenter extends BasePresenter<RecentActivityView> i
     public void loadRecentActivities() {
         if (this.view != null) {
             ((RecentActivityView)this.view).setLoading(true);
-            // Subscription kept so BasePresenter can hold it; the results arrive on the q4.a.a()
+            // Subscription kept so BasePresenter can hold it; the results arrive on the main
             // scheduler.
-            this.subscription = new CommunityRepository().getRecentActivities().subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(list -> {
+            this.disposable = new UserSummaryApi().getRecentActivities().subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(list -> {
                 // The view may have detached before the result arrives, so it is checked again.
                 if (this.view != null) {
                     ((RecentActivityView)this.view).setLoading(false);

@@ -2,7 +2,9 @@ package com.pelvivio.aps.runner.presenter.community;
 
 import com.pelvivio.aps.runner.presenter.BasePresenter;
 
-import repository.CommunityRepository;
+import api.UserSummaryApi;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Loads the badge summary for user id 0 and shows it, or the error, on the view.
@@ -17,7 +19,7 @@ public class UserBadgesPresenter extends BasePresenter<UserBadgesView> implement
         ((UserBadgesView)this.view).setLoading(true);
         // Passes 0 as the user id; callbacks recheck the view because it may detach before the
         // result arrives.
-        this.subscription = new CommunityRepository().getUserSummary(0L).subscribeOn(w4.a.b()).observeOn(q4.a.a()).subscribe(userSummaryWithBadges -> {
+        this.disposable = new UserSummaryApi().getSummaryWithBadges(0L).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.get()).subscribe(userSummaryWithBadges -> {
             if (this.view != null) {
                 ((UserBadgesView)this.view).setLoading(false);
                 ((UserBadgesView)this.view).showSummary(userSummaryWithBadges);

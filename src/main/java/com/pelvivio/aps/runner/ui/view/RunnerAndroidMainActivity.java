@@ -32,29 +32,31 @@ import com.pelvivio.aps.runner.eventbus.EventBusRegistrar;
 import com.pelvivio.aps.runner.eventbus.PermissionEvent;
 import com.pelvivio.aps.runner.eventbus.UserChangedEvent;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
-import com.pelvivio.aps.runner.model.sync.SyncManager;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.event.TabEventsActivity;
 import com.pelvivio.aps.runner.ui.view.log.TabWorkoutLogActivity;
 import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
+import com.pelvivio.aps.runner.service.WorkoutSyncService;
+import com.pelvivio.aps.runner.config.UserSession;
+import com.pelvivio.aps.runner.config.WelcomeState;
+import com.pelvivio.aps.runner.ui.view.workout.KeyFeaturesActivity;
 import com.pelvivio.aps.runner.ui.view.workout.TabWorkoutActivity;
-import com.pelvivio.aps.runner.utils.PromptUtils;
+import com.pelvivio.aps.runner.utils.UpgradeHelper;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.content.RegistrationStore;
 import y.ActivityInitializer;
-import y.DataManager;
-import y.UserSession;
-import z.GcmRegistration;
 
 /**
  * Tab container for the app: builds the five tabs, registers for push messages, loads an
@@ -189,17 +191,17 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
 
         EventBusRegistrar.register(this);
 
-        SyncManager.start(RunnerAndroidMainActivity.this);
+        WorkoutSyncService.startSync(RunnerAndroidMainActivity.this, 1);
 
         if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(this);
-            registrationId = GcmRegistration.getRegistrationId(appContext);
+            registrationId = RegistrationStore.getRegistrationId(appContext);
             // A blank stored id means the device has not registered yet; otherwise the known id is
             // resent.
             if (registrationId == null || registrationId.trim().length() == 0) {
                 registerInBackground();
             } else {
-                GcmRegistration.sendRegistrationId(registrationId);
+                RegistrationStore.registerNotifications(registrationId);
             }
         } else {
             Log.i("C25kAndroidMainActivity", "No valid Google Play Services APK found.");
@@ -218,13 +220,13 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
         // it.
         showOnBoardingIfNeeded();
 
-        showWelcome = DataManager.shouldShowWelcome(this);
+        showWelcome = WelcomeState.shouldShowWelcome(this);
         startWelcomeIfNeeded();
     }
 
     private void showOnBoardingIfNeeded() {
-        if (RunnerAndroidApplication.getApp().getMeasureManager().isFirstLaunch()) {
-            RunnerAndroidApplication.getApp().getMeasureManager().finishFirstLaunch();
+        if (RunnerAndroidApplication.getInstance().getMeasureManager().isFirstLaunch()) {
+            RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
             Intent intent = new Intent(this, EditWeightActivity.class);
             intent.putExtra("EXTRA_ON_BOARDING", true);
             startActivity(intent);
@@ -288,8 +290,7 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
     protected void onStart() {
         super.onStart();
 
-        FlurryAgent
-                .onStartSession(RunnerAndroidMainActivity.this, getString(R.string.flurry_api_key));
+        FlurryAgent.onStartSession(RunnerAndroidMainActivity.this);
 
         Log.d(TAG, "Main activity onStart");
 
@@ -316,9 +317,9 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
     protected void onPostResume() {
         super.onPostResume();
         // The pending flag is cleared before showing, so the prompt appears only once per request.
-        if (RunnerAndroidApplication.getInstance().isPromptPending()) {
-            RunnerAndroidApplication.getInstance().setPromptPending(false);
-            PromptUtils.showPrompt(RunnerAndroidMainActivity.this);
+        if (RunnerAndroidApplication.getInstance().isMessageUpdated()) {
+            RunnerAndroidApplication.getInstance().setMessageUpdated(false);
+            UpgradeHelper.showUpgradeDialog(RunnerAndroidMainActivity.this);
         }
     }
 
@@ -336,7 +337,7 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
 
     private void startWelcomeIfNeeded() {
         if (showWelcome) {
-            startActivity(new Intent(this, WelcomeActivity.class));
+            startActivity(new Intent(this, KeyFeaturesActivity.class));
         }
     }
 
@@ -400,11 +401,11 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
      * With no signed-in user the badge is left as it is, not cleared.
      */
     public void refreshBubbles() {
-        CurrentUser user = UserSession.getInstance().getCurrentUser();
-        if (user == null || TextUtils.isEmpty(user.getUserId())) {
+        CurrentUser user = UserSession.load().getCurrentUser();
+        if (user == null || TextUtils.isEmpty(user.getUserIdString())) {
             return;
         }
-        int num = BubbleCounter.getCount(user.getUserId());
+        int num = BubbleCounter.getCount(user.getUserIdString());
         if (num > 0) {
             Message msg = new Message();
             Bundle data = new Bundle();
@@ -422,7 +423,7 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
      * doesn't, display a dialog that allows users to download the APK from the
      * Google Play Store or enable it in the device's system settings.
      */
-    private boolean checkPlayServices() {
+    public boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -438,6 +439,46 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
             return false;
         }
         return true;
+    }
+
+    /**
+     * Fetches the Firebase messaging token and registers it for push notifications, the same way
+     * MessagingService does when a new token arrives.
+     */
+    public void fetchFirebaseToken() {
+        try {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
+                String token = result.getToken();
+                if (token != null && token.trim().length() > 0) {
+                    RegistrationStore.registerNotifications(token);
+                    RegistrationStore.saveRegistrationId(appContext, token);
+                }
+            });
+        } catch (IllegalStateException e) {
+            // Firebase was not initialised in this process: there is no token to fetch.
+            Log.d(TAG, "fetchFirebaseToken fail. " + e.getMessage());
+        }
+    }
+
+    /**
+     * Leaves a payload for a tab to pick up when it is shown, e.g. the workout to select on the
+     * workout tab.
+     */
+    public void setPendingPayload(Intent payload) {
+        setAttachedObject(payload);
+    }
+
+    /**
+     * Shows the tab of the given tab id (R.id.tab_log ... R.id.tab_settings, in tab order).
+     */
+    public void selectTab(int tabId) {
+        int[] tabIds = {R.id.tab_log, R.id.tab_community, R.id.tab_workout, R.id.tab_events, R.id.tab_settings};
+        for (int index = 0; index < tabIds.length; index++) {
+            if (tabIds[index] == tabId) {
+                getTabHost().setCurrentTab(index);
+                return;
+            }
+        }
     }
 
     /**
@@ -460,10 +501,10 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
                     msg = "Device registered, registration ID=" + registrationId;
                     Log.d(TAG, "Device registered");
 
-                    GcmRegistration.sendRegistrationId(registrationId);
+                    RegistrationStore.registerNotifications(registrationId);
                     // The id is stored only after it has been sent, so if sending throws,
                     // registration is retried on the next launch.
-                    GcmRegistration.storeRegistrationId(appContext, registrationId);
+                    RegistrationStore.saveRegistrationId(appContext, registrationId);
 
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();

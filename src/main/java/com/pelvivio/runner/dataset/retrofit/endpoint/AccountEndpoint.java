@@ -6,7 +6,7 @@ import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.pelvivio.runner.dataset.retrofit.response.SimpleResults;
 import com.pelvivio.runner.dataset.retrofit.response.account.UserProfileResults;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 
@@ -24,13 +24,13 @@ public interface AccountEndpoint {
      * Get current logged in user profile
      */
     @POST("/api?action=getUserProfile")
-    l_2<RestResponse<UserProfileResults>> getUserProfile(@Body AccessTokenRequest request);
+    Observable<RestResponse<UserProfileResults>> getUserProfile(@Body AccessTokenRequest request);
 
     /**
      * Sends the changed profile fields; the reply carries only the generic result.
      */
     @POST("/api?action=updateUserProfile")
-    l_2<RestResponse<SimpleResults>> updateUserProfile(@Body UserProfileRequest request);
+    Observable<RestResponse<SimpleResults>> updateUserProfile(@Body UserProfileRequest request);
 
     /**
      * Multipart upload. The avatar part carries the image, and the other parts are sent as
@@ -38,6 +38,6 @@ public interface AccountEndpoint {
      */
     @Multipart
     @POST("/fitness/uploadUserAvatar")
-    l_2<RestResponse<SimpleResults>> uploadAvatar(@Part("apiVersion") int version, @Part("appName") String appName,
+    Observable<RestResponse<SimpleResults>> uploadAvatar(@Part("apiVersion") int version, @Part("appName") String appName,
                                                    @Part("filename") String filename, @Part MultipartBody.Part avatar);
 }

@@ -8,7 +8,7 @@ import com.pelvivio.runner.dataset.retrofit.response.SimpleResults;
 import com.pelvivio.runner.dataset.retrofit.response.badge.BadgesResults;
 import com.pelvivio.runner.dataset.retrofit.response.badge.CountTotalResults;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -22,17 +22,17 @@ public interface BadgeEndpoint {
      * Count badge event action
      */
     @POST("/rest/fitness/countEventActions")
-    l_2<RestResponse<CountTotalResults>> countEventActions(@Body CountEventRequest request);
+    Observable<RestResponse<CountTotalResults>> countEventActions(@Body CountEventRequest request);
 
     /**
      * Get the user's badges
      */
     @POST("/rest/fitness/getUserBadges")
-    l_2<RestResponse<BadgesResults>> getUserBadges(@Body PersonIdRequest request);
+    Observable<RestResponse<BadgesResults>> getUserBadges(@Body PersonIdRequest request);
 
     /**
      * Save the user's badges
      */
     @POST("/rest/fitness/saveUserBadges")
-    l_2<RestResponse<SimpleResults>> saveUserBadges(@Body AddBadgesRequest request);
+    Observable<RestResponse<SimpleResults>> saveUserBadges(@Body AddBadgesRequest request);
 }

@@ -22,7 +22,7 @@ import com.pelvivio.runner.dataset.retrofit.response.community.connections.UserS
 import com.pelvivio.runner.dataset.retrofit.response.community.connections.UsersByContactInfoResults;
 import com.pelvivio.runner.dataset.retrofit.response.community.connections.UsersByFacebookResults;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -40,26 +40,26 @@ public interface CommunityEndpoint {
      * Get community feed
      */
     @POST("/fitness/getCommunityFeed")
-    l_2<RestResponse<PostsResults>> getCommunityFeed(@Body UserPostsRequest postsRequest);
+    Observable<RestResponse<PostsResults>> getCommunityFeed(@Body UserPostsRequest postsRequest);
 
     /**
      * @see #getCommunityFeed(UserPostsRequest)
      */
     @POST("/rest/fitnessNA/getCommunityFeed")
-    l_2<RestResponse<PostsResults>> getNaCommunityFeed(@Body UserPostsRequest postsRequest);
+    Observable<RestResponse<PostsResults>> getNaCommunityFeed(@Body UserPostsRequest postsRequest);
 
     /**
      * Get user's posts
      */
     @POST("/fitness/getPostsByAuthor")
-    l_2<RestResponse<PostsResults>> getPostsByUserId(@Body UserPostsRequest request);
+    Observable<RestResponse<PostsResults>> getPostsByUserId(@Body UserPostsRequest request);
 
     /**
      * Create post
      */
     @Multipart
     @POST("/rest/fitness/createPost")
-    l_2<RestResponse<SimpleResults>> createPost(@Part MultipartBody.Part file, @Part("message") RequestBody requestBody,
+    Observable<RestResponse<SimpleResults>> createPost(@Part MultipartBody.Part file, @Part("message") RequestBody requestBody,
                                                          @Part("shareWith") RequestBody shareWith,
                                                          @Part("post_type") RequestBody type);
 
@@ -67,77 +67,77 @@ public interface CommunityEndpoint {
      * Delete posts
      */
     @POST("/rest/fitness/deletePosts")
-    l_2<RestResponse<SimpleResults>> deletePosts(@Body PostIdsRequest request);
+    Observable<RestResponse<SimpleResults>> deletePosts(@Body PostIdsRequest request);
 
     /**
      * Recent activity for the app's community version, which is carried in the request.
      */
     @POST("/fitness/getRecentActivity")
-    l_2<RestResponse<RecentActivitiesResults>> getRecentActivities(@Body CommunityVersionRequest request);
+    Observable<RestResponse<RecentActivitiesResults>> getRecentActivities(@Body CommunityVersionRequest request);
 
     /**
      * Get the summary of a user
      */
     @POST("/fitness/getUserSummary")
-    l_2<RestResponse<UserSummaryResults>> getUserSummary(@Body UserIdRequest request);
+    Observable<RestResponse<UserSummaryResults>> getUserSummary(@Body UserIdRequest request);
 
     /**
      * Find users by facebook access token
      */
     @POST("/fitness/findUsersByFacebook")
-    l_2<RestResponse<UsersByFacebookResults>> findUsersByFacebook(@Body UserAccessTokenRequest tokenRequest);
+    Observable<RestResponse<UsersByFacebookResults>> findUsersByFacebook(@Body UserAccessTokenRequest tokenRequest);
 
     /**
      * @param request contact info to match
      */
     @POST("/fitness/findUsersByContacts")
-    l_2<RestResponse<UsersByContactInfoResults>> findUsersByContacts(@Body ContactsRequest request);
+    Observable<RestResponse<UsersByContactInfoResults>> findUsersByContacts(@Body ContactsRequest request);
 
     /**
      * Find users to connect with
      */
     @POST("/fitness/findUsersForConnections")
-    l_2<RestResponse<FindUsersResults>> findUsersForConnections(@Body CommunityVersionRequest versionRequest);
+    Observable<RestResponse<FindUsersResults>> findUsersForConnections(@Body CommunityVersionRequest versionRequest);
 
     /**
      * Follow other users
      */
     @POST("/fitness/followUsers")
-    l_2<RestResponse<SimpleResults>> followUsers(@Body MobileUsersRequest request);
+    Observable<RestResponse<SimpleResults>> followUsers(@Body MobileUsersRequest request);
 
     /**
      * Stop following other users
      */
     @POST("/fitness/unfollowUsers")
-    l_2<RestResponse<SimpleResults>> unfollowUsers(@Body MobileUsersRequest request);
+    Observable<RestResponse<SimpleResults>> unfollowUsers(@Body MobileUsersRequest request);
 
     /**
      * Blocks the users listed in the request.
      */
     @POST("/fitness/blockUsers")
-    l_2<RestResponse<SimpleResults>> blockUsers(@Body MobileUsersRequest request);
+    Observable<RestResponse<SimpleResults>> blockUsers(@Body MobileUsersRequest request);
 
     /**
      * Accepts pending follow requests from the users listed.
      */
     @POST("/fitness/approveFollowRequests")
-    l_2<RestResponse<SimpleResults>> approveFollowRequests(@Body MobileUsersRequest acceptRequest);
+    Observable<RestResponse<SimpleResults>> approveFollowRequests(@Body MobileUsersRequest acceptRequest);
 
     /**
      * Get HiFive comment total
      */
     @POST("/fitness/getCommentHighFiveTotals")
-    l_2<RestResponse<CommentCheerTotalsResults>> getCommentHighFiveTotals(@Body CommentCheerTotalRequest request);
+    Observable<RestResponse<CommentCheerTotalsResults>> getCommentHighFiveTotals(@Body CommentCheerTotalRequest request);
 
     /**
      * Get post data
      */
     @POST("/fitness/getPostDetails")
-    l_2<RestResponse<PostResults>> getPostDetails(@Body PostIdRequest request);
+    Observable<RestResponse<PostResults>> getPostDetails(@Body PostIdRequest request);
 
     /**
      * Search users for connections
      */
     @POST("/fitness/userSearch")
-    l_2<RestResponse<UserSearchResults>> searchUsersForConnections(@Body UserQueryRequest request);
+    Observable<RestResponse<UserSearchResults>> searchUsersForConnections(@Body UserQueryRequest request);
 }

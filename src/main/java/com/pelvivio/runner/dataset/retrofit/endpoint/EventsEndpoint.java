@@ -8,7 +8,7 @@ import com.pelvivio.runner.dataset.retrofit.response.SimpleResults;
 import com.pelvivio.runner.dataset.retrofit.response.event.GetEventDetailsResults;
 import com.pelvivio.runner.dataset.retrofit.response.event.GetFavoriteEventsResults;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -21,24 +21,24 @@ public interface EventsEndpoint {
      * Get favorite events for current logged in user
      */
     @POST("/rest/fitness/getFavoriteEvents")
-    l_2<RestResponse<GetFavoriteEventsResults>> getFavoriteEvents(@Body GetFavoriteEventsRequest request);
+    Observable<RestResponse<GetFavoriteEventsResults>> getFavoriteEvents(@Body GetFavoriteEventsRequest request);
 
     /**
      * Save a user's favorite events
      */
     @POST("/rest/fitness/saveFavoriteEvents")
-    l_2<RestResponse<SimpleResults>> saveFavoriteEvents(@Body FavoriteEventsIdsRequest request);
+    Observable<RestResponse<SimpleResults>> saveFavoriteEvents(@Body FavoriteEventsIdsRequest request);
 
     /**
      * Fetches the details of the single event named by the id in the request.
      */
     @POST("/rest/fitness/getEventDetails")
-    l_2<RestResponse<GetEventDetailsResults>> getEventDetails(@Body EventIdRequest request);
+    Observable<RestResponse<GetEventDetailsResults>> getEventDetails(@Body EventIdRequest request);
 
     /**
      * Removes the listed events from the user's favorites and takes the same id list as
      * saveFavoriteEvents.
      */
     @POST("/rest/fitness/deleteFavoriteEvents")
-    l_2<RestResponse<SimpleResults>> deleteFavoriteEvents(@Body FavoriteEventsIdsRequest request);
+    Observable<RestResponse<SimpleResults>> deleteFavoriteEvents(@Body FavoriteEventsIdsRequest request);
 }

@@ -3,7 +3,7 @@ package com.pelvivio.runner.dataset.retrofit.endpoint;
 import com.pelvivio.runner.dataset.retrofit.response.RestResponse;
 import com.pelvivio.runner.dataset.retrofit.response.misc.OtherAppResults;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 
@@ -17,5 +17,5 @@ public interface MiscEndpoint {
      * no request body.
      */
     @GET("/misc?action=getActiveAndroidAppData")
-    l_2<RestResponse<OtherAppResults>> getAndroidAppData();
+    Observable<RestResponse<OtherAppResults>> getAndroidAppData();
 }

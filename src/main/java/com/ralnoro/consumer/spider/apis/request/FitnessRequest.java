@@ -2,7 +2,7 @@ package com.ralnoro.consumer.spider.apis.request;
 
 import java.io.Serializable;
 
-import ConfigHolder.AppContextProvider;
+import app.config.AppContextProvider;
 
 /**
  * Base for most request payloads; every instance starts with the current app name and API version
@@ -14,7 +14,7 @@ public class FitnessRequest implements Serializable {
      * Read each time an object is built, so it reflects whatever the provider returns at that
      * moment and may be null.
      */
-    private String appName = AppContextProvider.getAppName();
+    private String appName = AppContextProvider.getConfigValue();
     /**
      * Boxed, so a caller can set null; equals and hashCode handle that case.
      */

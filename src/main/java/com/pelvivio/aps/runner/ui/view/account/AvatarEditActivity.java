@@ -51,8 +51,8 @@ public class AvatarEditActivity extends RunnerCompatBaseActivity{
             // container is not filled twice.
             if (!cropFragment.isAdded()) {
                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-                t.b(R.id.fragment_container, cropFragment, AvatarCropFragment.TAG);
-                t.a();
+                t.replace(R.id.fragment_container, cropFragment, AvatarCropFragment.TAG);
+                t.commit();
             }
         }
     }

@@ -149,7 +149,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
     /** Load profile data. */
     private void loadProfile() {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             presenter.loadProfile();
             showProgressDialog(PROGRESS_DIALOG_STAGE_LOAD);
         } else {
@@ -168,7 +168,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
         attachFieldsToActivity();
 
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             Toast.makeText(getActivity(), getString(R.string.network_offline), Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -759,7 +759,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
         // The preview is already shown when the device is offline, but nothing is uploaded and no
         // progress dialog appears.
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             Toast.makeText(getActivity(), getString(R.string.network_offline), Toast.LENGTH_SHORT)
                     .show();
             return;

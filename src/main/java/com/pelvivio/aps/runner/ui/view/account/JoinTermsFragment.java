@@ -30,12 +30,12 @@ public class JoinTermsFragment extends JoinFragment {
     }
 
     @Override
-    protected SignInFragment createDefaultSwitchFragment() {
+    protected SignInFragment createDefaultSignInFragment() {
         return SignInFragment.newInstance();
     }
 
     @Override
-    protected SignInFragment createSwitchFragment(AbsSignInFragment.Arguments args) {
+    protected SignInFragment createSignInFragment(AbsSignInFragment.Arguments args) {
         return SignInTermsFragment.create(args);
     }
 
@@ -48,7 +48,7 @@ public class JoinTermsFragment extends JoinFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         TextView privacyPolicyLink = (TextView) view.findViewById(R.id.privacy_policy_link);
-        privacyPolicyLink.setLinkTextColor(ContextCompat.a(getContext(), R.color.link_color));
+        privacyPolicyLink.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.link_color));
         final String[] urls = {getString(R.string.http_term_of_use), getString(R.string.http_privacy_policy)};
         // These strings must appear verbatim in the formatted text, because the link spans are
         // placed by searching for them.

@@ -31,12 +31,12 @@ public class SignInTermsFragment extends SignInFragment {
     }
 
     @Override
-    protected JoinFragment createDefaultSwitchFragment() {
+    protected JoinFragment createDefaultJoinFragment() {
         return JoinFragment.newInstance();
     }
 
     @Override
-    protected JoinFragment createSwitchFragment(AbsJoinFragment.Arguments args) {
+    protected JoinFragment createJoinFragment(AbsJoinFragment.Arguments args) {
         return JoinTermsFragment.createSignInFragment(args);
     }
 
@@ -50,7 +50,7 @@ public class SignInTermsFragment extends SignInFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         TextView privacyPolicyLink = (TextView) view.findViewById(R.id.privacy_policy_link);
-        privacyPolicyLink.setLinkTextColor(ContextCompat.a(getContext(), R.color.link_color));
+        privacyPolicyLink.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.link_color));
         final String[] urls = {getString(R.string.http_term_of_use), getString(R.string.http_privacy_policy)};
         // These strings must appear verbatim in the formatted text, because the link spans are
         // placed by searching for them.

@@ -230,7 +230,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
      * Loading profile.
      */
     private void loadProfile() {
-        if ( RunnerAndroidApplication.isNetworkAvailable() )
+        if ( RunnerAndroidApplication.isNetworkConnected() )
         {
             presenter.loadProfile();
             // The request is started before the dialog is shown; the result callbacks dismiss
@@ -250,7 +250,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         if (savedProfile == null)
             return;
         hideKeyboardAll();
-        if ( !RunnerAndroidApplication.isNetworkAvailable() )
+        if ( !RunnerAndroidApplication.isNetworkConnected() )
         {
             Toast.makeText(getActivity(), getString(R.string.network_offline), Toast.LENGTH_SHORT)
                     .show();
@@ -559,7 +559,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         if ( bmp != null )
             avatarView.setImageBitmap(bmp);
         hideKeyboardAll();
-        if ( !RunnerAndroidApplication.isNetworkAvailable() )
+        if ( !RunnerAndroidApplication.isNetworkConnected() )
         {
             Toast.makeText(getActivity(), getString(R.string.network_offline), Toast.LENGTH_SHORT)
                     .show();

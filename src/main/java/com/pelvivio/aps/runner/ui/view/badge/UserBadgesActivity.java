@@ -25,6 +25,8 @@ import io.reactivex.l_2;
 import java.util.Locale;
 
 import badges.Initializer;
+import io.reactivex.schedulers.Schedulers;
+import mainthread.MainThreadScheduler;
 
 /**
  * Lists badge groups for the current user (userId 0) or another user, and fades the title bar in
@@ -150,8 +152,8 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
             loadSubscription.dispose();
             loadSubscription = null;
         }
-        loadSubscription = observable.subscribeOn(w4.a.c())
-                .observeOn(q4.a.a())
+        loadSubscription = observable.subscribeOn(Schedulers.computation())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(badgePackage -> {
                     String text = "LoadUserBadges: " + (badgePackage == null ? "null" : badgePackage.toString());
                     bindPackage(badgePackage);

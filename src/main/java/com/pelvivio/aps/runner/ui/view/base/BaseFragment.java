@@ -6,9 +6,12 @@ package com.pelvivio.aps.runner.ui.view.base;
 public abstract class BaseFragment extends BaseFragment2
 {
     /**
-     * Caption of this fragment.
+     * Caption of this fragment: its screen name unless a subclass gives another.
      */
-    public abstract String getCaption();
+    public String getCaption()
+    {
+        return getScreenName();
+    }
 
     /**
      * Whether this fragment can be skipped. Defaults to false

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.eventbus.EventBusRegistrar;
-import com.pelvivio.aps.runner.eventbus.SyncRequiredEvent;
+import com.pelvivio.aps.runner.eventbus.SyncRequestedEvent;
 import com.pelvivio.aps.runner.service.WorkoutSyncService;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.flurry.android.FlurryAgent;
@@ -56,7 +56,7 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override
@@ -177,9 +177,9 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
     }
 
     /******************************************************************************
-     SyncRequiredEvent
+     SyncRequestedEvent
      ******************************************************************************/
-    public void onEvent(SyncRequiredEvent event) {
+    public void onEvent(SyncRequestedEvent event) {
         Log.v("RunnerBaseActivity", "onEvent " + event);
         showUpdatePrompt();
     }
@@ -188,7 +188,7 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
      * Shows a prompt dialog for the user to sync his data
      */
     private synchronized void showUpdatePrompt() {
-        // Synchronized and gated on the static flag so repeated SyncRequiredEvents show at most
+        // Synchronized and gated on the static flag so repeated SyncRequestedEvents show at most
         // one prompt. It is also skipped while the activity is finishing, because showing a window
         // then can fail.
         if (!updatePromptShown && !isFinishing()) {
@@ -205,7 +205,7 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
                             updatePromptShown = false;
                             FlurryAgent.logEvent("SYNC_PROMPT_ANSWER", true);
                             // Send sync message to sync service
-                            WorkoutSyncService.sendMessage(RunnerBaseActivity.this, 2);
+                            WorkoutSyncService.startSync(RunnerBaseActivity.this, 2);
                         }
                     }).setNegativeButton(R.string.dialog_no_thanks, new DialogInterface.OnClickListener() {
                         @Override

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.eventbus.EventBusRegistrar;
-import com.pelvivio.aps.runner.eventbus.FragmentEvent;
+import com.pelvivio.aps.runner.eventbus.PlaceholderEvent;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.flurry.android.FlurryAgent;
 
@@ -59,7 +59,7 @@ public class RunnerBaseFragment extends BugFragment implements SwipeRefreshLayou
         super.onStart();
         // The session is tied to the host activity. When both the activity and the fragment extend
         // these bases, onStartSession and onEndSession are each called twice per visible period.
-        FlurryAgent.onStartSession(getActivity(), getString(R.string.flurry_api_key));
+        FlurryAgent.onStartSession(getActivity());
     }
 
     @Override
@@ -79,8 +79,9 @@ public class RunnerBaseFragment extends BugFragment implements SwipeRefreshLayou
         Log.d(TAG, TAG + " onDestroy");
         // Removes the listener added in onAttach so the activity keeps no reference to a destroyed
         // fragment.
-        if (getActivity() instanceof TabBuddiesActivity) {
-            ((TabBuddiesActivity) getActivity()).removeBackPressListener(this);
+        Activity activity = getActivity();
+        if (activity instanceof TabBuddiesActivity) {
+            ((TabBuddiesActivity) activity).removeBackPressListener(this);
         }
         super.onDestroy();
     }
@@ -89,42 +90,42 @@ public class RunnerBaseFragment extends BugFragment implements SwipeRefreshLayou
      * Empty handler, present so the bus finds a subscriber method when the fragment registers.
      * Subclasses override it.
      */
-    public void onEvent(FragmentEvent event) {
+    public void onEvent(PlaceholderEvent event) {
     }
 
     protected void showAlertDialog(int title, int message) {
         // Any earlier dialog tagged "alertDialog" is removed in the same transaction, so only one
         // is shown. The transaction is added to the back stack.
-        FragmentTransaction ft = getFragmentManager().a();
-        Fragment prev = getFragmentManager().a("alertDialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("alertDialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
 
         AlertDialogFragment newFragment = AlertDialogFragment.newInstance(title, message);
         newFragment.show(ft, "alertDialog");
     }
 
     protected void showAlertDialog(int title, String message) {
-        FragmentTransaction ft = getFragmentManager().a();
-        Fragment prev = getFragmentManager().a("alertDialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("alertDialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
 
         AlertDialogFragment newFragment = AlertDialogFragment.newInstance(title, message);
         newFragment.show(ft, "alertDialog");
     }
 
     protected void showAlertDialog(String title, String message) {
-        FragmentTransaction ft = getFragmentManager().a();
-        Fragment prev = getFragmentManager().a("alertDialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("alertDialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
 
         AlertDialogFragment newFragment = AlertDialogFragment.newInstance(title, message);
         newFragment.show(ft, "alertDialog");

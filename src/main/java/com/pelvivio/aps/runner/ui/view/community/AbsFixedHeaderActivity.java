@@ -58,7 +58,7 @@ public abstract class AbsFixedHeaderActivity extends CommunityBaseActivity {
      */
     private void applyTitleBarColor() {
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
-        titleBarColor = ContextCompat.getColor(this, trainer.getTheme().getColorRes());
+        titleBarColor = ContextCompat.getColor(this, trainer.getTheme().getHeaderBackgroundColor());
         titleBarLayout.setBackgroundColor(titleBarColor);
     }
 

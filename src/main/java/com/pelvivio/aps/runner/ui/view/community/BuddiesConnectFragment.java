@@ -31,7 +31,7 @@ public class BuddiesConnectFragment extends RunnerBaseFragment {
             @Override
             public void onClick(View v) {
                 // connect button clicked
-                if (!RunnerAndroidApplication.isLoggedIn()) {
+                if (!RunnerAndroidApplication.isUserLoggedIn()) {
                     Intent intent = new Intent().setClass(getActivity(), CustomisePassportActivity.class);
                     startActivity(intent);
                 }
@@ -43,7 +43,7 @@ public class BuddiesConnectFragment extends RunnerBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             startRefreshing();
         } else {
             // The action bar belongs to the host activity. Its absence is tolerated, and both

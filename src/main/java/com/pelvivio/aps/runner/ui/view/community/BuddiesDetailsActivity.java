@@ -30,9 +30,9 @@ public class BuddiesDetailsActivity extends RunnerBaseActivity {
         if (friendId != null && friendId.length() > 0 && session != null) {
             BuddiesDetailsFragment fragment = BuddiesDetailsFragment.newInstance(friendId, friendName);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.content, fragment, "fragment_BuddiesDetailsFragment");
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content, fragment, "fragment_BuddiesDetailsFragment");
+            fragmentTransaction.commit();
         } else {
             if (session != null) {
                 Log.e(TAG, "Friend id is empty!");

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import plan.TrainingPlan;
+import app.data.TrainingPlan;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.ApiResponseEvent;
@@ -22,7 +22,7 @@ import com.pelvivio.aps.runner.ui.widget.ProgressBarLite;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.pelvivio.aps.runner.utils.DistanceCalculator;
 import com.pelvivio.aps.runner.utils.UnitSystem;
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +138,7 @@ public class BuddiesDetailsFragment extends ShareStatusBaseFragment {
     }
 
     private void syncWorkouts(boolean clearData) {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             WorkoutDispatcher.getInstance().synchronizeWorkouts(user);
             showProgress(clearData);
         } else {

@@ -67,10 +67,10 @@ public class CommentHighFiveListActivity extends RunnerCompatBaseActivity {
                 break;
         }
         if (fragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.a(com.facebook.R.id.content, fragment,tag);
-            ft.a();
+            ft.add(com.facebook.R.id.content, fragment,tag);
+            ft.commit();
         }
     }
 }

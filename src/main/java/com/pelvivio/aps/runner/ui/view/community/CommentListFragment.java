@@ -162,7 +162,7 @@ public class CommentListFragment extends BaseFragment2 {
      * as a return value.
      */
     private void loadComments(boolean showLoading) {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             CommentDispatcher.getInstance().syncWorkoutComments(workoutGuid);
             showLoading(showLoading);
         } else {

@@ -15,7 +15,7 @@ import com.pelvivio.aps.runner.ui.view.base.BackHandlingFragment;
 import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.facebook.R;
 
-import viewmodel.ViewModelProviderFactory;
+import app.lifecycle.ViewModelProviderFactory;
 
 import app.connections.ConnectionsFragment;
 

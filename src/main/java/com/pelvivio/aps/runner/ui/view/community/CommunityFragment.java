@@ -39,7 +39,7 @@ import com.pelvivio.aps.runner.ui.view.education.EducationManager;
 import com.pelvivio.aps.runner.ui.widget.TabLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
-import localdata.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 /**
  * The community tab: a collapsing user header above three feed tabs, plus a notification dot for
@@ -109,7 +109,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         refreshNotificationPoint();
 
         // check if user id has been changed
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             long userId = UserSession.load().getCurrentUser().getUserId();
             if (userId != currentUserId) {
                 currentUserId = userId;
@@ -119,7 +119,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
             currentUserId = -1;
             userSummary = new UserSummaryWithBadges();
         }
-        userHeader.setLoggedIn(RunnerAndroidApplication.isLoggedIn());
+        userHeader.setLoggedIn(RunnerAndroidApplication.isUserLoggedIn());
         updateTabLayoutMargin();
     }
 
@@ -145,7 +145,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
 
         CommunityPagerAdapter adapter = new CommunityPagerAdapter(getChildFragmentManager());
 
-        userHeader.setLoggedIn(RunnerAndroidApplication.isLoggedIn());
+        userHeader.setLoggedIn(RunnerAndroidApplication.isUserLoggedIn());
         viewPager.setAdapter(adapter);
         viewPager.a(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -191,7 +191,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     }
 
     private boolean checkLoggedIn() {
-        if (getActivity() != null && !RunnerAndroidApplication.isLoggedIn()) {
+        if (getActivity() != null && !RunnerAndroidApplication.isUserLoggedIn()) {
             Intent intent = new Intent(getActivity(), CustomisePassportActivity.class);
             intent.putExtra("EXTRA_CREATE_ACCOUNT", false);
             startActivity(intent);

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import common.ConnectSearchView;
 import common.StaticContentManager;
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 /**
  * Search screen for finding and following other users; the presenter runs searches and reports

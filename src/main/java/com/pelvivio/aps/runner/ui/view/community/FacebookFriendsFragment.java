@@ -381,7 +381,7 @@ public class FacebookFriendsFragment extends ShareStatusBaseFragment {
 	    } else if (!accessToken.getPermissions().contains("user_friends")) {
 	    	showPermissionDialog();
 	    } else {
-	    	if (RunnerAndroidApplication.isNetworkAvailable()) {
+	    	if (RunnerAndroidApplication.isNetworkConnected()) {
 	    		
 	    		ConnectionsDispatcher.getInstance().findUsersByFacebook(accessToken.getUserId(), accessToken.getToken());
 	    		

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
+import app.connections.ConnectionsFragment;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.ApiResponseEvent;
 import com.pelvivio.aps.runner.eventbus.FeedPageEvent;
@@ -209,7 +210,7 @@ public class FeedHomeFragment extends FeedListBaseFragment {
 			showProgress(true);
 		}
 		
-		if (RunnerAndroidApplication.isNetworkAvailable()) {
+		if (RunnerAndroidApplication.isNetworkConnected()) {
             if (RunnerAndroidApplication.isUk()){
                 loadingSummary = true;
                 FeedDispatcher.getInstance().getMySummary();

@@ -26,7 +26,7 @@ import com.pelvivio.aps.runner.ui.view.community.feed.ViewPost;
 import com.pelvivio.aps.runner.ui.widget.EndlessListView;
 import com.flurry.android.FlurryAgent;
 
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public abstract class FeedListBaseFragment extends ShareStatusBaseFragment {
 
         // Caches the login state so that onResume can detect a change made while the fragment was
         // away, for example after the login screen opens.
-        loggedIn = RunnerAndroidApplication.isLoggedIn();
+        loggedIn = RunnerAndroidApplication.isUserLoggedIn();
         if (loggedIn) {
             // Assumes the session holds a current user whenever the application reports a login.
             currentUserId = UserSession.getInstance().getCurrentUser().getId();
@@ -122,7 +122,7 @@ public abstract class FeedListBaseFragment extends ShareStatusBaseFragment {
     public void onResume() {
         super.onResume();
 
-        boolean isLoggedIn = RunnerAndroidApplication.isLoggedIn();
+        boolean isLoggedIn = RunnerAndroidApplication.isUserLoggedIn();
         boolean needRefresh = false;
         // A RefreshEvent that came in while paused is handled here, exactly once, and the flag is
         // cleared.
@@ -276,7 +276,7 @@ public abstract class FeedListBaseFragment extends ShareStatusBaseFragment {
         intent.putExtra("EXTRA_USER_ID", userId);
         intent.putExtra("EXTRA_USER_DISPLAY_NAME", displayName);
         // The no-session flag is passed only for global profiles viewed while logged out.
-        intent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobal && !RunnerAndroidApplication.isLoggedIn());
+        intent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobal && !RunnerAndroidApplication.isUserLoggedIn());
         startActivity(intent);
     }
 
@@ -288,7 +288,7 @@ public abstract class FeedListBaseFragment extends ShareStatusBaseFragment {
      */
     protected boolean highFive(long postId) {
         if (checkLoggedIn()) {
-            if (RunnerAndroidApplication.isNetworkAvailable()) {
+            if (RunnerAndroidApplication.isNetworkConnected()) {
                 // Clears the failed mark at once; the outcome comes back later as a
                 // NetworkStatusEvent.
                 CommentDispatcher.getInstance().postHighFive(postId);
@@ -335,7 +335,7 @@ public abstract class FeedListBaseFragment extends ShareStatusBaseFragment {
      */
     protected boolean checkLoggedIn() {
         // With no activity there is nothing to launch a login screen from, so the check passes.
-        if (getActivity() == null || RunnerAndroidApplication.isLoggedIn()) {
+        if (getActivity() == null || RunnerAndroidApplication.isUserLoggedIn()) {
             return true;
         } else {
             // go log in

@@ -23,8 +23,8 @@ public class FeedProfileActivity extends AbsFixedHeaderActivity {
                 getIntent().getLongExtra("EXTRA_USER_ID", 0L),
                 getIntent().getStringExtra("EXTRA_USER_DISPLAY_NAME"),getIntent().getBooleanExtra("EXTRA_GLOBAL_NO_SESSION", false));
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.content, newFragment, "fragment_feed_profile");
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.content, newFragment, "fragment_feed_profile");
+        ft.commit();
     }
 }

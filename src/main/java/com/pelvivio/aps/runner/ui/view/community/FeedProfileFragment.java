@@ -27,7 +27,7 @@ import com.pelvivio.aps.runner.ui.widget.ShareStatusButton;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.flurry.android.FlurryAgent;
 
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -402,7 +402,7 @@ public class FeedProfileFragment extends FeedListBaseFragment {
             showProgress(true);
         }
 
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             // Later pages send the id and timestamp of the last loaded post as the cursor; an
             // empty list asks for the first 5.
             if (posts.size() > 0) {
@@ -446,7 +446,7 @@ public class FeedProfileFragment extends FeedListBaseFragment {
             // No user summary for no session or Own
             loadPosts(true);
         } else {
-            if (RunnerAndroidApplication.isNetworkAvailable()) {
+            if (RunnerAndroidApplication.isNetworkConnected()) {
                 // Can never be true here, since own profiles are handled by the branch above.
                 if (isOwnProfile()) {
                     FeedDispatcher.getInstance().getMySummary();

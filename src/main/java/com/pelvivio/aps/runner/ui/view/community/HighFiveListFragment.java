@@ -136,7 +136,7 @@ public class HighFiveListFragment extends BaseFragment2 {
      * the user pulls to refresh.
      */
     private void loadHighFives(boolean autoRefresh) {
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             CommentDispatcher.getInstance().syncWorkoutHighFives(workoutGuid);
             // Loading is hidden again only by a HighFivesChangedEvent or a matching
             // RequestFailedEvent.

@@ -17,7 +17,7 @@ public class ImagePreviewDialog {
         // The fullscreen black theme makes the preview fill the whole screen.
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The dialog is shown first, because its window content is set afterwards. Tapping
         // anywhere on the image closes it.
         dialog.show();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.config.PassportSession;
+import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.aps.runner.eventbus.ResetRequestedEvent;
 import com.pelvivio.aps.runner.eventbus.HighFiveCommentNotificationEvent;
 import com.pelvivio.aps.runner.exception.RunnerException;
@@ -31,11 +31,11 @@ import com.pelvivio.aps.runner.presenter.community.RecentActivityView;
 import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.CircleFadingNetworkImageView;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.pelvivio.runner.pojo.RecentActivity;
+import com.pelvivio.aps.runner.data.RecentActivity;
 import com.android.volley.toolbox.ImageLoader;
 import com.flurry.android.FlurryAgent;
 
-import helpers.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -96,7 +96,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
             intent.putExtra("EXTRA_USER_DISPLAY_NAME", userDisplayName);
             // The profile screen is only told to run without a session when the account is global
             // and nobody is logged in.
-            intent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobalAccount && !RunnerAndroidApplication.isLoggedIn());
+            intent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobalAccount && !RunnerAndroidApplication.isUserLoggedIn());
             startActivity(intent);
         }
 
@@ -408,9 +408,9 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
     private void deletePost2(){
         // Network is checked before the session. Offline, the user sees the connection alert even
         // when logged out.
-        if(RunnerAndroidApplication.isNetworkAvailable())
+        if(RunnerAndroidApplication.isNetworkConnected())
         {
-            if(RunnerAndroidApplication.isLoggedIn())
+            if(RunnerAndroidApplication.isUserLoggedIn())
             {
                 FeedDispatcher.getInstance().deletePost(postId);
             }
@@ -427,10 +427,10 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     private void loadPostDetails()
     {
-        if(RunnerAndroidApplication.isNetworkAvailable())
+        if(RunnerAndroidApplication.isNetworkConnected())
         {
             // Logged-out users load the post through FeedNaDispatcher instead of FeedDispatcher.
-            if(RunnerAndroidApplication.isLoggedIn())
+            if(RunnerAndroidApplication.isUserLoggedIn())
             {
                 FeedDispatcher.getInstance().getPostDetails(postId);
             }
@@ -455,7 +455,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         {
             return false;
         }
-        if(RunnerAndroidApplication.isNetworkAvailable())
+        if(RunnerAndroidApplication.isNetworkConnected())
         {
             logFlurryEvent("SOCIAL_POSTING_ON_AD_OF_GLOBAL_ACCOUNT");
             CommentDispatcher.getInstance().postHighFive(postId);
@@ -489,7 +489,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         commentInput.setText("");
         hideKeyboard(commentInput);
 
-        if(RunnerAndroidApplication.isNetworkAvailable())
+        if(RunnerAndroidApplication.isNetworkConnected())
         {
             logFlurryEvent("SOCIAL_POSTING_ON_AD_OF_GLOBAL_ACCOUNT");
             CommentDispatcher.getInstance().postComment(postId, commentContent);
@@ -538,7 +538,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
     private boolean checkLoggedIn()
     {
         // With no activity attached this returns true, so the caller goes on even when logged out.
-        if(getActivity() != null && !RunnerAndroidApplication.isLoggedIn())
+        if(getActivity() != null && !RunnerAndroidApplication.isUserLoggedIn())
         {
             Intent intent = new Intent(getActivity(), CustomisePassportActivity.class);
             intent.putExtra("EXTRA_CREATE_ACCOUNT", false);

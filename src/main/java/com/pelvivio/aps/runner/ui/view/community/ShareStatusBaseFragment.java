@@ -19,7 +19,7 @@ import com.pelvivio.aps.runner.ui.widget.ShareStatusButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
@@ -150,7 +150,7 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
     protected void followUsers2(List<MobileUser> users) {
         // call service
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             ConnectionsDispatcher.getInstance().followUsers(users);
             showProgress(false);
         } else {
@@ -166,7 +166,7 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
     protected void unFollowUsers2(List<MobileUser> users) {
         // call service
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             ConnectionsDispatcher.getInstance().unFollowUsers(users);
             showProgress(false);
         } else {
@@ -189,7 +189,7 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
     protected void blockUsers2(List<MobileUser> users) {
         // call service
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             ConnectionsDispatcher.getInstance().blockUsers(users);
             showProgress(false);
         } else {
@@ -206,7 +206,7 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
     protected void approveFollowRequests(List<MobileUser> users) {
         // call service
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             ConnectionsDispatcher.getInstance().approveFollowRequest(users);
             showProgress(false);
         } else {

@@ -3,7 +3,7 @@ package com.pelvivio.aps.runner.ui.view.community;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
 
 import com.pelvivio.aps.c25k.R;
@@ -38,10 +38,10 @@ public class TabBuddiesActivity extends CommunityBaseActivity {
     }
 
     private void showCommunityFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         CommunityFragment communityFragment = new CommunityFragment();
-        ft.b(R.id.content, communityFragment);
-        ft.c();
+        ft.replace(R.id.content, communityFragment);
+        ft.commit();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.config.PassportSession;
+import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.aps.runner.domain.dm.UserSummaryWithBadges;
 import com.pelvivio.aps.runner.exception.RunnerException;
 import com.pelvivio.aps.runner.exception.network.RunnerNetworkUnavailableException;

@@ -19,7 +19,7 @@ import com.pelvivio.aps.runner.ui.view.badge.UserBadgesActivity;
 import com.pelvivio.aps.runner.ui.widget.CircleFadingNetworkImageView;
 import com.pelvivio.aps.runner.ui.widget.CommunityActionButton;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
-import com.pelvivio.runner.pojo.UserSummary;
+import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 
 /**
  * Header showing a user's counts and a follow, unfollow or edit-profile button; every field is

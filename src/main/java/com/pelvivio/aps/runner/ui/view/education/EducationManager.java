@@ -1,6 +1,6 @@
 package com.pelvivio.aps.runner.ui.view.education;
 
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 
@@ -28,7 +28,7 @@ public class EducationManager {
         queues.put(EditWeightActivity.class.getName(), RemindAccountDialog.clearContainer());
 
         // main activity
-        String mainScreen = MainActivity.class.getName();
+        String mainScreen = RunnerAndroidMainActivity.class.getName();
         EducationQueue queue = RemindAccountDialog.clearContainer();
         queue.append(RemindCommunityDialog.clearContainer());
         queue.append(SignUpEventDialog.buildDialogs());

@@ -300,7 +300,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
         // The event is reloaded only if the user actually signed in; cancelling the sign-in screen
         // leaves the view as it was.
         if (requestCode == 3011) {
-            if (RunnerAndroidApplication.isLoggedIn()) {
+            if (RunnerAndroidApplication.isUserLoggedIn()) {
                 refreshEvent();
             }
         }
@@ -418,7 +418,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
     }
 
     private boolean isUserSignedIn() {
-        return RunnerAndroidApplication.isLoggedIn();
+        return RunnerAndroidApplication.isUserLoggedIn();
     }
 
     protected String buildEmailBody() {

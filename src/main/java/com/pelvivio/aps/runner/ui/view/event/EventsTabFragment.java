@@ -108,7 +108,7 @@ public class EventsTabFragment extends BaseFragment {
         switch (requestCode) {
             // Result of the passport setup
             case 4001:
-                if (RunnerAndroidApplication.isLoggedIn()) {
+                if (RunnerAndroidApplication.isUserLoggedIn()) {
                     showingEvents = false;
                     selectTab(true);
                 }
@@ -145,7 +145,7 @@ public class EventsTabFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Favorites needs a login; without one it falls back to All.
-        if (! showingEvents && ! RunnerAndroidApplication.isLoggedIn()) {
+        if (! showingEvents && ! RunnerAndroidApplication.isUserLoggedIn()) {
             showingEvents = true;
         }
         selectTab(false);
@@ -172,7 +172,7 @@ public class EventsTabFragment extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabSwitchListener(position -> {
             // Blocks switching to Favorites when logged out and opens passport setup in its place.
-            if (position == 1 && ! RunnerAndroidApplication.isLoggedIn()) {
+            if (position == 1 && ! RunnerAndroidApplication.isUserLoggedIn()) {
                 openPassportSetup();
                 return false;
             }

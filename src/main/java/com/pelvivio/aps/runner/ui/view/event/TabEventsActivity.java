@@ -1,20 +1,21 @@
 package com.pelvivio.aps.runner.ui.view.event;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.eventbus.LocationEvent;
+import com.pelvivio.aps.runner.eventbus.StringValueEvent;
 import com.pelvivio.aps.runner.model.data.events.SearchFilters;
-import com.pelvivio.aps.runner.model.data.events.SearchFiltersStore;
-import com.pelvivio.aps.runner.model.location.LastLocationHelper;
+import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
+import com.pelvivio.aps.runner.model.location.CurrentLocationHelper;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
 /**
  * Events tab: searches right away when stored filters already hold a location, otherwise resolves
- * one first through LastLocationHelper and a LocationEvent.
+ * one first through CurrentLocationHelper and a StringValueEvent.
  */
 public class TabEventsActivity extends AbsEventSearchActivity {
 
@@ -23,7 +24,7 @@ public class TabEventsActivity extends AbsEventSearchActivity {
     private boolean eventHandled;
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_tab_events;
     }
 
@@ -33,24 +34,23 @@ public class TabEventsActivity extends AbsEventSearchActivity {
 
         loadBanner();
         setupActionBar();
-        setupViews();
+        setupList();
 
         // Stored filters with a location skip the location lookup entirely.
-        SearchFilters filters = SearchFiltersStore.load();
+        loadDefaultFilters();
+        SearchFilters filters = this.filters;
         if (filters != null && filters.getLocation() != null) {
             resetResults();
-            searchEvents(getString(R.string.find_more_events_key));
+            performSearch(getString(R.string.find_more_events_key));
         } else {
             startLocationSearch();
         }
     }
 
-    @Override
     protected boolean showsSearchBar() {
         return true;
     }
 
-    @Override
     protected boolean showsFilterBar() {
         return true;
     }
@@ -60,30 +60,30 @@ public class TabEventsActivity extends AbsEventSearchActivity {
         // Reset before each request so the next LocationEvent is accepted exactly once; later
         // events are ignored until the next lookup.
         eventHandled = false;
-        setLoading(true);
+        setProgressVisible(true);
         resetResults();
 
-        LastLocationHelper lastHelper = new LastLocationHelper();
-        lastHelper.requestLocation();
+        CurrentLocationHelper locationHelper = new CurrentLocationHelper();
+        locationHelper.requestLocationName();
     }
 
     /**
      * Called by the event bus. A fresh location only overrides an empty filter location. Failing
      * that, the last saved name is used, and the search runs in every case, even with no location.
      */
-    public void onEvent(LocationEvent locEvent) {
+    public void onEvent(StringValueEvent locEvent) {
         if (!eventHandled) {
             eventHandled = true;
-            if (locEvent.isSuccess() && TextUtils.isEmpty(searchFilters.getLocation())) {
-                searchFilters.setLocation(locEvent.getLocation());
-                SearchFiltersStore.save(searchFilters);
+            if (locEvent.hasValue() && TextUtils.isEmpty(filters.getLocation())) {
+                filters.setLocation(locEvent.getValue());
+                SearchFilterStore.saveFilters(filters);
             }
-            else if (!TextUtils.isEmpty(LastLocationHelper.getLastLocationName())) {
-                searchFilters.setLocation(LastLocationHelper.getLastLocationName());
-                SearchFiltersStore.save(searchFilters);
+            else if (!TextUtils.isEmpty(CurrentLocationHelper.getCachedLocationName())) {
+                filters.setLocation(CurrentLocationHelper.getCachedLocationName());
+                SearchFilterStore.saveFilters(filters);
             }
 
-            searchEvents(getString(R.string.find_more_events_key));
+            performSearch(getString(R.string.find_more_events_key));
         }
     }
 
@@ -98,7 +98,7 @@ public class TabEventsActivity extends AbsEventSearchActivity {
 
     private void loadBanner() {
         ImageView banner = (ImageView) findViewById(R.id.topBanner);
-        if (RunnerAndroidApplication.isAdVersion()) {
+        if (RunnerAndroidApplication.getSessionFlag()) {
             banner.setImageResource(R.drawable.search_events_trainers_ad);
         } else {
             banner.setImageResource(R.drawable.search_events_trainers);
@@ -111,12 +111,12 @@ public class TabEventsActivity extends AbsEventSearchActivity {
     }
 
     final void openSearch() {
-        EventSearchActivity.start(this);
+        startActivity(new Intent(this, EventSearchActivity.class));
     }
 
     final void openFilter() {
         // 10 is the request code FilterActivity's result comes back under.
-        FilterActivity.startForResult(this, 10);
+        FilterActivity.startFromActivity(this, filters, 10);
     }
 
 }

@@ -22,7 +22,7 @@ import com.flurry.android.FlurryAgent;
 import cloud.BubbleCounter;
 import records.BestRecords;
 import workout.RunSummary;
-import workout.Workout;
+import app.data.Workout;
 import workout.WorkoutRun;
 
 /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import workout.Exercise;
 import workout.RunSummary;
@@ -86,7 +86,7 @@ public class DetailsWithGpsFragment extends LogInfoSubFragment {
             splitWalkDistance = entry.getValue().getWalkDistance() > 0 ? entry.getValue().getWalkDistance() : 0;
             totalRunTime += splitWalkDistance;
         }
-        boolean imperial = UnitSystem.getSystem() == UnitSystem.IMPERIAL;
+        boolean imperial = DistanceUnit.current() == DistanceUnit.imperial;
 
         if (imperial) {
             walkingDistanceUnit.setText(R.string.util_miles);

@@ -53,7 +53,7 @@ import com.pelvivio.aps.runner.ui.view.workout.DistanceEntryActivity;
 import com.pelvivio.aps.runner.ui.view.workout.UpdateWorkoutCommentsActivity;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.pelvivio.aps.runner.ui.widget.WidgetShare;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -62,10 +62,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import sync.SyncManager;
-import training.Trainer;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import workouts.RunRoute;
 import workouts.RunSummary;
-import workouts.Workout;
+import app.data.Workout;
 import workouts.WorkoutRun;
 
 import java.util.ArrayList;
@@ -1324,7 +1324,7 @@ public class LogDetailsActivity extends BaseMapActivity implements LoaderManager
                 // check if the workout was a treadmill, and if so, disable the
                 // map
                 WorkoutRun ds = workoutData.getRun(pageEntries.get(i).index);
-                boolean metrics = UnitSystem.getCurrent(this) == UnitSystem.IMPERIAL ? false : true;
+                boolean metrics = DistanceUnit.fromPreferences(this) == DistanceUnit.imperial ? false : true;
                 // Converts the route distance to meters: 1000 per kilometer for metric, 1609.344
                 // per mile for imperial, so 2.5 miles gives about 4023 m.
                 double distanceMeters = metrics ? 1000 : 1609.344;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import cloud.BubbleCounter;
 import records.BestRecords;
@@ -133,7 +133,7 @@ public class LogDetailsRunDataFragment extends Fragment {
         //set pager
         setupRunPager();
 
-        boolean isImperial = UnitSystem.getSystem() == UnitSystem.IMPERIAL;
+        boolean isImperial = DistanceUnit.current() == DistanceUnit.imperial;
 
         View.OnClickListener commentsCallback = new View.OnClickListener() {
             @Override

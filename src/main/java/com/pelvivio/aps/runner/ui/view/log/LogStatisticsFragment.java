@@ -17,7 +17,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.presenter.WorkoutHistoryPresenter;
 import com.pelvivio.aps.runner.utils.ScreenUtils;
 
-import logtabs.LogTabFactory;
+import log.stats.LogTabFactory;
 
 /**
  * Hosts a three-page pager of log tabs with a row of dots showing which page is selected.
@@ -68,7 +68,7 @@ public class LogStatisticsFragment extends Fragment implements ViewPager.OnPageC
         @Override
         public Fragment getItem(int i) {
             // Page index i goes straight to the tab factory, so it must handle indexes 0 to 2.
-            return LogTabFactory.createTab(i);
+            return LogTabFactory.create(i);
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import workout.RunSummary;
 import workout.WorkoutRun;
@@ -63,7 +63,7 @@ public class SummaryWithGpsFragment extends LogInfoSubFragment {
             }
         });
 
-        boolean isImperial = UnitSystem.getSystem() == UnitSystem.IMPERIAL;
+        boolean isImperial = DistanceUnit.current() == DistanceUnit.imperial;
         if (isImperial) {
             distanceUnit.setText(R.string.util_miles);
         } else {

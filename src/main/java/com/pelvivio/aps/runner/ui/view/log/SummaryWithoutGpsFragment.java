@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import runlog.RunSummary;
 import runlog.WorkoutRun;
@@ -85,7 +85,7 @@ public class SummaryWithoutGpsFragment extends LogInfoSubFragment {
             }
         });
 
-        boolean isImperial = UnitSystem.getCurrent() == UnitSystem.IMPERIAL;
+        boolean isImperial = DistanceUnit.current() == DistanceUnit.imperial;
         if (isImperial) {
             totalDistanceUnitView.setText(R.string.util_miles);
             totalPaceUnitView.setText(R.string.util_pace_imperial);

@@ -45,7 +45,7 @@ import com.pelvivio.aps.runner.ui.widget.RunnerSwipeRefreshLayout;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.pelvivio.aps.runner.ui.widget.pinnedheader.PinnedHeaderAdapter;
 import com.pelvivio.aps.runner.ui.widget.pinnedheader.PinnedHeaderListView;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import loader.CommentTotalsLoader;
-import plan.TrainingPlan;
-import plan.Workout;
+import app.runner.db.CommentTotalsLoader;
+import app.data.TrainingPlan;
+import app.data.Workout;
 import plan.WorkoutList;
 import plan.WorkoutRun;
 
@@ -1035,7 +1035,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
           holder.dateText.setText(dateFormat.format(run.getData().getDate()));
 
           // Compute run stats
-          boolean imperial = UnitSystem.getUnitSystem(TabLogActivity.this) == UnitSystem.IMPERIAL;
+          boolean imperial = DistanceUnit.fromPreferences(TabLogActivity.this) == DistanceUnit.imperial;
           double distanceValue = run.getDistance(TabLogActivity.this,
                   imperial ? 2 : 1, false, 35.0f, 0.0f);
           // Negative distances are shown as zero.
@@ -1130,7 +1130,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
             holder.dateText.setText(dateFormat.format(workout.getRun(0).getData().getDate()));
 
             // Compute run stats
-            boolean imperial = UnitSystem.getUnitSystem(TabLogActivity.this) == UnitSystem.IMPERIAL;
+            boolean imperial = DistanceUnit.fromPreferences(TabLogActivity.this) == DistanceUnit.imperial;
             double distanceValue = workout.getRun(0).getDistance(TabLogActivity.this,
                     imperial ? 2 : 1, false, 35.0f, 0.0f);
             if (distanceValue < 0.0)
@@ -1477,7 +1477,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
 
       progressBar.setProgress(totalWorkoutCount, completedWorkoutCount);
 
-      boolean imperial = UnitSystem.getUnitSystem(TabLogActivity.this) == UnitSystem.IMPERIAL;
+      boolean imperial = DistanceUnit.fromPreferences(TabLogActivity.this) == DistanceUnit.imperial;
 
       double totalDistance = 0, totalDuration = 0;
       // Without any endurance run, the status page shows zero distance and 00:00:00.
@@ -1594,7 +1594,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
       TrainingPlan workoutPlan = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getTrainingPlan();
 
       // Goal distance in the display unit
-      boolean imperial = UnitSystem.getUnitSystem(TabLogActivity.this) == UnitSystem.IMPERIAL;
+      boolean imperial = DistanceUnit.fromPreferences(TabLogActivity.this) == DistanceUnit.imperial;
       // The plan total is in meters. It is converted to the display unit, so 5000 m gives 5.0 km
       // or about 3.11 mi.
       float goalDistance = (float) (workoutPlan.getTotalDistance() /

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.presenter.LogPresenter;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseActivity;
+import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 
 /**
  * Hosts the workout log list and owns the single LogPresenter its fragments reach through
  * showUpdatePrompt.
  */
-public class TabWorkoutLogActivity extends RunnerBaseActivity {
+public class TabWorkoutLogActivity extends RunnerCompatBaseActivity {
 
     private static final String TAG = TabWorkoutLogActivity.class.getSimpleName();
 

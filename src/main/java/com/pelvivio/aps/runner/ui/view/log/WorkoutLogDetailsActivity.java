@@ -40,7 +40,7 @@ import java.util.Map;
 
 import app.data.Workout;
 import app.data.WorkoutSession;
-import loader.CommentTotalsLoader;
+import app.runner.db.CommentTotalsLoader;
 
 /**
  * Pager over the completed runs of one week, with page dots, high five totals, and sharing of the

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -20,7 +20,7 @@ import com.pelvivio.aps.runner.eventbus.ReloadRequestedEvent;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import com.pelvivio.aps.runner.presenter.WorkoutHistoryPresenter;
 import com.pelvivio.aps.runner.ui.view.log.details.LogDetailsActivity;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.widget.MainBackgroundView;
 import com.pelvivio.aps.runner.ui.widget.RecyclerViewHeader;
 import com.activenetwork.android.provider.swipelayout.util.Attributes;
@@ -28,8 +28,8 @@ import com.activenetwork.android.provider.swipelayout.util.Attributes;
 import java.util.Observable;
 import java.util.Observer;
 
-import recycler.StickyHeaderDecoration;
-import recycler.WorkoutLogAdapter;
+import app.workoutlog.StickyHeaderDecoration;
+import app.workoutlog.WorkoutLogAdapter;
 
 /**
  * List of logged workouts grouped by week, with statistics at the top; it reloads when the
@@ -43,9 +43,9 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
     private View titleBar;
     private boolean viewReady = false;
 
-    private WorkoutLogAdapter.ItemClickListener itemClickListener = new WorkoutLogAdapter.ItemClickListener() {
+    private WorkoutLogAdapter.DeleteListener itemClickListener = new WorkoutLogAdapter.DeleteListener() {
         @Override
-        public void onClicked(int weekIndex, int sessionIndex, boolean isFreeRun) {
+        public void onDelete(int weekIndex, int sessionIndex, boolean isFreeRun) {
             // A sessionIndex of -1 means the whole week, not a single run.
             confirmDelete(isFreeRun, weekIndex, sessionIndex);
         }
@@ -53,26 +53,26 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
 
     private WorkoutLogAdapter.AdapterCallbacks adapterCallbacks = new WorkoutLogAdapter.AdapterCallbacks() {
         @Override
-        public void onIncompleteClicked(int workoutIndex, boolean isFreeRun) {
+        public void onWeekClick(int workoutIndex, boolean isFreeRun) {
             confirmNotCompleted(isFreeRun, workoutIndex);
         }
 
         @Override
-        public void onLogClicked(int weekIndex, int sessionIndex, boolean isFreeRun) {
+        public void onRunClick(int weekIndex, int sessionIndex, boolean isFreeRun) {
             showLogDetails(isFreeRun, weekIndex, sessionIndex);
         }
     };
 
     private void showStatistics() {
-        l_2 transaction = getChildFragmentManager().a();
-        transaction.b(com.pelvivio.aps.c25k.R.id.fragment_statistic, new LogStatisticsFragment());
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(com.pelvivio.aps.c25k.R.id.fragment_statistic, new LogStatisticsFragment());
+        transaction.commit();
     }
 
     private void refreshWorkouts() {
         if (presenter != null) {
             presenter.loadWorkouts(getContext());
-            adapter.setSections(presenter.getSections());
+            adapter.setItems(presenter.getSections());
         }
     }
 
@@ -85,7 +85,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
                     @Override
                     public void onClick(View v) {
                         // Work out if signed in if network is available
-                        if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkAvailable()) {
+                        if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkConnected()) {
                             // An id of -1 asks for every run in the week to be deleted.
                             confirmDeleteCloud(isFreeRun, weekIndex, -1);
                         } else {
@@ -141,7 +141,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
             @Override
             public void onClick(View v) {
                 // Work out if signed in if network is available
-                if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkAvailable()) {
+                if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkConnected()) {
                     confirmDeleteCloud(isFreeRun, weekId, id);
                 } else {
                     deleteRun(isFreeRun, weekId, id);
@@ -164,7 +164,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
         // The presenter is created in onCreate and the adapter in onViewCreated, so both exist by
         // the time this runs.
         presenter.loadWorkouts(getActivity());
-        adapter.setSections(presenter.getSections());
+        adapter.setItems(presenter.getSections());
     }
 
     @Override
@@ -220,10 +220,10 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
         this.recyclerView = (RecyclerView) view.findViewById(com.pelvivio.aps.c25k.R.id.recycler_view_workout_logs);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        RecyclerView.l_2 itemAnimator = this.recyclerView.getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
 
-        if (itemAnimator instanceof c_2)
-            ((c_2) itemAnimator).a(false);
+        if (itemAnimator instanceof SimpleItemAnimator)
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(true);
@@ -332,8 +332,8 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
      * Navigate to main tab
      */
     private void openMainTab(boolean isFreeRun, int id, boolean show) {
-        if (getActivity() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) getActivity();
+        if (getActivity().getParent() instanceof RunnerAndroidMainActivity) {
+            RunnerAndroidMainActivity activity = (RunnerAndroidMainActivity) getActivity().getParent();
 
             // Go to workout tab
             Intent payload = new Intent();

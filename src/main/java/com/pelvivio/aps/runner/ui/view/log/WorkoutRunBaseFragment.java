@@ -21,7 +21,7 @@ import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.view.workout.DistanceEntryActivity;
 import com.flurry.android.FlurryAgent;
 
-import localdata.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import app.content.WorkoutRequestBuilder;
 

@@ -27,7 +27,7 @@ import com.pelvivio.aps.runner.ui.widget.SongPlayerDialog;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
 import app.media.AlbumArtLoader;
-import media.Playlist;
+import app.media.PlaylistSongs;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +41,7 @@ public class TabAlbumsActivity extends ListActivity
 	private Cursor cursor;
 	private AlbumsAdapter adapter;
 	private static Bundle pendingSongsBundle;
-	private Playlist playlistHelper;
+	private PlaylistSongs playlistHelper;
 	private long pendingItemId;
 
 	/**
@@ -167,7 +167,7 @@ public class TabAlbumsActivity extends ListActivity
 		{
             long playlistId = this.getIntent().getExtras().getLong("EXTRA_PLAYLIST_ID", -2L);
             String playlistName = this.getIntent().getExtras().getString("EXTRA_PLAYLIST_NAME");
-            this.playlistHelper = new Playlist(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
+            this.playlistHelper = new PlaylistSongs(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
 		}
 		else
 		{

@@ -25,7 +25,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.ui.widget.SongPlayerDialog;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
-import media.Playlist;
+import app.media.PlaylistSongs;
 
 /**
  * Lists artists so all songs of one artist can be played or added to the playlist passed in
@@ -37,7 +37,7 @@ public class TabArtistsActivity extends ListActivity
 	private Cursor cursor;
 	private ArtistsAdapter adapter;
 	private static Bundle pendingSongsBundle;
-	private Playlist playlistHelper;
+	private PlaylistSongs playlistHelper;
 	private long pendingItemId;
 
 	/**
@@ -153,7 +153,7 @@ public class TabArtistsActivity extends ListActivity
             // A missing playlist id falls back to -2 and a missing name to an empty string.
             long playlistId = this.getIntent().getExtras().getLong("EXTRA_PLAYLIST_ID", -2L);
             String playlistName = this.getIntent().getExtras().getString("EXTRA_PLAYLIST_NAME");
-            this.playlistHelper = new Playlist(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
+            this.playlistHelper = new PlaylistSongs(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
 		}
 		else
 		{

@@ -29,7 +29,7 @@ import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import java.lang.ref.WeakReference;
 
 import app.media.AlbumArtLoader;
-import media.Playlist;
+import app.media.PlaylistSongs;
 
 /**
  * Lists music files only (IS_MUSIC=1) so single songs can be played or added to the playlist given
@@ -41,7 +41,7 @@ public class TabSongsActivity extends ListActivity
 	private Cursor cursor;
 	private SongsAdapter adapter;
 	private static Bundle pendingSongsBundle;
-	private Playlist playlistHelper;
+	private PlaylistSongs playlistHelper;
 	private long pendingItemId;
 
 	/**
@@ -147,7 +147,7 @@ public class TabSongsActivity extends ListActivity
             // A missing playlist id becomes -2 and a missing name an empty string.
             long playlistId = this.getIntent().getExtras().getLong("EXTRA_PLAYLIST_ID", -2L);
             String playlistName = this.getIntent().getExtras().getString("EXTRA_PLAYLIST_NAME");
-            this.playlistHelper = new Playlist(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
+            this.playlistHelper = new PlaylistSongs(this, playlistId, ((playlistName != null) ? playlistName : ""), false);
 		}
 		else
 		{

@@ -14,7 +14,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.workout.DistanceEntryActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 import com.pelvivio.aps.runner.ui.widget.GpsStatusView;
@@ -305,12 +305,12 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
             Intent result = new Intent();
             this.activityRef.get().setResult(AppCompatActivity.RESULT_OK, result);
 
-            // When the service was already running at launch, MainActivity is started before
+            // When the service was already running at launch, RunnerAndroidMainActivity is started before
             // finishing so there is a screen to return to.
             if (!this.serviceBridge.wasServiceRunning()) {
                 this.activityRef.get().finish();
             } else {
-                Intent main = new Intent(this.activityRef.get(), MainActivity.class);
+                Intent main = new Intent(this.activityRef.get(), RunnerAndroidMainActivity.class);
                 this.activityRef.get().startActivity(main);
                 this.activityRef.get().finish();
             }

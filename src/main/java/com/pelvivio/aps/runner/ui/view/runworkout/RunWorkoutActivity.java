@@ -29,7 +29,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.settings.SettingsContainerActivity;
 import com.pelvivio.aps.runner.ui.view.trainer.ViewChooseTrainerV2;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
@@ -40,7 +40,7 @@ import com.flurry.android.FlurryAgent;
 
 import model.WorkoutRecord;
 
-import workout.Workout;
+import app.data.Workout;
 import workout.WorkoutLoader;
 
 /**
@@ -325,7 +325,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
             setResult(Activity.RESULT_OK, new Intent());
             setKeepScreenOn(false);
             if (workoutController.shouldReturnToMain()) {
-                startActivity(new Intent(this, MainActivity.class));
+                startActivity(new Intent(this, RunnerAndroidMainActivity.class));
             }
 
             RunnerAndroidApplication.getInstance().getVolumeController().stop();

@@ -12,7 +12,7 @@ import app.data.Workout;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.service.RunnerBackgroundService;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 import com.flurry.android.FlurryAgent;
 
@@ -238,7 +238,7 @@ public class WorkoutServiceBridge {
             if (!this.serviceRunning) {
                 activityRef.get().finish();
             } else {
-                Intent main = new Intent(activityRef.get(), MainActivity.class);
+                Intent main = new Intent(activityRef.get(), RunnerAndroidMainActivity.class);
                 activityRef.get().startActivity(main);
                 activityRef.get().finish();
             }

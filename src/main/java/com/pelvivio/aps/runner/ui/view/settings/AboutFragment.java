@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseFragment;
+import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,7 +21,7 @@ import java.io.Writer;
 /**
  * Fragment for the about page
  */
-public class AboutFragment extends RunnerBaseFragment {
+public class AboutFragment extends BaseFragment2 {
 
 	public AboutFragment() {
 		super();
@@ -45,8 +44,9 @@ public class AboutFragment extends RunnerBaseFragment {
 			// services license text. If that text is null, the placeholder is replaced with
 			// nothing.
 			if (licensesOSS.contains("$GOOGLE_LICENSES$")) {
-				String license = GooglePlayServicesUtil
-						.getOpenSourceSoftwareLicenseInfo(getActivity());
+				// The served Play services no longer hand out their licence text (AboutActivity
+				// inserts none either), so the placeholder is replaced with nothing.
+				String license = null;
 				if (license == null) {
 					license = "";
 				}

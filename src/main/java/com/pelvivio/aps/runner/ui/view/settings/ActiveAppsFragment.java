@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseActivity;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseFragment;
+import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
+import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.AnimatedNetworkImageView;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.android.volley.Request;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * List of all the active other applications
  */
-public class ActiveAppsFragment extends RunnerBaseFragment {
+public class ActiveAppsFragment extends BaseFragment2 {
 
   private static final String TAG = ActiveAppsFragment.class.getSimpleName();
 
@@ -73,7 +73,7 @@ public class ActiveAppsFragment extends RunnerBaseFragment {
     apps = new ArrayList<>();
 
     this.baseUrl =
-        RunnerAndroidApplication.getServerUrl() + "/misc?";
+        RunnerAndroidApplication.getBaseUrl() + "/misc?";
     
     TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
     if (actionBar != null) {
@@ -241,7 +241,7 @@ public class ActiveAppsFragment extends RunnerBaseFragment {
       holder.descView.setText(item.getShortDesc());
       // The icon path from the server is appended to the server URL, so it is expected to be
       // relative.
-      holder.iconView.setImageUrl(RunnerAndroidApplication.getServerUrl() + item.getSmallIconUrl(), imageLoader);
+      holder.iconView.setImageUrl(RunnerAndroidApplication.getBaseUrl() + item.getSmallIconUrl(), imageLoader);
 
       return convertView;
     }
@@ -308,7 +308,7 @@ public class ActiveAppsFragment extends RunnerBaseFragment {
             public void onErrorResponse(VolleyError error) {
               // hideProgress is skipped when the fragment is detached or hosted by another
               // activity type.
-              if (getActivity() instanceof RunnerBaseActivity) {
+              if (getActivity() instanceof RunnerCompatBaseActivity) {
                 hideProgress();
               }
 

@@ -17,7 +17,7 @@ import com.pelvivio.aps.runner.ui.widget.wheel.WheelView;
 import java.util.ArrayList;
 import java.util.List;
 
-import units.DefaultUnitsProvider;
+import units.UnitsStore;
 import wheeladapter.DigitWheelAdapter;
 
 /**
@@ -47,7 +47,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
 
     private void loadWeightIntoWheels() {
 
-        double weightKg = RunnerAndroidApplication.getAppConfig().getProfile().getWeightKg();
+        double weightKg = RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight();
 
         // A negative stored weight means none is set, so the default of 160 in imperial units,
         // converted to kilograms, is used.
@@ -124,7 +124,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
                 isMetric ? AppUnitsContext.UnitsStyle.METRIC : AppUnitsContext.UnitsStyle.IMPERIAL,
                 AppUnitsContext.UnitsStyle.METRIC);
 
-        RunnerAndroidApplication.getAppConfig().getProfile().setWeightKg(weightKg);
+        RunnerAndroidApplication.getEnvironmentManager().getWeightStore().setWeight(weightKg);
 
         // Leaves through onBackPressed, so an open education popup is dismissed first instead of
         // the screen closing.
@@ -173,7 +173,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
     public void onBackPressed() {
         // Back first closes the education popup if one is showing; only a second press leaves.
         if (EducationManager.isPopupShowing(getKey())) {
-            EducationManager.dismissPopup(R.id.dialog_education, this);
+            EducationManager.dismissAndAdvance(R.id.dialog_education, this);
         }
         else {
             super.onBackPressed();
@@ -186,7 +186,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
 
         setContentView(R.layout.activity_edit_weight);
 
-        appUnits = new AppUnitsContext(new DefaultUnitsProvider());
+        appUnits = new AppUnitsContext(new UnitsStore());
 
         if (getIntent() != null) {
             onBoarding = getIntent().getBooleanExtra("EXTRA_ON_BOARDING", false);
@@ -257,7 +257,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
 
         loadWeightIntoWheels();
 
-        EducationManager.showPopupIfNeeded(this, R.id.dialog_education);
+        EducationManager.advance(this, R.id.dialog_education);
     }
 
     private void setWheelItem(int index, int value) {

@@ -1,6 +1,6 @@
 package com.pelvivio.aps.runner.ui.view.settings;
 
-import ab.PaceHelper;
+import app.data.AudioCueResources;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseFragment;
+import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
 /**
  * Settings screen listing the steady, tempo and fast paces. Tapping a row highlights only that row
- * and has the coach speak the line PaceHelper returns for that row's pace value.
+ * and plays the audio cue AudioCueResources gives for that row's pace value.
  */
-public class PaceDescriptionFragment extends RunnerBaseFragment {
+public class PaceDescriptionFragment extends BaseFragment2 {
 
     private LinearLayout paceList;
     private LayoutInflater inflater;
@@ -64,7 +64,7 @@ public class PaceDescriptionFragment extends RunnerBaseFragment {
     public void onPause() {
         // Stopping the coach here keeps a pace line from playing after the screen is left.
         RunnerAndroidApplication app = (RunnerAndroidApplication) getActivity().getApplication();
-        app.getCoach().stop();
+        app.getVolumeController().stop();
         super.onPause();
     }
 
@@ -158,7 +158,7 @@ public class PaceDescriptionFragment extends RunnerBaseFragment {
     private void applyPace(int pace) {
 
         if( getActivity() != null ){
-            RunnerAndroidApplication.getInstance().getCoach().speak(getActivity(), PaceHelper.getPace(getActivity(), pace));
+            RunnerAndroidApplication.getInstance().getVolumeController().playResource(getActivity(), AudioCueResources.getAudioResourceId(getActivity(), pace));
         }
     }
 }

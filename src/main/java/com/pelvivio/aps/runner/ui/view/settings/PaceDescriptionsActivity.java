@@ -94,7 +94,7 @@ public class PaceDescriptionsActivity extends RunnerCompatBaseActivity {
      * @param soundIndex the sound index in our events
      */
     private void selectPace(int soundIndex) {
-        ((RunnerAndroidApplication) getApplication()).getVolumeController().play(this, AudioCueResources.getAudioResourceId(this, soundIndex));
+        ((RunnerAndroidApplication) getApplication()).getVolumeController().playResource(this, AudioCueResources.getAudioResourceId(this, soundIndex));
 
     }
 

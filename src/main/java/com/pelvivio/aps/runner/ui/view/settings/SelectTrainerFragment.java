@@ -171,7 +171,7 @@ public class SelectTrainerFragment extends BaseFragment2 {
             // tint the tick mark with the trainer's theme color
             if (selectedIndex == position) {
 
-                int theme = trainer.getTheme().getColorRes();
+                int theme = trainer.getTheme().getHighlightColor();
                 int color = ContextCompat.getColor(getContext(), theme);
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tick_base);
@@ -194,7 +194,7 @@ public class SelectTrainerFragment extends BaseFragment2 {
 
             ((RunnerAndroidApplication) getActivity().getApplication()).getVolumeController().stop();
             ((RunnerAndroidApplication) getActivity().getApplication()).getVolumeController().
-                    play(getActivity(), trainer.getVoiceTrack(11));
+                    playResource(getActivity(), trainer.getVoiceTrack(11));
 
             Map<String, String> params = new HashMap<String, String>();
 

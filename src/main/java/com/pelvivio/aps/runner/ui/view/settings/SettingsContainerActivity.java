@@ -28,16 +28,16 @@ public class SettingsContainerActivity extends RunnerCompatBaseActivity {
         /**
          * Add fragment here
          */
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Matching ignores case, and a null action or any other action falls through to the main
         // settings fragment.
         if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("workoutOptions")) {
-            transaction.a(com.facebook.R.id.content, new WorkoutOptionsSettingsFragment()).a();
+            transaction.add(com.facebook.R.id.content, new WorkoutOptionsSettingsFragment()).commit();
         } else if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("selectTrainer")) {
-            transaction.a(com.facebook.R.id.content, new SelectTrainerFragment()).a();
+            transaction.add(com.facebook.R.id.content, new SelectTrainerFragment()).commit();
         } else {
-            transaction.a(com.facebook.R.id.content, new SettingsTabFragment()).a();
+            transaction.add(com.facebook.R.id.content, new SettingsTabFragment()).commit();
         }
 
     }

@@ -43,7 +43,8 @@ import com.pelvivio.aps.runner.ui.widget.trainerStyle.TrainerColorActionButton;
 import com.pelvivio.aps.runner.ui.widget.trainerStyle.TrainerColorToggle;
 import com.pelvivio.aps.runner.utils.AndroidUtils;
 
-import cleanup.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
+import flow.LogoutFlow;
 
 import units.UnitsStore;
 
@@ -151,10 +152,10 @@ public class SettingsTabFragment extends BaseFragment {
         RunnerAndroidApplication.getInstance().createFreeRunPlan();
 
         // private areas in App data files
-        LocalDataCleaner.clearUserData(CurrentUser.getCurrentUserId());
+        LocalDataCleaner.deleteWorkouts(CurrentUser.getCurrentUserId());
 
         // from api
-        if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkConnected()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder
                 .setMessage(R.string.dialog_clear_cloud_workout_msg)
@@ -312,7 +313,7 @@ public class SettingsTabFragment extends BaseFragment {
     private boolean setProfilePrivate(boolean checked, boolean profileAccess) {
         boolean isPrivate = !checked;
         if (profileAccess != isPrivate) {
-            if (RunnerAndroidApplication.isNetworkAvailable()) {
+            if (RunnerAndroidApplication.isNetworkConnected()) {
                 AccountDispatcher.getInstance().shareProfile(isPrivate);
                 return true;
             } else {
@@ -386,7 +387,7 @@ public class SettingsTabFragment extends BaseFragment {
     private void signOut() {
         // Logs out of the passport, Facebook and the local session in turn, then refreshes the
         // views and broadcasts logged-out so other screens update as well.
-        RunnerAndroidApplication.getPassport().logout(getActivity(), response -> {});
+        new LogoutFlow(getActivity(), response -> {});
         FacebookManager.logOut2();
         UserSession.logout();
         refreshAccountState();
@@ -398,7 +399,7 @@ public class SettingsTabFragment extends BaseFragment {
      * empty text.
      */
     private void refreshAccountState() {
-        if (!RunnerAndroidApplication.isLoggedIn()) {
+        if (!RunnerAndroidApplication.isUserLoggedIn()) {
 
             // show sign in/up button
             signInButton.setVisibility(View.VISIBLE);
@@ -469,7 +470,7 @@ public class SettingsTabFragment extends BaseFragment {
     }
 
     @Override
-    public String getAnalyticsScreenName() {
+    public String getScreenName() {
         return "Settings";
     }
 
@@ -513,7 +514,7 @@ public class SettingsTabFragment extends BaseFragment {
         WelcomeState.getInstance().saveShownVersion(getActivity());
 
         // clear caches
-        RunnerAndroidApplication.getRequestQueue().d().c();
+        RunnerAndroidApplication.getRequestQueue().getCache().clear();
 
         // reset the plans/workouts in memory
         RunnerAndroidApplication.getInstance().loadDefaultTrainingPlan();
@@ -522,7 +523,7 @@ public class SettingsTabFragment extends BaseFragment {
         // With clearData, all remaining user data is removed and the user is signed out. This step
         // comes last so the sign-out refresh sees the emptied state.
         if (clearData) {
-            LocalDataCleaner.clearAllData();
+            LocalDataCleaner.deleteAll();
             signOut();
         }
     }

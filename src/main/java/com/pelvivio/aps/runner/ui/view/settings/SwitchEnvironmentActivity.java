@@ -24,7 +24,7 @@ import com.pelvivio.aps.runner.ui.view.SplashActivity;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.aps.runner.ui.widget.FacebookManager;
 
-import data.LocalDataCleaner;
+import app.runner.db.LocalDataCleaner;
 
 import java.io.File;
 
@@ -126,7 +126,7 @@ public class SwitchEnvironmentActivity extends RunnerCompatBaseActivity {
 
         FacebookManager.clearSession();
 
-        UserSession.clear();
+        UserSession.logout();
     }
 
 
@@ -208,7 +208,7 @@ public class SwitchEnvironmentActivity extends RunnerCompatBaseActivity {
         }
 
 
-        LocalDataCleaner.clearAll();
+        LocalDataCleaner.deleteAll();
 
         // Clear shared preferences
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -224,7 +224,7 @@ public class SwitchEnvironmentActivity extends RunnerCompatBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_switch_environment);
 
-        environmentManager = RunnerAndroidApplication.getAppConfig();
+        environmentManager = RunnerAndroidApplication.getEnvironmentManager();
 
         currentEnv = environmentManager.getCurrent().getName();
         // Selection starts at the current environment, so the button first reads Cancel.

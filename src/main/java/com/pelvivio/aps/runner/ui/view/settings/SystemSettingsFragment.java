@@ -17,7 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -30,9 +30,9 @@ import android.widget.Toast;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.EventBusRegistrar;
-import com.pelvivio.aps.runner.eventbus.ProfileChangedEvent;
+import com.pelvivio.aps.runner.eventbus.CurrentUserEvent;
 import com.pelvivio.aps.runner.eventbus.UserChangedEvent;
-import com.pelvivio.aps.runner.eventbus.SessionChangedEvent;
+import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.model.dispatchers.AccountDispatcher;
 import com.pelvivio.aps.runner.model.dispatchers.WorkoutDispatcher;
@@ -40,10 +40,10 @@ import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.account.CustomisePassportActivity;
 import com.pelvivio.aps.runner.ui.view.account.UserProfileEditFragment;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.pelvivio.aps.runner.ui.widget.FacebookSessionHelper;
+import com.pelvivio.aps.runner.ui.widget.FacebookManager;
 import com.pelvivio.aps.runner.ui.widget.preference.ButtonPreference;
 import com.pelvivio.aps.runner.ui.widget.preference.UserInfoPreference;
-import com.pelvivio.aps.runner.utils.DisplayUtils;
+import com.pelvivio.aps.runner.utils.AndroidUtils;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -53,9 +53,10 @@ import java.util.List;
 import java.util.Locale;
 
 import dataexport.ExportHelper;
-import counter.BubbleCounter;
-import userdata.UserSession;
-import userdata.DataManager;
+import ag.BubbleCounter;
+import com.pelvivio.aps.runner.config.UserSession;
+import app.runner.db.LocalDataCleaner;
+import flow.LogoutFlow;
 
 /**
  * Shows the application settings.
@@ -201,12 +202,12 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             workoutOptionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
                     WorkoutOptionsSettingsFragment workoutOptions = new WorkoutOptionsSettingsFragment();
                     trx
-                            .b(R.id.content, workoutOptions)
-                            .a("workout_options");
-                    trx.b();
+                            .replace(R.id.content, workoutOptions)
+                            .addToBackStack("workout_options");
+                    trx.commit();
 
                     return true;
                 }
@@ -238,12 +239,12 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
                 paceDescriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+                        FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
                         PaceDescriptionFragment fragment = new PaceDescriptionFragment();
                         trx
-                                .b(R.id.content, fragment)
-                                .a("pace_descriptions");
-                        trx.b();
+                                .replace(R.id.content, fragment)
+                                .addToBackStack("pace_descriptions");
+                        trx.commit();
                         return true;
                     }
                 });
@@ -302,7 +303,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
                     AboutFragment fragment = new AboutFragment();
                     Bundle args = new Bundle();
                     args.putString("EXTRA_PAGE_URL",
@@ -312,8 +313,8 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
                     args.putString("EXTRA_BACK_LABEL",
                             getActivity().getString(R.string.settings_label));
                     fragment.setArguments(args);
-                    trx.b(R.id.content, fragment).a("about");
-                    trx.b();
+                    trx.replace(R.id.content, fragment).addToBackStack("about");
+                    trx.commit();
                     return true;
                 }
             });
@@ -325,12 +326,12 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             legalPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
                     TermsAndConditionsFragment fragment = new TermsAndConditionsFragment();
                     Bundle args = new Bundle();
                     fragment.setArguments(args);
-                    trx.b(R.id.content, fragment).a("legal");
-                    trx.b();
+                    trx.replace(R.id.content, fragment).addToBackStack("legal");
+                    trx.commit();
                     return true;
                 }
             });
@@ -353,11 +354,11 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             appPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    trx.b(R.id.content, new ActiveAppsFragment())
-                        .a("apps");
-                    trx.b();
+                    trx.replace(R.id.content, new ActiveAppsFragment())
+                        .addToBackStack("apps");
+                    trx.commit();
                     return true;
                 }
             });
@@ -383,8 +384,8 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
                         );
 
                         RunnerAndroidApplication app = RunnerAndroidApplication.getInstance();
-                        app.getWorkoutStore().reload(getActivity());
-                        app.getProgressStore().reload(getActivity());
+                        app.loadDefaultTrainingPlan();
+                        app.createFreeRunPlan();
 
                         SharedPreferences.Editor edit = getPreferenceScreen().getSharedPreferences().edit();
                         // clearData wiped the preferences, including the developer flag, so it is
@@ -468,7 +469,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
         if ( null != switchEnvPref ) {
             // The title shows the current environment name and is only set when the view is
             // created.
-            switchEnvPref.setTitle(RunnerAndroidApplication.getEnvironmentName());
+            switchEnvPref.setTitle(RunnerAndroidApplication.getEnvironmentManager().getCurrent().getName());
             switchEnvPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -506,8 +507,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
 
         updateAccountPreferences();
         // The returned user is not used here; the call is made only for its side effect, whose
-        // result is presumably delivered through the UserChangedEvent, SessionChangedEvent or
-        // ProfileChangedEvent handlers below.
+        // result is delivered through the CurrentUserEvent handler below.
         AccountDispatcher.getInstance().getLoggedInUser();
     }
 
@@ -526,7 +526,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
         final Preference editProfile_Pref = accountCategory.findPreference("settings_edit_profile");
         final Preference logout_Pref = accountCategory.findPreference("settings_sign_out");
 
-        if (!RunnerAndroidApplication.isLoggedIn()) {
+        if (!RunnerAndroidApplication.isUserLoggedIn()) {
             // disconnected
             if (userInfoPref != null) {
                 userInfoCategory.removePreference(userInfoPref);
@@ -547,10 +547,10 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             accountCategory.removeAll();
         } else {
             // connected
-            final CurrentUser user = UserSession.getInstance().getCurrentUser();
+            final CurrentUser user = UserSession.load().getCurrentUser();
 
             // A null display name is shown as an empty string.
-            String name = user.getDisplayName();
+            String name = user.getFullName();
             if (name == null) {
                 name = "";
             }
@@ -567,7 +567,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
                 newUserInfoPref = userInfoPref;
             }
 
-            newUserInfoPref.setUserInfo(name, user.getAvatarUrl());
+            newUserInfoPref.setUserInfo(name, user.getPictureUrl());
 
             Preference editProfile = editProfile_Pref;
             if (null == editProfile) {
@@ -609,14 +609,14 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
 
             // The checkbox means "private", which is the inverse of the user's profile-shared
             // flag.
-            pref.setChecked(!user.isProfileShared());
+            pref.setChecked(!user.isAccess());
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue instanceof Boolean) {
                         // Passes the shared flag as it is now, not as it was captured when the row
                         // was built. The checkbox changes only if updatePrivacy returns true.
-                        return updatePrivacy((Boolean) newValue, user.isProfileShared());
+                        return updatePrivacy((Boolean) newValue, user.isAccess());
                     } else {
                         return false;
                     }
@@ -719,12 +719,12 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
 
         emailNativeIntent.putExtra(android.content.Intent.EXTRA_TEXT,
             "\n\n\n\n\n" +
-                String.format("App version: %s\n", ((RunnerAndroidApplication) getActivity().getApplication()).getVersionName()) +
+                String.format("App version: %s\n", ((RunnerAndroidApplication) getActivity().getApplication()).getVersionDisplayName()) +
                 String.format("Device: %s\n", Build.DEVICE) +
                 String.format("Model: %s\n", Build.MODEL) +
                 String.format("Manufacturer: %s\n", Build.MANUFACTURER) +
-                String.format("OS: %s\n", DisplayUtils.getOsVersion()) +
-                String.format("LogId: %s\n", RunnerAndroidApplication.getInstance().getLogId()));
+                String.format("OS: %s\n", AndroidUtils.getDeviceInfo()) +
+                String.format("LogId: %s\n", RunnerAndroidApplication.getInstance().getDeviceUuid()));
 
         // This replaces any MIME type set above for the attachment, so the activity lookup and the
         // chooser always use "plain/text".
@@ -753,7 +753,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(getActivity(), getString(R.string.flurry_api_key));
+        FlurryAgent.onStartSession(getActivity());
     }
 
     @Override
@@ -775,7 +775,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
     public void onPause() {
         // Stops any sound still playing before the screen leaves the foreground.
         RunnerAndroidApplication app = (RunnerAndroidApplication)getActivity().getApplication();
-        app.getSoundPlayer().stop();
+        app.getVolumeController().stop();
         super.onPause();
     }
 
@@ -785,12 +785,12 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
         updateAccountPreferences();
     }
 
-    public void onEvent(SessionChangedEvent event) {
+    public void onEvent(LoginStatusChangedEvent event) {
         Log.v(TAG, "onEvent " + event);
         updateAccountPreferences();
     }
 
-    public void onEvent(ProfileChangedEvent event) {
+    public void onEvent(CurrentUserEvent event) {
         Log.v(TAG, "onEvent " + event);
         updateAccountPreferences();
     }
@@ -842,14 +842,14 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             }
         }
 
-        // These store getters are called without using their results.
-        RunnerAndroidApplication.getInstance().getWorkoutStore();
-        RunnerAndroidApplication.getInstance().getProgressStore();
+        // reset the plans/workouts in memory
+        RunnerAndroidApplication.getInstance().loadDefaultTrainingPlan();
+        RunnerAndroidApplication.getInstance().createFreeRunPlan();
 
         // Resets only the current user's counter; a full reset uses resetAll.
-        BubbleCounter.reset(CurrentUser.getUserId());
+        BubbleCounter.reset(CurrentUser.getCurrentUserId());
 
-        if (RunnerAndroidApplication.getAccessToken() != null && RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.getPassportSession() != null && RunnerAndroidApplication.isNetworkConnected()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.dialog_clear_cloud_workout_msg)
                     .setCancelable(true)
@@ -919,7 +919,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             WorkoutDispatcher.getInstance().deleteAllEnduranceWorkouts();
         }
 
-        DataManager.getInstance().clearData(getActivity());
+        LocalDataCleaner.deleteAll();
 
         SharedPreferences.Editor ed = getPreferenceScreen().getSharedPreferences().edit();
         // This also clears the developer-mode flag and any other setting not written back below.
@@ -935,9 +935,9 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
 
         ed.commit();
 
-        DataManager.getInstance().restoreDefaults(getActivity());
+        RunnerAndroidApplication.getInstance().loadDefaultTrainingPlan();
 
-        RunnerAndroidApplication.getAppServices().getTrainingManager().reset();
+        RunnerAndroidApplication.getInstance().createFreeRunPlan();
 
         if (deleteAccountInfo) {
             BubbleCounter.resetAll();
@@ -963,22 +963,22 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
      * subscribers, including this fragment, which redraws again.
      */
     private void logoutUser() {
-        RunnerAndroidApplication.getAccountManager().logout(getActivity());
-        FacebookSessionHelper.clearSession();
+        new LogoutFlow(getActivity(), null);
+        FacebookManager.clearSession();
 
-        UserSession.clear();
+        UserSession.logout();
         updateAccountPreferences();
         UserChangedEvent.post(false);
     }
 
     private void openEditProfile() {
-        FragmentTransaction trx = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction trx = getActivity().getSupportFragmentManager().beginTransaction();
 
         UserProfileEditFragment fragment = new UserProfileEditFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        trx.b(R.id.content, fragment).a("editProfile");
-        trx.b();
+        trx.replace(R.id.content, fragment).addToBackStack("editProfile");
+        trx.commit();
     }
 
     private void openEditWeight() {
@@ -994,7 +994,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
     private boolean updatePrivacy(Boolean newValue, boolean oldValue) {
         boolean newPrivacy = !newValue;
         if (oldValue != newPrivacy) {
-            if (RunnerAndroidApplication.isNetworkAvailable()) {
+            if (RunnerAndroidApplication.isNetworkConnected()) {
                 AccountDispatcher.getInstance().shareProfile(newPrivacy);
                 return true;
             } else {

@@ -1,12 +1,12 @@
 package com.pelvivio.aps.runner.ui.view.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.View;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseActivity;
+import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.server.PassportError;
@@ -15,7 +15,7 @@ import com.pelvivio.passport.server.PassportError;
  * Hosts one settings fragment, picked by the intent action. Every PassportListener callback here
  * does nothing.
  */
-public class TabSettingsActivity extends RunnerBaseActivity implements ActivePassport.PassportListener {
+public class TabSettingsActivity extends RunnerCompatBaseActivity implements ActivePassport.PassportListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class TabSettingsActivity extends RunnerBaseActivity implements ActivePas
         setContentView(R.layout.tab_settings_layout);
 
         Fragment settings;
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // The match ignores case. "workoutOptions" and "selectTrainer" also hide the tab spacer
         // view. Any other action, or none, shows system settings.
@@ -51,8 +51,8 @@ public class TabSettingsActivity extends RunnerBaseActivity implements ActivePas
             settings = new SystemSettingsFragment();
         }
 
-        ft.a(R.id.content, settings);
-        ft.b();
+        ft.add(R.id.content, settings);
+        ft.commit();
     }
 
     @Override

@@ -14,14 +14,14 @@ import android.webkit.WebViewClient;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.ui.view.base.RunnerBaseFragment;
+import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
 /**
  * Shows the legal terms from the base URL plus the terms path. Tapped http and https links open in
  * an outside viewer.
  */
-public class TermsAndConditionsFragment extends RunnerBaseFragment {
+public class TermsAndConditionsFragment extends BaseFragment2 {
 
     private WebView webView;
     private String termsUrl;
@@ -95,7 +95,7 @@ public class TermsAndConditionsFragment extends RunnerBaseFragment {
             }
         });
         // The cache mode chosen here decides whether onReceivedError still gets a cache retry.
-        if (RunnerAndroidApplication.isOnline()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -20,7 +20,7 @@ import app.media.VoicePlayer;
  * Dialog for the voice volume, 0 to 100. The value is saved when the dialog is dismissed, and a
  * sample voice track plays when the user lets go of the slider.
  */
-public class VoiceVolumeDialog extends a implements SeekBar.OnSeekBarChangeListener, DialogInterface.OnDismissListener {
+public class VoiceVolumeDialog extends AlertDialog implements SeekBar.OnSeekBarChangeListener, DialogInterface.OnDismissListener {
     private SeekBar seekBar;
     private TextView volumeText;
     private int progress;

@@ -68,7 +68,7 @@ public class WorkoutOptionsSettingsFragment extends BaseFragment2 implements Sha
         // assigned.
         try {
             playlistManager = new PlaylistManager(getActivity());
-            p = playlistManager.getPlaylist(playlistId, false);
+            p = playlistManager.getPlaylistById(playlistId, false);
 
             if (p != null) {
                 playlistName = p.getName();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ralnoro.consumer.spider.apis.domain.CommunityShareOption;
+import com.pelvivio.runner.pojo.CommunityShareOption;
 import com.pelvivio.aps.c25k.R;
 
 import java.util.ArrayList;

@@ -215,7 +215,7 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
         }
 
         videoPlayer = new VideoPlayerWidget();
-        videoPlayer.setMovieView((AlphaMovieView) findViewById(R.id.movie_view));
+        videoPlayer.attachView((AlphaMovieView) findViewById(R.id.movie_view));
     }
 
     @Override
@@ -238,7 +238,7 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
         // resume.
         if (runAnimation) {
             runAnimation = false;
-            videoPlayer.play();
+            videoPlayer.playAnimation();
         }
     }
 

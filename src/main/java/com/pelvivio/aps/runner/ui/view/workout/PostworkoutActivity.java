@@ -37,8 +37,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.data.TrainingPlan;
-import search.EventSearchRequest;
-import search.EventSearchRequestListeners;
+import request.EventSearchRequest;
+import request.EventSearchRequestListeners;
 
 /**
  * Shown after a workout when EXTRA_POST_TYPE is 1 (one open-registration event from a search) or 2

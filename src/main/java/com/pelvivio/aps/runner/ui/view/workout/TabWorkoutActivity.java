@@ -1,8 +1,8 @@
 package com.pelvivio.aps.runner.ui.view.workout;
 
-import model.TrainingPlan;
-import model.Workout;
-import trainer.Trainer;
+import app.data.TrainingPlan;
+import app.data.Workout;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +34,7 @@ import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.pelvivio.aps.runner.ui.widget.TransparentTrainingPlanProgressView;
 import com.pelvivio.aps.runner.ui.widget.WorkoutAdapterView;
 import com.pelvivio.aps.runner.ui.widget.WorkoutGallery;
-import com.pelvivio.aps.runner.utils.DisplayUtils;
+import com.pelvivio.aps.runner.utils.AndroidUtils;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Observable;
@@ -66,7 +66,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     @Override
     public int getCount() {
       // The extra slide is the free run slide; a plan with 5 workouts gives 6 slides.
-      return ((RunnerAndroidApplication) getApplication()).getTrainingPlan().getWorkoutCount() + 1;
+      return ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWeekCount() + 1;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       LayoutInflater inflater = LayoutInflater.from(TabWorkoutActivity.this);
       View view = inflater.inflate(R.layout.workout_slide_layout, frame, true);
 
-      TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getTrainingPlan();
+      TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
 
       // At 120 dpi the workout label is hidden, presumably to make room on low-density screens.
       if (TabWorkoutActivity.this.getResources().getDisplayMetrics().densityDpi == 120) {
@@ -96,24 +96,24 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       }
 
       // Any position at or beyond the workout count is treated as the free run slide, so
-      // plan.getWorkout is never called with that index.
-      boolean freeRunSlide = (((RunnerAndroidApplication) getApplication()).getTrainingPlan()
-          .getWorkoutCount() <= position);
+      // plan.getWeek is never called with that index.
+      boolean freeRunSlide = (((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan()
+          .getWeekCount() <= position);
       if (freeRunSlide == false) {
 
-        Workout workout = plan.getWorkout(position);
+        Workout workout = plan.getWeek(position);
         // set the title,duration, and description from the workout
         ((TextView) view.findViewById(R.id.textViewWorkoutName)).setText(workout.getName());
 
         ((TextView) view.findViewById(R.id.textViewWorkoutDuration)).setText(
             getResources().getString(R.string.format_duration_minutes,
-                workout.getDurationSeconds() / 60));
+                workout.getTotalDuration() / 60));
         ((TextView) view.findViewById(R.id.textViewWorkoutDesc)).setText(workout.getDescription());
 
         TextView buttonText = (TextView) view.findViewById(R.id.textViewSlideButton);
         // Status 3 marks a completed workout, so the button offers a repeat instead of a first
         // start.
-        if (workout.getStatus() == 3) {
+        if (workout.getFirstSessionStatus() == 3) {
           buttonText.setText(R.string.workout_button_repeat);
           buttonText.setTextColor(getResources().getColor(R.color.white_60p));
           buttonText.setBackgroundResource(R.drawable.workout_slide_button_height);
@@ -129,9 +129,9 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
           public void onClick(View view) {
             // The plan and workout are fetched again at click time, so a status change after the
             // slide was built still decides whether the repeat dialog appears.
-            TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getTrainingPlan();
-            Workout workout = plan.getWorkout(position);
-            if (workout.getStatus() == 3) {
+            TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
+            Workout workout = plan.getWeek(position);
+            if (workout.getFirstSessionStatus() == 3) {
               // show confo popup
               AlertDialog.Builder builder = new AlertDialog.Builder(
                   TabWorkoutActivity.this);
@@ -202,7 +202,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
 
             // A drag of 10 dp plus one pixel is fed to the gallery before the key press, so the
             // step moves a full slide; on a 2.0 density screen that is 21 pixels.
-            int scrollGap = DisplayUtils
+            int scrollGap = AndroidUtils
                 .dpToPx(getResources(), 10) + 1;
             gallery.onScroll(null, null, -scrollGap, 0);
             gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(0, 0));
@@ -216,13 +216,13 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       View rightArrow = view.findViewById(R.id.viewSlideArrowRight);
       rightArrow.setSoundEffectsEnabled(false);
       // Only the last slide, the free run slide at position count, lacks a right arrow.
-      if (position < plan.getWorkoutCount()) {
+      if (position < plan.getWeekCount()) {
         rightArrow.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             Log.d("TabWorkoutActivity", "Trying to simulate DPAD_RIGHT on gallery");
             WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
-            int scrollGap = DisplayUtils
+            int scrollGap = AndroidUtils
                 .dpToPx(getResources(), 10) + 1;
             gallery.onScroll(null, null, scrollGap, 0);
 
@@ -277,7 +277,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
   protected void onPause() {
     super.onPause();
     if (resumeAudioOnPause) {
-      ((RunnerAndroidApplication) getApplication()).getAudioPlayer().stop();
+      ((RunnerAndroidApplication) getApplication()).getVolumeController().stop();
     }
     resumeAudioOnPause = true;
     resumed = false;
@@ -312,14 +312,14 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     if (pendingAudio) {
       int resource = getResources().getIdentifier(
           "string/trainer_has_workout_audio_" + ((RunnerAndroidApplication) getApplication())
-              .getTrainer().getId(), null, getPackageName());
+              .getTrainer().getTrainerId(), null, getPackageName());
       boolean hasWorkoutAudio = (resource > 0 && "1".equals(getResources()
           .getString(resource)));
       if (hasWorkoutAudio) {
         if (lastAudioIndex >= 0) {
-          ((RunnerAndroidApplication) getApplication()).getAudioPlayer().play(this,
+          ((RunnerAndroidApplication) getApplication()).getVolumeController().playResource(this,
               ((RunnerAndroidApplication) getApplication()).getTrainer()
-                  .getAudio(lastAudioIndex + 19));
+                  .getVoiceTrack(lastAudioIndex + 19));
         }
       }
     }
@@ -351,18 +351,18 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
 
         TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
         if (textViewTrainerComments != null) {
-          TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getTrainingPlan();
+          TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
 
           weeksSinceLastWorkout = plan.getWeeksSinceLastWorkout();
           Log.v("TabWorkoutActivity",
               "Weeks elapsed since last completed workout: " + weeksSinceLastWorkout);
 
           String trainerComments;
-          if (gallery.getSelectedItemPosition() >= plan.getWorkoutCount()) {
+          if (gallery.getSelectedItemPosition() >= plan.getWeekCount()) {
             trainerComments = getString(R.string.free_run_workout_slide_info);
           } else {
             trainerComments = ((RunnerAndroidApplication) getApplication()).getTrainer()
-                .getWorkoutComments(gallery.getSelectedItemPosition(), weeksSinceLastWorkout);
+                .getComment(gallery.getSelectedItemPosition(), weeksSinceLastWorkout);
           }
           textViewTrainerComments.setText(trainerComments);
         }
@@ -387,7 +387,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
   public void loadLayout() {
     // Reset so the first selection after a reload is treated as new and plays its audio.
     lastAudioIndex = -1;
-    final TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getTrainingPlan();
+    final TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
     final Trainer trainer = ((RunnerAndroidApplication) getApplication()).getTrainer();
     setContentView(R.layout.tab_workout);
 
@@ -395,9 +395,9 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
         trainer.getResourceId("drawable/background"));
     ImageView homeTrainer = (ImageView) findViewById(R.id.imageViewHomeTrainer);
 
-    if (RunnerAndroidApplication.isAlternateArtEnabled()
-        && trainer.hasAlternateArt()) {
-      homeTrainer.setImageResource(trainer.getAlternateResourceId("drawable/home"));
+    if (RunnerAndroidApplication.getSessionFlag()
+        && trainer.isDefault()) {
+      homeTrainer.setImageResource(trainer.getAdResourceId("drawable/home"));
     } else {
       homeTrainer.setImageResource(trainer.getResourceId("drawable/home"));
     }
@@ -412,7 +412,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     progressView.setTrainingPlan(this, plan);
 
     // The free run slide sits just after the last workout.
-    final int freeRunIndex = plan.getWorkoutCount();
+    final int freeRunIndex = plan.getWeekCount();
     freeRunAddButton = (ImageView) findViewById(R.id.imageViewFreeRunAdd);
     freeRunMarkButton = (ImageView) findViewById(R.id.imageViewFreeRunMark);
 
@@ -439,11 +439,11 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
         "Weeks elapsed since last completed workout: " + weeksSinceLastWorkout);
 
     String trainerComments;
-    if (gallery.getSelectedItemPosition() >= plan.getWorkoutCount()) {
+    if (gallery.getSelectedItemPosition() >= plan.getWeekCount()) {
       trainerComments = getString(R.string.free_run_workout_slide_info);
     } else {
       trainerComments = ((RunnerAndroidApplication) getApplication()).getTrainer()
-          .getWorkoutComments(gallery.getSelectedItemPosition(), weeksSinceLastWorkout);
+          .getComment(gallery.getSelectedItemPosition(), weeksSinceLastWorkout);
     }
     TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
     if (textViewTrainerComments != null) {
@@ -466,13 +466,13 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
    * completed it gives 5.
    */
   protected int getResumeIndex() {
-    TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getTrainingPlan();
-    int count = plan.getWorkoutCount();
+    TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
+    int count = plan.getWeekCount();
     int resume = -1;
     for (int i = 0; i < count; i++) {
-      Workout w = plan.getWorkout(i);
+      Workout w = plan.getWeek(i);
       // status 3 marks a completed workout
-      if (w.getStatus() == 3) {
+      if (w.getFirstSessionStatus() == 3) {
         resume = i;
       }
     }
@@ -493,7 +493,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     }
 
     boolean isOnFreeRun = position == ((RunnerAndroidApplication) getApplication())
-        .getTrainingPlan().getWorkoutCount();
+        .getDefaultTrainingPlan().getWeekCount();
 
     TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
 
@@ -501,7 +501,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       String trainerComments;
       if (!isOnFreeRun) {
         trainerComments = ((RunnerAndroidApplication) getApplication()).getTrainer()
-            .getWorkoutComments(position, weeksSinceLastWorkout);
+            .getComment(position, weeksSinceLastWorkout);
       } else {
         trainerComments = getString(R.string.free_run_workout_slide_info);
       }
@@ -518,7 +518,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       progressView.setSelectedIndex(position);
       final Trainer trainer = ((RunnerAndroidApplication) getApplication()).getTrainer();
       int resource = getResources().getIdentifier(
-          "string/trainer_has_workout_audio_" + trainer.getId(), null, getPackageName());
+          "string/trainer_has_workout_audio_" + trainer.getTrainerId(), null, getPackageName());
       boolean hasWorkoutAudio = (resource > 0 && "1".equals(getResources()
           .getString(resource)));
       if (hasWorkoutAudio) {
@@ -543,8 +543,8 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
             refreshTask = new TimerTask() {
               @Override
               public void run() {
-                ((RunnerAndroidApplication) getApplication()).getAudioPlayer().play(
-                    TabWorkoutActivity.this, trainer.getAudio(lastAudioIndex + 19));
+                ((RunnerAndroidApplication) getApplication()).getVolumeController().playResource(
+                    TabWorkoutActivity.this, trainer.getVoiceTrack(lastAudioIndex + 19));
               }
             };
             refreshTimer.schedule(refreshTask, 1000);
@@ -580,7 +580,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     // Only a successful workout result reports completion to the application, which then notifies
     // observers.
     if (resultCode == Activity.RESULT_OK) {
-      ((RunnerAndroidApplication) getApplication()).onWorkoutFinished();
+      ((RunnerAndroidApplication) getApplication()).notifyWorkoutChanged();
     }
   }
 

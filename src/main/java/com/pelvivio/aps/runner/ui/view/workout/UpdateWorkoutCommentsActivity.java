@@ -1,7 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.workout;
 
 import model.RunSummary;
-import model.Workout;
+import app.data.Workout;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -16,7 +16,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.ui.view.base.BaseMapActivity;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class UpdateWorkoutCommentsActivity extends BaseMapActivity {
       @Override
       public void onClick(View view) {
 
-        boolean isRunningImpUnit = UnitSystem.fromPreferences(UpdateWorkoutCommentsActivity.this) == UnitSystem.IMPERIAL;
+        boolean isRunningImpUnit = DistanceUnit.fromPreferences(UpdateWorkoutCommentsActivity.this) == DistanceUnit.imperial;
 
         RunSummary ws = workout.getRunSummary(workoutDataIndex);
         

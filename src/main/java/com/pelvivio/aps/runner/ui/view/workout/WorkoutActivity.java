@@ -2,12 +2,12 @@ package com.pelvivio.aps.runner.ui.view.workout;
 
 import workout.Exercise;
 import workout.ExerciseColors;
-import workout.Workout;
+import app.data.Workout;
 
-import trainer.Trainer;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import trainer.TrainerList;
 
-import albumart.AlbumArtLoader;
+import app.media.AlbumArtLoader;
 
 import android.Manifest;
 import android.app.Activity;
@@ -50,7 +50,7 @@ import com.pelvivio.aps.runner.ui.widget.SmallTimerClock;
 import com.pelvivio.aps.runner.ui.widget.TimerClock;
 import com.pelvivio.aps.runner.ui.widget.UnlockSlider;
 import com.pelvivio.aps.runner.ui.widget.WorkoutTimerView;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +61,7 @@ import java.util.Observer;
 
 import junit.framework.Assert;
 
-import permission.PermissionHelper;
+import app.content.PermissionHelper;
 
 /**
  * Workout screen. Sends commands to RunnerBackgroundService via intents and
@@ -608,7 +608,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			Assert.assertNotNull("Cannot run background service", startService(i));
 		}
 		
-		useImperial = (UnitSystem.get(this) == UnitSystem.IMPERIAL);
+		useImperial = (DistanceUnit.fromPreferences(this) == DistanceUnit.imperial);
 		TextView v = (TextView) findViewById(R.id.textViewDistanceUnit);
 		TextView v2 = (TextView) findViewById(R.id.textViewPaceUnit);
 		if (v != null && v2 != null) {
@@ -753,7 +753,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
         workoutEnded = true;
         endWorkout(!short_workout_completion);
         if (short_workout_completion) {
-            DistanceEntryActivity.start(this, workout.getIndex(), workout.getElapsedTime(), freeRun, true);
+            DistanceEntryActivity.startTreadmill(this, workout.getIndex(), workout.getElapsedTime(), freeRun, true, false);
         }
     }
 	

@@ -2,9 +2,9 @@ package com.pelvivio.aps.runner.ui.view.workout;
 
 import training.RunRoute;
 import training.RunSummary;
-import training.Workout;
+import app.data.Workout;
 import training.WorkoutRun;
-import trainer.Trainer;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 import journal.JournalNotifier;
 
 import android.content.Intent;
@@ -31,7 +31,7 @@ import com.pelvivio.aps.runner.service.WorkoutSyncService;
 import com.pelvivio.aps.runner.ui.view.base.BaseMapActivity;
 import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.a_2;
 import com.google.android.gms.maps.model.LatLng;
@@ -215,7 +215,7 @@ public class WorkoutCompleteLogActivity extends BaseMapActivity {
             @Override
             public void onClick(View v) {
 
-                final boolean isImperial = UnitSystem.getUnitSystem(WorkoutCompleteLogActivity.this) == UnitSystem.IMPERIAL;
+                final boolean isImperial = DistanceUnit.fromPreferences(WorkoutCompleteLogActivity.this) == DistanceUnit.imperial;
 
                 RunSummary summary = workoutData.getSummary();
 
@@ -375,7 +375,7 @@ public class WorkoutCompleteLogActivity extends BaseMapActivity {
             intent.putExtra("EXTRA_WORKOUT_INDEX", workout.getIndex());
             startActivity(intent);
         } else {
-            GoalCompleteActivity.start(this, workout.getIndex());
+            GoalCompleteActivity.start(1011, this, workout.getIndex());
         }
 
         finish();
@@ -593,7 +593,7 @@ public class WorkoutCompleteLogActivity extends BaseMapActivity {
             }
         });
 
-        final boolean isImperial = UnitSystem.getUnitSystem(this) == UnitSystem.IMPERIAL;
+        final boolean isImperial = DistanceUnit.fromPreferences(this) == DistanceUnit.imperial;
         TextView totalDistanceUnit = (TextView) findViewById(R.id.textViewTotalDistanceUnit);
         if (isImperial) {
             totalDistanceUnit.setText(R.string.util_miles);

@@ -21,7 +21,7 @@ import com.facebook.R;
 
 import app.content.WorkoutRequestBuilder;
 import app.data.WorkoutUserData;
-import text.ToastHelper;
+import helper.ToastHelper;
 
 /**
  * Summary screen for a finished or free run. It lets the user edit distance and weight, choose a
@@ -41,22 +41,22 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     private void updateTitle()
     {
         TransparentActionBar actionBar = (TransparentActionBar)findViewById(R.id.action_bar);
-        actionBar.setCenterText(presenter.getWorkout() != null ? ToastHelper.format(presenter.getWorkout().getTitle()) : "Workout Summary");
+        actionBar.setCenterText(presenter.getWorkout() != null ? ToastHelper.formatWorkoutName(presenter.getSelectedWeek().getName()) : "Workout Summary");
     }
 
     private void openPopup()
     {
         // This environment call is made only for free runs, before the popup screen starts.
-        if (presenter.isFreeRun()) {
-            RunnerAndroidApplication.getInstance().parsePassportEnvironment("log_to_bottom");
+        if (presenter.isSplitMode()) {
+            RunnerAndroidApplication.getInstance().notifyObservers2("log_to_bottom");
         }
-        WorkoutPopupBaseActivity.start(this, presenter.getWorkoutIndex(), presenter.isFreeRun());
+        WorkoutPopupBaseActivity.start(this, presenter.getWeekIndex(), presenter.isSplitMode());
         finish();
     }
 
     private void editTotalDistance()
     {
-        DistanceEntryActivity.startForResult(this, presenter.getWorkoutIndex(), presenter.getWorkoutDataIndex(), presenter.isFreeRun(), true, 1101);
+        DistanceEntryActivity.startForResult(this, presenter.getWeekIndex(), presenter.getWorkoutId(), presenter.isSplitMode(), true, 1101);
     }
 
     private void editWeight() {
@@ -69,8 +69,8 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
      * stored.
      */
     private void logWorkout() {
-        presenter.setNotes(summaryWidget.getNotes());
-        presenter.saveWorkout(this);
+        presenter.setComment(summaryWidget.getNotes());
+        presenter.populateInfo(this);
         // openPopup finishes this screen after the popup activity is started.
         openPopup();
     }
@@ -81,16 +81,16 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
 
     private void showKeyFeaturesDialog()
     {
-        if (presenter.shouldShowKeyFeatures())
+        if (presenter.isFirstWorkout())
         {
-            EducationManager.register(getKey(), "KeyFeaturesDialog");
-            EducationManager.show(this, com.pelvivio.aps.c25k.R.id.dialog_education);
+            EducationManager.markCompleted(getKey(), "KeyFeaturesDialog");
+            EducationManager.advance(this, com.pelvivio.aps.c25k.R.id.dialog_education);
         }
     }
 
     private void updateCalories()
     {
-        WorkoutUserData data = presenter.getWorkoutRun().getUserData();
+        WorkoutUserData data = presenter.getWorkout().getStats();
         String caloriesText = null;
         // A negative calorie value means none was recorded. The placeholder text is then shown
         // only when a weight is set (0 or more). Otherwise null is passed to setCalories.
@@ -98,7 +98,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         {
             caloriesText = String.valueOf(data.getCalories());
         }
-        else if (RunnerAndroidApplication.getAppConfig().getUserSettings().getWeight() >= 0)
+        else if (RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight() >= 0)
         {
             caloriesText = getString(com.pelvivio.aps.c25k.R.string.workout_default_value);
         }
@@ -121,9 +121,9 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     }
 
     private void bindWorkoutData() {
-        summaryWidget.setWorkoutRun(presenter.getWorkoutRun());
-        WorkoutRunPresenter.Summary data = presenter.getSummary();
-        summaryWidget.setDistance(data.getDistance(), data.getDistanceUnit());
+        summaryWidget.setWorkoutRun(presenter.getWorkout());
+        WorkoutRunPresenter.Summary data = presenter.getInfo();
+        summaryWidget.setTotalDistance(data.getDistance(), data.getDistanceUnit());
         summaryWidget.setTotalTime(data.getTime());
         updateCalories();
         String note = data.getNote();
@@ -134,7 +134,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         shareOptionIndex = optionIndex;
         ShareOptionRes option = ShareOptionRes.getOption(getResources(), optionIndex);
         summaryWidget.setShareOption(option.getTitle(), option.getLightIconRes());
-        presenter.setShareOption(option.getType());
+        presenter.setShareOption(option.toCommunityShareOption());
     }
 
     @Override
@@ -152,13 +152,13 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         if (requestCode == 1101 && resultCode == 1101)
         {
             WorkoutRequestBuilder.getHighlights().computeHighlights();
-            presenter.reload(this);
+            presenter.initialize(this);
             bindWorkoutData();
         }
         else if (requestCode == 1102)
         {
             // Calories are recomputed whatever the weight screen returned.
-            presenter.getWorkoutRun().getUserData().updateCalories();
+            presenter.getWorkout().getStats().updateCalories();
             updateCalories();
         }
         else if (requestCode == 4011 && resultCode == RESULT_OK && data != null)
@@ -173,9 +173,9 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     {
         // Back first closes an open education dialog; it leaves the screen only when none is
         // showing.
-        if (EducationManager.isShowing(getKey()))
+        if (EducationManager.isPopupShowing(getKey()))
         {
-            EducationManager.dismiss(com.pelvivio.aps.c25k.R.id.dialog_education, this);
+            EducationManager.dismissAndAdvance(com.pelvivio.aps.c25k.R.id.dialog_education, this);
             return;
         }
 
@@ -198,7 +198,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
 
         setContentView(com.pelvivio.aps.c25k.R.layout.activity_workout_summary);
 
-        boolean gpsOK = !presenter.isWithoutGps(this);
+        boolean gpsOK = !presenter.isShortDistance(this);
         updateTitle();
 
         summaryWidget = (AbsWidgetSummary)findViewById(com.pelvivio.aps.c25k.R.id.view_summary);
@@ -208,7 +208,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         summaryWidget.setActionEditTotalDistanceListener(v -> editTotalDistance());
         summaryWidget.setActionLogWorkoutListener(v -> logWorkout());
         summaryWidget.setActionEditWeightListener(v -> editWeight());
-        if (RunnerAndroidApplication.isLoggedIn()) {
+        if (RunnerAndroidApplication.isUserLoggedIn()) {
             summaryWidget.showShareOption(v -> shareWorkout());
         } else {
             summaryWidget.hideShareOption();
@@ -226,19 +226,19 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         super.onDestroy();
 
         // Released after super, so the player is still valid during base-class teardown.
-        videoPlayer.release();
+        videoPlayer.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        videoPlayer.pause();
+        videoPlayer.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        videoPlayer.resume();
+        videoPlayer.onResume();
         // The flag is cleared first so the animation plays only on the first resume, not after
         // each return.
         if (playAnimation) {
@@ -250,12 +250,12 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     @Override
     protected void onStart() {
         super.onStart();
-        videoPlayer.start();
+        videoPlayer.onStart();
     }
 
     @Override
     protected void onStop() {
-        videoPlayer.stop();
+        videoPlayer.onStop();
         super.onStop();
     }
 

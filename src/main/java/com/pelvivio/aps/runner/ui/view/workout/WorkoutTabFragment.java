@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.ui.view.base.BaseFragment;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.runworkout.RunWorkoutActivity;
 import com.pelvivio.aps.runner.ui.widget.MainBackgroundView;
 import com.pelvivio.aps.runner.ui.widget.SlideLayout;
@@ -357,8 +357,8 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
         visible = true;
         // Handles a launch intent asking to open a given week; the page is set in a post so it
         // applies after the current layout pass.
-        if (workoutAdapter != null && getActivity() instanceof MainActivity) {
-            Object intentObject = ((MainActivity) getActivity()).checkPlayServices();
+        if (workoutAdapter != null && getActivity() instanceof RunnerAndroidMainActivity) {
+            Object intentObject = ((RunnerAndroidMainActivity) getActivity()).checkPlayServices();
             if (intentObject != null && intentObject instanceof Intent) {
                 Intent intent = (Intent) intentObject;
                 String action = intent.getStringExtra("action");
@@ -367,7 +367,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
                     if (tabId > -1) {
                         viewPager.post(() -> viewPager.setCurrentItem(tabId));
                     }
-                    ((MainActivity) getActivity()).fetchFirebaseToken();
+                    ((RunnerAndroidMainActivity) getActivity()).fetchFirebaseToken();
                 }
             }
         }

@@ -206,9 +206,9 @@ public class EventDetailView extends LinearLayout {
         addView(frameLayout);
 
         // put the fragment into the newly added container
-        FragmentTransaction transaction = manager.a();
-        transaction.a(containerId, fragment);
-        transaction.b();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(containerId, fragment);
+        transaction.commit();
     }
 
     /**

@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvivio.aps.c25k.R;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -32,7 +32,7 @@ public class MapFragment2 extends Fragment {
     double latitude;
     double longitude;
     MapView mapView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private TextView addressView;
 
     private void openMapsApp() {
@@ -65,19 +65,19 @@ public class MapFragment2 extends Fragment {
     }
 
     private void initMap() {
-        mapView.a(map -> {
+        mapView.getMapAsync(map -> {
             googleMap = map;
-            googleMap.a().a(false);
-            googleMap.a((c_2.a) point -> openMapsApp());
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) point -> openMapsApp());
             LatLng latLng = new LatLng(latitude, longitude);
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.a(latLng);
-            googleMap.a(markerOptions);
-            CameraPosition.a builder = new CameraPosition.a();
-            builder.a(latLng);
-            builder.c(12.0F);
-            CameraPosition cameraPosition = builder.a();
-            googleMap.a(b.a(cameraPosition));
+            markerOptions.position(latLng);
+            googleMap.addMarker(markerOptions);
+            CameraPosition.Builder builder = new CameraPosition.Builder();
+            builder.target(latLng);
+            builder.zoom(12.0F);
+            CameraPosition cameraPosition = builder.build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         });
     }
 
@@ -108,25 +108,25 @@ public class MapFragment2 extends Fragment {
         super.onDestroy();
         // The MapView lifecycle calls are forwarded here because it does not observe the
         // fragment's lifecycle by itself.
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.c();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.d();
+        mapView.onResume();
     }
 
     @Override
@@ -143,12 +143,12 @@ public class MapFragment2 extends Fragment {
         mapView = view.findViewById(R.id.mapView);
         // The saved state is handed to the MapView before any other call on it, as its lifecycle
         // requires.
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // A failure here is only logged so the address text still shows even when the map
             // cannot start.
-            d_2.a(getActivity().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception ex) {
             Log.w(TAG, "initialize map issue", ex);
         }

@@ -10,8 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
@@ -26,16 +27,16 @@ import org.json.JSONObject;
  * Horizontal photo pager with a dot per page and a "n of m" label kept in step with the selected
  * page.
  */
-public class PhotosFragment extends Fragment implements ViewPager.i_2 {
+public class PhotosFragment extends Fragment implements ViewPager.OnPageChangeListener {
     private static final String TAG = PhotosFragment.class.getSimpleName();
     private TextView indexView;
     private ViewPager pager;
-    private androidx.viewpager.widget.a adapter;
+    private PagerAdapter adapter;
     private ViewGroup dotsLayout;
     private ImageView[] dots;
 
     private void addDots() {
-        int count = adapter.a();
+        int count = adapter.getCount();
         // A single photo gets no dots, so dots stays null; updateIndicator checks the same count
         // before touching it.
         if (count > 1) {
@@ -86,7 +87,7 @@ public class PhotosFragment extends Fragment implements ViewPager.i_2 {
     }
 
     private void updateIndicator(int position) {
-        int count = adapter.a();
+        int count = adapter.getCount();
         if (count > 1) {
             for (int i = 0; i < count; i++) {
                 int resId;
@@ -100,7 +101,7 @@ public class PhotosFragment extends Fragment implements ViewPager.i_2 {
         }
 
         // Position is zero-based, so the first page reads "1 of 3" for three photos.
-        String indexNote = String.format("%d of %d", position + 1, adapter.a());
+        String indexNote = String.format("%d of %d", position + 1, adapter.getCount());
         indexView.setText(indexNote);
     }
 
@@ -119,19 +120,19 @@ public class PhotosFragment extends Fragment implements ViewPager.i_2 {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         String msg = "onPageSelected " + position;
         // Page selection from swipes drives the dots and the label.
         updateIndicator(position);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -147,26 +148,26 @@ public class PhotosFragment extends Fragment implements ViewPager.i_2 {
         indexView = view.findViewById(R.id.tv_photo_index);
         dotsLayout = view.findViewById(R.id.layout_pager_dots);
         pager = view.findViewById(R.id.pager_photos);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         loadPhotos();
     }
 
-    private static class PhotoPagerAdapter extends k_2 {
+    private static class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         private final List<String> photoUrls;
 
-        public PhotoPagerAdapter(g_2 fm, List<String> photoUrls) {
+        public PhotoPagerAdapter(FragmentManager fm, List<String> photoUrls) {
             super(fm);
             this.photoUrls = photoUrls;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // A null list reports zero pages.
             return photoUrls == null ? 0 : photoUrls.size();
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
             return PhotoFragment.newInstance(photoUrls.get(position));
         }
 

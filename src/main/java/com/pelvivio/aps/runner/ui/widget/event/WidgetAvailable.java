@@ -75,7 +75,7 @@ public class WidgetAvailable extends EventLinearLayoutWidget {
     private void onRegisterClicked() {
         // Offline shows a dialog and stops before the callback fires, so the callback only sees
         // attempts that go ahead.
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             Resources res = getResources();
             showDialog(res.getString(R.string.no_network_connection_title), res.getString(R.string.error_network_offline_event_register));
             return;

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.utils.ActiveCalenderHelper;
 
-import loader.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import app.content.PermissionHelper;
 
@@ -92,7 +92,7 @@ public class WidgetDate extends Fragment {
     private String formatEventTime() {
         String startTime = "";
         try {
-            startTime = new SimpleDateFormat("MMM dd, yyyy hh:mm", Locale.US).format(calendarEvent.getStartTime());
+            startTime = new SimpleDateFormat("MMM dd, yyyy hh:mm", Locale.US).format(calendarEvent.getStartDate());
         } catch (Exception e) {
         }
         return startTime;
@@ -128,7 +128,7 @@ public class WidgetDate extends Fragment {
     protected void loadEvents() {
         if (PermissionHelper.hasCalendarPermission(getContext())) {
             // Loader id 10 with a fixed query; the result goes to onLoadFinished.
-            getLoaderManager().b(10, null, loaderCallbacks);
+            getLoaderManager().initLoader(10, null, loaderCallbacks);
         } else if (!permissionRequested) {
             permissionRequested = true;
             PermissionHelper.requestCalendarPermission(this);
@@ -268,7 +268,7 @@ public class WidgetDate extends Fragment {
         }
 
         @Override
-        public Date getStartTime() {
+        public Date getStartDate() {
             return startDate;
         }
 

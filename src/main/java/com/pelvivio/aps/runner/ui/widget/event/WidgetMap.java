@@ -74,8 +74,8 @@ public class WidgetMap extends Fragment {
         mapView = (MapView) view.findViewById(R.id.mapView);
         // The saved state is forwarded to the map view before it is used, as MapView requires its
         // lifecycle calls to be relayed.
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // Initialization failure is only logged; the rest of the view is still bound.
             MapsInitializer.initialize(getActivity().getApplicationContext());
@@ -132,14 +132,14 @@ public class WidgetMap extends Fragment {
         // bindEventData.
         mapView.getMapAsync(map -> {
             googleMap = map;
-            googleMap.c().d(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
             // Tapping the map opens the location in an external map app
-            googleMap.a(latLng -> openInMapApp());
+            googleMap.setOnMapClickListener(latLng -> openInMapApp());
             LatLng position = new LatLng(latitude, longitude);
             googleMap.addMarker(new MarkerOptions().position(position));
             // The camera centres on the marker at a fixed zoom of 12.
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(position).a(12.0F).build();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(12.0F).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         });
     }
 
@@ -159,24 +159,24 @@ public class WidgetMap extends Fragment {
     public void onResume() {
         super.onResume();
         // The map view needs these lifecycle calls relayed from the fragment.
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 }

@@ -3,7 +3,7 @@ package com.pelvivio.aps.runner.ui.widget.event;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -84,7 +84,7 @@ public class WidgetPhotos extends Fragment implements ViewPager.OnPageChangeList
         indexView = (TextView) view.findViewById(R.id.tv_photo_index);
         dotsLayout = (ViewGroup) view.findViewById(R.id.layout_pager_dots);
         pager = (ViewPager) view.findViewById(R.id.pager_photos);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         setupPager();
     }
 
@@ -132,13 +132,13 @@ public class WidgetPhotos extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Log.d(TAG, "onPageSelected " + position);
         updateIndicator(position);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -162,7 +162,7 @@ public class WidgetPhotos extends Fragment implements ViewPager.OnPageChangeList
         indexView.setText(text);
     }
 
-    private static class PhotoPagerAdapter extends v_2 {
+    private static class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<String> photoUrls;
 

@@ -32,6 +32,22 @@ public class ButtonPreference extends Preference {
         super(context, attrs);
         setupLayout();
     }
+
+    public ButtonPreference(Context context) {
+        super(context);
+        setupLayout();
+    }
+    //endregion
+
+    //region Public
+    /**
+     * Sets the button's text and click action; the shown row is bound again with them.
+     */
+    public void setButton(String text, View.OnClickListener listener) {
+        buttonText = text;
+        clickListener = listener;
+        notifyChanged();
+    }
     //endregion
 
     //region Protected

@@ -37,6 +37,22 @@ public class UserInfoPreference extends Preference {
         super(context, attrs);
         setupLayout();
     }
+
+    public UserInfoPreference(Context context) {
+        super(context);
+        setupLayout();
+    }
+    //endregion
+
+    //region Public
+    /**
+     * Sets the shown name and avatar URL; the shown row is bound again with them.
+     */
+    public void setUserInfo(String name, String avatarUrl) {
+        this.userName = name;
+        this.avatarUrl = avatarUrl;
+        notifyChanged();
+    }
     //endregion
 
     //region Protected

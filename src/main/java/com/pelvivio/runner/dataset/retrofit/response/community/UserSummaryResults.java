@@ -1,7 +1,7 @@
 package com.pelvivio.runner.dataset.retrofit.response.community;
 
 import com.pelvivio.runner.dataset.retrofit.response.BaseResults;
-import com.pelvivio.runner.pojo.UserSummary;
+import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class UserSummaryResults extends BaseResults<UserSummary> {

@@ -35,7 +35,7 @@ public class ProfileInputView extends AppCompatEditText {
             setBackgroundResource(R.drawable.bkg_profile_input_warn);
         } else {
             setTextColor(ContextCompat.getColor(getContext(), R.color.text_message));
-            String drawableString = String.format("bkg_profile_input_%s", RunnerAndroidApplication.getInstance().getTrainer().getPlanName());
+            String drawableString = String.format("bkg_profile_input_%s", RunnerAndroidApplication.getInstance().getTrainer().getTrainerId());
             // getIdentifier returns 0 when no drawable of that name exists.
             setBackgroundResource(getContext().getResources().getIdentifier(drawableString, "drawable", getContext().getPackageName()));
         }

@@ -96,7 +96,7 @@ public class ViewCheerCommentBar extends RelativeLayout {
         if (isSelected) {
             // tint with current trainer color
             @ColorRes
-            int colorRes = RunnerAndroidApplication.getInstance().getTrainer().getStyle().getColorRes();
+            int colorRes = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
             int tint = ContextCompat.getColor(getContext(), colorRes);
 
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_feed_cheer_selected);

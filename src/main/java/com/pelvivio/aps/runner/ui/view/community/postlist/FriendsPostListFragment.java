@@ -7,7 +7,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.presenter.community.PostListContract;
 
-import session.UserSession;
+import com.pelvivio.aps.runner.config.UserSession;
 
 public class FriendsPostListFragment extends PostListFragment {
 
@@ -39,7 +39,7 @@ public class FriendsPostListFragment extends PostListFragment {
     public void onResume() {
         super.onResume();
 
-        boolean currentLoginState = RunnerAndroidApplication.isLoggedIn();
+        boolean currentLoginState = RunnerAndroidApplication.isUserLoggedIn();
         boolean needsPostRefresh = false;
 
         if (pendingRefresh) {
@@ -74,7 +74,7 @@ public class FriendsPostListFragment extends PostListFragment {
     @Override
     protected boolean shouldRefresh() {
         if (!super.shouldRefresh()) {
-            boolean currentLoginState = RunnerAndroidApplication.isLoggedIn();
+            boolean currentLoginState = RunnerAndroidApplication.isUserLoggedIn();
             boolean needsPostRefresh = false;
 
             if (lastLoginState == null || lastLoginState != currentLoginState) {

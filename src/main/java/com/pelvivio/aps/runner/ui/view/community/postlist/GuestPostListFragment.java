@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.presenter.community.PostListContract$FeedType;
+import com.pelvivio.aps.runner.presenter.community.PostListContract;
 import com.pelvivio.aps.runner.ui.view.account.CustomisePassportActivity;
 
 /**
@@ -53,7 +53,7 @@ public class GuestPostListFragment extends PostListFragment {
             return false;
         }
 
-        boolean isLoggedIn = RunnerAndroidApplication.isLoggedIn();
+        boolean isLoggedIn = RunnerAndroidApplication.isUserLoggedIn();
 
         boolean reloadRequired = false;
 
@@ -84,11 +84,11 @@ public class GuestPostListFragment extends PostListFragment {
         setEmptyMessageVisible(!signedIn);
     }
 
-    public static GuestPostListFragment newInstance(PostListContract$FeedType type) {
+    public static GuestPostListFragment newInstance(PostListContract.FeedType type) {
         return newInstance(type, -1);
     }
 
-    public static GuestPostListFragment newInstance(PostListContract$FeedType type, final long userId) {
+    public static GuestPostListFragment newInstance(PostListContract.FeedType type, final long userId) {
         GuestPostListFragment postListFragment = new GuestPostListFragment();
         Bundle args = new Bundle();
         args.putInt(ARGS_FEED_TYPE, (type == null) ? 0 : type.ordinal());
@@ -113,7 +113,7 @@ public class GuestPostListFragment extends PostListFragment {
         String messageFmt = getString(R.string.post_message_not_sign_in, notSignedInMessage, signedInMessage);
         SpannableString message = new SpannableString(messageFmt);
 
-        final int color = getResources().getColor(RunnerAndroidApplication.getInstance().getTrainer().getTheme().getAccentColor());
+        final int color = getResources().getColor(RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor());
 
         ClickableSpan signIn = new ClickableSpan() {
 
@@ -163,7 +163,7 @@ public class GuestPostListFragment extends PostListFragment {
     protected void setEmptyMessageVisible(boolean visible) {
 
         if (visible) {
-            if (RunnerAndroidApplication.isLoggedIn()) {
+            if (RunnerAndroidApplication.isUserLoggedIn()) {
                 // signed - no posts
                 signInLayout.setVisibility(View.GONE);
                 noPostsView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class GuestPostListFragment extends PostListFragment {
 
         boolean reloadRequired = false;
 
-        boolean isLoggedIn = RunnerAndroidApplication.isLoggedIn();
+        boolean isLoggedIn = RunnerAndroidApplication.isUserLoggedIn();
 
         if (refreshRequested) {
             refreshRequested = false;

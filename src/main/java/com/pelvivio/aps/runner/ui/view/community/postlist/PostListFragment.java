@@ -24,7 +24,7 @@ import com.pelvivio.aps.runner.model.data.feed.PostCheer;
 import com.pelvivio.aps.runner.model.data.feed.PostComment;
 import com.pelvivio.aps.runner.model.data.feed.PostType;
 import com.pelvivio.aps.runner.model.dispatchers.CommentDispatcher;
-import com.pelvivio.aps.runner.presenter.community.PostListContract$FeedType;
+import com.pelvivio.aps.runner.presenter.community.PostListContract;
 import com.pelvivio.aps.runner.presenter.community.PostListPresenter;
 import com.pelvivio.aps.runner.presenter.community.PostListView;
 import com.pelvivio.aps.runner.presenter.community.BadgePopupPresenter;
@@ -57,7 +57,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
     private RecyclerView recyclerView;
 
     private long userId = -1;
-    private PostListContract$FeedType feedType = PostListContract$FeedType.PROFILE;
+    private PostListContract.FeedType feedType = PostListContract.FeedType.PROFILE;
 
     private PostListAdapter adapter;
     private PostListPresenter presenter;
@@ -129,7 +129,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
      * activity and no user is signed in. With no activity attached it returns true.
      */
     protected boolean ensureSignedIn() {
-        if (getActivity() != null && !RunnerAndroidApplication.isLoggedIn()) {
+        if (getActivity() != null && !RunnerAndroidApplication.isUserLoggedIn()) {
             Intent registerIntent = new Intent(getActivity(), CustomisePassportActivity.class);
             registerIntent.putExtra("EXTRA_CREATE_ACCOUNT", false);
             startActivity(registerIntent);
@@ -192,7 +192,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public static PostListFragment newInstance(PostListContract$FeedType type, Config config) {
+    public static PostListFragment newInstance(PostListContract.FeedType type, Config config) {
         return newInstance(type, config, -1);
     }
 
@@ -200,7 +200,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
      * The feed type is stored by ordinal, and a null type becomes ordinal 0. Reordering the enum
      * values changes which feed a saved fragment restores. A userId of -1 means no specific user.
      */
-    public static PostListFragment newInstance(PostListContract$FeedType type, Config config, final long userId) {
+    public static PostListFragment newInstance(PostListContract.FeedType type, Config config, final long userId) {
         PostListFragment postListFragment = new PostListFragment();
         Bundle args = new Bundle();
         args.putInt(ARGS_FEED_TYPE, (type == null) ? 0 : type.ordinal());
@@ -213,7 +213,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
     }
 
     @Override
-    public PostListContract$FeedType getFeedType() {
+    public PostListContract.FeedType getFeedType() {
         return feedType;
     }
 
@@ -256,7 +256,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
             // -1 marks a missing type, which keeps the PROFILE default.
             int ordinal = getArguments().getInt(ARGS_FEED_TYPE, -1);
             if (ordinal >= 0) {
-                feedType = PostListContract$FeedType.values()[ordinal];
+                feedType = PostListContract.FeedType.values()[ordinal];
             }
             config = getArguments().getParcelable(ARGS_CONFIG);
             userId = getArguments().getLong(ARGS_USER_ID, userId);
@@ -322,7 +322,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         Intent feedIntent = new Intent(getActivity(), FeedProfileActivity.class);
         feedIntent.putExtra("EXTRA_USER_ID", userId);
         feedIntent.putExtra("EXTRA_USER_DISPLAY_NAME", userName);
-        feedIntent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobal && !RunnerAndroidApplication.isLoggedIn());
+        feedIntent.putExtra("EXTRA_GLOBAL_NO_SESSION", isGlobal && !RunnerAndroidApplication.isUserLoggedIn());
         startActivity(feedIntent);
     }
 
@@ -352,7 +352,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         if (!ensureSignedIn()) {
             return false;
         }
-        if (RunnerAndroidApplication.isNetworkAvailable()) {
+        if (RunnerAndroidApplication.isNetworkConnected()) {
             CommentDispatcher.getInstance().postHighFive(postId);
             final Post post = findPost(adapter.getPosts(), postId);
 

@@ -52,7 +52,7 @@ import workout.WorkoutLoader;
 import workout.WorkoutManager;
 import workout.WorkoutView;
 
-import loader.CommentTotalsLoader;
+import app.runner.db.CommentTotalsLoader;
 import util.ToastHelper;
 
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.log.statistic;
 
-import model.TrainingPlan;
-import model.Workout;
+import app.data.TrainingPlan;
+import app.data.Workout;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.ui.widget.log.RunnerChart;
 import com.pelvivio.aps.runner.utils.DistanceCalculator;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 /**
  *
@@ -52,7 +52,7 @@ public class DistanceFragment extends AbsStatisticFragment {
      * result, or 0 when it has none.
      */
     private void updateChart() {
-        boolean isImperial = UnitSystem.get(getContext()) == UnitSystem.IMPERIAL;
+        boolean isImperial = DistanceUnit.fromPreferences(getContext()) == DistanceUnit.imperial;
         TrainingPlan plan = RunnerAndroidApplication.getInstance().getTrainingPlan();
         // Integer division drops a trailing partial row: with 28 workouts the grid has 9 rows. The
         // loop would then write to row 9 and throw, so the workout count must be a multiple of 3.

@@ -1,7 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.log.statistic;
 
-import model.TrainingPlan;
-import model.Workout;
+import app.data.TrainingPlan;
+import app.data.Workout;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.ui.widget.log.RunnerChart;
-import com.pelvivio.aps.runner.utils.UnitSystem;
+import com.pelvivio.aps.runner.utils.DistanceUnit;
 
 /**
  *
@@ -52,7 +52,7 @@ public class PaceFragment extends AbsStatisticFragment {
      * row's index overflows.
      */
     private void updateChart() {
-        boolean isImperial = UnitSystem.get(getContext()) == UnitSystem.IMPERIAL;
+        boolean isImperial = DistanceUnit.fromPreferences(getContext()) == DistanceUnit.imperial;
 
         TrainingPlan plan = RunnerAndroidApplication.getInstance().getTrainingPlan();
 

@@ -13,7 +13,7 @@ import com.pelvivio.as3client.parameters.RequestParameters;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 
-import viewmodel.ObservableViewModel;
+import common.SongInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +24,7 @@ import request.EventSearchRequestListeners;
 /**
  * Looks for an open-registration event and reports the result as a Status to observers.
  */
-public class SignUpEventViewModel extends ObservableViewModel {
+public class SignUpEventViewModel extends SongInfo {
 
     private Event event;
     private EventSearchRequest fetchRequest = null;
@@ -39,7 +39,7 @@ public class SignUpEventViewModel extends ObservableViewModel {
 
     private EventSearchRequest.ResultListener resultListener = new EventSearchRequest.ResultListener() {
         @Override
-        public void onResults(final ArrayList<Event> events) {
+        public void onEventsLoaded(final ArrayList<Event> events) {
             Event openEvent = null;
             // Cleared first so an empty or closed result never leaves a stale event.
             event = null;
@@ -63,7 +63,7 @@ public class SignUpEventViewModel extends ObservableViewModel {
                 status = Status.NoOpenEvent;
             }
 
-            notifyStatusChanged();
+            notifyChange();
         }
     };
 
@@ -160,6 +160,6 @@ public class SignUpEventViewModel extends ObservableViewModel {
      * Lets the anonymous listener call the inherited notify method through the outer instance.
      */
     static void notifyStatusChanged(SignUpEventViewModel vm) {
-        vm.notifyStatusChanged();
+        vm.notifyChange();
     }
 }

@@ -1,0 +1,23 @@
+package app.lifecycle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+/**
+ * Gives the ViewModelProvider of a fragment or an activity, which keeps view-models across
+ * configuration changes for that owner.
+ */
+public final class ViewModelProviderFactory {
+
+    private ViewModelProviderFactory() {
+    }
+
+    public static ViewModelProvider of(Fragment fragment) {
+        return new ViewModelProvider(fragment);
+    }
+
+    public static ViewModelProvider of(FragmentActivity activity) {
+        return new ViewModelProvider(activity);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvivio.aps.runner.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
+
+/**
+ * Full-screen background of the main screens, showing the background image of the selected
+ * trainer.
+ */
+public class MainBackgroundView extends ImageView {
+
+    public MainBackgroundView(Context context) {
+        super(context);
+    }
+
+    public MainBackgroundView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MainBackgroundView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Shows the background of the trainer currently selected, for use after the trainer changed.
+     */
+    public void refreshTrainer() {
+        Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
+        setScaleType(ScaleType.CENTER_CROP);
+        setImageResource(trainer.getBackgroundImageId());
+    }
+}

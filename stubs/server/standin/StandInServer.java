@@ -1,0 +1,108 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the app's servers (none can be had here): one small in-memory HTTP server on
+ * 127.0.0.1 that serves the endpoints the app calls. What is put or posted is stored and comes
+ * back; nothing is answered that was not stored first.
+ *
+ * <p>Endpoints so far:
+ * <ul>
+ *   <li>{@code /static/...}: documents (the static messages JSON of the app's environment base URL,
+ *   R.string.static_message_path), PUT to store, GET to fetch with a Last-Modified header.</li>
+ * </ul>
+ */
+public class StandInServer {
+
+    /** The port of the app's environment base URL in res/values (environments_mobile_service_base_urls). */
+    public static final int PORT = 18089;
+
+    private final HttpServer server;
+    private final Map<String, Document> documents = new ConcurrentHashMap<>();
+
+    private static final class Document {
+        final byte[] body;
+        final long modified;
+
+        Document(byte[] body, long modified) {
+            this.body = body;
+            this.modified = modified;
+        }
+    }
+
+    public StandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/static/", this::documents);
+    }
+
+    public StandInServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Stores a document as a PUT to its path would. */
+    public void putDocument(String path, String body) {
+        documents.put(path, new Document(body.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis()));
+    }
+
+    private void documents(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        switch (exchange.getRequestMethod()) {
+            case "PUT":
+                documents.put(path, new Document(read(exchange.getRequestBody()), System.currentTimeMillis()));
+                send(exchange, 204, null);
+                break;
+            case "GET":
+                Document document = documents.get(path);
+                if (document == null) {
+                    send(exchange, 404, null);
+                } else {
+                    SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+                    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(document.modified)));
+                    exchange.getResponseHeaders().set("Content-Type", "application/json");
+                    send(exchange, 200, document.body);
+                }
+                break;
+            default:
+                send(exchange, 405, null);
+        }
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        if (body == null) {
+            exchange.sendResponseHeaders(status, -1);
+        } else {
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+}
