@@ -11,8 +11,8 @@ import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.domain.dm.UserSummaryWithBadges;
 import com.pelvivio.aps.runner.model.data.MobileUser;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
-import com.pelvivio.runner.pojo.RecentActivity;
-import com.pelvivio.runner.pojo.UserSummary;
+import com.ralnoro.consumer.spider.apis.domain.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 
 import io.reactivex.Observable;
 

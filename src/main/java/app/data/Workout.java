@@ -28,6 +28,7 @@ public class Workout {
 
 	private int nextSessionIndex;
 	private ArrayList<WorkoutSession> sessions;
+	private String description;
 
 	protected Workout(TrainingPlan plan) {
 		this.plan = plan;
@@ -242,7 +243,11 @@ public class Workout {
 	}
 
 	protected void setDescription(String description) {
-		// unused
+		this.description = description;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	protected void setShortName(String short_name) {

@@ -29,10 +29,10 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
             return;
         }
 
-        // With no network the view is told that login is required, and no request is made.
+        // With no network the view is told so, and no request is made.
         if (!RunnerAndroidApplication.isNetworkConnected()) {
             if (view != null) {
-                view.showLoginRequired();
+                view.showNoInternet();
             }
             return;
         }
@@ -75,7 +75,7 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
 
         if (!RunnerAndroidApplication.isNetworkConnected()) {
             if (view != null) {
-                view.showLoginRequired();
+                view.showNoInternet();
             }
             return;
         }

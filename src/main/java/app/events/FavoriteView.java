@@ -10,5 +10,5 @@ public interface FavoriteView extends View2 {
   void showRemoveStarted(Event event);
   void showRemoveSucceeded(Event event);
   void showRemoveFailed(Event event);
-  void showLoginRequired();
+  void showNoInternet();
 }

@@ -6,7 +6,7 @@ import com.pelvivio.runner.dataset.retrofit.exception.MissCookieException;
 import com.pelvivio.runner.dataset.retrofit.request.community.CommunityVersionRequest;
 import com.pelvivio.runner.dataset.retrofit.request.community.UserIdRequest;
 import com.pelvivio.runner.pojo.CommunityShareOption;
-import com.pelvivio.aps.runner.data.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.RecentActivity;
 import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 
 import io.reactivex.Observable;

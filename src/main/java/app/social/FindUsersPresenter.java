@@ -79,6 +79,17 @@ public class FindUsersPresenter extends BasePresenter {
         }
     }
 
+    /**
+     * Drops the users, groups and error of an earlier screen, so a new screen starts empty. A load
+     * still running fills the groups when it completes.
+     */
+    public void reset() {
+        clearError();
+        users = new ArrayList<>();
+        groups.getFriendGroup().clear();
+        groups.getSharingGroup().clear();
+    }
+
     public UserGroups getGroups() {
         return groups;
     }

@@ -83,10 +83,10 @@ public class TrainerPagerAdapter extends PagerAdapterBase {
       }
     });
     viewHolder.startButton.setTrainer(trainer);
-    // Pauses the volume controller before opening trainer selection in settings.
+    // Stops the volume controller before opening trainer selection in settings.
     viewHolder.portraitView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        RunnerAndroidApplication.getInstance().getVolumeController().pause();
+        RunnerAndroidApplication.getInstance().getVolumeController().stop();
         context.startActivity(new Intent("selectTrainer").setClass(context, SettingsContainerActivity.class));
       }
     });

@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * ViewHolder that keeps the adapter position it was created for. That position is fixed at
- * construction and is not updated when the item moves.
+ * ViewHolder that keeps the number it was created with. The list2 adapters pass the row's view
+ * type there and read it back through getItemPosition to pick what to bind.
  */
 public abstract class BindingHolder<T> extends RecyclerView.ViewHolder {
     private int position;
@@ -21,8 +21,8 @@ public abstract class BindingHolder<T> extends RecyclerView.ViewHolder {
     public abstract void bind(T obj);
 
     /**
-     * Returns the position given at construction, which can differ from the holder's current
-     * adapter position after items are inserted or removed.
+     * Returns the number given at construction (the view type, in the list2 adapters); it is not
+     * the holder's current adapter position.
      */
     public int getItemPosition() {
         return position;

@@ -15,10 +15,11 @@ import com.pelvivio.as3client.domain.Event;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseAdapter2;
-import app.swipe.ItemIdProvider;
 import app.ui.list.Binder2;
 import app.ui.list.BindingHolder;
+
+import adapter.BaseAdapter2;
+import provider.ItemIdProvider;
 
 /**
  * Shows events as view type 1 and, while hasMore is true, one trailing load-more row as view type
@@ -52,7 +53,7 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
         // The screen width is read once here and passed to every event holder. It is not refreshed
         // if the window size changes later.
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) RunnerAndroidApplication.getAppContext()
+        WindowManager windowManager = (WindowManager) RunnerAndroidApplication.getInstance()
                 .getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
@@ -114,7 +115,7 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
     public void setLoadMoreVisible(boolean visible) {
         if (loadMoreVisible != visible) {
             loadMoreVisible = visible;
-            e(getItemCount() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -126,11 +127,11 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
     }
 
     @Override
-    public BindingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BindingHolder createItemViewHolder(ViewGroup parent, int viewType) {
         BindingHolder viewHolder = null;
         if (1 == viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_favorite_event, parent, false);
-            viewHolder = new FavoriteEventViewHolder(view, viewType, screenWidth, itemManager, favoriteClickListener, eventClickListener);
+            viewHolder = new FavoriteEventViewHolder(view, viewType, screenWidth, swipeItemManager, favoriteClickListener, eventClickListener);
         } else if (2 == viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_loadmore, parent, false);
             viewHolder = new LoadMoreViewHolder(view, viewType, loadMoreListener);
@@ -140,18 +141,18 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
     }
 
     @Override
-    public void onBindViewHolder(BindingHolder viewHolder, int position) {
+    public void bindItemViewHolder(BindingHolder viewHolder, int position) {
         // Only event rows register with itemManager, so swipe state is kept per event position.
-        if (viewHolder.getViewType() == 1) {
+        if (viewHolder.getItemPosition() == 1) {
             viewHolder.bind(events.get(position));
-            itemManager.bindView(viewHolder.itemView, position);
-        } else if (viewHolder.getViewType() == 2) {
+            swipeItemManager.bind(viewHolder.itemView, position);
+        } else if (viewHolder.getItemPosition() == 2) {
             viewHolder.bind(loadMoreVisible);
         }
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 

@@ -361,7 +361,7 @@ public class WorkoutHistoryPresenter {
             sessionCount--;
         }
 
-        String distanceUnit = imperial ? context.getString(R.string.util_mi) : context.getString(R.string.util_km);
+        String distanceUnitLabel = imperial ? context.getString(R.string.util_mi) : context.getString(R.string.util_km);
         String distanceValue = "0.00";
         String timeValue = "00:00:00";
         if (hasSessions) {
@@ -380,7 +380,7 @@ public class WorkoutHistoryPresenter {
 
         // When the profile weight is negative and no calories were counted, the total is set to
         // -1. That makes the summary show the default placeholder instead of 0.
-        if (RunnerAndroidApplication.getUserSettings().getProfile().getWeight() < 0) {
+        if (RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight() < 0) {
             if (calories == 0) {
                 calories = -1;
             }
@@ -389,7 +389,7 @@ public class WorkoutHistoryPresenter {
 
         WorkoutSummary summary = new WorkoutSummary();
         summary.distance = distanceValue;
-        summary.unit = distanceUnit;
+        summary.unit = distanceUnitLabel;
         summary.time = timeValue;
         summary.weekCount = plan.getWeekCount();
         // The workout count is the plan's completed week count, not the number of sessions added
@@ -397,7 +397,7 @@ public class WorkoutHistoryPresenter {
         summary.workoutCount = plan.getCompletedWeekCount();
         if (calories >= 0) {
             summary.calories = String.valueOf(calories);
-        } else if (RunnerAndroidApplication.getUserSettings().getProfile().getWeight() >= 0) {
+        } else if (RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight() >= 0) {
             summary.calories = "0";
         } else {
             summary.calories = context.getString(R.string.workout_default_value);

@@ -249,17 +249,18 @@ public class WorkoutRunPresenter extends WeekSelector {
 
     public BestWorkoutRun getBestWorkoutRun() {
         WorkoutRequestBuilder.WorkoutHighlights highlights = WorkoutRequestBuilder.getHighlights();
-        int lastCompletedSessionNumber = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getLastCompletedSessionNumber();
+        // Free runs are grouped under the default plan's week count (see computeHighlights).
+        int freeRunGroup = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeekCount();
 
         boolean isFastest = false;
         boolean isLongest = false;
-        // Split mode compares against the last completed session number instead of the week.
+        // Split mode compares against the free-run group instead of the week.
         if (extra) {
-            // In split mode the group is compared with the last completed session number
-            int fastestNumberWorkout = lastCompletedSessionNumber;
+            // In split mode the group is compared with the free-run group
+            int fastestNumberWorkout = freeRunGroup;
             isFastest = (fastestNumberWorkout == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
 
-            int longestNumberWorkout = lastCompletedSessionNumber;
+            int longestNumberWorkout = freeRunGroup;
             isLongest = (longestNumberWorkout == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
         } else {
             isFastest = (workout.getWeekNumber() == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());

@@ -480,4 +480,25 @@ public class TouchInterceptor extends ListView {
 	public void setRemoveListener(RemoveListener l) {
 		removeListener = l;
 	}
+
+	/**
+	 * Told each time the dragged row moves over another row.
+	 */
+	public interface DragListener {
+		void drag(int from, int to);
+	}
+
+	/**
+	 * Told where a dragged row was released.
+	 */
+	public interface DropListener {
+		void drop(int from, int to);
+	}
+
+	/**
+	 * Told which row the user threw off the list.
+	 */
+	public interface RemoveListener {
+		void remove(int which);
+	}
 }

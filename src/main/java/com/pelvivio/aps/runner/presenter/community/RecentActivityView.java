@@ -1,7 +1,7 @@
 package com.pelvivio.aps.runner.presenter.community;
 
 import com.pelvivio.aps.runner.presenter.LoadingView;
-import com.pelvivio.aps.runner.data.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.RecentActivity;
 
 import java.util.List;
 

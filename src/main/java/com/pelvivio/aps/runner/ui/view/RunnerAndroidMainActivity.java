@@ -49,7 +49,6 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -423,7 +422,7 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
      * doesn't, display a dialog that allows users to download the APK from the
      * Google Play Store or enable it in the device's system settings.
      */
-    public boolean checkPlayServices() {
+    private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -442,30 +441,23 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
     }
 
     /**
-     * Fetches the Firebase messaging token and registers it for push notifications, the same way
-     * MessagingService does when a new token arrives.
-     */
-    public void fetchFirebaseToken() {
-        try {
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
-                String token = result.getToken();
-                if (token != null && token.trim().length() > 0) {
-                    RegistrationStore.registerNotifications(token);
-                    RegistrationStore.saveRegistrationId(appContext, token);
-                }
-            });
-        } catch (IllegalStateException e) {
-            // Firebase was not initialised in this process: there is no token to fetch.
-            Log.d(TAG, "fetchFirebaseToken fail. " + e.getMessage());
-        }
-    }
-
-    /**
      * Leaves a payload for a tab to pick up when it is shown, e.g. the workout to select on the
      * workout tab.
      */
     public void setPendingPayload(Intent payload) {
         setAttachedObject(payload);
+    }
+
+    /**
+     * Brings the workout tab to the front with the given workout (or the free run) pending: the
+     * tab's screen selects it when it resumes.
+     */
+    public void updateWorkoutTab(boolean isFreeRun, int workoutIndex) {
+        Intent payload = new Intent();
+        payload.putExtra("action", "tabworkout");
+        payload.putExtra("workoutindex", workoutIndex);
+        setPendingPayload(payload);
+        selectTab(R.id.tab_workout);
     }
 
     /**

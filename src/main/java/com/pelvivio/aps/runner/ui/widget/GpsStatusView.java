@@ -14,6 +14,14 @@ import com.pelvivio.aps.c25k.R;
  */
 public class GpsStatusView extends LinearLayout {
 
+    /**
+     * Signal quality as the workout screens name it: searching and weak show red, middle yellow,
+     * strong green; disable hides the indicator.
+     */
+    public enum Status {
+        DISABLE, SEARCHING, WEAK, MIDDLE, STRONG
+    }
+
     private ImageView statusImage;
 
     private int status;
@@ -44,6 +52,24 @@ public class GpsStatusView extends LinearLayout {
 
     public int getStatus() {
         return status;
+    }
+
+    public void setStatus(Status status) {
+        switch (status) {
+            case SEARCHING:
+            case WEAK:
+                setStatus(1);
+                break;
+            case MIDDLE:
+                setStatus(2);
+                break;
+            case STRONG:
+                setStatus(3);
+                break;
+            default:
+                setStatus(0);
+                break;
+        }
     }
 
     public void setStatus(int status) {

@@ -140,15 +140,15 @@ public class AvatarCropFragment extends Fragment {
             showBitmap(bitmap);
         } else if (avatarUrl != null) {
             // URL images are loaded capped at 600 by 600 before being shown.
-            showBitmap(AppBaseFragment.loadBitmap(avatarUrl, 600, 600));
+            showBitmap(AppBaseFragment.loadRotatedBitmap(avatarUrl, 600, 600));
         }
 
         if (getActivity() instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             final ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.a("Crop");
-                supportActionBar.d(true);
+                supportActionBar.setTitle("Crop");
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -279,7 +279,7 @@ public class AvatarCropFragment extends Fragment {
     }
 
     private String saveBitmap(Bitmap bitmap) {
-        final File picturesDir = AppBaseFragment.getStorageDir();
+        final File picturesDir = new File(AppBaseFragment.getPhotoDirectory());
         // Create a new file for saving the bitmap
         File imageFile = new File(picturesDir, "avatar.png");
         FileOutputStream fos = null;

@@ -138,11 +138,11 @@ public class AvatarFragment extends Fragment {
         Log.d(logTag, logTag + " getActivity=" + getActivity());
         if (getActivity() instanceof AppCompatActivity) {
             Log.d(logTag, logTag + " AppCompatActivity");
-            ActionBar actionBar = ((AppCompatActivity) getActivity()).b();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.a("Crop");
-                actionBar.a(true);
+                actionBar.setTitle("Crop");
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -226,7 +226,7 @@ public class AvatarFragment extends Fragment {
                             imageView.setMaxScale(minScale * 4);
                             // Centres the image on the middle of the crop square at the minimum
                             // scale.
-                            imageView.a(minScale,
+                            imageView.setScaleAndCenter(minScale,
                                     new PointF(rect.getLeftX() + rect.getSquareWidth() / 2 ,
                                             rect.getTopY() + rect.getSquareWidth() / 2));
 
@@ -246,7 +246,7 @@ public class AvatarFragment extends Fragment {
                         }
                     });
 
-            imageView.setImage(ImageSource.a(pBitmap));
+            imageView.setImage(ImageSource.bitmap(pBitmap));
         }
     }
 

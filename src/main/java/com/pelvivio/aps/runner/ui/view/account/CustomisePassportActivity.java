@@ -38,8 +38,8 @@ import com.pelvivio.passport.fragments.ResetPwdFragment;
 import com.pelvivio.passport.fragments.SignInFragment;
 import com.flurry.android.FlurryAgent;
 
-import cache.InstanceCache;
-import navigation.FragmentNavigator;
+import util.FragmentUtils;
+import v1.TypeRegistry;
 import app.content.RegistrationStore;
 
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 		passport.logoutFacebook(this);
 		// clear the session
 		PassportSession.clearSession(this);
-		InstanceCache.put(PassportSession.class, PassportSession.create());
+		TypeRegistry.put(PassportSession.class, PassportSession.create());
 	}
 
 	/**
@@ -122,14 +122,14 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         params.put("userUuid", RunnerAndroidApplication.getInstance().getDeviceUuid());
         UserSession userSession = UserSession.load();
         if(userSession != null && userSession.getCurrentUser() != null) {
-            params.put("mobileUserId", userSession.getCurrentUser().getMobileUserId());
+            params.put("mobileUserId", userSession.getCurrentUser().getUserIdString());
         }
         params.put("userName", ps.getActiveUsername());
         FlurryAgent.logEvent("SIGN_IN_SUCCEEDED", params);
 
         // The cached Passport session is replaced with the one held by the user session before the
         // activity finishes.
-        InstanceCache.put(PassportSession.class, userSession.getSession());
+        TypeRegistry.put(PassportSession.class, userSession.getSession());
         finish();
         String finishLogMessage = TAG + " finishWithSuccess finish.";
 	}
@@ -158,7 +158,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             }
         }
 		loadingDialog = new LoadingDialogHelper(this, null);
-        String stackLogMessage = TAG + " onResume hasStackFragment: " + getSupportFragmentManager().c();
+        String stackLogMessage = TAG + " onResume hasStackFragment: " + getSupportFragmentManager().getBackStackEntryCount();
 
         actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
         actionBar.setCenterText(null);
@@ -170,7 +170,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 	private TransparentActionBar actionBar;
 	
 	@Override
-	protected boolean isPassportActivity() {
+	protected boolean shouldRegisterForEvents() {
 		return true;
 	}
 
@@ -214,7 +214,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 	    boolean shouldShowWelcome = WelcomeState.shouldShowWelcome(this);
 	    // A back button is needed only when there is more than one entry on the stack, or when the
 	    // welcome flow is still due.
-	    boolean hasStackFragment = FragmentNavigator.getBackStackCount(this) > 1;
+	    boolean hasStackFragment = FragmentUtils.getBackStackCount(this) > 1;
 	    if(!shouldShowWelcome && !hasStackFragment){
 	        actionBar.hideBackButton();
 	        String logMessage = TAG + " hide back";
@@ -223,7 +223,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 
 	            @Override
 	            public void onClick(View v) {
-	                getSupportFragmentManager().g();
+	                getSupportFragmentManager().popBackStack();
 	            }
 	        });
 	        String logMessage = TAG + " show back";
@@ -237,9 +237,9 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         AbsForgotPwdFragment.Arguments resetPwdArguments = buildResetPwdArguments();
         // The linker is given all four argument sets, so the sign-in screen can open join,
         // forgot-password and reset screens with matching layouts.
-        SignInFragment signInFrag = SignInTermsFragment.create(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildSignInArgs());
+        SignInFragment signInFrag = SignInTermsFragment.create(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildSignInArguments());
         String logMessage = TAG + " startWithStandardSignIn"+" tag: "+signInFrag.getFragmentName();
-        FragmentNavigator.showFragment(this, R.id.fragment_container, signInFrag);
+        FragmentUtils.replaceFragment(this, R.id.fragment_container, signInFrag);
 	}
 	
 	private void startWithStandardSignUp(){
@@ -248,9 +248,9 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         AbsJoinFragment.Arguments joinArguments = buildJoinArguments();
         AbsForgotPwdFragment.Arguments resetPwdArguments = buildResetPwdArguments();
         
-        JoinFragment joinFrag = JoinTermsFragment.createSignInFragment(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildJoinArgs());
+        JoinFragment joinFrag = JoinTermsFragment.createSignInFragment(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildJoinArguments());
         String logMessage = TAG + " startWithStandardSignUp"+" tag: "+joinFrag.getFragmentName();
-        FragmentNavigator.showFragment(this, R.id.fragment_container, joinFrag);
+        FragmentUtils.replaceFragment(this, R.id.fragment_container, joinFrag);
 	}
 	
 	private void configureCancelToolbar(){
@@ -355,7 +355,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         if(passportSession == null){
             throw new NullPointerException("passportSession cannot be null");
         }
-        if(passportSession.isTokenExpired()){
+        if(passportSession.isAuthExpired()){
             String logMessage = TAG + " onEvent processSession hideLoading";
             hideProgress();
             Log.w(TAG, "processSession token expired");
@@ -487,7 +487,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             if(PassportLifecycleEvent.Lifecycle.onResume == event.getLifecycle()){
                 configureSignUpToolbar();
             }
-        }else if(!isEmpty && ResetPwdFragment.TAG8.equals(event.getTag())){
+        }else if(!isEmpty && ResetPwdFragment.TAG.equals(event.getTag())){
             if(PassportLifecycleEvent.Lifecycle.onResume == event.getLifecycle()){
                 configureCancelToolbar();
             }

@@ -1,7 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.account;
 
-import mvp.EditProfilePresenter;
-import mvp.EditProfileView;
+import editprofile.EditProfilePresenter;
+import editprofile.EditProfileView;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.RequestFailedEvent;
+import com.pelvivio.aps.runner.exception.RunnerException;
 import com.pelvivio.aps.runner.ui.view.account.profile.CountrySelectField;
 import com.pelvivio.aps.runner.ui.view.account.profile.DateSelectField;
 import com.pelvivio.aps.runner.ui.view.account.profile.EmailInputField;
@@ -96,18 +97,18 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
      */
     private void onAvatarClicked() {
         attachFieldsToActivity();
-        openCamera();
+        retryPhotoChoice();
     }
 
     /** Update all address fields state - in case all are empty, none of them should be required. */
     private void updateAddressFieldsState() {
         // The state field is not part of this check, so text typed only into state leaves the
         // other address fields optional.
-        final boolean b = TextUtils.isEmpty(streetField.getValue())
-                && TextUtils.isEmpty(address2Field.getValue())
-                && TextUtils.isEmpty(cityField.getValue())
-                && TextUtils.isEmpty(postalCodeField.getValue())
-                && TextUtils.isEmpty(countryField.getSelectedCountry());
+        final boolean b = TextUtils.isEmpty(streetField.getText())
+                && TextUtils.isEmpty(address2Field.getText())
+                && TextUtils.isEmpty(cityField.getText())
+                && TextUtils.isEmpty(postalCodeField.getText())
+                && TextUtils.isEmpty(countryField.getText());
 
         // An address is either left out entirely or must be complete. Touching any checked address
         // field makes street, city, state, postal code and country all required.
@@ -126,22 +127,23 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         }
     }
 
-    /** Attach the input fields to the activity. */
+    /** Take the focus and the keyboard off the input fields. */
     private void attachFieldsToActivity() {
         final FragmentActivity activity = getActivity();
 
-        firstNameField.attachActivity(activity);
-        lastNameField.attachActivity(activity);
-        emailField.attachActivity(activity);
-        phoneField.attachActivity(activity);
-        streetField.attachActivity(activity);
-        address2Field.attachActivity(activity);
-        cityField.attachActivity(activity);
-        stateField.attachActivity(activity);
-        postalCodeField.attachActivity(activity);
+        firstNameField.hideKeyboard(activity);
+        lastNameField.hideKeyboard(activity);
+        emailField.hideKeyboard(activity);
+        phoneField.hideKeyboard(activity);
+        streetField.hideKeyboard(activity);
+        address2Field.hideKeyboard(activity);
+        cityField.hideKeyboard(activity);
+        stateField.hideKeyboard(activity);
+        postalCodeField.hideKeyboard(activity);
     }
 
-    private void hideProgressDialog() {
+    @Override
+    protected void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -196,54 +198,54 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
      * appears. Date of birth, gender and address line 2 are not validated here.
      */
     private boolean validateInputs() {
-        if (!displayNameField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_display_name_title, R.string.user_profile_error_hint_display_name_message);
+        if (!displayNameField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_display_name_title, R.string.user_profile_error_hint_display_name_message);
             return false;
         }
 
-        if (!firstNameField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_first_name_title, R.string.user_profile_error_hint_first_name_message);
+        if (!firstNameField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_first_name_title, R.string.user_profile_error_hint_first_name_message);
             return false;
         }
 
-        if (!lastNameField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_last_name_title, R.string.user_profile_error_hint_last_name_message);
+        if (!lastNameField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_last_name_title, R.string.user_profile_error_hint_last_name_message);
             return false;
         }
 
-        if (!emailField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_email_title, R.string.user_profile_error_hint_email_message);
+        if (!emailField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_email_title, R.string.user_profile_error_hint_email_message);
             return false;
         }
 
-        if (!phoneField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_phone_number_title, R.string.user_profile_error_hint_phone_number_message);
+        if (!phoneField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_phone_number_title, R.string.user_profile_error_hint_phone_number_message);
             return false;
         }
 
-        if (!streetField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_street_title, R.string.user_profile_error_hint_street_message);
+        if (!streetField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_street_title, R.string.user_profile_error_hint_street_message);
             return false;
         }
 
-        if (!cityField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_city_title, R.string.user_profile_error_hint_city_message);
+        if (!cityField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_city_title, R.string.user_profile_error_hint_city_message);
             return false;
         }
 
-        if (!stateField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_state_title, R.string.user_profile_error_hint_state_message);
+        if (!stateField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_state_title, R.string.user_profile_error_hint_state_message);
             return false;
         }
 
-        if (!countryField.validate()) {
-            showErrorDialog(R.string.user_profile_error_hint_country_title, R.string.user_profile_error_hint_country_message);
+        if (!countryField.isValid()) {
+            showAlert(R.string.user_profile_error_hint_country_title, R.string.user_profile_error_hint_country_message);
             return false;
         }
 
         // Postal code is checked last because its rule depends on the selected country.
-        if (!postalCodeField.validate(countryField.getSelectedCountry())) {
-            showErrorDialog(R.string.user_profile_error_hint_zip_title, R.string.user_profile_error_hint_zip_message);
+        if (!postalCodeField.isValid(countryField.getText())) {
+            showAlert(R.string.user_profile_error_hint_zip_title, R.string.user_profile_error_hint_zip_message);
             return false;
         }
 
@@ -267,7 +269,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         dateOfBirthField.bindView(root.findViewById(R.id.text_view_date_of_birth));
         // The date picker, the avatar tap, save, back and upload all call attachFieldsToActivity
         // before doing their work.
-        dateOfBirthField.setOnDateChangedListener(this::attachFieldsToActivity);
+        dateOfBirthField.setListener(this::attachFieldsToActivity);
 
         emailField = new EmailInputField(getString(R.string.user_profile_label_email_address), true);
         emailField.bindView(root.findViewById(R.id.edit_text_email));
@@ -287,29 +289,29 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         streetField.bindView(root.findViewById(R.id.edit_text_address1));
         // Each address field recomputes the required flags on every change, so an emptied address
         // becomes optional again right away.
-        streetField.setTextChangedListener(s -> updateAddressFieldsState());
+        streetField.setChangeListener(s -> updateAddressFieldsState());
 
         address2Field = new ValidatedInputField(getString(R.string.user_profile_label_address_line_2), false);
         address2Field.bindView(root.findViewById(R.id.edit_text_address2));
-        address2Field.setTextChangedListener(s -> updateAddressFieldsState());
+        address2Field.setChangeListener(s -> updateAddressFieldsState());
 
         cityField = new ValidatedInputField(getString(R.string.user_profile_label_city), true);
         cityField.bindView(root.findViewById(R.id.edit_text_city));
-        cityField.setTextChangedListener(s -> updateAddressFieldsState());
+        cityField.setChangeListener(s -> updateAddressFieldsState());
 
         stateField = new ValidatedInputField(getString(R.string.user_profile_label_state), true);
         stateField.bindView(root.findViewById(R.id.edit_text_state));
         // State is limited to two characters.
         stateField.setMaxLength(2);
-        stateField.setTextChangedListener(s -> updateAddressFieldsState());
+        stateField.setChangeListener(s -> updateAddressFieldsState());
 
         postalCodeField = new PostalCodeInputField(getString(R.string.user_profile_label_postal_code), true);
         postalCodeField.bindView(root.findViewById(R.id.edit_text_zip));
-        postalCodeField.setTextChangedListener(s -> updateAddressFieldsState());
+        postalCodeField.setChangeListener(s -> updateAddressFieldsState());
 
         countryField = new CountrySelectField(getString(R.string.user_profile_label_country), true);
         countryField.bindView(root.findViewById(R.id.text_view_country));
-        countryField.setOnCountryChangedListener(s -> updateAddressFieldsState());
+        countryField.setSelectionListener(s -> updateAddressFieldsState());
     }
 
     /**
@@ -322,6 +324,19 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
                 inputMethodManager.hideSoftInputFromWindow(getView()
                         .getWindowToken(), 0);
             }
+        }
+    }
+
+    /**
+     * Shows why a request failed: the friendly title and message of a RunnerException, otherwise
+     * the action and the error's own message.
+     */
+    private void handleError(String action, Throwable e) {
+        if (e instanceof RunnerException) {
+            RunnerException error = (RunnerException) e;
+            showErrorDialog(error.getCustomerFriendlyTitle(), error.getCustomerFriendlyMessage(action));
+        } else {
+            showErrorDialog(action, e != null ? e.getMessage() : null);
         }
     }
 
@@ -408,21 +423,21 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         if (event.getApiMethod().equalsIgnoreCase("/api?action=getUserProfile")) {
 
             hideProgressDialog();
-            showAlertDialog(
+            showMessageDialog(
                     event.getError().getCustomerFriendlyTitle(),
                     event.getError().getCustomerFriendlyMessage("load user profile")
             );
         } else if (event.getApiMethod().equalsIgnoreCase("/api?action=updateUserProfile")) {
 
             hideProgressDialog();
-            showAlertDialog(
+            showMessageDialog(
                     event.getError().getCustomerFriendlyTitle(),
                     event.getError().getCustomerFriendlyMessage("update user profile")
             );
         } else if (event.getApiMethod().equalsIgnoreCase("/uploadUserAvatar")) {
 
             hideProgressDialog();
-            showAlertDialog(
+            showMessageDialog(
                     event.getError().getCustomerFriendlyTitle(),
                     event.getError().getCustomerFriendlyMessage("upload user avatar")
             );
@@ -501,55 +516,55 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         }
 
         if (!TextUtils.isEmpty(profile.getDisplayName())) {
-            displayNameField.setValue(profile.getDisplayName());
+            displayNameField.setText(profile.getDisplayName());
         }
 
         if (!TextUtils.isEmpty(profile.getFirstName())) {
-            firstNameField.setValue(profile.getFirstName());
+            firstNameField.setText(profile.getFirstName());
         }
 
         if (!TextUtils.isEmpty(profile.getLastName())) {
-            lastNameField.setValue(profile.getLastName());
+            lastNameField.setText(profile.getLastName());
         }
 
         if (profile.getBirthday() != null) {
-            dateOfBirthField.setValue(profile.getBirthday());
+            dateOfBirthField.setDate(profile.getBirthday());
         }
 
         if (!TextUtils.isEmpty(profile.getEmail())) {
-            emailField.setValue(profile.getEmail());
+            emailField.setText(profile.getEmail());
         }
 
         if (profile.getGender() != Gender.NONE) {
-            genderField.setValue(profile.getGender().name());
+            genderField.setGender(profile.getGender().name());
         }
 
         if (!TextUtils.isEmpty(profile.getPhoneNumber())) {
-            phoneField.setValue(profile.getPhoneNumber());
+            phoneField.setText(profile.getPhoneNumber());
         }
 
         if (!TextUtils.isEmpty(profile.getStreet())) {
-            streetField.setValue(profile.getStreet());
+            streetField.setText(profile.getStreet());
         }
 
         if (!TextUtils.isEmpty(profile.getAddress2())) {
-            address2Field.setValue(profile.getAddress2());
+            address2Field.setText(profile.getAddress2());
         }
 
         if (!TextUtils.isEmpty(profile.getCity())) {
-            cityField.setValue(profile.getCity());
+            cityField.setText(profile.getCity());
         }
 
         if (!TextUtils.isEmpty(profile.getState())) {
-            stateField.setValue(profile.getState());
+            stateField.setText(profile.getState());
         }
 
         if (!TextUtils.isEmpty(profile.getZip())) {
-            postalCodeField.setValue(profile.getZip());
+            postalCodeField.setText(profile.getZip());
         }
 
         if (!TextUtils.isEmpty(profile.getCountry())) {
-            countryField.setValue(profile.getCountry());
+            countryField.setText(profile.getCountry());
         }
 
         // Runs after every address field is filled so the required flags match the loaded address.
@@ -574,17 +589,17 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
             return;
         }
 
-        String value = displayNameField.getValue();
+        String value = displayNameField.getText();
         if (isValueChanged(profile.getDisplayName(), value)) {
             changed.setDisplayName(value);
         }
 
-        value = firstNameField.getValue();
+        value = firstNameField.getText();
         if (isValueChanged(profile.getFirstName(), value)) {
             changed.setFirstName(value);
         }
 
-        value = lastNameField.getValue();
+        value = lastNameField.getText();
         if (isValueChanged(profile.getLastName(), value)) {
             changed.setLastName(value);
         }
@@ -596,7 +611,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
             changed.setBirthday(dateOfBirthField.getDate());
         }
 
-        value = emailField.getValue();
+        value = emailField.getText();
         if (isValueChanged(profile.getEmail(), value)) {
             changed.setEmail(value);
         }
@@ -604,52 +619,52 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
         // profile.getGender() is dereferenced directly, so the loaded profile must carry a
         // non-null gender.
-        if (!((profile.getGender()).equals(genderField.getSelectedGender()))) {
-            changed.setGender(genderField.getSelectedGender());
+        if (!((profile.getGender()).equals(genderField.getGender()))) {
+            changed.setGender(genderField.getGender());
         }
 
-        value = phoneField.getValue();
+        value = phoneField.getText();
         if (isValueChanged(profile.getPhoneNumber(), value)) {
             changed.setPhoneNumber(value);
         }
 
-        value = streetField.getValue();
+        value = streetField.getText();
         if (isValueChanged(profile.getStreet(), value)) {
             changed.setStreet(value);
         }
 
-        value = address2Field.getValue();
+        value = address2Field.getText();
         if (isValueChanged(profile.getAddress2(), value)) {
             changed.setAddress2(value);
         }
 
-        value = cityField.getValue();
+        value = cityField.getText();
         if (isValueChanged(profile.getCity(), value)) {
             changed.setCity(value);
         }
 
-        value = stateField.getValue();
+        value = stateField.getText();
         if (isValueChanged(profile.getState(), value)) {
             // A state change also sends the currently selected country, even when the country
             // itself did not change.
             changed.setState(value);
-            changed.setCountry(countryField.getSelectedCountry());
+            changed.setCountry(countryField.getText());
         }
 
-        value = postalCodeField.getValue();
+        value = postalCodeField.getText();
         if (isValueChanged(profile.getZip(), value)) {
             changed.setZip(value);
         }
 
         // Country is compared last and may set the same value the state branch already wrote.
-        value = countryField.getSelectedCountry();
+        value = countryField.getText();
         if (isValueChanged(profile.getCountry(), value)) {
             changed.setCountry(value);
         }
     }
 
     @Override
-    public void openAvatarEditor(String avatarPath) {
+    public void onPhotoSelected(String avatarPath) {
         // The editor receives the captured image together with the target size and returns its
         // edited file path through onActivityResult.
         String log = TAG + " cameraResult " + avatarPath;
@@ -747,7 +762,7 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
     private void uploadAvatar(String avatarPath) {
         // The decoded bitmap is only a preview limited to 200x200. The upload uses the original
         // file path.
-        final Bitmap showAvatarPath = decodeScaledBitmap(avatarPath, AVATAR_MAX_WIDTH, AVATAR_MAX_HEIGHT);
+        final Bitmap showAvatarPath = decodeSampledBitmap(avatarPath, AVATAR_MAX_WIDTH, AVATAR_MAX_HEIGHT);
         String log = TAG + " showAvatarPath " + showAvatarPath;
 
         // If decoding fails, the current avatar stays visible and the upload still proceeds.

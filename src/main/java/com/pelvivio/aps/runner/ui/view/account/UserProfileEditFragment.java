@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.eventbus.RequestFailedEvent;
+import com.pelvivio.aps.runner.exception.RunnerException;
 import com.pelvivio.aps.runner.ui.view.base.AppBaseFragment;
 import com.pelvivio.aps.runner.ui.widget.AnimatedNetworkImageView;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
@@ -127,7 +128,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     private void bindViewsAndHide()
     {
         hideKeyboardAll();
-        showAvatarPicker();
+        retryPhotoChoice();
 
     }
 
@@ -266,7 +267,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             // Cleared so that a finish left over from an earlier save does not close the screen on
             // the next resume.
             finishOnResume = false;
-            presenter.saveProfile(pendingProfile);
+            presenter.updateProfile(pendingProfile);
         }
     }
 
@@ -305,56 +306,56 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         // user fixes one field per save attempt.
         if ( !firstNameHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_first_name_title,
+            showAlert(R.string.user_profile_error_hint_first_name_title,
                     R.string.user_profile_error_hint_first_name_message);
             return false;
         }
 
         if ( !lastNameHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_last_name_title,
+            showAlert(R.string.user_profile_error_hint_last_name_title,
                     R.string.user_profile_error_hint_last_name_message);
             return false;
         }
 
         if ( !emailHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_email_title,
+            showAlert(R.string.user_profile_error_hint_email_title,
                     R.string.user_profile_error_hint_email_message);
             return false;
         }
 
         if ( !phoneHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_phone_number_title,
+            showAlert(R.string.user_profile_error_hint_phone_number_title,
                     R.string.user_profile_error_hint_phone_number_message);
             return false;
         }
 
         if ( !streetHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_street_title,
+            showAlert(R.string.user_profile_error_hint_street_title,
                     R.string.user_profile_error_hint_street_message);
             return false;
         }
 
         if ( !cityHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_city_title,
+            showAlert(R.string.user_profile_error_hint_city_title,
                     R.string.user_profile_error_hint_city_message);
             return false;
         }
 
         if ( !stateHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_state_title,
+            showAlert(R.string.user_profile_error_hint_state_title,
                     R.string.user_profile_error_hint_state_message);
             return false;
         }
 
         if ( !countryHolder.validate() )
         {
-            showErrorDialog(R.string.user_profile_error_hint_country_title,
+            showAlert(R.string.user_profile_error_hint_country_title,
                     R.string.user_profile_error_hint_country_message);
             return false;
         }
@@ -363,7 +364,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         // whatever country is currently chosen.
         if ( !zipHolder.validate(((Country) countryHolder.spinner.getSelectedItem()).getCode()) )
         {
-            showErrorDialog(R.string.user_profile_error_hint_zip_title,
+            showAlert(R.string.user_profile_error_hint_zip_title,
                     R.string.user_profile_error_hint_zip_message);
             return false;
         }
@@ -383,6 +384,19 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             {
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
+        }
+    }
+
+    /**
+     * Shows why a request failed: the friendly title and message of a RunnerException, otherwise
+     * the action and the error's own message.
+     */
+    private void handleError(String action, Throwable e) {
+        if (e instanceof RunnerException) {
+            RunnerException error = (RunnerException) e;
+            showErrorDialog(error.getCustomerFriendlyTitle(), error.getCustomerFriendlyMessage(action));
+        } else {
+            showErrorDialog(action, e != null ? e.getMessage() : null);
         }
     }
 
@@ -435,7 +449,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 201 is the request code used in onAvatarCaptured to start AvatarEditActivity.
+        // 201 is the request code used in onPhotoSelected to start AvatarEditActivity.
         if ( resultCode == Activity.RESULT_OK && requestCode == 201)
         {
             if ( data != null )
@@ -493,19 +507,19 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         if ( event.getApiMethod().equalsIgnoreCase("/api?action=getUserProfile") )
         {
             dismissProgress();
-            showError(event.getError().getCustomerFriendlyTitle(),(event.getError()
+            showErrorDialog(event.getError().getCustomerFriendlyTitle(),(event.getError()
                     .getCustomerFriendlyMessage("load user profile")));
         }
         else if ( event.getApiMethod().equalsIgnoreCase("/api?action=updateUserProfile") )
         {
             dismissProgress();
-            showError(event.getError().getCustomerFriendlyTitle(),(event.getError()
+            showErrorDialog(event.getError().getCustomerFriendlyTitle(),(event.getError()
                     .getCustomerFriendlyMessage("update user profile")));
         }
         else if ( event.getApiMethod().equalsIgnoreCase("/uploadUserAvatar") )
         {
             dismissProgress();
-            showError(event.getError().getCustomerFriendlyTitle(),(event.getError()
+            showErrorDialog(event.getError().getCustomerFriendlyTitle(),(event.getError()
                     .getCustomerFriendlyMessage("upload user avatar")));
         }
     }
@@ -517,7 +531,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     public void onResume()
     {
         super.onResume();
-        // Completes a close that onProfileSaved deferred while the fragment was not resumed; the
+        // Completes a close that onProfileUpdated deferred while the fragment was not resumed; the
         // flag is reset first so it runs only once.
         if (finishOnResume && getActivity() != null) {
             finishOnResume = false;
@@ -554,7 +568,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     {
         // The local preview is shown before the network check, so offline the new avatar shows but
         // is not uploaded.
-        Bitmap bmp = loadScaledBitmap(filePath, 200, 200);
+        Bitmap bmp = decodeSampledBitmap(filePath, 200, 200);
 
         if ( bmp != null )
             avatarView.setImageBitmap(bmp);
@@ -886,7 +900,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
      * Opens the avatar editor for the captured picture.
      */
     @Override
-    public void onAvatarCaptured(String bitmapFilePath) {
+    public void onPhotoSelected(String bitmapFilePath) {
         Intent i = new Intent(getActivity(), AvatarEditActivity.class);
         i.putExtra("avatar_url", bitmapFilePath);
         i.putExtra("avatar_target_width", 200);
@@ -1008,7 +1022,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     }
 
     @Override
-    public void onProfileSaved(Boolean success) {
+    public void onProfileUpdated(Boolean success) {
 
         dismissProgress();
         if (getActivity() != null) {

@@ -20,7 +20,7 @@ import com.pelvivio.runner.dataset.badge.BadgeManager;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import java.util.Locale;
 
@@ -55,9 +55,16 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
 
     private boolean syncRequested;
 
-    @Override
     protected void setupHeader() {
         // Don't do anything here
+    }
+
+    /**
+     * After a logout the badges are loaded again, so the screen shows what is left to see.
+     */
+    @Override
+    protected void onPendingRefresh() {
+        loadBadges(false);
     }
 
     @Override
@@ -73,7 +80,6 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
         setTitleBarAlpha(0.0f);
     }
 
-    @Override
     protected boolean useCustomLayout() {
         return true;
     }
@@ -129,7 +135,7 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
 
     private void loadBadges(boolean startSync) {
         showProgress(true);
-        l_2<BadgePackage> observable = null;
+        Observable<BadgePackage> observable = null;
         if (badgeLoader == null) {
             badgeLoader = new Initializer();
         }

@@ -35,6 +35,9 @@ public abstract class RunnerCompatBaseActivity extends AppCompatActivity {
         // Hardware volume keys adjust the music stream here, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         permissionRequester = new ActivityPermissionRequester(this);
+        if (!isActionBarEnabled() && getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
         if (shouldRegisterForEvents()) {
             EventBusRegistrar.register(this);
         }
@@ -61,6 +64,13 @@ public abstract class RunnerCompatBaseActivity extends AppCompatActivity {
         }
         hideLoading();
         super.onDestroy();
+    }
+
+    /**
+     * Whether this screen shows the action bar. Defaults to true.
+     */
+    protected boolean isActionBarEnabled() {
+        return true;
     }
 
     /**

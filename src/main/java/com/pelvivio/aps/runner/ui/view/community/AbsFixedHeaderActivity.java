@@ -14,7 +14,7 @@ import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 
-import graphics.ColorHelper;
+import graphics.ColorTools;
 
 /**
  * Activity with a fixed title bar above its content.
@@ -151,7 +151,7 @@ public abstract class AbsFixedHeaderActivity extends CommunityBaseActivity {
         // The scale factor is 242.25 rather than 255, so full opacity maps to 242. For example,
         // alpha 1.0 gives 242 and alpha 0.5 gives 121.
         int colorAlpha = (int) (alpha * 242.25f);
-        titleBarLayout.setBackgroundColor(ColorHelper.withAlpha(titleBarColor, colorAlpha));
+        titleBarLayout.setBackgroundColor(ColorTools.setAlpha(titleBarColor, colorAlpha));
     }
 
     /**

@@ -66,11 +66,11 @@ public class BuddiesConnectFragment extends RunnerBaseFragment {
         if (isResumed()) {
             CommunityFragment fragment = new CommunityFragment();
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Replaces everything in R.id.content, including this fragment, so this method runs at
             // most once per instance.
-            fragmentTransaction.b(R.id.content, fragment, "fragment_community");
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.content, fragment, "fragment_community");
+            fragmentTransaction.commit();
         }
     }
 }

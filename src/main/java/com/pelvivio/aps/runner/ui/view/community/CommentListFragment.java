@@ -263,7 +263,6 @@ public class CommentListFragment extends BaseFragment2 {
         }
     }
 
-    @Override
     public void onRetry() {
         loadComments(false);
     }

@@ -7,6 +7,14 @@ public abstract class CommunityBaseActivity extends RunnerCompatBaseActivity {
     private volatile boolean needsRefresh = false;
 
     /**
+     * Registered on the event bus, so that the logout event below arrives.
+     */
+    @Override
+    protected boolean shouldRegisterForEvents() {
+        return true;
+    }
+
+    /**
      * 处理登出事件，如果调用了此Activity，在显示最近一个状态之前必须要求刷新。
      *
      * @param event

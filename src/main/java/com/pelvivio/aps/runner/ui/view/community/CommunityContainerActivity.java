@@ -35,7 +35,7 @@ public class CommunityContainerActivity extends CommunityBaseActivity {
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         // setTheme is called after super.onCreate but before setContentView, so the trainer theme
         // applies to the inflated views.
-        setTheme(trainer.getTheme().getThemeRes());
+        setTheme(trainer.getTheme().getThemeStyle());
 
         setContentView(com.pelvivio.aps.c25k.R.layout.activity_community_container);
 
@@ -65,9 +65,9 @@ public class CommunityContainerActivity extends CommunityBaseActivity {
         }
 
         if (pageFragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.content, pageFragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content, pageFragment);
+            ft.commit();
         }
     }
 
@@ -111,7 +111,7 @@ public class CommunityContainerActivity extends CommunityBaseActivity {
             return;
         }
         boolean handled = false;
-        Fragment currentFragment = getSupportFragmentManager().a(R.id.content);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
         // A BackHandlingFragment in the content container can consume the back press before the
         // activity handles it.
         if (currentFragment != null && currentFragment instanceof BackHandlingFragment) {

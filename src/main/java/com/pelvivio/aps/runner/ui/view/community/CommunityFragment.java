@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
@@ -147,12 +147,12 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
 
         userHeader.setLoggedIn(RunnerAndroidApplication.isUserLoggedIn());
         viewPager.setAdapter(adapter);
-        viewPager.a(adapter);
+        viewPager.addOnPageChangeListener(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
         AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // Each change in the app bar offset restyles the title bar and the tab strip.
-        appBarLayout.a((AppBarLayout.d_2) (appBarLayout1, offset) -> {
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, offset) -> {
             updateTitleBarAlpha(offset);
         });
     }
@@ -207,7 +207,6 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         return userId == 0 || (UserSession.load().getCurrentUser() != null && UserSession.load().getCurrentUser().getUserId() == userId);
     }
 
-    @Override
     public void onFollowStatusChanged(boolean isFollow) {
 
     }
@@ -217,7 +216,6 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
 
     }
 
-    @Override
     public void onRefreshRequested() {
         loadUserSummary();
     }
@@ -244,6 +242,15 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     }
 
     @Override
+    public void setLoading(boolean isLoading) {
+        if (isLoading) {
+            showLoading(false);
+        } else {
+            hideLoading();
+        }
+    }
+
+    @Override
     public String getEducationKey() {
         return getActivity().getClass().getName();
     }
@@ -254,9 +261,24 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     }
 
     @Override
+    public void showEducation() {
+        EducationManager.advance(this, R.id.dialog_education);
+    }
+
+    @Override
+    public String getKey() {
+        return getEducationKey();
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return getHostActivity();
+    }
+
+    @Override
     public boolean handleBackPressed() {
         if (EducationManager.isPopupShowing(getEducationKey())) {
-            EducationManager.dismissPopup(R.id.dialog_education, this);
+            EducationManager.dismissAndAdvance(R.id.dialog_education, this);
             return true;
         }
         return false;
@@ -291,7 +313,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         CurrentUser currentUser = UserSession.load().getCurrentUser();
         // Without a user or a user id string the dot keeps its previous visibility.
         if (currentUser != null && !TextUtils.isEmpty(currentUser.getUserIdString())) {
-            long remoteUnreadCount = LocalDataCleaner.getUnreadCount(currentUser.getUserIdString());
+            long remoteUnreadCount = LocalDataCleaner.countUnreadHighFiveNotifications(currentUser.getUserIdString());
             boolean show = remoteUnreadCount > 0;
 
             Message message = new Message();
@@ -305,7 +327,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     /**
      * Page order must match between titles and feed types.
      */
-    private static class CommunityPagerAdapter extends j_2 implements ViewPager.i_2 {
+    private static class CommunityPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private int tabHeight = 0;
         private String[] tabTitles = new String[] {
@@ -328,7 +350,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
             // Pages are created lazily and cached per position.
             if (fragments[position] == null) {
                 // Only the middle tab, Friends, uses the guest list, and it gets no tab height
@@ -343,25 +365,25 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The state value is used as the page index here.
             if (fragments[state] != null) {
                 fragments[state].scrollToTop();

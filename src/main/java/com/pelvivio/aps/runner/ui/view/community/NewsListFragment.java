@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.aps.runner.eventbus.ResetRequestedEvent;
 import com.pelvivio.aps.runner.eventbus.HighFiveCommentNotificationEvent;
@@ -31,7 +32,7 @@ import com.pelvivio.aps.runner.presenter.community.RecentActivityView;
 import com.pelvivio.aps.runner.ui.view.base.BaseFragment2;
 import com.pelvivio.aps.runner.ui.widget.CircleFadingNetworkImageView;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
-import com.pelvivio.aps.runner.data.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.RecentActivity;
 import com.android.volley.toolbox.ImageLoader;
 import com.flurry.android.FlurryAgent;
 
@@ -177,7 +178,7 @@ public class NewsListFragment
                     // A row opens post details only when it has a positive post id. The id is
                     // narrowed to int for the intent extra.
                     if (activity.getPostId() > 0) {
-                        openPostDetails((int) activity.getPostId());
+                        openPostDetails(activity.getPostId().intValue());
                     }
                 }
             });
@@ -315,19 +316,19 @@ public class NewsListFragment
 
     private void syncUserIdentity() {
 
-        CurrentUser currentUser = PassportSession.getInstance().getCurrentUser();
+        CurrentUser currentUser = UserSession.load().getCurrentUser();
 
         if (currentUser == null) {
             return; // user is not logged in.
         }
 
-        String currentBoundRunnerUserId = currentUser.getRunnerUserId();
+        String currentBoundRunnerUserId = currentUser.getUserIdString();
         boolean hasIdentity = !TextUtils.isEmpty(currentBoundRunnerUserId);
 
         if (hasIdentity) {
             // Local data is cleaned only when a runner user id is bound. Notifications are then
             // marked read.
-            LocalDataCleaner.clean(currentBoundRunnerUserId);
+            LocalDataCleaner.removeHighFiveCommentNotifications(currentBoundRunnerUserId);
 
             HighFiveCommentNotificationEvent.postRead(true);
         }
@@ -338,7 +339,7 @@ public class NewsListFragment
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void setLoading(boolean loading) {
 
         if (loading) {
             showProgressDialog(true);
@@ -403,7 +404,6 @@ public class NewsListFragment
         startActivity(intent);
     }
 
-    @Override
     public void refreshNews() {
         loadNews();
     }

@@ -24,7 +24,7 @@ public class PostDetailsActivity extends RunnerCompatBaseActivity {
 
         maskView = findViewById(R.id.view_mask_action_bar);
 
-        applyTheme(RunnerAndroidApplication.getInstance().getThemeManager());
+        applyTrainerTheme(RunnerAndroidApplication.getInstance().getTrainer());
 
         Post post = getIntent().getParcelableExtra("EXTRA_POST");
         // The id is read as an int and widened to long, so an extra stored as a long is not found

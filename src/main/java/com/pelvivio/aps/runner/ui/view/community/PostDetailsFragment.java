@@ -372,7 +372,6 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
             ((PostDetailsActivity)getActivity()).setMaskVisible(false);
     }
 
-    @Override
     public void onRetry()
     {
         loadPostDetails();
@@ -520,7 +519,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
             MobileUser currentUser= UserSession.load().getCurrentUser();
             // Delete is offered only when the post's author id matches the logged-in user's id.
             // Otherwise the right button is hidden.
-            if(currentUser!=null && post.getAuthor().getUserId()==currentUser.getUserId()){
+            if(currentUser!=null && post.getAuthor().getMobilePersonId()==currentUser.getUserId()){
                 actionBar.showRightButton(R.string.post_details_delete, new View.OnClickListener(){
                     @Override
                     public void onClick(View v)
@@ -553,7 +552,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         if(isCheered) // cheered: tinted icon
         {
             // A cheered icon is tinted with the color of the current trainer's theme.
-            int id = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getColorRes();
+            int id = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
             int color = ContextCompat.getColor(getContext(), id);
 
             Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.ic_feed_cheer_selected);
@@ -630,7 +629,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         {
             // prepare parameters
             Map<String, String> params = new HashMap<String, String>();
-            params.put("GLOBAL_ACCOUNT_NAME", post.getAuthor().getFullName());
+            params.put("GLOBAL_ACCOUNT_NAME", post.getAuthor().getDisplayName());
             FlurryAgent.logEvent(eventName, params);
         }
     }

@@ -40,7 +40,7 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
     protected boolean hasNonSharingUser(List<MobileUser> users) {
         if (users != null && users.size() > 0) {
             for(MobileUser user : users) {
-                if (MobileUser.ShareStatus.NO.equals(user.getShareStatus())) {
+                if (MobileUser.ShareStatus.NO.equals(user.getFriendSharing())) {
                     return true;
                 }
             }
@@ -49,28 +49,28 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
     }
 
     protected void bindShareStatusButton(ShareStatusButton shareStatusButton, final MobileUser user) {
-        CurrentUser currentUser = UserSession.getInstance().getCurrentUser();
+        CurrentUser currentUser = UserSession.load().getCurrentUser();
         if (user == null || MobileUser.UserType.GLOBAL.equals(user.getUserType())) {
             shareStatusButton.setVisibility(View.INVISIBLE);
         } else {
             shareStatusButton.setVisibility(View.VISIBLE);
-            if (currentUser != null && user.getId() == currentUser.getId()) {
+            if (currentUser != null && user.getUserId() == currentUser.getUserId()) {
                 // Edit Your Profile
                 shareStatusButton.setText(R.string.settings_edit_profile);
                 shareStatusButton.setType(ShareStatusButton.ButtonType.BLUE_BORDER);
             } else {
-                if (MobileUser.ShareStatus.YES.equals(user.getShareStatus())) {
+                if (MobileUser.ShareStatus.YES.equals(user.getFriendSharing())) {
                     shareStatusButton.setText(R.string.share_status_following);
                     shareStatusButton.setType(ShareStatusButton.ButtonType.GREEN);
-                } else if (MobileUser.ShareStatus.REQUESTED.equals(user.getShareStatus())){
+                } else if (MobileUser.ShareStatus.REQUESTED.equals(user.getFriendSharing())){
                     shareStatusButton.setText(R.string.share_status_requested);
                     shareStatusButton.setType(ShareStatusButton.ButtonType.GREY);
                 } else {
                     shareStatusButton.setText(R.string.share_status_follow);
                     shareStatusButton.setType(ShareStatusButton.ButtonType.BLUE_BORDER);
                 }
-                if (MobileUser.ShareStatus.YES.equals(user.getShareStatus()) ||
-                        MobileUser.ShareStatus.REQUESTED.equals(user.getShareStatus())) {
+                if (MobileUser.ShareStatus.YES.equals(user.getFriendSharing()) ||
+                        MobileUser.ShareStatus.REQUESTED.equals(user.getFriendSharing())) {
                     shareStatusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -103,11 +103,11 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
     protected void confirmUnfollow(final MobileUser user) {
         startRefreshing();
         int startIndex = unfollowTitle.indexOf("%s");
-        String title = unfollowTitle.replace("%s", user.getName());
+        String title = unfollowTitle.replace("%s", user.getFullName());
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(title);
         if (startIndex >= 0) {
             spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)),
-                    startIndex, startIndex + user.getName().length(), Spannable.SPAN_POINT_POINT);
+                    startIndex, startIndex + user.getFullName().length(), Spannable.SPAN_POINT_POINT);
         }
         unfollowDialog.setTitle(spannableStringBuilder);
         unfollowDialog.setPositiveListener(new View.OnClickListener() {
@@ -132,11 +132,11 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
     protected void confirmBlock(final MobileUser user) {
         showProgressDialog();
         int startIndex = blockTitle.indexOf("%s");
-        String title = blockTitle.replace("%s", user.getName());
+        String title = blockTitle.replace("%s", user.getFullName());
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(title);
         if (startIndex >= 0) {
             spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)),
-                    startIndex, startIndex + user.getName().length(), Spannable.SPAN_POINT_POINT);
+                    startIndex, startIndex + user.getFullName().length(), Spannable.SPAN_POINT_POINT);
         }
         blockDialog.setTitle(spannableStringBuilder);
         blockDialog.setPositiveListener(new View.OnClickListener() {
@@ -216,8 +216,8 @@ public class ShareStatusBaseFragment extends RunnerBaseFragment {
 
     protected void showCommunityFragment() {
         CommunityFragment communityFragment = new CommunityFragment();
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.b(R.id.content, communityFragment, "fragment_community");
-        ft.b();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.content, communityFragment, "fragment_community");
+        ft.commit();
     }
 }

@@ -45,7 +45,7 @@ public class TabBuddiesActivity extends CommunityBaseActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void onPendingRefresh() {
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvivio.aps.c25k.R;
-import com.pelvivio.passport.data.PassportSession;
+import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.domain.dm.UserSummaryWithBadges;
 import com.pelvivio.aps.runner.exception.RunnerException;
 import com.pelvivio.aps.runner.exception.network.RunnerNetworkUnavailableException;
@@ -155,18 +155,18 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
     }
 
     private void loadCurrentUser() {
-        PassportSession passportSession = PassportSession.getInstance();
+        UserSession passportSession = UserSession.load();
 
         if (passportSession != null) {
 
             MobileUser user = passportSession.getCurrentUser();
             if (user != null) {
-                currentUserId = user.getId();
+                currentUserId = user.getUserId();
 
                 // A passed-in name takes priority. The session user's name is only a fallback when
                 // no name was given.
                 if (displayName == null) {
-                    displayName = user.getDisplayName();
+                    displayName = user.getFullName();
                 }
             }
 
@@ -180,7 +180,7 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
 
     private void setupAppBar(View view) {
         AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
-        appBarLayout.a((AppBarLayout.d_2) (layout, verticalOffset) -> updateHeaderScroll(verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, verticalOffset) -> updateHeaderScroll(verticalOffset));
     }
 
     @Override
@@ -188,13 +188,13 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
         // A new list is added on every call. resetBadges removes the previous one before each
         // reload.
         postListFragment = PostListFragment.newInstance(FeedType.PROFILE, null, userId);
-        FragmentTransaction fragmentManager = getChildFragmentManager().a();
-        fragmentManager.b(com.facebook.R.id.content, postListFragment);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+        fragmentManager.replace(com.facebook.R.id.content, postListFragment);
+        fragmentManager.commit();
     }
 
     @Override
-    public void setProgressVisible(boolean visible) {
+    public void setLoading(boolean visible) {
         if (visible) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -236,9 +236,9 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
     public void resetBadges() {
 
         if (postListFragment != null) {
-            FragmentTransaction fragmentManager = getChildFragmentManager().a();
-            fragmentManager.c(postListFragment);
-            fragmentManager.b();
+            FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+            fragmentManager.remove(postListFragment);
+            fragmentManager.commit();
 
             postListFragment = null;
         }
@@ -301,7 +301,7 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
 
     private void bindUserSummary(UserSummaryWithBadges summary) {
         // Summaries of global-type users and of the user's own profile hide the follow header.
-        boolean isGlobalUserType = MobileUser.UserType.GLOBAL.name().equals(summary.getUser().getUserType());
+        boolean isGlobalUserType = MobileUser.UserType.GLOBAL.name().equals(summary.getSummary().getUserType());
         boolean isOwnProfile = isOwnProfile();
 
         if (isGlobalUserType || isOwnProfile) {
@@ -312,12 +312,12 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
 
                 @Override
                 public void onFollow(MobileUser user) {
-                    showFollowOptions(user.getId());
+                    showFollowOptions(user.getUserId());
                 }
 
                 @Override
                 public void onUnfollow(MobileUser user) {
-                    showUnfollowOptions(user.getId());
+                    showUnfollowOptions(user.getUserId());
                 }
             });
         }
@@ -363,7 +363,7 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
             // A header with zero height counts as fully collapsed, which also avoids dividing by
             // zero. For example, an offset of -50 over a min of -200 gives 0.25.
             float percentage = (min == 0) ? 1.0f : ((float) absOffset) / min;
-            ((AbsFixedHeaderActivity) getActivity()).setHeaderCollapseFraction(percentage);
+            ((AbsFixedHeaderActivity) getActivity()).setTitleBarAlpha(percentage);
 
             // record state
             headerOffset = absOffset;

@@ -64,7 +64,7 @@ public class ViewUserSummary extends RelativeLayout {
         layoutHeight = getResources().getDimensionPixelSize(R.dimen.community_header_height);
 
         avatar = (CircleFadingNetworkImageView) findViewById(R.id.imageViewAvatar);
-        int userType = RunnerAndroidApplication.getInstance().getThemeManager().getCurrentTheme().getAccentColorRes();
+        int userType = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         int userColor = getResources().getColor(userType);
         avatar.setBorderColor(userColor);
 
@@ -193,7 +193,7 @@ public class ViewUserSummary extends RelativeLayout {
      * Returns true if there is a session; otherwise opens the passport screen and returns false.
      */
     private boolean ensureAccountAllowed() {
-        if (context != null && !RunnerAndroidApplication.hasSession()) {
+        if (context != null && !RunnerAndroidApplication.isUserLoggedIn()) {
             Intent intent = new Intent(context, CustomisePassportActivity.class);
             intent.putExtra("EXTRA_CREATE_ACCOUNT", false);
             context.startActivity(intent);
@@ -218,7 +218,7 @@ public class ViewUserSummary extends RelativeLayout {
         if (interactive && context != null && ensureAccountAllowed()) {
             // Always false here, because ensureAccountAllowed has already returned true only when
             // a session exists.
-            boolean globalUserNeedPassport = MobileUser.UserType.GLOBAL.equals(user.getUserType()) && RunnerAndroidApplication.hasSession() == false;
+            boolean globalUserNeedPassport = MobileUser.UserType.GLOBAL.equals(user.getUserType()) && RunnerAndroidApplication.isUserLoggedIn() == false;
 	        Intent intent = new Intent(context, FeedProfileActivity.class);
 	        intent.putExtra("EXTRA_USER_ID", user.getUserId());
 	        intent.putExtra("EXTRA_USER_DISPLAY_NAME", user.getFullName());

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import decoration.BottomSpaceItemDecoration;
-import decoration.DividerItemDecoration;
-import decoration.InfiniteScrollListener;
-import decoration.SpacingItemDecoration;
+import recycler.BottomSpacingItemDecoration;
+import recycler.DividerItemDecoration;
+import recycler.InfiniteScrollListener;
+import recycler.SpacingItemDecoration;
 import app.events.EventSearchPresenter;
 import app.events.EventSearchView;
 import app.ui.list2.EventListAdapter;
@@ -149,7 +149,7 @@ public abstract class BaseEventListFragment extends BaseFragment2 implements Swi
         dividerDecoration = builder.build();
         recyclerView.addItemDecoration(dividerDecoration);
 
-        bottomDecoration = new BottomSpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.tab_bottom_height));
+        bottomDecoration = new BottomSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.tab_bottom_height));
         recyclerView.addItemDecoration(bottomDecoration);
 
         recyclerView.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.pelvivio.aps.runner.ui.view.event;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ import com.pelvivio.aps.runner.ui.view.base.ActivityShareController;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.aps.runner.ui.view.base.ShareController;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.pelvivio.aps.runner.ui.widget.WidgetShare;
 import com.pelvivio.aps.runner.ui.widget.event.EventDetailView;
@@ -107,7 +108,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
 
     private void refreshEvent() {
         eventLoaded = false;
-        setProgressVisible(true);
+        setLoading(true);
         // The progress bar is shown here. Only showEvent flips eventLoaded back to true, so clicks
         // stay ignored until the reload lands.
         detailPresenter.loadEvent(event);
@@ -175,7 +176,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
         favoriteBusy = false;
         // Also clears favoriteBusy, so a favorite request that fails offline does not lock the
         // button.
-        ToastHelper.showText(this, getString(R.string.empty_message_no_internet), 2 * 1000);
+        ToastHelper.showToast(this, getString(R.string.empty_message_no_internet), 2 * 1000);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
     }
 
     @Override
-    public void setProgressVisible(final boolean visible) {
+    public void setLoading(final boolean visible) {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -291,7 +292,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
     }
 
     private void showServerNotRespondingError() {
-        ToastHelper.showText(this, getString(R.string.empty_server_no_responding), 2000);
+        ToastHelper.showToast(this, getString(R.string.empty_server_no_responding), 2000);
     }
 
     @Override
@@ -373,25 +374,26 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
     @Override
     public void finish() {
         super.finish();
-        // Coming from the post-workout flow, closing this screen opens MainActivity on the
+        // Coming from the post-workout flow, closing this screen opens the main screen on the
         // community tab and marks the community reminder as done once.
         if (fromPostWorkout) {
             if (!RemindCommunityDialog.isCommunityReminded(this)) {
                 RemindCommunityDialog.setCommunityReminded(this, true);
-                EducationManager.markCompleted(MainActivity.class.getName(), "RemindCommunityDialog");
+                EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RemindCommunityDialog");
             }
-            final Intent intent = new Intent(this, MainActivity.class);
+            final Intent intent = new Intent(this, RunnerAndroidMainActivity.class);
             intent.putExtra("EXTRA_REDIRECT_TO_COMMUNITY", true);
             startActivity(intent);
         }
     }
 
     private void showServerNotResponding() {
-        ToastHelper.showText(this, getString(R.string.empty_server_no_responding), 2 * 1000);
+        ToastHelper.showToast(this, getString(R.string.empty_server_no_responding), 2 * 1000);
     }
 
     private void showFavoriteAddedToast() {
-        ToastHelper.showWithIcon(this, getString(R.string.favorite_event_added), R.drawable.ic_favorite, 500);
+        ToastHelper.showImageToast(this, getString(R.string.favorite_event_added),
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_favorite), 500);
     }
 
     private void showSignInRequiredDialog() {
@@ -491,7 +493,7 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
     }
 
     @Override
-    public void showErrorMessage(Exception e) {
+    public void onShareFailed(Exception e) {
         if (e instanceof MissingFacebookAppException)
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         else

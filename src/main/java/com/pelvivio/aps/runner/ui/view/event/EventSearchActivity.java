@@ -180,7 +180,7 @@ public class EventSearchActivity extends AbsEventSearchActivity {
 
     private void tintSearchText(final EditText editText, final Trainer trainer) {
         if (trainer == null) return;
-        final int color = getResources().getColor(trainer.getTheme().getColorRes());
+        final int color = getResources().getColor(trainer.getTheme().getHighlightColor());
         CursorColorHelper.setCursorColor(editText, color);
     }
 

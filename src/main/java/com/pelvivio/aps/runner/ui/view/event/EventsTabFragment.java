@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import toast.ToastHelper;
 
@@ -194,7 +194,7 @@ public class EventsTabFragment extends BaseFragment {
         filterButton.setOnClickListener(clicked -> openFilters());
 
         final AppBarLayout appBarLayout = view.findViewById(R.id.app_bar_layout);
-        appBarLayout.a((AppBarLayout.d_2) (layout, verticalOffset) -> updateHeaderOffset(verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, verticalOffset) -> updateHeaderOffset(verticalOffset));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class EventsTabFragment extends BaseFragment {
 
     // Nested classes
 
-    private static class EventsPagerAdapter extends j_2 {
+    private static class EventsPagerAdapter extends FragmentPagerAdapter {
         /**
          * Holds the pages this adapter created so results and refreshes can reach them; index 0 is
          * All, 1 is Favorites.
@@ -216,7 +216,7 @@ public class EventsTabFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.length;
         }
 
@@ -227,12 +227,12 @@ public class EventsTabFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence a(final int position) {
+        public CharSequence getPageTitle(final int position) {
             return (position == 0 ? "All" : "Favorites");
         }
 
         @Override
-        public Fragment e(final int position) {
+        public Fragment getItem(final int position) {
             // Each page is created once and then reused for its position.
             if (fragments[position] == null) {
                 if (position == 0) {

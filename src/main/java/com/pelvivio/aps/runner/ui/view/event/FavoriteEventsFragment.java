@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import decoration.BottomSpaceItemDecoration;
-import decoration.DividerItemDecoration;
-import decoration.InfiniteScrollListener;
-import decoration.SpacingItemDecoration;
+import recycler.BottomSpacingItemDecoration;
+import recycler.DividerItemDecoration;
+import recycler.InfiniteScrollListener;
+import recycler.SpacingItemDecoration;
 import app.events.EventListPresenter;
 import app.events.EventListView;
 import app.events.FavoritePresenter;
@@ -122,7 +122,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
         builder.setHeight(R.dimen.feed_list_divider_height);
         recyclerView.addItemDecoration(builder.build());
 
-        final RecyclerView.ItemDecoration bottomDecoration = new BottomSpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.tab_bottom_height));
+        final RecyclerView.ItemDecoration bottomDecoration = new BottomSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.tab_bottom_height));
         recyclerView.addItemDecoration(bottomDecoration);
 
         recyclerView.setAdapter(adapter);
@@ -151,7 +151,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
 
     @Override
     public void showError(final Throwable e) {
-        showProgress(false);
+        setLoading(false);
         hideNoResults();
         // A lost connection always shows the retry view, even when events are already listed.
         if (e instanceof RunnerNetworkUnavailableException) {
@@ -202,7 +202,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
         final Binder2<Event> openListener = event -> openEventDetail(event);
         final Binder2<Void> loadMoreListener = ignore -> loadNextPageIfNeeded();
         final Binder2<Event> favoriteListener = event -> toggleFavorite(event);
-        adapter = new EventListAdapter2(openListener, loadMoreListener, favoriteListener, events);
+        adapter = new EventListAdapter2(favoriteListener, loadMoreListener, openListener, events);
     }
 
     @Nullable
@@ -273,12 +273,12 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     @Override
-    public void showLoginRequired() {
-        ToastHelper.show(getActivity(), getString(R.string.empty_message_no_internet), 2000);
+    public void showNoInternet() {
+        ToastHelper.showToast(getActivity(), getString(R.string.empty_message_no_internet), 2000);
     }
 
     @Override
-    public void showProgress(boolean visible) {
+    public void setLoading(boolean visible) {
         progressView.setVisibility((visible ? View.VISIBLE : View.GONE));
     }
 
@@ -296,7 +296,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
 
         adapter.clearEvents();
 
-        showProgress(false);
+        setLoading(false);
         // Without a network the retry message is shown and the scroll listener is not reset.
         if (! InviteHelper.isNetworkAvailable(getActivity())) {
             showRetryMessage();
@@ -308,7 +308,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
 
     @Override
     public void showAddFailed(final Event event) {
-        ToastHelper.show(getActivity(), getString(R.string.empty_server_no_responding), 2000);
+        ToastHelper.showToast(getActivity(), getString(R.string.empty_server_no_responding), 2000);
     }
 
     @Override

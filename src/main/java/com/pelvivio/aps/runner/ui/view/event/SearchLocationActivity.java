@@ -258,7 +258,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
     };
 
     private void requestLocation() {
-        new CurrentLocationHelper().requestCurrentLocation();
+        new CurrentLocationHelper().requestLocationName();
     }
 
     private interface LocationCallback {
@@ -270,7 +270,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
             return;
         }
 
-        CursorColorHelper.setCursorColor(editText, getResources().getColor(trainer.getTheme().getColorResId()));
+        CursorColorHelper.setCursorColor(editText, getResources().getColor(trainer.getTheme().getHighlightColor()));
     }
 
     /**

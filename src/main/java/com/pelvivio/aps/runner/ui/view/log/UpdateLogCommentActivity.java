@@ -200,7 +200,7 @@ public class UpdateLogCommentActivity extends RunnerCompatBaseActivity {
 		notesInput.setText(run.getStats().getComments());
 
 		// Share option is only available for logged in user
-		if (RunnerAndroidApplication.isLoggedIn()) {
+		if (RunnerAndroidApplication.isUserLoggedIn()) {
 			setShareClickListener(true, new View.OnClickListener() {
 				public void onClick(View v) {
 					openShareOptions();
@@ -224,9 +224,9 @@ public class UpdateLogCommentActivity extends RunnerCompatBaseActivity {
         if (freeWorkout) {
             // Free runs all belong to workout 0 of the free run plan, so workoutIndex is ignored
             // for them.
-            workout = RunnerAndroidApplication.getInstance().getFreeRunPlan().getWorkout(0);
+            workout = RunnerAndroidApplication.getInstance().getFreeRunPlan().getWeek(0);
         } else {
-            workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWorkout(workoutIndex);
+            workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(workoutIndex);
         }
 
         // runIndex is treated as a session id, not a position in the list.

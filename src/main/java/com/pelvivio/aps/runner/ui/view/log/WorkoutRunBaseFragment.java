@@ -43,7 +43,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
      * Queue the workout's cloud data to be uploaded and start a sync.
      */
     private void queueCloudSync() {
-        Workout plan = presenter.getWorkoutPlan();
+        Workout plan = presenter.getSelectedWeek();
         String userId = CurrentUser.getCurrentUserId();
         // Cloud sync happens only for a logged-in user whose workout has a plan.
         if (!TextUtils.isEmpty(userId) && plan != null) {
@@ -51,7 +51,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
             int workoutIndex = presenter.getWorkoutId();
 
             // Queue cloud data entry for sync
-            LocalDataCleaner.updateCloudData(userId, plan.getPlanUniqueId(), plan.getWeekNumber(),
+            LocalDataCleaner.insertWorkoutCloudData(userId, plan.getPlanUniqueId(), plan.getWeekNumber(),
                     workoutIndex, WorkoutCloudData.Status.IDLE);
 
             // Do sync now
@@ -120,7 +120,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
             return;
         }
 
-        UpdateLogCommentActivity.startForResult(this, presenter.getPlanIndex(),
+        UpdateLogCommentActivity.startForResult(this, presenter.getWeekIndex(),
                 presenter.getWorkoutId(), presenter.isSplitMode(),
                 1103);
     }
@@ -130,7 +130,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
             return;
         }
 
-        DistanceEntryActivity.startFromFragment(this, presenter.getPlanIndex(),
+        DistanceEntryActivity.startFromFragment(this, presenter.getWeekIndex(),
                 presenter.getWorkoutId(), presenter.isSplitMode(), false,
                 1101);
     }
@@ -156,7 +156,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
 
             // Highlights are recomputed before syncing so the uploaded data includes the new
             // distance.
-            WorkoutRequestBuilder.getInstance().computeHighlights();
+            WorkoutRequestBuilder.getHighlights().computeHighlights();
 
             // Queue cloud data to be uploaded
             queueCloudSync();
@@ -241,7 +241,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
     protected void openCommentList(boolean comment, String guid) {
 
         // The network check comes first, then the login check; the list opens only when both pass.
-        if (!RunnerAndroidApplication.isNetworkAvailable()) {
+        if (!RunnerAndroidApplication.isNetworkConnected()) {
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.log_details_no_network_title)
                     .setMessage(R.string.log_details_no_network_message)

@@ -76,7 +76,7 @@ public class WorkoutRunDetailsFragment extends WorkoutRunBaseFragment {
         } else {
             // Both branches give the same placeholder, so the weight value does not change what is
             // shown.
-            if (RunnerAndroidApplication.getAppConfig().getUserSettings().getWeight() >= 0) {
+            if (RunnerAndroidApplication.getEnvironmentManager().getWeightStore().getWeight() >= 0) {
                 value = getString(R.string.workout_default_value);
             } else {
                 value = getString(R.string.workout_default_value);
@@ -171,6 +171,21 @@ public class WorkoutRunDetailsFragment extends WorkoutRunBaseFragment {
 
     public Bitmap getSnapshot() {
         return detailsWidget.captureBitmap();
+    }
+
+    /**
+     * Whether the details can be captured at once. A run with a route draws its map only through
+     * a snapshot, so it is never ready before {@link #whenDataLoaded(Runnable)} runs.
+     */
+    public boolean isDataLoaded() {
+        return treadmill;
+    }
+
+    /**
+     * Runs the action while the map snapshot is shown, so a capture made in it includes the map.
+     */
+    public void whenDataLoaded(Runnable action) {
+        onMapUpdate(action::run);
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.service.RunnerBackgroundService;
 import com.pelvivio.aps.runner.ui.widget.SongPlayerDialog;
-import com.pelvivio.aps.runner.ui.widget.TouchInterceptor;
+import com.pelvivio.aps.runner.views.TouchInterceptor;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 
 import util.ServiceLauncher;
@@ -62,7 +62,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
     private TouchInterceptor.RemoveListener removeListener = new TouchInterceptor.RemoveListener() {
 		@Override
 		public void remove(int index) {
-			playlist.removeSongAtIndex2(index);
+			playlist.removeSongAtIndex(index);
 		}
 	};
 	
@@ -151,7 +151,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 			}
 			case CONTEXT_MENU_REMOVE_SONG: {
 				if (playlist != null){
-					if (this.playlist.removeSongAtIndex2(info.position)) {
+					if (this.playlist.removeSongAtIndex(info.position)) {
 						Toast.makeText(this, R.string.toast_playlist_song_removed, Toast.LENGTH_SHORT).show();
 					}
 					
@@ -353,7 +353,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 					@Override
 		            public void onClick(View v) {
 						if (playlist != null){
-							if (playlist.removeSongAtIndex2(position)) {
+							if (playlist.removeSongAtIndex(position)) {
 								sendPlayerCommand();
 								Toast.makeText(context, R.string.toast_playlist_song_removed, Toast.LENGTH_SHORT).show();
 							}

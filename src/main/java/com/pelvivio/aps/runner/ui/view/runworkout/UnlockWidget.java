@@ -161,7 +161,7 @@ public class UnlockWidget extends RelativeLayout {
         slideAnimator.start();
     }
 
-    interface UnlockListener {
+    public interface UnlockListener {
 
         void onUnlocked();
     }

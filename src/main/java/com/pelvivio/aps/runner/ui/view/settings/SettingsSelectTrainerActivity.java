@@ -25,8 +25,8 @@ public class SettingsSelectTrainerActivity extends RunnerCompatBaseActivity {
 
     private void applyTrainer(Trainer trainer) {
         // Switching the image runs the fade in and fade out animations set up in onCreate.
-        backgroundSwitcher.setImageResource(trainer.getBackgroundImageRes());
-        backgroundSwitcher.setBackgroundResource(trainer.getBackgroundRes());
+        backgroundSwitcher.setImageResource(trainer.getBackgroundImageId());
+        backgroundSwitcher.setBackgroundResource(trainer.getGradientBackgroundId());
 
         playTrainerVideo(trainer);
     }

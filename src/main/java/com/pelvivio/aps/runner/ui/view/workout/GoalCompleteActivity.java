@@ -20,7 +20,7 @@ import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.exception.MissingFacebookAppException;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.model.data.MobileUser;
-import com.pelvivio.aps.runner.presenter.community.PostImageContract;
+import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
 import com.pelvivio.aps.runner.ui.view.base.ActivityShareController;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.aps.runner.ui.view.base.ShareController;
@@ -171,7 +171,6 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
 
-    @Override
     protected String getFacebookLogMessage() {
         return getString(R.string.log_post_to_facebook);
     }
@@ -288,7 +287,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
             // The label is expected to have four space-separated words with numbers in the second
             // and fourth, for example "Week 3 Day 2". Any other word count leaves both numbers at
             // 0. A non-numeric word there throws NumberFormatException.
-            String completedWeek = plan.getWeek(workoutIndex).getLabel();
+            String completedWeek = plan.getWeek(workoutIndex).getName();
             String[] parts = completedWeek.split(" ");
             if (parts.length == 4) {
                 weekNumber = Integer.parseInt(parts[1]);
@@ -332,7 +331,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     @Override
     public void onResume() {
         super.onResume();
-        setLoading(false);
+        onShareProgress(false);
     }
 
     public void onShare(View view) {
@@ -350,7 +349,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
     @Override
-    public void setLoading(boolean z) {
+    public void onShareProgress(boolean z) {
 
         if (z) {
             showLoading();
@@ -373,6 +372,6 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
     private void shareBitmapToCommunity(Bitmap bitmap) {
-        CommunityPostActivity.start(this, bitmap, null, getString(R.string.share_workout_complete_hint), PostImageContract.ImagePostType.WORKOUT_COMPLETE);
+        CommunityPostActivity.start(this, bitmap, null, getString(R.string.share_workout_complete_hint), PostImageContract$ImagePostType.WORKOUT_COMPLETE);
     }
 }

@@ -118,7 +118,7 @@ public class PostworkoutActivity extends RunnerCompatBaseActivity
     private EventSearchRequest.ResultListener responseListener = new EventSearchRequest.ResultListener()
     {
         @Override
-        public void onResult(ArrayList<Event> chgingRoomEventList)
+        public void onEventsLoaded(ArrayList<Event> chgingRoomEventList)
         {
             setProgressVisible(false);
 
@@ -197,7 +197,7 @@ public class PostworkoutActivity extends RunnerCompatBaseActivity
         int weekIndex = -1;
         for (int i = 0; i < weekCount; i++)
         {
-            if (plan.getWeek(i).getStatus() == 3) // ends as the index of the last completed week
+            if (plan.getWeek(i).getFirstSessionStatus() == 3) // ends as the index of the last completed week
             {
                 weekIndex = i;
             }
@@ -469,7 +469,7 @@ public class PostworkoutActivity extends RunnerCompatBaseActivity
     }
 
     @Override
-    protected boolean useEventBus()
+    protected boolean shouldRegisterForEvents()
     {
         return true;
     }

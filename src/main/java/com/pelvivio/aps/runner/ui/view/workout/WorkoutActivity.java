@@ -1,11 +1,11 @@
 package com.pelvivio.aps.runner.ui.view.workout;
 
-import workout.Exercise;
+import app.data.SampleRange;
 import workout.ExerciseColors;
 import app.data.Workout;
 
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
-import trainer.TrainerList;
+import com.pelvivio.aps.runner.model.data.trainer.TrainerRepository;
 
 import app.media.AlbumArtLoader;
 
@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -44,11 +45,11 @@ import com.pelvivio.aps.runner.service.RunnerBackgroundService;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.base.RunnerBaseActivity;
 import com.pelvivio.aps.runner.ui.view.player.PlaylistManagerActivity;
+import com.pelvivio.aps.runner.ui.view.runworkout.UnlockWidget;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
 import com.pelvivio.aps.runner.ui.widget.GpsStatusView;
 import com.pelvivio.aps.runner.ui.widget.SmallTimerClock;
 import com.pelvivio.aps.runner.ui.widget.TimerClock;
-import com.pelvivio.aps.runner.ui.widget.UnlockSlider;
 import com.pelvivio.aps.runner.ui.widget.WorkoutTimerView;
 import com.pelvivio.aps.runner.utils.DistanceUnit;
 import com.flurry.android.FlurryAgent;
@@ -67,7 +68,7 @@ import app.content.PermissionHelper;
  * Workout screen. Sends commands to RunnerBackgroundService via intents and
  * receives its updates through a Messenger.
  */
-public class WorkoutActivity  extends RunnerBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, UnlockSlider.UnlockListener, Observer {
+public class WorkoutActivity  extends RunnerBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, UnlockWidget.UnlockListener, Observer {
 
     private static final String TAG = "WorkoutActivity";
     
@@ -80,7 +81,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	
 	private Workout workout;
 
-	private Exercise currentExercise;
+	private SampleRange currentExercise;
 
 	private int exerciseIndex;
 
@@ -141,13 +142,13 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		gpsContainer = findViewById(R.id.viewGpsContainer);
 		
 		// Trainer changes arrive via update()
-		((RunnerAndroidApplication)getApplication()).registerObserver(this);
+		((RunnerAndroidApplication)getApplication()).addObserver(this);
 		
 		freeRun = getIntent().getBooleanExtra("EXTRA_WORKOUT_FREERUN", false);
 		if (freeRun) {
-			workout = ((RunnerAndroidApplication)getApplication()).getFreeRunWorkouts().getWorkout(0);
+			workout = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan().getWeek(0);
 		} else {
-			workout = ((RunnerAndroidApplication)getApplication()).getWorkouts().getWorkout(getIntent().getIntExtra("EXTRA_WORKOUT_INDEX", 0));
+			workout = ((RunnerAndroidApplication)getApplication()).getDefaultTrainingPlan().getWeek(getIntent().getIntExtra("EXTRA_WORKOUT_INDEX", 0));
 		}
 		
 		timerClock = (TimerClock) findViewById(R.id.timerClock);
@@ -159,9 +160,9 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		startFromNotification = getIntent().getBooleanExtra("START_FROM_NOTIFICATIN", false);
 		// If the service is already running it keeps its own workout. The workout index and
 		// free-run flag are then not sent to it below.
-		if (RunnerBackgroundService.isRunning()) {
+		if (RunnerBackgroundService.isServiceRunning()) {
 			startedFromService = true;
-		} else if (startFromNotification&&RunnerBackgroundService.isRunning()) {
+		} else if (startFromNotification&&RunnerBackgroundService.isServiceRunning()) {
 			startedFromService=true;
 		}
 		Log.i(TAG, "startFromService "+ startedFromService);
@@ -218,7 +219,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		findViewById(R.id.imageViewSettings).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                ((RunnerAndroidApplication)getApplication()).getVoicePlayer().stop();
+                ((RunnerAndroidApplication)getApplication()).getVolumeController().stop();
                 startActivity(new Intent("workoutOptions").setClass(WorkoutActivity.this, TabSettingsActivity.class));
             }
         });
@@ -226,7 +227,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		findViewById(R.id.imageViewMusic).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent i = new Intent(Intent.ACTION_MUSIC_PLAYER);
+                Intent i = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
                 try {
                     startActivity(i); 
                     FlurryAgent.logEvent("MUSIC_START_OTHER_APP");
@@ -301,7 +302,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		setupFreeRunButtons();
 		
 		// Slider
-		((UnlockSlider) findViewById(R.id.unlockSlider)).setUnlockListener(this);
+		((UnlockWidget) findViewById(R.id.unlockSlider)).setUnlockListener(this);
 		
 		((WorkoutTimerView) findViewById(R.id.workoutTimer)).setRange(workout.getTotalDuration());
 		
@@ -322,7 +323,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		
 		Intent i = new Intent(this, RunnerBackgroundService.class);
 		if (startedFromService==false) {
-			i.putExtra("EXTRA_WORKOUT_INDEX", workout.getIndex());
+			i.putExtra("EXTRA_WORKOUT_INDEX", workout.getWeekNumber());
 		}
 		i.putExtra("EXTRA_SHOW_NOTIFICATIONS", false);
 		// The service answers through this Messenger, and the replies are handled by
@@ -381,7 +382,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
      * Plays the trainer's sound number 18 through the shared voice player.
      */
     private void applyTrainer(Trainer trainer) {
-        ((RunnerAndroidApplication)getApplication()).getVoicePlayer().play(this, trainer.getSound(18));
+        ((RunnerAndroidApplication)getApplication()).getVolumeController().playResource(this, trainer.getVoiceTrack(18));
     }
 
 
@@ -393,8 +394,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	    final ImageView iv = (ImageView)findViewById(R.id.imageViewSelectTrainer);
         final TextView tv = (TextView)findViewById(R.id.textViewTrainerName);
 
-        if (RunnerAndroidApplication.useAlternateArt()&&trainer.hasAlternateArt()) {
-            iv.setImageResource(trainer.getAlternateResourceId("drawable/img_getready"));
+        if (RunnerAndroidApplication.getSessionFlag()&&trainer.isDefault()) {
+            iv.setImageResource(trainer.getAdResourceId("drawable/img_getready"));
         } else {
             iv.setImageResource(trainer.getResourceId("drawable/img_getready"));
         }
@@ -404,7 +405,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
         iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RunnerAndroidApplication)getApplication()).getVoicePlayer().stop();
+                ((RunnerAndroidApplication)getApplication()).getVolumeController().stop();
                 startActivity(new Intent("selectTrainer").setClass(WorkoutActivity.this, TabSettingsActivity.class));
             }
         });
@@ -427,18 +428,18 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
     
     private void switchTrainer(boolean forward) {
         Trainer trainer = ((RunnerAndroidApplication)getApplication()).getTrainer();
-        String id = trainer.getId();
+        String id = trainer.getTrainerId();
         
-        TrainerList list = TrainerList.getInstance();
-        if (list == null || list.getCount() <= 0) {
+        TrainerRepository list = TrainerRepository.getInstance();
+        if (list == null || list.countUnlocked() <= 0) {
             return;
         }
         
-        int numTrainers = list.getCount();
+        int numTrainers = list.countUnlocked();
         // Stays past the end if the current trainer is not in the list
         int index = numTrainers;
         for (int i = 0; i < numTrainers; i++) {
-            if (list.getInfo(i, null).getId().equals(id)) {
+            if (list.getUnlockedTrainer(i, null).getTrainerId().equals(id)) {
                 index = i;
                 if (forward) {
                     index++;
@@ -457,18 +458,18 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
             }
         }
         
-        trainer = list.getTrainer(index, null);
+        trainer = list.getUnlockedTrainer(index, null);
         
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);   
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("settings_trainer", trainer.getId());
+            editor.putString("settings_trainer", trainer.getTrainerId());
             // commit() writes synchronously. The preference change then reaches update() through
             // the application observer, which refreshes the trainer view.
             editor.commit();
             
             Map<String, String> params = new HashMap<String, String>();
-            params.put("trainerId", trainer.getId());
+            params.put("trainerId", trainer.getTrainerId());
             FlurryAgent.logEvent("WORKOUT_TRAINER_SELECT", params);
         }
         
@@ -575,7 +576,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		// The first resume with neither permission asks for both at once. permissionHandled then
 		// stops the storage-only request from repeating.
 		if (!hasMusicPermission&&!permissionHandled&&!hasLocationPermission&&!permissionDialogShown) {
-		    PermissionHelper.requestStorageAndLocationPermissions(this);
+		    PermissionHelper.requestPermissionsFromActivity(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 253);
 		    permissionDialogShown = true;
 		    permissionHandled = true;
 		} else if (!hasLocationPermission&&!permissionDialogShown) {
@@ -583,7 +584,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
             permissionDialogShown = true;
             permissionHandled = false;
         } else if (!hasMusicPermission&&!permissionHandled) {
-            PermissionHelper.requestStoragePermission(this);
+            PermissionHelper.requestPermissionFromActivity(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 251);
             permissionHandled = true;
             permissionDialogShown = false;
         } else if (!musicPermissionGranted&&hasStoragePermission()) {
@@ -731,8 +732,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
         // service being stopped.
         stopping = true;
         stopService(new Intent(this, RunnerBackgroundService.class));
-        RunnerBackgroundService.reset();
-        ((RunnerAndroidApplication)getApplication()).getVoicePlayer().stop();
+        RunnerBackgroundService.clearServiceRunning();
+        ((RunnerAndroidApplication)getApplication()).getVolumeController().stop();
         
         setResult(Activity.RESULT_OK, new Intent());
         if (startedFromService==false) {
@@ -753,7 +754,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
         workoutEnded = true;
         endWorkout(!short_workout_completion);
         if (short_workout_completion) {
-            DistanceEntryActivity.startTreadmill(this, workout.getIndex(), workout.getElapsedTime(), freeRun, true, false);
+            DistanceEntryActivity.startTreadmill(this, workout.getWeekNumber(), workout.getLastCompletedSessionNumber(), freeRun, true, false);
         }
     }
 	
@@ -763,15 +764,15 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		stopping = true;	
 		
 		stopService(new Intent(this, RunnerBackgroundService.class));
-		RunnerBackgroundService.reset();
+		RunnerBackgroundService.clearServiceRunning();
 		
-		((RunnerAndroidApplication) getApplication()).onWorkoutEnded();
+		((RunnerAndroidApplication) getApplication()).notifyWorkoutChanged();
 		finish();
 		
 		if (showSummary==true) {
 			// The summary is started after finish(). That is allowed because finish() only
 			// schedules the activity to close.
-			WorkoutSummaryActivity.start(this, workout.getIndex(), freeRun);
+			WorkoutSummaryActivity.start(this, workout.getWeekNumber(), freeRun);
 		}
 	}
 		
@@ -873,9 +874,9 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	        } else {
 	            stopping = true;
 	            stopService(new Intent(this, RunnerBackgroundService.class));
-	            RunnerBackgroundService.reset();
+	            RunnerBackgroundService.clearServiceRunning();
 	            setResult(Activity.RESULT_OK, new Intent());
-	            ((RunnerAndroidApplication)getApplication()).getVoicePlayer().stop();
+	            ((RunnerAndroidApplication)getApplication()).getVolumeController().stop();
 		        if (startedFromService==false) {
 		            finish();
 		        } else {
@@ -897,17 +898,17 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
     public void updateExercise(int currentTime) {
 		// The exercise is looked up again only when the time leaves the current exercise, which
 		// keeps repeated timer ticks cheap.
-		if (currentExercise == null || currentExercise.containsTime(currentTime)==false) {
-			currentExercise = workout.getExerciseAt((long) currentTime);
+		if (currentExercise == null || currentExercise.covers(currentTime)==false) {
+			currentExercise = workout.getStepAtTime((long) currentTime);
 			Log.i(TAG, "New exercise for time=" + currentTime);
 		}
 
 		// A null exercise means the time is past the last exercise. The index is then set to the
 		// exercise count, so no next exercise is found and the "complete" label is shown.
 		if (currentExercise == null) {
-			exerciseIndex = workout.getExerciseCount();
+			exerciseIndex = workout.getStepCount();
 		} else {
-			exerciseIndex = currentExercise.getIndex();
+			exerciseIndex = currentExercise.getLevel();
 		}
 
 		// Labels, colors and the previous button are refreshed only when the index changes.
@@ -917,7 +918,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 
 			final TextView textViewExercise = (TextView) findViewById(R.id.textViewExerciseLabel);
 			if (currentExercise != null) {
-				textViewExercise.setText(currentExercise.getName());
+				textViewExercise.setText(currentExercise.getLabel());
 				textViewExercise.setTextColor(ExerciseColors
 						.getColor(currentExercise));
 			} else {
@@ -943,12 +944,12 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			if (currentExercise != null) {
 				timerView.setProgress(currentTime);
 				timerClock
-						.setTime(currentExercise.getDuration() - (currentTime - currentExercise.getStartTime()));
+						.setTime(currentExercise.getLength() - (currentTime - currentExercise.getStart()));
 				timerClock2.setTime(workout.getTotalDuration()
 						- currentTime);
 	
 				// Exercises of type 2 switch the big clock to its alternate color.
-				timerClock.setAlternateColor(currentExercise.getType() == 2);
+				timerClock.setAlternateColor(currentExercise.getGroup() == 2);
 			} else {
 				timerView.setProgress(workout.getTotalDuration());
 				timerClock.setTime(0);
@@ -971,11 +972,11 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		}
 
 		// Next exercise
-		Exercise nextExercise;
+		SampleRange nextExercise;
 		// The last exercise, and the "complete" state at index == count, have no next exercise, so
 		// the next labels are hidden.
-		if (exerciseIndex < workout.getExerciseCount() - 1) {
-			nextExercise = workout.getExercise(exerciseIndex + 1);
+		if (exerciseIndex < workout.getStepCount() - 1) {
+			nextExercise = workout.getStep(exerciseIndex + 1);
 		} else {
 			nextExercise = null;
 		}
@@ -990,7 +991,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 
 		String text;
 		if (nextExercise != null) {
-			text = nextExercise.getName();
+			text = nextExercise.getLabel();
 			
 			textViewNextName.setText(text);
 			textViewNextName.setVisibility(View.VISIBLE);
@@ -999,7 +1000,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			textViewNextName_x.setVisibility(View.VISIBLE);
 
 
-			text = formatTime(nextExercise.getDuration());
+			text = formatTime(nextExercise.getLength());
 			
 
 			textViewNextValue.setVisibility(View.VISIBLE);
@@ -1164,7 +1165,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		
 		// A WeakReference is kept so onDestroy can cancel a task that is still loading without
 		// holding it alive.
-		albumArtTask = new WeakReference<AlbumArtLoader.AlbumArtTask>(AlbumArtLoader.load(this, uri, (ImageView) findViewById(R.id.imagePlayerSleeve), 0L));		
+		albumArtTask = new WeakReference<AlbumArtLoader.AlbumArtTask>(AlbumArtLoader.loadAlbumArt(this, uri, (ImageView) findViewById(R.id.imagePlayerSleeve), 0L));		
 	}
 	
 	private Handler blinkHandler = new Handler();
@@ -1258,10 +1259,10 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				break;
 			case 8:
 				if (freeRun) {
-					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunWorkouts().getWorkout(0);
+					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan().getWeek(0);
 					currentExercise = null;
 				} else if (msg.arg2 > -1) {
-					workout = ((RunnerAndroidApplication) getApplication()).getWorkouts().getWorkout(msg.arg2);
+					workout = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWeek(msg.arg2);
 				}
 				shownExerciseIndex = -1;
 				break;
@@ -1269,7 +1270,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				freeRun = true;
 				// freeRun has just been set to true, so this block always runs.
 				if (freeRun) {
-					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunWorkouts().getWorkout(0);
+					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan().getWeek(0);
 					currentExercise= null;
 					setupFreeRunButtons();
 				}
@@ -1325,7 +1326,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 
 	/**
 	 * 
-	 * Grey = disabled, Red = searching, Yellow = middle, Green =
+	 * Hidden = disabled, Red = searching, Yellow = middle, Green =
 	 * good.
 	 */
 	private void updateGpsStatus(int gpsStatus) {
@@ -1471,7 +1472,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
         }
         
         findViewById(R.id.imageViewLockScreen).setVisibility(View.INVISIBLE);
-        ((UnlockSlider)findViewById(R.id.unlockSlider)).setVisibility(View.VISIBLE);
+        ((UnlockWidget)findViewById(R.id.unlockSlider)).setVisibility(View.VISIBLE);
         // While locked, the screen stays on and the activity shows over the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -1488,7 +1489,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
             imgLockScreen.setVisibility(View.VISIBLE);
         }
 
-        UnlockSlider slider = (UnlockSlider)findViewById(R.id.unlockSlider);
+        UnlockWidget slider = (UnlockWidget)findViewById(R.id.unlockSlider);
         slider.setVisibility(View.INVISIBLE);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -1498,7 +1499,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
     }
     
     @Override
-    public void onUnlock() {
+    public void onUnlocked() {
         unlockScreen();
     }
 }

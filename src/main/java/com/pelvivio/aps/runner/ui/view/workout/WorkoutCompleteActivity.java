@@ -39,8 +39,8 @@ public class WorkoutCompleteActivity extends RunnerCompatBaseActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // The title stays invisible until an ad has actually loaded.
                 adTitleView.setVisibility(View.VISIBLE);
@@ -49,14 +49,14 @@ public class WorkoutCompleteActivity extends RunnerCompatBaseActivity {
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 logAdEvent("GOOGLE_AD_OPEN_URL");
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 logAdEvent("GOOGLE_AD_CLOSE");
             }
         });
@@ -120,7 +120,7 @@ public class WorkoutCompleteActivity extends RunnerCompatBaseActivity {
         if (adView != null) {
             // The listener is cleared before teardown so no callback reaches a finishing activity.
             adView.setAdListener(null);
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 

@@ -183,7 +183,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
         }
 
         // Exercise rows plus fixed allowances of 60dp and 85dp for the panel's extra chrome.
-        int preferredHeight = ExerciseAdapter.getContentHeight(data.getPrefix().size())
+        int preferredHeight = ExerciseAdapter.calculateWidth(data.getPrefix().size())
                 + ScreenUtils.dpToPx(60)
                 + ScreenUtils.dpToPx(85);
 
@@ -293,7 +293,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
                             // at run time, not at scheduling time.
                             RunnerAndroidApplication.getInstance()
                                     .getVolumeController()
-                                    .play(getActivity(), trainer.getVoiceTrack(selectedIndex + 19));
+                                    .playResource(getActivity(), trainer.getVoiceTrack(selectedIndex + 19));
                         }
                     };
                     timer.schedule(timerTask, 1000);
@@ -311,7 +311,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
             progressView.setSelectedIndex(-1);
 
             freeRunMarkView.setVisibility(View.VISIBLE);
-            int theme = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getColorResId();
+            int theme = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
             int color = ContextCompat.getColor(getContext(), theme);
             Bitmap freeRunAdd = BitmapFactory.decodeResource(getResources(), R.drawable.ic_btn_freerun_base);
             BitmapHelper.applyTintToView(freeRunAdd, freeRunAddView, color);
@@ -357,8 +357,8 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
         visible = true;
         // Handles a launch intent asking to open a given week; the page is set in a post so it
         // applies after the current layout pass.
-        if (workoutAdapter != null && getActivity() instanceof RunnerAndroidMainActivity) {
-            Object intentObject = ((RunnerAndroidMainActivity) getActivity()).checkPlayServices();
+        if (workoutAdapter != null && getActivity().getParent() instanceof RunnerAndroidMainActivity) {
+            Object intentObject = ((RunnerAndroidMainActivity) getActivity().getParent()).getAttachedObject();
             if (intentObject != null && intentObject instanceof Intent) {
                 Intent intent = (Intent) intentObject;
                 String action = intent.getStringExtra("action");
@@ -367,7 +367,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
                     if (tabId > -1) {
                         viewPager.post(() -> viewPager.setCurrentItem(tabId));
                     }
-                    ((RunnerAndroidMainActivity) getActivity()).fetchFirebaseToken();
+                    ((RunnerAndroidMainActivity) getActivity().getParent()).clearAttachedObject();
                 }
             }
         }
@@ -439,7 +439,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return "Workout";
     }
 

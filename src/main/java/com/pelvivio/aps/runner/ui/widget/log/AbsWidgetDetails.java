@@ -96,7 +96,7 @@ public abstract class AbsWidgetDetails extends LinearLayout {
 
         // Tints the edit icon with the current trainer's accent color, so the app-wide trainer
         // must already be set when this view is built.
-        int colorResId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getAccentColorRes();
+        int colorResId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         int color = ContextCompat.getColor(RunnerAndroidApplication.getInstance(), colorResId);
         Bitmap editBitmap = BitmapFactory.decodeResource(RunnerAndroidApplication.getInstance().getResources(), R.drawable.ic_edit_base);
         BitmapHelper.applyTintToView(editBitmap, editTotalDistanceButton, color);

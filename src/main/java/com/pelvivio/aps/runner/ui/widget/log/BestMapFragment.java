@@ -1,6 +1,6 @@
 package com.pelvivio.aps.runner.ui.widget.log;
 
-import model.WorkoutRun;
+import app.data.WorkoutSession;
 
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +19,7 @@ public class BestMapFragment extends MapFragment {
     TextView resultText;
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutRes() {
         return R.layout.fragment_workout_run_map;
     }
 
@@ -31,7 +31,7 @@ public class BestMapFragment extends MapFragment {
     }
 
     @Override
-    public void setWorkoutRun(WorkoutRun workoutRun) {
+    public void setWorkoutRun(WorkoutSession workoutRun) {
         super.setWorkoutRun(workoutRun);
     }
 

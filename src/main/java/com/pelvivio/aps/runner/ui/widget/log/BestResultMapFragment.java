@@ -84,7 +84,7 @@ public class BestResultMapFragment extends MapFragment {
         backgroundImage = (ImageView) view.findViewById(R.id.iv_best_bg);
 
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
-        @ColorRes int themeColorId = trainer.getTheme().getThemeColor();
+        @ColorRes int themeColorId = trainer.getTheme().getHighlightColor();
 
         int color = ContextCompat.getColor(RunnerAndroidApplication.getInstance(), themeColorId);
 

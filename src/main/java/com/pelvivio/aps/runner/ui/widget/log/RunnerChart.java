@@ -74,7 +74,7 @@ public class RunnerChart extends View {
         gridPaint.setStrokeWidth(gridStrokeWidth);
 
         // Color of goal line and goal text
-        int colorId = trainerEntity.getTheme().getGoalColorRes();
+        int colorId = trainerEntity.getTheme().getChartGoalColor();
         int color = context.getResources().getColor(colorId);
 
         // Paint line of goal
@@ -111,7 +111,7 @@ public class RunnerChart extends View {
 
         barStrokeWidth = ScreenUtils.dpToPx(2);
         barPaint = new Paint();
-        int barColorId = trainerEntity.getTheme().getAccentColorRes();
+        int barColorId = trainerEntity.getTheme().getHighlightColor();
         int barColor = context.getResources().getColor(barColorId);
         barPaint.setColor(barColor);
         barPaint.setAntiAlias(true);

@@ -85,8 +85,8 @@ public class WidgetDetails extends AbsWidgetDetails {
             fm.registerFragmentLifecycleCallbacks(fragmentCallback, true);
             nestedMapFragment = new BestResultMapFragment();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.nested_map_fragment, nestedMapFragment);
-            transaction.a();
+            transaction.replace(R.id.nested_map_fragment, nestedMapFragment);
+            transaction.commit();
         }
     }
 

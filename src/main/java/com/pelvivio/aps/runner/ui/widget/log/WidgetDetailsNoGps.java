@@ -49,10 +49,10 @@ public class WidgetDetailsNoGps extends AbsWidgetDetails {
         Trainer trainerEntity = RunnerAndroidApplication.getInstance().getTrainer();
 
         // Apply tint in bg
-        int colorId = trainerEntity.getTheme().getBestBackgroundColorRes();
+        int colorId = trainerEntity.getTheme().getHighlightColor();
         int color = ContextCompat.getColor(RunnerAndroidApplication.getInstance(), colorId);
 
-        int textColorId = trainerEntity.getTheme().getBestTextColorRes();
+        int textColorId = trainerEntity.getTheme().getTextColor();
 
         Bitmap trophyBitmap = BitmapFactory.decodeResource(RunnerAndroidApplication.getInstance().getResources(), R.drawable.ic_best_bg);
         BitmapHelper.applyTintToView(trophyBitmap, bestBgView, color);

@@ -36,12 +36,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l_2;
-import io.reactivex.q_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import mainthread.MainThreadScheduler;
 
 import app.data.RouteData;
 import app.data.WorkoutSession;
@@ -78,7 +81,7 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         CameraUpdate cu = polylines != null ?
                 MapRouteHelper.boundsFor(mapView, polylines) :
                 MapRouteHelper.defaultBounds();
-        googleMap.b(cu);
+        googleMap.moveCamera(cu);
     }
 
     private void setupMap() {
@@ -87,12 +90,12 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         // The my-location layer is enabled only if either fine or coarse location permission is
         // granted.
         googleMap.setMyLocationEnabled(permission);
-        googleMap.b(false);
+        googleMap.setTrafficEnabled(false);
         UiSettings uiSettings = googleMap.getUiSettings();
-        uiSettings.a(true);
-        uiSettings.b(true);
-        uiSettings.c(true);
-        uiSettings.d(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
 
         // Setting mapInitialized before loadRoute means tryMoveCamera may already run here if the
         // route was loaded earlier.
@@ -133,8 +136,8 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         // Filled by buildSegments while the observable runs, with one entry per segment, and read
         // by index in the subscriber, which sees it after the observable has emitted.
         final List<Integer> exercises = new ArrayList<>();
-        routeDisposable = createRouteObservable(exercises).subscribeOn(w4.a.c())
-                .observeOn(q4.a.a())
+        routeDisposable = createRouteObservable(exercises).subscribeOn(Schedulers.computation())
+                .observeOn(MainThreadScheduler.get())
                 .subscribe(polylinesLatLng -> {
                     polylines = new ArrayList<>();
 
@@ -185,17 +188,17 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
     }
 
     @NonNull
-    private l_2<List<List<LatLng>>> createRouteObservable(final List<Integer> difficulties) {
-        return l_2.defer(new Callable<q_2<List<List<LatLng>>>>() {
+    private Observable<List<List<LatLng>>> createRouteObservable(final List<Integer> difficulties) {
+        return Observable.defer(new Callable<ObservableSource<List<List<LatLng>>>>() {
             @Override
-            public q_2<List<List<LatLng>>> call() throws Exception {
+            public ObservableSource<List<List<LatLng>>> call() throws Exception {
                 RouteData track = workoutRun.getTrack();
                 if (!track.hasPoints(getContext())) {
                     // reactive streams do not accept null items, so an empty route is emitted instead
-                    return l_2.just(new ArrayList<>());
+                    return Observable.just(new ArrayList<>());
                 }
                 // The difficulties list is an output here, filled alongside the segments.
-                return l_2.just(MapRouteHelper.buildSegments(track.loadPoints(getContext(), 35.0F, 0.0F), 35.0, difficulties));
+                return Observable.just(MapRouteHelper.buildSegments(track.loadPoints(getContext(), 35.0F, 0.0F), 35.0, difficulties));
             }
         });
     }
@@ -276,7 +279,7 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        int routeColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getColorRes();
+        int routeColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         routeColor = ContextCompat.getColor(getContext(), routeColorId);
 
         zoomButton = (ImageView) view.findViewById(R.id.action_zoom);
@@ -377,13 +380,13 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         if (trainer == null) {
             mo.icon(BitmapDescriptorFactory.fromResource(iconRes));
         } else {
-            int themeColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getColorRes();
+            int themeColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
             int color = ContextCompat.getColor(getContext(), themeColorId);
             Bitmap bitmapCopy = BitmapHelper.tintBitmapCopy(BitmapHelper.drawableToBitmap(getContext(), iconRes), color);
             mo.icon(BitmapDescriptorFactory.fromBitmap(bitmapCopy));
         }
         // Centres the marker icon on its position.
-        mo.a(0.5f, 0.5f);
+        mo.anchor(0.5f, 0.5f);
         googleMap.addMarker(mo);
     }
 

@@ -1,7 +1,7 @@
 package com.pelvivio.runner.dataset.retrofit.response.community;
 
 import com.pelvivio.runner.dataset.retrofit.response.BaseResults;
-import com.pelvivio.aps.runner.data.RecentActivity;
+import com.ralnoro.consumer.spider.apis.domain.RecentActivity;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;

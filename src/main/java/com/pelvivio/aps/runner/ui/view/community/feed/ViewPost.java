@@ -156,7 +156,7 @@ public class ViewPost extends LinearLayout {
             public void onClick(View widget) {
                 // post.getAuthor() is read again at click time, not the captured name.
                 if (ViewPost.this.listener != null) {
-                    ViewPost.this.listener.onUserClick(post.getAuthor().getUserId(),
+                    ViewPost.this.listener.onUserClick(post.getAuthor().getMobilePersonId(),
                             post.getAuthor().getDisplayName(), authorIsGlobal);
                 }
             }

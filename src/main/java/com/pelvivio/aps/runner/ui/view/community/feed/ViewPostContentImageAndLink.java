@@ -45,9 +45,9 @@ public class ViewPostContentImageAndLink extends RelativeLayout {
             return;
         }
 
-        imageLayout.loadImage(imageAndLink.getPicture(), RunnerAndroidApplication.getInstance().getImageLoader());
+        imageLayout.setImageUrl(imageAndLink.getImageUrl(), RunnerAndroidApplication.getInstance().getImageLoader());
 
-        if (TextUtils.isEmpty(imageAndLink.getLink())) {
+        if (TextUtils.isEmpty(imageAndLink.getTargetUrl())) {
             setOnClickListener(null);
             setClickable(false);
         }
@@ -59,7 +59,7 @@ public class ViewPostContentImageAndLink extends RelativeLayout {
                     // that object's state at click time.
                     if (context != null) {
                         // Force an http scheme when the link has none.
-                        String link = imageAndLink.getLink();
+                        String link = imageAndLink.getTargetUrl();
                         if (!link.startsWith("http://") && !link.startsWith("https://")) {
                             link = "http://" + link;
                         }

@@ -40,7 +40,7 @@ public class ViewPostContentWorkout extends LinearLayout {
             return;
         }
 
-        nameView.setText(workout.getName());
+        nameView.setText(workout.getWorkoutName());
 
         // The unit preference is read on every bind, so a change in settings shows on the next
         // bind.

@@ -156,7 +156,6 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         this.posts = new ArrayList<Post>();
     }
 
-    @Override
     public void onLoadFailed() {
         // On failure the list is refreshed again and the parent fragment, if it supports it, shows
         // its education content.
@@ -236,7 +235,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
                 presenter.loadMore(adapter.getLastPost());
             }
         });
-        recyclerView.addItemDecoration(new recycler.DividerDecoration.Builder(getActivity()).setSizeResId(R.dimen.feed_list_divider_height).build());
+        recyclerView.addItemDecoration(new recycler.DividerItemDecoration.DividerItemDecorationBuilder(getActivity()).setHeight(R.dimen.feed_list_divider_height).build());
         // The top spacing adds config's offset so the first post starts below any overlaying
         // header. This relies on onCreate having set config to a non-null value.
         recyclerView.addItemDecoration(new recycler.SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.feed_list_padding) + config.getTopOffset()));
@@ -339,7 +338,7 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
     private void logPostEvent(Post post, String eventName) {
         if (post != null && PostType.IMAGEANDLINK == post.getPostType()) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("GLOBAL_ACCOUNT_NAME", post.getAuthor().getName());
+            params.put("GLOBAL_ACCOUNT_NAME", post.getAuthor().getDisplayName());
             FlurryAgent.logEvent(eventName, params);
         }
     }

@@ -53,7 +53,7 @@ import workout.WorkoutManager;
 import workout.WorkoutView;
 
 import app.runner.db.CommentTotalsLoader;
-import util.ToastHelper;
+import helper.ToastHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 
 		dotsLayout = findViewById(R.id.layout_pager_dots);
 		viewPager = findViewById(R.id.view_pager);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 
 		// The adapter must exist before any load callback, because onWorkoutLoaded feeds it
 		// through showWorkout.
@@ -154,7 +154,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	 * action bar, so a details bitmap of 1080x1500 under a 1080x168 bar gives a 1080x1668 image.
 	 */
 	private void buildShareImage() {
-		Bitmap detailsBitmap = pagerAdapter.fragmentAt(currentIndex).getDetailsBitmap();
+		Bitmap detailsBitmap = pagerAdapter.fragmentAt(currentIndex).getSnapshot();
 		Bitmap actionBitmap = captureActionBar();
 		int finalWidth = actionBitmap.getWidth();
 		int finalHeight = actionBitmap.getHeight() + detailsBitmap.getHeight();
@@ -164,8 +164,8 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 		Canvas canvas = new Canvas(mergedBitmap);
 
 		Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
-		int startColor = trainer.getTheme().getStartColorId();
-		int endColor = trainer.getTheme().getEndColorId();
+		int startColor = trainer.getTheme().getBackgroundStartColor();
+		int endColor = trainer.getTheme().getBackgroundEndColor();
 
 		Paint paint = new Paint();
 		LinearGradient linearGradient = new LinearGradient(0, 0, 0, finalHeight, getResources().getColor(startColor),
@@ -272,7 +272,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	 * is left empty and the dots array keeps its old value.
 	 */
 	private void updateDots() {
-		int count = pagerAdapter.a();
+		int count = pagerAdapter.getCount();
 		dotsLayout.removeAllViews();
 
 		if (count > 0) {
@@ -334,7 +334,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	 * its fragment. It also records the page that share and delete act on.
 	 */
 	private void selectPage(int page) {
-		int count = pagerAdapter.a();
+		int count = pagerAdapter.getCount();
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
 				int backgroundId = i == page ? R.drawable.shape_dot_white : R.drawable.shape_dot_gray;
@@ -348,7 +348,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 		WorkoutSession session = entry.getSession();
 
 		if (session != null) {
-			Date date = session.getStats().getDate();
+			Date date = session.getStats().getDateOfCompletion();
 			dateText.setText(formatDate(date));
 		}
 
@@ -439,7 +439,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	 */
 	public void onEvent(HighFiveCommentTotalsEvent event) {
 		if (event.isDbChanged()) {
-			getSupportLoaderManager().b(0, null, LogDetailsActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, LogDetailsActivity.this);
 		}
 	}
 
@@ -454,12 +454,12 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void c(int position) {
+	public void onPageSelected(int position) {
 		selectPage(position);
 	}
 
@@ -502,7 +502,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	private void onWorkoutDeleted(int position, int runIndex) {
 		workoutManager.removeWorkout(position);
 
-		if (pagerAdapter.a() == 1) {
+		if (pagerAdapter.getCount() == 1) {
 			finish();
 		} else {
 			loadWorkout(workoutManager.getResult().isFree(), workoutManager.getResult().getWorkout().getWeekNumber());
@@ -547,9 +547,9 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 			logJournalView(jacksonConverter.isFree());
 			// Starts the totals loader only after the workout is known, since the comment sync and
 			// the page selection depend on it.
-			getSupportLoaderManager().a(0, null, LogDetailsActivity.this);
+			getSupportLoaderManager().initLoader(0, null, LogDetailsActivity.this);
 			syncCommentTotals();
-			((TextView) findViewById(R.id.tv_workout_log_title)).setText(ToastHelper.formatTitle(jacksonConverter.getWorkout().getName()));
+			((TextView) findViewById(R.id.tv_workout_log_title)).setText(ToastHelper.formatWorkoutName(jacksonConverter.getWorkout().getName()));
 			showWorkout(jacksonConverter);
 		}
 	}
@@ -583,7 +583,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	public void syncCommentTotals() {
 
 		if (RunnerAndroidApplication.getPassportSession() != null
-				&& RunnerAndroidApplication.isNetworkAvailable()) {
+				&& RunnerAndroidApplication.isNetworkConnected()) {
 			ArrayList<String> guids = new ArrayList<>();
 			Workout workout = workoutManager.getResult().getWorkout();
 			for (int i = 0; i < workout.getSessions().size(); i++) {
@@ -599,7 +599,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	 */
 	private void deleteWorkout(final int position, final int runIndex) {
 		if (RunnerAndroidApplication.getPassportSession() != null
-				&& RunnerAndroidApplication.isNetworkAvailable()) {
+				&& RunnerAndroidApplication.isNetworkConnected()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.log_delete_cloud_title));
 			builder.setMessage(getResources().getString(R.string.log_delete_cloud_msg));
@@ -607,7 +607,7 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 			builder.setNegativeButton(R.string.log_details_dialog_delete_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
-					int planId = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getPlanId();
+					int planId = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getUniqueId();
 					Workout workout = workoutManager.getResult().getWorkout();
 
 					// A session with a guid is deleted by that guid. Otherwise the delete goes by

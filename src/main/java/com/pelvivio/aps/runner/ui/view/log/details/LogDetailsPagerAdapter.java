@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pelvivio.aps.runner.ui.view.log.WorkoutRunDetailsFragment;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Pager adapter over the runs of one workout. indexes maps each pager position to the session
  * index used to fetch its entry.
  */
-public class LogDetailsPagerAdapter extends k_2 {
+public class LogDetailsPagerAdapter extends FragmentStatePagerAdapter {
 
 	List<Integer> indexes;
 	private ViewGroup container;
@@ -43,36 +43,36 @@ public class LogDetailsPagerAdapter extends k_2 {
 			indexes.add(runIndex);
 		}
 
-		b();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public Fragment e(int position) {
+	public Fragment getItem(int position) {
 		int realIndex = indexes.get(position);
 		WorkoutLoader.WorkoutEntry entry = workoutResult.getEntry(realIndex);
 
 		int index = entry.getSession().getIndex();
-		boolean isBest = entry.isBest();
+		boolean treadmill = entry.isTreadmill();
 		return workoutResult.isFree() ?
-				WorkoutRunDetailsFragment.newFreeInstance(index, isBest) :
-				WorkoutRunDetailsFragment.newInstance(workoutResult.getWorkout().getWeekNumber(), index, isBest);
+				WorkoutRunDetailsFragment.newFreeInstance(index, treadmill) :
+				WorkoutRunDetailsFragment.newInstance(workoutResult.getWorkout().getWeekNumber(), index, treadmill);
 	}
 
 	public WorkoutRunDetailsFragment fragmentAt(int position) {
 		// Reuses the adapter's instantiate path on the pager, so it returns the fragment already
 		// attached for that position.
-		return (WorkoutRunDetailsFragment) a(container, position);
+		return (WorkoutRunDetailsFragment) instantiateItem(container, position);
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		// The count is 0 until setWorkout is called, so the pager starts out empty.
 		return workoutResult == null ? 0 :
 				(workoutResult.isFree() ? 1 : workoutResult.getEntries().size());
 	}
 
 	@Override
-	public int a(Object o) {
+	public int getItemPosition(Object o) {
 		return -2;
 	}
 }

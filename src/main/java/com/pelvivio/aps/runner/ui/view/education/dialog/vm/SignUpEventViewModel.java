@@ -130,7 +130,7 @@ public class SignUpEventViewModel extends SongInfo {
         boolean includeVirtualEvents = filters.isIncludeVirtual();
         String sortByKey = filters.getSortByKey();
 
-        RequestParameters.RequestParametersBuilder paramsBuilder = new EventParameters.EventParametersBuilder();
+        RequestParameters.RequestBuilder paramsBuilder = new EventParameters.EventParametersBuilder();
         paramsBuilder.withAppName(context.getString(R.string.app_name));
         paramsBuilder.addIntParam("apiVersion", 2);
         paramsBuilder.addParam("query", context.getString(R.string.find_more_events_key));
