@@ -1,13 +1,19 @@
 package helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.widget.Toast;
+
+import com.pelvivio.aps.c25k.R;
+import com.pelvivio.aps.runner.model.location.GpsManager;
 
 import java.util.Locale;
 
 /**
- * Display helpers of the workout screens: how a workout name is shown in titles and on cards, and
- * whether the device has a small screen that needs the reduced layout sizes.
+ * Display helpers of the workout screens: how a workout name is shown in titles and on cards,
+ * whether the device has a small screen that needs the reduced layout sizes, and the notice shown
+ * before a run when GPS is off.
  */
 public final class ToastHelper {
 
@@ -31,5 +37,15 @@ public final class ToastHelper {
         int size = context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size == Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /**
+     * Before a run: tells the user in a toast that GPS is switched off, so the run would track no
+     * route. Shows nothing while GPS is on.
+     */
+    public static void show(Activity activity) {
+        if (!GpsManager.isGpsEnabled()) {
+            Toast.makeText(activity, R.string.dialog_location_gps_label, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -11,13 +11,17 @@ public class EventBusHolder {
     }
 
     /**
-     * Posts a sticky event: the bus keeps the latest one for subscribers that register later.
+     * Takes a subscriber off the bus; the pair of {@link #post(Object)}, called when the
+     * subscriber is destroyed.
      */
     public static void postSticky(Object event) {
-        bus.postSticky(event);
+        bus.unregister(event);
     }
 
+    /**
+     * Registers a subscriber, so its onEvent methods receive the events posted on the bus.
+     */
     public static void post(Object event) {
-        bus.post(event);
+        bus.register(event);
     }
 }

@@ -76,7 +76,7 @@ public abstract class Dispatcher {
 
 
     public void onCreate() {
-        // This posts the dispatcher object itself on the bus.
+        // Registers the dispatcher on the bus for its onEvent methods.
         EventBusHolder.post(this);
 
         mApp = RunnerAndroidApplication.getInstance();

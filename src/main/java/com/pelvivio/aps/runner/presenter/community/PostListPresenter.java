@@ -91,7 +91,7 @@ public class PostListPresenter
     }
     
     /**
-     * Posts itself sticky on the event bus before dropping the view.
+     * Unregisters from the event bus before dropping the view.
      */
     public void detach() {
         EventBusHolder.postSticky(this);
@@ -144,7 +144,7 @@ public class PostListPresenter
     
     public void attach(final PostListView view) {
         this.view = view;
-        // Posts itself on the event bus once the view is set.
+        // Registers on the event bus once the view is set.
         EventBusHolder.post(this);
     }
     

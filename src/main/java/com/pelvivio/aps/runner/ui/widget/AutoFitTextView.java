@@ -8,8 +8,8 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * Text view that shrinks its text size, never below 10 dp, so the text fits on one line of the
- * width.
+ * Text view that shrinks its text size, by default never below 10 dp, so the text fits on one line
+ * of the width.
  */
 public class AutoFitTextView extends TextView
 {
@@ -41,6 +41,17 @@ public class AutoFitTextView extends TextView
 
         measurePaint = new Paint();
         measurePaint.set(this.getPaint());
+    }
+
+    /**
+     * Sets the smallest and largest text size, in pixels, that the text is fitted between, and
+     * fits the text again.
+     */
+    public void setTextSizeRange(float minSize, float maxSize)
+    {
+        minTextSize = minSize;
+        maxTextSize = maxSize;
+        fitText(this.getText().toString(), getWidth());
     }
 
     /**

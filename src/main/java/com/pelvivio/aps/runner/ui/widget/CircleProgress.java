@@ -9,6 +9,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
+
 /**
  * Circular progress: a faint ring with an arc from the top, clockwise, for value out of max. A
  * full ring gets a tick in its middle unless that is turned off.
@@ -62,6 +64,23 @@ public class CircleProgress extends View {
 
     public void setShowDoneTick(boolean show) {
         this.showDoneTick = show;
+        invalidate();
+    }
+
+    /**
+     * Draws the arc in the trainer's progress colour; a trainer without one keeps the colours.
+     *
+     * @param tintTrack whether the faint ring takes the trainer's colour as well
+     */
+    public void applyTrainerColors(Trainer trainer, boolean tintTrack) {
+        if (trainer == null || trainer.getTheme().getProgressStartColor() == 0) {
+            return;
+        }
+        int color = getResources().getColor(trainer.getTheme().getProgressStartColor());
+        progressPaint.setColor(color);
+        if (tintTrack) {
+            trackPaint.setColor(Color.argb(60, Color.red(color), Color.green(color), Color.blue(color)));
+        }
         invalidate();
     }
 

@@ -218,8 +218,8 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
                     getContext(), workoutRunIndex);
         }
 
-        // Posted when the fragment is created and posted sticky when it is destroyed; both go
-        // through EventBusHolder.
+        // Registered on the bus when the fragment is created and unregistered when it is
+        // destroyed, both through EventBusHolder.
         EventBusHolder.post(this);
     }
 

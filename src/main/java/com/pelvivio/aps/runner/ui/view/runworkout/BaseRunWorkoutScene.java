@@ -107,8 +107,8 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
         // Scene.getSceneForLayout returns the same Scene for a given root and layout, so repeated
         // calls reuse one instance.
         this.transition = Scene.getSceneForLayout(root, getLayoutId(), activity);
-        this.transition.a(this::bindViews);
-        this.transition.b(this::dispose);
+        this.transition.setEnterAction(this::bindViews);
+        this.transition.setExitAction(this::dispose);
 
         this.controller = new DefaultSceneController();
 
@@ -169,7 +169,7 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
     @Override
     public void onTrainerSwitch() {
         if (this.actionCallbacks != null) {
-            this.actionCallbacks.showTrainerSwitcher();
+            this.actionCallbacks.loadSelectedTrainer();
         }
     }
 
@@ -205,7 +205,7 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
      * here.
      */
     void bindViews() {
-        ViewGroup root = this.transition.c();
+        ViewGroup root = this.transition.getSceneRoot();
 
         this.gpsStatusView = root.findViewById(R.id.view_gps_status);
         this.actionsView = root.findViewById(R.id.view_actions);
@@ -245,7 +245,7 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
             // Only an activity of type RunnerCompatBaseActivity can start the request; any other
             // activity ignores it.
             if (this.activityRef.get() != null && this.activityRef.get() instanceof RunnerCompatBaseActivity) {
-                ((RunnerCompatBaseActivity) this.activityRef.get()).startRequest(412);
+                ((RunnerCompatBaseActivity) this.activityRef.get()).showDialog(412);
             }
         } else {
             this.serviceBridge.sendWorkoutCommand(6);
@@ -301,7 +301,7 @@ abstract class BaseRunWorkoutScene extends RunWorkoutControls implements Workout
         actionsButton.setEnabled(false);
 
         if (this.activityRef != null && this.activityRef.get() != null) {
-            this.serviceBridge.completeWorkout(this.activityRef.get());
+            this.serviceBridge.stopWorkout(this.activityRef.get());
             Intent result = new Intent();
             this.activityRef.get().setResult(AppCompatActivity.RESULT_OK, result);
 

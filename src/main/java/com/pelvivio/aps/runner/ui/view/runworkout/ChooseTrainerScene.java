@@ -66,7 +66,7 @@ class ChooseTrainerScene extends RunWorkoutControls implements WorkoutEventListe
      * Runs when the chooser scene is entered; it wires the chooser and starts the intro video.
      */
     void bindViews() {
-        ViewGroup root = this.transition.c();
+        ViewGroup root = this.transition.getSceneRoot();
 
         trainerChooser = root.findViewById(R.id.view_choose_trainer);
 
@@ -88,7 +88,7 @@ class ChooseTrainerScene extends RunWorkoutControls implements WorkoutEventListe
 
         if (this.videoPlayer != null) {
             // Either completion or stop of the intro ends the intro phase in the chooser.
-            this.videoPlayer.addVideoListener(new VideoPlayerWidget.VideoListener() {
+            this.videoPlayer.addListener(new VideoPlayerWidget.Listener() {
                 @Override
                 public void onVideoCompleted(VideoPlayerWidget.VideoType type) {
                     if (introPlayed && VideoPlayerWidget.VideoType.INTRO.equals(type)) {
@@ -129,8 +129,8 @@ class ChooseTrainerScene extends RunWorkoutControls implements WorkoutEventListe
         super.bindViews(activity, root);
 
         this.transition = Scene.getSceneForLayout(root, R.layout.scene_choose_trainer, activity);
-        this.transition.a(this::bindViews);
-        this.transition.b(this::loadTrainer);
+        this.transition.setEnterAction(this::bindViews);
+        this.transition.setExitAction(this::loadTrainer);
 
         this.videoPlayer = videoPlayer;
         this.controller = new DefaultSceneController();
@@ -153,7 +153,7 @@ class ChooseTrainerScene extends RunWorkoutControls implements WorkoutEventListe
 
     private void updateVideoForTrainer(Trainer trainer) {
         if (videoPlayer != null) {
-            videoPlayer.setTrainer(trainer);
+            videoPlayer.loadTrainer(trainer);
         }
     }
 }

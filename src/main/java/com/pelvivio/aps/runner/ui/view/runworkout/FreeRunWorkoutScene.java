@@ -54,7 +54,7 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
 
         super.bindViews();
 
-        final ViewGroup controlsLayout = controls.getContainer();
+        final ViewGroup controlsLayout = container;
 
         timesView = (AutoFitTextView) controlsLayout.findViewById(R.id.tv_times);
 
@@ -64,7 +64,7 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
 
         endButton = controlsLayout.findViewById(R.id.btn_run_end);
         // On API 19 and up the end button is hidden by alpha so the fade can bring it in; below
-        // that it starts invisible and animateEndButton makes it visible.
+        // that it starts invisible and setPaused makes it visible.
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             endButton.setAlpha(0.0f);
         }
@@ -107,16 +107,19 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
         WorkoutLayoutSpec layoutSpec = new WorkoutLayoutSpec(activityRef.get());
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)
             controlsLayout.findViewById(R.id.layout_actions).getLayoutParams();
-        lp.topMargin = layoutSpec.freeRunActionsMargin;
+        lp.topMargin = layoutSpec.freeRunSpace;
 
-        timesView.setTextSizeRange(0, layoutSpec.timesTextSize);
+        timesView.setTextSizeRange(0, layoutSpec.timeTextSize);
 
         // resumeWork runs last, once every view field has been bound.
         resumeWork();
     }
 
+    /**
+     * The end button slides in while the workout is paused and out again while it runs.
+     */
     @Override
-    void animateEndButton(boolean show) {
+    void setPaused(boolean show) {
 
         // Called before bindViews has run, endButton is still null, so this returns without
         // animating.

@@ -128,7 +128,7 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
         // repeats the action once it is granted.
         if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 KEY_BUTTON_PREVIOUS)) {
-            backgroundServiceStub.get().sendCommand(3);
+            backgroundServiceStub.get().sendPlayerCommand(3);
         }
     }
 
@@ -138,7 +138,7 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
         }
         if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 KEY_BUTTON_PLAYPAUSE)) {
-            backgroundServiceStub.get().playPause();
+            backgroundServiceStub.get().sendPlayerCommand(10);
         }
     }
 
@@ -148,7 +148,7 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
         }
         if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 KEY_BUTTON_NEXT)) {
-            backgroundServiceStub.get().sendCommand(4);
+            backgroundServiceStub.get().sendPlayerCommand(4);
         }
     }
 
@@ -205,29 +205,29 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
         if ("settings_halfway_cue".equals(key)) {
             // The bridge receives 1 for enabled and 2 for disabled; the same mapping is used for
             // vibration.
-            backgroundServiceStub.get().setHalfwayCue(
+            backgroundServiceStub.get().sendHalfwayCueCommand(
                     preferences.getBoolean("settings_halfway_cue", true)
                             ? 1 : 2);
         } else if ("settings_vibration".equals(key)) {
-            backgroundServiceStub.get().setVibration(
+            backgroundServiceStub.get().sendVibrationCommand(
                     preferences.getBoolean("settings_vibration", false)
                             ? 1 : 2);
         } else if ("settings_repeat".equals(key)) {
             // Repeat is sent as command 8 when on and 9 when off; shuffle below uses 6 and 7.
             backgroundServiceStub.get()
-                    .sendCommand((preferences
+                    .sendPlayerCommand((preferences
                             .getBoolean("settings_repeat", false))
                             ? 8 : 9);
         } else if ("settings_shuffle".equals(key)) {
             backgroundServiceStub.get()
-                    .sendCommand((preferences
+                    .sendPlayerCommand((preferences
                             .getBoolean("settings_shuffle", true))
                             ? 6 : 7);
         } else if ("settings_music".equals(key)) {
             playbackController.connect(getContext());
         } else if ("settings_playlist".equals(key)) {
             // Here a missing playlist id defaults to -1, unlike -2 in openPlaylist.
-            backgroundServiceStub.get().sendCommand(5,
+            backgroundServiceStub.get().sendPlayerCommand(5,
                     preferences
                             .getLong("settings_playlist", -1));
         } else {
@@ -275,23 +275,23 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
         if (playSound
                 && PermissionHelper.hasPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            backgroundServiceStub.get().sendCommand(102);
+            backgroundServiceStub.get().sendPlayerCommand(102);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             // After command 102, shuffle, playlist and repeat are resent from preferences with the
             // same defaults as onPreferenceChanged.
-            backgroundServiceStub.get().sendCommand(preferences
+            backgroundServiceStub.get().sendPlayerCommand(preferences
                     .getBoolean("settings_shuffle", true)
                     ? 6 : 7);
-            backgroundServiceStub.get().sendCommand(104,
+            backgroundServiceStub.get().sendPlayerCommand(104,
                     preferences.getLong("settings_playlist",
                             -1));
             backgroundServiceStub
-                    .get().sendCommand(preferences
+                    .get().sendPlayerCommand(preferences
                             .getBoolean("settings_repeat", false)
                             ? 8 : 9);
         } else {
-            backgroundServiceStub.get().sendCommand(103);
+            backgroundServiceStub.get().sendPlayerCommand(103);
         }
     }
 
@@ -304,7 +304,7 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
 
         // The bridge is updated before the icon; without a bridge the icon is left unchanged as
         // well.
-        backgroundServiceStub.get().setPaused(paused);
+        backgroundServiceStub.get().setGpsActive(!paused);
         final ImageView pauseView = findViewById(R.id.imageButtonPlayerPlayPause);
         // Shows the play icon while paused and the pause icon while playing.
         pauseView.setImageResource(paused ? R.drawable.ic_play : R.drawable.ic_pause);

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -37,8 +37,6 @@ import com.pelvivio.aps.runner.ui.widget.VideoPlayerWidget;
 import com.pelvivio.aps.runner.utils.ScreenUtils;
 import com.alphamovie.lib.AlphaMovieView;
 import com.flurry.android.FlurryAgent;
-
-import model.WorkoutRecord;
 
 import app.data.Workout;
 import workout.WorkoutLoader;
@@ -69,7 +67,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
     };
 
     private VideoPlayerWidget videoPlayer;
-    private Workout workout;
+    private WorkoutLoader workout;
     private RunWorkoutSceneHolder sceneController;
     private WorkoutServiceBridge workoutController;
     private ImageSwitcher trainerSwitcher;
@@ -88,7 +86,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
      */
     private void resetScene() {
         if (null != sceneController) {
-            sceneController.switchScene(this, R.id.scene_root);
+            sceneController.showRunScene(this, R.id.scene_root);
             pendingRestore = false;
         }
     }
@@ -231,7 +229,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
         }
     }
 
-    Workout getWorkout() {
+    WorkoutLoader getWorkout() {
         return this.workout;
     }
 
@@ -300,22 +298,22 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
     @Override
     public void onBackPressed() {
-        // The scene holder handles back first. For example, it can step back within its own scenes
-        // before any quit logic runs here.
-        if (sceneController.handleBackPressed()) {
+        // Back is ignored while the run scene is locked in its running state; the unlock widget is
+        // the way out then.
+        if (sceneController.isRunSceneActive()) {
             return;
         }
 
         // A workout still in progress asks the user to confirm. A finished workout opens its
         // summary. Any other state stops the service and leaves the screen.
-        if (workoutController.isRunning() && !workoutController.isFinished()) {
+        if (workoutController.isWorkoutStarted() && !workoutController.isWorkoutCompleted()) {
             showDialogById(DIALOG_QUIT);
-        } else if (workoutController.isFinished()) {
+        } else if (workoutController.isWorkoutCompleted()) {
             workoutController.stopWorkout((AppCompatActivity) this);
 
-            WorkoutRecord record = this.workout.getRecord();
+            Workout record = this.workout.getResult().getWorkout();
             if (record != null) {
-                WorkoutSummaryActivity.start(this, record.getWeekNumber(), this.workout.getWorkoutIndex());
+                WorkoutSummaryActivity.start(this, record.getWeekNumber(), this.workout.getResult().isFree());
             }
 
             setKeepScreenOn(false);
@@ -324,7 +322,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
             workoutController.stopWorkout((AppCompatActivity) this);
             setResult(Activity.RESULT_OK, new Intent());
             setKeepScreenOn(false);
-            if (workoutController.shouldReturnToMain()) {
+            if (workoutController.wasServiceRunning()) {
                 startActivity(new Intent(this, RunnerAndroidMainActivity.class));
             }
 
@@ -345,9 +343,10 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
         handler = new Handler();
 
-        // connect is called here and again in every onResume; onPause disconnects.
+        // The activity is attached here and again in every onResume; onPause turns the service's
+        // notifications back on.
         workoutController = new WorkoutServiceBridge(getIntent());
-        workoutController.connect(this);
+        workoutController.attachActivity(this);
 
         trainerSwitcher = (ImageSwitcher) findViewById(R.id.view_choose_trainer);
 
@@ -373,10 +372,10 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
         workout.load(this, freerun, programIndex);
 
         videoPlayer = new VideoPlayerWidget();
-        videoPlayer.setMovieView((AlphaMovieView) findViewById(R.id.movie_view));
-        videoPlayer.setListener(new VideoPlayerWidget.VideoListener() {
+        videoPlayer.attachView((AlphaMovieView) findViewById(R.id.movie_view));
+        videoPlayer.setListener(new VideoPlayerWidget.Listener() {
             @Override
-            public void onVideoStart(VideoPlayerWidget.VideoType videoType) {
+            public void onVideoStarted(VideoPlayerWidget.VideoType videoType) {
                 // Only the get-ready video brings the scene container back into view.
                 if (VideoPlayerWidget.VideoType.GET_READY.equals(videoType)) {
                     fadeInVideo();
@@ -384,13 +383,13 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
             }
 
             @Override
-            public void onVideoEnd(VideoPlayerWidget.VideoType videoType) {
+            public void onVideoCompleted(VideoPlayerWidget.VideoType videoType) {
 
             }
         });
 
         sceneController = new RunWorkoutSceneHolder(savedInstanceState, freerun, workoutController, videoPlayer);
-        sceneController.init(this, R.id.scene_root);
+        sceneController.bindViews(this, R.id.scene_root);
 
         // pendingRestore is still false at this point during onCreate, so the first pass always
         // prepares the initial scene with a windowed video.
@@ -398,7 +397,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
             loadSelectedTrainer();
             resizeVideo(true);
         } else {
-            sceneController.prepareInitialScene();
+            sceneController.showChooseScene();
             resizeVideo(false);
         }
 
@@ -424,30 +423,30 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_QUIT) {
-            androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(this);
-            builder.a(R.string.dialog_quit_confirm);
-            builder.a(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.dialog_quit_confirm);
+            builder.setCancelable(true);
             // Action codes 6, 7 and 8 are passed to the service unchanged: 7 is sent when the user
             // confirms quitting, 8 when the session is saved and 6 when it is discarded.
-            builder.a(R.string.dialog_quit_quit, (dialog, which) -> {
-                workoutController.sendAction(7);
+            builder.setPositiveButton(R.string.dialog_quit_quit, (dialog, which) -> {
+                workoutController.sendWorkoutCommand(7);
             });
-            builder.b(R.string.dialog_quit_cancel, (dialog, which) -> dialog.cancel());
-            d_2 alert = builder.a();
+            builder.setNegativeButton(R.string.dialog_quit_cancel, (dialog, which) -> dialog.cancel());
+            AlertDialog alert = builder.create();
             alert.setTitle(R.string.dialog_quit_title);
             return alert;
 
         } else if (id == DIALOG_SAVE_SESSION) {
-            androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(this);
-            builder.a(R.string.dialog_save_confirm);
-            builder.a(true);
-            builder.b(R.string.dialog_save_save, (dialog, which) -> {
-                workoutController.sendAction(8);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.dialog_save_confirm);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.dialog_save_save, (dialog, which) -> {
+                workoutController.sendWorkoutCommand(8);
             });
-            builder.a(R.string.dialog_save_discard, (dialog, which) -> {
-                workoutController.sendAction(6);
+            builder.setPositiveButton(R.string.dialog_save_discard, (dialog, which) -> {
+                workoutController.sendWorkoutCommand(6);
             });
-            d_2 alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.setTitle(R.string.dialog_quit_title);
 
             return alert;
@@ -462,22 +461,22 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
         // Set to null so that handlers called after destruction, such as preference changes and
         // messages, skip the scene.
-        sceneController.release();
+        sceneController.releaseScenes();
         sceneController = null;
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         musicPlayer.cancelArtwork();
         if (videoPlayer != null) {
-            videoPlayer.release();
+            videoPlayer.onDestroy();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        sceneController.pause();
-        workoutController.disconnect(this);
+        sceneController.releaseCurrentScene();
+        workoutController.showNotifications(this);
         if (videoPlayer != null) {
             videoPlayer.onPause();
         }
@@ -487,8 +486,8 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
     public void onResume() {
         super.onResume();
 
-        workoutController.connect(this);
-        workoutController.registerListener(this);
+        workoutController.attachActivity(this);
+        workoutController.startService(this);
         // From Android Q onward background location is requested together with the other
         // permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -497,7 +496,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
             requestPermissionsIfNeeded(LEGACY_PERMISSIONS);
         }
 
-        sceneController.resume();
+        sceneController.resumeScene();
         if (videoPlayer != null) {
             videoPlayer.onResume();
         }
@@ -558,7 +557,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equalsIgnoreCase(permission)) {
             musicPlayer.onPermissionResult(success, requestCode);
         } else if (Manifest.permission.ACCESS_FINE_LOCATION.equalsIgnoreCase(permission)) {
-            workoutController.onPermissionGranted(5);
+            workoutController.sendGpsCommand(5);
         }
     }
 
@@ -587,7 +586,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
         if (updateService) {
             clearWorkoutState();
             // Voice track 18 is played when the selection should also reach the service.
-            RunnerAndroidApplication.getInstance().getVolumeController().play(this, trainer.getVoiceTrack(18));
+            RunnerAndroidApplication.getInstance().getVolumeController().playResource(this, trainer.getVoiceTrack(18));
         }
     }
 

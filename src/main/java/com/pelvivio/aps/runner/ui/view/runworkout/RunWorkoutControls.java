@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.transition.r_2;
+import androidx.transition.Scene;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -29,7 +29,7 @@ abstract class RunWorkoutControls {
     RunWorkoutSceneHolder.SceneCallbacks actionCallbacks;
     MusicPlayerWidget musicPlayer;
     GpsStatusView gpsStatus;
-    r_2 transition;
+    Scene transition;
 
     View maskView;
     View titleView;

@@ -23,7 +23,7 @@ public class RunWorkoutHandler extends Handler {
         WorkoutServiceBridge host = hostRef.get();
 
         if (host != null) {
-            host.handleMessage(msg);
+            host.onServiceMessage(msg);
         }
     }
 }

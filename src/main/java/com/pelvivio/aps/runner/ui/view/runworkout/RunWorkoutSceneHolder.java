@@ -34,7 +34,7 @@ class RunWorkoutSceneHolder {
 
         void onTrainerSelected(Trainer trainer, boolean byUser, boolean scrollOnly);
 
-        void showTrainerSwitcher();
+        void loadSelectedTrainer();
     }
 
     RunWorkoutSceneHolder(Bundle savedInstanceState, boolean isFreeRun,
@@ -59,9 +59,9 @@ class RunWorkoutSceneHolder {
      */
     private void startSceneTransition() {
         if (1 == this.sceneIndex) {
-            this.chooseScene.transition.a();
+            this.chooseScene.transition.enter();
         } else if (2 == this.sceneIndex) {
-            this.runScene.transition.a();
+            this.runScene.transition.enter();
         }
     }
 

@@ -94,7 +94,7 @@ class WorkoutScene extends BaseRunWorkoutScene {
 
         super.bindViews();
 
-        final ViewGroup controlsLayout = controls.getContainer();
+        final ViewGroup controlsLayout = container;
 
         progressView = (CircleProgress) controlsLayout.findViewById(R.id.circle_progress);
         progressView.setShowDoneTick(false);
@@ -139,17 +139,17 @@ class WorkoutScene extends BaseRunWorkoutScene {
         // The progress container and the ring itself both get the square size from
         // WorkoutLayoutSpec, so they stay the same size.
         View progressLayout = controlsLayout.findViewById(R.id.layout_progress);
-        progressLayout.getLayoutParams().height = layoutSpec.progressSize;
-        progressLayout.getLayoutParams().width = layoutSpec.progressSize;
+        progressLayout.getLayoutParams().height = layoutSpec.circularSize;
+        progressLayout.getLayoutParams().width = layoutSpec.circularSize;
 
-        progressView.getLayoutParams().height = layoutSpec.progressSize;
-        progressView.getLayoutParams().width = layoutSpec.progressSize;
+        progressView.getLayoutParams().height = layoutSpec.circularSize;
+        progressView.getLayoutParams().width = layoutSpec.circularSize;
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)
             controlsLayout.findViewById(R.id.layout_actions).getLayoutParams();
-        lp.topMargin = layoutSpec.workoutActionsMargin;
+        lp.topMargin = layoutSpec.actionsTopSpace;
 
-        timesView.setTextSizeRange(0, layoutSpec.timesTextSize);
+        timesView.setTextSizeRange(0, layoutSpec.timeTextSize);
 
         // resumeWork runs last, once every view field has been bound.
         resumeWork();

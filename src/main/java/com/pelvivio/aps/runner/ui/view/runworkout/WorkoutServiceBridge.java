@@ -16,7 +16,7 @@ import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 import com.flurry.android.FlurryAgent;
 
-import launcher.ServiceLauncher;
+import util.ServiceLauncher;
 
 import java.lang.ref.WeakReference;
 
@@ -78,7 +78,7 @@ public class WorkoutServiceBridge {
 
             if (!this.serviceRunning) {
                 serviceIntent.putExtra("EXTRA_WORKOUT_INDEX",
-                        activityRef.get().getWorkout().getCurrent().getWeekNumber());
+                        activityRef.get().getWorkout().getResult().getWorkout().getWeekNumber());
             }
 
             serviceIntent.putExtra("EXTRA_SHOW_NOTIFICATIONS", false);
@@ -182,7 +182,7 @@ public class WorkoutServiceBridge {
 
             // Read after finish(); the activity object remains usable, and the summary is shown
             // only when a current workout exists.
-            Workout running = activityRef.get().getWorkout().getCurrent();
+            Workout running = activityRef.get().getWorkout().getResult().getWorkout();
 
             if (showSummary && running != null) {
                 WorkoutSummaryActivity.start(activityRef.get(), running.getWeekNumber(), freeRun);
@@ -221,7 +221,7 @@ public class WorkoutServiceBridge {
     }
 
     /**
-     * Stops the service, restores volume, and returns RESULT_OK; it mirrors the finish path in
+     * Stops the service and any voice cue, and returns RESULT_OK; it mirrors the finish path in
      * BaseRunWorkoutScene.onWorkoutFinished.
      */
     public void stopAndFinish() {
@@ -230,7 +230,7 @@ public class WorkoutServiceBridge {
             Intent stopService = new Intent(activityRef.get(), RunnerBackgroundService.class);
             activityRef.get().stopService(stopService);
             RunnerBackgroundService.clearServiceRunning();
-            RunnerAndroidApplication.getInstance().getVolumeController().restore();
+            RunnerAndroidApplication.getInstance().getVolumeController().stop();
 
             Intent result = new Intent();
             activityRef.get().setResult(AppCompatActivity.RESULT_OK, result);
@@ -242,6 +242,19 @@ public class WorkoutServiceBridge {
                 activityRef.get().startActivity(main);
                 activityRef.get().finish();
             }
+        }
+    }
+
+    /**
+     * Stops the service without finishing the activity or opening the summary, for callers that
+     * decide themselves what follows; a completed workout is announced to the app's observers.
+     */
+    void stopWorkout(AppCompatActivity activity) {
+        this.stopped = true;
+        activity.stopService(new Intent(activity, RunnerBackgroundService.class));
+        RunnerBackgroundService.clearServiceRunning();
+        if (this.workoutCompleted) {
+            RunnerAndroidApplication.getInstance().notifyWorkoutChanged();
         }
     }
 

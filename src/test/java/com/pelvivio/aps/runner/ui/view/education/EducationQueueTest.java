@@ -1,0 +1,68 @@
+package com.pelvivio.aps.runner.ui.view.education;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.ui.dialog.RateUsDialog;
+import app.ui.dialog.RemindAccountDialog;
+import app.ui.dialog.RemindCommunityDialog;
+import app.ui.dialog.TenKChallengeDialog;
+
+/**
+ * The main screen's tip queue, put together as EducationManager does it (its event sign-up tip is
+ * not in the build): the order the tips are walked in, and what marking one completed does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EducationQueueTest {
+
+    private static EducationQueue mainScreenQueue() {
+        EducationQueue queue = RemindAccountDialog.clearContainer();
+        queue.append(RemindCommunityDialog.clearContainer());
+        queue.append(RateUsDialog.clearContainer());
+        queue.append(TenKChallengeDialog.clearContainer());
+        return queue;
+    }
+
+    @Test
+    public void appendedTipsAreWalkedInOrderOnceEach() {
+        EducationQueue queue = mainScreenQueue();
+
+        List<String> walked = new ArrayList<>();
+        while (queue.hasNext()) {
+            walked.add(queue.next().key);
+        }
+
+        assertEquals(Arrays.asList("RemindAccountDialog", "RemindCommunityDialog", "RateUsDialog", "Get10KDialog"),
+                walked);
+        assertFalse(queue.hasNext());
+    }
+
+    @Test
+    public void markingATipCompletedFlagsOnlyThatTipAndRestartsTheWalk() {
+        EducationQueue queue = mainScreenQueue();
+        queue.next();
+        queue.next();
+        queue.next();
+
+        queue.markCompleted("RemindCommunityDialog");
+
+        List<String> walked = new ArrayList<>();
+        List<Boolean> done = new ArrayList<>();
+        while (queue.hasNext()) {
+            EducationItem item = queue.next();
+            walked.add(item.key);
+            done.add(item.isDone());
+        }
+        assertEquals(4, walked.size());
+        assertEquals("RemindAccountDialog", walked.get(0));
+        assertEquals(Arrays.asList(false, true, false, false), done);
+    }
+}
