@@ -39,6 +39,14 @@ public class Initializer {
     }
 
     /**
+     * The badges the workout log newly earns, one per group; they are stored as earned. Empty
+     * when nobody is signed in.
+     */
+    public List<Badge> getBadges() {
+        return badgeManager.getPackageBadges();
+    }
+
+    /**
      * The current user's stored badge package; an empty package when nothing is stored yet.
      */
     public Observable<BadgePackage> getCurrentUserBadges() {

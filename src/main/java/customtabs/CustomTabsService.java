@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 import java.util.List;
 
@@ -17,19 +18,19 @@ public interface CustomTabsService extends IInterface {
 
   boolean warmUp(long flags) throws RemoteException;
 
-  boolean newSession(CustomTabsCallback callback) throws RemoteException;
+  boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
-  boolean mayLaunchUrl(CustomTabsCallback callback, int code, Uri uri, Bundle extras)
+  boolean mayLaunchUrl(ICustomTabsCallback callback, int code, Uri uri, Bundle extras)
       throws RemoteException;
 
-  boolean prepareUrl(CustomTabsCallback callback, Uri uri) throws RemoteException;
+  boolean prepareUrl(ICustomTabsCallback callback, Uri uri) throws RemoteException;
 
-  boolean mayLaunchUrlList(CustomTabsCallback callback, Uri uri, Bundle extras, List<Bundle> bundles)
+  boolean mayLaunchUrlList(ICustomTabsCallback callback, Uri uri, Bundle extras, List<Bundle> bundles)
       throws RemoteException;
 
-  int sendPostMessage(CustomTabsCallback callback, String message, Bundle extras) throws RemoteException;
+  int sendPostMessage(ICustomTabsCallback callback, String message, Bundle extras) throws RemoteException;
 
-  boolean updateVisuals(CustomTabsCallback callback, Bundle bundle) throws RemoteException;
+  boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException;
 
   Bundle sendExtraCommand(String command, Bundle args) throws RemoteException;
 
@@ -81,7 +82,7 @@ public interface CustomTabsService extends IInterface {
           return true;
         case TRANSACTION_newSession:
           data.enforceInterface(DESCRIPTOR);
-          result = this.newSession(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()));
+          result = this.newSession(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()));
           reply.writeNoException();
           reply.writeInt(result ? 1 : 0);
           return true;
@@ -89,7 +90,7 @@ public interface CustomTabsService extends IInterface {
           data.enforceInterface(DESCRIPTOR);
           // Arguments are read left to right: callback binder, int code, then a presence flag
           // before the Uri and another before the Bundle; a zero flag yields null.
-          result = this.mayLaunchUrl(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
+          result = this.mayLaunchUrl(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
               data.readInt(), data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null,
               data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
           reply.writeNoException();
@@ -97,7 +98,7 @@ public interface CustomTabsService extends IInterface {
           return true;
         case TRANSACTION_mayLaunchUrlList:
           data.enforceInterface(DESCRIPTOR);
-          result = this.mayLaunchUrlList(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
+          result = this.mayLaunchUrlList(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
               data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null,
               data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null,
               data.createTypedArrayList(Bundle.CREATOR));
@@ -121,21 +122,21 @@ public interface CustomTabsService extends IInterface {
           return true;
         case TRANSACTION_updateVisuals:
           data.enforceInterface(DESCRIPTOR);
-          result = this.updateVisuals(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
+          result = this.updateVisuals(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
               data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
           reply.writeNoException();
           reply.writeInt(result ? 1 : 0);
           return true;
         case TRANSACTION_prepareUrl:
           data.enforceInterface(DESCRIPTOR);
-          result = this.prepareUrl(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
+          result = this.prepareUrl(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
               data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null);
           reply.writeNoException();
           reply.writeInt(result ? 1 : 0);
           return true;
         case TRANSACTION_sendPostMessage:
           data.enforceInterface(DESCRIPTOR);
-          int postResult = this.sendPostMessage(CustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
+          int postResult = this.sendPostMessage(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()),
               data.readString(),
               data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
           reply.writeNoException();

@@ -10,9 +10,9 @@ import java.util.List;
 
 /**
  * Merges freshly computed badge groups with the stored ones, group by group (matched by group
- * id): the result holds, per group, the computed badges that are not stored yet or differ from
- * the stored copy. Groups with nothing to add are left out, so an empty result means there is
- * nothing new.
+ * id): the result holds, per group, the computed badges that are not stored yet or were earned
+ * more times than the stored copy. Groups with nothing to add are left out, so an empty result
+ * means there is nothing new.
  */
 public class GroupMerger implements BiFunction<List<BadgeGroup>, List<BadgeGroup>, List<BadgeGroup>> {
 

@@ -10,68 +10,69 @@ import java.net.Socket;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Static entry points that forward every call unchanged to p_2 or q_2; they add no checks or state
- * of their own.
+ * Static entry points that forward every call unchanged to {@link Okio}; they add no checks or
+ * state of their own.
  */
 public final class o_2 {
     @NotNull
-    public static final x_2 a(@NotNull File file) throws FileNotFoundException {
-        return p_2.a(file);
+    public static final Sink a(@NotNull File file) throws FileNotFoundException {
+        return Okio.appendingSink(file);
     }
 
     @NotNull
-    public static final z_2 b(@NotNull Socket socket) throws IOException {
-        return p_2.b(socket);
+    public static final Source b(@NotNull Socket socket) throws IOException {
+        return Okio.source(socket);
     }
 
     @NotNull
-    public static final z_2 c(@NotNull File file) throws FileNotFoundException {
-        return p_2.b(file);
+    public static final Source c(@NotNull File file) throws FileNotFoundException {
+        return Okio.source(file);
     }
 
     @NotNull
-    public static final f_2 a(@NotNull x_2 sink) {
-        return q_2.a(sink);
+    public static final BufferedSink a(@NotNull Sink sink) {
+        return Okio.buffer(sink);
     }
 
     @NotNull
-    public static final g_2 a(@NotNull z_2 source) {
-        return q_2.a(source);
+    public static final BufferedSource a(@NotNull Source source) {
+        return Okio.buffer(source);
     }
 
     public static final boolean a(@NotNull AssertionError assertionError) {
-        return p_2.a(assertionError);
+        return Okio.isAndroidGetsocknameError(assertionError);
     }
 
     @NotNull
-    public static final x_2 a(@NotNull File file, boolean append) throws FileNotFoundException {
-        return p_2.a(file, append);
+    public static final Sink a(@NotNull File file, boolean append) throws FileNotFoundException {
+        return append ? Okio.appendingSink(file) : Okio.sink(file);
     }
 
     @NotNull
-    public static final x_2 a(@NotNull OutputStream outputStream) {
-        return p_2.a(outputStream);
+    public static final Sink a(@NotNull OutputStream outputStream) {
+        return Okio.sink(outputStream);
     }
 
     @NotNull
-    public static final x_2 a(@NotNull Socket socket) throws IOException {
-        return p_2.a(socket);
+    public static final Sink a(@NotNull Socket socket) throws IOException {
+        return Okio.sink(socket);
     }
 
     /**
-     * Four-argument overload whose extra int and Object are passed through to p_2 as given.
+     * Four-argument overload: the int is the mask of arguments left to their default (bit 1 set
+     * means append takes its default, false); the Object is not used.
      */
-    public static x_2 a(File file, boolean append, int i, Object o) throws FileNotFoundException {
-        return p_2.a(file, append, i, o);
+    public static Sink a(File file, boolean append, int i, Object o) throws FileNotFoundException {
+        return a(file, (i & 1) == 0 && append);
     }
 
     @NotNull
-    public static final z_2 a(@NotNull InputStream inputStream) {
-        return p_2.a(inputStream);
+    public static final Source a(@NotNull InputStream inputStream) {
+        return Okio.source(inputStream);
     }
 
     @NotNull
-    public static final x_2 b(@NotNull File file) throws FileNotFoundException {
+    public static final Sink b(@NotNull File file) throws FileNotFoundException {
         // Passes append as false and 1 for the int argument, so the result comes from the
         // four-argument path rather than the two-argument one.
         return a(file, false, 1, null);

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import typeface.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowDrawer {
 
@@ -59,9 +59,9 @@ public class ShadowDrawer {
     private int midColor;
 
     public void setBaseColor(int color) {
-        midColor = ColorUtil.withAlpha(color, 68);
-        nearColor = ColorUtil.withAlpha(color, 20);
-        farColor = ColorUtil.withAlpha(color, 0);
+        midColor = ColorUtils.setAlphaComponent(color, 68);
+        nearColor = ColorUtils.setAlphaComponent(color, 20);
+        farColor = ColorUtils.setAlphaComponent(color, 0);
     }
 
     public void drawEdge(Canvas canvas, Matrix matrix, RectF edge, int radius) {

@@ -10,6 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
+import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.model.data.trainer.Trainer;
+
 /**
  * Shows toasts for a given number of milliseconds: the toast is cancelled once that time has
  * passed, so durations shorter than the system's short toast are honoured.
@@ -51,6 +56,15 @@ public final class ToastHelper {
         toast.setDuration(lengthFor(durationMillis));
         showFor(toast, durationMillis);
         return toast;
+    }
+
+    /**
+     * The accent colour of the trainer currently selected (its theme's highlight colour), which
+     * screens use to mark parts of a title or message.
+     */
+    public static int getAccentColor(Context context) {
+        Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
+        return ContextCompat.getColor(context, trainer.getTheme().getHighlightColor());
     }
 
     private static int lengthFor(int durationMillis) {

@@ -63,11 +63,9 @@ public class WorkoutLoader implements WorkoutManager {
         if (result == null) {
             return false;
         }
-        boolean removed = result.getWorkout().removeSession(context, sessionIndex);
-        if (removed) {
-            result.removeEntry(sessionIndex);
-        }
-        return removed;
+        // The loaded result keeps its runs until the next load: the screen counts them to decide
+        // whether the deleted run was its last one.
+        return result.getWorkout().removeSession(context, sessionIndex);
     }
 
     private static JacksonConverter read(boolean isFree, int workoutIndex) {
@@ -123,13 +121,6 @@ public class WorkoutLoader implements WorkoutManager {
                 }
             }
             return null;
-        }
-
-        void removeEntry(int sessionIndex) {
-            WorkoutEntry entry = getEntry(sessionIndex);
-            if (entry != null) {
-                entries.remove(entry);
-            }
         }
 
         @Override

@@ -289,11 +289,11 @@ public class BackupManager {
         }
         catch (JSONException e) {
             Log.e("DataExporter", "Import failed", e);
-            return true;
+            return false;
         }
         catch (IOException e) {
             Log.e("DataExporter", "Import failed", e);
-            return true;
+            return false;
         }
         finally {
 			closeQuietly(zipInputStream);

@@ -1,22 +1,21 @@
 package app.rx;
 
-import observers.Observer2;
-import observers.Subject;
-
+import rx.Observer;
 import rx.Producer;
 import rx.Subscriber;
+import rx.observers.TestSubscriber;
 
 /**
  * A {@link Subscriber} that forwards all received values, errors and other calls to a single wrapped subscriber.
  */
-public class SubjectSubscriber<T> extends Subscriber<T> implements Observer2<T> {
+public class SubjectSubscriber<T> extends Subscriber<T> implements Observer<T> {
 
   /**
    * Every callback is delegated to this subject.
    */
-  private final Subject<T> subject;
+  private final TestSubscriber<T> subject;
 
-  public SubjectSubscriber(Subject<T> subject) {
+  public SubjectSubscriber(TestSubscriber<T> subject) {
     this.subject = subject;
   }
 
@@ -25,7 +24,7 @@ public class SubjectSubscriber<T> extends Subscriber<T> implements Observer2<T> 
    * subject.
    */
   public static <T> SubjectSubscriber<T> create(long localQueueSize) {
-    Subject<T> s = new Subject<>(localQueueSize);
+    TestSubscriber<T> s = new TestSubscriber<>(localQueueSize);
     SubjectSubscriber<T> subscriber = new SubjectSubscriber<>(s);
     subscriber.add(s);
     return subscriber;

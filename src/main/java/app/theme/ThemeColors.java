@@ -5,15 +5,17 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import p3.b;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
     public static int resolveThemeColor(View view, int themeAttr) {
-        return b.a(view, themeAttr);
+        return MaterialAttributes.resolveOrThrow(view, themeAttr);
     }
 
     public static int resolveColorRes(Context context, int colorRes, String string) {
-        return b.a(context, colorRes, string);
+        return MaterialAttributes.resolveOrThrow(context, colorRes, string);
     }
 
     public static int resolveAttrOrDefault(View view, int themeAttr, int defaultColor) {
@@ -25,7 +27,7 @@ public class ThemeColors {
      * raw.
      */
     public static int resolveAttrValue(Context context, int themeAttr, int defaultColor) {
-        TypedValue tv = b.a(context, themeAttr);
+        TypedValue tv = MaterialAttributes.resolve(context, themeAttr);
         if(tv != null) {
             return tv.data;
         }
@@ -36,11 +38,11 @@ public class ThemeColors {
         int foregroundAlpha = Color.alpha(foreground);
         // Scales the foreground's own alpha: alpha 200 with 0.5 gives 100.
         int proposedAlpha = Math.round(foregroundAlpha * alphaToUse);
-        return overlayColor(background, r.a.c(foreground, proposedAlpha));
+        return overlayColor(background, ColorUtils.setAlphaComponent(foreground, proposedAlpha));
     }
 
     public static int overlayColor(int destination, int source) {
         // The argument order is swapped here, source first, then destination.
-        return r.a.b(source, destination);
+        return ColorUtils.compositeColors(source, destination);
     }
 }

@@ -52,10 +52,10 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
     private void setupSwipe() {
         WorkoutSession session = item.getSource();
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-        int runsInWeek = session.getWeek().getSessions().size();
-        // Only the run whose index equals the week's run count closes the card. All other runs are
-        // flat white with no margin.
-        if (session.getIndex() != runsInWeek) {
+        int lastRun = session.getWeek().getLastCompletedSessionNumber();
+        // Only the week's last completed run closes the card. All other runs are flat white with
+        // no margin.
+        if (session.getIndex() != lastRun) {
             rootView3.setBackgroundResource(R.color.white);
             layoutParams.setMargins(0, 0, 0, 0);
         } else {

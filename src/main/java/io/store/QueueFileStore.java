@@ -73,7 +73,7 @@ public class QueueFileStore implements FileStore {
 
 	@Override
 	public int size() {
-		return queue.h();
+		return queue.usedBytes();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package type.token;
 
+import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
@@ -17,7 +18,7 @@ public class TypeToken<T> {
     // Reads the type argument from the generic superclass of an anonymous subclass.
     protected TypeToken() {
         this.type = getSuperclassTypeParameter(getClass());
-        this.rawType = (Class<? super T>) $Gson$Types.f(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.cachedHash = type.hashCode();
     }
 
@@ -31,7 +32,7 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         } else {
             ParameterizedType parameterized = (ParameterizedType)genericSuperclass;
-            return $Gson$Types.c(parameterized.getActualTypeArguments()[0]);
+            return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
         }
     }
 
@@ -43,7 +44,7 @@ public class TypeToken<T> {
      * Equal only to another TypeToken whose stored type matches. The raw type is not compared.
      */
     public final boolean equals(Object o) {
-        return o instanceof TypeToken && $Gson$Types.a(this.type, ((TypeToken)o).type);
+        return o instanceof TypeToken && $Gson$Types.equals(this.type, ((TypeToken)o).type);
     }
 
     public final int hashCode() {
@@ -51,7 +52,7 @@ public class TypeToken<T> {
     }
 
     public final String toString() {
-        return $Gson$Types.i(this.type);
+        return $Gson$Types.typeToString(this.type);
     }
 
     public static TypeToken<?> get(Type type) {
@@ -62,13 +63,13 @@ public class TypeToken<T> {
         return new TypeToken<T>(type);
     }
     /**
-     * The type passed in is first run through $Gson$Types.c, and the raw type and cached hash are
+     * The type passed in is first run through $Gson$Types.canonicalize, and the raw type and cached hash are
      * then derived from that result.
      */
     TypeToken(Type type) {
-        com.google.gson.internal.a.a(type);
-        this.type = $Gson$Types.c((Type) type);
-        this.rawType = (Class<? super T>) $Gson$Types.f(this.type);
+        $Gson$Preconditions.checkNotNull(type);
+        this.type = $Gson$Types.canonicalize((Type) type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.cachedHash = this.type.hashCode();
     }
 

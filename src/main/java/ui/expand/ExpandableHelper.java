@@ -27,7 +27,7 @@ public final class ExpandableHelper {
 		// Parents other than a CoordinatorLayout are not notified.
 		if (parent instanceof CoordinatorLayout) {
 			CoordinatorLayout coordinator = (CoordinatorLayout) parent;
-			coordinator.a(view);
+			coordinator.dispatchDependentViewsChanged(view);
 		}
 	}
 

@@ -48,6 +48,7 @@ import com.google.firebase.FirebaseApp;
 
 import badges.BadgeDataProvider;
 import badges.BadgeSyncCallback;
+import badges.WorkoutLogBadgeSupplier;
 import app.config.AppContextProvider;
 import app.content.StaticContentStore;
 import app.data.TrainingPlan;
@@ -337,7 +338,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         BadgeManager badgeManager = BadgeManager.getInstance();
         // The manager is initialised before syncing, and resource badges are cached after the sync
         // has been started.
-        badgeManager.init(new BadgeDataProvider(), this);
+        badgeManager.init(new BadgeDataProvider(), this).setWorkoutSource(new WorkoutLogBadgeSupplier(this));
         badgeManager.syncBadges(new BadgeSyncCallback());
         initBadges();
     }
@@ -384,10 +385,11 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String setting) {
         Log.d(LOG_TAG, "Shared preference changed: " + setting);
-        // Only these two keys trigger work; other setting changes are just logged.
-        if (setting.equals("settings_trainer")) {
+        // Only these two keys trigger work; other setting changes, and the null key that a clear()
+        // reports, are just logged.
+        if ("settings_trainer".equals(setting)) {
             refreshTrainer();
-        } else if (setting.equals("settings_volume")) {
+        } else if ("settings_volume".equals(setting)) {
             applyVolumeSetting();
         }
     }

@@ -5,5 +5,5 @@ import com.pelvivio.passport.network.TokenRequest;
 /**
  * Adds nothing to TokenRequest.TokenListener as written here.
  */
-class SessionErrorListener implements TokenRequest.TokenListener {
+abstract class SessionErrorListener implements TokenRequest.TokenListener {
 }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public abstract class PassportFragment extends BugFragment {
     protected ActivePassport.PassportListener listener;
 
-    protected LoadingDialog progressButton;
+    protected LoadingDialogHelper progressButton;
 
     protected CancelHandler cancelHandler;
 

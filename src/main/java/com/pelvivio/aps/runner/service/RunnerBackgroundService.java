@@ -1229,11 +1229,11 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             exerciseStartTime = currentTime - (workout.getTotalDuration() * 1000L);
         }
         // While paused, the pause is restarted at the jump, so time already paused is moved into
-        // segmentStartTime.
+        // segmentStartTime and pausedTotal.
         if (workoutPaused) {
             segmentStartTime += currentTime - pauseStartTime;
-            pauseStartTime = currentTime;
             pausedTotal += currentTime - pauseStartTime;
+            pauseStartTime = currentTime;
         }
         // Forced, so the jump is shown and announced even while paused.
         updateProgress(true);

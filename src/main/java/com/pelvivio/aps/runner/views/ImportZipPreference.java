@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import com.pelvivio.aps.runner.data.ZipFileSource;
+import app.data.BackupManager;
 
 /**
  * Preference for selecting a zip file to import.
@@ -24,17 +24,22 @@ public class ImportZipPreference extends ListPreference
     }
 
     /**
-     * Both the labels and the stored values are the zip file names. A null result becomes an empty
-     * list.
+     * The labels are the zip file names of the backup directory, the values their paths, which
+     * the settings screen hands to the import. A null result becomes an empty list.
      */
     private void populateEntries()
     {
-        String[] summaries = ZipFileSource.getZipFileNames(getContext());
+        String[] summaries = BackupManager.listBackups(getContext());
         if (summaries == null)
         {
             summaries = new String[0];
         }
+        String[] paths = new String[summaries.length];
+        for (int i = 0; i < summaries.length; i++)
+        {
+            paths[i] = BackupManager.getBackupDirectory(getContext()) + summaries[i];
+        }
         setEntries(summaries);
-        setEntryValues(summaries);
+        setEntryValues(paths);
     }
 }

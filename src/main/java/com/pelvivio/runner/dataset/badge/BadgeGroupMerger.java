@@ -19,7 +19,7 @@ public class BadgeGroupMerger {
 
     /**
      * Returns the definitive badges that are missing from the downloaded group or
-     * differ from their downloaded version.
+     * were earned more times than their downloaded version (a weekly badge with new weeks).
      */
     public static BadgeGroup mergeGroupsWithChanges(BadgeGroup definitiveGroup, BadgeGroup downloadedGroup) {
         return mergeGroupsInternal(definitiveGroup, downloadedGroup, false);
@@ -33,7 +33,7 @@ public class BadgeGroupMerger {
      * @param downloadedGroup
      *  the downloaded version of the group.
      * @param ignoreChanges
-     *  whether badges present in both groups are skipped even when they differ.
+     *  whether badges present in both groups are skipped even when earned more times.
      * @return null when the definitive group is null or empty, the definitive group when
      *  the downloaded group is null or empty, otherwise the merged group.
      */
@@ -66,13 +66,14 @@ public class BadgeGroupMerger {
             if (!downloadedBadges.containsKey(badge.getId())) {
                 merged.addBadge(badge);
             } else {
-                // In changes mode, a definitive badge that differs from its download is included.
-                // The comparison depends on Badge.equals.
+                // In changes mode, a definitive badge earned more times than its download is
+                // included. Earn date, user id and show flag are the stored copy's own state, so
+                // they are not compared.
                 if (!ignoreChanges) {
                     Badge downloadedBadge = downloadedBadges.get(badge.getId());
 
-                    // If there is a difference, select the definitive badge.
-                    if (!downloadedBadge.equals(badge)) {
+                    // If the count grew, select the definitive badge.
+                    if (badge.count > downloadedBadge.count) {
                         merged.addBadge(badge);
                     }
                 }

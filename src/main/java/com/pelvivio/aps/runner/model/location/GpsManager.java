@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -56,6 +57,12 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
      * throws, so a later call retries.
      */
     private boolean requesting = false;
+
+    /**
+     * From API 24 the engine's events come through GnssStatus (the GpsStatus listener is refused
+     * from API 31); they are handed on as the GpsStatus events onGpsStatusChanged reads.
+     */
+    private Object gnssCallback;
 
     public enum Status {
         ENABLE, DISABLE, STARTED, STOPPED, FIRSTFIXED, FAILED
@@ -128,7 +135,11 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
         // cancelled.
         if (hasLocationPermission()) {
             locationManager.removeUpdates(this);
-            locationManager.removeGpsStatusListener(this);
+            if (gnssCallback != null) {
+                locationManager.unregisterGnssStatusCallback((GnssStatus.Callback) gnssCallback);
+            } else {
+                locationManager.removeGpsStatusListener(this);
+            }
         }
         handler.removeCallbacks(timeoutRunnable);
     }
@@ -137,7 +148,34 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
         if (!requesting && hasLocationPermission()) {
             checkBackgroundPermission();
 
-            locationManager.addGpsStatusListener(this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (gnssCallback == null) {
+                    gnssCallback = new GnssStatus.Callback() {
+                        @Override
+                        public void onStarted() {
+                            onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                        }
+
+                        @Override
+                        public void onStopped() {
+                            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+                        }
+
+                        @Override
+                        public void onFirstFix(int ttffMillis) {
+                            onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+                        }
+
+                        @Override
+                        public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
+                            onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+                        }
+                    };
+                }
+                locationManager.registerGnssStatusCallback((GnssStatus.Callback) gnssCallback);
+            } else {
+                locationManager.addGpsStatusListener(this);
+            }
             try {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIME_MIN, DISTANCE_MIN, this);
                 requesting = true;

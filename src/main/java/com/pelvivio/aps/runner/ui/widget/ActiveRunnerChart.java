@@ -160,30 +160,30 @@ public class ActiveRunnerChart extends View {
       groups = new ArrayList<BarGroup>();
       BarGroup group;
 
-      group = new BarGroup(this, "W1 D1");
-      group.getBars().add(new Bar(this, 7.23f));
+      group = new BarGroup("W1 D1");
+      group.getBars().add(new Bar(7.23f));
       groups.add(group);
 
-      group = new BarGroup(this, "W1 D2");
-      group.getBars().add(new Bar(this, 3.47f));
-      group.getBars().add(new Bar(this, 4.12f));
-      group.getBars().add(new Bar(this, 2.96f));
-      group.getBars().add(new Bar(this, 8.34f));
+      group = new BarGroup("W1 D2");
+      group.getBars().add(new Bar(3.47f));
+      group.getBars().add(new Bar(4.12f));
+      group.getBars().add(new Bar(2.96f));
+      group.getBars().add(new Bar(8.34f));
       groups.add(group);
 
-      group = new BarGroup(this, "W1 D3");
-      group.getBars().add(new Bar(this, 3.47f));
-      group.getBars().add(new Bar(this, 4.12f));
-      group.getBars().add(new Bar(this, 2.96f));
-      group.getBars().add(new Bar(this, 6.34f));
+      group = new BarGroup("W1 D3");
+      group.getBars().add(new Bar(3.47f));
+      group.getBars().add(new Bar(4.12f));
+      group.getBars().add(new Bar(2.96f));
+      group.getBars().add(new Bar(6.34f));
       groups.add(group);
 
-      group = new BarGroup(this, "W2 D1");
+      group = new BarGroup("W2 D1");
       groups.add(group);
 
-      group = new BarGroup(this, "W2 D2");
-      group.getBars().add(new Bar(this, 7.24f));
-      group.getBars().add(new Bar(this, 6.78f));
+      group = new BarGroup("W2 D2");
+      group.getBars().add(new Bar(7.24f));
+      group.getBars().add(new Bar(6.78f));
       groups.add(group);
 
       setGoalLine("5K", 5.0f);
@@ -567,5 +567,46 @@ public class ActiveRunnerChart extends View {
     // Index 0 has its own label; the others pass the index into the format string.
     return i == 0 ? getResources().getString(R.string.graph_legend_pass_1) :
                getResources().getString(R.string.graph_legend_pass_n, i);
+  }
+
+  /**
+   * One labelled group of bars, drawn side by side above the group's label.
+   */
+  public class BarGroup {
+    final String label;
+    private final List<Bar> bars = new ArrayList<Bar>();
+
+    public BarGroup(String label) {
+      this.label = label;
+    }
+
+    public List<Bar> getBars() {
+      return bars;
+    }
+
+    public int getBarCount() {
+      return bars.size();
+    }
+
+    /**
+     * The highest bar value of the group, 0 when it has no bars.
+     */
+    public float getMaxValue() {
+      float result = 0.0f;
+      for (Bar bar : bars)
+        result = Math.max(result, bar.value);
+      return result;
+    }
+  }
+
+  /**
+   * One bar of a group; its value is in the chart's unit.
+   */
+  public class Bar {
+    final float value;
+
+    public Bar(float value) {
+      this.value = value;
+    }
   }
 }

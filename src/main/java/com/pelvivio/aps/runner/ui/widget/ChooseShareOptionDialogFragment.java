@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.r_2;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralnoro.consumer.spider.apis.domain.CommunityShareOption;
+import com.pelvivio.runner.pojo.CommunityShareOption;
 import com.pelvivio.aps.c25k.R;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
             iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
             checkBox = itemView.findViewById(R.id.iv_check_box);
 
-            itemView.setOnClickListener(v -> listener.onItemClick(e()));
+            itemView.setOnClickListener(v -> listener.onItemClick(getAdapterPosition()));
         }
 
         void bind(ShareOption option) {
@@ -218,7 +218,7 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
      * A selectedIndex outside the array leaves every option unselected, and -1 is passed on as the
      * selected position.
      */
-    public static void showShareDialog(r_2 manager, Resources resources,
+    public static void showShareDialog(FragmentManager manager, Resources resources,
                                        int selectedIndex, OnShareOptionSelectedListener listener) {
         String[] names = resources.getStringArray(R.array.workout_share_options);
         TypedArray iconArray = resources.obtainTypedArray(R.array.workout_share_options_icon);
@@ -277,7 +277,7 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
         recyclerView.setLayoutManager(layoutManager);
         DividerDecoration divider =
                 new DividerDecoration(getContext(), R.drawable.line_divider);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         // A tap records the position in the fragment first and then moves the check mark in the
         // adapter.
         adapter = new ShareOptionAdapter(options, position -> {
@@ -315,7 +315,7 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
      * The listener is held only in this field and not in the arguments. If the fragment is
      * recreated, it is null and OK only dismisses.
      */
-    private void showWith(r_2 manager, OnShareOptionSelectedListener listener) {
+    private void showWith(FragmentManager manager, OnShareOptionSelectedListener listener) {
         this.listener = listener;
         show(manager, TAG);
     }
@@ -330,7 +330,7 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
 
         // draws the divider below every child except the last one
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State s) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State s) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 

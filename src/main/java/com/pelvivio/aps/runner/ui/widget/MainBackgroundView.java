@@ -1,6 +1,7 @@
 package com.pelvivio.aps.runner.ui.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -32,5 +33,18 @@ public class MainBackgroundView extends ImageView {
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         setScaleType(ScaleType.CENTER_CROP);
         setImageResource(trainer.getBackgroundImageId());
+    }
+
+    /**
+     * Shows the given trainer's own variant of a screen background (the drawable named like
+     * defaultResId with "_" and the trainer id appended, as Trainer.getResourceId names them), or
+     * defaultResId itself when the trainer has none.
+     */
+    public void applyBackground(String trainerId, int defaultResId) {
+        Resources resources = getResources();
+        String name = resources.getResourceEntryName(defaultResId) + "_" + trainerId;
+        int resId = resources.getIdentifier(name, "drawable", getContext().getPackageName());
+        setScaleType(ScaleType.CENTER_CROP);
+        setImageResource(resId != 0 ? resId : defaultResId);
     }
 }

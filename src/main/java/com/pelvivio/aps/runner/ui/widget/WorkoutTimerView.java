@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.ImageView;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
@@ -14,9 +14,9 @@ import com.pelvivio.aps.runner.model.data.trainer.Trainer;
 /**
  * Ring around the workout clock: a faint full circle with an arc from the top, clockwise, for the
  * part of the workout done. The range is the workout length and the progress the time run, both
- * in seconds.
+ * in seconds. A free run shows its own timer background as the image under the ring.
  */
-public class WorkoutTimerView extends View {
+public class WorkoutTimerView extends ImageView {
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -186,7 +186,7 @@ public abstract class AbsCameraFragment extends RunnerBaseFragment {
 
     public static String getPhotoDirectory() {
         // The folder name is the localized app name in lower case with spaces removed.
-        String appName = RunnerAndroidApplication.getLocalizedString(R.string.app_name, new String[]{}).replaceAll(" ", "").toLowerCase();
+        String appName = RunnerAndroidApplication.getFormattedString(R.string.app_name, new String[]{}).replaceAll(" ", "").toLowerCase();
 
         File photoDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
@@ -321,7 +321,7 @@ public abstract class AbsCameraFragment extends RunnerBaseFragment {
     }
 
     private boolean hasStoragePermission() {
-        return android.support.v4.content.d_2.b(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

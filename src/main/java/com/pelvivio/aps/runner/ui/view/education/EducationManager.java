@@ -1,6 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.education;
 
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
+import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 
@@ -36,6 +37,9 @@ public class EducationManager {
         queue.append(TenKChallengeDialog.clearContainer());
 
         queues.put(mainScreen, queue);
+        // the main screen's community tab (its CommunityFragment keys by its host activity) walks
+        // the same queue
+        queues.put(TabBuddiesActivity.class.getName(), queue);
 
         queues.put(WorkoutSummaryActivity.class.getName(), KeyFeaturesDialog.clearContainer());
     }

@@ -155,7 +155,11 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
                         Toast toast = Toast.makeText(SystemSettingsFragment.this.getActivity(),
                                 (SystemSettingsFragment.this.getResources().getString(devMode ? R.string.toast_dev_mode_disabled : R.string.toast_dev_mode_enabled)),
                                 Toast.LENGTH_SHORT);
-                        toast.getView().setBackgroundColor(0xFF20C000);
+                        // A text toast of an app that targets Android 11 or later has no view to
+                        // colour; it is shown plain.
+                        if (toast.getView() != null) {
+                            toast.getView().setBackgroundColor(0xFF20C000);
+                        }
                         toast.show();
                         return true;
                     } else if ("settings_other_apps".equals(selectedPreference.getKey()) && unlockStep==0) {

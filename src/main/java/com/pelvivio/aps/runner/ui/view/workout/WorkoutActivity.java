@@ -1225,10 +1225,12 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			Log.v(TAG, "handleMessage cmd=" + msg.arg1 + " intParam="
 					+ msg.arg2 + " strParam="
 					+ ((strParam != null) ? "\"" + strParam + "\"" : "null"));
+			// The types are RunnerBackgroundService's: 0x1xxxx workout, 0x2xxxx player and 0x3xxxx
+			// GPS events.
 			switch (msg.arg1) {
-			// Command 1 shows the timer screen. It copies the start screen's GPS status to the
+			// Workout started shows the timer screen. It copies the start screen's GPS status to the
 			// timer's view and marks GPS as ready.
-			case 1: {
+			case 65538: {
 				// Switch from the start screen to the timer screen
 				startLayout.setVisibility(View.GONE);
 				timerLayout.setVisibility(View.VISIBLE);
@@ -1242,22 +1244,22 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				gpsReady = true;
 				break;
 			}
-			case 2:
+			case 65539:
 				setRunning(true);
 				break;
-			case 3:
+			case 65540:
 				setRunning(false);
 				break;
-			case 4:
+			case 65541:
 				completeWorkout();
 				break;
-			case 5:
+			case 65542:
 				showUpdatePrompt();
 				break;
-			case 6:
+			case 65543:
 				updateExercise(msg.arg2);
 				break;
-			case 8:
+			case 65545:
 				if (freeRun) {
 					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan().getWeek(0);
 					currentExercise = null;
@@ -1266,7 +1268,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				}
 				shownExerciseIndex = -1;
 				break;
-			case 9:
+			case 65546:
 				freeRun = true;
 				// freeRun has just been set to true, so this block always runs.
 				if (freeRun) {
@@ -1275,46 +1277,46 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 					setupFreeRunButtons();
 				}
 				break;
-			case 10:
+			case 65547:
 				finish();
 				break;
-			case 11:
+			case 131074:
 				setPlayerPlaying(false, true);
 				break;
-			case 12:
+			case 131075:
 				setPlayerPlaying(false, false);
 				break;
-			case 13:
+			case 131076:
 				setPlayerPlaying(true, false);
 				break;
-			case 14:
-			case 15:
+			case 131078:
 				setPlayerPlaying(true, false);
 				break;
-			case 16:
+			case 131079:
 				setSongTitle(strParam);
 				break;
-			case 17:
+			case 131080:
 				loadAlbumArt(strParam);
 				break;
-			case 21:
-			case 26:
-			case 27:
-			case 28:
-			case 32:
+			case 196609:
+			case 196610:
+			case 196612:
+			case 196613:
+			case 196614:
+			case 196615:
 				updateGpsStatus(msg.arg1);
 				break;
-			case 24:
-				// Code 24 shows as disabled, through the default branch, and may open the GPS
-				// prompt.
-				updateGpsStatus(21);
+			case 196611:
+				// GPS unavailable shows as disabled, through the default branch, and may open the
+				// GPS prompt.
+				updateGpsStatus(196609);
 				checkGpsPrompt();
 				break;
-			case 29:
+			case 196616:
 				distance = doubleParam;
 				showDistance(distance);
 				break;
-			case 30:
+			case 196617:
 			    pace = doubleParam;
 				showPace(pace);
 				break;
@@ -1333,19 +1335,19 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		GpsStatusView.Status status;
 
 		switch (gpsStatus) {
-		case 26:
+		case 196613:
 			status = GpsStatusView.Status.WEAK;
 			// Weak or searching signal clears the pace display, because the last pace may be
 			// stale.
 			showPace(0.0);
 			break;
-		case 27:
+		case 196614:
 			status = GpsStatusView.Status.MIDDLE;
 			break;
-		case 28:
+		case 196615:
 			status = GpsStatusView.Status.STRONG;
 			break;
-		case 32:
+		case 196612:
 			status = GpsStatusView.Status.SEARCHING;
 			showPace(0.0);
 			break;
