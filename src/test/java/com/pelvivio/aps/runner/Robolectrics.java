@@ -2,13 +2,20 @@ package com.pelvivio.aps.runner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.concurrent.Callable;
 
 /**
  * Waits for work that the app hands to background threads (Volley, Retrofit) and back to the main
- * looper.
+ * looper, and draws what a screen shows.
  */
 public final class Robolectrics {
 
@@ -31,5 +38,21 @@ public final class Robolectrics {
             throw new AssertionError(e);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Draws the activity's window to target/screens/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws the view to target/screens/NAME.png. */
+    public static void screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screens/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

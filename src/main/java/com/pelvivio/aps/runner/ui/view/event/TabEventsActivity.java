@@ -47,6 +47,11 @@ public class TabEventsActivity extends AbsEventSearchActivity {
         }
     }
 
+    @Override
+    protected boolean shouldRegisterForEvents() {
+        return true;
+    }
+
     protected boolean showsSearchBar() {
         return true;
     }

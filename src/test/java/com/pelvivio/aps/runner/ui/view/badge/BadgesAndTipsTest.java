@@ -1,5 +1,6 @@
 package com.pelvivio.aps.runner.ui.view.badge;
 
+import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,16 +25,16 @@ import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.presenter.community.BadgePopupPresenter;
 import com.pelvivio.aps.runner.ui.view.community.CommunityPopupBaseActivity;
+import com.pelvivio.aps.runner.ui.view.education.EducationManager;
 import com.pelvivio.aps.runner.ui.view.share.CommunityPostActivity;
 import com.pelvivio.aps.runner.ui.view.share.ShareOptionActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutCompleteActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutPopupBaseActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
-import com.pelvivio.aps.runner.ui.view.education.EducationManager;
 import com.pelvivio.aps.runner.ui.widget.badge.BadgeGroupView;
 import com.pelvivio.passport.data.PassportSession;
-import com.pelvivio.runner.dataset.badge.Badge;
 import com.pelvivio.runner.dataset.badge.AnnualBadge;
+import com.pelvivio.runner.dataset.badge.Badge;
 import com.pelvivio.runner.dataset.badge.BadgeManager;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
 import com.pelvivio.runner.dataset.badge.WeeklyBadge;
@@ -67,10 +68,11 @@ import app.data.WorkoutUserData;
 import session.SessionManager;
 
 /**
- * Badges as a runner meets them: a run that takes the log past a distance earns that badge, the
- * popup chain after the run shows it, the badge list (opened as the settings tab opens it) counts
- * it, and the share goes on to the community post with its share option. Each screen a test opens
- * is drawn to target/screens/badges-*.png.
+ * Badges and tips as a runner meets them: runs that take the log past a distance earn that badge,
+ * the popup chain after the run shows it, the badge list (opened as the settings tab and the user
+ * summary open it) counts it, its share goes on to the community post with its share option, and
+ * the first workout's summary walks its tip queue. Each screen a test opens is drawn to
+ * target/screens/badges-*.png or tips-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +82,10 @@ public class BadgesAndTipsTest {
         return (RunnerAndroidApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signs in as the sign-in screen leaves it: a live passport session and the current user. */
+    /**
+     * Signs in as the sign-in screen leaves it (a live passport session and the current user), and
+     * hands the session on as the application's start does.
+     */
     private static void signIn(long userId, String first, String last) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -175,11 +180,11 @@ public class BadgesAndTipsTest {
         assertTrue(BadgeManager.getInstance().getPackageBadges().isEmpty());
     }
 
-
     @Test
     public void anEarnedBadgeOpensFromTheListAndItsShareGoesToACommunityPostWithTheChosenAudience() throws Exception {
         signIn(5002L, "Ann", "Runner");
         logFreeRun(5.0);
+        // what the run's popup chain takes (and stores): the 3-mile badge
         assertEquals(1, BadgeManager.getInstance().getPackageBadges().size());
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         UserBadgesActivity.start(settings, null);
@@ -266,7 +271,7 @@ public class BadgesAndTipsTest {
         assertEquals(Arrays.asList("badge-distance-3-miles", "badge-frequency-weekly-3-workouts"),
                 ids(manager.getPackageBadges()));
         Date earned = earnDate(manager.buildPackage(), "badge-distance-3-miles");
-        Thread.sleep(5);
+        Thread.sleep(5);    // a date written again would differ
 
         assertTrue(manager.getPackageBadges().isEmpty());
         assertEquals(earned, earnDate(manager.buildPackage(), "badge-distance-3-miles"));
@@ -357,15 +362,4 @@ public class BadgesAndTipsTest {
         return ids;
     }
 
-    private static void screenshot(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/screens/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 }
