@@ -88,7 +88,7 @@ public class GcmIntentService extends IntentService {
         // SINGLE_TOP reuses the splash screen if it is already on top instead of stacking another
         // copy.
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

@@ -91,9 +91,10 @@ public class MessagingService extends FirebaseMessagingService {
         // copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 and flags 0 make every notification reuse the same PendingIntent.
+        // Request code 0 makes every notification reuse the same PendingIntent; it is immutable, as
+        // Android 12 and later require one of the mutability flags.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilderIcon = new NotificationCompat.Builder(this);
         mBuilderIcon.setSmallIcon(R.drawable.ic_notification);
