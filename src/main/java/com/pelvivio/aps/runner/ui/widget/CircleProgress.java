@@ -84,18 +84,29 @@ public class CircleProgress extends View {
         invalidate();
     }
 
+    /**
+     * Sets the oval to the largest circle centred in the view, inside the track's stroke, and
+     * draws the track on it. Returns false when the view is too small to show a ring.
+     */
+    static boolean drawTrack(View view, Canvas canvas, RectF oval, Paint trackPaint) {
+        float inset = trackPaint.getStrokeWidth() / 2;
+        float size = Math.min(view.getWidth(), view.getHeight());
+        if (size <= 2 * inset) {
+            return false;
+        }
+        float left = (view.getWidth() - size) / 2 + inset;
+        float top = (view.getHeight() - size) / 2 + inset;
+        oval.set(left, top, left + size - 2 * inset, top + size - 2 * inset);
+        canvas.drawOval(oval, trackPaint);
+        return true;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float inset = trackPaint.getStrokeWidth() / 2;
-        float size = Math.min(getWidth(), getHeight());
-        if (size <= 2 * inset) {
+        if (!drawTrack(this, canvas, oval, trackPaint)) {
             return;
         }
-        float left = (getWidth() - size) / 2 + inset;
-        float top = (getHeight() - size) / 2 + inset;
-        oval.set(left, top, left + size - 2 * inset, top + size - 2 * inset);
-        canvas.drawOval(oval, trackPaint);
         if (max <= 0 || value <= 0) {
             return;
         }

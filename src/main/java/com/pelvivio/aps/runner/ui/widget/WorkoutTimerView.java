@@ -74,15 +74,9 @@ public class WorkoutTimerView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float inset = trackPaint.getStrokeWidth() / 2;
-        float size = Math.min(getWidth(), getHeight());
-        if (size <= 2 * inset) {
+        if (!CircleProgress.drawTrack(this, canvas, oval, trackPaint)) {
             return;
         }
-        float left = (getWidth() - size) / 2 + inset;
-        float top = (getHeight() - size) / 2 + inset;
-        oval.set(left, top, left + size - 2 * inset, top + size - 2 * inset);
-        canvas.drawOval(oval, trackPaint);
         if (range > 0 && progress > 0) {
             canvas.drawArc(oval, -90, 360f * progress / range, false, progressPaint);
         }
