@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -21,10 +22,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * 127.0.0.1 that serves the endpoints the app calls. What is put or posted is stored and comes
  * back; nothing is answered that was not stored first.
  *
- * <p>Endpoints so far:
+ * <p>Endpoints:
  * <ul>
  *   <li>{@code /static/...}: documents (the static messages JSON of the app's environment base URL,
  *   R.string.static_message_path), PUT to store, GET to fetch with a Last-Modified header.</li>
+ *   <li>the others by area, each class registering its own paths: {@link PassportEndpoints},
+ *   {@link CommunityEndpoints}, {@link EventEndpoints}, {@link WorkoutEndpoints},
+ *   {@link AppEndpoints}; the accounts they share are in {@link Accounts}.</li>
  * </ul>
  */
 public class StandInServer {
@@ -34,6 +38,7 @@ public class StandInServer {
 
     private final HttpServer server;
     private final Map<String, Document> documents = new ConcurrentHashMap<>();
+    private final Accounts accounts = new Accounts();
 
     private static final class Document {
         final byte[] body;
@@ -48,6 +53,20 @@ public class StandInServer {
     public StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/static/", this::documents);
+        new PassportEndpoints(this);
+        new CommunityEndpoints(this);
+        new EventEndpoints(this);
+        new WorkoutEndpoints(this);
+        new AppEndpoints(this);
+    }
+
+    /** Serves the requests whose path starts with the given one (the longest registered prefix wins). */
+    void context(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    public Accounts accounts() {
+        return accounts;
     }
 
     public StandInServer start() {
@@ -92,6 +111,28 @@ public class StandInServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
+    }
+
+    static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The query's parameters, and those of a form-encoded body, decoded. Reads the body. */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new java.util.LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = type != null && type.startsWith("application/x-www-form-urlencoded")
+                ? new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8) : null;
+        for (String part : (query == null ? "" : query).concat("&").concat(body == null ? "" : body).split("&")) {
+            int equals = part.indexOf('=');
+            if (equals > 0) {
+                params.put(java.net.URLDecoder.decode(part.substring(0, equals), StandardCharsets.UTF_8),
+                        java.net.URLDecoder.decode(part.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

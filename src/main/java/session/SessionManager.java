@@ -11,6 +11,7 @@ import com.pelvivio.runner.dataset.retrofit.config.Environment;
 public class SessionManager {
 
     private volatile Environment environment = Environment.PROD;
+    private volatile String mobileBaseUrl;
     private volatile CookieProvider userSession;
     private volatile String appName;
     private volatile String appVersion;
@@ -32,6 +33,18 @@ public class SessionManager {
 
     public void setEnvironment(Environment environment) {
         this.environment = environment;
+    }
+
+    /**
+     * The base URL of the dataset API: the one the app sets from its environment setting, else
+     * the environment's own.
+     */
+    public String getMobileBaseUrl() {
+        return mobileBaseUrl != null ? mobileBaseUrl : environment.getMobileBaseUrl();
+    }
+
+    public void setMobileBaseUrl(String mobileBaseUrl) {
+        this.mobileBaseUrl = mobileBaseUrl;
     }
 
     /**

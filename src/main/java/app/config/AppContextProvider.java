@@ -13,6 +13,14 @@ public class AppContextProvider {
      * all. environment and configValue may be null.
      */
     public static void init(Application application, String configValue, Environment environment) {
+        init(application, configValue, environment, environment == null ? null : environment.getMobileBaseUrl());
+    }
+
+    /**
+     * As above, with the base URL of the mobile service that the REST clients call.
+     */
+    public static void init(Application application, String configValue, Environment environment,
+                            String mobileBaseUrl) {
         if (config != null) config = null;
         if (application == null) {
             throw new RuntimeException("Application can not be null");
@@ -21,6 +29,7 @@ public class AppContextProvider {
         config.setApplication(application);
         config.setEnvironment(environment);
         config.setConfigValue(configValue);
+        config.mobileBaseUrl = mobileBaseUrl;
     }
 
     public static Application getApplication() {
@@ -32,6 +41,10 @@ public class AppContextProvider {
         return config.environment;
     }
 
+    public static String getMobileBaseUrl() {
+        return config.mobileBaseUrl;
+    }
+
     public static String getConfigValue() {
         return config.configValue;
     }
@@ -40,6 +53,7 @@ public class AppContextProvider {
         private Application application;
         private Environment environment;
         private String configValue;
+        private String mobileBaseUrl;
 
         private void setApplication(Application application) {
             this.application = application;

@@ -17,6 +17,7 @@ public class AS3Client
      * supplies a queue.
      */
     public static VolleyRequestManager client = VolleyRequestManager.getInstance();
+    private static String environmentUrl;
     public static enum ConfigEnvironment {
         INT, QA, STAGE, PROD, REG, PINT
     };
@@ -25,7 +26,14 @@ public class AS3Client
      * Must be called before addRequest, otherwise the manager has no queue to add to.
      */
     public static void init(RequestQueue requestQueue,String environment) {
-        client.start(requestQueue, getEnvironmentUrl(environment));
+        client.start(requestQueue, environmentUrl != null ? environmentUrl : getEnvironmentUrl(environment));
+    }
+
+    /**
+     * Sets the feed URL that init uses instead of the named environment's.
+     */
+    public static void setEnvironmentUrl(String url) {
+        environmentUrl = url;
     }
     public static String getEnvironmentUrl(String env) {
         // valueOf throws IllegalArgumentException for a name outside the enum and

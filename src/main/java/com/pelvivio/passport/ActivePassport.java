@@ -170,8 +170,15 @@ public class ActivePassport {
      * name to null.
      */
     public ActivePassport(RequestQueue requestQueue, ENV env, String appId, String appSecret, String redirectUrl, boolean debugMode) {
+        this(requestQueue, EnvironmentUrls.environmentFor(env), appId, appSecret, redirectUrl, debugMode);
+    }
+
+    /**
+     * As above, on the hosts of the given environment instead of those of a named one.
+     */
+    public ActivePassport(RequestQueue requestQueue, Environment environment, String appId, String appSecret, String redirectUrl, boolean debugMode) {
         this.requestQueue = requestQueue;
-        ActivePassport.environment = EnvironmentUrls.environmentFor(env);
+        ActivePassport.environment = environment;
         environment.setAppId(appId);
         environment.setAppSecret(appSecret);
         environment.setRedirectUrl(redirectUrl);

@@ -277,10 +277,11 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         FacebookSdk.sdkInitialize(this);
 
         passport = new ActivePassport(requestQueue,
-                parsePassportEnvironment(appConfig.getCurrent().getName()),
+                new com.pelvivio.passport.env.Environment(appConfig.getCurrent().getLoginBaseUrl(), getBaseUrl()),
                 "YOUR_CLIENT_ID",
                 "YOUR_CLIENT_SECRET",
-                "https://www.passport.example");
+                "https://www.passport.example",
+                false);
         passport.setFacebookPermissions(passportScopes);
 
         this.imageCache = new BitmapLruCache(0.25f);
@@ -321,7 +322,9 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
         Log.d(LOG_TAG, "load dynamicMessages content = " + appStaticContent);
         StaticContentStore.getInstance().synchronizeContent();
 
-        AppContextProvider.init(this, getServerAppName(), parseConfigEnvironment(appConfig.getCurrent().getName()));
+        AppContextProvider.init(this, getServerAppName(), parseConfigEnvironment(appConfig.getCurrent().getName()),
+                getBaseUrl());
+        AS3Client.setEnvironmentUrl(appConfig.getCurrent().getEventSearchUrl());
 
         Dispatcher.DispatcherPool.createDispatchers();
 
@@ -330,6 +333,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
 
         SessionManager sessionManager = SessionManager.getInstance();
         sessionManager.setEnvironment(parseSpiderEnvironment(appConfig.getCurrent().getName()));
+        sessionManager.setMobileBaseUrl(appConfig.getCurrent().getApiBaseUrl());
         sessionManager.setUserSession(UserSession.create());
         sessionManager.setAppInfo(getServerAppName(), getVersionDisplayName());
         AppEventTracker.getInstance().initRealm(this);

@@ -34,7 +34,7 @@ public class AnalyticsManager {
 		return instance;
 	}
 
-	LibConfig getConfig() {
+	public LibConfig getConfig() {
 		return config;
 	}
 	boolean isDebug(){

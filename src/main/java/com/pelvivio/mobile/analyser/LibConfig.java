@@ -9,6 +9,7 @@ public class LibConfig {
     private int configVersion;
     private Environment environment;
     private String apiKey;
+    private String endpoint;
 
     public LibConfig(Environment environment, String appName, int configVersion, String apiKey) {
         this.environment = environment;
@@ -27,8 +28,14 @@ public class LibConfig {
     }
 
     public String getEndpoint() {
-        // A null environment makes this throw a NullPointerException when a service is created.
-        return environment.mEndPoint;
+        // Without an endpoint of its own, a null environment makes this throw a
+        // NullPointerException when a service is created.
+        return endpoint != null ? endpoint : environment.mEndPoint;
+    }
+
+    /** Sets the base URL to use instead of the environment's. */
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
     }
 
     public String getApiKey() {

@@ -42,6 +42,7 @@ public class Config {
     private String mAppVersion;
     private String mUpgradeUrl;
     private boolean mUseV7Support;
+    private String mEndPoint;
 
     /**
      * Defaults to the androidx appcompat dialog; use the five-argument constructor to get the
@@ -77,11 +78,16 @@ public class Config {
     }
 
     /**
-     * Throws NullPointerException when the config was built with a null environment, since the URL
-     * is read from the enum constant.
+     * Without an end point of its own, throws NullPointerException when the config was built with a
+     * null environment, since the URL is read from the enum constant.
      */
     public String getEndPoint() {
-        return mEnv.mEndPoint;
+        return mEndPoint != null ? mEndPoint : mEnv.mEndPoint;
+    }
+
+    /** Sets the base URL to use instead of the environment's. */
+    public void setEndPoint(String endPoint) {
+        mEndPoint = endPoint;
     }
 
     public String getUpgradeUrl() {

@@ -1,22 +1,50 @@
 package com.pelvivio.aps.runner.config;
 
 /**
- * Holds one configured environment name and its base URL.
+ * Holds one configured environment name, its base URL and the base URLs of its other services.
  */
 public final class Environment2 {
 
 	private String name;
 	private String baseUrl;
+	private String apiBaseUrl;
+	private String loginBaseUrl;
+	private String analyticsBaseUrl;
+	private String eventSearchUrl;
 
-	public Environment2(String name, String baseUrl) {
+	public Environment2(String name, String baseUrl, String apiBaseUrl, String loginBaseUrl,
+			String analyticsBaseUrl, String eventSearchUrl) {
 		this.name = name;
 		this.baseUrl = baseUrl;
+		this.apiBaseUrl = apiBaseUrl;
+		this.loginBaseUrl = loginBaseUrl;
+		this.analyticsBaseUrl = analyticsBaseUrl;
+		this.eventSearchUrl = eventSearchUrl;
 	}
 	
 	public String getBaseUrl() {
 		return baseUrl;
 	}
 	
+	/** Base URL of the dataset REST API. */
+	public String getApiBaseUrl() {
+		return apiBaseUrl;
+	}
+
+	/** Base URL of the passport sign-in service. */
+	public String getLoginBaseUrl() {
+		return loginBaseUrl;
+	}
+
+	public String getAnalyticsBaseUrl() {
+		return analyticsBaseUrl;
+	}
+
+	/** URL of the event search feed. */
+	public String getEventSearchUrl() {
+		return eventSearchUrl;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -25,14 +25,19 @@ public final class EnvironmentManager {
 	private WeightStore weightStore;
 	
 	private EnvironmentManager(Application application) {
-		// The two arrays are read by index as pairs; a shorter base URL array throws during
+		// The arrays are read by index in parallel; a shorter URL array throws during
 		// construction.
 		String[] names = application.getResources().getStringArray(R.array.environments);
 		String[] baseUrls = application.getResources().getStringArray(R.array.environments_mobile_service_base_urls);
+		String[] apiBaseUrls = application.getResources().getStringArray(R.array.environments_api_base_urls);
+		String[] loginBaseUrls = application.getResources().getStringArray(R.array.environments_login_base_urls);
+		String[] analyticsBaseUrls = application.getResources().getStringArray(R.array.environments_analytics_base_urls);
+		String[] eventSearchUrls = application.getResources().getStringArray(R.array.environments_event_search_urls);
 		this.environments = new Environment2[names.length];
 
 		for (int i = 0; i < names.length; i++) {
-			this.environments[i] = new Environment2(names[i], baseUrls[i]);
+			this.environments[i] = new Environment2(names[i], baseUrls[i], apiBaseUrls[i], loginBaseUrls[i],
+					analyticsBaseUrls[i], eventSearchUrls[i]);
 		}
 
 		// Falls back to the first entry when the saved name is empty or matches nothing.

@@ -44,6 +44,7 @@ public class UpgradeHelper
         UpgradeReminder.initialize(runner,
                 parseEnvironment(RunnerAndroidApplication.getEnvironmentManager().getCurrent().getName()),
                 RunnerAndroidApplication.getServerAppName(), getVersionCode(), appUri, false);
+        UpgradeReminder.getInstance().getConfig().setEndPoint(RunnerAndroidApplication.getBaseUrl());
     }
 
     public static void showUpgradeDialog(Activity context)

@@ -36,5 +36,7 @@ public class UserActionTrackerHelper
                 RunnerAndroidApplication.getServerAppName(),
                 1,
                 RunnerAndroidApplication.getEnvironmentManager().getDeviceId());
+        AnalyticsManager.getInstance().getConfig().setEndpoint(
+                RunnerAndroidApplication.getEnvironmentManager().getCurrent().getAnalyticsBaseUrl());
     }
 }

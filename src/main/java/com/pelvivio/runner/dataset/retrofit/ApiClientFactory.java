@@ -100,7 +100,7 @@ public class ApiClientFactory {
      */
     public static <T> T createWithCookie(Class<T> serviceClass, String cookie) {
         Retrofit retrofit =
-                createRetrofit(SessionManager.getInstance().getEnvironment().getMobileBaseUrl(),
+                createRetrofit(SessionManager.getInstance().getMobileBaseUrl(),
                         cookie);
         return retrofit.create(serviceClass);
     }

@@ -120,12 +120,12 @@ public class RestClient {
     public static <T> T createService(Class<T> serviceClass,String cookie) {
         // The base URL is read on every call, so changing the environment affects services created
         // after the change.
-        RestAdapter adapter = createAdapter(AppContextProvider.getEnvironment().getMobileBaseUrl(),cookie);
+        RestAdapter adapter = createAdapter(AppContextProvider.getMobileBaseUrl(),cookie);
         return adapter.create(serviceClass);
     }
 
     public static <T> T createService(Class<T> serviceClass) {
-        RestAdapter adapter = createAdapter(AppContextProvider.getEnvironment().getMobileBaseUrl(),null);
+        RestAdapter adapter = createAdapter(AppContextProvider.getMobileBaseUrl(),null);
         return adapter.create(serviceClass);
     }
 
