@@ -43,6 +43,16 @@ public class Accounts {
         return account != null && account.password.equals(password) ? account : null;
     }
 
+    /** Every account, in no order. */
+    public java.util.Collection<Account> all() {
+        return byEmail.values();
+    }
+
+    /** Whether the e-mail has an account. */
+    public boolean exists(String email) {
+        return email != null && byEmail.containsKey(email.toLowerCase());
+    }
+
     public Account byId(long id) {
         for (Account account : byEmail.values()) {
             if (account.id == id) {

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   <li>{@code /static/...}: documents (the static messages JSON of the app's environment base URL,
  *   R.string.static_message_path), PUT to store, GET to fetch with a Last-Modified header.</li>
  *   <li>the others by area, each class registering its own paths: {@link PassportEndpoints},
- *   {@link CommunityEndpoints}, {@link EventEndpoints}, {@link WorkoutEndpoints},
+ *   {@link CommunityEndpoints}, {@link EventEndpoints}, {@link WorkoutEndpoints}, {@link BadgeEndpoints},
  *   {@link AppEndpoints}; the accounts they share are in {@link Accounts}.</li>
  * </ul>
  */
@@ -39,6 +39,10 @@ public class StandInServer {
     private final HttpServer server;
     private final Map<String, Document> documents = new ConcurrentHashMap<>();
     private final Accounts accounts = new Accounts();
+    private final EventEndpoints events;
+    private final CommunityEndpoints community;
+    private final WorkoutEndpoints workouts;
+    private final AppEndpoints app;
 
     private static final class Document {
         final byte[] body;
@@ -54,10 +58,11 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/static/", this::documents);
         new PassportEndpoints(this);
-        new CommunityEndpoints(this);
-        new EventEndpoints(this);
-        new WorkoutEndpoints(this);
-        new AppEndpoints(this);
+        community = new CommunityEndpoints(this);
+        events = new EventEndpoints(this);
+        workouts = new WorkoutEndpoints(this);
+        new BadgeEndpoints(this);
+        app = new AppEndpoints(this);
     }
 
     /** Serves the requests whose path starts with the given one (the longest registered prefix wins). */
@@ -67,6 +72,22 @@ public class StandInServer {
 
     public Accounts accounts() {
         return accounts;
+    }
+
+    public CommunityEndpoints community() {
+        return community;
+    }
+
+    public EventEndpoints events() {
+        return events;
+    }
+
+    public WorkoutEndpoints workouts() {
+        return workouts;
+    }
+
+    public AppEndpoints app() {
+        return app;
     }
 
     public StandInServer start() {

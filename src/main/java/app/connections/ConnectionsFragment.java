@@ -17,6 +17,9 @@ import com.pelvivio.aps.runner.ui.widget.TabLayout;
 import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
 import com.facebook.R;
 
+import app.lifecycle.ViewModelProviderFactory;
+import app.social.FindUsersPresenter;
+
 /**
  * Screen with two tabs of connection lists. The constructor argument decides which tab is selected
  * when the screen opens.
@@ -108,6 +111,8 @@ public class ConnectionsFragment extends BaseFragment2 {
         tabLayout.setupWithViewPager(viewPager);
         // Selects index 0 when showFollowing is true and index 1 otherwise.
         viewPager.setCurrentItem(showFollowing ? 0 : 1);
+        // Both pages show the screen's one list of connections: load it.
+        ViewModelProviderFactory.of(this).get(FindUsersPresenter.class).loadUsers();
     }
 
     /**

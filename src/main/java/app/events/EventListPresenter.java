@@ -23,7 +23,7 @@ public class EventListPresenter extends BasePresenter<EventListView> {
         }
 
         // Requests 10 events per page.
-        Disposable disposable = loader.getEvents(10, page)
+        Disposable disposable = loader.getEvents(page, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(events -> {

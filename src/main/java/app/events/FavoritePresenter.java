@@ -41,9 +41,9 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
             view.showAddStarted(event);
         }
 
-        // Add succeeds only when the check returns true; false and errors both report a failed
+        // Add succeeds only when the save returns true; false and errors both report a failed
         // add.
-        Disposable subscribeDisposable = loader.checkEventSubscribed(event.getAssetId())
+        Disposable subscribeDisposable = loader.subscribeEvent(event.getAssetId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(added -> {
@@ -84,7 +84,7 @@ public class FavoritePresenter extends BasePresenter<FavoriteView> {
             view.showRemoveStarted(event);
         }
 
-        Disposable subscribeDisposable = loader.subscribeEvent(event.getAssetId())
+        Disposable subscribeDisposable = loader.checkEventSubscribed(event.getAssetId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(removed -> {

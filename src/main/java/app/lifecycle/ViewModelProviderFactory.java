@@ -13,8 +13,12 @@ public final class ViewModelProviderFactory {
     private ViewModelProviderFactory() {
     }
 
+    /**
+     * The provider of the fragment's activity: the fragments of one screen share its view-models
+     * (the connection pages, the find-friends page and the container that resets them).
+     */
     public static ViewModelProvider of(Fragment fragment) {
-        return new ViewModelProvider(fragment);
+        return new ViewModelProvider(fragment.requireActivity());
     }
 
     public static ViewModelProvider of(FragmentActivity activity) {

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 
@@ -26,6 +27,8 @@ import org.json.JSONObject;
  */
 public class WorkoutUploadRequest extends Request<JSONObject> {
     private MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+    /** Built once: each build draws a new boundary, and the body and its Content-Type must name the same. */
+    private final HttpEntity entity;
 
     @SuppressWarnings("FieldCanBeLocal")
     private final Response.Listener<JSONObject> listener;
@@ -41,8 +44,9 @@ public class WorkoutUploadRequest extends Request<JSONObject> {
         this.file = file;
         this.headers = headers;
         this.cookie = cookie;
-        // Form parts are added once, here, before getBody and getBodyContentType read the builder.
+        // Form parts are added once, here, before the entity that getBody and getBodyContentType read is built.
         addFormParts();
+        entity = entityBuilder.build();
     }
 
     /**
@@ -66,7 +70,7 @@ public class WorkoutUploadRequest extends Request<JSONObject> {
 
         // On an IOException the bytes written so far are returned, which may be an empty body.
         try {
-            entityBuilder.build().writeTo(bos);
+            entity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
@@ -76,7 +80,7 @@ public class WorkoutUploadRequest extends Request<JSONObject> {
 
     @Override
     public String getBodyContentType() {
-        return entityBuilder.build().getContentType().getValue();
+        return entity.getContentType().getValue();
     }
 
     @Override

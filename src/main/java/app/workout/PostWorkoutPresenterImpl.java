@@ -7,7 +7,7 @@ import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.presenter.BasePresenter;
 import com.pelvivio.aps.runner.service.WorkoutSyncService;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
-import com.pelvivio.aps.runner.ui.view.main.MainActivity;
+import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.runner.dataset.badge.Badge;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public class PostWorkoutPresenterImpl extends BasePresenter<PostWorkoutView> imp
                 if (!fromSummary) {
                     Workout workout = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(this.workoutType);
                     WorkoutSession session = workout.findSessionById(workout.getLastCompletedSessionNumber());
-                    if (session == null || session.getStats().getResult() == null) {
+                    if (session == null || session.getStats().getStatus() != 3) {
                         // The flow stops here. Step is already 2, so the next call continues with
                         // the badges.
                         view.showNoPlan();
@@ -100,7 +100,7 @@ public class PostWorkoutPresenterImpl extends BasePresenter<PostWorkoutView> imp
                 // Only these three workout types, and only while not yet rated, record the dialog
                 // as completed. The flow then continues without waiting.
                 if(!RateUsDialog.isRated(context) && (this.workoutType == 2 || this.workoutType == 6 || this.workoutType == 16)) {
-                    EducationManager.markCompleted(MainActivity.class.getName(), "RateUsDialog");
+                    EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RateUsDialog");
 
                 }
                 advance();
@@ -110,11 +110,11 @@ public class PostWorkoutPresenterImpl extends BasePresenter<PostWorkoutView> imp
                 //Display event dialog
                 switch(this.workoutType) {
                     case 9:
-                        EducationManager.markCompleted(MainActivity.class.getName(), "SignUpEventDialog");
+                        EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "SignUpEventDialog");
                         break;
                     case 20:
                         if (show10kDialog) {
-                            EducationManager.markCompleted(MainActivity.class.getName(), "Get10KDialog");
+                            EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "Get10KDialog");
                         }
                         break;
                 }

@@ -41,10 +41,13 @@ public class TrainingPlanTest {
     public void stepsFollowEachOtherAndAreFoundByElapsedSeconds() {
         TrainingPlan plan = loadPlan();
 
+        // 9 weeks of 3 days, in order; GoalCompleteActivity reads week and day from the name
+        assertEquals(27, plan.getWeekCount());
         // the run service takes getStepAtTime(t).getLevel() as the index it hands back to getStep
         for (int w = 0; w < plan.getWeekCount(); w++) {
             Workout week = plan.getWeek(w);
             assertEquals(w, week.getWeekNumber());
+            assertEquals("Week " + (w / 3 + 1) + " Day " + (w % 3 + 1), week.getName());
             int end = 0;
             for (int i = 0; i < week.getStepCount(); i++) {
                 SampleRange step = week.getStep(i);
@@ -54,11 +57,13 @@ public class TrainingPlanTest {
             }
             assertEquals("week " + w, end, week.getTotalDuration());
         }
-        // week 4: 300 + 180 + 90 + 300 + 150 + 180 + 90 + 300 + 300; week 9: 300 + 1800 + 300
-        assertEquals(1890, plan.getWeek(3).getTotalDuration());
-        assertEquals(2400, plan.getWeek(8).getTotalDuration());
+        // week 4 day 1 (workout 9): 300 + 180 + 90 + 300 + 150 + 180 + 90 + 300 + 300;
+        // week 6 day 1 (15): 300 + 300 + 180 + 480 + 180 + 300 + 300; week 9 day 3 (26): 300 + 1800 + 300
+        assertEquals(1890, plan.getWeek(9).getTotalDuration());
+        assertEquals(2040, plan.getWeek(15).getTotalDuration());
+        assertEquals(2400, plan.getWeek(26).getTotalDuration());
 
-        // week 1: warm-up [0,300), jog k at 300 + (k-1)*150 for 60 s, walk k 60 s later for 90 s,
+        // week 1 day 1: warm-up [0,300), jog k at 300 + (k-1)*150 for 60 s, walk k 60 s later for 90 s,
         // cool-down [1500,1800)
         Workout week1 = plan.getWeek(0);
         SampleRange warmup = week1.getStepAtTime(299);
@@ -88,7 +93,7 @@ public class TrainingPlanTest {
     public void weekSummaryFindsTheRepeatedIntervals() {
         TrainingPlan plan = loadPlan();
 
-        // week 1: eight times (jog 60 s, walk 90 s) between warm-up and cool-down
+        // week 1 day 1: eight times (jog 60 s, walk 90 s) between warm-up and cool-down
         ListCycleFinder.CycleResult<SampleRange> week1 = plan.getWeek(0).getStepChartData();
         assertEquals(8, week1.getPeriod());
         List<SampleRange> unit = week1.getPrefix();
@@ -100,17 +105,18 @@ public class TrainingPlanTest {
         assertEquals("Warm-up walk", week1.getIndexMap().get(0).getLabel());
         assertEquals("Cool-down walk", week1.getIndexMap().get(1).getLabel());
 
-        // week 3: twice (jog 90, walk 90, jog 180, walk 180)
-        ListCycleFinder.CycleResult<SampleRange> week3 = plan.getWeek(2).getStepChartData();
+        // week 3 day 1 (workout 6): twice (jog 90, walk 90, jog 180, walk 180)
+        ListCycleFinder.CycleResult<SampleRange> week3 = plan.getWeek(6).getStepChartData();
         assertEquals(2, week3.getPeriod());
         assertEquals(4, week3.getPrefix().size());
         assertEquals(180, week3.getPrefix().get(3).getLength());
 
-        // week 5: jog 480, walk 300, jog 480 does not repeat, so all three are listed once
-        ListCycleFinder.CycleResult<SampleRange> week5 = plan.getWeek(4).getStepChartData();
+        // week 5 day 1 (workout 12): jog 300, walk 180, jog 300, walk 180, jog 300 does not repeat
+        // whole, so all five are listed once
+        ListCycleFinder.CycleResult<SampleRange> week5 = plan.getWeek(12).getStepChartData();
         assertEquals(0, week5.getPeriod());
-        assertEquals(3, week5.getPrefix().size());
-        assertEquals(300, week5.getPrefix().get(1).getLength());
+        assertEquals(5, week5.getPrefix().size());
+        assertEquals(180, week5.getPrefix().get(1).getLength());
     }
 
     @Test

@@ -72,26 +72,26 @@ public class LogTabFactoryTest {
         Workout week0 = app.getDefaultTrainingPlan().getWeek(0);
         Workout week4 = app.getDefaultTrainingPlan().getWeek(4);
         saveRun(week0, 3.0, 20);   // 400 s/km
-        saveRun(week0, 4.0, 20);   // 300 s/km, the latest of week 0
-        saveRun(week4, 2.0, 15);   // 450 s/km
+        saveRun(week0, 4.0, 20);   // 300 s/km, the latest of workout 0 (week 1 day 1)
+        saveRun(week4, 2.0, 15);   // 450 s/km, workout 4 (week 2 day 2)
 
         LogTabFactory page = LogTabFactory.create(2);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
 
-        // nine weeks, three to a row, in minutes per km
+        // 27 workouts, a row of three days per week, in minutes per km
         float[][] values = chartValues(page);
-        assertEquals(3, values.length);
+        assertEquals(9, values.length);
         assertEquals(5.0f, values[0][0], 1e-4f);
         assertEquals(7.5f, values[1][1], 1e-4f);
         assertEquals(0f, values[0][1], 0f);
-        assertEquals(0f, values[2][2], 0f);
+        assertEquals(0f, values[8][2], 0f);
 
         // a reload request (sent when a run is changed on the details page) redraws the page
-        saveRun(app.getDefaultTrainingPlan().getWeek(8), 1.0, 9);   // 540 s/km
+        saveRun(app.getDefaultTrainingPlan().getWeek(26), 1.0, 9);   // 540 s/km, week 9 day 3
         ReloadRequestedEvent.post();
-        assertEquals(9.0f, chartValues(page)[2][2], 1e-4f);
+        assertEquals(9.0f, chartValues(page)[8][2], 1e-4f);
 
-        // deleting week 0's latest run brings back the one before it
+        // deleting workout 0's latest run brings back the one before it
         assertTrue(new WorkoutHistoryPresenter().isWorkoutAvailableAt(activity, 0, 1, false));
         assertEquals(400f / 60f, chartValues(page)[0][0], 1e-4f);
     }

@@ -117,20 +117,20 @@ public class LocalDataCleanerTest {
         saveRun(week2, 3.0);
         saveRun(week2, 3.5);
         saveRun(app.getFreeRunPlan().getWeek(0), 5.0);
-        // plan unique ids: c25k 1, freerun 2
-        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 1, 2, 1, Status.SYNCHRONIZED));
-        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 2, 0, 0, Status.FAILED));
+        // plan unique ids: c25k 0, freerun 100
+        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 0, 2, 1, Status.SYNCHRONIZED));
+        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 100, 0, 0, Status.FAILED));
         assertTrue(LocalDataCleaner.addPostHighFiveComment("run-1", 3, 2));
 
         List<WorkoutCloudData> list = LocalDataCleaner.loadWorkoutCloudData(context, "u1");
         // every finished run, stored or not, sorted by plan, week and run
         assertEquals(3, list.size());
-        assertEquals(Status.IDLE, find(list, 1, 2, 0).getStatus());
-        assertEquals(Status.SYNCHRONIZED, find(list, 1, 2, 1).getStatus());
-        assertEquals(Status.FAILED, find(list, 2, 0, 0).getStatus());
+        assertEquals(Status.IDLE, find(list, 0, 2, 0).getStatus());
+        assertEquals(Status.SYNCHRONIZED, find(list, 0, 2, 1).getStatus());
+        assertEquals(Status.FAILED, find(list, 100, 0, 0).getStatus());
         assertEquals(0, list.get(0).getIteration());
         assertEquals(1, list.get(1).getIteration());
-        assertEquals(2, list.get(2).getTrainingPlanIndex());
+        assertEquals(100, list.get(2).getTrainingPlanIndex());
 
         // another user's log does not see u1's state
         for (WorkoutCloudData data : LocalDataCleaner.loadWorkoutCloudData(context, "u2")) {
@@ -143,9 +143,9 @@ public class LocalDataCleanerTest {
         }
 
         // deleteAll clears the sync state but keeps the comment totals
-        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 1, 2, 0, Status.SYNCHRONIZED));
+        assertTrue(LocalDataCleaner.insertWorkoutCloudData("u1", 0, 2, 0, Status.SYNCHRONIZED));
         assertTrue(LocalDataCleaner.deleteAll());
-        assertEquals(Status.IDLE, find(LocalDataCleaner.loadWorkoutCloudData(context, "u1"), 1, 2, 0).getStatus());
+        assertEquals(Status.IDLE, find(LocalDataCleaner.loadWorkoutCloudData(context, "u1"), 0, 2, 0).getStatus());
         assertEquals(1, readTotals().size());
     }
 }

@@ -446,6 +446,10 @@ public class PassportSession implements Parcelable {
     return activeEid;
   }
 
+  public void setMobileUser(MobileUser mobileUser) {
+    this.mobileUser = mobileUser;
+  }
+
   public void setFacebookUser(FacebookUser facebookUser) {
     this.facebookUser = facebookUser;
   }

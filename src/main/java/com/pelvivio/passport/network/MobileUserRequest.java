@@ -100,8 +100,7 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
     protected void deliverResponse(MobileUserResults response) {
         // 1. success
         if (response != null && response.isSuccess()) {
-            response.getResults().getUser();
-            throw null;
+            session.setMobileUser(response.getResults().getUser());
         } else {
             // error returned
             listener.onErrorResponse(new PassportError("-1", response.getErrorString()));

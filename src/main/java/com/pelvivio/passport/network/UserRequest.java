@@ -55,8 +55,7 @@ public class UserRequest extends MobileRequest<MobileUserResults>
     {
         if (mobileUserResults != null && mobileUserResults.isSuccess())
         {
-            mobileUserResults.getResults().getUser();
-            throw null;
+            session.setMobileUser(mobileUserResults.getResults().getUser());
         } else
         {
             // Reached when the results are null too, in which case getErrorString() throws a

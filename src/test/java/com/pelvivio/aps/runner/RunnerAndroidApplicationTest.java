@@ -44,8 +44,10 @@ public class RunnerAndroidApplicationTest {
         assertEquals("http://127.0.0.1:" + StandInServer.PORT, RunnerAndroidApplication.getBaseUrl());
         TrainingPlan plan = app.getDefaultTrainingPlan();
         assertEquals("c25k", plan.getId());
-        assertEquals(9, plan.getWeekCount());
-        // week 1: warm-up, eight times jog 60 s and walk 90 s, cool-down
+        // nine weeks of three workouts
+        assertEquals(27, plan.getWeekCount());
+        assertEquals("Week 9 Day 3", plan.getWeek(26).getName());
+        // week 1 day 1: warm-up, eight times jog 60 s and walk 90 s, cool-down
         assertEquals(18, plan.getWeek(0).getStepCount());
         assertEquals(300 + 8 * 150 + 300, plan.getWeek(0).getTotalDuration());
         assertEquals("freerun", app.getFreeRunPlan().getId());

@@ -202,25 +202,6 @@ public class MessagingService extends FirebaseMessagingService {
                 showNotification(message);
             }
 
-            // This block repeats the one above, so each message shows the notification twice and
-            // may run the cleanup twice. Because the id is fixed, the second notification replaces
-            // the first.
-            if (NotificationType.valueOfName(notificationType).needVerifyUser()) {
-                String otherUserActionId = data.getString("facebookId");
-                CurrentUser currentUser = UserSession.load().getCurrentUser();
-
-                if (currentUser != null) {
-                    if (!message.contains("wants to share")
-                            ) {
-                        LocalDataCleaner.addHighFiveCommentNotification(currentUser.getUserIdString());
-                        HighFiveCommentNotificationEvent.postOwnerId(currentUser.getUserIdString());
-                    }
-                    showNotification(message);
-                }
-            } else {
-                showNotification(message);
-            }
-
             Log.i(TAG, "Received: " + data.toString());
         }
 

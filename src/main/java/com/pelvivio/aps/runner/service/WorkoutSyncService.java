@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.eventbus.CloudDataChangedEvent;
+import com.pelvivio.aps.runner.eventbus.SyncRequestedEvent;
 import com.pelvivio.aps.runner.model.sync.CloudRestoreManager;
 import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.flurry.android.FlurryAgent;
@@ -65,7 +65,8 @@ public class WorkoutSyncService extends ExtendedIntentService {
             public void onRestoreStatus(boolean success) {
 
                 if (success) {
-                    CloudDataChangedEvent.post();
+                    // the screens ask the user to download what the server has (RunnerBaseActivity)
+                    SyncRequestedEvent.post();
                 } else {
 
                     // If the check does not succeed, it falls back to uploading (command 3).

@@ -38,5 +38,7 @@ public class UserActionTrackerHelper
                 RunnerAndroidApplication.getEnvironmentManager().getDeviceId());
         AnalyticsManager.getInstance().getConfig().setEndpoint(
                 RunnerAndroidApplication.getEnvironmentManager().getCurrent().getAnalyticsBaseUrl());
+        // the tracked pages come from the server's configuration (cached until the next start)
+        AnalyticsManager.getInstance().fetchConfig();
     }
 }

@@ -30,8 +30,10 @@ public class MobileUserResults extends BaseResults implements Serializable {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class UserData {
 
+        private MobileUser user;
+
         public MobileUser getUser() {
-            throw null;
+            return user;
         }
 
     }

@@ -68,8 +68,8 @@ public class WorkoutHistoryPresenterTest {
     }
 
     /**
-     * Plan week 0: A 3 km in 20 min, then B 4 km in 20 min (fastest, 300 s/km); plan week 4: C
-     * 2 km in 15 min; free runs: D 5 km in 30 min (longest), E 1 km in 10 min. The weeks are then
+     * Plan workout 0 (week 1 day 1): A 3 km in 20 min, then B 4 km in 20 min (fastest, 300 s/km);
+     * plan workout 4 (week 2 day 2): C 2 km in 15 min; free runs: D 5 km in 30 min (longest), E 1 km in 10 min. The weeks are then
      * read back from their files. Weight 70 kg: jog segments (code 2) burn 8 per kg and hour, other
      * segments 6.
      */
@@ -95,9 +95,9 @@ public class WorkoutHistoryPresenterTest {
         presenter.loadWorkouts(context);
         List<WeekSection> sections = presenter.getSections();
 
-        // nine plan weeks, three to a display week, days 1..3; then the free runs
-        assertEquals(10, sections.size());
-        for (int i = 0; i < 9; i++) {
+        // 27 plan workouts, three to a display week, days 1..3; then the free runs
+        assertEquals(28, sections.size());
+        for (int i = 0; i < 27; i++) {
             assertEquals("week of " + i, i / 3 + 1, sections.get(i).getWeekNumber());
             assertEquals("day of " + i, i % 3 + 1, sections.get(i).getDayOfCycle());
             assertFalse(sections.get(i).isExtra());
@@ -118,7 +118,7 @@ public class WorkoutHistoryPresenterTest {
         assertEquals("15’00’’", sections.get(4).getItems().get(0).getDuration());
         assertEquals(0, sections.get(1).getItems().size());
 
-        WeekSection free = sections.get(9);
+        WeekSection free = sections.get(27);
         assertTrue(free.isExtra());
         assertEquals(2, free.getWorkoutCount());
         assertTrue(free.getItems().get(0).isExtra());
@@ -127,32 +127,33 @@ public class WorkoutHistoryPresenterTest {
         assertTrue(free.getItems().get(0).isMatched());
         assertFalse(free.getItems().get(1).isMatched());
 
-        // The list: a row per week and one per run, 10 + 5 rows
+        // The list: a row per workout and one per run, 28 + 5 rows
         WorkoutLogAdapter adapter = new WorkoutLogAdapter(context, null, null);
         adapter.setItems(sections);
-        assertEquals(15, adapter.getItemCount());
-        // rows: 0 week0, 1 A, 2 B, 3 week1, 4 week2, 5 week3, 6 week4, 7 C, 8..11 weeks 5-8,
-        // 12 free runs, 13 D, 14 E
+        assertEquals(33, adapter.getItemCount());
+        // rows: 0 workout0, 1 A, 2 B, 3 workout1, 4 workout2, 5 workout3, 6 workout4, 7 C,
+        // 8..29 workouts 5-26, 30 free runs, 31 D, 32 E
         assertEquals(1, adapter.getItemViewType(0));
         assertEquals(2, adapter.getItemViewType(2));
         assertEquals(1, adapter.getItemViewType(3));
         assertEquals(2, adapter.getItemViewType(7));
-        assertEquals(1, adapter.getItemViewType(12));
-        assertEquals(2, adapter.getItemViewType(14));
-        // one header per display week: plan weeks 0..2 under 1, 3..5 under 2, 6..8 under 3
+        assertEquals(1, adapter.getItemViewType(30));
+        assertEquals(2, adapter.getItemViewType(32));
+        // one header per display week: plan workouts 0..2 under 1, 3..5 under 2, ... 24..26 under 9
         assertEquals(1L, adapter.getHeaderId(0));
         assertEquals(1L, adapter.getHeaderId(2));
         assertEquals(1L, adapter.getHeaderId(4));
         assertEquals(2L, adapter.getHeaderId(5));
         assertEquals(2L, adapter.getHeaderId(7));
         assertEquals(3L, adapter.getHeaderId(11));
-        assertEquals(Long.MAX_VALUE, adapter.getHeaderId(12));
-        assertEquals(Long.MAX_VALUE, adapter.getHeaderId(14));
+        assertEquals(9L, adapter.getHeaderId(29));
+        assertEquals(Long.MAX_VALUE, adapter.getHeaderId(30));
+        assertEquals(Long.MAX_VALUE, adapter.getHeaderId(32));
 
         // a collapsed week keeps only its own row
         WeekModel model = new WeekModel(sections);
         model.expanded[0] = false;
-        assertEquals(13, model.getTotalCount());
+        assertEquals(31, model.getTotalCount());
         assertEquals(sections.get(1), model.getItem(1));
         assertEquals(2, model.resolvePosition(5).type);
         assertEquals(4, model.resolvePosition(5).groupIndex);
@@ -172,9 +173,9 @@ public class WorkoutHistoryPresenterTest {
         assertEquals(context.getString(R.string.util_km), summary.getUnit());
         assertEquals("01:15:00", summary.getTime());
         assertEquals("560", summary.getCalories());
-        // weeks 0 and 4 are done out of nine
+        // workouts 0 and 4 are done out of 27
         assertEquals(2, summary.getWorkoutCount());
-        assertEquals(9, summary.getWeekCount());
+        assertEquals(27, summary.getWeekCount());
 
         // the overview of the log tab shows the same figures
         LogPresenter.Summary overview = new LogPresenter().getSummary(context);
@@ -203,11 +204,11 @@ public class WorkoutHistoryPresenterTest {
         RunnerAndroidApplication.getEnvironmentManager().getWeightStore().setWeight(70);
         assertEquals("0", presenter.buildSummary(context).getCalories());
 
-        // the list still has every plan week and the (empty) free-run section last
+        // the list still has every plan workout and the (empty) free-run section last
         presenter.loadWorkouts(context);
-        assertEquals(10, presenter.getSections().size());
-        assertTrue(presenter.getSections().get(9).isExtra());
-        assertEquals(0, presenter.getSections().get(9).getWorkoutCount());
+        assertEquals(28, presenter.getSections().size());
+        assertTrue(presenter.getSections().get(27).isExtra());
+        assertEquals(0, presenter.getSections().get(27).getWorkoutCount());
     }
 
     @Test
@@ -247,8 +248,8 @@ public class WorkoutHistoryPresenterTest {
         assertEquals(1, sections.get(0).getItems().size());
         assertEquals(1, sections.get(0).getItems().get(0).getSource().getIndex());
         assertEquals(1, sections.get(4).getItems().size());
-        assertEquals(10, sections.size());
-        assertEquals(0, sections.get(9).getWorkoutCount());
+        assertEquals(28, sections.size());
+        assertEquals(0, sections.get(27).getWorkoutCount());
 
         // read back from the files
         Workout week0 = TrainingPlanRegistry.getInstance().getPlan(context, 0).getWeek(0);

@@ -12,11 +12,29 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelvivio.aps.runner.ui.view.SplashActivity;
 
+import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.model.data.CurrentUser;
+import com.pelvivio.passport.data.PassportSession;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import app.content.RegistrationStore;
+import app.runner.db.LocalDataCleaner;
+import standin.Accounts;
+import standin.StandInServer;
 
 /**
  * A push message becomes a notification that opens the launcher; social messages wait for a
@@ -44,5 +62,68 @@ public class MessagingServiceTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false));
+    }
+
+    @Test
+    public void aSocialMessageCountsOnceInTheCommunityBubble() throws Exception {
+        signIn(1234, "token");
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+
+        service.onMessageReceived(new RemoteMessage.Builder("runner").addData("type", "HIGH_FIVE")
+                .addData("body", "Ann gave you a high five").build());
+
+        assertEquals(1, LocalDataCleaner.countUnreadHighFiveNotifications("1234"));
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredWithTheServer() throws Exception {
+        StandInServer server = WorkoutSyncServiceTest.startServer();
+        try {
+            Accounts.Account account = server.accounts().create("runner@example.com", "secret");
+            signIn(account.id, server.accounts().newToken(account));
+            MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+
+            service.onNewToken("push-token-1");
+
+            List<Map<String, String>> registrations = Robolectrics.await(
+                    () -> server.app().registrations().isEmpty() ? null : server.app().registrations());
+            assertEquals(1, registrations.size());
+            assertEquals("push-token-1", registrations.get(0).get("registrationId"));
+            assertEquals(RunnerAndroidApplication.getEnvironmentManager().getDeviceId(), registrations.get(0).get("deviceId"));
+            assertEquals(String.valueOf(account.id), registrations.get(0).get("accountId"));
+            // kept, so that the next sign-in registers it again
+            assertEquals("push-token-1", RegistrationStore.getRegistrationId(RuntimeEnvironment.getApplication()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anOlderGcmPushGoesThroughItsReceiverToANotification() throws Exception {
+        signIn(1234, "token");
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message_type", "gcm").putExtra("type", "COMMENT").putExtra("body", "Ann commented on your run"), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent handed = shadowOf((android.app.Application) app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, handed).create().startCommand(0, 1);
+
+        Notification shown = Robolectrics.await(() -> shadowOf(manager).getAllNotifications().isEmpty()
+                ? null : shadowOf(manager).getAllNotifications().get(0));
+        assertEquals("Ann commented on your run", shadowOf(shown).getContentText().toString());
+        assertEquals(1, ag.BubbleCounter.getCount("1234"));
+    }
+
+    /** Stores the passport session and the user as the sign-in screen does. */
+    private static void signIn(long userId, String token) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        new PassportSession(new JSONObject().put("ACTIVEPASSPORTID", token).put("ACTIVEWORKSCOOKIE", "aw")
+                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
+                .saveSession(RuntimeEnvironment.getApplication());
+        new CurrentUser(userId).saveCurrentUser();
     }
 }

@@ -105,6 +105,9 @@ public class PostListPresenter
         // The list is cleared before reloading, even when the network check fails and nothing new
         // arrives.
         this.view.clearPosts();
+        // A new id per reload drops the reply of a load still in flight, which would otherwise
+        // be appended to the cleared list as well.
+        this.requestId = UUID.randomUUID().toString();
         if (RunnerAndroidApplication.isNetworkConnected()) {
             if (PostListContract.FeedType.PROFILE.equals(this.view.getFeedType())) {
                 this.loadAuthorPosts();

@@ -144,18 +144,26 @@ public abstract class BaseFragment2 extends Fragment
      * Clears both indicators, whichever one was shown.
      */
     public void hideLoading() {
-        hideProgressDialog();
-        if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(false);
-        }
+        clearLoading();
     }
 
     public void showProgress(boolean blocking) {
         showLoading(blocking);
     }
 
+    /**
+     * Clears both indicators itself rather than through hideLoading, which the post lists
+     * override to call this method.
+     */
     public void hideProgress() {
-        hideLoading();
+        clearLoading();
+    }
+
+    private void clearLoading() {
+        hideProgressDialog();
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     /**

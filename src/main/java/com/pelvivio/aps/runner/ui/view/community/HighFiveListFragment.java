@@ -83,9 +83,9 @@ public class HighFiveListFragment extends BaseFragment2 {
     }
 
     public void onEvent(RequestFailedEvent event) {
-        // Only failures of the workout-comments request are shown here; failures of other calls on
-        // the bus are ignored.
-        if ("/getWorkoutComments".equalsIgnoreCase(event.getApiMethod())) {
+        // Only failures of this list's request (the dispatcher's "/getWorkoutHighFives") are shown
+        // here; failures of other calls on the bus are ignored.
+        if ("/getWorkoutHighFives".equalsIgnoreCase(event.getApiMethod())) {
             hideLoading();
             showErrorAlert(event.getError().getCustomerFriendlyTitle(),
                     event.getError().getCustomerFriendlyMessage("load high five"));

@@ -81,9 +81,9 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     private void toggleFavorite(final Event event) {
-        // Removal from the list happens in showAddStarted, before the outcome of the request is
+        // Removal from the list happens in showRemoveStarted, before the outcome of the request is
         // known.
-        favoritesPresenter.addFavorite(event);
+        favoritesPresenter.removeFavorite(event);
     }
 
     protected void hideNoResults() {
@@ -169,7 +169,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     @Override
-    public void showAddStarted(final Event event) {
+    public void showRemoveStarted(final Event event) {
         if (adapter != null) {
             adapter.removeEvent(event);
         }
@@ -307,7 +307,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     @Override
-    public void showAddFailed(final Event event) {
+    public void showRemoveFailed(final Event event) {
         ToastHelper.showToast(getActivity(), getString(R.string.empty_server_no_responding), 2000);
     }
 
@@ -317,7 +317,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     @Override
-    public void showRemoveStarted(final Event event) {
+    public void showAddStarted(final Event event) {
         // Ignore
     }
 
@@ -327,7 +327,7 @@ public class FavoriteEventsFragment extends BaseFragment2 implements EventListVi
     }
 
     @Override
-    public void showRemoveFailed(final Event event) {
+    public void showAddFailed(final Event event) {
         // Ignore
     }
 }

@@ -53,14 +53,18 @@ public class TrainerRepositoryTest {
     public void commentFollowsTheWeeksSinceTheLastWorkout() {
         Trainer coach = TrainerRepository.getInstance().getTrainer("coach", plan);
 
-        // no week missed: the description of the week shown (entries 3 on, one per week)
-        assertTrue(coach.getComment(0, 0).startsWith("Week 1:"));
-        assertTrue(coach.getComment(8, 0).startsWith("Week 9:"));
-        // one week missed, two or three, four and more: entries 0, 1 and 2 whatever the week
-        assertEquals("A quarter done. Keep going!", coach.getComment(4, 1));
-        assertEquals("Halfway there, you are doing great.", coach.getComment(4, 3));
-        assertEquals("Almost done, finish strong!", coach.getComment(4, 4));
-        assertEquals("Almost done, finish strong!", coach.getComment(0, 12));
+        // no week missed: the description of the workout shown (entries 3 on, one per workout)
+        assertTrue(coach.getComment(0, 0).startsWith("Week 1 Day 1:"));
+        assertTrue(coach.getComment(8, 0).startsWith("Week 3 Day 3:"));
+        assertTrue(coach.getComment(26, 0).startsWith("Week 9 Day 3:"));
+        // one week missed, two or three, four and more: entries 0, 1 and 2 whatever the workout
+        String oneWeek = "A week since your last workout. Time to get back on track!";
+        String twoWeeks = "Two weeks or more without a run: take it easy today.";
+        String month = "A month or more away: think about repeating an earlier week.";
+        assertEquals(oneWeek, coach.getComment(4, 1));
+        assertEquals(twoWeeks, coach.getComment(4, 3));
+        assertEquals(month, coach.getComment(4, 4));
+        assertEquals(month, coach.getComment(0, 12));
     }
 
     @Test

@@ -10,9 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -39,8 +40,11 @@ import com.pelvivio.runner.dataset.badge.BadgeManager;
 import com.pelvivio.runner.dataset.badge.BadgePackage;
 import com.pelvivio.runner.dataset.badge.WeeklyBadge;
 import com.pelvivio.runner.dataset.badge.WorkoutBadgeElements;
+import com.pelvivio.runner.pojo.ServerBadge;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,14 +70,21 @@ import java.util.TimeZone;
 
 import app.data.Workout;
 import app.data.WorkoutUserData;
+import app.events.BadgeEarnView;
+import app.events.BadgePresenter;
+import app.remote.BadgeService;
+import badges.Initializer;
 import session.SessionManager;
+import standin.Accounts;
+import standin.StandInServer;
 
 /**
- * Badges and tips as a runner meets them: runs that take the log past a distance earn that badge,
- * the popup chain after the run shows it, the badge list (opened as the settings tab and the user
- * summary open it) counts it, its share goes on to the community post with its share option, and
- * the first workout's summary walks its tip queue. Each screen a test opens is drawn to
- * target/screens/badges-*.png or tips-*.png.
+ * Badges and tips as a runner meets them, on the stand-in server: runs that take the log past a
+ * distance earn that badge, the popup chain after the run shows it (its share goes to Facebook),
+ * the badge list (opened as the settings tab and the user summary open it) counts it and its sync
+ * saves it to the server and brings the server's badges in, its share is posted to the feed with
+ * the share option chosen, and the first workout's summary walks its tip queue. Each screen a
+ * test opens is drawn to target/screens/badges-*.png or tips-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,15 +94,38 @@ public class BadgesAndTipsTest {
         return (RunnerAndroidApplication) RuntimeEnvironment.getApplication();
     }
 
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void signIn(long userId, String first, String last) throws Exception {
+        signIn(userId, first, last, "pp-" + userId);
+    }
+
+    /** Signs in with an account of the stand-in server; gives the account's id. */
+    private static long signInOnServer(String email) throws Exception {
+        Accounts.Account account = server.accounts().create(email, "secret");
+        signIn(account.id, "Ann", "Runner", server.accounts().newToken(account));
+        return account.id;
+    }
+
     /**
      * Signs in as the sign-in screen leaves it (a live passport session and the current user), and
      * hands the session on as the application's start does.
      */
-    private static void signIn(long userId, String first, String last) throws Exception {
+    private static void signIn(long userId, String first, String last, String token) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", "pp-" + userId)
+                .put("ACTIVEPASSPORTID", token)
                 .put("ACTIVEWORKSCOOKIE", "aw-" + userId)
                 .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
                 .saveSession(app());
@@ -110,6 +145,17 @@ public class BadgesAndTipsTest {
         data.stampCompletion();
         data.setEnteredDistance(km);
         assertTrue(data.save(app()));
+    }
+
+    /** Posts JSON to the stand-in server as the signed-in user; gives the answer. */
+    private static String callServer(String path, String json) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.PORT + path).openConnection();
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        call.setRequestProperty("Cookie", SessionManager.getInstance().getSession().getCookie());
+        call.getOutputStream().write(json.getBytes("UTF-8"));
+        assertEquals(200, call.getResponseCode());
+        return new String(call.getInputStream().readAllBytes(), "UTF-8");
     }
 
     private static <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -134,8 +180,8 @@ public class BadgesAndTipsTest {
     }
 
     @Test
-    public void runsThatTogetherPassThreeMilesEarnTheBadgeShownAfterTheRunAndInTheBadgeList() throws Exception {
-        signIn(5001L, "Ann", "Runner");
+    public void runsThatTogetherPassThreeMilesEarnTheBadgeShownAfterTheRunInTheBadgeListAndOnTheServer() throws Exception {
+        signInOnServer("ann@example.org");
         Activity summary = Robolectric.buildActivity(Activity.class).setup().get();
         // 3 km is 1.86 miles: no badge yet, the chain goes straight to the workout popup
         logFreeRun(3.0);
@@ -155,6 +201,22 @@ public class BadgesAndTipsTest {
         screenshot(congratulation, "badges-congratulation");
         assertEquals("3 Miles", text(congratulation, R.id.text_view_badge_name));
         assertEquals("You\u2019ve now run 3 miles in total.", text(congratulation, R.id.text_view_badge_description));
+        // its share to Facebook hands a picture of the badge to the Facebook app
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(congratulation.getPackageManager()).installPackage(facebook);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(congratulation.getContentResolver()).setNextDatabaseIdForInserts(1);
+        shadowOf(congratulation.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), picture);
+        congratulation.findViewById(R.id.text_view_share).performClick();
+        ((LinearLayout) congratulation.findViewById(R.id.share_items)).getChildAt(0).performClick();
+        Intent send = shadowOf(congratulation).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.facebook.katana", send.getPackage());
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(picture.size() > 0);
         congratulation.findViewById(R.id.image_view_close).performClick();
         assertTrue(congratulation.isFinishing());
         // back in the chain: no other badge, so the workout popup follows
@@ -175,14 +237,50 @@ public class BadgesAndTipsTest {
         LinearLayout firstRow = (LinearLayout) distance.getChildAt(1);
         assertEquals(1f, firstRow.getChildAt(0).getAlpha(), 0f);     // 3 miles: earned
         assertEquals(0.3f, firstRow.getChildAt(1).getAlpha(), 0f);   // 5.5 miles: not yet
+        // the list's sync has saved the badge to the server, and the sync event comes back
+        List<ServerBadge> saved = Robolectrics.await(() -> {
+            List<ServerBadge> onServer = new BadgeService().getAllBadges().blockingFirst();
+            return onServer.isEmpty() ? null : onServer;
+        });
+        assertEquals(1, saved.size());
+        assertEquals("badge-distance-3-miles", saved.get(0).getId());
+        assertNotNull(saved.get(0).getEarnedDate());
+        Robolectrics.await(() -> BadgeManager.getInstance().isSyncing() ? null : true);
 
         // the same run looked at again earns nothing new: no second popup for the stored badge
         assertTrue(BadgeManager.getInstance().getPackageBadges().isEmpty());
     }
 
     @Test
-    public void anEarnedBadgeOpensFromTheListAndItsShareGoesToACommunityPostWithTheChosenAudience() throws Exception {
-        signIn(5002L, "Ann", "Runner");
+    public void aBadgeSavedFromAnotherPhoneComesIntoTheBadgeListWithItsDate() throws Exception {
+        signInOnServer("bea@example.org");
+        // the other phone's sync saved the 5.5-mile badge; this phone has no runs
+        callServer("/rest/fitness/saveUserBadges", "{\"badges\":[{\"id\":\"badge-distance-5.5-miles\","
+                + "\"type\":\"badge-distance\",\"group\":\"Distance\",\"earnedDate\":\"2019-03-15T10:00:00.000Z\"}]}");
+
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        UserBadgesActivity.start(settings, null);
+        UserBadgesActivity list = launch(UserBadgesActivity.class, nextStarted(settings, UserBadgesActivity.class));
+        Robolectrics.await(() -> "1".equals(text(list, R.id.text_view_badge_count_earned)) ? true : null);
+        LinearLayout firstRow = (LinearLayout) ((BadgeGroupView) ((LinearLayout) list.findViewById(
+                R.id.layout_badge_groups)).getChildAt(0)).getChildAt(1);
+        assertEquals(0.3f, firstRow.getChildAt(0).getAlpha(), 0f);   // 3 miles: not earned
+        assertEquals(1f, firstRow.getChildAt(1).getAlpha(), 0f);     // 5.5 miles: from the server
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        date.setTime(earnDate(BadgeManager.getInstance().buildPackage(), "badge-distance-5.5-miles"));
+        assertEquals(2019, date.get(Calendar.YEAR));
+        assertEquals(15, date.get(Calendar.DAY_OF_MONTH));
+
+        // a badge not earned tells how it is earned
+        firstRow.getChildAt(0).performClick();
+        ShowBadgeActivity unearned = launch(ShowBadgeActivity.class, nextStarted(list, ShowBadgeActivity.class));
+        assertEquals("Earned by those who ran 3 miles in total.", text(unearned, R.id.tv_badge_message));
+        assertEquals("Not earned yet", text(unearned, R.id.tv_badge_earn_date));
+    }
+
+    @Test
+    public void anEarnedBadgeOpensFromTheListAndItsShareIsPostedToTheFeedWithTheChosenAudience() throws Exception {
+        long me = signInOnServer("cy@example.org");
         logFreeRun(5.0);
         // what the run's popup chain takes (and stores): the 3-mile badge
         assertEquals(1, BadgeManager.getInstance().getPackageBadges().size());
@@ -227,19 +325,30 @@ public class BadgesAndTipsTest {
         shadowOf(post).receiveResult(optionsRequest.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         assertEquals("Friends", text(post, R.id.text_view_share_option));
         screenshot(post, "badges-community-post");
+
+        // posting sends the picture and message to the feed, then the screen closes
+        post.findViewById(R.id.text_view_right).performClick();
+        Robolectrics.await(() -> post.isFinishing() ? true : null);
+        JSONObject posted = new JSONObject(callServer("/fitness/getPostsByAuthor", "{\"userId\":" + me + "}"))
+                .getJSONObject("results").getJSONObject("feedResults").getJSONArray("feedResults").getJSONObject(0);
+        assertEquals("I earned a new badge!", posted.getString("message"));
+        assertEquals("BADGE", posted.getString("postType"));
+        assertTrue(posted.has("imageAndLink"));
     }
 
     @Test
-    public void anotherUsersBadgesOpenWithThePackageTheirSummaryCarriesAndReadWithTheirName() throws Exception {
-        signIn(5003L, "Bea", "Walker");
+    public void anotherUsersBadgesComeFromTheServerWithTheirSummaryAndReadWithTheirName() throws Exception {
+        long bea = signInOnServer("walker@example.org");
         logFreeRun(5.0);
         BadgeManager.getInstance().getPackageBadges();
-        BadgePackage beas = BadgeManager.getInstance().buildPackage();
-        signIn(5004L, "Ann", "Runner");
+        new Initializer().startSync();
+        Robolectrics.await(() -> BadgeManager.getInstance().isSyncing() ? null : true);
+        signInOnServer("runner@example.org");
 
-        // the user summary of another user opens the list with that user's package
+        // the user summary of another user loads their badges from the server and opens the list with them
+        BadgePackage beas = new Initializer().getUserBadges(bea).blockingFirst();
         Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-        UserBadgesActivity.start(profile, 5003L, "Bea Walker", beas);
+        UserBadgesActivity.start(profile, bea, "Bea Walker", beas);
         UserBadgesActivity list = launch(UserBadgesActivity.class, nextStarted(profile, UserBadgesActivity.class));
         assertEquals("1", text(list, R.id.text_view_badge_count_earned));
         assertEquals(View.GONE, list.findViewById(R.id.view_no_badges).getVisibility());
@@ -250,12 +359,6 @@ public class BadgesAndTipsTest {
         ShowBadgeActivity badge = launch(ShowBadgeActivity.class, nextStarted(list, ShowBadgeActivity.class));
         assertEquals("Bea Walker has run 3 miles in total.", text(badge, R.id.tv_badge_message));
         assertEquals(View.GONE, badge.findViewById(R.id.text_view_share).getVisibility());
-
-        // a badge Bea has not earned tells how it is earned
-        ((LinearLayout) distance.getChildAt(1)).getChildAt(1).performClick();
-        ShowBadgeActivity unearned = launch(ShowBadgeActivity.class, nextStarted(list, ShowBadgeActivity.class));
-        assertEquals("Earned by those who ran 5.5 miles in total.", text(unearned, R.id.tv_badge_message));
-        assertEquals("Not earned yet", text(unearned, R.id.tv_badge_earn_date));
     }
 
     @Test
@@ -289,6 +392,17 @@ public class BadgesAndTipsTest {
                 assertEquals(2, stored.getCount());
             }
         }
+    }
+
+    @Test
+    public void anEventSharedAsTheEventDetailCountsItOnTheServerEarnsTheShareBadge() throws Exception {
+        signInOnServer("dee@example.org");
+        List<List<Badge>> shown = new ArrayList<>();
+        BadgeEarnView eventBadges = BadgePresenter.create();
+        eventBadges.attachView(shown::add);
+        eventBadges.onShareEvent("event-1");
+        Robolectrics.await(() -> shown.isEmpty() ? null : true);
+        assertEquals(Collections.singletonList("badge-event-share-1-time"), ids(shown.get(0)));
     }
 
     @Test

@@ -14,11 +14,12 @@ import java.util.List;
 import app.ui.dialog.RateUsDialog;
 import app.ui.dialog.RemindAccountDialog;
 import app.ui.dialog.RemindCommunityDialog;
+import app.ui.dialog.SignUpEventDialog;
 import app.ui.dialog.TenKChallengeDialog;
 
 /**
- * The main screen's tip queue, put together as EducationManager does it (its event sign-up tip is
- * not in the build): the order the tips are walked in, and what marking one completed does.
+ * The main screen's tip queue, put together as EducationManager does it: the order the tips are
+ * walked in, and what marking one completed does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EducationQueueTest {
@@ -26,6 +27,7 @@ public class EducationQueueTest {
     private static EducationQueue mainScreenQueue() {
         EducationQueue queue = RemindAccountDialog.clearContainer();
         queue.append(RemindCommunityDialog.clearContainer());
+        queue.append(SignUpEventDialog.buildDialogs());
         queue.append(RateUsDialog.clearContainer());
         queue.append(TenKChallengeDialog.clearContainer());
         return queue;
@@ -40,8 +42,8 @@ public class EducationQueueTest {
             walked.add(queue.next().key);
         }
 
-        assertEquals(Arrays.asList("RemindAccountDialog", "RemindCommunityDialog", "RateUsDialog", "Get10KDialog"),
-                walked);
+        assertEquals(Arrays.asList("RemindAccountDialog", "RemindCommunityDialog", "SignUpEventDialog", "RateUsDialog",
+                "Get10KDialog"), walked);
         assertFalse(queue.hasNext());
     }
 
@@ -61,8 +63,8 @@ public class EducationQueueTest {
             walked.add(item.key);
             done.add(item.isDone());
         }
-        assertEquals(4, walked.size());
+        assertEquals(5, walked.size());
         assertEquals("RemindAccountDialog", walked.get(0));
-        assertEquals(Arrays.asList(false, true, false, false), done);
+        assertEquals(Arrays.asList(false, true, false, false, false), done);
     }
 }

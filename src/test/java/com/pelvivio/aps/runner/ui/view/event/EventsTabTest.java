@@ -3,19 +3,17 @@ package com.pelvivio.aps.runner.ui.view.event;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.SearchHistoryStore;
@@ -24,10 +22,17 @@ import com.activenetwork.android.provider.SearchEventView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.config.UserSession;
+import com.pelvivio.aps.runner.model.data.CurrentUser;
+import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
 import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.widget.TickMarkCoverSeekBar;
+import com.pelvivio.passport.data.PassportSession;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,101 +40,260 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import session.SessionManager;
+import standin.Accounts;
+import standin.StandInServer;
 
 /**
- * The events tab as the main screen opens it, its search screen and its filter screen. The event
- * search feed is on a fixed host that is not reachable here, so every search fails.
+ * The events tab as the main screen opens it, with the events of the stand-in feed: the list
+ * around the stored location page by page, the keyword search, the filters, the event detail, its
+ * favourite and its registration page. Screens are drawn to target/screens/events-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsTabTest {
 
-    private static Intent eventsTabIntent() {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // the port is the environment's; wait while another run holds it
+        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
+            try {
+                server = new StandInServer().start();
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
+        server.events().putPlace("Boston, MA", 42.3601, -71.0589);
+        server.events().putPlace("US", 39.8283, -98.5795);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Puts an open-registration event of the feed, held the given days from today. */
+    private void putEvent(String id, String name, String city, double lat, double lon, int inDays) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, inDays);
+        server.events().putEvent(new JSONObject().put("assetId", id).put("eventName", name)
+                .put("eventDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.getTime()))
+                .put("city", city).put("eventCity", city).put("eventState", "MA").put("state", "MA")
+                .put("latitude", String.valueOf(lat)).put("longitude", String.valueOf(lon))
+                .put("eventDescription", "A 5K race in " + city).put("eventRegStatus", "reg-open")
+                .put("eventRegistrationURL", "https://register.example/" + id).toString());
+    }
+
+    private static Intent eventsTabIntent(String storedLocation, int radius) {
         RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
+        SearchFilters stored = SearchFilterStore.createDefaultFilters();
+        stored.setLocation(storedLocation);
+        stored.setDistanceRadius(radius);
+        SearchFilterStore.saveFilters(stored);
         RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
         return shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabEvents")).getContentAsIntent();
     }
 
-    @Test
-    public void tabOpensWithSearchAndFilterAndShowsTheFailedSearch() throws Exception {
-        TabEventsActivity tab = Robolectric.buildActivity(TabEventsActivity.class, eventsTabIntent()).setup().get();
-        EventNoResultsView noResults = tab.findViewById(R.id.view_no_results_found);
-        // the search cannot reach the feed: the failure is shown instead of results
-        Robolectrics.await(() -> noResults.getVisibility() == View.VISIBLE ? true : null);
-        assertEquals(tab.getString(R.string.service_error_message),
-                ((TextView) noResults.findViewById(R.id.tv_cause)).getText().toString());
-        screenshot(tab, "events-tab");
-
-        // the action bar's two buttons open the search and the filter screens
-        List<String> started = new ArrayList<>();
-        for (View button : clickables(tab.findViewById(R.id.actionBar), new ArrayList<>())) {
-            button.performClick();
-            ShadowActivity.IntentForResult next = shadowOf(tab).getNextStartedActivityForResult();
-            started.add(next.intent.getComponent().getClassName() + (next.requestCode >= 0 ? ":" + next.requestCode : ""));
+    /** The names the list shows, laid out on a tall screen so every row is bound. */
+    private static List<String> names(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.text_view_event_name);
+            if (name != null) names.add(name.getText().toString());
         }
-        assertTrue(started.toString(), started.contains(EventSearchActivity.class.getName()));
-        assertTrue(started.toString(), started.contains(FilterActivity.class.getName() + ":10"));
+        return names;
+    }
+
+    private static List<String> awaitNames(RecyclerView list, int count) {
+        return Robolectrics.await(() -> {
+            List<String> names = names(list);
+            return names.size() == count ? names : null;
+        });
+    }
+
+    private TabEventsActivity openTab(String storedLocation, int radius) {
+        return Robolectric.buildActivity(TabEventsActivity.class, eventsTabIntent(storedLocation, radius)).setup().get();
     }
 
     @Test
-    public void keywordTypedInSearchIsKeptAndShownAgain() throws Exception {
+    public void tabListsTheEventsAroundTheStoredLocationPageByPage() throws Exception {
+        for (int i = 1; i <= 31; i++) putEvent("b" + i, "Boston Run " + i, "Boston", 42.36 + i * 0.001, -71.06, i);
+        putEvent("w", "Worcester 5K", "Worcester", 42.2626, -71.8023, 3);   // 39 miles away
+        putEvent("d", "Denver 10K", "Denver", 39.7392, -104.9903, 3);
+        TabEventsActivity tab = openTab("Boston, MA", 50);
+
+        List<String> first = awaitNames(tab.resultsList, 30);
+        assertEquals("Boston Run 1", first.get(0));
+        assertEquals("Boston, MA", server.events().lastSearch().get("near"));
+        assertEquals("50", server.events().lastSearch().get("radius"));
+        screenshot(tab, "events-tab");
+
+        // reaching the end of the first page of 30 asks the feed for the next one
+        tab.resultsList.scrollToPosition(29);
+        List<String> all = awaitNames(tab.resultsList, 32);
+        assertEquals("30", server.events().lastSearch().get("per_page"));
+        assertEquals(List.of("Boston Run 31", "Worcester 5K"), all.subList(30, 32));
+    }
+
+    @Test
+    public void keywordSearchListsOnlyTheMatchingEventsAndKeepsTheKeyword() throws Exception {
+        putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
+        putEvent("m", "City Marathon", "Boston", 42.36, -71.06, 12);
+        putEvent("t", "Mountain Trail Half", "Denver", 39.74, -104.99, 20);
         EventSearchActivity search = Robolectric.buildActivity(EventSearchActivity.class,
                 new Intent(RunnerAndroidApplication.getInstance(), EventSearchActivity.class)).setup().get();
         SearchEventView bar = search.findViewById(R.id.search_view);
-        bar.getEditText().setText("trail 10k");
+        bar.getEditText().setText("trail");
         bar.submitSearch();
-        assertArrayEquals(new String[]{"trail 10k"}, SearchHistoryStore.getHistory(search));
-        Robolectrics.await(() -> search.noResultsView.getVisibility() == View.VISIBLE ? true : null);
+
+        assertEquals(List.of("Harbor Trail 10K", "Mountain Trail Half"), awaitNames(search.resultsList, 2));
+        assertEquals("trail", server.events().lastSearch().get("query"));
+        assertArrayEquals(new String[]{"trail"}, SearchHistoryStore.getHistory(search));
         screenshot(search, "events-search");
 
+        // the keyword is offered again as history when the search opens next
         EventSearchActivity again = Robolectric.buildActivity(EventSearchActivity.class,
                 new Intent(RunnerAndroidApplication.getInstance(), EventSearchActivity.class)).setup().get();
-        RecyclerView list = again.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.tv_history);
-            if (text != null) shown.add(text.getText().toString());
+        names(again.resultsList);
+        List<String> history = new ArrayList<>();
+        for (int i = 0; i < again.resultsList.getChildCount(); i++) {
+            TextView query = again.resultsList.getChildAt(i).findViewById(R.id.tv_history);
+            if (query != null) history.add(query.getText().toString());
         }
-        assertEquals(List.of("trail 10k"), shown);
-        screenshot(again, "events-search-history");
+        assertEquals(List.of("trail"), history);
     }
 
     @Test
-    public void filterChosenComesBackToTheTab() throws Exception {
-        TabEventsActivity tab = Robolectric.buildActivity(TabEventsActivity.class, eventsTabIntent()).setup().get();
-        tab.openFilter();
+    public void filtersChosenChangeTheSearchAndItsResult() throws Exception {
+        putEvent("a", "Boston 5K", "Boston", 42.36, -71.06, 5);
+        putEvent("b", "Worcester 5K", "Worcester", 42.2626, -71.8023, 3);      // 39 miles
+        putEvent("c", "Springfield 10K", "Springfield", 42.1015, -72.5898, 6); // 80 miles
+        putEvent("e", "Boston Winter Run", "Boston", 42.36, -71.06, 30);
+        TabEventsActivity tab = openTab("Boston, MA", 100);
+        assertEquals(List.of("Boston 5K", "Worcester 5K", "Springfield 10K", "Boston Winter Run"),
+                awaitNames(tab.resultsList, 4));
+
+        // the action bar's right button opens the filters
+        ((ViewGroup) ((ViewGroup) tab.findViewById(R.id.actionBar)).getChildAt(1)).getChildAt(1).performClick();
         ShadowActivity.IntentForResult request = shadowOf(tab).getNextStartedActivityForResult();
-        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, request.intent).setup().get();
-        // 25 miles is the second radius option, 30 days the third date option
-        ((TickMarkCoverSeekBar) filter.findViewById(R.id.seek_bar_where)).setProgress(1);
-        ((TickMarkCoverSeekBar) filter.findViewById(R.id.seek_bar_when)).setProgress(2);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, parcelled(request.intent)).setup().get();
+        // 50 miles is the third radius option, 14 days the second date option
+        ((TickMarkCoverSeekBar) filter.findViewById(R.id.seek_bar_where)).setProgress(2);
+        ((TickMarkCoverSeekBar) filter.findViewById(R.id.seek_bar_when)).setProgress(1);
         ((RadioGroup) filter.findViewById(R.id.radio_group_sort_by)).check(R.id.radio_button_date);
-        assertEquals("Within 25 miles", ((TextView) filter.findViewById(R.id.text_view_where)).getText().toString());
-        assertEquals("Within 30 days", ((TextView) filter.findViewById(R.id.text_view_when)).getText().toString());
+        assertEquals("Within 50 miles", ((TextView) filter.findViewById(R.id.text_view_where)).getText().toString());
         screenshot(filter, "events-filter");
         filter.findViewById(R.id.text_view_done).performClick();
-        assertTrue(filter.isFinishing());
+        shadowOf(tab).receiveResult(request.intent, shadowOf(filter).getResultCode(), parcelled(shadowOf(filter).getResultIntent()));
 
-        ShadowActivity shadowFilter = shadowOf(filter);
-        shadowOf(tab).receiveResult(request.intent, shadowFilter.getResultCode(), shadowFilter.getResultIntent());
-        assertEquals(25, tab.filters.getDistanceRadius());
-        assertEquals(30, tab.filters.getDateWithinDays());
-        assertEquals(SearchFilters.SortBy.DATE, tab.filters.getSortBy());
+        // within 50 miles and 14 days, soonest first
+        assertEquals(List.of("Worcester 5K", "Boston 5K"), awaitNames(tab.resultsList, 2));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 14);
+        assertEquals(day.format(new Date()) + ".." + day.format(end.getTime()), server.events().lastSearch().get("start_date"));
+        assertEquals("date_asc", server.events().lastSearch().get("sort"));
+        assertEquals("50", server.events().lastSearch().get("radius"));
     }
 
-    private static List<View> clickables(View view, List<View> found) {
-        if (view.getVisibility() == View.VISIBLE && view.hasOnClickListeners()) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickables(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
+    @Test
+    public void everywhereSearchesTheWholeCountryWhateverTheRadiusAndAnyDate() throws Exception {
+        putEvent("b", "Boston 5K", "Boston", 42.36, -71.06, 200);
+        putEvent("d", "Denver 5K", "Denver", 39.7392, -104.9903, 3);
+        TabEventsActivity tab = openTab(SearchFilters.everywhereLabel, 25);
+        assertEquals(List.of("Boston 5K", "Denver 5K"), awaitNames(tab.resultsList, 2));
+        assertEquals("US", server.events().lastSearch().get("near"));
+        assertEquals("3000", server.events().lastSearch().get("radius"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + "..",
+                server.events().lastSearch().get("start_date"));
     }
 
+    /** The intent as another activity gets it: through a parcel, as the platform hands it on. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(SearchFilters.class.getClassLoader());
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Opens the tab around Boston and taps the first event of the list. */
+    private EventDetailActivity openDetail() throws Exception {
+        TabEventsActivity tab = openTab("Boston, MA", 100);
+        awaitNames(tab.resultsList, 1);
+        tab.resultsList.getChildAt(0).performClick();
+        Intent detail = shadowOf(tab).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
+        EventDetailActivity activity = Robolectric.buildActivity(EventDetailActivity.class, detail).setup().get();
+        Robolectrics.await(() -> activity.findViewById(R.id.btn_reg));
+        return activity;
+    }
+
+    @Test
+    public void eventDetailShowsTheEvent() throws Exception {
+        putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
+        EventDetailActivity detail = openDetail();
+        assertEquals("Harbor Trail 10K", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("A 5K race in Boston", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        screenshot(detail, "events-detail");
+    }
+
+    @Test
+    public void registerOpensTheRegistrationPage() throws Exception {
+        putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
+        EventDetailActivity detail = openDetail();
+        detail.findViewById(R.id.btn_reg).performClick();
+        Intent register = shadowOf(detail).getNextStartedActivity();
+        assertEquals(EventRegisterActivity.class.getName(), register.getComponent().getClassName());
+        EventRegisterActivity page = Robolectric.buildActivity(EventRegisterActivity.class, register).setup().get();
+        assertEquals("https://register.example/h", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        screenshot(page, "events-register");
+    }
+
+    @Test
+    public void favouriteMarkedOnTheDetailShowsInTheFavouritesList() throws Exception {
+        putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
+        Accounts.Account account = server.accounts().create("runner@example.com", "secret");
+        signIn(account);
+        EventDetailActivity detail = openDetail();
+        // the favourite toggle is the action bar's second right button
+        View favourite = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.actionBar)).getChildAt(1)).getChildAt(0);
+        favourite.performClick();
+        Robolectrics.await(() -> server.events().favouritesOf(account).contains("h") ? true : null);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FavoriteEventsFragment favourites = new FavoriteEventsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
+        assertEquals(List.of("Harbor Trail 10K"), awaitNames(favourites.recyclerView, 1));
+        screenshot(host, "events-favourites");
+    }
+
+    /** Signs in as the sign-in screen leaves it: a live passport session with the account's token. */
+    private void signIn(Accounts.Account account) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        new PassportSession(new JSONObject()
+                .put("ACTIVEPASSPORTID", "pp-" + account.id)
+                .put("ACTIVEWORKSCOOKIE", server.accounts().newToken(account))
+                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
+                .saveSession(RunnerAndroidApplication.getInstance());
+        CurrentUser user = new CurrentUser(account.id);
+        user.saveCurrentUser();
+        SessionManager.getInstance().setUserSession(UserSession.create());
+    }
 }

@@ -1,5 +1,6 @@
 package com.pelvivio.aps.runner.ui.view.log;
 
+import static com.pelvivio.aps.runner.Robolectrics.await;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,12 +32,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.activenetwork.android.provider.swipelayout.SwipeLayout;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.config.UserSession;
+import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
+import com.pelvivio.aps.runner.model.data.CurrentUser;
+import com.pelvivio.aps.runner.model.sync.WorkoutCloudData;
+import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
+import com.pelvivio.aps.runner.ui.view.community.CommentHighFiveListActivity;
 import com.pelvivio.aps.runner.ui.view.log.details.LogDetailsActivity;
 import com.pelvivio.aps.runner.ui.view.log.details.LogDetailsPagerAdapter;
+import com.pelvivio.aps.runner.ui.widget.WidgetShare;
 import com.pelvivio.aps.runner.ui.widget.log.RunnerChart;
 import com.pelvivio.aps.runner.utils.ScreenUtils;
+import com.pelvivio.passport.data.PassportSession;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,21 +57,32 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import app.data.TrainingPlan;
 import app.data.TrainingPlanRegistry;
 import app.data.Workout;
 import app.data.WorkoutUserData;
+import app.runner.db.LocalDataCleaner;
 import log.stats.DistanceChartFragment;
+import session.SessionManager;
+import standin.Accounts;
+import standin.StandInServer;
 
 /**
  * The log tab as the main screen opens it: the saved runs under their week, deleting a run from
- * the list, and the details screen the list opens for a run.
+ * the list, and the details screen the list opens for a run; signed in on the stand-in server,
+ * deleting there too and the comments and high fives on a run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +115,61 @@ public class LogTabScreensTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private StandInServer server;
+
+    /** Starts the stand-in server and signs in with a new account of it as the app's sign-in does. */
+    private Accounts.Account signIn() throws Exception {
+        // the port may still be held by another test run on this machine
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = new StandInServer().start();
+            } catch (java.net.BindException busy) {
+                if (attempt == 60) {
+                    throw busy;
+                }
+                Thread.sleep(1000);
+            }
+        }
+        Accounts.Account me = server.accounts().create("runner@example.org", "secret");
+        String token = server.accounts().newToken(me);
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        new PassportSession(new JSONObject().put("ACTIVEPASSPORTID", token).put("ACTIVEWORKSCOOKIE", token)
+                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
+                .saveSession(context);
+        new CurrentUser(me.id).saveCurrentUser();
+        SessionManager.getInstance().setUserSession(UserSession.create());
+        LoginStatusChangedEvent.post(true);
+        return me;
+    }
+
+    /**
+     * Signs in and uploads the two runs as the cloud sync does (which gives each run its guid).
+     */
+    private Accounts.Account signInAndUpload() throws Exception {
+        Accounts.Account me = signIn();
+        TrainingPlan plan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan();
+        for (int run = 0; run < 2; run++) {
+            LocalDataCleaner.insertWorkoutCloudData(String.valueOf(me.id), plan.getUniqueId(), 0, run, WorkoutCloudData.Status.IDLE);
+        }
+        // the uploader keeps the application it was made under; each test has its own
+        Field uploader = WorkoutUploader.class.getDeclaredField("instance");
+        uploader.setAccessible(true);
+        uploader.set(null, null);
+        Thread upload = new Thread(() -> WorkoutUploader.getInstance().startUpload());
+        upload.start();
+        await(() -> upload.isAlive() ? null : true);
+        assertEquals(2, server.workouts().runsOf(me).size());
+        return me;
+    }
+
+    private String guidOfRun(int index) {
+        return RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(0).findSessionById(index).getStats().getGuid();
     }
 
     /** Saves a finished run as the run screen and the distance entry do. */
@@ -223,6 +305,86 @@ public class LogTabScreensTest {
         assertEquals("DAY 2|0 run", rows.get(2));
     }
 
+    @Test
+    public void deletingARunSignedInRemovesItOnTheServerToo() throws Exception {
+        Accounts.Account me = signInAndUpload();
+        String guidB = guidOfRun(1);
+        TabWorkoutLogActivity tab = openLogTab();
+        View row = runRow(listOf(tab), "3.00 km");
+        ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        row.findViewById(R.id.text_view_remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // signed in and online, the list asks whether the run goes from the cloud too: yes
+        AlertDialog cloud = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.log_delete_cloud_title), shadowOf(cloud).getTitle().toString());
+        cloud.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // run A is gone from the files at once and from the server once it answers; B stays on both
+        Workout week0 = TrainingPlanRegistry.getInstance().getPlan(context, 0).getWeek(0);
+        assertEquals(1, week0.getCompletedSessionCount());
+        await(() -> server.workouts().runsOf(me).size() == 1 ? true : null);
+        assertEquals(guidB, server.workouts().runsOf(me).get(0).get("guid"));
+        assertEquals("DAY 1|1 run", rows(listOf(tab)).get(0));
+    }
+
+    @Test
+    public void theDetailsShowTheCommentsAndHighFivesOnARun() throws Exception {
+        signInAndUpload();
+        String guidB = guidOfRun(1);
+        Accounts.Account sam = server.accounts().create("sam@example.org", "secret");
+        sam.profile.put("firstName", "Sam");
+        sam.profile.put("lastName", "Jones");
+        server.workouts().comment(guidB, sam, "Nice pace!");
+        server.workouts().highFive(guidB, sam);
+
+        // the details fetch the run's totals into the local table and show them on B's page
+        LogDetailsActivity details = openDetails("4.00 km");
+        await(() -> "1".equals(text(currentPage(details), R.id.tv_comment_number)) ? true : null);
+        assertEquals("1", text(currentPage(details), R.id.tv_like_number));
+        screenshot(details, "log-run-details-totals");
+
+        // the comment count opens the comments, where the runner answers
+        currentPage(details).findViewById(R.id.action_comment).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(CommentHighFiveListActivity.class.getName(), intent.getComponent().getClassName());
+        CommentHighFiveListActivity comments = open(CommentHighFiveListActivity.class, intent);
+        ListView list = comments.findViewById(R.id.listViewComment);
+        await(() -> list.getChildCount() == 1 ? true : null);
+        assertEquals("Nice pace!", text(list.getChildAt(0), R.id.textViewMassage));
+        screenshot(comments, "log-run-comments");
+        EditText answer = comments.findViewById(R.id.editTextComment);
+        answer.setText("Thanks Sam");
+        answer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        await(() -> list.getChildCount() == 2 ? true : null);
+        assertEquals(List.of("Sam Jones: Nice pace!", "runner: Thanks Sam"), server.workouts().commentsOn(guidB));
+        assertEquals(3003, shadowOf(comments).getResultCode());
+
+        // the high-five count opens the list of who gave one
+        currentPage(details).findViewById(R.id.action_like).performClick();
+        CommentHighFiveListActivity highFives = open(CommentHighFiveListActivity.class, shadowOf(details).getNextStartedActivity());
+        ListView fives = highFives.findViewById(R.id.listViewComment);
+        await(() -> fives.getChildCount() == 1 ? true : null);
+        screenshot(highFives, "log-run-high-fives");
+        assertTrue(text(fives.getChildAt(0), R.id.textViewFriendName).contains("Sam Jones"));
+    }
+
+    @Test
+    public void highFivesTheServerCannotGiveEndInAnErrorNotEndlessLoading() throws Exception {
+        signIn();
+        // as a details page opens it, for a run the server does not have (any more)
+        Intent intent = new Intent(context, CommentHighFiveListActivity.class).putExtra("EXTRA_CATEGORY", 2)
+                .putExtra("EXTRA_GUID", "deleted-run").putExtra("EXTRA_FROM", "journal").putExtra("EXTRA_EMPTY_LIST", false);
+        open(CommentHighFiveListActivity.class, intent);
+        Dialog error = await(() -> ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestDialog());
+        assertTrue(error.isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
     /** The details screen, opened as the log list opens it for the run of the given distance. */
     private LogDetailsActivity openDetails(String distance) {
         TabWorkoutLogActivity tab = openLogTab();
@@ -279,6 +441,31 @@ public class LogTabScreensTest {
         ViewPager pager = details.findViewById(R.id.view_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("3.00", text(currentPage(details), R.id.tv_total_distance));
+    }
+
+    @Test
+    public void theDetailsShareTheRunAsAnImage() throws Exception {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(context.getPackageManager()).installPackage(facebook);
+        LogDetailsActivity details = openDetails("4.00 km");
+        details.findViewById(R.id.action_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        details.findViewById(R.id.view_action_share).performClick();
+        WidgetShare share = details.findViewById(R.id.viewShare);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(details, "log-run-details-share");
+
+        // the first choice captures the bar over the run's page and hands the picture to the app
+        // (MediaStore.insertImage under Robolectric needs the JVM flag --add-opens java.base/java.io=ALL-UNNAMED)
+        share.getChildAt(0).performClick();
+        Intent sent = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.facebook.katana", sent.getPackage());
+        assertEquals("image/*", sent.getType());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(View.GONE, share.getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.pelvivio.aps.runner.service.RunnerBackgroundService;
 import com.pelvivio.aps.runner.ui.view.settings.SettingsSelectTrainerActivity;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
 import com.pelvivio.aps.runner.ui.widget.TimerClock;
+import com.pelvivio.aps.runner.ui.widget.TrainingPlanProgressView;
 import com.pelvivio.aps.runner.ui.widget.WorkoutGallery;
 import com.pelvivio.aps.runner.ui.widget.wheel.WheelView;
 
@@ -47,6 +48,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.data.TrainingPlan;
+import app.data.Workout;
+import app.data.WorkoutUserData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +92,7 @@ public class WorkoutRunTest {
                 new Intent(app, TabWorkoutActivity.class)).setup().get();
         idle();
         screenshot(tab, "workout-tab");
-        // the first slide is week 1, nothing run yet: its start button opens the run screen
+        // the first slide is week 1 day 1, nothing run yet: its start button opens the run screen
         WorkoutGallery gallery = tab.findViewById(R.id.workout_gallery);
         assertEquals(0, gallery.getSelectedItemPosition());
         gallery.getSelectedView().findViewById(R.id.textViewSlideButton).performClick();
@@ -123,7 +128,7 @@ public class WorkoutRunTest {
             deliver();
         }
         assertTrue(run.isFinishing());
-        // the tab moves on to week 2
+        // the tab moves on to week 1 day 2
         assertEquals(1, gallery.getSelectedItemPosition());
         Intent summary = shadowOf(run).getNextStartedActivity();
         assertEquals(WorkoutSummaryActivity.class.getName(), summary.getComponent().getClassName());
@@ -135,7 +140,7 @@ public class WorkoutRunTest {
         assertEquals("0.15", ((TextView) summaryScreen.findViewById(R.id.tv_total_distance)).getText().toString());
         summaryScreen.findViewById(R.id.action_log).performClick();
 
-        // the log: week 1's first session file holds the completed run, timed from the service's
+        // the log: week 1 day 1's first session file holds the completed run, timed from the service's
         // first tick (100 ms after the start) to the last skip, and its 150 m
         JSONObject log = new JSONObject(new String(Files.readAllBytes(
                 app.getFileStreamPath("workout_000_c25k.json").toPath()), StandardCharsets.UTF_8));
@@ -144,7 +149,50 @@ public class WorkoutRunTest {
         assertEquals(endTime - startTime - 100, log.getInt("ElapsedTime"), CLOCK_STEP);
         assertEquals(149.9, log.getDouble("GpsDistance"), 0.5);
 
-        assertEquals("GoalCompleteActivity WorkoutCompleteActivity", popupChain(summaryScreen));
+        // the progress screen reads week and day from the workout's name
+        assertEquals("GoalCompleteActivity[Week 1 Day 1] WorkoutCompleteActivity", popupChain(summaryScreen));
+    }
+
+    @Test
+    public void theTabListsThePlansWorkoutsWithTheProgressMade() throws Exception {
+        // week 1 and week 2 day 1 are done, as the service saves a finished workout
+        TrainingPlan plan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan();
+        for (int i = 0; i < 4; i++) {
+            complete(plan.getWeek(i));
+        }
+        TabWorkoutActivity tab = Robolectric.buildActivity(TabWorkoutActivity.class,
+                new Intent(app, TabWorkoutActivity.class)).setup().get();
+        idle();
+        screenshot(tab, "workout-tab-progress");
+        // 27 workouts and the free run slide; the tab opens on the next one, week 2 day 2
+        WorkoutGallery gallery = tab.findViewById(R.id.workout_gallery);
+        assertEquals(28, gallery.getAdapter().getCount());
+        assertEquals(4, gallery.getSelectedItemPosition());
+        assertEquals(4, ((TrainingPlanProgressView) tab.findViewById(R.id.transparentProgressView)).getSelectedIndex());
+        View slide = gallery.getSelectedView();
+        assertEquals("Week 2 Day 2", text(slide, R.id.textViewWorkoutName));
+        // 300 + 6 * (90 + 120) + 300 s = 1860 s
+        assertEquals("31 min", text(slide, R.id.textViewWorkoutDuration));
+        // the trainer's comment on it: the workouts' comments follow the three progress comments
+        assertTrue(text(tab, R.id.textViewTrainerComments).startsWith("Week 2 Day 2: warm-up walk 5 min, jog 90 s, walk 2 min,"));
+        // a workout done is offered again
+        View done = gallery.getAdapter().getView(3, null, gallery);
+        assertEquals("Completed", text(done, R.id.textViewWorkoutLabel));
+        assertEquals("Repeat", text(done, R.id.textViewSlideButton));
+    }
+
+    @Test
+    public void thePlansLastWorkoutEndsInTheProgrammeCompleteScreenOnce() throws Exception {
+        TrainingPlan plan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan();
+        for (int i = 0; i < 27; i++) {
+            complete(plan.getWeek(i));
+        }
+        // the popups the summary of week 9 day 3 opens (WorkoutPopupBaseActivity.start)
+        Intent popups = new Intent(app, WorkoutPopupBaseActivity.class)
+                .putExtra("EXTRA_WORKOUT_INDEX", 26).putExtra("EXTRA_IS_FREE_RUN", false);
+        assertEquals("GoalCompleteActivity[programme] WorkoutCompleteActivity", popupChain(popups));
+        // the programme screen is shown once; a repeat shows the workout's progress screen
+        assertEquals("GoalCompleteActivity[Week 9 Day 3] WorkoutCompleteActivity", popupChain(popups));
     }
 
     @Test
@@ -152,11 +200,11 @@ public class WorkoutRunTest {
         TabWorkoutActivity tab = Robolectric.buildActivity(TabWorkoutActivity.class,
                 new Intent(app, TabWorkoutActivity.class)).setup().get();
         idle();
-        // the free run button selects the free run slide after the plan's nine weeks
+        // the free run button selects the free run slide after the plan's 27 workouts
         tab.findViewById(R.id.imageViewFreeRunAdd).performClick();
         idle();
         WorkoutGallery gallery = tab.findViewById(R.id.workout_gallery);
-        assertEquals(9, gallery.getSelectedItemPosition());
+        assertEquals(27, gallery.getSelectedItemPosition());
         gallery.getSelectedView().findViewById(R.id.textViewSlideButton).performClick();
         Intent started = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertTrue(started.getBooleanExtra("EXTRA_WORKOUT_FREERUN", false));
@@ -167,8 +215,9 @@ public class WorkoutRunTest {
         run.findViewById(R.id.buttonWorkoutStart).performClick();
         long startTime = SystemClock.elapsedRealtime();
         deliver();
-        // 20 s running (the clock counts up from the first tick, 100 ms in: 19 s shown), then 5 s
-        // paused, then the free run is ended while paused
+        // 20 s running (the clock counts up from the first tick, 100 ms in: 19 s shown), 5 s
+        // paused, 10 s running again (the clock goes on from 19 s: 29 s), then 2 s paused and
+        // the free run is ended while paused
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(19, ((TimerClock) run.findViewById(R.id.timerClock)).getTime());
         run.findViewById(R.id.btnFreeRunPause).performClick();
@@ -176,6 +225,15 @@ public class WorkoutRunTest {
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screenshot(run, "workout-free-run-paused");
+        run.findViewById(R.id.btnFreeRunResume).performClick();
+        long resumeTime = SystemClock.elapsedRealtime();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(29, ((TimerClock) run.findViewById(R.id.timerClock)).getTime());
+        run.findViewById(R.id.btnFreeRunPause).performClick();
+        long secondPauseTime = SystemClock.elapsedRealtime();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         run.findViewById(R.id.btnFreeRunEnd).performClick();
         long endTime = SystemClock.elapsedRealtime();
         deliver();
@@ -202,9 +260,9 @@ public class WorkoutRunTest {
                 app.getFileStreamPath("workout_000_freerun.json").toPath()), StandardCharsets.UTF_8));
         assertEquals(3, log.getInt("Status"));
         assertEquals(2.5, log.getDouble("EnteredDistance"), 1e-9);
-        // the clock starts on the service's first tick, 100 ms after the start; the pause counts
+        // the clock starts on the service's first tick, 100 ms after the start; the pauses count
         // in the elapsed time only, in the run segment's time not at all
-        assertEquals(pauseTime - startTime - 100, log.getInt("ExercisingTime"), CLOCK_STEP);
+        assertEquals(pauseTime - startTime - 100 + secondPauseTime - resumeTime, log.getInt("ExercisingTime"), 2 * CLOCK_STEP);
         assertEquals(endTime - startTime - 100, log.getInt("ElapsedTime"), CLOCK_STEP);
         assertEquals(log.getInt("ExercisingTime"), log.getJSONObject("SegmentExerciseData").getJSONObject("3")
                 .getDouble("SegmentExerciseDataTime"), 0.0);
@@ -230,7 +288,7 @@ public class WorkoutRunTest {
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         WorkoutActivity run = Robolectric.buildActivity(WorkoutActivity.class, back).setup().get();
         deliver();
-        // the service's resync brings back week 3 at 30 s: 270 s left of the 300 s warm-up walk
+        // the service's resync brings back week 1 day 3 at 30 s: 270 s left of the 300 s warm-up walk
         assertEquals(View.VISIBLE, run.findViewById(R.id.viewWorkoutTimerLayout).getVisibility());
         assertEquals("Warm-up walk", ((TextView) run.findViewById(R.id.textViewExerciseLabel)).getText().toString());
         assertEquals(270, ((TimerClock) run.findViewById(R.id.timerClock)).getTime());
@@ -312,6 +370,22 @@ public class WorkoutRunTest {
         assertEquals("buddy", RunnerAndroidApplication.getInstance().getTrainer().getTrainerId());
     }
 
+    /** Marks the workout's first session done and saves it, as the service does at the end of a run. */
+    private void complete(Workout workout) {
+        WorkoutUserData data = workout.getSessionData(0);
+        data.setStatus(3);
+        data.stampCompletion();
+        assertTrue(data.save(app));
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Whether the run screen told the service that the trainer changed, since last asked. */
     private boolean trainerChangeSent() {
         boolean sent = false;
@@ -328,6 +402,10 @@ public class WorkoutRunTest {
     private String popupChain(WorkoutSummaryActivity summaryScreen) throws Exception {
         Intent popupIntent = shadowOf(summaryScreen).getNextStartedActivity();
         assertEquals(WorkoutPopupBaseActivity.class.getName(), popupIntent.getComponent().getClassName());
+        return popupChain(popupIntent);
+    }
+
+    private String popupChain(Intent popupIntent) throws Exception {
         WorkoutPopupBaseActivity popups = Robolectric.buildActivity(WorkoutPopupBaseActivity.class, popupIntent).setup().get();
         StringBuilder chain = new StringBuilder();
         ShadowActivity.IntentForResult next;
@@ -344,7 +422,10 @@ public class WorkoutRunTest {
                 assertTrue(complete.isFinishing());
             } else if (GoalCompleteActivity.class.getName().equals(screen)) {
                 GoalCompleteActivity goal = Robolectric.buildActivity(GoalCompleteActivity.class, next.intent).setup().get();
-                screenshot(goal, "workout-goal-complete");
+                TextView week = goal.findViewById(R.id.tv_week);
+                chain.insert(chain.length() - 1, week == null ? "[programme]"
+                        : "[" + week.getText() + " Day " + ((TextView) goal.findViewById(R.id.tv_day)).getText() + "]");
+                screenshot(goal, week == null ? "workout-goal-programme" : "workout-goal-complete");
                 goal.findViewById(R.id.btn_close).performClick();
                 assertTrue(goal.isFinishing());
             }

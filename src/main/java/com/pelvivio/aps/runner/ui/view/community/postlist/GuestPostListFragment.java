@@ -59,6 +59,8 @@ public class GuestPostListFragment extends PostListFragment {
 
         if (lastSignedIn == null || lastSignedIn != isLoggedIn) {
             lastSignedIn = isLoggedIn;
+            // the reload is for this user: the user check below must not reload a second time
+            lastUserId = isLoggedIn ? UserSession.load().getCurrentUser().getUserId() : -1;
             reloadRequired = true;
             onSignInStateChanged(lastSignedIn);
         }
@@ -198,6 +200,8 @@ public class GuestPostListFragment extends PostListFragment {
 
         if (lastSignedIn == null || lastSignedIn != isLoggedIn) {
             lastSignedIn = isLoggedIn;
+            // the reload is for this user: the user check below must not reload a second time
+            lastUserId = isLoggedIn ? UserSession.load().getCurrentUser().getUserId() : -1;
             reloadRequired = true;
             onSignInStateChanged(lastSignedIn);
         }

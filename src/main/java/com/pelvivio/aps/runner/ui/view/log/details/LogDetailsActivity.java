@@ -93,6 +93,12 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 		return true;
 	}
 
+	/** The synced comment and high-five totals come back on the bus (onEvent below). */
+	@Override
+	protected boolean shouldRegisterForEvents() {
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
