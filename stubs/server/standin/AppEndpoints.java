@@ -92,7 +92,7 @@ public class AppEndpoints {
         Map<String, String> params = StandInServer.params(exchange);
         if (!"registerAndroid".equals(params.get("action")) || params.get("registrationId") == null
                 || params.get("deviceId") == null) {
-            reply(exchange, null, "Unknown action or missing registration");
+            StandInServer.reply(exchange, null, "Unknown action or missing registration");
             return;
         }
         Map<String, String> registration = new LinkedHashMap<>();
@@ -104,7 +104,7 @@ public class AppEndpoints {
             registration.put("accountId", String.valueOf(me.id));
         }
         registrations.put(params.get("deviceId"), registration);
-        reply(exchange, Collections.singletonMap("registerAndroid", new java.util.LinkedHashMap<>()), null);
+        StandInServer.reply(exchange, Collections.singletonMap("registerAndroid", new java.util.LinkedHashMap<>()), null);
     }
 
     private void findVersionUpgrade(HttpExchange exchange) throws IOException {
@@ -135,16 +135,5 @@ public class AppEndpoints {
         } else {
             StandInServer.sendJson(exchange, 200, config);
         }
-    }
-
-    private void reply(HttpExchange exchange, Object results, String error) throws IOException {
-        Map<String, Object> response = new LinkedHashMap<>();
-        response.put("success", error == null);
-        if (error != null) {
-            response.put("errorString", error);
-        } else {
-            response.put("results", results);
-        }
-        StandInServer.sendJson(exchange, 200, gson.toJson(response));
     }
 }

@@ -92,15 +92,10 @@ class BadgeEndpoints {
         String body = new String(StandInServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         JsonObject request = body.isBlank() ? new JsonObject() : gson.fromJson(body, JsonObject.class);
         Accounts.Account me = server.accounts().of(exchange);
-        Map<String, Object> response = new LinkedHashMap<>();
         if (me == null) {
-            response.put("success", false);
-            response.put("errorString", "Not signed in");
-            StandInServer.sendJson(exchange, 401, gson.toJson(response));
+            StandInServer.sendJson(exchange, 401, "{\"success\":false,\"errorString\":\"Not signed in\"}");
             return;
         }
-        response.put("success", true);
-        response.put("results", handler.handle(me, request));
-        StandInServer.sendJson(exchange, 200, gson.toJson(response));
+        StandInServer.reply(exchange, handler.handle(me, request), null);
     }
 }

@@ -133,18 +133,7 @@ public class CommunityEndpoints {
         }
         String[] error = new String[1];
         Object results = handler.handle(me, request, exchange, error);
-        reply(exchange, results, error[0]);
-    }
-
-    private void reply(HttpExchange exchange, Object results, String error) throws IOException {
-        Map<String, Object> response = new LinkedHashMap<>();
-        response.put("success", error == null);
-        if (error != null) {
-            response.put("errorString", error);
-        } else {
-            response.put("results", results);
-        }
-        StandInServer.sendJson(exchange, 200, gson.toJson(response));
+        StandInServer.reply(exchange, results, error[0]);
     }
 
     // ---- server-side data and rules ----
@@ -490,18 +479,18 @@ public class CommunityEndpoints {
         String message = text(parts, "message");
         String type = text(parts, "post_type");
         if (me == null || message == null || type == null) {
-            reply(exchange, null, me == null ? "Not signed in" : "Missing message or post type");
+            StandInServer.reply(exchange, null, me == null ? "Not signed in" : "Missing message or post type");
             return;
         }
         putPost(me.id, message, type, text(parts, "shareWith"), parts.get("file"), null, null);
-        reply(exchange, new LinkedHashMap<>(), null);
+        StandInServer.reply(exchange, new LinkedHashMap<>(), null);
     }
 
     private void uploadAvatar(HttpExchange exchange) throws IOException {
         Accounts.Account me = server.accounts().of(exchange);
         Map<String, byte[]> parts = parts(exchange);
         if (me == null || parts.get("avatar") == null) {
-            reply(exchange, null, me == null ? "Not signed in" : "Missing avatar");
+            StandInServer.reply(exchange, null, me == null ? "Not signed in" : "Missing avatar");
             return;
         }
         avatars.put(me.id, parts.get("avatar"));

@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +36,8 @@ public class StandInServer {
 
     /** The port of the app's environment base URL in res/values (environments_mobile_service_base_urls). */
     public static final int PORT = 18089;
+
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final Map<String, Document> documents = new ConcurrentHashMap<>();
@@ -137,6 +140,18 @@ public class StandInServer {
     static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers 200 in the services' envelope: {success:true, results} or, with an error, {success:false, errorString}. */
+    static void reply(HttpExchange exchange, Object results, String error) throws IOException {
+        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        response.put("success", error == null);
+        if (error != null) {
+            response.put("errorString", error);
+        } else {
+            response.put("results", results);
+        }
+        sendJson(exchange, 200, GSON.toJson(response));
     }
 
     /** The query's parameters, and those of a form-encoded body, decoded. Reads the body. */

@@ -1,6 +1,5 @@
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -55,7 +54,6 @@ public class WorkoutEndpoints {
     }
 
     private final StandInServer server;
-    private final Gson gson = new Gson();
     /** account id -> (plan|workout name|iteration -> run). */
     private final Map<Long, Map<String, Run>> runs = new ConcurrentHashMap<>();
     /** run guid -> the comments on it ({userId, displayName, pictureUrl, message}), oldest first. */
@@ -99,7 +97,7 @@ public class WorkoutEndpoints {
     private void save(HttpExchange exchange) throws IOException {
         Accounts.Account me = server.accounts().of(exchange);
         if (me == null) {
-            reply(exchange, null, "Not signed in");
+            StandInServer.reply(exchange, null, "Not signed in");
             return;
         }
         Map<String, String> fields = new LinkedHashMap<>();
@@ -107,7 +105,7 @@ public class WorkoutEndpoints {
         multipart(exchange, fields, files);
         if (fields.get("workoutName") == null || fields.get("trainingPlan") == null
                 || fields.get("iteration") == null || fields.get("completionDate") == null) {
-            reply(exchange, null, "Missing workout fields");
+            StandInServer.reply(exchange, null, "Missing workout fields");
             return;
         }
         Run old = runs(me.id).get(Run.key(fields.get("trainingPlan"), fields.get("workoutName"), fields.get("iteration")));
@@ -115,14 +113,14 @@ public class WorkoutEndpoints {
         runs(me.id).put(run.key(), run);
         Map<String, Object> saved = new LinkedHashMap<>();
         saved.put("workoutGuid", run.guid);
-        reply(exchange, Collections.singletonMap("saveEnduranceWorkout", saved), null);
+        StandInServer.reply(exchange, Collections.singletonMap("saveEnduranceWorkout", saved), null);
     }
 
     private void list(HttpExchange exchange) throws IOException {
         StandInServer.read(exchange.getRequestBody());
         Accounts.Account me = server.accounts().of(exchange);
         if (me == null) {
-            reply(exchange, null, "Not signed in");
+            StandInServer.reply(exchange, null, "Not signed in");
             return;
         }
         // by workout name and iteration, so that the app numbers the runs of one workout in order
@@ -138,7 +136,7 @@ public class WorkoutEndpoints {
             try {
                 workout.put("completionDate", listed.format(uploaded.parse(run.fields.get("completionDate"))));
             } catch (ParseException e) {
-                reply(exchange, null, "Bad completion date " + run.fields.get("completionDate"));
+                StandInServer.reply(exchange, null, "Bad completion date " + run.fields.get("completionDate"));
                 return;
             }
             workout.put("guid", run.guid);
@@ -148,7 +146,7 @@ public class WorkoutEndpoints {
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("userId", String.valueOf(me.id));
         user.put("enduranceWorkouts", workouts);
-        reply(exchange, Collections.singletonMap("enduranceWorkoutsForUsers",
+        StandInServer.reply(exchange, Collections.singletonMap("enduranceWorkoutsForUsers",
                 Collections.singletonMap("enduranceWorkoutsForUsers", List.of(user))), null);
     }
 
@@ -156,16 +154,16 @@ public class WorkoutEndpoints {
         String body = new String(StandInServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Accounts.Account me = server.accounts().of(exchange);
         if (me == null) {
-            reply(exchange, null, "Not signed in");
+            StandInServer.reply(exchange, null, "Not signed in");
             return;
         }
         JsonObject request = new JsonParser().parse(body).getAsJsonObject();
         Run run = runs(me.id).get(Run.key(request.get("trainingPlan").getAsString(),
                 request.get("workoutName").getAsString(), request.get("iteration").getAsString()));
         if (run == null) {
-            reply(exchange, null, "No such workout");
+            StandInServer.reply(exchange, null, "No such workout");
         } else if (run.route == null) {
-            reply(exchange, new LinkedHashMap<>(), null);
+            StandInServer.reply(exchange, new LinkedHashMap<>(), null);
         } else {
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             StandInServer.send(exchange, 200, run.route);
@@ -184,12 +182,12 @@ public class WorkoutEndpoints {
         String body = new String(StandInServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Accounts.Account me = server.accounts().of(exchange);
         if (me == null) {
-            reply(exchange, null, "Not signed in");
+            StandInServer.reply(exchange, null, "Not signed in");
             return;
         }
         String[] error = new String[1];
         Object results = handler.handle(me, body.isBlank() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject(), error);
-        reply(exchange, results, error[0]);
+        StandInServer.reply(exchange, results, error[0]);
     }
 
     /** The run of the guid, whoever ran it, or null. */
@@ -331,17 +329,6 @@ public class WorkoutEndpoints {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
-    }
-
-    private void reply(HttpExchange exchange, Object results, String error) throws IOException {
-        Map<String, Object> response = new LinkedHashMap<>();
-        response.put("success", error == null);
-        if (error != null) {
-            response.put("errorString", error);
-        } else {
-            response.put("results", results);
-        }
-        StandInServer.sendJson(exchange, 200, gson.toJson(response));
     }
 
     /** Reads a multipart/form-data body: text parts into fields, parts with a file name into files. */

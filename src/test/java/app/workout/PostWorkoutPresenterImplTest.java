@@ -11,34 +11,26 @@ import android.widget.RelativeLayout;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.education.EducationHost;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
-import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.runner.dataset.badge.Badge;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import app.ui.dialog.RateUsDialog;
-import session.SessionManager;
 
 /**
  * The steps after a workout as PostWorkoutPresenterImpl decides them, one per advance(): the
@@ -62,15 +54,6 @@ public class PostWorkoutPresenterImplTest {
         return RunnerAndroidApplication.getInstance();
     }
 
-    private static void signIn(long userId) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject().put("ACTIVEPASSPORTID", "pp-" + userId).put("ACTIVEWORKSCOOKIE", "aw")
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L)))).saveSession(app());
-        new CurrentUser(userId).saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
-    }
-
     private static void complete(Workout workout, double km) {
         WorkoutUserData data = workout.getSessionData(workout.getNextOpenSessionIndex(true));
         data.setStatus(3);
@@ -90,7 +73,7 @@ public class PostWorkoutPresenterImplTest {
     @Test
     public void afterTheSummaryEachEarnedBadgeThenTheCongratulationsThenTheMainScreenShowsItsFlaggedTipsInOrder()
             throws Exception {
-        signIn(7001L);
+        Robolectrics.signIn(7001L, null, null, "pp-7001");
         RateUsDialog.setRated(app(), false);
         // week 3 (index 2) day 1, 5 km: the 3-mile badge
         complete(app().getDefaultTrainingPlan().getWeek(2), 5.0);

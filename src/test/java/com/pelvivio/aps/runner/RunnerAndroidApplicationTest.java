@@ -27,7 +27,7 @@ public class RunnerAndroidApplicationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer().start();
+        server = Robolectrics.startServer();
         server.putDocument("/static/dynamicMessages.json",
                 "{\"Search\":{\"searchPlaceholderMsg\":\"Find a race\",\"searchGuidanceMsg\":\"Type a city\"}}");
     }

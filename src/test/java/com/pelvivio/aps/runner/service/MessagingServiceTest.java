@@ -14,22 +14,15 @@ import com.pelvivio.aps.runner.ui.view.SplashActivity;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
-import com.pelvivio.passport.data.PassportSession;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import app.content.RegistrationStore;
 import app.runner.db.LocalDataCleaner;
@@ -66,7 +59,7 @@ public class MessagingServiceTest {
 
     @Test
     public void aSocialMessageCountsOnceInTheCommunityBubble() throws Exception {
-        signIn(1234, "token");
+        Robolectrics.signIn(1234, null, null, "token");
         MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
 
         service.onMessageReceived(new RemoteMessage.Builder("runner").addData("type", "HIGH_FIVE")
@@ -77,10 +70,10 @@ public class MessagingServiceTest {
 
     @Test
     public void aNewTokenIsRegisteredWithTheServer() throws Exception {
-        StandInServer server = WorkoutSyncServiceTest.startServer();
+        StandInServer server = Robolectrics.startServer();
         try {
             Accounts.Account account = server.accounts().create("runner@example.com", "secret");
-            signIn(account.id, server.accounts().newToken(account));
+            Robolectrics.signIn(server, account);
             MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
 
             service.onNewToken("push-token-1");
@@ -100,7 +93,7 @@ public class MessagingServiceTest {
 
     @Test
     public void anOlderGcmPushGoesThroughItsReceiverToANotification() throws Exception {
-        signIn(1234, "token");
+        Robolectrics.signIn(1234, null, null, "token");
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -115,15 +108,5 @@ public class MessagingServiceTest {
                 ? null : shadowOf(manager).getAllNotifications().get(0));
         assertEquals("Ann commented on your run", shadowOf(shown).getContentText().toString());
         assertEquals(1, ag.BubbleCounter.getCount("1234"));
-    }
-
-    /** Stores the passport session and the user as the sign-in screen does. */
-    private static void signIn(long userId, String token) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject().put("ACTIVEPASSPORTID", token).put("ACTIVEWORKSCOOKIE", "aw")
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(RuntimeEnvironment.getApplication());
-        new CurrentUser(userId).saveCurrentUser();
     }
 }

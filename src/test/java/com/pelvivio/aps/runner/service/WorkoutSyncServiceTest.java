@@ -16,16 +16,11 @@ import android.preference.PreferenceManager;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.model.sync.CloudRestoreManager;
 import com.pelvivio.aps.runner.model.sync.WorkoutCloudData;
 import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.pelvivio.aps.runner.ui.view.workout.TabWorkoutActivity;
-import com.pelvivio.passport.data.PassportSession;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,19 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import app.runner.db.LocalDataCleaner;
 import app.runner.db.RunnerDatabaseHelper;
-import session.SessionManager;
 import standin.Accounts;
 import standin.StandInServer;
 
@@ -84,38 +74,10 @@ public class WorkoutSyncServiceTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        server = startServer();
+        server = Robolectrics.startServer();
         account = server.accounts().create("runner@example.com", "secret");
-        signIn(token = server.accounts().newToken(account));
+        token = Robolectrics.signIn(server, account);
         service = Robolectric.buildService(WorkoutSyncService.class).create();
-    }
-
-    /** Leaves what the sign-in screen leaves: the passport session, the current user, the login event. */
-    private void signIn(String token) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", token)
-                .put("ACTIVEWORKSCOOKIE", "aw")
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(app());
-        new CurrentUser(account.id).saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
-        LoginStatusChangedEvent.post(true);
-    }
-
-    /** The stand-in on its port, waiting while another test run on this machine holds the port. */
-    public static StandInServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new StandInServer().start();
-            } catch (java.net.BindException busy) {
-                if (attempt == 120) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     @After
@@ -207,7 +169,7 @@ public class WorkoutSyncServiceTest {
         assertEquals(2, week1.getNextOpenSessionIndex(true));
 
         // signed in again: the next sync sends both
-        signIn(server.accounts().newToken(server.accounts().signIn("runner@example.com", "secret")));
+        Robolectrics.signIn(server, server.accounts().signIn("runner@example.com", "secret"));
         WorkoutSyncService.startSync(app(), 3);
         runServicesUntil(() -> synced() == 2 ? true : null);
         assertEquals(2, server.workouts().runsOf(account).size());

@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
-import com.pelvivio.aps.runner.service.WorkoutSyncServiceTest;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 
 import org.junit.After;
@@ -42,7 +41,7 @@ public class AppServicesTest {
 
     @Before
     public void startServer() throws Exception {
-        server = WorkoutSyncServiceTest.startServer();
+        server = Robolectrics.startServer();
     }
 
     @After

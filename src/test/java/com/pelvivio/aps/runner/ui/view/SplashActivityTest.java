@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.event.TabEventsActivity;
 import com.pelvivio.aps.runner.ui.view.log.TabWorkoutLogActivity;
@@ -48,7 +49,7 @@ public class SplashActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer().start();
+        server = Robolectrics.startServer();
     }
 
     @AfterClass

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.service.WorkoutSyncService;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
@@ -54,16 +55,7 @@ public class AccountScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        // other test runs on this machine may hold the stand-in's port for a while
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
-            try {
-                server = new StandInServer().start();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = Robolectrics.startServer();
     }
 
     @After

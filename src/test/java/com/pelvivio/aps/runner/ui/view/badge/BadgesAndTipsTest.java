@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.presenter.community.BadgePopupPresenter;
 import com.pelvivio.aps.runner.ui.view.community.CommunityPopupBaseActivity;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
@@ -33,7 +31,6 @@ import com.pelvivio.aps.runner.ui.view.workout.WorkoutCompleteActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutPopupBaseActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutSummaryActivity;
 import com.pelvivio.aps.runner.ui.widget.badge.BadgeGroupView;
-import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.runner.dataset.badge.AnnualBadge;
 import com.pelvivio.runner.dataset.badge.Badge;
 import com.pelvivio.runner.dataset.badge.BadgeManager;
@@ -98,7 +95,7 @@ public class BadgesAndTipsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer().start();
+        server = Robolectrics.startServer();
     }
 
     @AfterClass
@@ -106,34 +103,11 @@ public class BadgesAndTipsTest {
         server.stop();
     }
 
-    private static void signIn(long userId, String first, String last) throws Exception {
-        signIn(userId, first, last, "pp-" + userId);
-    }
-
     /** Signs in with an account of the stand-in server; gives the account's id. */
     private static long signInOnServer(String email) throws Exception {
         Accounts.Account account = server.accounts().create(email, "secret");
-        signIn(account.id, "Ann", "Runner", server.accounts().newToken(account));
+        Robolectrics.signIn(account.id, "Ann", "Runner", server.accounts().newToken(account));
         return account.id;
-    }
-
-    /**
-     * Signs in as the sign-in screen leaves it (a live passport session and the current user), and
-     * hands the session on as the application's start does.
-     */
-    private static void signIn(long userId, String first, String last, String token) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", token)
-                .put("ACTIVEWORKSCOOKIE", "aw-" + userId)
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(app());
-        CurrentUser user = new CurrentUser(userId);
-        user.setFirstName(first);
-        user.setLastName(last);
-        user.saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
     }
 
     /** Logs a finished free run as the run service does, with the distance entered in km. */
@@ -363,7 +337,7 @@ public class BadgesAndTipsTest {
 
     @Test
     public void aStoredBadgeIsNotEarnedAgainButANewQualifyingWeekRenewsTheWeeklyBadge() throws Exception {
-        signIn(5005L, "Ann", "Runner");
+        Robolectrics.signIn(5005L, "Ann", "Runner", "pp-5005");
         WeeklyBadge.WeeklyWorkoutTally tally = new WeeklyBadge.WeeklyWorkoutTally();
         // Wednesday to Friday of one week, three runs
         for (int day = 13; day <= 15; day++) {
@@ -407,7 +381,7 @@ public class BadgesAndTipsTest {
 
     @Test
     public void fiftyCheersOpenTheCheerBadgeThroughTheCommunityPopupOnce() throws Exception {
-        signIn(5006L, "Ann", "Runner");
+        Robolectrics.signIn(5006L, "Ann", "Runner", "pp-5006");
         Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
         // the feed hands the cheer total on once a cheer is posted
         new BadgePopupPresenter(feed).showBadges(50);

@@ -1,7 +1,11 @@
 package com.pelvivio.aps.runner.ui.view.community;
 
+import static com.pelvivio.aps.runner.Robolectrics.account;
 import static com.pelvivio.aps.runner.Robolectrics.await;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
+import static com.pelvivio.aps.runner.Robolectrics.shownWith;
+import static com.pelvivio.aps.runner.Robolectrics.signIn;
+import static com.pelvivio.aps.runner.Robolectrics.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,9 +32,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
 import com.pelvivio.aps.runner.presenter.community.PostListContract;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
@@ -38,9 +39,7 @@ import com.pelvivio.aps.runner.ui.view.community.feed.ViewPost;
 import com.pelvivio.aps.runner.ui.view.community.postlist.PostListAdapter;
 import com.pelvivio.aps.runner.ui.view.community.postlist.PostListFragment;
 import com.pelvivio.aps.runner.ui.view.share.CommunityPostActivity;
-import com.pelvivio.passport.data.PassportSession;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +50,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
-import session.SessionManager;
 import standin.Accounts;
 import standin.CommunityEndpoints;
 import standin.StandInServer;
@@ -78,47 +72,12 @@ public class CommunityJobsTest {
     @Before
     public void setUp() throws Exception {
         RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
-        // other test runs on this machine may hold the stand-in's port for a while
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
-            try {
-                server = new StandInServer().start();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private Accounts.Account account(String first, String last) {
-        Accounts.Account account = server.accounts().create(first.toLowerCase(Locale.ROOT) + "@example.org", "secret");
-        account.profile.put("firstName", first);
-        account.profile.put("lastName", last);
-        return account;
-    }
-
-    /** Stores a session and the current user as the app's sign-in does, with a session token of the stand-in. */
-    private void signIn(Accounts.Account account) throws Exception {
-        String token = server.accounts().newToken(account);
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", token)
-                .put("ACTIVEWORKSCOOKIE", token)
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(RunnerAndroidApplication.getInstance());
-        CurrentUser user = new CurrentUser(account.id);
-        user.setFirstName(account.profile.get("firstName"));
-        user.setLastName(account.profile.get("lastName"));
-        user.saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
-        LoginStatusChangedEvent.post(true);
-        assertTrue(RunnerAndroidApplication.isUserLoggedIn());
     }
 
     private static <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -147,25 +106,6 @@ public class CommunityJobsTest {
         return texts;
     }
 
-    /** The shown view under root that holds a text view with the text, found by walking up to a view of the given class. */
-    private static <T extends View> T shownWith(View root, Class<T> type, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (type.isInstance(v)) {
-                    return type.cast(v);
-                }
-            }
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = shownWith(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The page of the tab's feed of the type. */
     private static View feed(TabBuddiesActivity tab, PostListContract.FeedType type) {
         CommunityFragment community = (CommunityFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -192,7 +132,7 @@ public class CommunityJobsTest {
 
     @Test
     public void guestSeesPublicPostsButNotFriendsPosts() throws Exception {
-        Accounts.Account runner = account("Rita", "Runner");
+        Accounts.Account runner = account(server, "Rita", "Runner");
         server.community().putPost(runner.id, "Finished week one", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
         server.community().putPost(runner.id, "Only for my followers", "WORKOUT_COMPLETE", "FRIENDS", null, null, null);
 
@@ -208,8 +148,8 @@ public class CommunityJobsTest {
 
     @Test
     public void postMadeInTheAppShowsInTheFeedWithItsComment() throws Exception {
-        Accounts.Account me = account("Mia", "Miles");
-        signIn(me);
+        Accounts.Account me = account(server, "Mia", "Miles");
+        signIn(server, me);
 
         // the badge screen's share: the post screen with the badge image
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -245,17 +185,17 @@ public class CommunityJobsTest {
 
     @Test
     public void highFiveReachesTheAuthorsNews() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account rita = account(server, "Rita", "Runner");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         CommunityEndpoints.Post post = server.community().putPost(rita.id, "Hill repeats", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
-        signIn(mia);
+        signIn(server, mia);
         TabBuddiesActivity tab = openTab(2);
         View row = await(() -> shownWith(root(tab), ViewPost.class, "Hill repeats"));
         row.findViewById(R.id.imageViewCheerBtn).performClick();
         await(() -> post.highFives.contains(mia.id) ? true : null);
 
         // the author opens the news from the community tab's bell
-        signIn(rita);
+        signIn(server, rita);
         TabBuddiesActivity ritasTab = openTab(0);
         ritasTab.findViewById(R.id.image_view_notification).performClick();
         CommunityContainerActivity news = launch(CommunityContainerActivity.class, shadowOf(ritasTab).getNextStartedActivity());
@@ -265,9 +205,9 @@ public class CommunityJobsTest {
 
     @Test
     public void authorDeletesOwnPost() throws Exception {
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         CommunityEndpoints.Post post = server.community().putPost(mia.id, "Delete me", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
-        signIn(mia);
+        signIn(server, mia);
         TabBuddiesActivity tab = openTab(2);
         View row = await(() -> shownWith(root(tab), ViewPost.class, "Delete me"));
         row.findViewById(R.id.imageViewCommentBtn).performClick();
@@ -281,10 +221,10 @@ public class CommunityJobsTest {
 
     @Test
     public void followingFromTheProfileMovesTheUserIntoTheFollowingList() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account rita = account(server, "Rita", "Runner");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         server.community().putPost(rita.id, "Long run Sunday", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
-        signIn(mia);
+        signIn(server, mia);
 
         // the post's author name opens her profile
         TabBuddiesActivity tab = openTab(2);
@@ -317,7 +257,7 @@ public class CommunityJobsTest {
 
     @Test
     public void feedPagesFiveAtATimeNewestFirst() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
+        Accounts.Account rita = account(server, "Rita", "Runner");
         for (int i = 1; i <= 7; i++) {
             server.community().putPost(rita.id, "Run " + i, "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
         }
@@ -338,11 +278,11 @@ public class CommunityJobsTest {
 
     @Test
     public void followOfAPrivateProfileWaitsForApproval() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
+        Accounts.Account rita = account(server, "Rita", "Runner");
         rita.profile.put("public", "false");
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         server.community().putPost(rita.id, "For my followers", "WORKOUT_COMPLETE", "FRIENDS", null, null, null);
-        signIn(mia);
+        signIn(server, mia);
         FeedProfileActivity profile = launch(FeedProfileActivity.class, new Intent(RunnerAndroidApplication.getInstance(), FeedProfileActivity.class)
                 .putExtra("EXTRA_USER_ID", rita.id).putExtra("EXTRA_USER_DISPLAY_NAME", "Rita Runner")
                 .putExtra("EXTRA_GLOBAL_NO_SESSION", false));
@@ -354,7 +294,7 @@ public class CommunityJobsTest {
         assertEquals(2, server.community().followState(mia.id, rita.id));
 
         // Rita accepts the request on her followers page
-        signIn(rita);
+        signIn(server, rita);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CommunityContainerActivity.startConnections(host, false);
         CommunityContainerActivity connections = launch(CommunityContainerActivity.class, shadowOf(host).getNextStartedActivity());
@@ -363,17 +303,17 @@ public class CommunityJobsTest {
         await(() -> server.community().followState(mia.id, rita.id) == 1 ? true : null);
 
         // now Mia's friends feed has Rita's followers-only post
-        signIn(mia);
+        signIn(server, mia);
         TabBuddiesActivity tab = openTab(1);
         await(() -> shownWith(feed(tab, PostListContract.FeedType.FRIENDS), ViewPost.class, "For my followers"));
     }
 
     @Test
     public void userFoundBySearchIsFollowedAndListed() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
-        account("Paul", "Pacer");
-        Accounts.Account mia = account("Mia", "Miles");
-        signIn(mia);
+        Accounts.Account rita = account(server, "Rita", "Runner");
+        account(server, "Paul", "Pacer");
+        Accounts.Account mia = account(server, "Mia", "Miles");
+        signIn(server, mia);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CommunityContainerActivity.startConnections(host, true);
         CommunityContainerActivity connections = launch(CommunityContainerActivity.class, shadowOf(host).getNextStartedActivity());

@@ -1,7 +1,11 @@
 package com.pelvivio.aps.runner.ui.view.community;
 
+import static com.pelvivio.aps.runner.Robolectrics.account;
 import static com.pelvivio.aps.runner.Robolectrics.await;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
+import static com.pelvivio.aps.runner.Robolectrics.shownWith;
+import static com.pelvivio.aps.runner.Robolectrics.signIn;
+import static com.pelvivio.aps.runner.Robolectrics.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,16 +36,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.account.AvatarEditActivity;
 import com.pelvivio.aps.runner.ui.view.settings.SystemSettingsFragment;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
-import com.pelvivio.passport.data.PassportSession;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,12 +55,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
-import session.SessionManager;
 import standin.Accounts;
 import standin.StandInServer;
 
@@ -128,47 +121,12 @@ public class ProfileAndContactsTest {
     @Before
     public void setUp() throws Exception {
         RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
-        // other test runs on this machine may hold the stand-in's port for a while
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
-            try {
-                server = new StandInServer().start();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private Accounts.Account account(String first, String last) {
-        Accounts.Account account = server.accounts().create(first.toLowerCase(Locale.ROOT) + "@example.org", "secret");
-        account.profile.put("firstName", first);
-        account.profile.put("lastName", last);
-        return account;
-    }
-
-    /** Stores a session and the current user as the app's sign-in does, with a session token of the stand-in. */
-    private void signIn(Accounts.Account account) throws Exception {
-        String token = server.accounts().newToken(account);
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", token)
-                .put("ACTIVEWORKSCOOKIE", token)
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(RunnerAndroidApplication.getInstance());
-        CurrentUser user = new CurrentUser(account.id);
-        user.setFirstName(account.profile.get("firstName"));
-        user.setLastName(account.profile.get("lastName"));
-        user.saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
-        LoginStatusChangedEvent.post(true);
-        assertTrue(RunnerAndroidApplication.isUserLoggedIn());
     }
 
     /** Opens the community tab from the main screen's recorded intent on its "me" page. */
@@ -190,30 +148,11 @@ public class ProfileAndContactsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The shown view of the class that holds a shown text view with the text, found by walking up from the text. */
-    private static <T extends View> T shownWith(View root, Class<T> type, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (type.isInstance(v)) {
-                    return type.cast(v);
-                }
-            }
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = shownWith(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void nameEditedInTheProfileEditorIsSavedAndShown() throws Exception {
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         mia.profile.put("displayName", "Mia M");
-        signIn(mia);
+        signIn(server, mia);
 
         // the edit button of my own summary on the community tab opens the editor
         TabBuddiesActivity tab = openMyPage();
@@ -254,9 +193,9 @@ public class ProfileAndContactsTest {
 
     @Test
     public void profileEditedFromTheSettingsTabIsSaved() throws Exception {
-        Accounts.Account mia = account("Mia", "Miles");
+        Accounts.Account mia = account(server, "Mia", "Miles");
         mia.profile.put("displayName", "Mia M");
-        signIn(mia);
+        signIn(server, mia);
         RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
         TabSettingsActivity tab = Robolectric.buildActivity(TabSettingsActivity.class,
                 shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabSettings")).getContentAsIntent()).setup().get();
@@ -280,8 +219,8 @@ public class ProfileAndContactsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // native decodeFile needs java.io opened to the test JVM
     public void photoCroppedInTheAvatarEditorBecomesTheProfilePicture() throws Exception {
-        Accounts.Account mia = account("Mia", "Miles");
-        signIn(mia);
+        Accounts.Account mia = account(server, "Mia", "Miles");
+        signIn(server, mia);
         android.app.Application app = RunnerAndroidApplication.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the gallery holds one 400 x 300 picture
@@ -330,9 +269,9 @@ public class ProfileAndContactsTest {
 
     @Test
     public void contactWhoseEmailHasAnAccountIsOfferedToFollow() throws Exception {
-        Accounts.Account rita = account("Rita", "Runner");
-        Accounts.Account mia = account("Mia", "Miles");
-        signIn(mia);
+        Accounts.Account rita = account(server, "Rita", "Runner");
+        Accounts.Account mia = account(server, "Mia", "Miles");
+        signIn(server, mia);
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         shadowOf(RunnerAndroidApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
 

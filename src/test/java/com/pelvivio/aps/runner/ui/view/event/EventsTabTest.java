@@ -22,13 +22,10 @@ import com.activenetwork.android.provider.SearchEventView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
 import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.widget.TickMarkCoverSeekBar;
-import com.pelvivio.passport.data.PassportSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,9 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
-import session.SessionManager;
 import standin.Accounts;
 import standin.StandInServer;
 
@@ -65,14 +60,7 @@ public class EventsTabTest {
 
     @Before
     public void startServer() throws Exception {
-        // the port is the environment's; wait while another run holds it
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
-            try {
-                server = new StandInServer().start();
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > end) throw busy;
-            }
-        }
+        server = Robolectrics.startServer();
         server.events().putPlace("Boston, MA", 42.3601, -71.0589);
         server.events().putPlace("US", 39.8283, -98.5795);
     }
@@ -269,7 +257,7 @@ public class EventsTabTest {
     public void favouriteMarkedOnTheDetailShowsInTheFavouritesList() throws Exception {
         putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
         Accounts.Account account = server.accounts().create("runner@example.com", "secret");
-        signIn(account);
+        Robolectrics.signIn(server, account);
         EventDetailActivity detail = openDetail();
         // the favourite toggle is the action bar's second right button
         View favourite = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.actionBar)).getChildAt(1)).getChildAt(0);
@@ -281,19 +269,5 @@ public class EventsTabTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
         assertEquals(List.of("Harbor Trail 10K"), awaitNames(favourites.recyclerView, 1));
         screenshot(host, "events-favourites");
-    }
-
-    /** Signs in as the sign-in screen leaves it: a live passport session with the account's token. */
-    private void signIn(Accounts.Account account) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject()
-                .put("ACTIVEPASSPORTID", "pp-" + account.id)
-                .put("ACTIVEWORKSCOOKIE", server.accounts().newToken(account))
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(RunnerAndroidApplication.getInstance());
-        CurrentUser user = new CurrentUser(account.id);
-        user.saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
     }
 }

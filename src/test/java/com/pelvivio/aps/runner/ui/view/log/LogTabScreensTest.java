@@ -32,9 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.activenetwork.android.provider.swipelayout.SwipeLayout;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.config.UserSession;
-import com.pelvivio.aps.runner.eventbus.LoginStatusChangedEvent;
-import com.pelvivio.aps.runner.model.data.CurrentUser;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.model.sync.WorkoutCloudData;
 import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
@@ -44,9 +42,7 @@ import com.pelvivio.aps.runner.ui.view.log.details.LogDetailsPagerAdapter;
 import com.pelvivio.aps.runner.ui.widget.WidgetShare;
 import com.pelvivio.aps.runner.ui.widget.log.RunnerChart;
 import com.pelvivio.aps.runner.utils.ScreenUtils;
-import com.pelvivio.passport.data.PassportSession;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,12 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.data.TrainingPlan;
 import app.data.TrainingPlanRegistry;
@@ -75,7 +67,6 @@ import app.data.Workout;
 import app.data.WorkoutUserData;
 import app.runner.db.LocalDataCleaner;
 import log.stats.DistanceChartFragment;
-import session.SessionManager;
 import standin.Accounts;
 import standin.StandInServer;
 
@@ -124,27 +115,9 @@ public class LogTabScreensTest {
 
     /** Starts the stand-in server and signs in with a new account of it as the app's sign-in does. */
     private Accounts.Account signIn() throws Exception {
-        // the port may still be held by another test run on this machine
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new StandInServer().start();
-            } catch (java.net.BindException busy) {
-                if (attempt == 60) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        server = Robolectrics.startServer();
         Accounts.Account me = server.accounts().create("runner@example.org", "secret");
-        String token = server.accounts().newToken(me);
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        new PassportSession(new JSONObject().put("ACTIVEPASSPORTID", token).put("ACTIVEWORKSCOOKIE", token)
-                .put("AUTH_EXPIRE", format.format(new Date(System.currentTimeMillis() + 3600_000L))))
-                .saveSession(context);
-        new CurrentUser(me.id).saveCurrentUser();
-        SessionManager.getInstance().setUserSession(UserSession.create());
-        LoginStatusChangedEvent.post(true);
+        Robolectrics.signIn(server, me);
         return me;
     }
 

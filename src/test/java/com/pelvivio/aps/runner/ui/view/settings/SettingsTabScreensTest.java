@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.config.EnvironmentManager;
 import com.pelvivio.aps.runner.ui.view.RateStarActivity;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
@@ -57,6 +58,7 @@ import java.util.List;
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import dataexport.ExportHelper;
+import standin.StandInServer;
 
 /**
  * The settings tab's screens, opened as the program opens them: the tab from the main screen,
@@ -357,9 +359,20 @@ public class SettingsTabScreensTest {
         assertEquals(RunnerAndroidApplication.getBaseUrl() + "/static/terms.html", shadowOf(page).getLastLoadedUrl());
 
         tab.getSupportFragmentManager().popBackStackImmediate();
-        tap(settingsOf(tab), "settings_other_apps");
-        assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ActiveAppsFragment);
-        screenshot(tab, "other-apps");
+        StandInServer server = Robolectrics.startServer();
+        try {
+            server.app().putLinkedApp("7", "Run Log", "Another app of ours", "");
+            tap(settingsOf(tab), "settings_other_apps");
+            ActiveAppsFragment apps = (ActiveAppsFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
+            ListView list = apps.getView().findViewById(R.id.listViewActiveApps);
+            // the list is the server's
+            Robolectrics.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 ? list : null);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Run Log", ((TextView) row.findViewById(R.id.textViewAppName)).getText().toString());
+            screenshot(tab, "other-apps");
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
