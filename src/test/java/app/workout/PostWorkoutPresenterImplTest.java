@@ -5,15 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
-import android.widget.RelativeLayout;
+import android.view.ViewGroup;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
-import com.pelvivio.aps.runner.ui.view.education.EducationHost;
+import com.pelvivio.aps.runner.ui.view.community.CommunityFragment;
+import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
 import com.pelvivio.runner.dataset.badge.Badge;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import app.ui.dialog.RateUsDialog;
+import standin.StandInServer;
 
 /**
  * The steps after a workout as PostWorkoutPresenterImpl decides them, one per advance(): the
@@ -73,7 +75,8 @@ public class PostWorkoutPresenterImplTest {
     @Test
     public void afterTheSummaryEachEarnedBadgeThenTheCongratulationsThenTheMainScreenShowsItsFlaggedTipsInOrder()
             throws Exception {
-        Robolectrics.signIn(7001L, null, null, "pp-7001");
+        StandInServer server = Robolectrics.startServer();
+        Robolectrics.signIn(server, Robolectrics.account(server, "Mia", "Miles"));
         RateUsDialog.setRated(app(), false);
         // week 3 (index 2) day 1, 5 km: the 3-mile badge
         complete(app().getDefaultTrainingPlan().getWeek(2), 5.0);
@@ -85,17 +88,16 @@ public class PostWorkoutPresenterImplTest {
         assertEquals(Arrays.asList("badge-distance-3-miles", "congratulations"), advance(presenter, steps, 1));
         assertEquals(Arrays.asList("badge-distance-3-miles", "congratulations", "close"), advance(presenter, steps, 1));
 
-        // an event detail flags the community tip too; the main screen's queue shows it before the rate tip
+        // an event detail flags the community tip too; the main screen's queue, walked by its community
+        // tab, shows it before the rate tip
         EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RemindCommunityDialog");
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout tips = new RelativeLayout(main);
-        tips.setId(R.id.dialog_education);
-        main.setContentView(tips);
-        EducationHost host = new EducationHost() {
-            @Override public String getKey() { return RunnerAndroidMainActivity.class.getName(); }
-            @Override public Activity getActivity2() { return main; }
-        };
-        EducationManager.advance(host, R.id.dialog_education);
+        // the feed loads from the server, so only the call below shows the tips
+        RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
+        Intent communityTab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabCommunity")).getContentAsIntent();
+        TabBuddiesActivity tab = Robolectric.buildActivity(TabBuddiesActivity.class, communityTab).setup().get();
+        CommunityFragment host = (CommunityFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
+        ViewGroup tips = tab.findViewById(R.id.dialog_education);
+        host.showEducation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(tips.findViewById(R.id.got_it));        // the community tip
         assertNull(tips.findViewById(R.id.rate_now));
@@ -106,6 +108,7 @@ public class PostWorkoutPresenterImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, tips.getChildCount());
         assertEquals(false, EducationManager.isPopupShowing(host.getKey()));
+        server.stop();
     }
 
     @Test
