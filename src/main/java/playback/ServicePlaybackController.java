@@ -1,5 +1,7 @@
 package playback;
 
+import static com.pelvivio.aps.runner.service.RunnerBackgroundService.*;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,15 +17,6 @@ import app.content.PermissionHelper;
  * pause state, the song title and its album art.
  */
 public class ServicePlaybackController implements PlaybackController {
-
-    private static final int MESSAGE_TYPE_PLAYER_STARTED = 131074;
-    private static final int MESSAGE_TYPE_PLAYER_PLAYING = 131075;
-    private static final int MESSAGE_TYPE_PLAYER_PAUSED = 131076;
-    private static final int MESSAGE_TYPE_PLAYER_STOPPED = 131078;
-    private static final int MESSAGE_TYPE_PLAYER_TRACKCHANGED = 131079;
-    private static final int MESSAGE_TYPE_PLAYER_TRACKART = 131080;
-
-    private static final String BUNDLE_KEY_STRING_PARAMETER = "BUNDLE_KEY_STRING_PARAMETER";
 
     private final Context context;
     private PlayerView view;

@@ -1,5 +1,7 @@
 package presenter;
 
+import static com.pelvivio.aps.runner.service.RunnerBackgroundService.*;
+
 import android.content.Context;
 import android.os.Message;
 
@@ -27,28 +29,6 @@ import app.data.Workout;
  * workout commands through the service bridge.
  */
 public class RunWorkoutPresenter implements RunWorkoutController {
-
-    private static final int MESSAGE_TYPE_WORKOUT_STARTED = 65538;
-    private static final int MESSAGE_TYPE_WORKOUT_SUSPENDED = 65539;
-    private static final int MESSAGE_TYPE_WORKOUT_RESUMED = 65540;
-    private static final int MESSAGE_TYPE_WORKOUT_COMPLETED = 65541;
-    private static final int MESSAGE_TYPE_WORKOUT_ABORTED = 65542;
-    private static final int MESSAGE_TYPE_WORKOUT_PROGRESS = 65543;
-    private static final int MESSAGE_TYPE_WORKOUT_SELECTION_SYNC = 65545;
-    private static final int MESSAGE_TYPE_FREE_RUN_SELECTION_SYNC = 65546;
-    private static final int MESSAGE_TYPE_STOP_SERVICE = 65547;
-    private static final int MESSAGE_TYPE_RECENT_PACE = 65548;
-    /** Carries the distance run so far, in metres. */
-    private static final int MESSAGE_TYPE_GPS_CURRENT_PACE = 196616;
-    /** Carries the average pace, in seconds per metre; 0 while unknown. */
-    private static final int MESSAGE_TYPE_GPS_AVERAGE_PACE = 196617;
-
-    private static final String BUNDLE_KEY_DOUBLE_PARAMETER = "BUNDLE_KEY_DOUBLE_PARAMETER";
-
-    private static final int COMMAND_PAUSE_WORKOUT = 2;
-    private static final int COMMAND_RESUME_WORKOUT = 3;
-    private static final int COMMAND_PREV_INTERVAL = 4;
-    private static final int COMMAND_NEXT_INTERVAL = 5;
 
     /** Below this tracked distance, in metres, the distance of a completed run is entered by hand. */
     private static final double MIN_TRACKED_DISTANCE = 100.0;

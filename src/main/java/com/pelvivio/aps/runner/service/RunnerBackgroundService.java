@@ -68,17 +68,17 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
      * workout events, 0x2xxxx for player events (131074 = 0x20002) and 0x3xxxx for GPS events
      * (196609 = 0x30001). New types should stay inside their group's range.
      */
-    private static final int MESSAGE_TYPE_STOP_SERVICE = 65547;
-    private static final int MESSAGE_TYPE_WORKOUT_SELECTION_SYNC = 65545;
-    private static final int MESSAGE_TYPE_FREE_RUN_SELECTION_SYNC = 65546;
+    public static final int MESSAGE_TYPE_STOP_SERVICE = 65547;
+    public static final int MESSAGE_TYPE_WORKOUT_SELECTION_SYNC = 65545;
+    public static final int MESSAGE_TYPE_FREE_RUN_SELECTION_SYNC = 65546;
 
-    private static final int MESSAGE_TYPE_WORKOUT_STARTED = 65538;
-    private static final int MESSAGE_TYPE_WORKOUT_SUSPENDED = 65539;
-    private static final int MESSAGE_TYPE_WORKOUT_RESUMED = 65540;
-    private static final int MESSAGE_TYPE_WORKOUT_COMPLETED = 65541;
-    private static final int MESSAGE_TYPE_WORKOUT_ABORTED = 65542;
-    private static final int MESSAGE_TYPE_WORKOUT_PROGRESS = 65543;
-    private static final int MESSAGE_TYPE_RECENT_PACE = 65548;
+    public static final int MESSAGE_TYPE_WORKOUT_STARTED = 65538;
+    public static final int MESSAGE_TYPE_WORKOUT_SUSPENDED = 65539;
+    public static final int MESSAGE_TYPE_WORKOUT_RESUMED = 65540;
+    public static final int MESSAGE_TYPE_WORKOUT_COMPLETED = 65541;
+    public static final int MESSAGE_TYPE_WORKOUT_ABORTED = 65542;
+    public static final int MESSAGE_TYPE_WORKOUT_PROGRESS = 65543;
+    public static final int MESSAGE_TYPE_RECENT_PACE = 65548;
 
     private static final int MESSAGE_TYPE_HALFWAY_CUE = 65549;
     private static final int MESSAGE_TYPE_SPLIT_CUE = 65550;
@@ -89,22 +89,24 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     private static final int MESSAGE_TYPE_GPS_LOCATED = 196613;
     private static final int MESSAGE_TYPE_GPS_LOST = 196614;
     private static final int MESSAGE_TYPE_GPS_FIXED = 196615;
-    private static final int MESSAGE_TYPE_GPS_CURRENT_PACE = 196616;
-    private static final int MESSAGE_TYPE_GPS_AVERAGE_PACE = 196617;
+    /** Carries the distance run so far, in metres. */
+    public static final int MESSAGE_TYPE_GPS_CURRENT_PACE = 196616;
+    /** Carries the average pace, in seconds per metre; 0 while unknown. */
+    public static final int MESSAGE_TYPE_GPS_AVERAGE_PACE = 196617;
     private static final int MESSAGE_TYPE_GPS_LOCATION_DETAILS = 196618;
     private static final int MESSAGE_TYPE_GPS_STOPPED = 196610;
 
-    private static final int MESSAGE_TYPE_PLAYER_STARTED = 131074;
-    private static final int MESSAGE_TYPE_PLAYER_PLAYING = 131075;
-    private static final int MESSAGE_TYPE_PLAYER_PAUSED = 131076;
-    private static final int MESSAGE_TYPE_PLAYER_STOPPED = 131078;
-    private static final int MESSAGE_TYPE_PLAYER_TRACKCHANGED = 131079;
-    private static final int MESSAGE_TYPE_PLAYER_TRACKART = 131080;
+    public static final int MESSAGE_TYPE_PLAYER_STARTED = 131074;
+    public static final int MESSAGE_TYPE_PLAYER_PLAYING = 131075;
+    public static final int MESSAGE_TYPE_PLAYER_PAUSED = 131076;
+    public static final int MESSAGE_TYPE_PLAYER_STOPPED = 131078;
+    public static final int MESSAGE_TYPE_PLAYER_TRACKCHANGED = 131079;
+    public static final int MESSAGE_TYPE_PLAYER_TRACKART = 131080;
     private static final int MESSAGE_TYPE_PLAYER_INFO = 131081;
     private static final int MESSAGE_TYPE_PLAYER_ERROR = 131082;
 
-    private static final String BUNDLE_KEY_STRING_PARAMETER = "BUNDLE_KEY_STRING_PARAMETER";
-    private static final String BUNDLE_KEY_DOUBLE_PARAMETER = "BUNDLE_KEY_DOUBLE_PARAMETER";
+    public static final String BUNDLE_KEY_STRING_PARAMETER = "BUNDLE_KEY_STRING_PARAMETER";
+    public static final String BUNDLE_KEY_DOUBLE_PARAMETER = "BUNDLE_KEY_DOUBLE_PARAMETER";
 
     private static final String EXTRA_MESSENGER = "EXTRA_MESSENGER";
 
@@ -140,10 +142,10 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
      * told apart only by which extra key carries them, so a value is meaningless without its key.
      */
     private static final int COMMAND_START_WORKOUT = 1;
-    private static final int COMMAND_PAUSE_WORKOUT = 2;
-    private static final int COMMAND_RESUME_WORKOUT = 3;
-    private static final int COMMAND_PREV_INTERVAL = 4;
-    private static final int COMMAND_NEXT_INTERVAL = 5;
+    public static final int COMMAND_PAUSE_WORKOUT = 2;
+    public static final int COMMAND_RESUME_WORKOUT = 3;
+    public static final int COMMAND_PREV_INTERVAL = 4;
+    public static final int COMMAND_NEXT_INTERVAL = 5;
     private static final int COMMAND_ABORT_WORKOUT = 6;
 
     private static final int COMMAND_COMPLETE_WORKOUT = 8;
