@@ -415,7 +415,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
             }
             else
             {
-                showAlert(R.string.exception_message_app, getString(R.string.exception_message_session_missed, "delete post"));
+                showAlert(R.string.exception_title_app, getString(R.string.exception_message_session_missed, "delete post"));
             }
         }
         else
