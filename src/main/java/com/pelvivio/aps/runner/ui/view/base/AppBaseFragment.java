@@ -2,7 +2,6 @@ package com.pelvivio.aps.runner.ui.view.base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
@@ -247,7 +249,8 @@ public abstract class AppBaseFragment extends BaseFragment2
         {
             // The camera writes to this file, so the result's Intent data is not read for this
             // request.
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newPhotoFile));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                    getActivity().getPackageName() + ".fileprovider", newPhotoFile));
             startActivityForResult(takePictureIntent, REQUEST_CODE_PHOTO_TAKE);
         }
     }
@@ -283,10 +286,7 @@ public abstract class AppBaseFragment extends BaseFragment2
             {
                 path = currentPhotoPath;
                 // Registered with the MediaStore so the new photo shows up in galleries.
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.ImageColumns.DATA, path);
-                getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                getActivity().getContentResolver().notifyChange(Uri.parse("file://" + path), null);
+                MediaScannerConnection.scanFile(getActivity(), new String[] {path}, null, null);
             }
 
             // An empty path is reported as null, so subclasses handle only one "no photo" case.

@@ -16,6 +16,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,8 @@ import android.provider.MediaStore;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.StrictMode;
 import android.preference.Preference;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -50,8 +53,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -126,6 +132,7 @@ public class ProfileAndContactsTest {
 
     @After
     public void tearDown() {
+        StrictMode.disableDeathOnFileUriExposure();
         server.stop();
     }
 
@@ -216,13 +223,25 @@ public class ProfileAndContactsTest {
         assertEquals("Mia M", mia.profile.get("displayName"));
     }
 
+    /** Opens the profile editor, taps its avatar and picks the avatar dialog's item. */
+    private static CommunityContainerActivity chooseAvatar(int item) {
+        shadowOf(RunnerAndroidApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityContainerActivity.start(host);
+        CommunityContainerActivity editor = Robolectric.buildActivity(CommunityContainerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        await(() -> editor.findViewById(R.id.scroll_view).isShown() ? true : null);
+        editor.findViewById(R.id.layout_user_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return editor;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // native decodeFile needs java.io opened to the test JVM
     public void photoCroppedInTheAvatarEditorBecomesTheProfilePicture() throws Exception {
         Accounts.Account mia = account(server, "Mia", "Miles");
         signIn(server, mia);
         android.app.Application app = RunnerAndroidApplication.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the gallery holds one 400 x 300 picture
         Gallery.photo = new java.io.File(app.getFilesDir(), "photo.png").getPath();
         try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
@@ -238,15 +257,8 @@ public class ProfileAndContactsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        CommunityContainerActivity.start(host);
-        CommunityContainerActivity editor = Robolectric.buildActivity(CommunityContainerActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        await(() -> editor.findViewById(R.id.scroll_view).isShown() ? true : null);
-
         // tap the avatar and choose the picture from the gallery
-        editor.findViewById(R.id.layout_user_avatar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        CommunityContainerActivity editor = chooseAvatar(0);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
@@ -265,6 +277,35 @@ public class ProfileAndContactsTest {
         Bitmap stored = BitmapFactory.decodeStream(avatar.getInputStream());
         assertEquals(200, stored.getWidth());
         assertEquals(200, stored.getHeight());
+    }
+
+    @Test
+    public void photoTakenWithTheCameraReachesTheCropScreen() throws Exception {
+        signIn(server, account(server, "Mia", "Miles"));
+        android.app.Application app = RunnerAndroidApplication.getInstance();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // as the platform does for an app that targets Android 7 or later
+        StrictMode.enableDeathOnFileUriExposure();
+        // the public pictures directory lies in the external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+
+        // tap the avatar and take a photo: the camera writes it to the place it was handed
+        CommunityContainerActivity editor = chooseAvatar(0);
+        Intent take = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+        try (OutputStream out = app.getContentResolver().openOutputStream(take.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(take, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(AvatarEditActivity.class.getName(), crop.getComponent().getClassName());
+        assertTrue(new File(crop.getStringExtra("avatar_url")).length() > 0);
     }
 
     @Test
