@@ -39,11 +39,15 @@ public class Initializer {
     }
 
     /**
-     * The badges the workout log newly earns, one per group; they are stored as earned. Empty
-     * when nobody is signed in.
+     * The badges the workout log newly earns, one per group; they are stored as earned and a sync
+     * saves them to the server. Empty when nobody is signed in.
      */
     public List<Badge> getBadges() {
-        return badgeManager.getPackageBadges();
+        List<Badge> earned = badgeManager.getPackageBadges();
+        if (!earned.isEmpty()) {
+            startSync();
+        }
+        return earned;
     }
 
     /**

@@ -198,6 +198,15 @@ public class BadgesAndTipsTest {
         assertEquals(WorkoutCompleteActivity.class.getName(),
                 shadowOf(popups).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+        // the badge the run earned is synced: the server holds it before any badge list is opened
+        List<ServerBadge> saved = Robolectrics.await(() -> {
+            List<ServerBadge> onServer = new BadgeService().getAllBadges().blockingFirst();
+            return onServer.isEmpty() ? null : onServer;
+        });
+        assertEquals(1, saved.size());
+        assertEquals("badge-distance-3-miles", saved.get(0).getId());
+        assertNotNull(saved.get(0).getEarnedDate());
+
         // the settings tab opens the badge list of the signed-in user
         UserBadgesActivity.start(summary, null);
         UserBadgesActivity list = launch(UserBadgesActivity.class, nextStarted(summary, UserBadgesActivity.class));
@@ -211,14 +220,6 @@ public class BadgesAndTipsTest {
         LinearLayout firstRow = (LinearLayout) distance.getChildAt(1);
         assertEquals(1f, firstRow.getChildAt(0).getAlpha(), 0f);     // 3 miles: earned
         assertEquals(0.3f, firstRow.getChildAt(1).getAlpha(), 0f);   // 5.5 miles: not yet
-        // the list's sync has saved the badge to the server, and the sync event comes back
-        List<ServerBadge> saved = Robolectrics.await(() -> {
-            List<ServerBadge> onServer = new BadgeService().getAllBadges().blockingFirst();
-            return onServer.isEmpty() ? null : onServer;
-        });
-        assertEquals(1, saved.size());
-        assertEquals("badge-distance-3-miles", saved.get(0).getId());
-        assertNotNull(saved.get(0).getEarnedDate());
         Robolectrics.await(() -> BadgeManager.getInstance().isSyncing() ? null : true);
 
         // the same run looked at again earns nothing new: no second popup for the stored badge
