@@ -342,9 +342,8 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
                 updateCheerButton(false);
             }
 
-            // Any failure reloads the post, so the optimistic local changes are replaced with
-            // server data.
-            if(!event.isSuccess()){
+            // A success reloads the post, so the card shows the server's cheers and comments.
+            if(event.isSuccess()){
                 loadPostDetails();
             }
         }

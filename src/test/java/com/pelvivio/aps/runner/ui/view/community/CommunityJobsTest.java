@@ -204,6 +204,25 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void highFiveOnThePostDetailsShowsOnItsCard() throws Exception {
+        Accounts.Account rita = account(server, "Rita", "Runner");
+        Accounts.Account mia = account(server, "Mia", "Miles");
+        CommunityEndpoints.Post post = server.community().putPost(rita.id, "Tempo run", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
+        signIn(server, mia);
+        TabBuddiesActivity tab = openTab(2);
+        View row = await(() -> shownWith(root(tab), ViewPost.class, "Tempo run"));
+        row.findViewById(R.id.imageViewCommentBtn).performClick();
+        PostDetailsActivity details = launch(PostDetailsActivity.class, shadowOf(tab).getNextStartedActivity());
+        View screen = details.getSupportFragmentManager().findFragmentByTag("fragment_FeedDetailsFragment").getView();
+        screen.findViewById(R.id.imageViewCheerBtn).performClick();
+        await(() -> post.highFives.contains(mia.id) ? true : null);
+
+        // the card shows the cheer without leaving the screen
+        View card = screen.findViewById(R.id.viewFeed);
+        await(() -> texts(card).stream().anyMatch(text -> text.startsWith("1 Like - ")) ? true : null);
+    }
+
+    @Test
     public void authorDeletesOwnPost() throws Exception {
         Accounts.Account mia = account(server, "Mia", "Miles");
         CommunityEndpoints.Post post = server.community().putPost(mia.id, "Delete me", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
