@@ -78,8 +78,8 @@ import standin.StandInServer;
 /**
  * Badges and tips as a runner meets them, on the stand-in server: runs that take the log past a
  * distance earn that badge, the popup chain after the run shows it (its share goes to Facebook),
- * the badge list (opened as the settings tab and the user summary open it) counts it and its sync
- * saves it to the server and brings the server's badges in, its share is posted to the feed with
+ * a sync after the run saves it to the server, the badge list (opened as the settings tab and the
+ * user summary open it) counts it and its sync brings the server's badges in, its share is posted to the feed with
  * the share option chosen, and the first workout's summary walks its tip queue. Each screen a
  * test opens is drawn to target/screens/badges-*.png or tips-*.png.
  */

@@ -183,15 +183,21 @@ public class CommunityJobsTest {
         assertTrue(texts(commented).contains("My first badge"));
     }
 
+    private TabBuddiesActivity feedTab;
+
+    /** Signs in the reader and opens the public feed (feedTab); gives the row of the post with the message. */
+    private View publicFeedRow(Accounts.Account reader, String message) throws Exception {
+        signIn(server, reader);
+        feedTab = openTab(2);
+        return await(() -> shownWith(root(feedTab), ViewPost.class, message));
+    }
+
     @Test
     public void highFiveReachesTheAuthorsNews() throws Exception {
         Accounts.Account rita = account(server, "Rita", "Runner");
         Accounts.Account mia = account(server, "Mia", "Miles");
         CommunityEndpoints.Post post = server.community().putPost(rita.id, "Hill repeats", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
-        signIn(server, mia);
-        TabBuddiesActivity tab = openTab(2);
-        View row = await(() -> shownWith(root(tab), ViewPost.class, "Hill repeats"));
-        row.findViewById(R.id.imageViewCheerBtn).performClick();
+        publicFeedRow(mia, "Hill repeats").findViewById(R.id.imageViewCheerBtn).performClick();
         await(() -> post.highFives.contains(mia.id) ? true : null);
 
         // the author opens the news from the community tab's bell
@@ -208,11 +214,9 @@ public class CommunityJobsTest {
         Accounts.Account rita = account(server, "Rita", "Runner");
         Accounts.Account mia = account(server, "Mia", "Miles");
         CommunityEndpoints.Post post = server.community().putPost(rita.id, "Tempo run", "WORKOUT_COMPLETE", "PUBLIC", null, null, null);
-        signIn(server, mia);
-        TabBuddiesActivity tab = openTab(2);
-        View row = await(() -> shownWith(root(tab), ViewPost.class, "Tempo run"));
+        View row = publicFeedRow(mia, "Tempo run");
         row.findViewById(R.id.imageViewCommentBtn).performClick();
-        PostDetailsActivity details = launch(PostDetailsActivity.class, shadowOf(tab).getNextStartedActivity());
+        PostDetailsActivity details = launch(PostDetailsActivity.class, shadowOf(feedTab).getNextStartedActivity());
         View screen = details.getSupportFragmentManager().findFragmentByTag("fragment_FeedDetailsFragment").getView();
         screen.findViewById(R.id.imageViewCheerBtn).performClick();
         await(() -> post.highFives.contains(mia.id) ? true : null);
