@@ -3,9 +3,11 @@ package com.pelvivio.aps.runner.ui.view.event;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +209,49 @@ public class EventsTabTest {
         assertEquals("3000", server.events().lastSearch().get("radius"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + "..",
                 server.events().lastSearch().get("start_date"));
+    }
+
+    /** Opens the filter screen by the tab's filter button and its location picker by the location row. */
+    private static SearchLocationActivity openLocationPicker(TabEventsActivity tab) {
+        ((ViewGroup) ((ViewGroup) tab.findViewById(R.id.actionBar)).getChildAt(1)).getChildAt(1).performClick();
+        Intent request = shadowOf(tab).getNextStartedActivityForResult().intent;
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, parcelled(request)).setup().get();
+        filter.findViewById(R.id.layout_location).performClick();
+        Intent pick = shadowOf(filter).getNextStartedActivityForResult().intent;
+        assertEquals(SearchLocationActivity.class.getName(), pick.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchLocationActivity.class, pick).setup().visible().get();
+    }
+
+    /** The texts of the picker's rows, header first, and taps the row showing the given text. */
+    private static List<String> pickerRows(SearchLocationActivity picker, String tap) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.findViewById(R.id.recycler_view_results);
+        List<String> rows = new ArrayList<>();
+        View tapped = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text_view_location);
+            assertTrue(text.isShown() && text.getHeight() > 0);
+            rows.add(text.getText().toString());
+            if (text.getText().toString().equals(tap)) tapped = row;
+        }
+        if (tapped != null) tapped.performClick();
+        return rows;
+    }
+
+    @Test
+    public void locationPickerOffersEverywhereAndTheLastPlace() throws Exception {
+        TabEventsActivity tab = openTab("Boston, MA", 100);
+        SearchLocationActivity picker = openLocationPicker(tab);
+        SearchEventView bar = picker.findViewById(R.id.search_view);
+        assertTrue(bar.getEditText().isShown() && bar.getEditText().getHeight() > 0);
+        screenshot(picker, "events-location");
+
+        assertEquals(List.of("Search location results", SearchFilters.everywhereLabel, "Boston, MA"),
+                pickerRows(picker, SearchFilters.everywhereLabel));
+        assertTrue(picker.isFinishing());
+        assertEquals(SearchFilters.everywhereLabel,
+                shadowOf(picker).getResultIntent().getStringExtra(SearchLocationActivity.EXTRA_LOCATION));
     }
 
     /** The intent as another activity gets it: through a parcel, as the platform hands it on. */
