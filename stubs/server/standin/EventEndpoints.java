@@ -23,10 +23,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the event servers, registered on the {@link StandInServer}: the event search feed
  * that the app's AS3Client posts to ({@code /feed}, action eventPassthrough) and the dataset API's
- * event details and favourite events ({@code /rest/fitness/...}). The events and the places the
- * feed knows by name are the feed's own data, put in by {@link #putEvent} and {@link #putPlace};
- * a search filters them by keyword, place and radius (miles), date range and registration,
- * sorts and pages them. Favourites are kept per signed-in account.
+ * event details and favourite events ({@code /rest/fitness/...}), and the geocoding service that
+ * the location picker asks for a place by name ({@code /maps/api/geocode/json}, answered in
+ * Google geocode's JSON form). The events and the places known by name are the servers' own data,
+ * put in by {@link #putEvent} and {@link #putPlace} (the places start with a few cities); a search
+ * filters the events by keyword, place and radius (miles), date range and registration, sorts and
+ * pages them; a geocoding lookup gives the places whose name is the one asked for or begins with it
+ * ("Austin" finds "Austin, TX"). Favourites are kept per signed-in account.
  */
 public class EventEndpoints {
 
@@ -38,6 +41,8 @@ public class EventEndpoints {
     private final Map<String, JsonObject> events = new LinkedHashMap<>();
     /** Place names (lower case) and their latitude, longitude. */
     private final Map<String, double[]> places = new ConcurrentHashMap<>();
+    /** The place names as they were put, by their lower-case name. */
+    private final Map<String, String> placeNames = new ConcurrentHashMap<>();
     /** The favourite asset ids of each account, in the order they were saved. */
     private final Map<Long, Set<String>> favourites = new ConcurrentHashMap<>();
     private volatile Map<String, String> lastSearch;
@@ -49,6 +54,12 @@ public class EventEndpoints {
         server.context("/rest/fitness/getFavoriteEvents", this::favouriteList);
         server.context("/rest/fitness/saveFavoriteEvents", exchange -> favouriteChange(exchange, true));
         server.context("/rest/fitness/deleteFavoriteEvents", exchange -> favouriteChange(exchange, false));
+        server.context("/maps/api/geocode/json", this::geocode);
+        putPlace("Austin, TX", 30.2672, -97.7431);
+        putPlace("Boston, MA", 42.3601, -71.0589);
+        putPlace("Denver, CO", 39.7392, -104.9903);
+        putPlace("Portland, ME", 43.6591, -70.2568);
+        putPlace("Portland, OR", 45.5152, -122.6784);
     }
 
     /** Stores an event (JSON with the feed's keys: assetId, eventName, eventDate MM/dd/yyyy, latitude, longitude ...). */
@@ -60,6 +71,7 @@ public class EventEndpoints {
     /** Makes a place name known to the feed, for searches near it. */
     public void putPlace(String name, double latitude, double longitude) {
         places.put(name.trim().toLowerCase(Locale.US), new double[]{latitude, longitude});
+        placeNames.put(name.trim().toLowerCase(Locale.US), name.trim());
     }
 
     /** The parameters of the last search the feed answered, or null. */
@@ -134,6 +146,34 @@ public class EventEndpoints {
             list.add(found.get(i));
         }
         StandInServer.sendJson(exchange, 200, answer(list));
+    }
+
+    /** The known places matching the address (a '+' stands for a space), by name; "ZERO_RESULTS" without one. */
+    private void geocode(HttpExchange exchange) throws IOException {
+        String address = words(StandInServer.params(exchange).getOrDefault("address", "").replace('+', ' '));
+        JsonArray results = new JsonArray();
+        for (String key : new java.util.TreeSet<>(places.keySet())) {
+            if (!address.isEmpty() && (words(key).equals(address) || words(key).startsWith(address + " "))) {
+                JsonObject location = new JsonObject();
+                location.addProperty("lat", places.get(key)[0]);
+                location.addProperty("lng", places.get(key)[1]);
+                JsonObject geometry = new JsonObject();
+                geometry.add("location", location);
+                JsonObject result = new JsonObject();
+                result.addProperty("formatted_address", placeNames.get(key));
+                result.add("geometry", geometry);
+                results.add(result);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("results", results);
+        answer.addProperty("status", results.size() == 0 ? "ZERO_RESULTS" : "OK");
+        StandInServer.sendJson(exchange, 200, answer.toString());
+    }
+
+    /** The name in lower case, without commas, its words one space apart. */
+    private static String words(String name) {
+        return name.replace(',', ' ').trim().replaceAll("\\s+", " ").toLowerCase(Locale.US);
     }
 
     private static String answer(JsonArray list) {

@@ -11,15 +11,17 @@ public final class Environment2 {
 	private String loginBaseUrl;
 	private String analyticsBaseUrl;
 	private String eventSearchUrl;
+	private String geocodeBaseUrl;
 
 	public Environment2(String name, String baseUrl, String apiBaseUrl, String loginBaseUrl,
-			String analyticsBaseUrl, String eventSearchUrl) {
+			String analyticsBaseUrl, String eventSearchUrl, String geocodeBaseUrl) {
 		this.name = name;
 		this.baseUrl = baseUrl;
 		this.apiBaseUrl = apiBaseUrl;
 		this.loginBaseUrl = loginBaseUrl;
 		this.analyticsBaseUrl = analyticsBaseUrl;
 		this.eventSearchUrl = eventSearchUrl;
+		this.geocodeBaseUrl = geocodeBaseUrl;
 	}
 	
 	public String getBaseUrl() {
@@ -43,6 +45,11 @@ public final class Environment2 {
 	/** URL of the event search feed. */
 	public String getEventSearchUrl() {
 		return eventSearchUrl;
+	}
+
+	/** Base URL of the geocoding service (place search by name). */
+	public String getGeocodeBaseUrl() {
+		return geocodeBaseUrl;
 	}
 
 	public String getName() {

@@ -33,11 +33,12 @@ public final class EnvironmentManager {
 		String[] loginBaseUrls = application.getResources().getStringArray(R.array.environments_login_base_urls);
 		String[] analyticsBaseUrls = application.getResources().getStringArray(R.array.environments_analytics_base_urls);
 		String[] eventSearchUrls = application.getResources().getStringArray(R.array.environments_event_search_urls);
+		String[] geocodeBaseUrls = application.getResources().getStringArray(R.array.environments_geocode_base_urls);
 		this.environments = new Environment2[names.length];
 
 		for (int i = 0; i < names.length; i++) {
 			this.environments[i] = new Environment2(names[i], baseUrls[i], apiBaseUrls[i], loginBaseUrls[i],
-					analyticsBaseUrls[i], eventSearchUrls[i]);
+					analyticsBaseUrls[i], eventSearchUrls[i], geocodeBaseUrls[i]);
 		}
 
 		// Falls back to the first entry when the saved name is empty or matches nothing.

@@ -29,7 +29,8 @@ public class GeocodeHelper {
         if (location != null && location.trim().length() != 0) {
             // The trimmed address is URI-encoded so spaces and punctuation survive in the query
             // string.
-            final String url = "https://maps.google.com/maps/api/geocode/json?sensor=true&address="
+            final String url = RunnerAndroidApplication.getEnvironmentManager().getCurrent().getGeocodeBaseUrl()
+                               + "/maps/api/geocode/json?sensor=true&address="
                                + Uri.encode(location.trim());
 
             final JsonObjectRequest request = new JsonObjectRequest(url,

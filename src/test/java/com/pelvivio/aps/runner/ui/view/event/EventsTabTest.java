@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -252,6 +253,21 @@ public class EventsTabTest {
         assertTrue(picker.isFinishing());
         assertEquals(SearchFilters.everywhereLabel,
                 shadowOf(picker).getResultIntent().getStringExtra(SearchLocationActivity.EXTRA_LOCATION));
+    }
+
+    @Test
+    public void locationSearchFindsAPlaceByItsName() throws Exception {
+        SearchLocationActivity picker = openLocationPicker(openTab("Boston, MA", 100));
+        SearchEventView bar = picker.findViewById(R.id.search_view);
+        bar.getEditText().setText("Atlantis");
+        bar.submitSearch();
+        Robolectrics.await(() -> "No location search result".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+
+        bar.getEditText().setText("Austin, TX");
+        bar.submitSearch();
+        Robolectrics.await(() -> pickerRows(picker, null).contains("Austin, TX") ? true : null);
+        pickerRows(picker, "Austin, TX");
+        assertEquals("Austin, TX", shadowOf(picker).getResultIntent().getStringExtra(SearchLocationActivity.EXTRA_LOCATION));
     }
 
     /** The intent as another activity gets it: through a parcel, as the platform hands it on. */
