@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.history.SearchHistoryStore;
 
@@ -27,8 +28,10 @@ import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
 import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
+import com.pelvivio.aps.runner.ui.widget.NetworkLoadingImageLayout;
 import com.pelvivio.aps.runner.ui.widget.TickMarkCoverSeekBar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -75,14 +78,18 @@ public class EventsTabTest {
 
     /** Puts an open-registration event of the feed, held the given days from today. */
     private void putEvent(String id, String name, String city, double lat, double lon, int inDays) throws Exception {
+        server.events().putEvent(event(id, name, city, lat, lon, inDays).toString());
+    }
+
+    private static JSONObject event(String id, String name, String city, double lat, double lon, int inDays) throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, inDays);
-        server.events().putEvent(new JSONObject().put("assetId", id).put("eventName", name)
+        return new JSONObject().put("assetId", id).put("eventName", name)
                 .put("eventDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.getTime()))
                 .put("city", city).put("eventCity", city).put("eventState", "MA").put("state", "MA")
                 .put("latitude", String.valueOf(lat)).put("longitude", String.valueOf(lon))
                 .put("eventDescription", "A 5K race in " + city).put("eventRegStatus", "reg-open")
-                .put("eventRegistrationURL", "https://register.example/" + id).toString());
+                .put("eventRegistrationURL", "https://register.example/" + id);
     }
 
     private static Intent eventsTabIntent(String storedLocation, int radius) {
@@ -294,11 +301,18 @@ public class EventsTabTest {
     }
 
     @Test
-    public void eventDetailShowsTheEvent() throws Exception {
-        putEvent("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10);
+    public void eventDetailShowsTheEventAndItsPhotos() throws Exception {
+        String photos = RunnerAndroidApplication.getBaseUrl() + "/static/photos/h-";
+        server.events().putEvent(event("h", "Harbor Trail 10K", "Boston", 42.35, -71.05, 10).put("assetImages", new JSONArray()
+                .put(new JSONObject().put("imageUrlAdr", photos + "1.jpg"))
+                .put(new JSONObject().put("imageUrlAdr", photos + "2.jpg"))).toString());
         EventDetailActivity detail = openDetail();
         assertEquals("Harbor Trail 10K", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("A 5K race in Boston", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        ViewPager pager = Robolectrics.await(() -> detail.findViewById(R.id.pager_photos));
+        assertEquals("1 of 2", ((TextView) detail.findViewById(R.id.tv_photo_index)).getText().toString());
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_pager_dots)).getChildCount());
+        assertTrue(Robolectrics.await(() -> pager.findViewById(R.id.iv_photo)) instanceof NetworkLoadingImageLayout);
         screenshot(detail, "events-detail");
     }
 
