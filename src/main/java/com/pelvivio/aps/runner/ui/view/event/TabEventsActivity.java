@@ -120,8 +120,9 @@ public class TabEventsActivity extends AbsEventSearchActivity {
     }
 
     final void openFilter() {
-        // 10 is the request code FilterActivity's result comes back under.
-        FilterActivity.startFromActivity(this, filters, 10);
+        // 10 is the request code FilterActivity's result comes back under. No filters are handed
+        // on, so the filter screen edits the stored ones and saves them when it closes.
+        FilterActivity.startFromActivity(this, null, 10);
     }
 
 }

@@ -175,12 +175,13 @@ public class EventsTabTest {
     }
 
     @Test
-    public void filtersChosenChangeTheSearchAndItsResult() throws Exception {
+    public void filtersChosenChangeTheSearchAndItsResultAndStay() throws Exception {
         putEvent("a", "Boston 5K", "Boston", 42.36, -71.06, 5);
         putEvent("b", "Worcester 5K", "Worcester", 42.2626, -71.8023, 3);      // 39 miles
         putEvent("c", "Springfield 10K", "Springfield", 42.1015, -72.5898, 6); // 80 miles
         putEvent("e", "Boston Winter Run", "Boston", 42.36, -71.06, 30);
-        TabEventsActivity tab = openTab("Boston, MA", 100);
+        Intent tabIntent = eventsTabIntent("Boston, MA", 100);
+        TabEventsActivity tab = Robolectric.buildActivity(TabEventsActivity.class, tabIntent).setup().get();
         assertEquals(List.of("Boston 5K", "Worcester 5K", "Springfield 10K", "Boston Winter Run"),
                 awaitNames(tab.resultsList, 4));
 
@@ -205,6 +206,10 @@ public class EventsTabTest {
         assertEquals(day.format(new Date()) + ".." + day.format(end.getTime()), server.events().lastSearch().get("start_date"));
         assertEquals("date_asc", server.events().lastSearch().get("sort"));
         assertEquals("50", server.events().lastSearch().get("radius"));
+
+        // the next visit of the tab searches with them again
+        TabEventsActivity again = Robolectric.buildActivity(TabEventsActivity.class, tabIntent).setup().get();
+        assertEquals(List.of("Worcester 5K", "Boston 5K"), awaitNames(again.resultsList, 2));
     }
 
     @Test
