@@ -39,7 +39,7 @@ public class TabEventsActivity extends AbsEventSearchActivity {
         // Stored filters with a location skip the location lookup entirely.
         loadDefaultFilters();
         SearchFilters filters = this.filters;
-        if (filters != null && filters.getLocation() != null) {
+        if (filters != null && !TextUtils.isEmpty(filters.getLocation())) {
             resetResults();
             performSearch(getString(R.string.find_more_events_key));
         } else {

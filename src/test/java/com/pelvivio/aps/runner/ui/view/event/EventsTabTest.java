@@ -3,10 +3,15 @@ package com.pelvivio.aps.runner.ui.view.event;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -93,11 +99,16 @@ public class EventsTabTest {
     }
 
     private static Intent eventsTabIntent(String storedLocation, int radius) {
-        RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
         SearchFilters stored = SearchFilterStore.createDefaultFilters();
         stored.setLocation(storedLocation);
         stored.setDistanceRadius(radius);
         SearchFilterStore.saveFilters(stored);
+        return eventsTabIntent();
+    }
+
+    /** The intent of the main screen's events tab. */
+    private static Intent eventsTabIntent() {
+        RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
         RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
         return shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabEvents")).getContentAsIntent();
     }
@@ -144,6 +155,25 @@ public class EventsTabTest {
         List<String> all = awaitNames(tab.resultsList, 32);
         assertEquals("30", server.events().lastSearch().get("per_page"));
         assertEquals(List.of("Boston Run 31", "Worcester 5K"), all.subList(30, 32));
+    }
+
+    @Test
+    public void firstVisitSearchesOnceItHasLookedUpWhereTheRunnerIs() throws Exception {
+        putEvent("d", "Denver 5K", "Denver", 39.7392, -104.9903, 3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TabEventsActivity tab = Robolectric.buildActivity(TabEventsActivity.class, eventsTabIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(server.events().lastSearch());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.74);
+        here.setLongitude(-104.99);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+        // the host's geocoder names no place for the fix, so the search goes on without one
+        assertEquals(List.of("Denver 5K"), awaitNames(tab.resultsList, 1));
     }
 
     @Test
