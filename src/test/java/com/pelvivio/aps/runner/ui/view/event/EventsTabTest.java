@@ -290,7 +290,7 @@ public class EventsTabTest {
         assertTrue(bar.getEditText().isShown() && bar.getEditText().getHeight() > 0);
         screenshot(picker, "events-location");
 
-        assertEquals(List.of("Search location results", SearchFilters.everywhereLabel, "Boston, MA"),
+        assertEquals(List.of(picker.getString(R.string.search_location_results), SearchFilters.everywhereLabel, "Boston, MA"),
                 pickerRows(picker, SearchFilters.everywhereLabel));
         assertTrue(picker.isFinishing());
         assertEquals(SearchFilters.everywhereLabel,
@@ -303,7 +303,7 @@ public class EventsTabTest {
         SearchEventView bar = picker.findViewById(R.id.search_view);
         bar.getEditText().setText("Atlantis");
         bar.submitSearch();
-        Robolectrics.await(() -> "No location search result".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        Robolectrics.await(() -> picker.getString(R.string.no_location_search_result).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
 
         bar.getEditText().setText("Austin, TX");
         bar.submitSearch();
