@@ -264,14 +264,14 @@ public class WorkoutHistoryPresenter {
     /**
      * A negative index deletes every endurance workout stored under this plan id and workout name.
      * Otherwise a session with a GUID is deleted by that GUID. A session without one is deleted by
-     * its position, counted from 1, so index 0 becomes session 1.
+     * its session number counted from 1 (the upload's iteration), so index 0 becomes session 1.
      */
     private void deleteWorkoutEntry(TrainingPlan plan, Workout workout, int index) {
         if (index < 0) {
             WorkoutDispatcher.getInstance().deleteEnduranceWorkoutsForName(String.valueOf(plan.getUniqueId()), workout.getName());
         } else {
-            if (!TextUtils.isEmpty(workout.getSessionData(index).getGuid())) {
-                WorkoutDispatcher.getInstance().deleteEnduranceWorkoutByGuid(workout.getSessionData(index).getGuid());
+            if (!TextUtils.isEmpty(workout.findSessionById(index).getStats().getGuid())) {
+                WorkoutDispatcher.getInstance().deleteEnduranceWorkoutByGuid(workout.findSessionById(index).getStats().getGuid());
             } else {
                 int sessionIndex = index + 1;
                 WorkoutDispatcher.getInstance().deleteEnduranceWorkout(String.valueOf(plan.getUniqueId()), workout.getName(), sessionIndex);

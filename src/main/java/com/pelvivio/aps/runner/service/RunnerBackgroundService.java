@@ -1177,7 +1177,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         String currentUserId = CurrentUser.getCurrentUserId();
         // The cloud status update is skipped when no user id is known.
         if (!TextUtils.isEmpty(currentUserId)) {
-            LocalDataCleaner.insertWorkoutCloudData(currentUserId, workout.getPlanUniqueId(), workout.getWeekNumber(), workoutIndex, WorkoutCloudData.Status.IDLE);
+            LocalDataCleaner.insertWorkoutCloudData(currentUserId, workout.getPlanUniqueId(), workout.getWeekNumber(), workoutSession.getIndex(), WorkoutCloudData.Status.IDLE);
         }
         String comments = workoutUserData.getComments();
         String item = "onCompleteWorkout exercisingTime=" + workoutUserData.getExercisingTime() + " elapsedTime=" + workoutUserData.getElapsedTime() + " comments=" + comments;

@@ -989,7 +989,7 @@ public class WorkoutDispatcher extends Dispatcher {
             onRequestFailed(PATH_SAVE_ENDURANCE_WORKOUT, new RunnerParameterIncompleteException("Workout cannot be null"));
             return null;
         }
-        WorkoutSession session = w.getSession(workoutIndex);
+        WorkoutSession session = w.findSessionById(workoutIndex);
         if (session == null) {
             onRequestFailed(PATH_SAVE_ENDURANCE_WORKOUT, new RunnerParameterIncompleteException("Workout run cannot be null"));
             return null;

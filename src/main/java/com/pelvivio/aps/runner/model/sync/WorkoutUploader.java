@@ -165,9 +165,9 @@ public class WorkoutUploader {
                                 {
                                     // The local session is saved only when the server returns a
                                     // new guid, which avoids needless writes.
-                                    if(!workoutGuid.equals(w.getSessionData(trialIdx).getGuid())) {
-                                        w.getSessionData(trialIdx).setGuid(workoutGuid);
-                                        w.getSessionData(trialIdx).save(application);
+                                    if(!workoutGuid.equals(w.findSessionById(trialIdx).getStats().getGuid())) {
+                                        w.findSessionById(trialIdx).getStats().setGuid(workoutGuid);
+                                        w.findSessionById(trialIdx).getStats().save(application);
                                     }
                                 }
                             }

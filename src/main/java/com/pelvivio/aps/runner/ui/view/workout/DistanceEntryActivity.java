@@ -136,11 +136,11 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
         }
         if (freeRun) {
             workout = ((RunnerAndroidApplication) getApplication())
-                    .getFreeRunPlan().getWeek(workoutIndex).getSession(workoutDataIndex);
+                    .getFreeRunPlan().getWeek(workoutIndex).findSessionById(workoutDataIndex);
         }
         else {
             workout = ((RunnerAndroidApplication) getApplication())
-                    .getDefaultTrainingPlan().getWeek(workoutIndex).getSession(workoutDataIndex);
+                    .getDefaultTrainingPlan().getWeek(workoutIndex).findSessionById(workoutDataIndex);
         }
         // As above, finish() only queues the close, and the code below still dereferences workout.
         if (workout == null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -25,7 +26,10 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.pelvivio.aps.runner.service.RunnerBackgroundService;
+import com.pelvivio.aps.runner.ui.view.log.details.LogDetailsActivity;
 import com.pelvivio.aps.runner.ui.view.settings.SettingsSelectTrainerActivity;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
 import com.pelvivio.aps.runner.ui.widget.TimerClock;
@@ -52,12 +56,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.data.TrainingPlan;
 import app.data.Workout;
 import app.data.WorkoutUserData;
+import standin.Accounts;
+import standin.StandInServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The workout tab's jobs: a workout or free run started from the tab runs on the background
@@ -76,6 +87,7 @@ public class WorkoutRunTest {
     private Application app;
     private ServiceController<RunnerBackgroundService> serviceController;
     private RunnerBackgroundService service;
+    private StandInServer server;
 
     @Before
     public void setUp() {
@@ -272,6 +284,105 @@ public class WorkoutRunTest {
     }
 
     @Test
+    public void aRepeatAfterADeletedRunKeepsEachRunsOwnDistanceInTheLogAndOnTheServer() throws Exception {
+        server = Robolectrics.startServer();
+        Accounts.Account me = server.accounts().create("runner@example.org", "secret");
+        Robolectrics.signIn(server, me);
+        // week 1 day 1 twice without a GPS fix, the distances entered by hand, then synced
+        runWeek1Day1ByHand(2, 4, 0);
+        runWeek1Day1ByHand(3, 1, 5);
+        upload();
+        assertDistancesOnServer(me, "2400.0", "3150.0");
+
+        // the first run is deleted from the log, here and on the server; the workout is run again
+        deleteFromLog(0);
+        runWeek1Day1ByHand(1, 8, 0);
+        upload();
+        Workout week1 = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(0);
+        assertEquals(3.15, week1.findSessionById(1).getStats().getEnteredDistance(), 1e-9);
+        assertEquals(1.8, week1.findSessionById(2).getStats().getEnteredDistance(), 1e-9);
+        assertDistancesOnServer(me, "3150.0", "1800.0");
+
+        // deleting the 3.15 km run takes that run off the server, not the other
+        deleteFromLog(1);
+        assertDistancesOnServer(me, "1800.0");
+    }
+
+    /** Runs week 1 day 1 to its end without a GPS fix and enters its distance on the wheels, then logs it. */
+    private void runWeek1Day1ByHand(int whole, int tenths, int hundredths) throws Exception {
+        WorkoutActivity run = Robolectric.buildActivity(WorkoutActivity.class,
+                new Intent(app, WorkoutActivity.class).putExtra("EXTRA_WORKOUT_INDEX", 0)).setup().get();
+        if (serviceController != null) {
+            serviceController.destroy(); // the last run's service
+        }
+        startService();
+        deliver();
+        run.findViewById(R.id.buttonWorkoutStart).performClick();
+        deliver();
+        for (int i = 0; i < 40 && !run.isFinishing(); i++) {
+            run.findViewById(R.id.imageButtonExerciseNext).performClick();
+            deliver();
+        }
+        DistanceEntryActivity entry = Robolectric.buildActivity(DistanceEntryActivity.class,
+                shadowOf(run).getNextStartedActivity()).setup().get();
+        ((WheelView) entry.findViewById(R.id.wheel1)).setCurrentItem(whole);
+        ((WheelView) entry.findViewById(R.id.wheel2)).setCurrentItem(tenths);
+        ((WheelView) entry.findViewById(R.id.wheel3)).setCurrentItem(hundredths);
+        entry.findViewById(R.id.btnSet).performClick();
+        WorkoutSummaryActivity summary = Robolectric.buildActivity(WorkoutSummaryActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        idle();
+        summary.findViewById(R.id.action_log).performClick();
+        Thread.sleep(1100); // runs end in different seconds, as the server keeps them
+    }
+
+    /** The runs the cloud sync sends up, as it does on the next start. */
+    private void upload() throws Exception {
+        Field uploader = WorkoutUploader.class.getDeclaredField("instance");
+        uploader.setAccessible(true);
+        uploader.set(null, null); // it keeps the application it was made under; each test has its own
+        Thread upload = new Thread(() -> WorkoutUploader.getInstance().startUpload());
+        upload.start();
+        Robolectrics.await(() -> upload.isAlive() ? null : true);
+    }
+
+    /** Deletes the run of the session from its details screen (the log list's intent), on the server too. */
+    private void deleteFromLog(int session) {
+        Intent intent = new Intent(app, LogDetailsActivity.class).putExtra("workout.index", 0)
+                .putExtra("workout.run.index", session).putExtra("workout.is.free", false);
+        LogDetailsActivity details = Robolectric.buildActivity(LogDetailsActivity.class, intent).setup().get();
+        idle();
+        details.findViewById(R.id.action_more).performClick();
+        idle();
+        details.findViewById(R.id.view_action_delete).performClick();
+        // the delete answer stands on the negative button, in the confirmation and in the cloud question
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    /** The distances (m) of the account's runs on the server, by iteration, once the server has them so (or after ten seconds). */
+    private void assertDistancesOnServer(Accounts.Account me, String... metres) {
+        try {
+            Robolectrics.await(() -> serverDistances(me).equals(List.of(metres)) ? true : null);
+        } catch (AssertionError timedOut) {
+            // the comparison below tells what the server holds
+        }
+        assertEquals(List.of(metres), serverDistances(me));
+    }
+
+    private List<String> serverDistances(Accounts.Account me) {
+        List<Map<String, String>> runs = new ArrayList<>(server.workouts().runsOf(me));
+        runs.sort(Comparator.comparingInt(run -> Integer.parseInt(run.get("iteration"))));
+        List<String> distances = new ArrayList<>();
+        for (Map<String, String> run : runs) {
+            distances.add(run.get("distance"));
+        }
+        return distances;
+    }
+
+    @Test
     public void theNotificationBringsBackTheRunningWorkout() throws Exception {
         Intent intent = new Intent(app, WorkoutActivity.class).putExtra("EXTRA_WORKOUT_INDEX", 2);
         ActivityController<WorkoutActivity> first = Robolectric.buildActivity(WorkoutActivity.class, intent).setup();
@@ -448,6 +559,10 @@ public class WorkoutRunTest {
         // its running flag is static: a service left running would be taken up by the next test
         if (serviceController != null) {
             serviceController.destroy();
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

@@ -617,9 +617,9 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 					Workout workout = workoutManager.getResult().getWorkout();
 
 					// A session with a guid is deleted by that guid. Otherwise the delete goes by
-					// plan, workout name and a 1-based position.
-					if (!TextUtils.isEmpty(workout.getSessionData(position).getGuid())) {
-						WorkoutDispatcher.getInstance().deleteEnduranceWorkoutByGuid(workout.getSessionData(position).getGuid());
+					// plan, workout name and the 1-based session number.
+					if (!TextUtils.isEmpty(workout.findSessionById(position).getStats().getGuid())) {
+						WorkoutDispatcher.getInstance().deleteEnduranceWorkoutByGuid(workout.findSessionById(position).getStats().getGuid());
 					} else {
 						WorkoutDispatcher.getInstance().deleteEnduranceWorkout(String.valueOf(planId), workout.getName(), position + 1);
 					}
