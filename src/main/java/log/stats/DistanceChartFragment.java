@@ -47,7 +47,7 @@ public class DistanceChartFragment extends LogTabFactory {
 			if (hasRecord) {
 				// Uses the most recent completed session, which is the last by index.
 				int sessionIndex = workout.getCompletedSessionCount() - 1;
-				workoutTotalDistance = (float) workout.getSession(sessionIndex).getDistance(getContext(), (isImperial ? 2 : 1), false, 35f, 0f);
+				workoutTotalDistance = (float) workout.getSession(sessionIndex).getDistanceInUnit(getContext(), (isImperial ? 2 : 1), false, 35f, 0f);
 			}
 
 			values[yIndex][x] = workoutTotalDistance;

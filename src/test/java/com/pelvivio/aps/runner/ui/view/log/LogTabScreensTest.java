@@ -4,6 +4,7 @@ import static com.pelvivio.aps.runner.Robolectrics.await;
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -244,6 +246,13 @@ public class LogTabScreensTest {
             }
         }
         assertEquals(5.0f, (Float) field(chart, "goalValue"), 1e-4f);
+        // day 1's bar is B's 4 km, entered by hand, drawn in a colour that stands out from the background
+        assertEquals(4.0f, ((float[][]) field(chart, "weekValues"))[0][0], 1e-4f);
+        int bars = ((Paint) field(chart, "barPaint")).getColor();
+        View background = tab.findViewById(R.id.view_main_background);
+        Bitmap drawn = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(drawn));
+        assertNotEquals(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2), bars);
     }
 
     private static Object field(Object owner, String name) throws Exception {
