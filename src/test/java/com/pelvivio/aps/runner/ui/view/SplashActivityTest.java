@@ -13,6 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pelvivio.aps.c25k.R;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
@@ -21,6 +24,7 @@ import com.pelvivio.aps.runner.ui.view.event.TabEventsActivity;
 import com.pelvivio.aps.runner.ui.view.log.TabWorkoutLogActivity;
 import com.pelvivio.aps.runner.ui.view.settings.EditWeightActivity;
 import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
+import com.pelvivio.aps.runner.ui.view.workout.KeyFeaturesActivity;
 import com.pelvivio.aps.runner.ui.view.workout.TabWorkoutActivity;
 
 import org.junit.AfterClass;
@@ -87,15 +91,30 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void firstLaunchOpensTheWeightOnboarding() {
+    public void firstLaunchOpensTheWeightOnboardingAndTheKeyFeaturesOnTop() throws Exception {
         RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        while (started != null && !EditWeightActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(main).getNextStartedActivity();
+        Intent onboarding = null;
+        Intent keyFeatures = null;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            String screen = started.getComponent().getClassName();
+            if (EditWeightActivity.class.getName().equals(screen)) {
+                onboarding = started;
+            } else if (KeyFeaturesActivity.class.getName().equals(screen)) {
+                keyFeatures = started;
+            }
         }
-        assertNotNull(started);
-        assertTrue(started.getBooleanExtra("EXTRA_ON_BOARDING", false));
+        assertNotNull(onboarding);
+        assertTrue(onboarding.getBooleanExtra("EXTRA_ON_BOARDING", false));
         assertFalse(RunnerAndroidApplication.getInstance().getMeasureManager().isFirstLaunch());
+
+        // the key features screen shows its "Got it", which closes it
+        KeyFeaturesActivity features = Robolectric.buildActivity(KeyFeaturesActivity.class, keyFeatures).setup().get();
+        screenshot(features, "key-features");
+        TextView gotIt = features.findViewById(R.id.textViewGotIt);
+        assertTrue(gotIt.isShown() && gotIt.getWidth() > 0);
+        assertEquals("Got it", gotIt.getText().toString());
+        gotIt.performClick();
+        assertTrue(features.isFinishing());
     }
 
 }
