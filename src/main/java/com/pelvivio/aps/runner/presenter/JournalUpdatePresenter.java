@@ -75,6 +75,14 @@ public class JournalUpdatePresenter extends WorkoutRunPresenter {
         return selectedWeek.getWeekNumber() == 0 && !extra;
     }
 
+    /**
+     * The key features tip belongs to the summary of the first workout's first run (session 0),
+     * so a repeat of the first workout does not show it again.
+     */
+    public boolean shouldShowKeyFeatures() {
+        return isFirstWorkout() && getWorkoutId() == 0;
+    }
+
     public void setShareOption(CommunityShareOption shareOption) {
         this.shareOption = shareOption;
     }

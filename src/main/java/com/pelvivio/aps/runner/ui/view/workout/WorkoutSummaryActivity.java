@@ -81,7 +81,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
 
     private void showKeyFeaturesDialog()
     {
-        if (presenter.isFirstWorkout())
+        if (presenter.shouldShowKeyFeatures())
         {
             EducationManager.markCompleted(getKey(), "KeyFeaturesDialog");
             EducationManager.advance(this, com.pelvivio.aps.c25k.R.id.dialog_education);

@@ -401,7 +401,7 @@ public class BadgesAndTipsTest {
     }
 
     @Test
-    public void theSummaryOfTheFirstWorkoutShowsTheKeyFeaturesTipWhichBackDismissesBeforeLeaving() throws Exception {
+    public void theSummaryOfTheFirstWorkoutShowsTheKeyFeaturesTipOnceWhichBackDismissesBeforeLeaving() throws Exception {
         // the first workout of the plan, finished as the run service finishes it
         Workout firstWeek = app().getDefaultTrainingPlan().getWeek(0);
         WorkoutUserData data = firstWeek.getSessionData(firstWeek.getNextOpenSessionIndex(true));
@@ -432,6 +432,17 @@ public class BadgesAndTipsTest {
         // the next back leaves the screen
         summary.onBackPressed();
         assertTrue(summary.isFinishing());
+
+        // a repeat of the first workout: its summary shows no tip
+        WorkoutUserData repeat = firstWeek.getSessionData(firstWeek.getNextOpenSessionIndex(true));
+        repeat.setStatus(3);
+        repeat.stampCompletion();
+        assertTrue(repeat.save(app()));
+        WorkoutSummaryActivity.start(run, 0, false);
+        WorkoutSummaryActivity again = launch(WorkoutSummaryActivity.class, nextStarted(run, WorkoutSummaryActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((ViewGroup) again.findViewById(R.id.dialog_education)).getChildCount());
+        assertFalse(EducationManager.isPopupShowing(again.getKey()));
     }
 
     private static Date earnDate(BadgePackage badgePackage, String id) {
