@@ -5,33 +5,45 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.model.sync.CloudRestoreManager;
+import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
+import com.pelvivio.aps.runner.service.WorkoutSyncService;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.community.CommunityFragment;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
+import com.pelvivio.aps.runner.ui.view.workout.WorkoutPopupBaseActivity;
 import com.pelvivio.runner.dataset.badge.Badge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import app.data.Workout;
 import app.data.WorkoutUserData;
+import app.runner.db.RunnerDatabaseHelper;
 import app.ui.dialog.RateUsDialog;
+import standin.Accounts;
 import standin.StandInServer;
 
 /**
@@ -73,31 +85,63 @@ public class PostWorkoutPresenterImplTest {
     }
 
     @Test
-    public void afterTheSummaryEachEarnedBadgeThenTheCongratulationsThenTheMainScreenShowsItsFlaggedTipsInOrder()
+    public void afterTheSummaryEachEarnedBadgeThenTheCongratulationsThenTheRunIsSyncedAndTheMainScreenShowsItsFlaggedTipsInOrder()
             throws Exception {
         StandInServer server = Robolectrics.startServer();
-        Robolectrics.signIn(server, Robolectrics.account(server, "Mia", "Miles"));
+        Accounts.Account mia = Robolectrics.account(server, "Mia", "Miles");
+        Robolectrics.signIn(server, mia);
         RateUsDialog.setRated(app(), false);
         // week 3 (index 2) day 1, 5 km: the 3-mile badge
         complete(app().getDefaultTrainingPlan().getWeek(2), 5.0);
-        Steps steps = new Steps();
-        PostWorkoutPresenterImpl presenter = new PostWorkoutPresenterImpl(app(), 2, true);
-        presenter.attachView(steps);
+        // the popups its summary opens (WorkoutPopupBaseActivity.start), each closed in turn
+        WorkoutPopupBaseActivity popups = Robolectric.buildActivity(WorkoutPopupBaseActivity.class,
+                new Intent(app(), WorkoutPopupBaseActivity.class).putExtra("EXTRA_WORKOUT_INDEX", 2)).setup().get();
+        List<String> shown = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; !popups.isFinishing()
+                && (next = shadowOf(popups).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null) { // not a permission request
+                Badge badge = next.intent.getParcelableExtra("EXTRA_BADGE");
+                shown.add(next.intent.getComponent().getShortClassName().replaceAll(".*\\.", "")
+                        + (badge != null ? "[" + badge.getId() + "]" : ""));
+            }
+            shadowOf(popups).receiveResult(next.intent, Activity.RESULT_OK, null);
+        }
+        assertEquals(Arrays.asList("GoalCompleteActivity", "BadgeCongratulationActivity[badge-distance-3-miles]",
+                "WorkoutCompleteActivity"), shown);
 
-        assertEquals(Collections.singletonList("badge-distance-3-miles"), advance(presenter, steps, 1));
-        assertEquals(Arrays.asList("badge-distance-3-miles", "congratulations"), advance(presenter, steps, 1));
-        assertEquals(Arrays.asList("badge-distance-3-miles", "congratulations", "close"), advance(presenter, steps, 1));
+        // the chain started the sync, which sends the run up (the sync's singletons as in a new process)
+        for (Class<?> type : new Class<?>[]{RunnerDatabaseHelper.class, CloudRestoreManager.class, WorkoutUploader.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        WorkoutSyncService sync = Robolectric.buildService(WorkoutSyncService.class).create().get();
+        Map<String, String> run = Robolectrics.await(() -> {
+            for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (started.getComponent() != null
+                        && WorkoutSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                    sync.onStartCommand(started, 0, 1);
+                }
+            }
+            return server.workouts().runsOf(mia).isEmpty() ? null : server.workouts().runsOf(mia).get(0);
+        });
+        assertEquals("5000.0", run.get("distance"));
 
         // an event detail flags the community tip too; the main screen's queue, walked by its community
-        // tab, shows it before the rate tip
+        // tab, shows it before the rate tip when the feed is pulled to refresh
         EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RemindCommunityDialog");
-        // the feed loads from the server, so only the call below shows the tips
         RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
         Intent communityTab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabCommunity")).getContentAsIntent();
         TabBuddiesActivity tab = Robolectric.buildActivity(TabBuddiesActivity.class, communityTab).setup().get();
         CommunityFragment host = (CommunityFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
         ViewGroup tips = tab.findViewById(R.id.dialog_education);
-        host.showEducation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, tips.getChildCount());
+        // the feed's pull to refresh calls its listener
+        SwipeRefreshLayout feed = host.getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed)).onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(tips.findViewById(R.id.got_it));        // the community tip
         assertNull(tips.findViewById(R.id.rate_now));

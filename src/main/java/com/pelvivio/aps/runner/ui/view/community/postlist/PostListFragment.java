@@ -156,9 +156,10 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         this.posts = new ArrayList<Post>();
     }
 
-    public void onLoadFailed() {
-        // On failure the list is refreshed again and the parent fragment, if it supports it, shows
-        // its education content.
+    @Override
+    public void onRefresh() {
+        // A pull to refresh (the swipe layout's listener) reloads the list, and the parent
+        // fragment, if it supports it, shows its education content.
         reload();
 
         if (getParentFragment() != null && getParentFragment() instanceof EducationCapable) {
