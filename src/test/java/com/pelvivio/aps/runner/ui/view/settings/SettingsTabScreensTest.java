@@ -37,6 +37,9 @@ import com.pelvivio.aps.runner.ui.view.SplashActivity;
 import com.pelvivio.aps.runner.ui.view.log.TabWorkoutLogActivity;
 import com.pelvivio.aps.runner.ui.view.player.PlaylistManagerActivity;
 import com.pelvivio.aps.runner.ui.widget.wheel.WheelView;
+import com.pelvivio.mobile.analyser.AnalyticsManager;
+import com.pelvivio.mobile.reminder.UpgradeReminder;
+import com.pelvivio.passport.ActivePassport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +58,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.config.AppContextProvider;
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import dataexport.ExportHelper;
+import session.SessionManager;
 import standin.StandInServer;
 
 /**
@@ -403,6 +408,11 @@ public class SettingsTabScreensTest {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
             assertEquals(RunnerAndroidMainActivity.class.getName(),
                     shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            // the process lives on: the launcher hands the new environment to every client
+            assertEquals(Arrays.asList("http://localhost:18089", "http://localhost:18089", "http://localhost:18089",
+                    "http://localhost:18089", "http://localhost:18089"), Arrays.asList(AppContextProvider.getMobileBaseUrl(),
+                    SessionManager.getInstance().getMobileBaseUrl(), ActivePassport.getEnvironment().getUrl(),
+                    UpgradeReminder.getInstance().getConfig().getEndPoint(), AnalyticsManager.getInstance().getConfig().getEndpoint()));
         } finally {
             environments.setCurrent(environments.getEnvironments()[0], app());
         }
