@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ({@code /fitness/getBinaryRouteData}); registered on the {@link StandInServer}. A run is kept per
  * account under its plan, workout name and iteration: uploading the same one again replaces it.
  * The workout log's calls (Retrofit FitnessApi, JSON bodies): deleting runs by plan, name and
- * iteration, by guid or all runs of a workout; the comments and high fives on a run by its guid,
+ * iteration, by guid, all runs of a workout or all the user's runs; the comments and high fives on a run by its guid,
  * their totals, and posting a comment.
  */
 public class WorkoutEndpoints {
@@ -69,6 +69,7 @@ public class WorkoutEndpoints {
         server.context("/fitness/deleteEnduranceWorkout", ex -> mine(ex, this::deleteRun));
         server.context("/fitness/deleteEnduranceWorkoutsByGuid", ex -> mine(ex, this::deleteByGuid));
         server.context("/fitness/deleteEnduranceWorkoutsForName", ex -> mine(ex, this::deleteByName));
+        server.context("/fitness/deleteAllEnduranceWorkouts", ex -> mine(ex, this::deleteAll));
         server.context("/fitness/getCommentHighFiveTotals", ex -> mine(ex, this::totals));
         server.context("/fitness/getWorkoutComments", ex -> mine(ex, this::comments));
         server.context("/fitness/postWorkoutComment", ex -> mine(ex, this::postComment));
@@ -232,6 +233,14 @@ public class WorkoutEndpoints {
         String name = string(request, "workoutName");
         return delete(me, run -> plan != null && plan.equals(run.fields.get("trainingPlan"))
                 && name != null && name.equals(run.fields.get("workoutName")));
+    }
+
+    /** Every run of the user, answered with how many went. */
+    private Object deleteAll(Accounts.Account me, JsonObject request, String[] error) {
+        int before = runs(me.id).size();
+        delete(me, run -> true);
+        return Collections.singletonMap("deleteAllEnduranceWorkouts",
+                Collections.singletonMap("numDeleted", before - runs(me.id).size()));
     }
 
     /** The comment and high-five counts of each asked run that is stored. */

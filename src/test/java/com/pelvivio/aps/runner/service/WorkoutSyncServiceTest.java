@@ -12,13 +12,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.model.sync.CloudRestoreManager;
 import com.pelvivio.aps.runner.model.sync.WorkoutCloudData;
 import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
+import com.pelvivio.aps.runner.ui.view.settings.SystemSettingsFragment;
+import com.pelvivio.aps.runner.ui.view.settings.TabSettingsActivity;
 import com.pelvivio.aps.runner.ui.view.workout.TabWorkoutActivity;
 
 import org.junit.After;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -194,6 +200,29 @@ public class WorkoutSyncServiceTest {
         week1 = app().getDefaultTrainingPlan().getWeek(0);
         assertEquals("felt great", week1.getSessionData(0).getComments());
         assertEquals(31 * 60_000, week1.getSessionData(1).getExercisingTime());
+    }
+
+    @Test
+    public void clearingTheDataWithItsCloudCopyDeletesTheRunsOnTheServer() {
+        logRuns(2);
+        WorkoutSyncService.startSync(app(), 3);
+        runServicesUntil(() -> synced() == 2 ? true : null);
+
+        // Settings, Clear, OK; signed in and online, it asks whether the cloud copy goes too: yes
+        ActivityController<TabSettingsActivity> settings = Robolectric.buildActivity(TabSettingsActivity.class).setup();
+        ListView rows = ((SystemSettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
+        int clear = 0;
+        while (!"settings_clear".equals(((Preference) rows.getAdapter().getItem(clear)).getKey())) {
+            clear++;
+        }
+        rows.performItemClick(rows.getAdapter().getView(clear, null, rows), clear, clear);
+        for (int dialog = 0; dialog < 2; dialog++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Robolectrics.await(() -> "2 workouts have been deleted on cloud.".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertTrue(server.workouts().runsOf(account).isEmpty());
+        settings.pause().stop().destroy();
     }
 
     /** Logs the first runs of week 1 of the plan as the run screen does, the n-th lasting 30+n minutes. */
