@@ -21,7 +21,6 @@ import com.pelvivio.aps.runner.config.EnvironmentManager;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.config.HurlStackFactory;
 import com.pelvivio.aps.runner.config.MeasureManager;
-import com.pelvivio.aps.runner.eventbus.SyncRequestedEvent;
 import com.pelvivio.aps.runner.model.data.AppStaticContent;
 import com.pelvivio.aps.runner.model.dispatchers.Dispatcher;
 import com.pelvivio.aps.runner.model.data.trainer.Trainer;
@@ -697,8 +696,8 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
     }
 
     private void refreshTrainer() {
-        // Without a default plan the trainer keeps its last value, which may be null, and no event
-        // is posted.
+        // Without a default plan the trainer keeps its last value, which may be null, and observers
+        // are not told.
         if (defaultTrainingPlan != null) {
             final String TRAINER_KEY = "settings_trainer";
             // The stored trainer id wins; the resource default is used only when none has been
@@ -710,7 +709,6 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
             // Observers receive the preference key as the event argument, alongside "workout" and
             // "workout_deleted".
             observers.notifyObservers(TRAINER_KEY);
-            SyncRequestedEvent.post();
         }
     }
 

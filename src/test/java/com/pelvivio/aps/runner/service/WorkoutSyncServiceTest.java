@@ -1,6 +1,7 @@
 package com.pelvivio.aps.runner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class WorkoutSyncServiceTest {
     @After
     public void stopServer() {
         if (screen != null) {
-            // the user closes a prompt still open (a reloaded plan asks again), then the screen
+            // the user closes a prompt still open, then the screen
             AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
             if (open != null && open.isShowing()) {
                 open.cancel();
@@ -160,6 +161,8 @@ public class WorkoutSyncServiceTest {
         }
         // the backup taken before the files were replaced is gone once the restore is through
         runServicesUntil(() -> synced() == 2 ? true : null);
+        // one restore, one question: the prompt is not asked again
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("PREF_WORKOUT_RESTORE_BACKUP_ZIP", null));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_WORKOUT_RESTORE_PROGRESS", 0));
     }
