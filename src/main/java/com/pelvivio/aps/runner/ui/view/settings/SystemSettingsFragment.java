@@ -530,6 +530,13 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
         final Preference editProfile_Pref = accountCategory.findPreference("settings_edit_profile");
         final Preference logout_Pref = accountCategory.findPreference("settings_sign_out");
 
+        // The sync box shows the login state, which ticking it (sign in) and unticking it (sign
+        // out) change.
+        final CheckBoxPreference syncData = (CheckBoxPreference) findPreference("settings_sync_data");
+        if (null != syncData) {
+            syncData.setChecked(RunnerAndroidApplication.isUserLoggedIn());
+        }
+
         if (!RunnerAndroidApplication.isUserLoggedIn()) {
             // disconnected
             if (userInfoPref != null) {

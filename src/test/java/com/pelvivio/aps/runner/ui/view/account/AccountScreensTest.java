@@ -164,6 +164,9 @@ public class AccountScreensTest {
         TabSettingsActivity tab = openSettings();
         screenshot(tab, "account-settings-signed-in");
         assertEquals("Jane Runner", shownName(tab));
+        // the "Sync workouts" box shows the sign-in
+        assertTrue(((CheckBoxPreference) ((SystemSettingsFragment) tab.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).findPreference("settings_sync_data")).isChecked());
         assertNull(row(tab, "settings_sign_in_button"));
         assertNotNull(row(tab, "settings_sign_out"));
     }
