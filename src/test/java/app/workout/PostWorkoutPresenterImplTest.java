@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.model.location.CurrentLocationHelper;
 import com.pelvivio.aps.runner.model.sync.CloudRestoreManager;
 import com.pelvivio.aps.runner.model.sync.WorkoutUploader;
 import com.pelvivio.aps.runner.service.WorkoutSyncService;
@@ -22,21 +25,28 @@ import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.community.CommunityFragment;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
 import com.pelvivio.aps.runner.ui.view.education.EducationManager;
+import com.pelvivio.aps.runner.ui.view.event.EventDetailActivity;
 import com.pelvivio.aps.runner.ui.view.workout.WorkoutPopupBaseActivity;
+import com.pelvivio.as3client.domain.Event;
 import com.pelvivio.runner.dataset.badge.Badge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.data.Workout;
@@ -82,6 +92,23 @@ public class PostWorkoutPresenterImplTest {
             presenter.advance();
         }
         return steps.shown;
+    }
+
+    /** Opens the main screen's community tab, which shows no tip, and pulls its feed to refresh. */
+    private static CommunityFragment pullFeed() throws Exception {
+        RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
+        Intent communityTab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabCommunity")).getContentAsIntent();
+        TabBuddiesActivity tab = Robolectric.buildActivity(TabBuddiesActivity.class, communityTab).setup().get();
+        CommunityFragment host = (CommunityFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((ViewGroup) tab.findViewById(R.id.dialog_education)).getChildCount());
+        // the feed's pull to refresh calls its listener
+        SwipeRefreshLayout feed = host.getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return host;
     }
 
     @Test
@@ -130,19 +157,8 @@ public class PostWorkoutPresenterImplTest {
         // an event detail flags the community tip too; the main screen's queue, walked by its community
         // tab, shows it before the rate tip when the feed is pulled to refresh
         EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RemindCommunityDialog");
-        RunnerAndroidMainActivity main = Robolectric.buildActivity(RunnerAndroidMainActivity.class).setup().get();
-        Intent communityTab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabCommunity")).getContentAsIntent();
-        TabBuddiesActivity tab = Robolectric.buildActivity(TabBuddiesActivity.class, communityTab).setup().get();
-        CommunityFragment host = (CommunityFragment) tab.getSupportFragmentManager().findFragmentById(R.id.content);
-        ViewGroup tips = tab.findViewById(R.id.dialog_education);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, tips.getChildCount());
-        // the feed's pull to refresh calls its listener
-        SwipeRefreshLayout feed = host.getView().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CommunityFragment host = pullFeed();
+        ViewGroup tips = host.getActivity().findViewById(R.id.dialog_education);
         assertNotNull(tips.findViewById(R.id.got_it));        // the community tip
         assertNull(tips.findViewById(R.id.rate_now));
         tips.findViewById(R.id.got_it).performClick();
@@ -152,6 +168,40 @@ public class PostWorkoutPresenterImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, tips.getChildCount());
         assertEquals(false, EducationManager.isPopupShowing(host.getKey()));
+        server.stop();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterTheNinthWorkoutThePulledFeedShowsTheEventTipWithAnEventNearTheRunnersPlaceWhoseSignUpOpensIt()
+            throws Exception {
+        StandInServer server = Robolectrics.startServer();
+        // an open event in the tip's window (six to eighteen weeks ahead) near the place the app found
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 60);
+        server.events().putEvent(new JSONObject().put("assetId", "a").put("eventName", "Bluebonnet 5K")
+                .put("eventDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.getTime()))
+                .put("city", "Austin").put("state", "TX").put("latitude", "30.27").put("longitude", "-97.74")
+                .put("eventRegStatus", "reg-open").put("eventRegistrationURL", "https://register.example/a").toString());
+        CurrentLocationHelper.cacheLocationName("Austin, TX");
+        Steps steps = new Steps();
+        PostWorkoutPresenterImpl presenter = new PostWorkoutPresenterImpl(app(), 9, true);
+        presenter.attachView(steps);
+        while (!steps.shown.contains("close")) {
+            presenter.advance();
+        }
+
+        CommunityFragment host = pullFeed();
+        ViewGroup tips = host.getActivity().findViewById(R.id.dialog_education);
+        TextView name = Robolectrics.await(() -> Robolectrics.shownWith(tips, TextView.class, "Bluebonnet 5K"));
+        assertEquals(R.id.event_name, name.getId());
+        assertEquals("Austin, TX", ((TextView) tips.findViewById(R.id.event_address)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectrics.screenshot(host.getActivity(), "tip-sign-up-event");
+        Robolectrics.shownWith(tips, View.class, host.getString(R.string.event_register_now)).performClick();
+        Intent details = shadowOf(host.getActivity()).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Bluebonnet 5K", ((Event) details.getSerializableExtra("event")).getEventName());
         server.stop();
     }
 
