@@ -35,7 +35,7 @@ public class ShareFileApi extends NetworkGuardedApi {
 
         // The MIME type is guessed from the file name's extension alone.
         String mimeType = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
-        MediaType mediaType = MediaType.parse(mimeType);
+        MediaType mediaType = mimeType != null ? MediaType.parse(mimeType) : null;
         RequestBody requestBody = RequestBody.create(mediaType, file);
         MultipartBody.Part formData = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
 
