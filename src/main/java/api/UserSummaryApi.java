@@ -48,7 +48,7 @@ public class UserSummaryApi extends SessionGuardedApi {
         boolean isCurrentUser = userId <= 0 || (currentUser != null && currentUser.getUserId() == userId);
 
         // A non-positive placeholder is replaced by the real id stored in the result.
-        final long finalUsrId = isCurrentUser ? currentUser.getUserId() : userId;
+        final long finalUsrId = isCurrentUser && currentUser != null ? currentUser.getUserId() : userId;
 
         Observable<BadgePackage> badgesOB = isCurrentUser
                 ? new Initializer().getCurrentUserBadges()
