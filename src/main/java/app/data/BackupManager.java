@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -153,7 +154,7 @@ public class BackupManager {
             }
             
             // the zip stream must be finished before its underlying file is closed
-            closeQuietly(zipOutputStream);
+            zipOutputStream.close();
             closeQuietly(fileOutputStream);
 
             Log.i("DataExporter", "Archiving complete");
@@ -170,6 +171,10 @@ public class BackupManager {
         
         String filenamePath = directoryName + File.separator + filename;
         String filesDirectory = context.getFilesDir().getAbsolutePath();
+        
+        if (!isReadableArchive(archive == null ? new File(filenamePath) : archive)) {
+            return false;
+        }
         
         // remove old route and workout files, if they exist
         File fileFilesDirectory = new File(filesDirectory);
@@ -298,6 +303,28 @@ public class BackupManager {
         finally {
 			closeQuietly(zipInputStream);
 			closeQuietly(inputStream);
+        }
+    }
+    
+    private static boolean isReadableArchive(File file) {
+        ZipFile zipFile = null;
+        try {
+            zipFile = new ZipFile(file);
+            return true;
+        }
+        catch (IOException e) {
+            Log.e("DataExporter", "Import failed", e);
+            return false;
+        }
+        finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                }
+                catch (IOException e) {
+                    Log.e("DataExporter", "SafeCloseException", e);
+                }
+            }
         }
     }
     
