@@ -166,9 +166,12 @@ public class RouteData {
         FileOutputStream output = null;
         try {
             DataOutputStream dataOutputStream;
-            // openOutput can return null when the file cannot be opened; the DataOutputStream then
-            // wraps null and the write throws, and that exception is not an IOException.
+            // openOutput can return null when the file cannot be opened; the buffered points are
+            // then kept for the next save.
             output = openOutput(context);
+            if (output == null) {
+                return;
+            }
             dataOutputStream = new DataOutputStream(output);
             try {
                 // The buffer is reset only after a successful write; if the write throws, the
@@ -212,10 +215,9 @@ public class RouteData {
     /** Open the GPS data file for output (i.e. appending) */
     public FileOutputStream openOutput(Context context) {
 
-        // Recomputes the count from the file length before appending, so pointCount reflects only
-        // committed records; points still in the buffer are not included until the next refresh
-        // after save.
-        refreshPointCount(context);
+        // Marks the count stale before appending, so the next reader recomputes it from the file
+        // length once the appended records are written.
+        countStale = true;
 
         FileOutputStream output;
         try {
@@ -348,6 +350,9 @@ public class RouteData {
         // If the buffer is full, save it and start collecting data anew
         if (! buffer.hasRoom(BYTES_PER_POINT)) {
             save(context);
+            if (! buffer.hasRoom(BYTES_PER_POINT)) {
+                return totalDistance;
+            }
         }
 
         // Field order here must match the read order in loadPoints, computeDistance and
@@ -391,6 +396,8 @@ public class RouteData {
 			// distanceBetween returns 0.0 when either side is null.
 			totalDistance += distanceBetween(lastLocation, location);
 			lastLocation = location;
+		} else if (segment == -100 || segment == -101) {
+			lastLocation = null;
 		}
 		
 		/*
@@ -607,9 +614,8 @@ public class RouteData {
         // State is reset only when the delete succeeds; on failure the object keeps its route
         // index and counts.
         if (deleteFile(context)) {
-            // Resets to index 0, so an alternate route object becomes the main route and its
-            // cached file name is cleared.
-            initialize(0);
+            // Keeps the route index; the cached file name and counts are cleared.
+            initialize(routeIndex);
             return true;
         } else {
             return false;
