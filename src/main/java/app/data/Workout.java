@@ -294,8 +294,8 @@ public class Workout {
 	}
 
 	/**
-	 * The result is cached until forceRecalculate is passed. When every session is complete, a new
-	 * session with the last index plus 1 is appended.
+	 * The result is cached until forceRecalculate is passed or a session is removed. When every
+	 * session is complete, a new session with the last index plus 1 is appended.
 	 */
 	public int getNextOpenSessionIndex(boolean forceRecalculate) {
 		if (nextSessionIndex == -1 || forceRecalculate) {
@@ -353,6 +353,7 @@ public class Workout {
 		}
 
 		if (removed) {
+			nextSessionIndex = -1;
 			if (sessions.size() == 0) {
 				WorkoutSession s = new WorkoutSession(this);
 				sessions.add(s);
