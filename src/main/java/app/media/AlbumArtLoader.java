@@ -17,6 +17,7 @@ import com.pelvivio.aps.c25k.R;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -81,6 +82,7 @@ public class AlbumArtLoader {
 				ParcelFileDescriptor pfd =
 						context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
 				if (pfd != null) {
+					try {
 					FileDescriptor fd = pfd.getFileDescriptor();
 					
 			        // First decode with inJustDecodeBounds=true to check dimensions
@@ -98,6 +100,13 @@ public class AlbumArtLoader {
 			        
 			        // The same descriptor is read twice, once for bounds and once for pixels.
 			        bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
+					} finally {
+						try {
+							pfd.close();
+						} catch (IOException e) {
+							Log.w("MediaArtHelper", "Error closing bitmap file", e);
+						}
+					}
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.w("MediaArtHelper", "Bitmap file not found");
