@@ -95,6 +95,9 @@ public class AccountService {
             // The MIME type comes from the file name's extension and may be null for unknown
             // extensions.
             String mimeType = URLConnection.getFileNameMap().getContentTypeFor(name);
+            if (mimeType == null) {
+                return ErrorObservables.<Boolean>withMessage("Unknown content type for " + fileName).toObservable();
+            }
             RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
             MultipartBody.Part fileBodyPart = MultipartBody.Part.createFormData("avatar", file.getName(), requestBody);
 
