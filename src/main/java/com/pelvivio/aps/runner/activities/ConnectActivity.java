@@ -80,10 +80,10 @@ public class ConnectActivity extends RunnerBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The child's result is passed back to the caller and this screen closes. With extras
-		// present, the workout complete screen opens next with the same data.
+		// beyond the source page, the workout complete screen opens next with the same data.
 		setResult(resultCode);
 		finish();
-		if(extras!=null){
+		if(extras!=null && extras.size() > (extras.containsKey("EXTRA_FROM") ? 1 : 0)){
 			Intent intent = ActivityIntents.createIntent(this,WorkoutCompleteActivity.class);
 			intent.putExtras(extras);
 			startActivity(intent);
