@@ -47,6 +47,7 @@ public class EventDetailActivity extends Activity {
 
     private View loadingView;
     private EventRequest request;
+    private boolean requestCancelled;
     Event event;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.US);
@@ -90,6 +91,10 @@ public class EventDetailActivity extends Activity {
     public void onStart() {
         super.onStart();
         FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
+        if (requestCancelled) {
+            requestCancelled = false;
+            startRequest();
+        }
     }
 
     @Override
@@ -98,6 +103,7 @@ public class EventDetailActivity extends Activity {
         FlurryAgent.onEndSession(this);
         if (request != null) {
             request.cancel();
+            requestCancelled = loadingView.getVisibility() == View.VISIBLE;
         }
     }
 
