@@ -27,7 +27,6 @@ public class PaceDescriptionsActivity extends RunnerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        selectPace(1);
         showUpdateDialog();
     }
 
