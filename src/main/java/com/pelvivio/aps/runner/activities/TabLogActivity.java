@@ -326,8 +326,11 @@ BackPressHandler
 			}
 		}
 		int sections = trainingPlan.getWorkoutCount();
-		Workout2 freeRunWorkout = ((RunnerAndroidApplication)getApplication()).
-				getFreeRunPlan().getWorkout(0);
+		TrainingPlan freeRunPlan = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan();
+		if (freeRunPlan == null || freeRunPlan.getWorkout(0) == null) {
+			return;
+		}
+		Workout2 freeRunWorkout = freeRunPlan.getWorkout(0);
 		for (int i=0; i < freeRunWorkout.getSegments().size(); i++) {
 			if (freeRunWorkout.getType() == 3) {
 				double t = freeRunWorkout.getMetric(this, i, 2, 
@@ -414,7 +417,7 @@ BackPressHandler
 				}
 			}			
 			TrainingPlan freeRunPlan = RunnerAndroidApplication.getInstance().getFreeRunPlan();
-			for (int i=0; i < freeRunPlan.getWorkoutCount(); i++) {
+			for (int i=0; freeRunPlan != null && i < freeRunPlan.getWorkoutCount(); i++) {
 				Workout2 workout = freeRunPlan.getWorkout(i);
 				for (int j=0; j< workout.getSegments().size(); j++) {
 					if (workout.getSegments().get(j).getWorkout().getType() == 3) {
