@@ -46,7 +46,7 @@ public class RunnerContactResponse implements Parcelable {
         dest.writeInt(this.recordId);
         // writeList writes MobileUser entries through the Parcel's generic value path, and the
         // Parcel constructor reads them back with readArrayList. The empty array written after
-        // them is never read back by this class's constructor.
+        // them is read back and discarded by this class's constructor.
         dest.writeList(this.mobileUsers);
         dest.writeParcelableArray(new MobileUser[0], flags);
     }
@@ -54,6 +54,7 @@ public class RunnerContactResponse implements Parcelable {
     private RunnerContactResponse(Parcel in) {
         this.recordId = in.readInt();
         this.mobileUsers = in.readArrayList(MobileUser.class.getClassLoader());
+        in.readParcelableArray(MobileUser.class.getClassLoader());
     }
 
     public int getRecordId() {
