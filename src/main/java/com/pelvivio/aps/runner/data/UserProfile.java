@@ -143,9 +143,9 @@ public class UserProfile implements Parcelable {
     public String getDateOfBirthString() {
         String dateOfBirthString = null;
         if (dateOfBirth != null) {
-            // This formatter uses the device default locale, unlike parseDateOfBirth, so its
-            // output may not parse back on non-English devices.
-            SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
+            // This formatter uses Locale.US, like parseDateOfBirth, so its output parses back
+            // on any device.
+            SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
             dateOfBirthString = formatter.format(dateOfBirth);
         }
         return dateOfBirthString;
