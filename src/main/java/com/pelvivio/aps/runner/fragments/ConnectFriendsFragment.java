@@ -50,8 +50,7 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements S
 
     /**
      * Factory that also wires a SearchController back to the new fragment. Creating the fragment
-     * with the plain constructor leaves searchController null, and runSearch and onResume would
-     * then throw.
+     * with the plain constructor leaves searchController null until onViewCreated creates one.
      */
     public static ConnectFriendsFragment prepareUnfollowDialog() {
         final ConnectFriendsFragment fragment = new ConnectFriendsFragment();
@@ -67,6 +66,9 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements S
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (searchController == null) {
+            searchController = new SearchController(this);
+        }
 
         SessionData session = DataManager.a().b();
         // The search views are built from the current session data and the "more characters"
@@ -257,10 +259,10 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements S
     // EVENTS
     public void onEvent(FollowRequestedEvent event) {
         boolean changed = false;
-        if (event.a().size() > 0) {
+        if (searchResults != null && event.a().size() > 0) {
             for (MobileUser appliedUser : event.a()) {
                 // searchResults is null until the first search returns, so an event before then
-                // fails here.
+                // is skipped.
                 for (MobileUser user : searchResults) {
                     if (user.getUserId() == appliedUser.getUserId()) {
                         // Users already followed or already requested keep their status. Only
@@ -285,7 +287,7 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements S
     // EVENTS
     public void onEvent(UnfollowEvent event) {
         boolean changed = false;
-        if (event.a().size() > 0) {
+        if (searchResults != null && event.a().size() > 0) {
             for (MobileUser appliedUser : event.a()) {
                 for (MobileUser user : searchResults) {
 
