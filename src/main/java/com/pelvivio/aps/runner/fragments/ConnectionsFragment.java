@@ -362,8 +362,8 @@ public class ConnectionsFragment extends ShareStatusBaseFragment implements
 
         } else {
 
-            // With no connection, an alert is shown and no request is sent. A pull-to-refresh
-            // spinner then stays on because no loaded or error event will arrive.
+            // With no connection, an alert is shown and no request is sent. The pull-to-refresh
+            // spinners are stopped here because no loaded or error event will arrive.
             if (RunnerAndroidApplication.q()) {
                 RunnerAndroidApplication app = RunnerAndroidApplication.a();
                 ApiClient client = new ApiClient(app, RunnerAndroidApplication.e());
@@ -371,6 +371,8 @@ public class ConnectionsFragment extends ShareStatusBaseFragment implements
                 // onEvent handlers.
                 client.c();
             } else {
+                followingRefresh.setRefreshing(false);
+                followerRefresh.setRefreshing(false);
                 showAlertDialogRes(R.string.buddies_dialog_no_connect_title, R.string.buddies_dialog_no_connect_message);
             }
         }
