@@ -273,7 +273,13 @@ public class ContactFragment extends ShareStatusBaseFragment implements LoaderMa
 			RunnerAndroidApplication app = RunnerAndroidApplication.getInstance();
 			SessionStore.UserSession session = RunnerAndroidApplication.getInstance().getUserSession();
 			ApiClient apiClient = new ApiClient(app, session);
-			apiClient.findUsersByContacts(phoneContacts);
+			List<RunnerContact> emailContacts = new ArrayList<RunnerContact>();
+			for (RunnerContact contact : phoneContacts) {
+				if (contact.getEmails().size() > 0) {
+					emailContacts.add(contact);
+				}
+			}
+			apiClient.findUsersByContacts(emailContacts);
 		}
 		else {
 			showAlertDialogRes(R.string.buddies_dialog_no_connect_title, R.string.buddies_dialog_no_connect_message);
