@@ -395,6 +395,8 @@ public class EditBuddiesFragment extends RunnerBaseFragment
             friendsList.setVisibility(View.GONE);
             inviteView.setVisibility(View.VISIBLE);
             inviteRadio.setChecked(true);
+        } else {
+            friendsList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -637,7 +639,7 @@ public class EditBuddiesFragment extends RunnerBaseFragment
                 getString(R.string.buddies_invite_email_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT,
                 Html.fromHtml(getString(R.string.buddies_invite_email_content)));
-        emailIntent.setType("html/text");
+        emailIntent.setType("text/html");
         PackageManager packageManager = getActivity().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(emailIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
