@@ -184,8 +184,8 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
         if (completionDate != null ? !completionDate.equals(that.completionDate) : that.completionDate != null)
             return false;
         if (feeling != null ? !feeling.equals(that.feeling) : that.feeling != null) return false;
-        // userId is dereferenced directly, so equals throws if this object's userId is null.
-        if (!userId.equals(that.userId)) return false;
+        // userId may be null when built from JSON without either id field.
+        if (userId != null ? !userId.equals(that.userId) : that.userId != null) return false;
         if (!Arrays.equals(gpsData, that.gpsData)) return false;
         if (jogDistance != null ? !jogDistance.equals(that.jogDistance) : that.jogDistance != null)
             return false;
@@ -216,8 +216,8 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
         result = trainingPlan;
         result = 31 * result + workoutIndex;
         result = 31 * result + iteration;
-        // Same for hashCode: a null userId throws NullPointerException.
-        result = 31 * result + userId.hashCode();
+        // Same for hashCode: a null userId contributes 0.
+        result = 31 * result + (userId != null ? userId.hashCode() : 0);
         result = 31 * result + (completionDate != null ? completionDate.hashCode() : 0);
         result = 31 * result + (int) (elapsedTime ^ (elapsedTime >>> 32));
         temp = Double.doubleToLongBits(distance);
