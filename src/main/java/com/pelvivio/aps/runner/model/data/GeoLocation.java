@@ -120,11 +120,10 @@ public class GeoLocation implements Serializable {
                         String geomKey = (String)geomIter.next();
                         if (geomKey.equalsIgnoreCase("location")) {
                             JSONObject location = geometry.getJSONObject("location");
-                            // The cast assumes "lat" and "lng" hold decimals; an integer value
-                            // would throw ClassCastException, which the catch below does not
-                            // handle.
-                            this.latitude = (Double)location.get("lat");
-                            this.longitude = (Double)location.get("lng");
+                            // getDouble accepts "lat" and "lng" whether they hold integers or
+                            // decimals.
+                            this.latitude = location.getDouble("lat");
+                            this.longitude = location.getDouble("lng");
                         }
                     }
                 }
