@@ -27,7 +27,7 @@ public class RunnerContactResponse implements Parcelable {
         // Writes the list generically, with each MobileUser written as a Parcelable, and it is
         // read back with readArrayList using MobileUser's class loader.
         dest.writeList(this.mobileUsers);
-        // Writes an empty array after the list that the parcel constructor never reads; it stays
+        // Writes an empty array after the list that the parcel constructor reads and discards; it stays
         // at the end so the fields before it still read correctly.
         dest.writeParcelableArray(new MobileUser[]{}, flags);
     }
@@ -46,6 +46,7 @@ public class RunnerContactResponse implements Parcelable {
     private RunnerContactResponse(Parcel in) {
         this.recordId = in.readInt();
         mobileUsers = in.readArrayList(MobileUser.class.getClassLoader());
+        in.readParcelableArray(MobileUser.class.getClassLoader());
     }
 
     public static final Creator<RunnerContactResponse> CREATOR = new Creator<RunnerContactResponse>() {
