@@ -86,7 +86,7 @@ public class AccountDispatcher extends Dispatcher {
                     currentUser.saveCurrentUser();
                     onReceiveLoggedInUser(currentUser);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(mobileUserResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(mobileUserResultsRestResponse == null ? null : mobileUserResultsRestResponse.getErrorString()));
                 }
             }
 
@@ -110,7 +110,7 @@ public class AccountDispatcher extends Dispatcher {
                     UserProfile userProfile = mobileUserResultsRestResponse.getResults().getUserProfile();
                     onReceiveUserProfile(new com.pelvivio.aps.runner.model.data.UserProfile(userProfile));
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(mobileUserResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(mobileUserResultsRestResponse == null ? null : mobileUserResultsRestResponse.getErrorString()));
                 }
             }
 
@@ -149,7 +149,7 @@ public class AccountDispatcher extends Dispatcher {
                 if (restResponse != null && restResponse.isSuccess()) {
                     onShareUserProfile();
                 } else {
-                    onRequestFailed("/setProfilePublic", new RunnerResponseFailedResultException(restResponse.getErrorString()));
+                    onRequestFailed("/setProfilePublic", new RunnerResponseFailedResultException(restResponse == null ? null : restResponse.getErrorString()));
                 }
             }
 
@@ -205,7 +205,7 @@ public class AccountDispatcher extends Dispatcher {
                 if (restResponse != null && restResponse.isSuccess() && restResponse.getResults() != null) {
                     onUpdateUserProfile(userIdToPost);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(restResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(restResponse == null ? null : restResponse.getErrorString()));
                 }
             }
 
