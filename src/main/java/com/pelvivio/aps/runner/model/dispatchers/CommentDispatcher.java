@@ -97,7 +97,7 @@ public class CommentDispatcher extends Dispatcher {
                 if (simpleResultsRestResponse != null && simpleResultsRestResponse.isSuccess()) {
                     onCommentPosted(postId, comment, true, actionId);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse != null ? simpleResultsRestResponse.getErrorString() : null));
                 }
             }
 
@@ -126,7 +126,7 @@ public class CommentDispatcher extends Dispatcher {
                     CheerResults cheerResults = simpleResultsRestResponse.getResults();
                     onHighFivePosted(postId, true, cheerResults.getTotalCheers(), actionId);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse != null ? simpleResultsRestResponse.getErrorString() : null));
                 }
             }
 
@@ -153,7 +153,7 @@ public class CommentDispatcher extends Dispatcher {
                 if (simpleResultsRestResponse != null && simpleResultsRestResponse.isSuccess() && simpleResultsRestResponse.getResults() != null) {
                     onWorkoutCommentPosted(postGuid);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse != null ? simpleResultsRestResponse.getErrorString() : null));
                 }
             }
 
@@ -178,7 +178,7 @@ public class CommentDispatcher extends Dispatcher {
                 if (simpleResultsRestResponse != null && simpleResultsRestResponse.isSuccess() && simpleResultsRestResponse.getResults() != null) {
                     onWorkoutHighFivePosted(postGuid);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(simpleResultsRestResponse != null ? simpleResultsRestResponse.getErrorString() : null));
                 }
             }
 
@@ -220,7 +220,7 @@ public class CommentDispatcher extends Dispatcher {
                     }
                     onReceivedCommentHighFiveTotals(highFiveCommentTotalList, isDBChanged);
                 } else {
-                    onRequestFailed("/getCommentHighFiveTotals", new RunnerResponseFailedResultException(restResponse.getErrorString()));
+                    onRequestFailed("/getCommentHighFiveTotals", new RunnerResponseFailedResultException(restResponse != null ? restResponse.getErrorString() : null));
                 }
             }
 
@@ -259,7 +259,7 @@ public class CommentDispatcher extends Dispatcher {
                     }
                     onReceivedComments(wCommentList);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(results.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(results != null ? results.getErrorString() : null));
                 }
             }
 
@@ -295,7 +295,7 @@ public class CommentDispatcher extends Dispatcher {
                     }
                     onReceivedHighFives(wHighFiveList);
                 } else {
-                    onRequestFailed(key, new RunnerResponseFailedResultException(results.getErrorString()));
+                    onRequestFailed(key, new RunnerResponseFailedResultException(results != null ? results.getErrorString() : null));
                 }
             }
 
