@@ -11,17 +11,17 @@ public class EventBusHolder {
     }
 
     /**
-     * Takes a subscriber off the bus; the pair of {@link #post(Object)}, called when the
+     * Takes a subscriber off the bus; the pair of {@link #register(Object)}, called when the
      * subscriber is destroyed.
      */
-    public static void postSticky(Object event) {
-        bus.unregister(event);
+    public static void unregister(Object subscriber) {
+        bus.unregister(subscriber);
     }
 
     /**
      * Registers a subscriber, so its onEvent methods receive the events posted on the bus.
      */
-    public static void post(Object event) {
-        bus.register(event);
+    public static void register(Object subscriber) {
+        bus.register(subscriber);
     }
 }

@@ -77,7 +77,7 @@ public abstract class Dispatcher {
 
     public void onCreate() {
         // Registers the dispatcher on the bus for its onEvent methods.
-        EventBusHolder.post(this);
+        EventBusHolder.register(this);
 
         mApp = RunnerAndroidApplication.getInstance();
         // Clearing first and then forcing a rebuild makes sure no API built from an earlier
@@ -87,7 +87,7 @@ public abstract class Dispatcher {
     }
 
     public void onDestroy() {
-        EventBusHolder.postSticky(this);
+        EventBusHolder.unregister(this);
     }
 
     /**
