@@ -187,11 +187,11 @@ public class FeedDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<UserSummaryResults> UserSummaryApiResponse, Response response) {
 
-                // A null response or null results count as failure; with a null response the
-                // getErrorString call itself throws before onRequestFailed is reached.
+                // A null response or null results count as failure; a null response is reported
+                // with an empty error string.
                 if (UserSummaryApiResponse == null || !UserSummaryApiResponse.isSuccess() || UserSummaryApiResponse.getResults() == null
                         || UserSummaryApiResponse.getResults().getUserSummary() == null) {
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(UserSummaryApiResponse.getErrorString());
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(UserSummaryApiResponse == null ? "" : UserSummaryApiResponse.getErrorString());
                     onRequestFailed("/getUserSummary", th);
                     return;
                 }
@@ -228,7 +228,7 @@ public class FeedDispatcher extends Dispatcher {
 
                 if (postsRestResponse == null || !postsRestResponse.isSuccess() || postsRestResponse.getResults() == null
                         || postsRestResponse.getResults().getFeedResults() == null) {
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postsRestResponse.getErrorString());
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postsRestResponse == null ? "" : postsRestResponse.getErrorString());
                     onRequestFailed("/getPostsByAuthor", th);
                     return;
                 }
@@ -334,14 +334,14 @@ public class FeedDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<RecentActivitiesResults> restResponse, Response response) {
 
-                if (restResponse == null || !restResponse.isSuccess() || restResponse.getResults() == null) {
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(restResponse.getErrorString());
+                if (restResponse == null || !restResponse.isSuccess() || restResponse.getResults() == null
+                        || restResponse.getResults().getRecentActivities() == null) {
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(restResponse == null ? "" : restResponse.getErrorString());
                     onRequestFailed("/getRecentActivity", th);
                     return;
                 }
 
-                // Unlike the other calls, a null getRecentActivities() is not checked here and
-                // would throw.
+                // A null getRecentActivities() is treated as a failure by the check above.
                 List<RecentActivity> result = restResponse.getResults().getRecentActivities().getActivityList();
                 List<News> results = new ArrayList<>();
 
@@ -373,8 +373,8 @@ public class FeedDispatcher extends Dispatcher {
     }
 
     /**
-     * The response check does not cover getFeedResults(); null feed results would throw at the
-     * extraction below instead of going to onRequestFailed.
+     * The response check also covers getFeedResults(); null feed results go to
+     * onRequestFailed.
      */
     private void callGetCommunityFeed(UserPostsRequest request,final String requestTag) {
         if (!verifySession("/getCommunityFeed")) {
@@ -385,8 +385,9 @@ public class FeedDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<PostsResults> postsRestResponse, Response response) {
 
-                if (postsRestResponse == null || !postsRestResponse.isSuccess() || postsRestResponse.getResults() == null) {
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postsRestResponse.getErrorString());
+                if (postsRestResponse == null || !postsRestResponse.isSuccess() || postsRestResponse.getResults() == null
+                        || postsRestResponse.getResults().getFeedResults() == null) {
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postsRestResponse == null ? "" : postsRestResponse.getErrorString());
                     onRequestFailed("/getCommunityFeed", th);
                     return;
                 }
@@ -423,7 +424,7 @@ public class FeedDispatcher extends Dispatcher {
             public void success(RestResponse<PostResults> postDetailsRestResponse, Response response) {
                 if (postDetailsRestResponse == null || !postDetailsRestResponse.isSuccess() || postDetailsRestResponse.getResults() == null
                         || postDetailsRestResponse.getResults().getPostDetails() == null) {
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postDetailsRestResponse.getErrorString());
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postDetailsRestResponse == null ? "" : postDetailsRestResponse.getErrorString());
                     onRequestFailed("/getPostDetails", th);
                     return;
                 }
