@@ -139,10 +139,9 @@ public class FeedNaDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<PostsResults> feedRestResponse, Response response) {
 
-                // A null feedRestResponse makes the getErrorString call throw before the failure
-                // is reported.
+                // A null feedRestResponse is reported with an empty error string.
                 if(feedRestResponse == null || !feedRestResponse.isSuccess() || feedRestResponse.getResults() == null || feedRestResponse.getResults().getFeedResults() == null){
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(feedRestResponse.getErrorString());
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(feedRestResponse == null ? "" : feedRestResponse.getErrorString());
                     onRequestFailed("/getPostsByAuthor", th);
                     return;
                 }
@@ -171,10 +170,9 @@ public class FeedNaDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<PostsResults> restResponse, Response response) {
 
-                // getFeedResults() is not checked here, so null feed results throw at the next
-                // extraction step.
-                if(restResponse == null || !restResponse.isSuccess() || restResponse.getResults() == null){
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(restResponse.getErrorString());
+                // Null feed results are reported as a failure, like missing results.
+                if(restResponse == null || !restResponse.isSuccess() || restResponse.getResults() == null || restResponse.getResults().getFeedResults() == null){
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(restResponse == null ? "" : restResponse.getErrorString());
                     onRequestFailed("/getCommunityFeed", th);
                     return;
                 }
@@ -214,7 +212,7 @@ public class FeedNaDispatcher extends Dispatcher {
             @Override
             public void success(RestResponse<PostResults> postDetailsRestResponse, Response response) {
                 if(postDetailsRestResponse == null || !postDetailsRestResponse.isSuccess() || postDetailsRestResponse.getResults() == null || postDetailsRestResponse.getResults().getPostDetails() == null){
-                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postDetailsRestResponse.getErrorString());
+                    RunnerResponseFailedResultException th = new RunnerResponseFailedResultException(postDetailsRestResponse == null ? "" : postDetailsRestResponse.getErrorString());
                     onRequestFailed("/getPostDetails", th);
                     return;
                 }
