@@ -508,7 +508,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     onAllEnduranceWorkoutDeleted(numDeleted);
                 }
                 else {
-                    onRequestFailed(path, new RunnerResponseFailedResultException(data.getErrorString()));
+                    onRequestFailed(path, new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -544,7 +544,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     onEnduranceWorkoutDeleted();
                 }
                 else {
-                    onRequestFailed(path, new RunnerResponseFailedResultException(data.getErrorString()));
+                    onRequestFailed(path, new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -576,7 +576,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     onEnduranceWorkoutDeleted();
                 }
                 else {
-                    onRequestFailed(path, new RunnerResponseFailedResultException(data.getErrorString()));
+                    onRequestFailed(path, new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -613,7 +613,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     onEnduranceWorkoutDeleted();
                 }
                 else {
-                    onRequestFailed(path, new RunnerResponseFailedResultException(data.getErrorString()));
+                    onRequestFailed(path, new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -835,7 +835,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     }
                     listener.onReceivedRestoreWorkout(workouts);
                 } else {
-                    listener.onRestoreFailed(new RunnerResponseFailedResultException(data.getErrorString()));
+                    listener.onRestoreFailed(new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -965,7 +965,7 @@ public class WorkoutDispatcher extends Dispatcher {
                     }
                     WorkoutDispatcher.this.onReceivedWorkouts(workouts);
                 } else {
-                    onRequestFailed("/getEnduranceWorkoutsForUsers", new RunnerResponseFailedResultException(data.getErrorString()));
+                    onRequestFailed("/getEnduranceWorkoutsForUsers", new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                 }
             }
 
@@ -1151,7 +1151,7 @@ public class WorkoutDispatcher extends Dispatcher {
                                         new RunnerResponseUnexpectedFormatException("saveEnduranceWorkout of results is null"));
                             }
                         } else {
-                            onRequestFailed("/saveEnduranceWorkout", new RunnerResponseFailedResultException(data.getErrorString()));
+                            onRequestFailed("/saveEnduranceWorkout", new RunnerResponseFailedResultException(data != null ? data.getErrorString() : null));
                         }
                     }
 
@@ -1234,8 +1234,14 @@ public class WorkoutDispatcher extends Dispatcher {
         protected RouteDataResult doInBackground(RouteDataRequest... params) {
             RouteDataRequest requestObject = params[0];
             // A synchronous Retrofit call on the background thread. A RetrofitError thrown here is
-            // not caught inside doInBackground.
-            Response routeBinaryResponse = mFitnessApi.getBinaryRouteData(requestObject);
+            // kept in ex and reported to the listener by onPostExecute.
+            Response routeBinaryResponse;
+            try {
+                routeBinaryResponse = mFitnessApi.getBinaryRouteData(requestObject);
+            } catch (RetrofitError error) {
+                ex = error;
+                return null;
+            }
 
             String contentType = null;
 
