@@ -140,6 +140,7 @@ public class GpsManager implements LocationListener, GpsStatus.Listener {
             } else {
                 locationManager.removeGpsStatusListener(this);
             }
+            requesting = false;
         }
         handler.removeCallbacks(timeoutRunnable);
     }
