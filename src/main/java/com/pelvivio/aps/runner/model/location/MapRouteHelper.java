@@ -49,9 +49,9 @@ public class MapRouteHelper {
             int lastSignal = -1;
             for (TrackPoint point : trackPoints) {
                 int signal = point.getValue();
-                // A new segment begins at every crossing between signal > -1 and signal <= -1, and
-                // its signal is recorded.
-                if (signal > -1 && lastSignal <= -1 || lastSignal > -1 && signal <= -1) {
+                // A new segment begins at the first point and at every crossing between signal > -1
+                // and signal <= -1, and its signal is recorded.
+                if (segments.isEmpty() || signal > -1 && lastSignal <= -1 || lastSignal > -1 && signal <= -1) {
                     segmentSignals.add(signal);
                     // Resetting lastTime to 0 makes the first filter dt the point's absolute time
                     // in seconds.
