@@ -837,10 +837,10 @@ public class CloudRestoreManager
                             Log.d(TAG, "Copy temp workout file " + entry.workoutName + " to " + entry.tempWorkoutName + " result " + rc);
                             if (!rc)
                             {
-                                // handleError resets state but does not stop this loop. The
-                                // remaining entries are still built and their downloads are still
-                                // requested.
+                                // handleError resets state, so the restore stops here and no
+                                // downloads are requested.
                                 handleError("Fail tp copy temp workout file " + entry.workoutName + " to " + entry.tempWorkoutName + " result " + rc);
+                                return;
                             }
 
                             File existingRouteFile = application.getFileStreamPath(entry.routeName);
@@ -853,6 +853,7 @@ public class CloudRestoreManager
                                 {
 
                                     handleError(" fail to copy temp gps file " + entry.routeName + " to " + entry.tempRouteName + " result " + rc);
+                                    return;
                                 }
                             }
                             entry.updateTempFileNames(k, true);
@@ -964,6 +965,7 @@ public class CloudRestoreManager
                                 workoutFileEntry.tempWorkoutName))
                         {
                             handleError("onReceivedRestoreWorkoutBuffer fail to createTempWorkoutFileBySocialWorkout");
+                            return;
                         }
                     }
                 }
