@@ -94,7 +94,7 @@ public class PostListPresenter
      * Unregisters from the event bus before dropping the view.
      */
     public void detach() {
-        EventBusHolder.postSticky(this);
+        EventBusHolder.unregister(this);
         this.view = null;
     }
     
@@ -148,7 +148,7 @@ public class PostListPresenter
     public void attach(final PostListView view) {
         this.view = view;
         // Registers on the event bus once the view is set.
-        EventBusHolder.post(this);
+        EventBusHolder.register(this);
     }
     
     public void onEvent(final AuthorFeedEvent authorFeedEvent) {
