@@ -1,11 +1,13 @@
 package com.pelvivio.aps.runner.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,6 +32,8 @@ import java.util.Set;
 public class MessagingService extends FirebaseMessagingService {
 
     private static final String TAG = MessagingService.class.getSimpleName();
+
+    static final String NOTIFICATION_CHANNEL_ID = "messages";
 
     /**
      * Constant names must match the payload "type" strings exactly, because valueOf is
@@ -85,6 +89,12 @@ public class MessagingService extends FirebaseMessagingService {
             return;
         }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
         Intent intent = new Intent(this, SplashActivity.class);
         intent.putExtra("EXTRA_FROM_NOTIFICATION", true);
         // SINGLE_TOP reuses SplashActivity if it is already on top, instead of stacking a second
@@ -96,7 +106,7 @@ public class MessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder mBuilderIcon = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilderIcon = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         mBuilderIcon.setSmallIcon(R.drawable.ic_notification);
         mBuilderIcon.setContentTitle(getString(R.string.app_name));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
