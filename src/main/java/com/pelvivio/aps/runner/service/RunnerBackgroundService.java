@@ -346,7 +346,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         Log.i(TAG, "[+++++] onCreate");
         // Wake lock level 1 is PARTIAL_WAKE_LOCK: it keeps the CPU running with the screen off for
         // timing and GPS. It is acquired in startWorkout and resumeWorkout and released on pause,
-        // completion and destroy.
+        // completion, abort and destroy.
         PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = localPowerManager.newWakeLock(1, ":C25kWakeLock");
         mediaPlayer = new MediaPlayer();
@@ -890,12 +890,16 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         // pausedTotal before durations are computed. It does nothing if the workout is not paused.
         resumeWorkout();
         cancelPoll();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (workout == null) {
             FlurryAgent.logEvent("SERVICE_WORKOUT_IS_NULL");
             return;
         }
         gpsManager.reset();
         workoutStarted = false;
+        workoutRunning = false;
         WorkoutUserData sessionData = workout.getSessionData(workoutIndex);
         long currentTime = SystemClock.elapsedRealtime();
         // The open segment's length excludes time paused since it began. -10000 is passed as the
@@ -991,7 +995,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 if (Build.VERSION.SDK_INT < 17) {
                     elapsedNanos = (currentTimestamp - lastLocationTime) * 1000L;
                 } else {
-                    elapsedNanos = paramLocation.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos();
+                    elapsedNanos = (paramLocation.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;
                 }
                 // Intervals this short or shorter are skipped, so speed stays 0 rather than
                 // dividing by a near-zero time.
