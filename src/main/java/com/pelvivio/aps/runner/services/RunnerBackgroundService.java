@@ -108,6 +108,7 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
   private long exerciseStartTime;
   private long pauseStartTime;
   private long exerciseOffset;
+  private long exercisePausedTime;
   private double distance;
   private double pace;
   private double avgSpeed;
@@ -731,7 +732,7 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
           track = playlist.getTrack(trackIndex);
           
           if (track != null) {
-            Log.d("C25kBackgroundService", "Will play song #" + trackIndex + " // " + track.getTitle() + " // " + track.getUri().toString());   
+            Log.d("C25kBackgroundService", "Will play song #" + trackIndex + " // " + track.getTitle() + " // " + track.getUri());   
             try {
               Uri data = track.getUri();
               if (data != null) {
@@ -838,6 +839,8 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
   public void abortWorkout()
   {
     cancelTick();
+    if (wakeLock.isHeld())
+      wakeLock.release();
 
     if (workout == null) {
       FlurryAgent.logEvent("SERVICE_WORKOUT_IS_NULL");
@@ -846,7 +849,7 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
       long time = SystemClock.elapsedRealtime();
       // This uses the same exercising-time arithmetic as the exercise change in updateExercise.
       // The abort counts the partial exercise too.
-      long timeOnExercise = time - pausedTime + (exerciseStartTime - exerciseOffset);
+      long timeOnExercise = (time - exerciseOffset) - (pausedTime - exercisePausedTime);
       if (exercise != null)
         log.addExerciseTime(exercise.getType(), timeOnExercise, -10000.0);
       log.setStatus(2);
@@ -1093,10 +1096,10 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
 
         if (lastExerciseIndex >= 0) {
           time = SystemClock.elapsedRealtime();
-          // exerciseStartTime and pausedTime are both set to the same start time, and pausedTime
-          // grows by each pause. So this is the time since exerciseOffset minus pauses. For
-          // example, with 5 s paused, 65 s wall time gives 60 s.
-          long timeOnLastExercise = (time - pausedTime) + (exerciseStartTime - exerciseOffset);
+          // exercisePausedTime holds pausedTime as it was when this exercise began, and pausedTime
+          // grows by each pause. So this is the time since exerciseOffset minus the pauses taken
+          // during this exercise. For example, with 5 s paused, 65 s wall time gives 60 s.
+          long timeOnLastExercise = (time - exerciseOffset) - (pausedTime - exercisePausedTime);
           WorkoutLog log = workout.getLog(workoutId);
           Exercise lastExercise = workout.getExercise(lastExerciseIndex);
           log.addExerciseTime(lastExercise.getType(), timeOnLastExercise, -10000.0);
@@ -1104,6 +1107,7 @@ public class RunnerBackgroundService extends Service implements TalkListener, Me
 
         // The next exercise's time is measured from here.
         exerciseOffset = SystemClock.elapsedRealtime();
+        exercisePausedTime = pausedTime;
         lastExerciseIndex = exerciseIndex;
 
         if (cuePlayer != null) {
