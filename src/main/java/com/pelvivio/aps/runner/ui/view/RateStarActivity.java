@@ -1,5 +1,6 @@
 package com.pelvivio.aps.runner.ui.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,11 @@ public class RateStarActivity extends RunnerBaseActivity {
                 // user on to the main screen.
                 returnedFromStore = true;
 
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    openMainActivity(true);
+                }
             }
         });
 
