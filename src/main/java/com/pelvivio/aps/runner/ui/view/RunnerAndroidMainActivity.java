@@ -455,7 +455,9 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
     public void updateWorkoutTab(boolean isFreeRun, int workoutIndex) {
         Intent payload = new Intent();
         payload.putExtra("action", "tabworkout");
-        payload.putExtra("workoutindex", workoutIndex);
+        // The free run is the workout tab's page after the plan's weeks.
+        payload.putExtra("workoutindex", isFreeRun
+                ? RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeekCount() : workoutIndex);
         setPendingPayload(payload);
         selectTab(R.id.tab_workout);
     }
