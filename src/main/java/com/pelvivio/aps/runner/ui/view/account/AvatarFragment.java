@@ -227,8 +227,8 @@ public class AvatarFragment extends Fragment {
                             // Centres the image on the middle of the crop square at the minimum
                             // scale.
                             imageView.setScaleAndCenter(minScale,
-                                    new PointF(rect.getLeftX() + rect.getSquareWidth() / 2 ,
-                                            rect.getTopY() + rect.getSquareWidth() / 2));
+                                    new PointF(photoWidth / 2f - (rect.getLeftX() + rect.getSquareWidth() / 2f - imageView.getWidth() / 2f) / minScale,
+                                            photoHeight / 2f - (rect.getTopY() + rect.getSquareWidth() / 2f - imageView.getHeight() / 2f) / minScale));
 
                             Log.d(logTag, logTag + " photo center " + imageView.getCenter());
                             Log.d(logTag, logTag + " minScale = " + minScale +
