@@ -124,12 +124,16 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         if(userSession != null && userSession.getCurrentUser() != null) {
             params.put("mobileUserId", userSession.getCurrentUser().getUserIdString());
         }
-        params.put("userName", ps.getActiveUsername());
+        if (ps != null) {
+            params.put("userName", ps.getActiveUsername());
+        }
         FlurryAgent.logEvent("SIGN_IN_SUCCEEDED", params);
 
         // The cached Passport session is replaced with the one held by the user session before the
         // activity finishes.
-        TypeRegistry.put(PassportSession.class, userSession.getSession());
+        if (userSession != null) {
+            TypeRegistry.put(PassportSession.class, userSession.getSession());
+        }
         finish();
         String finishLogMessage = TAG + " finishWithSuccess finish.";
 	}
