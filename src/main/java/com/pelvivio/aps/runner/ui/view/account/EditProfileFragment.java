@@ -604,10 +604,10 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
             changed.setLastName(value);
         }
 
-        // A birthday change is recorded only when both the stored and the picked date exist. A
-        // date picked for a profile with no stored birthday is not sent.
-        if (profile.getBirthday() != null && dateOfBirthField.getDate() != null && profile.getBirthday()
-                .compareTo(dateOfBirthField.getDate()) != 0) {
+        // A birthday change is recorded when a date is picked and the profile has no stored
+        // birthday or a different one.
+        if (dateOfBirthField.getDate() != null && (profile.getBirthday() == null || profile.getBirthday()
+                .compareTo(dateOfBirthField.getDate()) != 0)) {
             changed.setBirthday(dateOfBirthField.getDate());
         }
 
@@ -739,6 +739,14 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
     @Override
     public void onProfileUpdated(Boolean success) {
         hideProgressDialog();
+
+        if (!Boolean.TRUE.equals(success)) {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Profile update failed.", Toast.LENGTH_SHORT)
+                        .show();
+            }
+            return;
+        }
 
         if (getActivity() != null) {
             Toast.makeText(getActivity(), "Profile has update.", Toast.LENGTH_SHORT)
