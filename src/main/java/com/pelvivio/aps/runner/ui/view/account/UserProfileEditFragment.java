@@ -304,6 +304,13 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     {
         // Fields are checked in on-screen order and only the first failure is reported, so the
         // user fixes one field per save attempt.
+        if ( !displayNameHolder.validate() )
+        {
+            showAlert(R.string.user_profile_error_hint_display_name_title,
+                    R.string.user_profile_error_hint_display_name_message);
+            return false;
+        }
+
         if ( !firstNameHolder.validate() )
         {
             showAlert(R.string.user_profile_error_hint_first_name_title,
@@ -960,11 +967,11 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         if ( isChanged(oldVal.getLastName(), lastName) )
             newVal.setLastName(lastName);
 
-        // A birthday is sent only when the profile already had one; a date picked for a profile
-        // with no birthday is never copied.
-        if ( oldVal.getBirthday() != null && birthDate != null )
+        // A birthday is sent when one is picked and it differs from the stored one, or the
+        // profile had none.
+        if ( birthDate != null )
         {
-            if ( oldVal.getBirthday().compareTo(birthDate) != 0 )
+            if ( oldVal.getBirthday() == null || oldVal.getBirthday().compareTo(birthDate) != 0 )
                 newVal.setBirthday(birthDate);
         }
 
@@ -1025,6 +1032,11 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
     public void onProfileUpdated(Boolean success) {
 
         dismissProgress();
+        if (!Boolean.TRUE.equals(success)) {
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Profile update failed.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (getActivity() != null) {
 
             Toast.makeText(getActivity(), "Profile has update.", Toast.LENGTH_SHORT).show();
