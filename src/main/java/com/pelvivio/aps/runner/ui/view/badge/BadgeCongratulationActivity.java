@@ -140,10 +140,11 @@ public class BadgeCongratulationActivity extends RunnerCompatBaseActivity implem
 
         setContentView(R.layout.activity_share_badge);
         badge = getIntent().getParcelableExtra(EXTRA_BADGE);
-        // finish() does not return, so the code below still runs; bindBadge would then fail on a
+        // finish() does not return, so leave onCreate here; bindBadge would otherwise fail on a
         // null badge.
         if (badge == null){
             finish();
+            return;
         }
 
         closeButton = findViewById(R.id.image_view_close);
@@ -181,7 +182,9 @@ public class BadgeCongratulationActivity extends RunnerCompatBaseActivity implem
     public void onDestroy() {
         // Releases the controller before the activity is torn down; it is nulled so it is not used
         // after destroy.
-        shareHandler.destroy();
+        if (shareHandler != null) {
+            shareHandler.destroy();
+        }
         shareHandler = null;
         super.onDestroy();
     }
