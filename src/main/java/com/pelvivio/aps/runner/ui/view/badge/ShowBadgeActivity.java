@@ -141,9 +141,7 @@ public class ShowBadgeActivity extends RunnerCompatBaseActivity implements Share
                 earnDateView.setText(String.format(Locale.US, getString(R.string.badge_earned_on_date),
                         earnDate));
             }else{
-                earnDate = sdf.format(badge.getEarnDate());
-                earnDateView.setText(String.format(Locale.US, getString(R.string.badge_earned_on_date),
-                        earnDate));
+                earnDateView.setText("");
             }
         } else {
             // Set Earn description
@@ -176,10 +174,11 @@ public class ShowBadgeActivity extends RunnerCompatBaseActivity implements Share
         setContentView(R.layout.activity_show_badge);
         // Badge passed in as extra
         badge = getIntent().getParcelableExtra(EXTRA_BADGE);
-        // finish() does not stop onCreate, so a missing badge still reaches bindBadge.
+        // finish() does not stop onCreate, so return right after it when the badge is missing.
         if(badge == null) {
             // If no badge, nothing to view, close out activity
             finish();
+            return;
         }
         badgeUserId = getIntent().getStringExtra(EXTRA_BADGE_USER);
         // Get Views
@@ -230,7 +229,9 @@ public class ShowBadgeActivity extends RunnerCompatBaseActivity implements Share
 
     @Override
     public void onDestroy() {
-        shareHandler.destroy();
+        if (shareHandler != null) {
+            shareHandler.destroy();
+        }
         shareHandler = null;
         super.onDestroy();
     }
