@@ -274,11 +274,15 @@ public abstract class AppBaseFragment extends BaseFragment2
 
                 Cursor cursor = getActivity().getContentResolver()
                                         .query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                // columnIndex 是数据库表的Column字段
-                int columnIndex = cursor.getColumnIndex(filePathColumn[ 0 ]);
-                path = cursor.getString(columnIndex);
+                if (cursor.moveToFirst())
+                {
+                    // columnIndex 是数据库表的Column字段
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[ 0 ]);
+                    if (columnIndex >= 0)
+                    {
+                        path = cursor.getString(columnIndex);
+                    }
+                }
                 currentPhotoPath = path;
                 cursor.close();
             }
