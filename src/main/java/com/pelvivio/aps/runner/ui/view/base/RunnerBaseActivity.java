@@ -34,9 +34,10 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
     protected static AlertDialog updateDialog = null;
     /**
      * Static, so the flag is shared by every activity. While one prompt is open, no other activity
-     * opens a second one until a button or cancel clears it.
+     * opens a second one until a button, cancel or the destruction of its activity clears it.
      */
     private static boolean updatePromptShown = false;
+    private AlertDialog ownUpdateDialog = null;
     protected boolean dialogDismissed = false;
     private int dialogId = 0;
 
@@ -70,6 +71,12 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
         // Unregisters before super.onDestroy so no event reaches the activity while it is being
         // torn down.
         EventBusRegistrar.unregister(this);
+        if (updateDialog != null && updateDialog == ownUpdateDialog) {
+            updateDialog.dismiss();
+            updateDialog = null;
+            updatePromptShown = false;
+        }
+        ownUpdateDialog = null;
         super.onDestroy();
     }
 
@@ -222,6 +229,7 @@ public abstract class RunnerBaseActivity extends FragmentActivity {
                             FlurryAgent.logEvent("SYNC_PROMPT_ANSWER", false);
                         }
                     }).setCancelable(true).create();
+            ownUpdateDialog = updateDialog;
             updateDialog.show();
         }
     }
