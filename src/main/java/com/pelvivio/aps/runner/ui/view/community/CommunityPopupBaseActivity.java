@@ -53,9 +53,22 @@ public class CommunityPopupBaseActivity extends RunnerCompatBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_workout_popup_base);
-        badges = getIntent().getParcelableArrayListExtra("EXTRA_BADGE_LIST");
+        if (savedInstanceState != null) {
+            // A congratulation screen is already open; its result moves the queue on.
+            badges = savedInstanceState.getParcelableArrayList("EXTRA_BADGE_LIST");
+        } else {
+            badges = getIntent().getParcelableArrayListExtra("EXTRA_BADGE_LIST");
 
-        showNextBadge();
+            showNextBadge();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (badges != null) {
+            outState.putParcelableArrayList("EXTRA_BADGE_LIST", new ArrayList<>(badges));
+        }
     }
 
     public void showBadgeCongratulation(Badge badge) {
