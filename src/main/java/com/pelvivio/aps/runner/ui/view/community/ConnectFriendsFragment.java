@@ -414,8 +414,8 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements F
 			final MobileUser friend = (MobileUser) getItem(position);
 			bindShareStatusButton(holder.actionButton, friend);
 			
-			// A click listener is only set while the status is NO. A recycled row keeps whatever
-			// listener it had before, because other statuses set none.
+			// A click listener is only set here while the status is NO. Other statuses keep the
+			// unfollow listener that bindShareStatusButton set for this row's user.
 			if (MobileUser.ShareStatus.NO.equals(friend.getShareStatus())) {
 				holder.actionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -532,7 +532,7 @@ public class ConnectFriendsFragment extends ShareStatusBaseFragment implements F
 			if (searchView.getSearchBox().isCollapsed()) {
 				return;
 			}
-			friends = results;
+			friends = results != null ? results : new ArrayList<MobileUser>();
 			if (results == null || results.isEmpty()) {
 				searchView.showMessage(getLocalizedString(R.string.connect_search_no_results));
 			} else {
