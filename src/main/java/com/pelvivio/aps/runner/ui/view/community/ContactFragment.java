@@ -388,7 +388,7 @@ public class ContactFragment extends ShareStatusBaseFragment implements
         if(deviceContacts != null && deviceContacts.size() > 0) {
             for(RunnerContact contact: deviceContacts) {
                 if(contact.getId() == id) {
-                    contact.setName(name);
+                    contact.getEmails().add(name);
                     break;
                 }
             }
