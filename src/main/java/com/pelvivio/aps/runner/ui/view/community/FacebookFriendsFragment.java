@@ -105,7 +105,7 @@ public class FacebookFriendsFragment extends ShareStatusBaseFragment {
         
         if (resultCode == Activity.RESULT_CANCELED) {
             // Facebook login was cancelled: leave this screen
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
         else if (RunnerAndroidApplication.getUserSession() == null) {
             onNotSignedIn();
@@ -342,8 +342,8 @@ public class FacebookFriendsFragment extends ShareStatusBaseFragment {
 
 			bindShareStatusButton(viewHolder.actionButton, user);
 			
-			// Only rows with status NO get a click listener. A recycled row keeps its previous
-			// listener, so it can still act on an earlier user.
+			// Only rows with status NO get a click listener here. Other rows keep the unfollow
+			// listener that bindShareStatusButton set for this row's user.
 			if (MobileUser.ShareStatus.NO.equals(user.getShareStatus())) {
 				viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
 					
