@@ -66,7 +66,7 @@ public class CommentHighFiveListActivity extends RunnerCompatBaseActivity {
                 tag = "HighFiveListFragment";
                 break;
         }
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             ft.add(com.facebook.R.id.content, fragment,tag);

@@ -64,7 +64,7 @@ public class CommunityContainerActivity extends CommunityBaseActivity {
             }
         }
 
-        if (pageFragment != null) {
+        if (pageFragment != null && savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.content, pageFragment);
             ft.commit();

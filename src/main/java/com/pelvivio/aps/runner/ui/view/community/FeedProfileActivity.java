@@ -19,6 +19,7 @@ public class FeedProfileActivity extends AbsFixedHeaderActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         UserProfileFragment newFragment = UserProfileFragment.newInstance(
                 getIntent().getLongExtra("EXTRA_USER_ID", 0L),
                 getIntent().getStringExtra("EXTRA_USER_DISPLAY_NAME"),getIntent().getBooleanExtra("EXTRA_GLOBAL_NO_SESSION", false));
