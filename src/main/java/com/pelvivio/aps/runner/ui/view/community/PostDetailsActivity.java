@@ -33,9 +33,11 @@ public class PostDetailsActivity extends RunnerCompatBaseActivity {
         boolean showKeyboard = getIntent().getBooleanExtra("EXTRA_SHOW_KEYBOARD", false);
 
         // A parcelled post takes priority; the id is used only when no post was passed.
-        PostDetailsFragment fragment = post == null ? PostDetailsFragment.newInstanceById(postId, showKeyboard) : PostDetailsFragment.newInstance(post, showKeyboard);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(com.facebook.R.id.content, fragment, "fragment_FeedDetailsFragment");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            PostDetailsFragment fragment = post == null ? PostDetailsFragment.newInstanceById(postId, showKeyboard) : PostDetailsFragment.newInstance(post, showKeyboard);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(com.facebook.R.id.content, fragment, "fragment_FeedDetailsFragment");
+            transaction.commit();
+        }
     }
 }
