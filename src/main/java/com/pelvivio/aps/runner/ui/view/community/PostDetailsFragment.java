@@ -606,8 +606,11 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         }
 
         PostComment postComment = new PostComment(currentUser.getUserId(), currentUser.getFullName(), content, currentUser.getPictureUrl(), new Date(), MobileUser.UserType.DEFAULT);
-        // Expects a non-null post. It is only called after details have loaded or a post was
-        // passed in.
+        // With no post loaded yet there is nothing to append to. A later reload shows the comment.
+        if(post == null)
+        {
+            return;
+        }
         post.setCommentTotal(post.getCommentTotal() + 1);
         List<PostComment> comments = post.getComments();
         if(comments == null)
