@@ -548,6 +548,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     private void updateCheerButton(boolean isCheered)
     {
+        cheerButton.setSelected(isCheered);
         if(isCheered) // cheered: tinted icon
         {
             // A cheered icon is tinted with the color of the current trainer's theme.

@@ -93,6 +93,7 @@ public class ViewCheerCommentBar extends RelativeLayout {
      * resource.
      */
     private void setCheerSelected(boolean isSelected) {
+        cheerButton.setSelected(isSelected);
         if (isSelected) {
             // tint with current trainer color
             @ColorRes
