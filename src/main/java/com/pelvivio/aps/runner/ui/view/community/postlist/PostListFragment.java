@@ -148,6 +148,9 @@ public class PostListFragment extends BaseFragment2 implements PostListView, Vie
         if (this.posts.size() == 0) {
             setEmptyMessageVisible(true);
         }
+        else {
+            setEmptyMessageVisible(false);
+        }
     }
 
     @Override
