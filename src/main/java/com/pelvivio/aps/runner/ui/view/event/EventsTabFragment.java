@@ -244,6 +244,14 @@ public class EventsTabFragment extends BaseFragment {
             return fragments[position];
         }
 
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            // Restored pages come back here without getItem, so keep whichever fragment is used.
+            final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
+        }
+
         public void forwardActivityResult (final int requestCode, final int resultCode, Intent data) {
             if (fragments[0] != null) {
                 fragments[0].onActivityResult(requestCode, resultCode, data);
