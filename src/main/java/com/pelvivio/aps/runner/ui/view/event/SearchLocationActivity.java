@@ -58,6 +58,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
      * and empty the same way, as no saved row.
      */
     private String initialLocation = "";
+    private boolean locationPermissionRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +177,8 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
         super.onResume();
 
         // if we don't have the location permission, open up a request
-        if (!PermissionHelper.hasLocationPermission(this)) {
+        if (!locationPermissionRequested && !PermissionHelper.hasLocationPermission(this)) {
+            locationPermissionRequested = true;
             PermissionHelper.requestLocationPermission(this);
         }
     }
