@@ -355,9 +355,16 @@ public class LogDetailsActivity extends BaseMapActivity implements LoaderManager
         viewPager.setCurrentItem(0);
         currentPage = 0;
         viewPager.setOnPageChangeListener(pagerAdapter);
-        // Dot 0 exists only if configureMap made at least one page; an empty workout would fail
-        // here even after finish() was called.
-        pointViews.get(0).setSelected(true);
+        // Dot 0 exists only if configureMap made at least one page; with no page the activity is
+        // closed instead.
+        if (pointViews.isEmpty())
+        {
+            finish();
+        }
+        else
+        {
+            pointViews.get(0).setSelected(true);
+        }
 
         // configure arrow
         expandedHeight = (int) getResources()
@@ -751,8 +758,11 @@ public class LogDetailsActivity extends BaseMapActivity implements LoaderManager
                         public void onClick(DialogInterface dialog, int which)
                         {
 
-                            int planIndex = ((RunnerAndroidApplication) getApplication())
-                                    .getPlanStore().getPlanIndex();
+                            int planIndex = freeRun ?
+                                    ((RunnerAndroidApplication) getApplication())
+                                            .getFreeRunStore().getPlanIndex() :
+                                    ((RunnerAndroidApplication) getApplication())
+                                            .getPlanStore().getPlanIndex();
 
                             // When a summary has a guid, it is deleted by guid; otherwise by plan
                             // index, name and a 1-based run number.
@@ -817,9 +827,11 @@ public class LogDetailsActivity extends BaseMapActivity implements LoaderManager
             // update activity_point
             pointViews.get(0).setSelected(true);
 
-            // The styles are reapplied by page index, using the polyline lists that were built for
-            // the old page layout.
-            for (int i = 0; i < pageEntries.size(); i++)
+            // The routes are rebuilt for the new page layout, then the styles are reapplied by
+            // page index.
+            polylinesPending = true;
+            setUpMapIfNeeded();
+            for (int i = 0; i < polylines.size(); i++)
             {
                 updatePolylineStyle(polylines.get(i), i);
                 if (devMapEnabled)
@@ -1133,8 +1145,8 @@ public class LogDetailsActivity extends BaseMapActivity implements LoaderManager
 
     public void setUpMapIfNeeded()
     {
-        // Polylines are built once, and only after both the workout and the map exist; onCreate
-        // sets the pending flag and calls this again at its end.
+        // Polylines are built only while pending, and only after both the workout and the map
+        // exist; onCreate and removeWorkout set the pending flag and call this.
         if (!polylinesPending || workoutData == null || !mapEnabled || googleMap == null)
         {
             return;
