@@ -1339,6 +1339,19 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
       freeRunCount = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getFreeRunPlan()
               .getWorkout(0).getRunCount();
 
+      // Cache the nr of planned workouts
+      plannedCount = 0;
+      WorkoutList workouts = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getTrainingPlan()
+              .getWorkoutList(TabLogActivity.this);
+      for (int i = 0; i < workouts.size(); i++)
+      {
+        if (workouts.get(i).getType() == 0)
+        {
+          continue;
+        }
+        plannedCount++;
+      }
+
       // Compute fastest and longest time
       computeBestWorkouts();
 
