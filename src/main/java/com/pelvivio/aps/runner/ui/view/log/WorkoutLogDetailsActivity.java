@@ -232,10 +232,11 @@ public class WorkoutLogDetailsActivity extends RunnerCompatBaseActivity implemen
 
         presenter = new WeekSelector(workoutIndex, freeWorkout);
 
-        // A week with no completed runs has nothing to show. finish() does not return, so the rest
-        // of onCreate still runs.
-        if(presenter.getSelectedWeek().getCompletedSessionCount() == 0)
+        // A week with no completed runs has nothing to show, so onCreate stops after finish().
+        if(presenter.getSelectedWeek().getCompletedSessionCount() == 0) {
             finish();
+            return;
+        }
 
 
         logJournalView(freeWorkout);
