@@ -42,6 +42,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
     private WorkoutHistoryPresenter presenter;
     private View titleBar;
     private boolean viewReady = false;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     private WorkoutLogAdapter.DeleteListener itemClickListener = new WorkoutLogAdapter.DeleteListener() {
         @Override
@@ -197,6 +198,10 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
 
     @Override
     public void onDestroyView() {
+        if (header != null && scrollListener != null) {
+            header.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            scrollListener = null;
+        }
         super.onDestroyView();
         // Observer callbacks that arrive after the view is gone are ignored through this flag,
         // along with removing the observer.
@@ -240,12 +245,13 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
         this.titleBar = view.findViewById(com.pelvivio.aps.c25k.R.id.title_bar);
 
 
-        header.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 updateTitleAlpha(trainer, header.getY(), false);
             }
-        });
+        };
+        header.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
         // The scroll offset is only valid after layout, so the first update of the title alpha is
         // posted.
