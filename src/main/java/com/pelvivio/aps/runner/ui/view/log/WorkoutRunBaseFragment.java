@@ -220,12 +220,12 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
 
         // Registered on the bus when the fragment is created and unregistered when it is
         // destroyed, both through EventBusHolder.
-        EventBusHolder.post(this);
+        EventBusHolder.register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBusHolder.postSticky(this);
+        EventBusHolder.unregister(this);
         super.onDestroy();
     }
 
