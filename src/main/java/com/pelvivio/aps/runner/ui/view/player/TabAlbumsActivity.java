@@ -115,18 +115,17 @@ public class TabAlbumsActivity extends ListActivity
 	}
 
 	/**
-	 * Retries the last add after the user answered the access prompt; the result code is not
-	 * checked, so a refusal also retries.
+	 * Retries the last add after the user granted access in the prompt; a refusal does not retry.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode==100)
+		if(requestCode==100 && resultCode==RESULT_OK)
 		{
-			// pendingItemId stays 0 until a context menu item is picked, so the add button on a
-			// row never triggers a retry.
+			// pendingItemId is set by a context menu pick or by a row's add button before the add
+			// runs.
 			if(pendingItemId > 0)
 				this.addToPlaylist(pendingItemId);
 		}
@@ -315,6 +314,7 @@ public class TabAlbumsActivity extends ListActivity
 				public void onClick(View view)
 				{
 					// Captured per bind, so a recycled row adds its current album.
+					pendingItemId = albumId;
 					addToPlaylist(albumId);
 				}});
 		}
