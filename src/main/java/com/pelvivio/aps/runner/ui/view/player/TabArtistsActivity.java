@@ -111,9 +111,9 @@ public class TabArtistsActivity extends ListActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Retried whatever the result code; pendingItemId is set only from the context menu, so
-		// the add button alone gives no retry.
-		if(requestCode==100)
+		// Retried only when access was granted; pendingItemId is set from the context menu and
+		// the add button.
+		if(requestCode==100 && resultCode==RESULT_OK)
 		{
 			if(pendingItemId > 0)
 				this.addToPlaylist(pendingItemId);
@@ -272,6 +272,7 @@ public class TabArtistsActivity extends ListActivity
 				public void onClick(View view)
 				{
 					// Uses the id bound to this row, so recycled rows add the right artist.
+					pendingItemId = artistId;
 					addToPlaylist(artistId);
 				}});
 		}
