@@ -67,6 +67,7 @@ public class TabSongsActivity extends ListActivity
 							(android.app.RecoverableSecurityException) e;
 
 					// The user is asked for access; code 100 makes onActivityResult retry the add.
+					pendingItemId = songId;
 					IntentSender sender = rse.getUserAction().getActionIntent().getIntentSender();
 					try
 					{
@@ -106,9 +107,8 @@ public class TabSongsActivity extends ListActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The retry runs whatever the result code; a song added from the row button has no pending
-		// id to retry.
-		if(requestCode==100)
+		// The retry runs only when access was granted, for the song whose add asked for it.
+		if(requestCode==100 && resultCode==RESULT_OK)
 		{
 			if(pendingItemId > 0)
 				this.addToPlaylist(pendingItemId);
