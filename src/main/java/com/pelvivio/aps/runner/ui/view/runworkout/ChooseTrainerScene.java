@@ -69,6 +69,7 @@ class ChooseTrainerScene extends RunWorkoutControls implements WorkoutEventListe
         ViewGroup root = this.transition.getSceneRoot();
 
         trainerChooser = root.findViewById(R.id.view_choose_trainer);
+        this.introPlayed = true;
 
         if (this.activityRef != null && this.activityRef.get() != null) {
             this.trainerChooser.setup(this.activityRef.get().getSupportFragmentManager(), false);
