@@ -488,9 +488,9 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
         workoutController.attachActivity(this);
         workoutController.startService(this);
-        // From Android Q onward background location is requested together with the other
+        // On Android Q background location is requested together with the other
         // permissions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             requestPermissionsIfNeeded(BACKGROUND_PERMISSIONS);
         } else {
             requestPermissionsIfNeeded(LEGACY_PERMISSIONS);
