@@ -51,8 +51,10 @@ public class TabSettingsActivity extends RunnerCompatBaseActivity implements Act
             settings = new SystemSettingsFragment();
         }
 
-        ft.add(R.id.content, settings);
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content, settings);
+            ft.commit();
+        }
     }
 
     @Override
