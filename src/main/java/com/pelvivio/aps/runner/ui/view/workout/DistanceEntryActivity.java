@@ -142,10 +142,11 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
             workout = ((RunnerAndroidApplication) getApplication())
                     .getDefaultTrainingPlan().getWeek(workoutIndex).findSessionById(workoutDataIndex);
         }
-        // As above, finish() only queues the close, and the code below still dereferences workout.
+        // finish() only queues the close, so return here before the code below dereferences workout.
         if (workout == null) {
             Log.e(TAG, "Data incomplete!");
             finish();
+            return;
         }
 
         boolean imperial = DistanceUnit.fromPreferences(this) == DistanceUnit.imperial;
@@ -221,7 +222,9 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        videoPlayer.onDestroy();
+        if (videoPlayer != null) {
+            videoPlayer.onDestroy();
+        }
     }
 
     @Override
