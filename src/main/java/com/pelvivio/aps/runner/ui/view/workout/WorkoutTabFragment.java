@@ -339,6 +339,7 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
     @Override
     public void onDestroyView() {
         viewCreated = false;
+        RunnerAndroidApplication.getInstance().removeObserver(this);
         // Stops any trainer voice still playing so audio does not outlive the view.
         RunnerAndroidApplication.getInstance().getVolumeController().stop();
         super.onDestroyView();
