@@ -240,6 +240,10 @@ public class ActiveRunnerChart extends View {
 
   public void setFontSize(float fontSize) {
     this.fontSize = fontSize;
+    unitPaint.setTextSize(this.fontSize);
+    labelPaint.setTextSize(this.fontSize);
+    legendPaint.setTextSize(this.fontSize);
+    goalPaint.setTextSize(this.fontSize * 1.25f);
 
     updateLayout();
   }
@@ -382,9 +386,9 @@ public class ActiveRunnerChart extends View {
     // These hold pixel positions from the previous updateBorders, not border sizes.
     setMinimumHeight(topBorder + bottomBorder);
 
-    // Uses the computed width rather than the view's actual width until onSizeChanged supplies the
-    // real size.
-    updateBorders(width, getHeight());
+    // Uses the larger of the computed width and the view's actual width; onSizeChanged supplies
+    // the real size when it changes.
+    updateBorders(Math.max(width, getWidth()), getHeight());
 
     invalidate();
   }
