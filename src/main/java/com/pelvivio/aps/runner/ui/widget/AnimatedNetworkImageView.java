@@ -119,10 +119,12 @@ public class AnimatedNetworkImageView extends ImageView
         int width = getWidth();
         int height = getHeight();
 
-        // getLayoutParams() is null before the view is attached to a parent, so this must only run
-        // after attachment or layout.
-        boolean isFullyWrapContent = getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT
-                && getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+        // getLayoutParams() is null before the view is attached to a parent; the load then waits
+        // for a layout pass.
+        ViewGroup.LayoutParams params = getLayoutParams();
+        boolean isFullyWrapContent = params != null
+                && params.height == ViewGroup.LayoutParams.WRAP_CONTENT
+                && params.width == ViewGroup.LayoutParams.WRAP_CONTENT;
         // if the view's bounds aren't known yet, hold off on loading the image.
         if (width == 0 && height == 0 && !isFullyWrapContent)
         {
