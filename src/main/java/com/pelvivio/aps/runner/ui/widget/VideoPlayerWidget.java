@@ -99,6 +99,7 @@ public class VideoPlayerWidget {
      * Plays the given types in order.
      */
     public void playVideos(VideoType[] types) {
+        stopCurrent(true);
         setVideoTypes(types);
         playVideo();
     }
