@@ -50,8 +50,8 @@ public class EventDetailView extends LinearLayout {
     }
 
     /**
-     * The map is added when any of address, city or state is present, but latitude and longitude
-     * are parsed anyway, so a null or non-numeric coordinate throws here.
+     * The map is added when any of address, city or state is present and latitude and longitude
+     * both parse as numbers; otherwise the map is skipped.
      */
     private void addLocationWidget(Event event) {
         String latitude = event.getLatitude();
@@ -62,11 +62,19 @@ public class EventDetailView extends LinearLayout {
         String eventCity = event.getCity();
         String eventState = event.getState();
         if (!TextUtils.isEmpty(eventAddress) || !TextUtils.isEmpty(eventCity) || !TextUtils.isEmpty(eventState)) {
+            double lat;
+            double lng;
+            try {
+                // Double.parseDouble throws NullPointerException on null and NumberFormatException on
+                // text that is not a number.
+                lat = Double.parseDouble(latitude);
+                lng = Double.parseDouble(longitude);
+            } catch (NullPointerException | NumberFormatException e) {
+                return;
+            }
             addDivider();
-            // Double.parseDouble throws NullPointerException on null and NumberFormatException on
-            // text that is not a number.
             MapFragment2 mapFragment = MapFragment2.newInstance(eventAddress, eventCity, eventState,
-                    Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    lat, lng);
             addFragment(mapFragment, R.id.event_widget_container_map);
         }
     }
