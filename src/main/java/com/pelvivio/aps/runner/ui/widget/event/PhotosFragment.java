@@ -61,7 +61,7 @@ public class PhotosFragment extends Fragment implements ViewPager.OnPageChangeLi
             ArrayList<String> photoUrls = args.getStringArrayList("args.photos");
             // A null or empty list leaves adapter unset, and updateIndicator is never reached.
             if (photoUrls != null && photoUrls.size() > 0) {
-                adapter = new PhotoPagerAdapter(getFragmentManager(), photoUrls);
+                adapter = new PhotoPagerAdapter(getChildFragmentManager(), photoUrls);
                 pager.setAdapter(adapter);
                 addDots();
                 updateIndicator(0);
