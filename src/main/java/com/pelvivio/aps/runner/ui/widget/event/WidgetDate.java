@@ -47,6 +47,10 @@ public class WidgetDate extends Fragment {
      */
     private boolean permissionRequested;
     private boolean eventExists;
+    /**
+     * Set when a tap had to ask for calendar permission, so the next load result completes it.
+     */
+    private boolean addPending;
 
 
     public WidgetDate() {
@@ -75,8 +79,11 @@ public class WidgetDate extends Fragment {
             public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                 // Only a query result sets this, and a successful add also sets it to true.
                 eventExists = null != data && data.getCount() > 0;
-                // Every load result goes straight into an add attempt or the duplicate dialog.
-                checkCalendarAndAdd();
+                // Only a load that follows a tap waiting on permission goes on to the add attempt.
+                if (addPending) {
+                    addPending = false;
+                    checkCalendarAndAdd();
+                }
             }
 
             @Override
@@ -111,6 +118,7 @@ public class WidgetDate extends Fragment {
             }
         } else {
             // This request ignores permissionRequested, so the user is asked again on every tap.
+            addPending = true;
             PermissionHelper.requestCalendarPermission(this);
         }
     }
