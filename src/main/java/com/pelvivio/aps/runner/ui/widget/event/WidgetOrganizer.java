@@ -1,5 +1,6 @@
 package com.pelvivio.aps.runner.ui.widget.event;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,8 +72,12 @@ public class WidgetOrganizer extends EventLinearLayoutWidget {
 
     private void onOrgUrlClick(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        // Throws ActivityNotFoundException if no app handles the URL, and a non-Activity context
+        // The click is ignored if no app handles the URL, and a non-Activity context
         // may need FLAG_ACTIVITY_NEW_TASK.
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app can open this URL.
+        }
     }
 }
