@@ -96,7 +96,7 @@ public class WidgetPhotos extends Fragment implements ViewPager.OnPageChangeList
 
             // With no photos no adapter is set, and adapter stays null.
             if (photoUrls != null && photoUrls.size() > 0) {
-                adapter = new PhotoPagerAdapter(getFragmentManager(), photoUrls);
+                adapter = new PhotoPagerAdapter(getChildFragmentManager(), photoUrls);
                 pager.setAdapter(adapter);
                 // Dots must exist before updateIndicator(0) reads them.
                 createDots();
