@@ -102,14 +102,14 @@ public class EventListViewDataSource implements Serializable {
             }
             countOfDatum += list.size();
         } else {
-            // The first batch fixes where the datum block begins: right after whatever has already
-            // been appended as header.
-            startDatumIndex = dataList.size();
-            dataList.addAll(list);
+            // The first batch fixes where the datum block begins: right after the headers, ahead of
+            // any footers kept by clearData.
+            startDatumIndex = dataList.size() - footerSize;
+            dataList.addAll(startDatumIndex, list);
             countOfDatum = list.size();
 
             viewConfigMap.put(VIEW_TYPE_OF_DATUM, new ViewConfig(VIEW_TYPE_OF_DATUM, datumLayoutId));
-            layerList.add(VIEW_TYPE_OF_DATUM);
+            layerList.add(layerList.size() - footerSize, VIEW_TYPE_OF_DATUM);
         }
 
         if (enableMore) {// recover the load more button

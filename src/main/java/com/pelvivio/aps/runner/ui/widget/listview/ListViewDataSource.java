@@ -105,17 +105,17 @@ public class ListViewDataSource implements Serializable {
 
             countOfDatum += dataItemList.size();
         } else {
-            // First batch: the datum block starts after whatever has been appended so far, and its
-            // layer is registered only once.
-            startDatumIndex = dataList.size();
-            dataList.addAll(dataItemList);
+            // First batch: the datum block starts after the headers, ahead of any footers kept by
+            // clearData, and its layer is registered only once.
+            startDatumIndex = dataList.size() - footerSize;
+            dataList.addAll(startDatumIndex, dataItemList);
             countOfDatum = dataItemList.size();
 
             //Update the view config
             viewConfigMap.put(VIEW_TYPE_OF_DATUM, new ViewConfig(VIEW_TYPE_OF_DATUM, layoutId));
 
             //Update layerList
-            layerList.add(VIEW_TYPE_OF_DATUM);
+            layerList.add(layerList.size() - footerSize, VIEW_TYPE_OF_DATUM);
         }
 
         if (isLoadMoreBefore) {
