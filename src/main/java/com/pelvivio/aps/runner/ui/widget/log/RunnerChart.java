@@ -186,8 +186,8 @@ public class RunnerChart extends View {
 
         // Width available for the weeks
         int weekWidth = right - left;
-        // Division by zero if weekValues was empty.
-        int cellWidth = weekWidth / weekCount;
+        // An empty weekValues array leaves no cells to lay out.
+        int cellWidth = weekCount > 0 ? weekWidth / weekCount : 0;
         int weekOffset = (int) ((cellWidth - weekTextBounds.width()) / 2);
 
         // Print the week labels
@@ -207,7 +207,7 @@ public class RunnerChart extends View {
             canvas.drawText(goalLabel, right + rightMargin, goalY + goalTextPaint.getTextSize() / 2 - goalStrokeWidth, goalTextPaint);
         }
 
-        int barsWidth = (int) ((weekWidth / weekCount));
+        int barsWidth = weekCount > 0 ? (int) ((weekWidth / weekCount)) : 0;
         int barSpacing = ScreenUtils.dpToPx(11);
         for (int week = 0; week < weekCount; week++) {
             int count = weekValues[week].length;
