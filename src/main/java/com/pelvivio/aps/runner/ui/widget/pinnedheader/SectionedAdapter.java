@@ -118,6 +118,11 @@ public abstract class SectionedAdapter extends BaseAdapter implements SectionInd
             // Sorting is by title only, and a null title throws.
             return title.compareTo(other.title);
         }
+
+        @Override
+        public String toString() {
+            return title;
+        }
     }
 
 }
