@@ -87,7 +87,7 @@ public class WheelView extends LinearLayout {
             old.add(getChildAt(i));
         }
         removeAllViews();
-        if (adapter == null) {
+        if (adapter == null || getItemsCount() == 0) {
             return;
         }
         for (int i = currentItem - SIDE_ITEMS; i <= currentItem + SIDE_ITEMS; i++) {
