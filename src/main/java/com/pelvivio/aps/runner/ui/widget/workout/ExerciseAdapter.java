@@ -149,8 +149,10 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
 
             int i = 0;
             for (String exercise : exercises) {
-                sb.append(exercise.substring(0, 1).toUpperCase(Locale.US));
-                sb.append(exercise.substring(1).toLowerCase(Locale.US));
+                if (!exercise.isEmpty()) {
+                    sb.append(exercise.substring(0, 1).toUpperCase(Locale.US));
+                    sb.append(exercise.substring(1).toLowerCase(Locale.US));
+                }
                 if (i < exercises.length - 1) sb.append(" ");
                 i++;
             }
