@@ -184,7 +184,7 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
                     dataLoaded = true;
 
                     onRouteReady();
-                });
+                }, throwable -> Log.e(TAG, "Route loading failed", throwable));
     }
 
     @NonNull
