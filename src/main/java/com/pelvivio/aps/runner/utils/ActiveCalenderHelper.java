@@ -160,7 +160,7 @@ public class ActiveCalenderHelper {
                     final long id = cursor.getLong(0);
                     final String isPrimary = cursor.getString(4);
                     calId = (int) id;
-                    if (isPrimary.equals("1")) {
+                    if ("1".equals(isPrimary)) {
                         // found the primary Calendar
                         break;
                     }
