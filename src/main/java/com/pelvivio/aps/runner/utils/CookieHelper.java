@@ -39,9 +39,10 @@ public class CookieHelper {
                 if (oldCookieName.equals(cookieName)) {
                     // The cookie is replaced with an empty value and an Expires attribute, set
                     // under the same name so it overwrites the old entry.
-                    String newValue = "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT";
+                    String newValue = "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT; path=/";
                     String cookiestring = oldCookieName.trim() + newValue;
                     cm.setCookie(url, cookiestring);
+                    cm.setCookie(url, cookiestring + "; domain=.runner.example");
                 }
             }
             // Sync is only called when cookies were present for the url.
