@@ -43,7 +43,7 @@ public class ListCycleFinder
     {
         // When the list has an odd size and its first two elements have different hash codes, the
         // result has a null prefix and a period of 0.
-        if(!(list.size() > 1 && list.get(0).hashCode() == list.get(1).hashCode()) && list.size() % 2 == 1)
+        if(list.isEmpty() || (!(list.size() > 1 && list.get(0).hashCode() == list.get(1).hashCode()) && list.size() % 2 == 1))
         {
             return new CycleResult<T>(null, 0);
         }
