@@ -314,8 +314,11 @@ public class ActiveRunnerChartV2 extends View {
      */
     public void setFontSize(float px) {
         fontSize = px;
-        // Only the stored size changes. The existing paints keep the text size they were given in
-        // init.
+        // The text paints take the new size; the goal label stays a quarter larger.
+        labelPaint.setTextSize(px);
+        axisPaint.setTextSize(px);
+        leftLabelPaint.setTextSize(px);
+        goalLabelPaint.setTextSize(px * 1.25f);
         updateLayout();
     }
 
@@ -513,9 +516,9 @@ public class ActiveRunnerChartV2 extends View {
             minwidth = Math.min(windowWidth, windowHeight);
         }
 
-        // We need to set borders, group step ,etc., based on minimum dimension view layout. When the
-        // layout is completed, it will be readjusted.
-        updateBorders(minwidth, getHeight());
+        // We need to set borders, group step ,etc., based on minimum dimension view layout until the
+        // view is laid out. When the layout is completed, it will be readjusted.
+        updateBorders(getWidth() > 0 ? getWidth() : minwidth, getHeight());
 
         // Measure step size between groups and bars inside the group
         groupStep = Math.max((rightEdge - leftBorder) / 9, groupWidth);
@@ -535,6 +538,8 @@ public class ActiveRunnerChartV2 extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // Adjust bar positions, etc. to current width and height
         updateBorders(w, h);
+        groupStep = Math.max((rightEdge - leftBorder) / 9, groupWidth);
+        barSlot = groupStep / getMaxBarCount();
     }
 
     /**
