@@ -2,6 +2,8 @@ package com.pelvivio.aps.runner.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
@@ -25,6 +27,24 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 
     // Maintain a list of child Checkables as we need to update them
     private final List<Checkable> checkables = new ArrayList<Checkable>();
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        findCheckableChildren(this);
+    }
+
+    private void findCheckableChildren(View v) {
+        if (v != this && v instanceof Checkable) {
+            checkables.add((Checkable) v);
+        }
+        if (v instanceof ViewGroup) {
+            final ViewGroup vg = (ViewGroup) v;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                findCheckableChildren(vg.getChildAt(i));
+            }
+        }
+    }
 
     @Override
     public boolean isChecked() {
