@@ -35,9 +35,8 @@ public class TopCropImageView extends ImageView {
         int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
  
-        // Skipped while the view has no size. Once sized, a drawable must be set or getDrawable()
-        // returns null here.
-        if(availableWidth > 0 && availableHeight > 0) {
+        // Skipped while the view has no size or no drawable has been set.
+        if(availableWidth > 0 && availableHeight > 0 && getDrawable() != null) {
             int drawableWidth = getDrawable().getIntrinsicWidth();
             int drawableHeight = getDrawable().getIntrinsicHeight();
  
