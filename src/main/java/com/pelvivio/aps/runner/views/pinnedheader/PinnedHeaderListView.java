@@ -90,8 +90,10 @@ public class PinnedHeaderListView extends ListView {
   	@Override
   	public void addHeaderView(View v) {
   		super.addHeaderView(v);
-  		// Runs after super.addHeaderView, so setAdapter must come first or adapter is null here.
-  		adapter.notifyDataSetInvalidated();
+  		// Runs after super.addHeaderView; adapter is null until setAdapter has been called.
+  		if (adapter != null) {
+  			adapter.notifyDataSetInvalidated();
+  		}
   	}
   	
     @Override

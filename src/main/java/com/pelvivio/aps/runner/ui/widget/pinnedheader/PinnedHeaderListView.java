@@ -91,8 +91,10 @@ public class PinnedHeaderListView extends ListView {
     public void addHeaderView(View v) {
         super.addHeaderView(v);
         // Adding a header view shifts every adapter position by one; the adapter is invalidated so
-        // rows are laid out again. setAdapter must run first, or sectionAdapter is null here.
-        this.sectionAdapter.notifyDataSetInvalidated();
+        // rows are laid out again. sectionAdapter is null until setAdapter has been called.
+        if (this.sectionAdapter != null) {
+            this.sectionAdapter.notifyDataSetInvalidated();
+        }
     }
 
     /**
