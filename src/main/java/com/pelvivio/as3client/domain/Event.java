@@ -882,8 +882,7 @@ public class Event extends Asset {
     /**
      * Reads fields in exactly the order writeToParcel writes them; adding, removing or reordering
      * a field on one side without the other shifts every later value. organizationName,
-     * organizationUrl and assetImages are not written, so they come back null after a parcel round
-     * trip.
+     * organizationUrl and assetImages are read last, after the registration status.
      */
     protected Event(Parcel in) {
         eventDate = in.readString();
@@ -917,6 +916,9 @@ public class Event extends Asset {
         // throws ArrayIndexOutOfBoundsException.
         int eventRegStatusTmp = in.readInt();
         eventRegStatus = EventRegStatus.values()[eventRegStatusTmp];
+        organizationName = in.readString();
+        organizationUrl = in.readString();
+        assetImages = in.createStringArrayList();
     }
 
     /**
@@ -954,6 +956,9 @@ public class Event extends Asset {
         // A null status is written as REG_NONE's ordinal, so the reading side always gets a valid
         // index and the restored event never has a null status.
         dest.writeInt(eventRegStatus == null ? EventRegStatus.REG_NONE.ordinal() : eventRegStatus.ordinal());
+        dest.writeString(organizationName);
+        dest.writeString(organizationUrl);
+        dest.writeStringList(assetImages);
     }
 
     public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
