@@ -62,14 +62,15 @@ public class AnalyticsManager {
 
 		public void stop(String pageName) {
 			this.endTime = System.currentTimeMillis() / 1000L;
-			// If start was never called, startTime is 0 and the duration is the whole epoch time.
 			long duration = this.endTime - this.startTime;
 			this.manager.trackPage(pageName, duration);
 		}
 	}
 
 	public PageTimer startTimer() {
-		return new PageTimer(this);
+		PageTimer timer = new PageTimer(this);
+		timer.start();
+		return timer;
 	}
 
 	public void trackPage(String pageName, long duration) {
