@@ -114,8 +114,7 @@ public class AlertCache {
         // The previous list is cleared first, so if serialization fails the stored list ends up
         // empty instead of stale.
         editor.clear();
-        // Sorts the caller's list in place; showAlertIfNeed relies on this order when it stops at
-        // the first older version.
+        // Sorts the caller's list in place, newest version first.
         Collections.sort(messageList);
         try {
             ObjectMapper mapper = new ObjectMapper();

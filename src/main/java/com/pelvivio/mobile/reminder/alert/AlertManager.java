@@ -55,15 +55,14 @@ public class AlertManager {
         if (storedMessages != null && storedMessages.size() > 0) {
             // messages are sorted. so we don't need to compare
             for (Message message : storedMessages) {
-                // Versions are compared as strings, lexicographically, so "10.0" sorts before
+                // Versions are compared numerically, segment by segment, so "10.0" sorts after
                 // "9.0".
                 String currentVersion = UpgradeReminder.getInstance().getConfig().getAppVersion();
 
-                // Relies on the stored order from storeMessages; every message after the first one
-                // older than the current version is skipped.
-                if (message.getAppVersion().compareTo(currentVersion) < 0) {
-                    // stopped. we only display messages with greater or equal version
-                    break;
+                // Every message older than the current version is skipped.
+                if (compareVersions(message.getAppVersion(), currentVersion) < 0) {
+                    // skipped. we only display messages with greater or equal version
+                    continue;
                 }
 
                 // Messages not marked display-once are shown every time; display-once messages are
@@ -105,6 +104,25 @@ public class AlertManager {
         }
 
         return ids;
+    }
+
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void gotoUpgrade(Context context) {

@@ -1,12 +1,13 @@
 package com.pelvivio.mobile.reminder.api;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.pelvivio.mobile.reminder.alert.AlertManager;
 
 import java.io.Serializable;
 
 /**
  * One upgrade reminder message from the findVersionUpgrade service. Messages sort newest app
- * version first, so AlertManager can stop at the first one older than the running app.
+ * version first.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Message implements Serializable, Comparable<Message> {
@@ -58,12 +59,12 @@ public class Message implements Serializable, Comparable<Message> {
     }
 
     /**
-     * Greater app version first; versions compare as strings, the way AlertManager compares them.
+     * Greater app version first; versions compare numerically, the way AlertManager compares them.
      */
     @Override
     public int compareTo(Message other) {
         String mine = appVersion == null ? "" : appVersion;
         String theirs = other.appVersion == null ? "" : other.appVersion;
-        return theirs.compareTo(mine);
+        return AlertManager.compareVersions(theirs, mine);
     }
 }
