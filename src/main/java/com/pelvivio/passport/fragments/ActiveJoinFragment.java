@@ -297,9 +297,13 @@ public class ActiveJoinFragment extends AbsJoinFragment {
                 // checked here.
                 Calendar c = getBirthday();
                 Calendar currentDate = Calendar.getInstance();
-                // Only calendar years are compared: born in December 2010 and checked in January
-                // 2023 gives 13 and passes, though the person is 12.
+                // Calendar years are compared, less one when this year's birthday has not yet come.
                 int year = currentDate.get(Calendar.YEAR) - c.get(Calendar.YEAR);
+                if (currentDate.get(Calendar.MONTH) < c.get(Calendar.MONTH)
+                        || (currentDate.get(Calendar.MONTH) == c.get(Calendar.MONTH)
+                        && currentDate.get(Calendar.DAY_OF_MONTH) < c.get(Calendar.DAY_OF_MONTH))) {
+                    year--;
+                }
                 //at least 13 years old
                 if (year < 13) {
                     hasError = true;
