@@ -110,9 +110,15 @@ public class JoinFragment extends AbsJoinFragment {
             Calendar nowCalendar = Calendar.getInstance();
             int nowYear = nowCalendar.get(Calendar.YEAR);
             int birthYear = calendar.get(Calendar.YEAR);
-            // Only the calendar years are compared, so month and day are ignored: born in Dec
-            // 2012, on Jan 1 2025 the gap is 13 and it passes.
-            if ((nowYear - birthYear) < 13) {
+            // The year gap drops by one until the birthday has come this year.
+            int age = nowYear - birthYear;
+            int nowMonth = nowCalendar.get(Calendar.MONTH);
+            int birthMonth = calendar.get(Calendar.MONTH);
+            if (nowMonth < birthMonth || (nowMonth == birthMonth
+                    && nowCalendar.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.DAY_OF_MONTH))) {
+                age--;
+            }
+            if (age < 13) {
                 sb.append("\nDate of birth "
                         + getResources().getString(R.string.signup_overage_txt));
                 hasError = true;

@@ -41,7 +41,7 @@ public class SignUpFragment extends PassportFragment {
     private EditText firstNameField, lastNameField, emailField, passwordField, confirmPasswordField, dateOfBirthField;
     private TextView signUpButton;
     private FacebookLoginHelper facebookLogin;
-    private int birthYear;
+    private int birthYear, birthMonth, birthDay;
     private String dateOfBirth;
 
     public static SignUpFragment newInstance(boolean firstOne) {
@@ -197,13 +197,16 @@ public class SignUpFragment extends PassportFragment {
             }
         }
 
-        // age by birth year must be at least 13
+        // age must be at least 13
         Calendar now = Calendar.getInstance();
         int thisYear = now.get(Calendar.YEAR);
-        // The age uses the year only: someone born in December of the year 13 years back counts as
-        // 13 all year. birthYear starts at 0 until a date is picked, and that case is caught by
-        // the empty dateOfBirth check.
+        // The year gap drops by one until the birthday has come this year. birthYear starts at 0
+        // until a date is picked, and that case is caught by the empty dateOfBirth check.
         int age = thisYear - birthYear;
+        if (now.get(Calendar.MONTH) < birthMonth || (now.get(Calendar.MONTH) == birthMonth
+                && now.get(Calendar.DAY_OF_MONTH) < birthDay)) {
+            age--;
+        }
         if (dateOfBirth == null || dateOfBirth.equals("")) {
             sb.append("\nDate of birth " + getResources().getString(R.string.dialog_blank_txt));
             dateOfBirthField.setBackgroundColor(Color.YELLOW);
@@ -312,6 +315,8 @@ public class SignUpFragment extends PassportFragment {
                                     dateOfBirthField.setText(year + "-" + month + "-" + dayOfMonth);
                                     dateOfBirth = dayOfMonth + "/" + month + "/" + year;
                                     birthYear = year;
+                                    birthMonth = monthOfYear;
+                                    birthDay = dayOfMonth;
                                 }
                             }, curCal.get(Calendar.YEAR), curCal.get(Calendar.MONTH), curCal.get(Calendar.DAY_OF_MONTH));
                     dpd.show();
@@ -333,6 +338,8 @@ public class SignUpFragment extends PassportFragment {
                                     dateOfBirthField.setText(year + "-" + month + "-" + dayOfMonth);
                                     dateOfBirth = dayOfMonth + "/" + month + "/" + year;
                                     birthYear = year;
+                                    birthMonth = monthOfYear;
+                                    birthDay = dayOfMonth;
                                 }
                             }, defaultCalendar.get(Calendar.YEAR), defaultCalendar.get(Calendar.MONTH), defaultCalendar.get(Calendar.DAY_OF_MONTH));
                     dpd.show();
