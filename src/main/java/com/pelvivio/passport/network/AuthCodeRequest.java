@@ -41,7 +41,7 @@ public class AuthCodeRequest extends BaseServerRequest<JSONObject>
     {
         // Cookie-style expiry such as "Wed, 01-Jan-2025 10:00:00 +0000", re-formatted with
         // PassportSession.dateFormat; null on empty or unparseable input.
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
         if (!TextUtils.isEmpty(expires))
         {
             try

@@ -58,7 +58,7 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
 
     private static String parseExpires(String expires)
     {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
         if (!TextUtils.isEmpty(expires))
         {
             try
