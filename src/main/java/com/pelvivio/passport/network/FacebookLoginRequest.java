@@ -93,7 +93,7 @@ public class FacebookLoginRequest extends BaseServerRequest<JSONObject>
                     // Each ";" part of the header becomes name to value; attributes without "="
                     // map to "", and the replaces drop attribute prefixes left on names when
                     // several cookies share one header.
-                    String[] cookArr = cook.split("=");
+                    String[] cookArr = cook.split("=", 2);
                     if (cookArr.length >= 1)
                     {
                         map.put(cookArr[0].replace("Secure,, ", "").replace("HttpOnly,, ", "").replace("HTTPOnly,, ", "")
