@@ -103,7 +103,8 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
             session.setMobileUser(response.getResults().getUser());
         } else {
             // error returned
-            listener.onErrorResponse(new PassportError("-1", response.getErrorString()));
+            listener.onErrorResponse(new PassportError("-1",
+                    response != null ? response.getErrorString() : null));
         }
     }
 }
