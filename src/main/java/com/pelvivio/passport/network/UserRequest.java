@@ -58,9 +58,9 @@ public class UserRequest extends MobileRequest<MobileUserResults>
             session.setMobileUser(mobileUserResults.getResults().getUser());
         } else
         {
-            // Reached when the results are null too, in which case getErrorString() throws a
-            // NullPointerException.
-            callback.onErrorResponse(new PassportError("-1", mobileUserResults.getErrorString()));
+            // Reached when the results are null too, in which case no error string is available.
+            callback.onErrorResponse(new PassportError("-1",
+                    mobileUserResults != null ? mobileUserResults.getErrorString() : null));
         }
     }
 
