@@ -72,10 +72,11 @@ public class AnnualBadge extends FrequencyBadge implements Serializable {
         if (null != years && !years.isEmpty()) {
             for (Integer year : years) {
 
-                final Badge badgeEarned = annual2018Badge("badge-new-year-" + year);
+                final AnnualBadge badgeEarned = annual2018Badge("badge-new-year-" + year);
                 // A null badge from the factory, for a year with no resource, is skipped.
                 if (null != badgeEarned) {
                     badgeEarned.show = true;
+                    badgeEarned.year = year;
                     badgeGroup.addBadge(badgeEarned);
                 }
             }
