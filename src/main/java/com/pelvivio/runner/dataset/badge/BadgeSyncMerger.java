@@ -83,6 +83,7 @@ public class BadgeSyncMerger {
                             // create a parent badge from the resource
                             BadgeRealmMapper.RealmBadgeMapper<? extends Badge> mapper = BadgeRealmMapper.MapperRegistry.mapperFor(resourceBadge.getType());
                             parentBadge = mapper.fromBadge(resourceBadge);
+                            typeBadgeMap.put(resourceBadge.getId(), parentBadge);
                         }
 
                         /*
@@ -152,7 +153,10 @@ public class BadgeSyncMerger {
             if (parentBadge != null) {
                 parentBadge.userId = serverResolvedBadge.userId;
                 parentBadge.annualCount = serverResolvedBadge.getAnnualCount();
-                typeBadgeMap.put(id, parentBadge);
+                if (typeBadgeMap.put(id, parentBadge) == parentBadge) {
+                    // this parent is already in the resource list
+                    return;
+                }
                 badge = parentBadge;
             }
         }
