@@ -46,9 +46,15 @@ public class WeeklyBadge extends FrequencyBadge implements Serializable {
             GregorianCalendar gregorianCalendar = new GregorianCalendar();
             gregorianCalendar.setTime(date);
             int year = gregorianCalendar.get(Calendar.YEAR);
-            // Near new year, WEEK_OF_YEAR can belong to the adjacent year while YEAR does not. A
-            // late-December date may therefore key as week 1 of that same year.
+            // Near new year, WEEK_OF_YEAR can belong to the adjacent year while YEAR does not, so
+            // the year is moved to the year that the week belongs to.
             int weekOfYear = gregorianCalendar.get(Calendar.WEEK_OF_YEAR);
+            int month = gregorianCalendar.get(Calendar.MONTH);
+            if (month == Calendar.DECEMBER && weekOfYear == 1) {
+                year++;
+            } else if (month == Calendar.JANUARY && weekOfYear >= 52) {
+                year--;
+            }
             WeeklyKey key = new WeeklyKey(year, weekOfYear);
             if (weekCounts.containsKey(key)) {
                 int oldCount = weekCounts.get(key);
