@@ -31,8 +31,8 @@ public class UTCTimeDeserializer extends JsonDeserializer<Date> {
     }
 
     /**
-     * The formatter is shared and SimpleDateFormat is not thread-safe, so parallel calls may
-     * corrupt each other's results.
+     * The formatter is shared and SimpleDateFormat is not thread-safe, so parsing is
+     * synchronized on it.
      */
     @Override
     public Date deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
@@ -40,7 +40,9 @@ public class UTCTimeDeserializer extends JsonDeserializer<Date> {
         Date d = null;
         try {
             // A ParseException is swallowed and the field ends up null.
-            d = sdf.parse(date);
+            synchronized (sdf) {
+                d = sdf.parse(date);
+            }
         } catch (ParseException e) {
             //ignored
         }
