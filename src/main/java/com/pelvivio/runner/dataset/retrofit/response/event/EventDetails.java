@@ -4,7 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -330,6 +332,7 @@ public class EventDetails implements Serializable {
             // remaining fields, including organizationName and homePageUrlAdr, from being written.
             if (assetImages != null) {
                 ObjectMapper objectMapper = new ObjectMapper();
+                objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
                 JSONArray jsonArray = new JSONArray();
                 for (AssetImage image : assetImages) {
                     jsonArray.put(new JSONObject(objectMapper.writeValueAsString(image)));
