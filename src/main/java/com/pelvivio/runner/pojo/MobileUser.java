@@ -51,7 +51,7 @@ public class MobileUser implements Serializable {
      * Special undo model used to remember changes in mobile user.
      *
      */
-    static class UndoModel {
+    static class UndoModel implements Serializable {
 
         private final MobileUser snapshot;
 
