@@ -38,8 +38,10 @@ public class UTCTimeDeserializer extends JsonDeserializer<Date> {
         String stringDate = jp.getText();
         try {
             // One static SimpleDateFormat is shared by every call, and SimpleDateFormat is not
-            // thread-safe.
-            return sdf.parse(stringDate);
+            // thread-safe, so parsing is synchronized on it.
+            synchronized (sdf) {
+                return sdf.parse(stringDate);
+            }
         } catch (ParseException pe) {
             // Text that does not match yields a null Date instead of failing the whole response.
             return null;
