@@ -53,12 +53,12 @@ public abstract class LogTabFactory extends Fragment implements Observer {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isEventBusEnabled()) EventBusHolder.post(this);
+		if (isEventBusEnabled()) EventBusHolder.register(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		if (isEventBusEnabled()) EventBusHolder.postSticky(this);
+		if (isEventBusEnabled()) EventBusHolder.unregister(this);
 		super.onDestroy();
 	}
 
