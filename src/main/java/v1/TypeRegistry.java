@@ -47,4 +47,17 @@ public class TypeRegistry {
         }
         owners.put(owner, listener);
     }
+
+    /**
+     * Removes the listener the owner holds for the class, for example when the owner is destroyed.
+     */
+    public static synchronized void unsubscribe(Class<?> type, Object owner) {
+        Map<Object, Consumer<?>> owners = subscribers.get(type);
+        if (owners != null) {
+            owners.remove(owner);
+            if (owners.isEmpty()) {
+                subscribers.remove(type);
+            }
+        }
+    }
 }
