@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * What the sign-in, join and forgot-password forms and the profile fields accept before anything
@@ -96,6 +98,17 @@ public class AccountFormValidationTest {
         join.dobEditText.setText("06/15/" + (year - 5));
         assertFalse(join.validateForm());
         assertEquals("\nDate of birth " + text(R.string.signup_overage_txt), shownError());
+    }
+
+    @Test
+    public void joinRefusesOneWhoseThirteenthBirthdayIsTomorrow() {
+        JoinFragment join = show(JoinFragment.newInstance());
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -13);
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        join.dobEditText.setText(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(birthday.getTime()));
+        assertFalse(join.validateForm());
+        assertTrue(shownError().endsWith("\nDate of birth " + text(R.string.signup_overage_txt)));
     }
 
     @Test
