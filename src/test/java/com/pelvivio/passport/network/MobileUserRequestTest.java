@@ -46,4 +46,13 @@ public class MobileUserRequestTest {
         assertEquals(1042, saved.getLong("userId"));
         assertEquals("Sam R", saved.getString("displayName"));
     }
+
+    @Test
+    public void anAnswerOfNullIsReportedAsAnError() throws Exception {
+        List<VolleyError> errors = new ArrayList<>();
+        MobileUserRequest request = new MobileUserRequest(new PassportSession(new JSONObject()), errors::add);
+        request.deliverResponse(request.parseNetworkResponse(
+                new NetworkResponse("null".getBytes(StandardCharsets.UTF_8))).result);
+        assertEquals(1, errors.size());
+    }
 }
