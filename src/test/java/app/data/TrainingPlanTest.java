@@ -161,6 +161,16 @@ public class TrainingPlanTest {
     }
 
     @Test
+    public void removingASessionForgetsTheCachedNextOpenSession() {
+        Workout week1 = loadPlan().getWeek(0);
+        week1.getSessionData(0).setStatus(3);
+        week1.getSessionData(0).save(context);
+        assertEquals(1, week1.getNextOpenSessionIndex(true));
+        week1.removeSession(context, 0);
+        assertEquals(0, week1.getNextOpenSessionIndex(false));
+    }
+
+    @Test
     public void weeksSinceLastWorkoutCountsOnlyCompletedSessions() throws Exception {
         long now = System.currentTimeMillis();
         writeSession("workout_002_c25k.json", 3, now - 20 * DAY);
