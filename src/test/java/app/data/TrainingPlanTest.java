@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.utils.ListCycleFinder;
@@ -168,6 +170,20 @@ public class TrainingPlanTest {
         assertEquals(1, week1.getNextOpenSessionIndex(true));
         week1.removeSession(context, 0);
         assertEquals(0, week1.getNextOpenSessionIndex(false));
+    }
+
+    @Test
+    public void routePointsSavedWhenTheBufferFillsAreLoaded() {
+        RouteData track = loadPlan().getWeek(0).getSession(0).getTrack();
+        // the buffer holds 128 points, so the 129th saves them to the route file
+        for (int i = 0; i < 129; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52 + i * 0.0001);
+            fix.setLongitude(13);
+            fix.setSpeed(3);
+            track.addLocation(context, fix, 2, 35, 0);
+        }
+        assertEquals(128, track.loadPoints(context, 35, 0).size());
     }
 
     @Test
