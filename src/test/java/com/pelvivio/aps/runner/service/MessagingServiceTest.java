@@ -1,6 +1,7 @@
 package com.pelvivio.aps.runner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,20 @@ public class MessagingServiceTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false));
+    }
+
+    @Test
+    public void aNotificationIsPostedOnAChannelTheAppCreated() {
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // from Android 8 on, a notification without a created channel is not shown
+        service.onMessageReceived(new RemoteMessage.Builder("runner").addData("type", "NOTIFICATION_INACTIVE_7")
+                .addData("body", "Time for your next run").build());
+        String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(manager.getNotificationChannel(channel));
     }
 
     @Test
