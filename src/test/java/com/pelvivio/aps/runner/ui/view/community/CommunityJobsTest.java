@@ -183,6 +183,18 @@ public class CommunityJobsTest {
         assertTrue(texts(commented).contains("My first badge"));
     }
 
+    @Test
+    public void commentOnAPostOpenedByIdThatDidNotLoadKeepsTheScreenOpen() throws Exception {
+        signIn(server, account(server, "Mia", "Miles"));
+        // as a news item opens it; the post is gone from the server, so its details never load
+        PostDetailsActivity details = launch(PostDetailsActivity.class,
+                new Intent(RunnerAndroidApplication.getInstance(), PostDetailsActivity.class).putExtra("EXTRA_POST_ID", 999));
+        EditText input = details.findViewById(R.id.editTextComment);
+        input.setText("Nice one");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(details.isFinishing());
+    }
+
     private TabBuddiesActivity feedTab;
 
     /** Signs in the reader and opens the public feed (feedTab); gives the row of the post with the message. */
