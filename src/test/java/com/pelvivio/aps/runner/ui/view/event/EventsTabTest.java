@@ -4,12 +4,14 @@ import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import app.history.SearchHistoryStore;
@@ -295,6 +298,18 @@ public class EventsTabTest {
         assertTrue(picker.isFinishing());
         assertEquals(SearchFilters.everywhereLabel,
                 shadowOf(picker).getResultIntent().getStringExtra(SearchLocationActivity.EXTRA_LOCATION));
+    }
+
+    @Test
+    public void locationPermissionDeniedInThePickerIsNotAskedForAgainOnResume() throws Exception {
+        SearchLocationActivity picker = openLocationPicker(openTab("Boston, MA", 100));
+        ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        // the picker resumes as the permission dialog closes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(picker);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(picker);
+        assertSame(asked, shadowOf(picker).getLastRequestedPermission());
     }
 
     @Test
