@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -398,6 +399,25 @@ public class BadgesAndTipsTest {
         shadowOf(feed).clearNextStartedActivities();
         new BadgePopupPresenter(feed).showBadges(51);
         assertNull(shadowOf(feed).getNextStartedActivity());
+    }
+
+    @Test
+    public void theCommunityPopupTurnedWhileItsFirstBadgeIsOpenDoesNotOpenTheNextOneOverIt() throws Exception {
+        Robolectrics.signIn(5007L, "Ann", "Runner", "pp-5007");
+        ArrayList<Badge> badges = new ArrayList<>(BadgeManager.getInstance().getCheerBadges(50));
+        badges.addAll(BadgeManager.getInstance().getViewBadges(5));
+        assertEquals(2, badges.size());
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunityPopupBaseActivity.start(feed, badges);
+        ActivityController<CommunityPopupBaseActivity> popups = Robolectric.buildActivity(CommunityPopupBaseActivity.class,
+                nextStarted(feed, CommunityPopupBaseActivity.class)).setup();
+        // turned while the first badge's congratulation is open: the second waits for its result
+        popups.recreate();
+        List<String> opened = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(popups.get()).getNextStartedActivityForResult()) != null; ) {
+            opened.add(started.intent.getComponent().getClassName());
+        }
+        assertEquals(1, Collections.frequency(opened, BadgeCongratulationActivity.class.getName()));
     }
 
     @Test
