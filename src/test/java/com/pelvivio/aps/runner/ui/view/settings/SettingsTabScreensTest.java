@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -429,6 +430,15 @@ public class SettingsTabScreensTest {
         Intent store = shadowOf(rate).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app().getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void turningTheSettingsTabKeepsOneSettingsPage() throws Exception {
+        Intent tab = shadowOf(shadowOf(openMainScreen().getTabHost()).getSpecByTag("tabSettings")).getContentAsIntent();
+        ActivityController<TabSettingsActivity> controller = Robolectric.buildActivity(TabSettingsActivity.class, tab).setup();
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
 }
