@@ -38,6 +38,7 @@ import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.widget.NetworkLoadingImageLayout;
 import com.pelvivio.aps.runner.ui.widget.TickMarkCoverSeekBar;
+import com.pelvivio.as3client.domain.Event;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -364,6 +366,20 @@ public class EventsTabTest {
         assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout_pager_dots)).getChildCount());
         assertTrue(Robolectrics.await(() -> pager.findViewById(R.id.iv_photo)) instanceof NetworkLoadingImageLayout);
         screenshot(detail, "events-detail");
+    }
+
+    @Test
+    public void eventDetailWithoutCoordinatesShowsTheEventWithoutAMap() throws Exception {
+        JSONObject json = event("n", "Night Run", "Boston", 0, 0, 10);
+        json.remove("latitude");
+        json.remove("longitude");
+        server.events().putEvent(json.toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class)
+                .putExtra("event", (Serializable) new Event("n", "Night Run"));
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
+        Robolectrics.await(() -> detail.findViewById(R.id.btn_reg));
+        assertEquals("A 5K race in Boston", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        assertNull(detail.findViewById(R.id.mapView));
     }
 
     @Test
