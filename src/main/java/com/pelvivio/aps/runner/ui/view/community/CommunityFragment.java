@@ -271,11 +271,6 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     }
 
     @Override
-    public Activity getActivity2() {
-        return getHostActivity();
-    }
-
-    @Override
     public boolean handleBackPressed() {
         if (EducationManager.isPopupShowing(getEducationKey())) {
             EducationManager.dismissAndAdvance(R.id.dialog_education, this);

@@ -9,6 +9,6 @@ public interface EducationHost {
 
     String getKey();
 
-    Activity getActivity2();
+    Activity getHostActivity();
 
 }

@@ -49,7 +49,7 @@ public class EducationManager {
         // Only items flagged done are shown; the flag is cleared after showing so each flag shows
         // its popup once.
         if (item.isDone()) {
-            EducationPopup popup = item.createPopup(host.getActivity2());
+            EducationPopup popup = item.createPopup(host.getHostActivity());
             popups.put(host.getKey(), popup);
             // On dismissal the next item is tried, then the entry is removed.
             popup.setDismissListener(() -> {

@@ -274,7 +274,7 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return this;
     }
 }

@@ -104,7 +104,7 @@ public class WorkoutPopupBaseActivity extends RunnerCompatBaseActivity implement
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return this;
     }
 }

@@ -260,7 +260,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return this;
     }
 }
