@@ -52,7 +52,7 @@ public abstract class ExtendedIntentService extends Service {
 
     /**
      * You should not override this method for your ExtendedIntentService. Instead,
-     * override {@link #onHandleIntent2(Intent)}, which is called when the ExtendedIntentService
+     * override {@link #onHandleIntent(Intent)}, which is called when the ExtendedIntentService
      * receives a start request.
      *
      * @see Service#onStart(Intent, int)
@@ -100,7 +100,7 @@ public abstract class ExtendedIntentService extends Service {
      * @param intent The value passed to {@link
      *               android.content.Context#startService(Intent)}.
      */
-    protected abstract void onHandleIntent2(Intent intent);
+    protected abstract void onHandleIntent(Intent intent);
 
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
@@ -109,7 +109,7 @@ public abstract class ExtendedIntentService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            onHandleIntent2((Intent) msg.obj);
+            onHandleIntent((Intent) msg.obj);
             // stopSelf(startId) only stops the service when this is the latest start id, so
             // requests still queued behind it keep it alive.
             stopSelf(msg.arg1);

@@ -132,7 +132,7 @@ public class WorkoutSyncService extends ExtendedIntentService {
     }
 
     @Override
-    protected void onHandleIntent2(Intent intent) {
+    protected void onHandleIntent(Intent intent) {
 
         if (intent == null)
             return;
