@@ -566,7 +566,7 @@ public class RunnerAndroidApplication extends Application implements SharedPrefe
      *
      * @param event The event that has attempted to notify observers.
      */
-    public void notifyObservers2(Object event) {
+    public void notifyObservers(Object event) {
         observers.notifyObservers(event);
     }
 

@@ -48,7 +48,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     {
         // This environment call is made only for free runs, before the popup screen starts.
         if (presenter.isSplitMode()) {
-            RunnerAndroidApplication.getInstance().notifyObservers2("log_to_bottom");
+            RunnerAndroidApplication.getInstance().notifyObservers("log_to_bottom");
         }
         WorkoutPopupBaseActivity.start(this, presenter.getWeekIndex(), presenter.isSplitMode());
         finish();
