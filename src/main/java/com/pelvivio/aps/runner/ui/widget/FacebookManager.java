@@ -97,7 +97,7 @@ public class FacebookManager {
     /**
      * Logs out of Facebook, as part of the app's sign-out.
      */
-    public static void logOut2() {
+    public static void logOut() {
         clearSession();
     }
 }

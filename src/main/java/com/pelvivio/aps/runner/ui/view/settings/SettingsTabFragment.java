@@ -388,7 +388,7 @@ public class SettingsTabFragment extends BaseFragment {
         // Logs out of the passport, Facebook and the local session in turn, then refreshes the
         // views and broadcasts logged-out so other screens update as well.
         new LogoutFlow(getActivity(), response -> {});
-        FacebookManager.logOut2();
+        FacebookManager.logOut();
         UserSession.logout();
         refreshAccountState();
         LoginStatusChangedEvent.post(false);
