@@ -39,7 +39,7 @@ public class AboutFragment extends BaseFragment2 {
 
 		// add entries from HTML file
 		if (page != null) {
-			String licensesOSS = readAsset2(page);
+			String licensesOSS = readAsset(page);
 			// When the asset contains the placeholder, it is replaced with the Google Play
 			// services license text. If that text is null, the placeholder is replaced with
 			// nothing.
@@ -85,7 +85,7 @@ public class AboutFragment extends BaseFragment2 {
 	 *
 	 * @param filename
 	 */
-	private String readAsset2(String filename) {
+	private String readAsset(String filename) {
 
 		String contents = "";
 
