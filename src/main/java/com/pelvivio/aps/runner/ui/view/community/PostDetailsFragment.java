@@ -164,7 +164,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
                 // the key, so no newline reaches the field.
                 if(keyCode == KeyEvent.KEYCODE_ENTER)
                 {
-                    postComment2();
+                    postComment();
                     return true;
                 }
                 return false;
@@ -396,14 +396,14 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        deletePost2();
+                        deletePost();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .show();
     }
 
-    private void deletePost2(){
+    private void deletePost(){
         // Network is checked before the session. Offline, the user sees the connection alert even
         // when logged out.
         if(RunnerAndroidApplication.isNetworkConnected())
@@ -471,7 +471,7 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
      * Blank text is ignored. The input is cleared and the keyboard hidden before the network
      * check, so offline text is lost.
      */
-    private void postComment2()
+    private void postComment()
     {
         if(!checkLoggedIn())
         {
