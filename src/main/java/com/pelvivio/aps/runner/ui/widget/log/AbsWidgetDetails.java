@@ -126,17 +126,17 @@ public abstract class AbsWidgetDetails extends LinearLayout {
 
     public void setPace(String pace, String unit) {
         // An empty or null pace shows the default time placeholder instead of blank text.
-        avgPace.setText(TextUtils.isEmpty(pace) ? getString2(R.string.workout_default_time_value) : pace);
+        avgPace.setText(TextUtils.isEmpty(pace) ? getStringRes(R.string.workout_default_time_value) : pace);
         avgPaceUnit.setText(unit);
     }
 
     public void setRunPace(String pace, String unit) {
-        avgRunPace.setText(TextUtils.isEmpty(pace) ? getString2(R.string.workout_default_time_value) : pace);
+        avgRunPace.setText(TextUtils.isEmpty(pace) ? getStringRes(R.string.workout_default_time_value) : pace);
         avgRunPaceUnit.setText(unit);
     }
 
     public void setWalkPace(String pace, String unit) {
-        avgWalkPace.setText(TextUtils.isEmpty(pace) ? getString2(R.string.workout_default_time_value) : pace);
+        avgWalkPace.setText(TextUtils.isEmpty(pace) ? getStringRes(R.string.workout_default_time_value) : pace);
         avgWalkPaceUnit.setText(unit);
     }
 
@@ -159,17 +159,17 @@ public abstract class AbsWidgetDetails extends LinearLayout {
 
     public void setTotalDistance(String distance, String unit) {
         // Distances fall back to a different default resource than times and paces do.
-        totalDistance.setText(TextUtils.isEmpty(distance) ? getString2(R.string.workout_default_value) : distance);
+        totalDistance.setText(TextUtils.isEmpty(distance) ? getStringRes(R.string.workout_default_value) : distance);
         totalDistanceUnit.setText(unit);
     }
 
     public void setRunDistance(String distance, String unit) {
-        totalRunDistance.setText(TextUtils.isEmpty(distance) ? getString2(R.string.workout_default_value) : distance);
+        totalRunDistance.setText(TextUtils.isEmpty(distance) ? getStringRes(R.string.workout_default_value) : distance);
         totalRunDistanceUnit.setText(unit);
     }
 
     public void setWalkDistance(String distance, String unit) {
-        totalWalkDistance.setText(TextUtils.isEmpty(distance) ? getString2(R.string.workout_default_value) : distance);
+        totalWalkDistance.setText(TextUtils.isEmpty(distance) ? getStringRes(R.string.workout_default_value) : distance);
         totalWalkDistanceUnit.setText(unit);
     }
 
@@ -210,7 +210,7 @@ public abstract class AbsWidgetDetails extends LinearLayout {
     }
 
     public void setTotalTime(String totalTime) {
-        this.totalTime.setText(TextUtils.isEmpty(totalTime) ? getString2(R.string.workout_default_time_value) : totalTime);
+        this.totalTime.setText(TextUtils.isEmpty(totalTime) ? getStringRes(R.string.workout_default_time_value) : totalTime);
     }
     public void setFragmentManager(FragmentManager fm) {}
     public void setMapCallback(MapFragment.SnapshotListener mapCallback) {}
@@ -219,7 +219,7 @@ public abstract class AbsWidgetDetails extends LinearLayout {
      */
     public abstract Bitmap captureBitmap();
 
-    protected String getString2 (int id) {
+    protected String getStringRes (int id) {
         return getResources().getString(id);
     }
 

@@ -90,11 +90,11 @@ public class WidgetDetailsNoGps extends AbsWidgetDetails {
         bestResultText.setVisibility(GONE);
 
         if (WorkoutRunPresenter.BestWorkoutRun.BEST_PACE == bestWorkoutRun) {
-            showBestResult(getString2(R.string.log_best_pace));
+            showBestResult(getStringRes(R.string.log_best_pace));
         } else if (WorkoutRunPresenter.BestWorkoutRun.BEST_DISTANCE_AND_PACE == bestWorkoutRun) {
-            showBestResult(getString2(R.string.log_best_pace_and_distance));
+            showBestResult(getStringRes(R.string.log_best_pace_and_distance));
         } else if (WorkoutRunPresenter.BestWorkoutRun.BEST_DISTANCE == bestWorkoutRun) {
-            showBestResult(getString2(R.string.log_best_distance));
+            showBestResult(getStringRes(R.string.log_best_distance));
         } else {
             // Any other value, including null, hides the whole badge.
             bestResultView.setVisibility(GONE);
