@@ -81,7 +81,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                         // A header pinned at the top gets the opaque theme colour so rows do not
                         // show through. Elsewhere it stays transparent.
                         if (top <= 0) {
-                            header.setBackgroundColor(this.theme.getColor2(255));
+                            header.setBackgroundColor(this.theme.getHeaderColor(255));
                         } else {
                             header.setBackgroundResource(R.color.transparent);
                         }

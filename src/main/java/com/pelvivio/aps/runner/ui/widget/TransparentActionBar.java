@@ -420,7 +420,7 @@ public class TransparentActionBar extends RelativeLayout {
                 textColor = getResources().getColor(trainer.getTheme().getTextColor());
             }
             if (trainer.getTheme().getHeaderBackgroundColor() != 0) {
-                background = trainer.getColor3(getContext(), 255);
+                background = trainer.getHeaderColor(getContext(), 255);
             }
         }
         setBackgroundColor(backgroundVisible ? background : Color.TRANSPARENT);

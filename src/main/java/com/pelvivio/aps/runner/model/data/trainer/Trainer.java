@@ -219,7 +219,7 @@ public class Trainer {
         return comments.getComment(lap, percent);
     }
 
-    public int getColor3(Context context, int alpha) {
+    public int getHeaderColor(Context context, int alpha) {
         // Alpha is capped at 242, so even getOpaqueColor yields a slightly translucent header
         // color.
         int headerColor = ColorTools.setAlpha(getHeaderColor(context), alpha > 242 ? 242 : alpha);
@@ -240,14 +240,14 @@ public class Trainer {
         return backgroundImageId;
     }
 
-    public int getColor2(int alpha) {
-        return getColor3(RunnerAndroidApplication.getInstance(), alpha);
+    public int getHeaderColor(int alpha) {
+        return getHeaderColor(RunnerAndroidApplication.getInstance(), alpha);
     }
 
     /**
-     * Despite the name, the result has alpha 242 because of the cap in getColor3.
+     * Despite the name, the result has alpha 242 because of the cap in getHeaderColor(Context, int).
      */
     public int getOpaqueColor() {
-        return getColor2(255);
+        return getHeaderColor(255);
     }
 }

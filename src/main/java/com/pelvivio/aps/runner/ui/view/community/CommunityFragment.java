@@ -132,7 +132,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         titleBarHeight = getResources().getDimensionPixelSize(R.dimen.community_title_bar_height);
         titleBar = view.findViewById(R.id.layout_title_bar);
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
-        titleBar.setBackgroundColor(trainer.getColor3(getContext(), 0));
+        titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), 0));
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
@@ -169,9 +169,9 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         // Skips the work when the offset is the same as the last one applied.
         if (lastTitleBarOffset != offset) {
             Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
-            titleBar.setBackgroundColor(trainer.getColor3(getContext(), (int) (255f * offset / total)));
+            titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), (int) (255f * offset / total)));
             // The tab strip only gets an opaque background once the header is fully collapsed.
-            tabLayout.setBackgroundColor(trainer.getColor3(getContext(), offset == total ? 255 : 0));
+            tabLayout.setBackgroundColor(trainer.getHeaderColor(getContext(), offset == total ? 255 : 0));
             tabLayout.setTranslationY(offset);
 
             lastTitleBarOffset = offset;

@@ -73,10 +73,10 @@ public class EventsTabFragment extends BaseFragment {
         if (headerOffset != verticalOffset) {
             final Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
             final int alpha = (int) (((float) verticalOffset) * 255 / limit);
-            titleBar.setBackgroundColor(trainer.getColor3(getContext(), alpha));
+            titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), alpha));
             // Tabs get a solid background only when the header is fully collapsed, and transparent
             // otherwise.
-            tabLayout.setBackgroundColor(trainer.getColor3(getContext(),  verticalOffset == limit ? 255 : 0));
+            tabLayout.setBackgroundColor(trainer.getHeaderColor(getContext(),  verticalOffset == limit ? 255 : 0));
             tabLayout.setTranslationY((float)verticalOffset);
             titleText.setAlpha(alpha / 255.0f);
             headerOffset = verticalOffset;
@@ -158,7 +158,7 @@ public class EventsTabFragment extends BaseFragment {
         final Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
 
         titleBar = view.findViewById(R.id.layout_title_bar);
-        titleBar.setBackgroundColor(trainer.getColor3(getContext(), 0));
+        titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), 0));
         titleText = view.findViewById(R.id.tv_title);
 
         final MainBackgroundView backgroundView = view.findViewById(R.id.view_main_background);

@@ -414,7 +414,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
         if (percentageToPixel > 1 && !forceUpdate) return;
         int alphaLevel = (int) (percentageToPixel * 255);
         if (alphaLevel > 255) alphaLevel = 255;
-        titleBar.setBackgroundColor(trainer.getColor3(getContext(), alphaLevel));
+        titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), alphaLevel));
     }
 
     @Override
