@@ -272,7 +272,7 @@ public abstract class AbsEventSearchActivity extends RunnerCompatBaseActivity im
         }
     }
 
-    private void showError2(Exception error) {
+    private void showErrorState(Exception error) {
         noResultsView.hide();
         // With results already shown the error becomes a retry through the load-more row, not a
         // message.
@@ -291,7 +291,7 @@ public abstract class AbsEventSearchActivity extends RunnerCompatBaseActivity im
         Log.e(TAG, "onSearchError", error);
         onSearchDone();
         setProgressVisible(false);
-        showError2(error);
+        showErrorState(error);
     }
 
     @Override
