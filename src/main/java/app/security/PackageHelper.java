@@ -25,7 +25,7 @@ public class PackageHelper {
     /**
      * Get the application info of a package
      */
-    public ApplicationInfo getApplicationInfo2(final String packageName, final int flags)
+    public ApplicationInfo getApplicationInfo(final String packageName, final int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
@@ -33,7 +33,7 @@ public class PackageHelper {
     /**
      * Get package information form the OS
      */
-    public PackageInfo getPackageInfo2(final String packageName, final int flags)
+    public PackageInfo getPackageInfo(final String packageName, final int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
@@ -61,7 +61,7 @@ public class PackageHelper {
     /**
      * Get all the packages associated with the given uid
      */
-    public final String[] getPackagesForUid2(final int uid) {
+    public final String[] getPackagesForUid(final int uid) {
         // Returns null when no package is installed under the uid.
         return context.getPackageManager().getPackagesForUid(uid);
     }
@@ -110,7 +110,7 @@ public class PackageHelper {
     /**
      * Check for the given permission if it has been granted to the given package
      */
-    public int checkPermission2(final String permission, final String packageName) {
+    public int checkPermission(final String permission, final String packageName) {
         return context.getPackageManager().checkPermission(permission, packageName);
     }
 
