@@ -471,18 +471,18 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Repeated on every start because the service can be restarted after the first foreground
         // call lapses.
         if (Build.VERSION.SDK_INT >= 26)
             startForegroundNotification();
         // A start without extras does nothing. START_NOT_STICKY means the system will not restart
         // the service with a null intent after it is killed.
-        if (paramIntent.getExtras() == null)
+        if (intent.getExtras() == null)
             return Service.START_NOT_STICKY;
-        for (String key : paramIntent.getExtras().keySet()) {
+        for (String key : intent.getExtras().keySet()) {
             try {
-                String item = "Extra " + key + " " + paramIntent.getExtras().get(key).toString();
+                String item = "Extra " + key + " " + intent.getExtras().get(key).toString();
             } catch (Exception e) {
                 String item = "Extra " + key + " [exception]";
             }
@@ -491,16 +491,16 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         // then workout selection, then commands. A single intent can therefore select a workout
         // and start it, or set free-run mode before the index is resolved.
         try {
-            if (paramIntent.hasExtra(EXTRA_FREE_RUN_COMMAND))
-                freeRunMode = paramIntent.getBooleanExtra(EXTRA_FREE_RUN_COMMAND, false);
-            if (paramIntent.hasExtra(EXTRA_TRAINER_CHANGED))
+            if (intent.hasExtra(EXTRA_FREE_RUN_COMMAND))
+                freeRunMode = intent.getBooleanExtra(EXTRA_FREE_RUN_COMMAND, false);
+            if (intent.hasExtra(EXTRA_TRAINER_CHANGED))
                 trainer = ((RunnerAndroidApplication) getApplication()).getTrainer();
-            if (paramIntent.hasExtra(EXTRA_MESSENGER))
-                clientMessenger = (Messenger) paramIntent.getExtras().get(EXTRA_MESSENGER);
+            if (intent.hasExtra(EXTRA_MESSENGER))
+                clientMessenger = (Messenger) intent.getExtras().get(EXTRA_MESSENGER);
             // Resync replays the current state so a newly attached client can rebuild its UI: the
             // selection, then workout state, then player state, then GPS state. The client
             // receives them in this order.
-            if (paramIntent.hasExtra(EXTRA_ACTIVITY_RESYNC)) {
+            if (intent.hasExtra(EXTRA_ACTIVITY_RESYNC)) {
                 if (freeRunMode)
                     sendMessage(MESSAGE_TYPE_FREE_RUN_SELECTION_SYNC);
                 // The week number goes in arg2 as the selection sync value.
@@ -538,14 +538,14 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 }
                 sendMessage(MESSAGE_TYPE_GPS_CURRENT_PACE, lastPaceValue);
             }
-            if (paramIntent.hasExtra(AUDIO_FOCUS_CHANGED))
-                onAudioFocusChange(paramIntent.getIntExtra(AUDIO_FOCUS_CHANGED, 0));
-            if (paramIntent.hasExtra(EXTRA_WORKOUT_INDEX))
+            if (intent.hasExtra(AUDIO_FOCUS_CHANGED))
+                onAudioFocusChange(intent.getIntExtra(AUDIO_FOCUS_CHANGED, 0));
+            if (intent.hasExtra(EXTRA_WORKOUT_INDEX))
             {
                 // In free-run mode the index is ignored and workout 0 of the free-run plan is
                 // always used.
                 if (freeRunMode == false)
-                    workout = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWeek(paramIntent.getIntExtra(EXTRA_WORKOUT_INDEX, 0));
+                    workout = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getWeek(intent.getIntExtra(EXTRA_WORKOUT_INDEX, 0));
                 else
                     workout = ((RunnerAndroidApplication) getApplication()).getFreeRunPlan().getWeek(0);
                 // A null workout is only logged. Every workout method checks for null and returns
@@ -555,15 +555,15 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                     FlurryAgent.logEvent("SERVICE_WORKOUT_IS_NULL");
                 }
             }
-            if (paramIntent.hasExtra(EXTRA_SHOW_NOTIFICATIONS))
+            if (intent.hasExtra(EXTRA_SHOW_NOTIFICATIONS))
             {
-                showNotifications = paramIntent.getBooleanExtra(EXTRA_SHOW_NOTIFICATIONS, false);
+                showNotifications = intent.getBooleanExtra(EXTRA_SHOW_NOTIFICATIONS, false);
                 // Updating the text here also shows or removes the foreground notification
                 // according to the new flag.
                 updateNotificationText(readyText);
             }
-            if (paramIntent.hasExtra(EXTRA_WORKOUT_COMMAND)) {
-                switch (paramIntent.getIntExtra(EXTRA_WORKOUT_COMMAND, COMMAND_NULL)) {
+            if (intent.hasExtra(EXTRA_WORKOUT_COMMAND)) {
+                switch (intent.getIntExtra(EXTRA_WORKOUT_COMMAND, COMMAND_NULL)) {
                     case COMMAND_START_WORKOUT:
                         startWorkout();
                         break;
@@ -594,8 +594,8 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 }
             }
 
-            if (paramIntent.hasExtra(EXTRA_PLAYER_COMMAND)) {
-                int playerCommand = paramIntent.getIntExtra(EXTRA_PLAYER_COMMAND, COMMAND_NULL);
+            if (intent.hasExtra(EXTRA_PLAYER_COMMAND)) {
+                int playerCommand = intent.getIntExtra(EXTRA_PLAYER_COMMAND, COMMAND_NULL);
                 switch (playerCommand) {
                     case COMMAND_ENABLE_SHUFFLE:
                     case COMMAND_DISABLE_SHUFFLE:
@@ -725,7 +725,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                     case COMMAND_PLAY_PLAYLIST:
                     case COMMAND_SELECT_PLAYLIST:
                         // Reload only when the playlist changed, or always when asked to play it
-                        long playlistId = paramIntent.getLongExtra(EXTRA_PLAYER_LONG_PARAM, -2L);
+                        long playlistId = intent.getLongExtra(EXTRA_PLAYER_LONG_PARAM, -2L);
                         // Selecting the same playlist again does not reload it and keep the
                         // current position. Play always reloads and starts from the first song,
                         // because loadPlaylist resets songIndex to 0.
@@ -739,10 +739,10 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                         break;
                 }
             }
-            if (paramIntent.hasExtra(EXTRA_GPS_COMMAND) && (paramIntent.getIntExtra(EXTRA_GPS_COMMAND, COMMAND_NULL) == GPS_COMMAND_REQUEST_UPDATES))
+            if (intent.hasExtra(EXTRA_GPS_COMMAND) && (intent.getIntExtra(EXTRA_GPS_COMMAND, COMMAND_NULL) == GPS_COMMAND_REQUEST_UPDATES))
                 gpsManager.requestUpdates();
-            if (paramIntent.hasExtra(EXTRA_VIBRATION_COMMAND)) {
-                switch (paramIntent.getIntExtra(EXTRA_VIBRATION_COMMAND, COMMAND_NULL)) {
+            if (intent.hasExtra(EXTRA_VIBRATION_COMMAND)) {
+                switch (intent.getIntExtra(EXTRA_VIBRATION_COMMAND, COMMAND_NULL)) {
                     case VIBRATION_COMMAND_ENABLE:
                         vibrateEnabled = true;
                         break;
@@ -751,8 +751,8 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                         break;
                 }
             }
-            if (paramIntent.hasExtra(EXTRA_HALFWAY_CUE_COMMAND)) {
-                switch (paramIntent.getIntExtra(EXTRA_HALFWAY_CUE_COMMAND, COMMAND_NULL)) {
+            if (intent.hasExtra(EXTRA_HALFWAY_CUE_COMMAND)) {
+                switch (intent.getIntExtra(EXTRA_HALFWAY_CUE_COMMAND, COMMAND_NULL)) {
                     case HALFWAY_CUE_COMMAND_ENABLE:
                         halfwayCueEnabled = true;
                         break;
@@ -770,8 +770,8 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
      * allowed, so the music fades. 1, 2 and 3 are gains: music resumes or fades back in. -1 and -2
      * are loss and transient loss, which pause the music.
      */
-    public void onAudioFocusChange(int paramInt) {
-        switch (paramInt) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case -3:
                 if (volumeDucker != null)
                     volumeDucker.fadeOut();
@@ -813,7 +813,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onCompletion(MediaPlayer paramMediaPlayer) {
+    public void onCompletion(MediaPlayer player) {
         // At the end of a song, play the next one. At the end of the list, wrap only with repeat
         // on. Otherwise stop and reset to the first song.
         if ((playlist != null) && (songIndex < playlist.getCount() - 1)) {
@@ -829,21 +829,21 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
-        sendMessage(MESSAGE_TYPE_PLAYER_ERROR, paramInt1);
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        sendMessage(MESSAGE_TYPE_PLAYER_ERROR, what);
         // Returning false lets MediaPlayer also call onCompletion after an error, which advances
         // or stops the track.
         return false;
     }
 
     @Override
-    public boolean onInfo(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
-        sendMessage(MESSAGE_TYPE_PLAYER_INFO, paramInt1);
+    public boolean onInfo(MediaPlayer player, int what, int extra) {
+        sendMessage(MESSAGE_TYPE_PLAYER_INFO, what);
         return false;
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -864,14 +864,14 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
+    public void onPrepared(MediaPlayer player) {
         // prepare() in playTrack is synchronous, so this normally runs from that call. playerBusy
         // is cleared here so commands are accepted again once playback starts.
         songPrepared = true;
         playerPaused = false;
         sendMessage(MESSAGE_TYPE_PLAYER_PLAYING);
         playerBusy = false;
-        paramMediaPlayer.start();
+        player.start();
     }
 
     private void startForegroundNotification(){
@@ -973,38 +973,38 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onLocation(Location paramLocation) {
+    public void onLocation(Location location) {
         double instantaneousPace = 0.0D;
         if ((!workoutCompleted) && (workout != null)) {
             if (routeRecorder != null) {
-                routeRecorder.smooth(paramLocation);
+                routeRecorder.smooth(location);
             }
             long currentTimestamp = SystemClock.elapsedRealtime();
             if (workoutStarted) {
                 // Group tag for the recorded point: -1 before any exercise is known, -101 while
                 // paused, otherwise the exercise group.
                 int groupIndex = (currentExercise == null) ? -1 : (workoutPaused) ? -101 : currentExercise.getGroup();
-                lastPaceValue = workout.getTrack(workoutIndex).addLocation(this, paramLocation, groupIndex, GPS_GOOD_ACCURACY_METERS, 0.0F);
+                lastPaceValue = workout.getTrack(workoutIndex).addLocation(this, location, groupIndex, GPS_GOOD_ACCURACY_METERS, 0.0F);
             }
             long elapsedNanos;
             // The device-reported speed is preferred. Without it, speed is derived from the
             // distance to the previous fix over the time between fixes.
-            if (paramLocation.hasSpeed()) {
-                instantaneousPace = paramLocation.getSpeed();
+            if (location.hasSpeed()) {
+                instantaneousPace = location.getSpeed();
             } else if (lastLocation != null) {
                 if (Build.VERSION.SDK_INT < 17) {
                     elapsedNanos = (currentTimestamp - lastLocationTime) * 1000L;
                 } else {
-                    elapsedNanos = (paramLocation.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;
+                    elapsedNanos = (location.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;
                 }
                 // Intervals this short or shorter are skipped, so speed stays 0 rather than
                 // dividing by a near-zero time.
                 if (elapsedNanos > 500L) {
-                    instantaneousPace = lastLocation.distanceTo(paramLocation) * 1000000.0D / elapsedNanos;
+                    instantaneousPace = lastLocation.distanceTo(location) * 1000000.0D / elapsedNanos;
                 }
             }
             updatePace(instantaneousPace);
-            lastLocation = paramLocation;
+            lastLocation = location;
             lastLocationTime = currentTimestamp;
             // While paused the current pace is still shown once, but the running average is
             // cleared so it restarts on resume.
@@ -1014,15 +1014,15 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             }
             // FIXED needs both accuracy within the cut-off and a device speed. Otherwise the
             // client is told the fix is lost.
-            sendMessage((paramLocation.getAccuracy() <= GPS_GOOD_ACCURACY_METERS && paramLocation.hasSpeed()) ? MESSAGE_TYPE_GPS_FIXED : MESSAGE_TYPE_GPS_LOST);
+            sendMessage((location.getAccuracy() <= GPS_GOOD_ACCURACY_METERS && location.hasSpeed()) ? MESSAGE_TYPE_GPS_FIXED : MESSAGE_TYPE_GPS_LOST);
         }
         // Location details are sent for every fix, even when no workout is active.
-        long utcTime = paramLocation.getTime();
-        String accuracyLabel = paramLocation.hasAccuracy() ? String.valueOf(paramLocation.getAccuracy()) : "N/A";
-        String speedLabel = paramLocation.hasSpeed() ? String.valueOf(paramLocation.getSpeed()) : "N/A";
-        String bearingLabel = paramLocation.hasBearing() ? String.valueOf(paramLocation.getBearing()) : "N/A";
-        String latitudeLabel = Double.toString(paramLocation.getLatitude());
-        String longitudeLabel = Double.toString(paramLocation.getLongitude());
+        long utcTime = location.getTime();
+        String accuracyLabel = location.hasAccuracy() ? String.valueOf(location.getAccuracy()) : "N/A";
+        String speedLabel = location.hasSpeed() ? String.valueOf(location.getSpeed()) : "N/A";
+        String bearingLabel = location.hasBearing() ? String.valueOf(location.getBearing()) : "N/A";
+        String latitudeLabel = Double.toString(location.getLatitude());
+        String longitudeLabel = Double.toString(location.getLongitude());
         String timestampLabel = android.text.format.DateFormat.format("E, MMMM dd, yyyy h:mm:ssaa", new Date(utcTime)).toString();
         String details = "Accuracy=" + accuracyLabel + " Speed=" + speedLabel + " Bearing=" + bearingLabel + "\nLat=" + latitudeLabel + " Lon=" + longitudeLabel + "\nUTC=" + timestampLabel + "\nInstant Speed=" + instantaneousPace;
 
@@ -1115,12 +1115,12 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         handler.postDelayed(pollRunnable, 100L);
     }
 
-    private void updateNotification(String paramString, int paramInt1, int paramInt2) {
-        readyText = paramString;
+    private void updateNotification(String text, int max, int progress) {
+        readyText = text;
         if (showNotifications) {
             // With notifications off, any foreground notification is removed. readyText keeps the
             // latest text so a later enable shows it.
-            startForeground(4660, WorkoutNotification.build(paramString, paramInt1, paramInt2, freeRunMode, this));
+            startForeground(4660, WorkoutNotification.build(text, max, progress, freeRunMode, this));
         } else {
             stopForeground(true);
         }
@@ -1245,13 +1245,13 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         updateProgress(true);
     }
 
-    private void updateProgress(boolean paramForceUpdate) {
+    private void updateProgress(boolean forceUpdate) {
         if (workout == null) {
             return;
         }
         // While paused, the clock is frozen for the 100 ms poll. Only forced updates from jumps
         // get through.
-        if (workoutPaused && !paramForceUpdate) {
+        if (workoutPaused && !forceUpdate) {
             return;
         }
         long timeElapsed;
@@ -1349,7 +1349,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             sendMessage(MESSAGE_TYPE_GPS_AVERAGE_PACE, averagePace);
 
             // A forced jump past a cue point marks that cue as already played
-            if (paramForceUpdate) {
+            if (forceUpdate) {
                 // Cues whose point was jumped past are marked as played, so a skip does not
                 // trigger them late.
                 if (!halfwayCuePlayed && timeElapsed > (workout.getTotalDuration() / 2)) {
@@ -1357,7 +1357,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 }
             }
 
-            if (paramForceUpdate) {
+            if (forceUpdate) {
                 if (!threeQuarterCuePlayed && timeElapsed > ((long) workout.getTotalDuration() * 0.65f)) {
                     threeQuarterCuePlayed = true;
                 }
@@ -1395,10 +1395,10 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         serviceRunning = false;
     }
 
-    private void updatePace(double paramDouble) {
+    private void updatePace(double speed) {
         // Running mean of speed with the weight capped. Example: five 2.0 m/s samples give 2.0 and
         // pace 0.5 s/m. At the cap, a new value of 3.0 gives (2.0*28+3.0)/29 ≈ 2.034.
-        if (paramDouble < GPS_MIN_SPEED_WALK) {
+        if (speed < GPS_MIN_SPEED_WALK) {
             String item = "PACE too slow (weight was " + paceSampleCount + ")";
             weightedSpeed = 0.0D;
             paceSampleCount = 0;
@@ -1407,7 +1407,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             if (paceSampleCount < GPS_HISTORY_SIZE - 1) {
                 paceSampleCount += 1;
             }
-            weightedSpeed = ((weightedSpeed * (paceSampleCount - 1) + paramDouble) / paceSampleCount);
+            weightedSpeed = ((weightedSpeed * (paceSampleCount - 1) + speed) / paceSampleCount);
             if ((weightedSpeed <= 0.0D) || (paceSampleCount < GPS_SAMPLE_THRESHOLD)) {
                 averagePace = 0.0D;
             } else {
