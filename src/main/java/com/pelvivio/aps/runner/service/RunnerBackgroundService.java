@@ -974,7 +974,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
 
     @Override
     public void onLocation(Location location) {
-        double instantaneousPace = 0.0D;
+        double instantaneousSpeed = 0.0D;
         if ((!workoutCompleted) && (workout != null)) {
             if (routeRecorder != null) {
                 routeRecorder.smooth(location);
@@ -990,7 +990,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             // The device-reported speed is preferred. Without it, speed is derived from the
             // distance to the previous fix over the time between fixes.
             if (location.hasSpeed()) {
-                instantaneousPace = location.getSpeed();
+                instantaneousSpeed = location.getSpeed();
             } else if (lastLocation != null) {
                 if (Build.VERSION.SDK_INT < 17) {
                     elapsedNanos = (currentTimestamp - lastLocationTime) * 1000L;
@@ -1000,10 +1000,10 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 // Intervals this short or shorter are skipped, so speed stays 0 rather than
                 // dividing by a near-zero time.
                 if (elapsedNanos > 500L) {
-                    instantaneousPace = lastLocation.distanceTo(location) * 1000000.0D / elapsedNanos;
+                    instantaneousSpeed = lastLocation.distanceTo(location) * 1000000.0D / elapsedNanos;
                 }
             }
-            updatePace(instantaneousPace);
+            updatePace(instantaneousSpeed);
             lastLocation = location;
             lastLocationTime = currentTimestamp;
             // While paused the current pace is still shown once, but the running average is
@@ -1024,7 +1024,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         String latitudeLabel = Double.toString(location.getLatitude());
         String longitudeLabel = Double.toString(location.getLongitude());
         String timestampLabel = android.text.format.DateFormat.format("E, MMMM dd, yyyy h:mm:ssaa", new Date(utcTime)).toString();
-        String details = "Accuracy=" + accuracyLabel + " Speed=" + speedLabel + " Bearing=" + bearingLabel + "\nLat=" + latitudeLabel + " Lon=" + longitudeLabel + "\nUTC=" + timestampLabel + "\nInstant Speed=" + instantaneousPace;
+        String details = "Accuracy=" + accuracyLabel + " Speed=" + speedLabel + " Bearing=" + bearingLabel + "\nLat=" + latitudeLabel + " Lon=" + longitudeLabel + "\nUTC=" + timestampLabel + "\nInstant Speed=" + instantaneousSpeed;
 
         sendMessage(MESSAGE_TYPE_GPS_LOCATION_DETAILS, details);
     }
