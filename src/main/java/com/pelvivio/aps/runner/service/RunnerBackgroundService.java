@@ -986,21 +986,21 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 int groupIndex = (currentExercise == null) ? -1 : (workoutPaused) ? -101 : currentExercise.getGroup();
                 lastPaceValue = workout.getTrack(workoutIndex).addLocation(this, location, groupIndex, GPS_GOOD_ACCURACY_METERS, 0.0F);
             }
-            long elapsedNanos;
+            long elapsedMicros;
             // The device-reported speed is preferred. Without it, speed is derived from the
             // distance to the previous fix over the time between fixes.
             if (location.hasSpeed()) {
                 instantaneousSpeed = location.getSpeed();
             } else if (lastLocation != null) {
                 if (Build.VERSION.SDK_INT < 17) {
-                    elapsedNanos = (currentTimestamp - lastLocationTime) * 1000L;
+                    elapsedMicros = (currentTimestamp - lastLocationTime) * 1000L;
                 } else {
-                    elapsedNanos = (location.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;
+                    elapsedMicros = (location.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;
                 }
                 // Intervals this short or shorter are skipped, so speed stays 0 rather than
                 // dividing by a near-zero time.
-                if (elapsedNanos > 500L) {
-                    instantaneousSpeed = lastLocation.distanceTo(location) * 1000000.0D / elapsedNanos;
+                if (elapsedMicros > 500L) {
+                    instantaneousSpeed = lastLocation.distanceTo(location) * 1000000.0D / elapsedMicros;
                 }
             }
             updatePace(instantaneousSpeed);
