@@ -43,11 +43,11 @@ public class TrainerPagerAdapter extends PagerAdapterBase {
     // lifetime even if the repository changes later.
     final TrainerRepository trainerRepository = com.pelvivio.aps.runner.model.data.trainer.TrainerRepository.getInstance();
     final int count = trainerRepository.countUnlocked();
-    final List<Trainer> foo = new ArrayList<>();
+    final List<Trainer> unlockedTrainers = new ArrayList<>();
     for (int i = 0; i < count; i++) {
-      foo.add(trainerRepository.getUnlockedTrainer(i, null));
+      unlockedTrainers.add(trainerRepository.getUnlockedTrainer(i, null));
     }
-    this.trainers = foo;
+    this.trainers = unlockedTrainers;
   }
 
   /**
