@@ -28,12 +28,12 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
     private TextView dayText;
     private TextView runsText;
     private WeekSection item;
-    private View rootView2;
+    private View rowRoot;
 
     public DayViewHolder(View itemView, int screenWidth, SwipeItemManager selector, HeaderCallback headerListener, DeleteListener deleteListener, AdapterCallbacks listener) {
         super(itemView, 1, screenWidth, selector, deleteListener);
 
-        this.rootView2 = itemView.findViewById(R.id.view_root);
+        this.rowRoot = itemView.findViewById(R.id.view_root);
         this.dayText = (TextView) itemView.findViewById(R.id.tv_day);
         this.runsText = (TextView) itemView.findViewById(R.id.tv_runs);
         this.listener = listener;
@@ -88,15 +88,15 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
         // passed as the run index. Either way only the top is rounded, because run rows follow
         // below.
         if (runCount == 1) {
-            this.rootView2.setBackgroundResource(R.drawable.shape_log_list_upper_round);
+            this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_upper_round);
             bindDeleteClick(item.getPosition(), item.getSource().getSession(0).getIndex(), item.isExtra());
             layoutParams.setMargins(0, ScreenUtils.dpToPx(10), 0, 0);
         } else if (runCount > 1) {
-            this.rootView2.setBackgroundResource(R.drawable.shape_log_list_upper_round);
+            this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_upper_round);
             bindDeleteClick(item.getPosition(), -1, item.isExtra());
             layoutParams.setMargins(0, ScreenUtils.dpToPx(10), 0, 0);
         } else {
-            this.rootView2.setBackgroundResource(R.drawable.shape_log_list_full_round);
+            this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_full_round);
             layoutParams.setMargins(0, ScreenUtils.dpToPx(10), 0, ScreenUtils.dpToPx(10));
         }
     }

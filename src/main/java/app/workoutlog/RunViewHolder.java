@@ -33,12 +33,12 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
     private ImageView arrowView;
     private ImageView bestBgView;
     private WorkoutItem item;
-    private View rootView3;
+    private View rowRoot;
     private View bestView;
 
     public RunViewHolder(View itemView, int screenWidth, SwipeItemManager selector, DeleteListener deleteListener, AdapterCallbacks listener) {
         super(itemView, 2, screenWidth, selector, deleteListener);
-        this.rootView3 = itemView.findViewById(R.id.view_root);
+        this.rowRoot = itemView.findViewById(R.id.view_root);
         this.dateText = (TextView) itemView.findViewById(R.id.tv_run_date);
         this.distanceText = (TextView) itemView.findViewById(R.id.tv_run_total_distance);
         this.timeText = (TextView) itemView.findViewById(R.id.tv_run_total_time);
@@ -56,10 +56,10 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
         // Only the week's last completed run closes the card. All other runs are flat white with
         // no margin.
         if (session.getIndex() != lastRun) {
-            rootView3.setBackgroundResource(R.color.white);
+            rowRoot.setBackgroundResource(R.color.white);
             layoutParams.setMargins(0, 0, 0, 0);
         } else {
-            rootView3.setBackgroundResource(R.drawable.shape_log_list_bottom_round);
+            rowRoot.setBackgroundResource(R.drawable.shape_log_list_bottom_round);
             // Example: week 2 gives (2+1)%3 = 0, mapped to 3, so 16dp. Weeks 0 and 1 get 10dp.
             int remainder = (session.getWeekNumber() + 1) % 3;
             remainder = remainder == 0 ? 3 : remainder;
