@@ -23,7 +23,7 @@ public class ContactsPresenter extends BasePresenter implements ContactLoader.Co
 
     private ContactLoader loader;
     private LoaderManager loaderManager;
-    private UserConnections repository4 = new UserConnections();
+    private UserConnections userConnections = new UserConnections();
     private List<RunnerContact> contacts;
     private List<MobileUser> matchedUsers;
 
@@ -44,7 +44,7 @@ public class ContactsPresenter extends BasePresenter implements ContactLoader.Co
                 requestContacts.add(contactRequest);
             }
 
-            repository4.findUsersByContacts(requestContacts)
+            userConnections.findUsersByContacts(requestContacts)
                     .subscribeOn(BackgroundScheduler.get())
                     .observeOn(MainThreadScheduler.get())
                     .subscribe(

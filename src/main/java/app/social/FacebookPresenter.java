@@ -15,13 +15,13 @@ import mainthread.MainThreadScheduler;
  * Presenter for Facebook friends found by token, hiding those already followed.
  */
 public class FacebookPresenter extends BasePresenter {
-    private UserConnections repository5 = new UserConnections();
+    private UserConnections userConnections = new UserConnections();
     private List<MobileUser> users = new ArrayList<>();
 
     public void loadFacebookUsers(String token) {
         action = 0;
 
-        repository5.findUsersByFacebook(token)
+        userConnections.findUsersByFacebook(token)
                 .flatMap(users -> {
                     List<MobileUser> filtered = new ArrayList<>();
                     if ((users != null) && !users.isEmpty()) {

@@ -15,7 +15,7 @@ import mainthread.MainThreadScheduler;
  * groups locally before the server call completes.
  */
 public class FindUsersPresenter extends BasePresenter {
-    private final UserConnections repository3 = new UserConnections();
+    private final UserConnections userConnections = new UserConnections();
     private UserGroups groups = new UserGroups();
     private List<MobileUser> users = new ArrayList<>();
     private boolean loading = false;
@@ -61,7 +61,7 @@ public class FindUsersPresenter extends BasePresenter {
         // A second call while a load is pending is ignored, though action is still reset to 1.
         if (!loading) {
             loading = true;
-            repository3.findConnections()
+            userConnections.findConnections()
                     .subscribeOn(BackgroundScheduler.get())
                     .observeOn(MainThreadScheduler.get())
                     .subscribe(

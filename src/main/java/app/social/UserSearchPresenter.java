@@ -27,7 +27,7 @@ public class UserSearchPresenter extends BasePresenter {
     private Disposable searchDisposable;
     private boolean searching;
 
-    private UserConnections repository2 = new UserConnections();
+    private UserConnections userConnections = new UserConnections();
 
     private boolean isSameQuery(String query) {
         // A null current query never matches, so the first search or a search after a cancel
@@ -65,7 +65,7 @@ public class UserSearchPresenter extends BasePresenter {
             return;
         }
 
-        searchDisposable = repository2.searchUsers(query)
+        searchDisposable = userConnections.searchUsers(query)
                 .subscribeOn(BackgroundScheduler.get())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(
