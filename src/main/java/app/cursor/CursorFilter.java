@@ -14,11 +14,11 @@ class CursorFilter extends Filter {
 
         CharSequence convertToString(Cursor cursor);
 
-        Cursor runQuery(CharSequence paramCharSequence);
+        Cursor runQuery(CharSequence constraint);
 
         Cursor getCursor();
 
-        void changeCursor(Cursor paramCursor);
+        void changeCursor(Cursor cursor);
     }
 
     CursorFilter(CursorFilterCallback client) {
