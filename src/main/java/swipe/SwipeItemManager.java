@@ -50,7 +50,7 @@ public class SwipeItemManager {
      */
     public void bind(View rowView, int position) {
         int layoutId = idProvider.getSwipeLayoutResourceId(position);
-        SwipeLayout layout = (SwipeLayout) rowView.findViewById(layoutId);
+        SwipeLayout layout = rowView.findViewById(layoutId);
         if (layout == null) {
             throw new IllegalStateException("can not find SwipeLayout in target view");
         }

@@ -534,7 +534,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
         final int color = getThemeColor(trainer);
 
         for (int id : resId) {
-            final ImageView imageView = (ImageView) getView().findViewById(id);
+            final ImageView imageView = getView().findViewById(id);
             if (imageView != null) {
                 BitmapHelper.tintImageView(imageView, color);
             }

@@ -55,12 +55,12 @@ public class ConnectFriendsView {
         // back, so getInviteEmailView returns viewInviteByEmail.
         inviteEmailView = rootView.findViewById(R.id.viewInviteByText);
         inviteTextView = rootView.findViewById(R.id.viewInviteByEmail);
-        guideView = (ScrollView) rootView.findViewById(R.id.connect_friends_guide);
+        guideView = rootView.findViewById(R.id.connect_friends_guide);
         resultsView = rootView.findViewById(R.id.friends_result_list);
-        resultsList = (RecyclerView) rootView.findViewById(R.id.userListView);
+        resultsList = rootView.findViewById(R.id.userListView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
         resultsList.setLayoutManager(layoutManager);
-        indicatorView = (LinearLayout) rootView.findViewById(R.id.search_indicator);
+        indicatorView = rootView.findViewById(R.id.search_indicator);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ConnectFriendsView {
     public void showEmpty(String emptyMessage) {
         showIndicator();
         indicatorView.findViewById(R.id.search_indicator_loading).setVisibility(View.GONE);
-        TextView emptyDescription = (TextView) indicatorView.findViewById(R.id.search_indicator_description);
+        TextView emptyDescription = indicatorView.findViewById(R.id.search_indicator_description);
         emptyDescription.setText(emptyMessage);
         rootView.findViewById(R.id.viewEmpty).setVisibility(View.GONE);
     }

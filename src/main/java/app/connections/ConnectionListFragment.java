@@ -83,8 +83,8 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
 
         // This progress bar must be found here, because hideLoading uses it.
         progressBar = getView().findViewById(com.facebook.R.id.progress_bar);
-        optionsDialog = (BottomOptionsDialog) getActivity().findViewById(R.id.dialog_options);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.list_view);
+        optionsDialog = getActivity().findViewById(R.id.dialog_options);
+        recyclerView = getView().findViewById(R.id.list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter is created here, before any data arrives, because the subclasses' loadData

@@ -86,7 +86,7 @@ public class ConnectionsFragment extends BaseFragment2 {
             return;
         }
 
-        final TransparentActionBar actionBar = (TransparentActionBar) getActivity()
+        final TransparentActionBar actionBar = getActivity()
                 .findViewById(com.pelvivio.aps.c25k.R.id.transparentActionBar);
         // The action bar belongs to the activity layout and may be absent.
         if (actionBar != null) {
@@ -102,8 +102,8 @@ public class ConnectionsFragment extends BaseFragment2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (ViewPager) view.findViewById(com.pelvivio.aps.c25k.R.id.view_pager);
-        tabLayout = (TabLayout) view.findViewById(com.pelvivio.aps.c25k.R.id.tab_layout);
+        viewPager = view.findViewById(com.pelvivio.aps.c25k.R.id.view_pager);
+        tabLayout = view.findViewById(com.pelvivio.aps.c25k.R.id.tab_layout);
         // The child fragment manager makes the page fragments belong to this fragment, so they go
         // away with it.
         ConnectionsPagerAdapter adapter = new ConnectionsPagerAdapter(getChildFragmentManager());

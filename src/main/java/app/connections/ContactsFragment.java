@@ -91,7 +91,7 @@ public class ContactsFragment extends BaseFragment2 implements BaseConnectionsAd
             getActivity().finish();
             return;
         }
-        final TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        final TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setCenterText(R.string.contact_label);
             actionBar.showBackButton();
@@ -102,8 +102,8 @@ public class ContactsFragment extends BaseFragment2 implements BaseConnectionsAd
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        optionsDialog = (BottomOptionsDialog) getActivity().findViewById(R.id.dialog_options);
-        recyclerView = (RecyclerView) view.findViewById(R.id.userListView);
+        optionsDialog = getActivity().findViewById(R.id.dialog_options);
+        recyclerView = view.findViewById(R.id.userListView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         emptyView = view.findViewById(R.id.viewEmpty);

@@ -131,7 +131,7 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
             return;
         }
 
-        final TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        final TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setCenterText(R.string.facebook_friends_label);
             actionBar.showBackButton();
@@ -142,8 +142,8 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        optionsDialog = (BottomOptionsDialog) getActivity().findViewById(R.id.dialog_options);
-        recyclerView = (RecyclerView) view.findViewById(R.id.listViewFacebookFriendsList);
+        optionsDialog = getActivity().findViewById(R.id.dialog_options);
+        recyclerView = view.findViewById(R.id.listViewFacebookFriendsList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         emptyView = view.findViewById(R.id.viewEmpty);

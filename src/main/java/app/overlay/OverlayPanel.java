@@ -49,7 +49,7 @@ public abstract class OverlayPanel<T> {
     if (activityRef.get() == null) {
       return;
     }
-    ViewGroup container = (ViewGroup) activityRef.get().findViewById(containerId);
+    ViewGroup container = activityRef.get().findViewById(containerId);
     container.removeAllViews();
     container.setVisibility(View.GONE);
     onHidden();
@@ -61,7 +61,7 @@ public abstract class OverlayPanel<T> {
       return;
     }
 
-    ViewGroup container = (ViewGroup) activityRef.get().findViewById(containerId);
+    ViewGroup container = activityRef.get().findViewById(containerId);
     container.removeAllViews();
     // Inflated with the container as parent but not attached, so the parent's layout params are
     // produced; the rules branch casts them to RelativeLayout params.
@@ -114,7 +114,7 @@ public abstract class OverlayPanel<T> {
     }
     handler.post(new Runnable() {
       @Override public void run() {
-        ViewGroup container = (ViewGroup) activityRef.get().findViewById(containerId);
+        ViewGroup container = activityRef.get().findViewById(containerId);
         container.setAlpha(0f);
         container.setVisibility(View.VISIBLE);
         container.animate().alpha(1f).setDuration(400).setListener(new Playlist(OverlayPanel.this, container)).start();
@@ -137,7 +137,7 @@ public abstract class OverlayPanel<T> {
     if (activityRef.get() == null) {
       return;
     }
-    ViewGroup container = (ViewGroup) activityRef.get().findViewById(containerId);
+    ViewGroup container = activityRef.get().findViewById(containerId);
     container.animate().alpha(0f).setDuration(400).setListener(new Animator.AnimatorListener() {
 
       @Override public void onAnimationStart(Animator animation) {

@@ -34,8 +34,8 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
         super(itemView, 1, screenWidth, selector, deleteListener);
 
         this.rowRoot = itemView.findViewById(R.id.view_root);
-        this.dayText = (TextView) itemView.findViewById(R.id.tv_day);
-        this.runsText = (TextView) itemView.findViewById(R.id.tv_runs);
+        this.dayText = itemView.findViewById(R.id.tv_day);
+        this.runsText = itemView.findViewById(R.id.tv_runs);
         this.listener = listener;
     }
 

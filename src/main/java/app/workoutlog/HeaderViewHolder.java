@@ -18,7 +18,7 @@ class HeaderViewHolder extends RecyclerView.ViewHolder {
     public HeaderViewHolder(View itemView) {
         super(itemView);
 
-        this.titleView = (TextView) itemView.findViewById(R.id.tv_header);
+        this.titleView = itemView.findViewById(R.id.tv_header);
         this.flagView = itemView.findViewById(R.id.view_header_flag);
     }
 

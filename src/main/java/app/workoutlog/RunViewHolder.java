@@ -39,11 +39,11 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
     public RunViewHolder(View itemView, int screenWidth, SwipeItemManager selector, DeleteListener deleteListener, AdapterCallbacks listener) {
         super(itemView, 2, screenWidth, selector, deleteListener);
         this.rowRoot = itemView.findViewById(R.id.view_root);
-        this.dateText = (TextView) itemView.findViewById(R.id.tv_run_date);
-        this.distanceText = (TextView) itemView.findViewById(R.id.tv_run_total_distance);
-        this.timeText = (TextView) itemView.findViewById(R.id.tv_run_total_time);
-        this.arrowView = (ImageView) itemView.findViewById(R.id.iv_arrow);
-        this.bestBgView = (ImageView) itemView.findViewById(R.id.iv_best_bg);
+        this.dateText = itemView.findViewById(R.id.tv_run_date);
+        this.distanceText = itemView.findViewById(R.id.tv_run_total_distance);
+        this.timeText = itemView.findViewById(R.id.tv_run_total_time);
+        this.arrowView = itemView.findViewById(R.id.iv_arrow);
+        this.bestBgView = itemView.findViewById(R.id.iv_best_bg);
         this.listener = listener;
         this.bestView = itemView.findViewById(R.id.iv_best);
     }

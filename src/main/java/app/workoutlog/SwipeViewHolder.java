@@ -30,7 +30,7 @@ abstract class SwipeViewHolder<VO extends ListItem> extends BindingHolder<VO> im
     public SwipeViewHolder(View view, int viewType, int screenWidth, SwipeItemManager selector, DeleteListener deleteListener) {
         super(view, viewType);
 
-        this.swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe_layout);
+        this.swipeLayout = view.findViewById(R.id.swipe_layout);
         swipeLayout.setSwipeGestureListener(this);
         this.removeButton = view.findViewById(R.id.text_view_remove);
         this.rootView = view.findViewById(R.id.view_root);

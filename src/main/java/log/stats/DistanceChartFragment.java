@@ -89,6 +89,6 @@ public class DistanceChartFragment extends LogTabFactory {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		chart = (RunnerChart) view.findViewById(R.id.active_runner_chart);
+		chart = view.findViewById(R.id.active_runner_chart);
 	}
 }

@@ -84,13 +84,13 @@ public class OverviewFragment extends LogTabFactory {
 		super.onViewCreated(view, savedInstanceState);
 
 		// The views are only looked up here, so bindSummary must not run before onViewCreated.
-		distanceView = (TextView) view.findViewById(R.id.tv_total_distance);
-		distanceUnitView = (TextView) view.findViewById(R.id.tv_total_distance_unit);
-		totalTimeView = (TextView) view.findViewById(R.id.tv_total_time);
-		caloriesView = (TextView) view.findViewById(R.id.tv_calories);
-		caloriesUnitView = (TextView) view.findViewById(R.id.tv_calories_unit);
-		zeroStartView = (TextView) view.findViewById(R.id.tv_zero_start);
-		progressLabel = (TextView) view.findViewById(R.id.tv_progress);
-		progressBar = (LogProgressBar) view.findViewById(R.id.lp_logs);
+		distanceView = view.findViewById(R.id.tv_total_distance);
+		distanceUnitView = view.findViewById(R.id.tv_total_distance_unit);
+		totalTimeView = view.findViewById(R.id.tv_total_time);
+		caloriesView = view.findViewById(R.id.tv_calories);
+		caloriesUnitView = view.findViewById(R.id.tv_calories_unit);
+		zeroStartView = view.findViewById(R.id.tv_zero_start);
+		progressLabel = view.findViewById(R.id.tv_progress);
+		progressBar = view.findViewById(R.id.lp_logs);
 	}
 }

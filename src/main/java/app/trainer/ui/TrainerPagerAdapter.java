@@ -123,10 +123,10 @@ public class TrainerPagerAdapter extends PagerAdapterBase {
     View panelView;
 
     TrainerViewHolder(View container) {
-      nameView = (TextView) container.findViewById(R.id.tv_trainer_name);
-      messageView = (TextView) container.findViewById(R.id.tv_trainer_message);
-      portraitView = (ImageView) container.findViewById(R.id.iv_trainer);
-      startButton = (HighlightButton) container.findViewById(R.id.tv_start_now);
+      nameView = container.findViewById(R.id.tv_trainer_name);
+      messageView = container.findViewById(R.id.tv_trainer_message);
+      portraitView = container.findViewById(R.id.iv_trainer);
+      startButton = container.findViewById(R.id.tv_start_now);
       panelView = container.findViewById(R.id.view_trainer_panel);
     }
   }

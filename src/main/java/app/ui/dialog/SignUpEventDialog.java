@@ -120,11 +120,11 @@ public class SignUpEventDialog extends EducationPopup<Void> {
         eventDetailsView = contentView.findViewById(R.id.event_details);
         topLineView = contentView.findViewById(R.id.top_line_event_details);
         bottomLineView = contentView.findViewById(R.id.bottom_line_event_details);
-        eventDateMonthView = (TextView) contentView.findViewById(R.id.event_date_month);
-        eventDateDayView = (TextView) contentView.findViewById(R.id.event_date_day);
-        eventDateYearView = (TextView) contentView.findViewById(R.id.event_date_year);
-        eventNameView = (TextView) contentView.findViewById(R.id.event_name);
-        eventAddressView = (TextView) contentView.findViewById(R.id.event_address);
+        eventDateMonthView = contentView.findViewById(R.id.event_date_month);
+        eventDateDayView = contentView.findViewById(R.id.event_date_day);
+        eventDateYearView = contentView.findViewById(R.id.event_date_year);
+        eventNameView = contentView.findViewById(R.id.event_name);
+        eventAddressView = contentView.findViewById(R.id.event_address);
         viewEventAddress = contentView.findViewById(R.id.view_event_address);
         progressBar = contentView.findViewById(com.facebook.R.id.progress_bar);
 

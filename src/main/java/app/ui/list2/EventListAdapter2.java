@@ -169,7 +169,7 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
             super(view, viewType);
             loadMoreView = view.findViewById(R.id.view_load_more);
             loadMoreTextView = view.findViewById(R.id.tv_load_more);
-            exceptionTextView = (TextView) view.findViewById(R.id.tv_exception);
+            exceptionTextView = view.findViewById(R.id.tv_exception);
 
             view.setOnClickListener(v -> binding.bind(null));
         }

@@ -26,10 +26,10 @@ public class EventViewHolder extends BindingHolder<Event> {
 
     public EventViewHolder(View view, int viewType, final Binder2<Event> eventClickListener) {
         super(view, viewType);
-        imageView = (AnimatedNetworkImageView) view.findViewById(R.id.image_view_event);
-        nameView = (TextView) view.findViewById(R.id.text_view_event_name);
-        dateView = (TextView) view.findViewById(R.id.text_view_event_date);
-        locationView = (TextView) view.findViewById(R.id.text_view_event_location);
+        imageView = view.findViewById(R.id.image_view_event);
+        nameView = view.findViewById(R.id.text_view_event_name);
+        dateView = view.findViewById(R.id.text_view_event_date);
+        locationView = view.findViewById(R.id.text_view_event_location);
 
         if (eventClickListener != null) {
             getClickableView().setOnClickListener(v -> {

@@ -92,7 +92,7 @@ public class QueryHistoryAdapter extends RecyclerView.Adapter<BindingHolder> {
 
         public ClearHistoryHeaderViewHolder(View itemView, OnClearHistoryListener clearHistoryListener) {
             super(itemView, 1);
-            clearAllText = (TextView) itemView.findViewById(R.id.tv_clear_all_history);
+            clearAllText = itemView.findViewById(R.id.tv_clear_all_history);
 
             if (clearHistoryListener != null) {
                 clearAllText.setOnClickListener((v) -> clearHistoryListener.onClearAll());
@@ -113,7 +113,7 @@ public class QueryHistoryAdapter extends RecyclerView.Adapter<BindingHolder> {
                                       OnQueryDeleteListener deleteListener) {
             super(itemView, 2);
 
-            queryText = (TextView) itemView.findViewById(R.id.tv_history);
+            queryText = itemView.findViewById(R.id.tv_history);
             View deleteButton = itemView.findViewById(R.id.action_history_delete);
 
             // Both click handlers are attached only when the layout has a delete button. Without

@@ -77,7 +77,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<BindingHolder> {
         public RecommendationViewHolder(View itemView, int viewType, Binder2 binding) {
             super(itemView, viewType);
 
-            recommendationText = (TextView) itemView.findViewById(R.id.tv_recommendation);
+            recommendationText = itemView.findViewById(R.id.tv_recommendation);
 
             if (binding != null) {
                 // The click passes the text currently on screen. This stays correct as the holder
