@@ -28,7 +28,7 @@ public class RateStarActivity extends RunnerBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate_5star_layout);
 
-        TextView iconText = (TextView) findViewById(R.id.textViewRateLove);
+        TextView iconText = findViewById(R.id.textViewRateLove);
         float w = getResources().getDimension(R.dimen.rate_love_text);
         // Vertical gradient over the text's height, from yellow at the top to green at the bottom;
         // CLAMP keeps the end colours beyond that span.

@@ -271,9 +271,9 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
         Intent intent = new Intent().setClass(this, activityClass);
 
         View tab = LayoutInflater.from(getTabHost().getContext()).inflate(R.layout.view_tab_item, null);
-        TextView textView = (TextView) tab.findViewById(R.id.tab_text);
+        TextView textView = tab.findViewById(R.id.tab_text);
         textView.setText(label);
-        ImageView imageView = (ImageView) tab.findViewById(R.id.tab_icon);
+        ImageView imageView = tab.findViewById(R.id.tab_icon);
         imageView.setImageResource(imgId);
 
         return getTabHost().newTabSpec(name).setIndicator(tab).setContent(intent);
@@ -523,7 +523,7 @@ public class RunnerAndroidMainActivity extends TabActivity implements TabHost.On
         final View tab = widget.getChildTabViewAt(index);
         final View bubble = tab.findViewById(R.id.viewBubble);
         bubble.setVisibility(View.VISIBLE);
-        final TextView textNumber = (TextView) tab.findViewById(R.id.textViewBubbleNumber);
+        final TextView textNumber = tab.findViewById(R.id.textViewBubbleNumber);
         textNumber.setText(String.valueOf(number));
     }
 

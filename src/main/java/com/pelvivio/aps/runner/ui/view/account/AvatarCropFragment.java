@@ -132,10 +132,10 @@ public class AvatarCropFragment extends Fragment {
             bitmap = getArguments().getParcelable("avatar_bitmap");
             avatarUrl = getArguments().getString("avatar_url");
         }
-        imageView = (SubsamplingScaleImageView) view.findViewById(R.id.avatar_iv);
+        imageView = view.findViewById(R.id.avatar_iv);
         // Custom scale type means setMinScale below sets the zoom-out limit.
         imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
-        textureView = (AvatarTextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
         if (bitmap != null) {
             showBitmap(bitmap);
         } else if (avatarUrl != null) {

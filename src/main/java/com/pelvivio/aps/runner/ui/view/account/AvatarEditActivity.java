@@ -79,7 +79,7 @@ public class AvatarEditActivity extends RunnerCompatBaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_avater_eidt);
-		TransparentActionBar viewActionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+		TransparentActionBar viewActionBar = findViewById(R.id.transparentActionBar);
 		viewActionBar.clearActions();
 		viewActionBar.setCenterText("Crop");
 		String logMessage = TAG + " onCreate "+savedInstanceState;

@@ -121,12 +121,12 @@ public class AvatarFragment extends Fragment {
             avatarPath = getArguments().getString("avatar_url");
         }
 
-        imageView = (SubsamplingScaleImageView) view.findViewById(R.id.avatar_iv);
+        imageView = view.findViewById(R.id.avatar_iv);
         // A custom minimum scale type lets the layout listener set a minimum scale that makes the
         // photo's shorter side fill the crop square.
         imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
 
-        textureView = (AvatarTextureView) view.findViewById(R.id.texture_view);
+        textureView = view.findViewById(R.id.texture_view);
 
         if (avatarBitmap != null) {
             setupImage(avatarBitmap);

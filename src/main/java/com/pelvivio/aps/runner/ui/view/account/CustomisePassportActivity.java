@@ -164,7 +164,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 		loadingDialog = new LoadingDialogHelper(this, null);
         String stackLogMessage = TAG + " onResume hasStackFragment: " + getSupportFragmentManager().getBackStackEntryCount();
 
-        actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+        actionBar = findViewById(R.id.transparentActionBar);
         actionBar.setCenterText(null);
         actionBar.setRightTextColor(R.color.green_grey);
         // Starts as cancelled; only finishWithSuccess changes the result to RESULT_OK.

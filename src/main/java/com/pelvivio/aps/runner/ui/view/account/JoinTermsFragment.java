@@ -47,7 +47,7 @@ public class JoinTermsFragment extends JoinFragment {
         // Resize mode shrinks the layout when the keyboard opens so lower fields stay reachable.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        TextView privacyPolicyLink = (TextView) view.findViewById(R.id.privacy_policy_link);
+        TextView privacyPolicyLink = view.findViewById(R.id.privacy_policy_link);
         privacyPolicyLink.setLinkTextColor(ContextCompat.getColor(getContext(), R.color.link_color));
         final String[] urls = {getString(R.string.http_term_of_use), getString(R.string.http_privacy_policy)};
         // These strings must appear verbatim in the formatted text, because the link spans are

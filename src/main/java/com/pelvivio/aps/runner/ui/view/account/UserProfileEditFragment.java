@@ -425,7 +425,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         super.onActivityCreated(savedInstanceState);
 
         // Any scroll of the form hides the soft keyboard.
-        scrollView = (ScrollView) getView().findViewById(R.id.userProfileScrollView);
+        scrollView = getView().findViewById(R.id.userProfileScrollView);
         ViewTreeObserver vto = scrollView.getViewTreeObserver();
         vto.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 
@@ -545,7 +545,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             getActivity().onBackPressed();
         }
         if (getActivity() != null) {
-            TransparentActionBar actionBarDesign = (TransparentActionBar) getActivity()
+            TransparentActionBar actionBarDesign = getActivity()
                     .findViewById(R.id.transparentActionBar);
             if ( actionBarDesign != null )
             {
@@ -740,7 +740,7 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
 
     private void bindViews(View root)
     {
-        avatarView = (AnimatedNetworkImageView) root.findViewById(R.id.imageViewAvatar);
+        avatarView = root.findViewById(R.id.imageViewAvatar);
         root.findViewById(R.id.avatar_cell_view).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -751,27 +751,27 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         });
 
         String[] lables = getResources().getStringArray(R.array.user_profile_labels);
-        LinearLayout parentLayout = (LinearLayout) root.findViewById(R.id.personInfoLabel);
+        LinearLayout parentLayout = root.findViewById(R.id.personInfoLabel);
         UserInfoViewFactory.setLabelText(parentLayout, getString(R.string.user_profile_label_personal_info));
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.displayName);
+        parentLayout = root.findViewById(R.id.displayName);
         displayNameHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_display_name));
         displayNameHolder.setRequired(true);
         displayNameHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
-        parentLayout = (LinearLayout) root.findViewById(R.id.firstName);
+        parentLayout = root.findViewById(R.id.firstName);
         firstNameHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_first_name));
         firstNameHolder.setRequired(true);
         firstNameHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.lastName);
+        parentLayout = root.findViewById(R.id.lastName);
         lastNameHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_last_name));
         lastNameHolder.setRequired(true);
         lastNameHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.birthDate);
+        parentLayout = root.findViewById(R.id.birthDate);
         birthDateHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_data_of_birth));
         birthDateHolder.setRequired(true);
@@ -790,13 +790,13 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             }
         });
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.email);
+        parentLayout = root.findViewById(R.id.email);
         emailHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_email_address));
         emailHolder.setRequired(true);
         emailHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.EMAIL;
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.gender);
+        parentLayout = root.findViewById(R.id.gender);
         genderHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_gender));
         genderHolder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -818,10 +818,10 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             }
         });
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.contactInfoLabel);
+        parentLayout = root.findViewById(R.id.contactInfoLabel);
         UserInfoViewFactory.setLabelText(parentLayout, getString(R.string.user_profile_label_contact_info));
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.phoneNumber);
+        parentLayout = root.findViewById(R.id.phoneNumber);
         phoneHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_phone_number));
         // Typed NUMERIC, so validation uses the numeric check, while the keyboard is the phone
@@ -832,27 +832,27 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
             phoneHolder.editText.setInputType(InputType.TYPE_CLASS_PHONE);
         }
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.streetAddress);
+        parentLayout = root.findViewById(R.id.streetAddress);
         streetHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_street_address));
         streetHolder.setRequired(true);
         streetHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
         streetHolder.editText.addTextChangedListener(textWatcher);
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.addressLine2);
+        parentLayout = root.findViewById(R.id.addressLine2);
         address2Holder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_address_line_2));
         address2Holder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
         address2Holder.editText.addTextChangedListener(textWatcher);
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.city);
+        parentLayout = root.findViewById(R.id.city);
         cityHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_city));
         cityHolder.setRequired(true);
         cityHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.STRING;
         cityHolder.editText.addTextChangedListener(textWatcher);
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.stateOrProvince);
+        parentLayout = root.findViewById(R.id.stateOrProvince);
         stateHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_state));
         stateHolder.setRequired(true);
@@ -868,14 +868,14 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
         }
         stateHolder.editText.addTextChangedListener(textWatcher);
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.zip);
+        parentLayout = root.findViewById(R.id.zip);
         zipHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_postal_code));
         zipHolder.setRequired(true);
         zipHolder.fieldType = UserInfoViewHolder.FIELD_TYPE.ZIP;
         zipHolder.editText.addTextChangedListener(textWatcher);
 
-        parentLayout = (LinearLayout) root.findViewById(R.id.country);
+        parentLayout = root.findViewById(R.id.country);
         countryHolder = UserInfoViewFactory.createHolder(parentLayout,
                 getString(R.string.user_profile_label_country));
         countryHolder.setRequired(true);

@@ -71,7 +71,7 @@ public class BadgeCongratulationActivity extends RunnerCompatBaseActivity implem
      * anything outside that child's bounds is clipped.
      */
     private Bitmap captureContentBitmap() {
-        ViewGroup viewRoot = (ViewGroup) findViewById(R.id.view_root);
+        ViewGroup viewRoot = findViewById(R.id.view_root);
         Bitmap bitmap = Bitmap.createBitmap(viewRoot.getChildAt(0).getWidth(), viewRoot.getChildAt(0).getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         // Lays the root out again at its layout-param size before drawing, so the hidden buttons
@@ -152,13 +152,13 @@ public class BadgeCongratulationActivity extends RunnerCompatBaseActivity implem
         shareButton = findViewById(R.id.text_view_share);
         shareButton.setOnClickListener(v -> onShareClicked());
 
-        messageView = (TextView) findViewById(R.id.text_view_message);
-        badgeIcon = (ImageView) findViewById(R.id.image_view_badge);
-        badgeNameView = (TextView) findViewById(R.id.text_view_badge_name);
-        descriptionView = (TextView) findViewById(R.id.text_view_badge_description);
-        headerView = (TextView) findViewById(R.id.text_view_header);
+        messageView = findViewById(R.id.text_view_message);
+        badgeIcon = findViewById(R.id.image_view_badge);
+        badgeNameView = findViewById(R.id.text_view_badge_name);
+        descriptionView = findViewById(R.id.text_view_badge_description);
+        headerView = findViewById(R.id.text_view_header);
 
-        shareItems = (com.pelvivio.aps.runner.ui.widget.badge.ShareItems) findViewById(R.id.share_items);
+        shareItems = findViewById(R.id.share_items);
         shareItems.setShareListener(new com.pelvivio.aps.runner.ui.widget.badge.ShareItems.ShareListener() {
             @Override
             public void onFacebookShare() {

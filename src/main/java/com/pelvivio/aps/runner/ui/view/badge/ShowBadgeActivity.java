@@ -76,7 +76,7 @@ public class ShowBadgeActivity extends RunnerCompatBaseActivity implements Share
      * content beyond that child is clipped.
      */
     private Bitmap captureContentBitmap() {
-        ViewGroup viewRoot = (ViewGroup) findViewById(R.id.layout_root);
+        ViewGroup viewRoot = findViewById(R.id.layout_root);
         Bitmap bitmap = Bitmap.createBitmap(viewRoot.getChildAt(0).getWidth(), viewRoot.getChildAt(0).getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         // Re-layout before drawing so visibility and text changes from prepareShareView appear in
@@ -198,7 +198,7 @@ public class ShowBadgeActivity extends RunnerCompatBaseActivity implements Share
         shareHandler = new ActivityShareController(this);
         shareHandler.setShareListener(this);
 
-        shareItems = (com.pelvivio.aps.runner.ui.widget.badge.ShareItems) findViewById(R.id.share_items);
+        shareItems = findViewById(R.id.share_items);
         shareItems.setShareListener(new com.pelvivio.aps.runner.ui.widget.badge.ShareItems.ShareListener() {
             @Override
             public void onFacebookShare() {

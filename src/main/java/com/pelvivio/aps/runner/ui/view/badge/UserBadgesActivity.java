@@ -185,15 +185,15 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
         inflateCustomLayout();
         mineNoBadgesView = findViewById(R.id.view_mine_no_badges);
         noBadgesView = findViewById(R.id.view_no_badges);
-        earnedCountView = (TextView)findViewById(R.id.text_view_badge_count_earned);
-        totalCountView = (TextView)findViewById(R.id.text_view_badge_count_total);
-        groupsLayout = (LinearLayout)findViewById(R.id.layout_badge_groups);
+        earnedCountView = findViewById(R.id.text_view_badge_count_earned);
+        totalCountView = findViewById(R.id.text_view_badge_count_total);
+        groupsLayout = findViewById(R.id.layout_badge_groups);
         progressBar = findViewById(com.facebook.R.id.progress_bar);
         noBadgesView.setVisibility(View.GONE);
         mineNoBadgesView.setVisibility(View.GONE);
         badgeCountLayout = findViewById(R.id.layout_badge_count);
         applyTitleBarColor();
-        scrollView = (NestedScrollView)findViewById(R.id.nested_scroll_view);
+        scrollView = findViewById(R.id.nested_scroll_view);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                 (v, scrollX, scrollY, oldScrollX, oldScrollY) -> updateHeaderAlpha(scrollY));
         syncRequested = false;

@@ -255,7 +255,7 @@ public abstract class AbsWebViewActivity extends RunnerCompatBaseActivity
 
     private void setupActionBar()
     {
-        final TransparentActionBar actionBar = (TransparentActionBar)findViewById(R.id.actionBar);
+        final TransparentActionBar actionBar = findViewById(R.id.actionBar);
         // The navigation icon leaves the activity at once and ignores web history, unlike the back
         // key.
         actionBar.setNavigationClickListener(view ->
@@ -273,8 +273,8 @@ public abstract class AbsWebViewActivity extends RunnerCompatBaseActivity
         // Cleared so a fresh setup shows the navigation buttons again.
         exiting = false;
 
-        webViewContainer = (RelativeLayout)findViewById(R.id.web_view_container);
-        webView = (WebView)findViewById(R.id.web_view);
+        webViewContainer = findViewById(R.id.web_view_container);
+        webView = findViewById(R.id.web_view);
 
         final WebSettings mDefaultSettings = webView.getSettings();
         mDefaultSettings.setBuiltInZoomControls(true);

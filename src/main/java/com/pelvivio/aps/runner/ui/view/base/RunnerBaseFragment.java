@@ -138,7 +138,7 @@ public class RunnerBaseFragment extends BugFragment implements SwipeRefreshLayou
         // The layout is optional. Fragments without R.id.swipeRefreshLayout leave refreshLayout
         // null, and every refresh helper checks for that. getView() must already be non-null here,
         // which holds because this runs from onActivityCreated.
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = getView().findViewById(R.id.swipeRefreshLayout);
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(this);
             refreshLayout.setColorSchemeResources(R.color.swipe1, R.color.swipe2, R.color.swipe3, R.color.swipe4);

@@ -36,7 +36,7 @@ public abstract class AbsFixedHeaderActivity extends CommunityBaseActivity {
             /**
              * Get the layout_root view, which is existing in the view Hierarchy.
              */
-            ViewGroup touchRootView = (ViewGroup) findViewById(R.id.layout_root);
+            ViewGroup touchRootView = findViewById(R.id.layout_root);
             /**
              * Position of the base content view
              */
@@ -71,7 +71,7 @@ public abstract class AbsFixedHeaderActivity extends CommunityBaseActivity {
             return;
         }
 
-        FrameLayout baseLayout = (FrameLayout) findViewById(com.facebook.R.id.content);
+        FrameLayout baseLayout = findViewById(com.facebook.R.id.content);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) baseLayout.getLayoutParams();
         // Changing the margin in place on the existing params object is what takes effect here; no
         // requestLayout is called.
@@ -122,9 +122,9 @@ public abstract class AbsFixedHeaderActivity extends CommunityBaseActivity {
         setContentView(R.layout.activity_fixed_header_base);
 
         titleBarLayout = findViewById(R.id.layout_title_bar);
-        titleView = (TextView) findViewById(R.id.text_view_title);
-        backButton = (ImageView) findViewById(R.id.image_view_back);
-        rightButton = (ImageView) findViewById(R.id.image_view_right);
+        titleView = findViewById(R.id.text_view_title);
+        backButton = findViewById(R.id.image_view_back);
+        rightButton = findViewById(R.id.image_view_right);
 
         // Every screen starts with the default back button; subclasses can replace it afterwards
         // with setBackButton.

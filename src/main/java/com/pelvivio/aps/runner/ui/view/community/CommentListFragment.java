@@ -102,9 +102,9 @@ public class CommentListFragment extends BaseFragment2 {
 
                 holder = new ViewHolder();
 
-                holder.avatarView = (CircleFadingNetworkImageView) convertView.findViewById(R.id.imageViewAvatar);
-                holder.friendNameView = (TextView) convertView.findViewById(R.id.textViewFriendName);
-                holder.messageView = (TextView) convertView.findViewById(R.id.textViewMassage);
+                holder.avatarView = convertView.findViewById(R.id.imageViewAvatar);
+                holder.friendNameView = convertView.findViewById(R.id.textViewFriendName);
+                holder.messageView = convertView.findViewById(R.id.textViewMassage);
 
                 convertView.setTag(holder);
             }
@@ -191,7 +191,7 @@ public class CommentListFragment extends BaseFragment2 {
         comments = new ArrayList<WorkoutComment>();
         commentAdapter = new CommentAdapter(getActivity());
 
-        commentListView = (ListView) rootView.findViewById(R.id.listViewComment);
+        commentListView = rootView.findViewById(R.id.listViewComment);
         View emptyView = rootView.findViewById(R.id.textViewEmpty);
         commentListView.setEmptyView(emptyView);
         commentListView.setAdapter(commentAdapter);
@@ -206,7 +206,7 @@ public class CommentListFragment extends BaseFragment2 {
         imageLoader = RunnerAndroidApplication.getInstance().getImageLoader();
         loadComments(true);
 
-        commentEditText = (EditText) rootView.findViewById(R.id.editTextComment);
+        commentEditText = rootView.findViewById(R.id.editTextComment);
         commentEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {

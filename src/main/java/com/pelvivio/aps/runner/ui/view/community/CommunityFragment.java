@@ -134,9 +134,9 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         titleBar.setBackgroundColor(trainer.getHeaderColor(getContext(), 0));
 
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        userHeader = (ViewCommunityUserHeader) view.findViewById(R.id.view_community_user_header);
+        viewPager = view.findViewById(R.id.view_pager);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        userHeader = view.findViewById(R.id.view_community_user_header);
         notificationPoint = view.findViewById(R.id.view_notification_point);
         notificationPoint.setVisibility(View.GONE);
         view.findViewById(R.id.image_view_notification).setOnClickListener(v -> {
@@ -150,7 +150,7 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
         viewPager.addOnPageChangeListener(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = view.findViewById(R.id.app_bar_layout);
         // Each change in the app bar offset restyles the title bar and the tab strip.
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, offset) -> {
             updateTitleBarAlpha(offset);

@@ -72,7 +72,7 @@ public class HighFiveListFragment extends BaseFragment2 {
         highFives = new ArrayList<>();
 
         adapter = new CommentAdapter(getActivity());
-        listView = (ListView) view.findViewById(R.id.listViewComment);
+        listView = view.findViewById(R.id.listViewComment);
         listView.setAdapter(adapter);
 
         view.findViewById(R.id.viewComment).setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class HighFiveListFragment extends BaseFragment2 {
     @Override
     public void onResume() {
         super.onResume();
-        TransparentActionBar mActionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar mActionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (mActionBar != null) {
             mActionBar.setCenterText("");
             mActionBar.showDefaultStyle();
@@ -197,9 +197,9 @@ public class HighFiveListFragment extends BaseFragment2 {
                 convertView = inflater.inflate(R.layout.item_notification, null);
 
                 viewHolder = new CommentViewHolder();
-                viewHolder.avatar = (CircleFadingNetworkImageView) convertView.findViewById(R.id.imageViewAvatar);
-                viewHolder.name = (TextView)convertView.findViewById(R.id.textViewFriendName);
-                viewHolder.message = (TextView) convertView.findViewById(R.id.textViewMassage);
+                viewHolder.avatar = convertView.findViewById(R.id.imageViewAvatar);
+                viewHolder.name = convertView.findViewById(R.id.textViewFriendName);
+                viewHolder.message = convertView.findViewById(R.id.textViewMassage);
                 convertView.setTag(viewHolder);
             }
 

@@ -25,7 +25,7 @@ public class ImagePreviewDialog {
         Window window = dialog.getWindow();
 
         View view = View.inflate(ctx, R.layout.dialog_image_preview, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+        ImageView imageView = view.findViewById(R.id.image_view);
         imageView.setImageBitmap(bitmap);
         window.setContentView(view);
 

@@ -104,9 +104,9 @@ public class NewsListFragment
                 convertView = inflater.inflate(R.layout.item_notification, null);
 
                 holder = new ActivityViewHolder();
-                holder.avatarView = (CircleFadingNetworkImageView) convertView.findViewById(R.id.imageViewAvatar);
-                holder.nameView = (TextView) convertView.findViewById(R.id.textViewFriendName);
-                holder.messageView = (TextView) convertView.findViewById(R.id.textViewMassage);
+                holder.avatarView = convertView.findViewById(R.id.imageViewAvatar);
+                holder.nameView = convertView.findViewById(R.id.textViewFriendName);
+                holder.messageView = convertView.findViewById(R.id.textViewMassage);
 
                 convertView.setTag(holder);
             }
@@ -218,7 +218,7 @@ public class NewsListFragment
 
         adapter = new NewsAdapter(getActivity());
 
-        listView = (ListView) view.findViewById(R.id.listViewNews);
+        listView = view.findViewById(R.id.listViewNews);
 
         listView.setAdapter(adapter);
 
@@ -243,7 +243,7 @@ public class NewsListFragment
 
         // without a passport session the screen is left
         if (RunnerAndroidApplication.getPassportSession() != null) {
-            TransparentActionBar bar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+            TransparentActionBar bar = getActivity().findViewById(R.id.transparentActionBar);
             if (bar != null) {
                 bar.setCenterText(R.string.news_label);
                 bar.setRightButton(0, null);

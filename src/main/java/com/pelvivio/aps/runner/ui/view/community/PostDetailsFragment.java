@@ -134,11 +134,11 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
         }
         showKeyboard = getArguments().getBoolean(ARG_SHOW_KEYBOARD, false);
 
-        viewPost = (ViewPost) getView().findViewById(R.id.viewFeed);
-        cheerButton = (ImageView) getView().findViewById(R.id.imageViewCheerBtn);
-        commentInput = (EditText) getView().findViewById(R.id.editTextComment);
-        scrollView = (ScrollView) getView().findViewById(com.facebook.R.id.scrollView);
-        actionBar = ((TransparentActionBar)getActivity().findViewById(R.id.transparentActionBar));
+        viewPost = getView().findViewById(R.id.viewFeed);
+        cheerButton = getView().findViewById(R.id.imageViewCheerBtn);
+        commentInput = getView().findViewById(R.id.editTextComment);
+        scrollView = getView().findViewById(com.facebook.R.id.scrollView);
+        actionBar = getActivity().findViewById(R.id.transparentActionBar);
         maskView = getView().findViewById(R.id.view_mask);
 
         cheerButton.setOnClickListener(new View.OnClickListener()

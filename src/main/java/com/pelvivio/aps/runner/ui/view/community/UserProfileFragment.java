@@ -136,13 +136,13 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
         headerEnabled = false;
         setupAppBar(view);
 
-        userSummaryView = (ViewUserSummary) view.findViewById(R.id.layout_user_summary);
+        userSummaryView = view.findViewById(R.id.layout_user_summary);
         userSummaryView.setVisibility(View.GONE);
 
-        progressBar = (TrainerColorProgressBar) view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = view.findViewById(com.facebook.R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
 
-        optionsDialog = (BottomOptionsDialog) view.findViewById(R.id.dialog_options);
+        optionsDialog = view.findViewById(R.id.dialog_options);
         optionsDialog.setVisibility(View.GONE);
     }
 
@@ -179,7 +179,7 @@ public class UserProfileFragment extends BaseFragment2 implements ProfileBadgesV
     }
 
     private void setupAppBar(View view) {
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = view.findViewById(R.id.app_bar_layout);
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, verticalOffset) -> updateHeaderScroll(verticalOffset));
     }
 

@@ -38,7 +38,7 @@ public class ViewCommunityUserHeader extends RelativeLayout {
         loggedInHeight = getResources().getDimensionPixelSize(R.dimen.community_header_height);
         loggedOutHeight = getResources().getDimensionPixelSize(R.dimen.community_header_not_sign_height);
         RelativeLayout.inflate(this.context, R.layout.view_feed_home_user_header, this);
-        userSummary = (ViewUserSummary) findViewById(R.id.layout_user_summary);
+        userSummary = findViewById(R.id.layout_user_summary);
 	    userHeader = findViewById(R.id.layout_user_header);
 	    signInView = findViewById(R.id.text_view_sign_in);
 	    signInView.setOnClickListener(view -> openPassport());

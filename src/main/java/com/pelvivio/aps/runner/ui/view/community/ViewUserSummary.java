@@ -63,18 +63,18 @@ public class ViewUserSummary extends RelativeLayout {
         RelativeLayout.inflate(this.context, R.layout.view_feed_user_summary, this);
         layoutHeight = getResources().getDimensionPixelSize(R.dimen.community_header_height);
 
-        avatar = (CircleFadingNetworkImageView) findViewById(R.id.imageViewAvatar);
+        avatar = findViewById(R.id.imageViewAvatar);
         int userType = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         int userColor = getResources().getColor(userType);
         avatar.setBorderColor(userColor);
 
-        displayNameView = (TextView) findViewById(R.id.textViewDisplayName);
-        postsView = (TextView) findViewById(R.id.textViewPosts);
-        postsLabel = (TextView) findViewById(R.id.text_view_post_label);
-        badgesView = (TextView) findViewById(R.id.textViewBadges);
-        badgesLabel = (TextView) findViewById(R.id.text_view_badges_label);
-        followersView = (TextView) findViewById(R.id.textViewFollowers);
-        followingView = (TextView) findViewById(R.id.textViewFollowing);
+        displayNameView = findViewById(R.id.textViewDisplayName);
+        postsView = findViewById(R.id.textViewPosts);
+        postsLabel = findViewById(R.id.text_view_post_label);
+        badgesView = findViewById(R.id.textViewBadges);
+        badgesLabel = findViewById(R.id.text_view_badges_label);
+        followersView = findViewById(R.id.textViewFollowers);
+        followingView = findViewById(R.id.textViewFollowing);
 
         postsLayout = findViewById(R.id.layout_posts);
         badgesLayout = findViewById(R.id.layout_badges);
@@ -82,7 +82,7 @@ public class ViewUserSummary extends RelativeLayout {
         followersLayout = findViewById(R.id.layout_follower);
         followingLayout = findViewById(R.id.layout_following);
 
-        actionButton = (CommunityActionButton) findViewById(R.id.textViewBtn);
+        actionButton = findViewById(R.id.textViewBtn);
         actionButton.setVisibility(View.INVISIBLE);
     }
 

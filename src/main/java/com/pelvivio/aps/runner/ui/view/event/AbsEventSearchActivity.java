@@ -220,13 +220,13 @@ public abstract class AbsEventSearchActivity extends RunnerCompatBaseActivity im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
-        this.progressBar = (TrainerColorProgressBar) findViewById(R.id.progress_bar);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         if (this.swipeRefreshLayout != null) {
             this.swipeRefreshLayout.setOnRefreshListener(this);
         }
-        this.noResultsView = (EventNoResultsView) findViewById(R.id.view_no_results_found);
-        this.resultsList = (RecyclerView) findViewById(R.id.recycler_view);
+        this.noResultsView = findViewById(R.id.view_no_results_found);
+        this.resultsList = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.resultsList.setLayoutManager(layoutManager);
 

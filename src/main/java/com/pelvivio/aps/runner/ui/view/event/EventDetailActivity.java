@@ -317,24 +317,24 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
         setContentView(R.layout.activity_event_detail);
 
         TrainerViewUtils.setTrainerBackground(this, RunnerAndroidApplication.getInstance().getTrainer(), findViewById(R.id.view_root));
-        actionBar = (TransparentActionBar) findViewById(R.id.actionBar);
+        actionBar = findViewById(R.id.actionBar);
         eventService = BadgePresenter.create();
         eventService.attachView(this);
         detailPresenter = new EventDetailPresenter();
         detailPresenter.attachView(this);
         favoriteManager = new FavoritePresenter();
         favoriteManager.attachView(this);
-        progressBar = (TrainerColorProgressBar) findViewById(com.facebook.R.id.progress_bar);
-        eventDetailView = (EventDetailView) findViewById(R.id.event_detail_view);
+        progressBar = findViewById(com.facebook.R.id.progress_bar);
+        eventDetailView = findViewById(R.id.event_detail_view);
         eventDetailView.setParentActivity(this);
-        bottomLayout = (RelativeLayout) findViewById(R.id.view_event_bottom);
+        bottomLayout = findViewById(R.id.view_event_bottom);
         // Must run before setupActionBar, which draws the icon from isFavorite, and before the
         // event is used below. Missing extras throw here.
         readIntentExtras();
         setupActionBar();
         logViewDetails();
 
-        shareView = (WidgetShare) findViewById(R.id.viewShare);
+        shareView = findViewById(R.id.viewShare);
         shareView.setShown(false);
         shareView.setShareCallbacks(() -> {
             shareView.setShown(false);

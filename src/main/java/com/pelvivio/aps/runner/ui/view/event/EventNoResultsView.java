@@ -41,10 +41,10 @@ public class EventNoResultsView extends LinearLayout {
 
         noResultsView = findViewById(R.id.view_not_results);
 
-        titleView  = (TextView) findViewById(R.id.tv_no_results_found);
-        causeView  = (TextView) findViewById(R.id.tv_cause);
+        titleView  = findViewById(R.id.tv_no_results_found);
+        causeView  = findViewById(R.id.tv_cause);
 
-        loseConnectionView = ((LoseConnectionView) findViewById(R.id.view_lose_connection));
+        loseConnectionView = findViewById(R.id.view_lose_connection);
     }
 
     /**

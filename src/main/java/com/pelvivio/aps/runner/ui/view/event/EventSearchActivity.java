@@ -118,7 +118,7 @@ public class EventSearchActivity extends AbsEventSearchActivity {
 
         final Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         TrainerViewUtils.setTrainerBackground(this, trainer, findViewById(R.id.layout_main));
-        searchView = (SearchEventView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setListener(new SearchEventView.Listener() {
             @Override
             public void onModeChanged(SearchEventView.Mode mode) {

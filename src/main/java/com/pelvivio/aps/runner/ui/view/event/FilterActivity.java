@@ -115,13 +115,13 @@ public class FilterActivity extends RunnerCompatBaseActivity {
 
     private void bindViews() {
         locationLayout = findViewById(R.id.layout_location);
-        locationText = (TextView) findViewById(R.id.text_view_location);
-        whereText = (TextView) findViewById(R.id.text_view_where);
-        whenText = (TextView) findViewById(R.id.text_view_when);
-        whereSeekBar = (TickMarkCoverSeekBar) findViewById(R.id.seek_bar_where);
-        whenSeekBar = (TickMarkCoverSeekBar) findViewById(R.id.seek_bar_when);
-        virtualEventToggle = (TrainerColorToggle) findViewById(R.id.switch_compat_include_virtual_event);
-        sortGroup = (RadioGroup) findViewById(R.id.radio_group_sort_by);
+        locationText = findViewById(R.id.text_view_location);
+        whereText = findViewById(R.id.text_view_where);
+        whenText = findViewById(R.id.text_view_when);
+        whereSeekBar = findViewById(R.id.seek_bar_where);
+        whenSeekBar = findViewById(R.id.seek_bar_when);
+        virtualEventToggle = findViewById(R.id.switch_compat_include_virtual_event);
+        sortGroup = findViewById(R.id.radio_group_sort_by);
         doneButton = findViewById(R.id.text_view_done);
 
         // Each seek bar position is an index into its options array. With four distance options
@@ -326,7 +326,7 @@ public class FilterActivity extends RunnerCompatBaseActivity {
     }
 
     private void setupActionBar() {
-        TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparent_action_bar);
+        TransparentActionBar actionBar = findViewById(R.id.transparent_action_bar);
         actionBar.setCenterText(getText(R.string.filter_title));
         actionBar.setLeftButtonClickListener(new View.OnClickListener() {
             @Override

@@ -85,7 +85,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
     }
 
     private void setupActionBar() {
-        TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparent_action_bar);
+        TransparentActionBar actionBar = findViewById(R.id.transparent_action_bar);
         actionBar.setCenterText(getText(R.string.search_location_title));
         actionBar.setLeftButtonClickListener(new View.OnClickListener() {
             @Override
@@ -113,9 +113,9 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
     }
 
     private void bindViews() {
-        searchView = (SearchEventView) findViewById(R.id.search_view);
-        resultsList = (RecyclerView) findViewById(R.id.recycler_view_results);
-        progressBar = (TrainerColorProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        searchView = findViewById(R.id.search_view);
+        resultsList = findViewById(R.id.recycler_view_results);
+        progressBar = findViewById(com.facebook.R.id.progress_bar);
 
         progressBar.setVisibility(View.GONE);
 
@@ -303,7 +303,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
                 super(view);
                 this.context = context;
                 backgroundView = view.findViewById(R.id.layout_location_background);
-                locationText = (TextView)view.findViewById(R.id.text_view_location);
+                locationText = view.findViewById(R.id.text_view_location);
             }
 
         }
@@ -313,7 +313,7 @@ public class SearchLocationActivity extends RunnerCompatBaseActivity {
 
             LocationViewHolder(View view, Context context) {
                 super(view, context);
-                locationIcon = (ImageView)view.findViewById(R.id.image_view_location);
+                locationIcon = view.findViewById(R.id.image_view_location);
             }
         }
 

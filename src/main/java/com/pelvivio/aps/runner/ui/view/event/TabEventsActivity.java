@@ -94,7 +94,7 @@ public class TabEventsActivity extends AbsEventSearchActivity {
 
     private void setupActionBar() {
 
-        TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.actionBar);
+        TransparentActionBar actionBar = findViewById(R.id.actionBar);
         actionBar.setLeftButton(R.drawable.ic_search_light, view -> openSearch());
         actionBar.setRightButton(R.drawable.ic_filter, view -> openFilter());
         actionBar.setCenterText(R.string.tab_events);
@@ -102,7 +102,7 @@ public class TabEventsActivity extends AbsEventSearchActivity {
     }
 
     private void loadBanner() {
-        ImageView banner = (ImageView) findViewById(R.id.topBanner);
+        ImageView banner = findViewById(R.id.topBanner);
         if (RunnerAndroidApplication.getSessionFlag()) {
             banner.setImageResource(R.drawable.search_events_trainers_ad);
         } else {

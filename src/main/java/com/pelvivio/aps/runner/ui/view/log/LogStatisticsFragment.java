@@ -120,14 +120,14 @@ public class LogStatisticsFragment extends Fragment implements ViewPager.OnPageC
     public void onViewCreated( View view,  Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pager = (ViewPager) view.findViewById(R.id.view_pager);
+        pager = view.findViewById(R.id.view_pager);
         // Uses the child fragment manager so the tab fragments are tied to this fragment's
         // lifecycle.
         pagerAdapter = new LogPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
 
-        dotsLayout = (ViewGroup) view.findViewById(R.id.layout_pager_dots);
+        dotsLayout = view.findViewById(R.id.layout_pager_dots);
         // dotsLayout has to be looked up before initDots, which adds the dot views to it.
         initDots();
         updateDots(0);

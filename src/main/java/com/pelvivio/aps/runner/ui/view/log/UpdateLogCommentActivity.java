@@ -160,7 +160,7 @@ public class UpdateLogCommentActivity extends RunnerCompatBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_log_comment);
 
-		MainBackgroundView bg = (MainBackgroundView) findViewById(R.id.view_main_background);
+		MainBackgroundView bg = findViewById(R.id.view_main_background);
 		bg.refreshTrainer();
 
         boolean isFreeWorkout = getIntent().getBooleanExtra("workout.run.is.free", false);
@@ -180,7 +180,7 @@ public class UpdateLogCommentActivity extends RunnerCompatBaseActivity {
 			}
 		});
 
-		TextView logButton = (TextView) findViewById(R.id.action_log);
+		TextView logButton = findViewById(R.id.action_log);
 		// This label overrides the layout text because the same layout is shared with a screen
 		// that logs a new run.
 		logButton.setText("UPDATE LOG");
@@ -192,11 +192,11 @@ public class UpdateLogCommentActivity extends RunnerCompatBaseActivity {
 
 		// Share option
 		shareOptionView = findViewById(R.id.view_share_option);
-		shareOptionText = (TextView) findViewById(R.id.tv_share_option);
-		shareOptionIcon = (ImageView) findViewById(R.id.iv_share_option);
+		shareOptionText = findViewById(R.id.tv_share_option);
+		shareOptionIcon = findViewById(R.id.iv_share_option);
 
 		// Notes
-		notesInput = (EditText) findViewById(R.id.et_notes);
+		notesInput = findViewById(R.id.et_notes);
 		notesInput.setText(run.getStats().getComments());
 
 		// Share option is only available for logged in user

@@ -219,10 +219,10 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        MainBackgroundView bg = (MainBackgroundView) getView().findViewById(R.id.view_main_background);
+        MainBackgroundView bg = getView().findViewById(R.id.view_main_background);
         bg.refreshTrainer();
 
-        this.recyclerView = (RecyclerView) view.findViewById(com.pelvivio.aps.c25k.R.id.recycler_view_workout_logs);
+        this.recyclerView = view.findViewById(com.pelvivio.aps.c25k.R.id.recycler_view_workout_logs);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
@@ -239,7 +239,7 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
         StickyHeaderDecoration decoration = new StickyHeaderDecoration(adapter, trainer);
         recyclerView.addItemDecoration(decoration);
         this.recyclerView.setAdapter(adapter);
-        this.header = (RecyclerViewHeader) view.findViewById(com.pelvivio.aps.c25k.R.id.header);
+        this.header = view.findViewById(com.pelvivio.aps.c25k.R.id.header);
         this.header.attachTo(recyclerView);
         showStatistics();
         this.titleBar = view.findViewById(com.pelvivio.aps.c25k.R.id.title_bar);

@@ -111,7 +111,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 	    listView.setOnItemClickListener(songAdapter);
 	    
 	    
-		Button addButton = (Button)findViewById(R.id.buttonAddContent);
+		Button addButton = findViewById(R.id.buttonAddContent);
 		addButton.setOnClickListener(new View.OnClickListener() {
         	
 			@Override
@@ -212,7 +212,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 
 	private void setupActionBar(){
 
-		actionBar = (TransparentActionBar) this.findViewById(R.id.actionBar);
+		actionBar = this.findViewById(R.id.actionBar);
 		actionBar.initialize();
 		actionBar.setFirstAction(R.drawable.ic_content_discard, new View.OnClickListener() {
 			@Override
@@ -325,9 +325,9 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 				
 				final Song song = playlist.getSong(position);
 
-				final TextView titleView = (TextView) view.findViewById(R.id.textViewTitle);
-				final TextView artistView = (TextView) view.findViewById(R.id.textViewArtist);
-				final ImageView sleeveView = (ImageView) view.findViewById(R.id.imageViewSleeve);
+				final TextView titleView = view.findViewById(R.id.textViewTitle);
+				final TextView artistView = view.findViewById(R.id.textViewArtist);
+				final ImageView sleeveView = view.findViewById(R.id.imageViewSleeve);
 
 				titleView.setText(song.getTitle());
 
@@ -347,7 +347,7 @@ public class PlayListDetailsActivity extends ListActivity implements PlaylistSon
 				view.setTag(taskRef);
 				
 				
-				ImageView removeView = (ImageView) view.findViewById(R.id.imageViewDeleteSong);
+				ImageView removeView = view.findViewById(R.id.imageViewDeleteSong);
 				removeView.setOnClickListener(new View.OnClickListener() {
 		        	
 					@Override

@@ -108,10 +108,10 @@ public class PlaylistManagerActivity extends ListActivity implements PlaylistMan
 			if ((convertView == null) || (holder == null)) {
 				convertView = inflater.inflate(R.layout.playlist_listitem_layout, null);
 				holder = new ViewHolder();
-				holder.title = (TextView) convertView.findViewById(R.id.textViewText1);
-				holder.subtitle = (TextView) convertView.findViewById(R.id.textViewText2);
-				holder.icon = (ImageView) convertView.findViewById(R.id.imageViewIcon);
-				holder.moreButton = (ImageView) convertView.findViewById(R.id.viewMore);
+				holder.title = convertView.findViewById(R.id.textViewText1);
+				holder.subtitle = convertView.findViewById(R.id.textViewText2);
+				holder.icon = convertView.findViewById(R.id.imageViewIcon);
+				holder.moreButton = convertView.findViewById(R.id.viewMore);
 				convertView.setTag(holder);
 			}
 			if (position == 0) {
@@ -233,7 +233,7 @@ public class PlaylistManagerActivity extends ListActivity implements PlaylistMan
 		}
 		// The result stays -2 unless something later sets another value.
 		setResult(-2);
-		TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.actionBar);
+		TransparentActionBar actionBar = findViewById(R.id.actionBar);
 		actionBar.setCenterText(R.string.playlist_editorname);
 		actionBar.showBackButton();
 		noSdCardView = findViewById(R.id.viewNoSdCard);
@@ -324,7 +324,7 @@ public class PlaylistManagerActivity extends ListActivity implements PlaylistMan
 			alertDialog.setCanceledOnTouchOutside(true);
 			// nameInput is assigned after the listeners that read it, but those listeners run only
 			// after the dialog is shown.
-			nameInput = (EditText) layout.findViewById(R.id.editTextPlaylistName);
+			nameInput = layout.findViewById(R.id.editTextPlaylistName);
 			nameInput.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
@@ -513,7 +513,7 @@ public class PlaylistManagerActivity extends ListActivity implements PlaylistMan
 	 */
 	@SuppressWarnings("deprecation")
 	private void startPlayback() {
-		TransparentActionBar ab = (TransparentActionBar) findViewById(R.id.actionBar);
+		TransparentActionBar ab = findViewById(R.id.actionBar);
 		// The accept button is added only while the background service has an active instance. It
 		// turns the music setting back on, sends player command 1 to the service, and closes this
 		// screen.

@@ -180,7 +180,7 @@ public class TabAlbumsActivity extends ListActivity
         // else changes it.
         this.setResult(-2);
 
-        this.actionBar = (TransparentActionBar)this.findViewById(R.id.actionBar);
+        this.actionBar = this.findViewById(R.id.actionBar);
         this.actionBar.setTitle(this.getResources().getString(R.string.playlist_add_albums, this.playlistHelper.getName()), true);
         this.actionBar.refresh();
         String[] columns = new String[]{ MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART };
@@ -282,9 +282,9 @@ public class TabAlbumsActivity extends ListActivity
 			String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
 			String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
 			String albumArtPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-			TextView titleView = (TextView)view.findViewById(R.id.textViewTitle);
-			TextView artistView = (TextView)view.findViewById(R.id.textViewArtist);
-			ImageView sleeveView = (ImageView) view.findViewById(R.id.imageViewSleeve);
+			TextView titleView = view.findViewById(R.id.textViewTitle);
+			TextView artistView = view.findViewById(R.id.textViewArtist);
+			ImageView sleeveView = view.findViewById(R.id.imageViewSleeve);
 
 			// The MediaStore text "<unknown>" is replaced by a localized label.
 			if("<unknown>".equals(album))
@@ -308,7 +308,7 @@ public class TabAlbumsActivity extends ListActivity
 			else
 				sleeveView.setImageBitmap(AlbumArtLoader.defaultAlbumArt(context));
 
-			ImageView add = (ImageView) view.findViewById(R.id.imageViewAddSong);
+			ImageView add = view.findViewById(R.id.imageViewAddSong);
 			add.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view)

@@ -166,7 +166,7 @@ public class TabArtistsActivity extends ListActivity
         // The caller receives -2 unless it is changed later.
         this.setResult(-2);
 
-        this.actionBar = (TransparentActionBar)this.findViewById(R.id.actionBar);
+        this.actionBar = this.findViewById(R.id.actionBar);
         this.actionBar.setTitle(this.getResources().getString(R.string.playlist_add_artists,this.playlistHelper.getName()), true);
         this.actionBar.refresh();
         String[] columns = new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS };
@@ -249,8 +249,8 @@ public class TabArtistsActivity extends ListActivity
 			String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
 			final long artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
 			int tracks = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
-			TextView artistView = (TextView)view.findViewById(R.id.textViewArtist);
-			TextView tracksView = (TextView)view.findViewById(R.id.textViewDetails);
+			TextView artistView = view.findViewById(R.id.textViewArtist);
+			TextView tracksView = view.findViewById(R.id.textViewDetails);
 
 			if("<unknown>".equals(artist))
 				artistView.setText(R.string.unknown_artist);
@@ -266,7 +266,7 @@ public class TabArtistsActivity extends ListActivity
 			else
 				tracksView.setText(getString(R.string.artist_songs,tracks));
 
-			ImageView add = (ImageView) view.findViewById(R.id.imageViewAddSong);
+			ImageView add = view.findViewById(R.id.imageViewAddSong);
 			add.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view)

@@ -160,7 +160,7 @@ public class TabSongsActivity extends ListActivity
         // The caller gets -2 unless it is changed later.
         this.setResult(-2);
 
-        this.actionBar = (TransparentActionBar)this.findViewById(R.id.actionBar);
+        this.actionBar = this.findViewById(R.id.actionBar);
         this.actionBar.setTitle(this.getResources().getString(R.string.playlist_add_songs,this.playlistHelper.getName()), true);
         this.actionBar.refresh();
 
@@ -258,9 +258,9 @@ public class TabSongsActivity extends ListActivity
 			String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 			long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 			String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-			TextView titleView = (TextView)view.findViewById(R.id.textViewTitle);
-			TextView artistView = (TextView)view.findViewById(R.id.textViewArtist);
-			ImageView sleeveView = (ImageView) view.findViewById(R.id.imageViewSleeve);
+			TextView titleView = view.findViewById(R.id.textViewTitle);
+			TextView artistView = view.findViewById(R.id.textViewArtist);
+			ImageView sleeveView = view.findViewById(R.id.imageViewSleeve);
 
 			titleView.setText(title);
 
@@ -276,7 +276,7 @@ public class TabSongsActivity extends ListActivity
 					AlbumArtLoader.loadAlbumArt(context, AlbumArtLoader.albumArtUri(albumId),
 							sleeveView, songId)));
 
-			ImageView add = (ImageView) view.findViewById(R.id.imageViewAddSong);
+			ImageView add = view.findViewById(R.id.imageViewAddSong);
 			add.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view)

@@ -56,11 +56,11 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
 
         final ViewGroup controlsLayout = container;
 
-        timesView = (AutoFitTextView) controlsLayout.findViewById(R.id.tv_times);
+        timesView = controlsLayout.findViewById(R.id.tv_times);
 
-        distanceView = (TextView) controlsLayout.findViewById(R.id.tv_distance);
-        distanceUnitView = (TextView) controlsLayout.findViewById(R.id.tv_distance_unit);
-        paceView = (TextView) controlsLayout.findViewById(R.id.tv_pace);
+        distanceView = controlsLayout.findViewById(R.id.tv_distance);
+        distanceUnitView = controlsLayout.findViewById(R.id.tv_distance_unit);
+        paceView = controlsLayout.findViewById(R.id.tv_pace);
 
         endButton = controlsLayout.findViewById(R.id.btn_run_end);
         // On API 19 and up the end button is hidden by alpha so the fade can bring it in; below

@@ -348,7 +348,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
         workoutController = new WorkoutServiceBridge(getIntent());
         workoutController.attachActivity(this);
 
-        trainerSwitcher = (ImageSwitcher) findViewById(R.id.view_choose_trainer);
+        trainerSwitcher = findViewById(R.id.view_choose_trainer);
 
         trainerSwitcher.setFactory(() -> {
             ImageView imageView = new ImageView(getApplicationContext());
@@ -409,7 +409,7 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
         workoutController.finishWorkout();
 
-        musicPlayer = (MusicPlayerWidget) findViewById(R.id.widget_music_player);
+        musicPlayer = findViewById(R.id.widget_music_player);
         musicPlayer.setLayoutStyle(new WorkoutLayoutSpec(this).isCompact());
         musicPlayer.listener = this;
         musicPlayer.setBackgroundServiceStub(workoutController);

@@ -52,7 +52,7 @@ abstract class RunWorkoutControls {
 
         maskView = activity.findViewById(R.id.view_background_mask);
 
-        musicPlayer = (MusicPlayerWidget) activity.findViewById(R.id.widget_music_player);
+        musicPlayer = activity.findViewById(R.id.widget_music_player);
 
         titleView = activity.findViewById(R.id.action_title);
 
@@ -71,7 +71,7 @@ abstract class RunWorkoutControls {
         quitButton = activity.findViewById(R.id.action_quit);
         quitButton.setOnClickListener(view -> actionCallbacks.onQuitRequested());
 
-        gpsStatus = (GpsStatusView) activity.findViewById(R.id.view_gps_status);
+        gpsStatus = activity.findViewById(R.id.view_gps_status);
     }
 
     boolean isHeadsetEnabled() {

@@ -69,7 +69,7 @@ class RunWorkoutSceneHolder {
      * Both scenes are bound to the same root so either can be entered later.
      */
     void bindViews(AppCompatActivity activity, int layoutId) {
-        ViewGroup root = (ViewGroup) activity.findViewById(layoutId);
+        ViewGroup root = activity.findViewById(layoutId);
 
         this.chooseScene.bindViews(activity, root, this.videoPlayer);
         this.runScene.bindViews(activity, root);
@@ -115,7 +115,7 @@ class RunWorkoutSceneHolder {
      */
     void showRunScene(AppCompatActivity activity, int layoutId) {
         if (2 != this.sceneIndex) {
-            ViewGroup root = (ViewGroup) activity.findViewById(layoutId);
+            ViewGroup root = activity.findViewById(layoutId);
             this.sceneIndex = 2;
             this.runScene.bindViews(activity, root);
 

@@ -96,27 +96,26 @@ class WorkoutScene extends BaseRunWorkoutScene {
 
         final ViewGroup controlsLayout = container;
 
-        progressView = (CircleProgress) controlsLayout.findViewById(R.id.circle_progress);
+        progressView = controlsLayout.findViewById(R.id.circle_progress);
         progressView.setShowDoneTick(false);
         // The ring starts empty (0 of 100) until the first time update arrives.
         progressView.setProgress(0, 100);
 
-        exerciseNameView = (TextView) controlsLayout.findViewById(R.id.tv_ex_name);
+        exerciseNameView = controlsLayout.findViewById(R.id.tv_ex_name);
 
-        timesView = (AutoFitTextView) controlsLayout.findViewById(R.id.tv_times);
+        timesView = controlsLayout.findViewById(R.id.tv_times);
 
-        timeLeftView = (TextView) controlsLayout.findViewById(R.id.tv_time_left);
+        timeLeftView = controlsLayout.findViewById(R.id.tv_time_left);
 
-        distanceView = (TextView) controlsLayout.findViewById(R.id.tv_distance);
-        distanceUnitView = (TextView) controlsLayout.findViewById(R.id.tv_distance_unit);
-        paceView = (TextView) controlsLayout.findViewById(R.id.tv_pace);
+        distanceView = controlsLayout.findViewById(R.id.tv_distance);
+        distanceUnitView = controlsLayout.findViewById(R.id.tv_distance_unit);
+        paceView = controlsLayout.findViewById(R.id.tv_pace);
 
-        nextExDurationView = (TextView)
-            controlsLayout.findViewById(R.id.tv_next_ex_duration);
+        nextExDurationView = controlsLayout.findViewById(R.id.tv_next_ex_duration);
 
-        nextExLabelView = (TextView) controlsLayout.findViewById(R.id.tv_next_ex_label);
+        nextExLabelView = controlsLayout.findViewById(R.id.tv_next_ex_label);
 
-        nextExIconView = (ImageView) controlsLayout.findViewById(R.id.iv_next_ex);
+        nextExIconView = controlsLayout.findViewById(R.id.iv_next_ex);
 
         previousButton = controlsLayout.findViewById(R.id.btn_previous);
         previousButton.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class AboutActivity extends RunnerCompatBaseActivity {
 				html = html.replace("$GOOGLE_LICENSES$", res);
 			}
 
-			WebView webView = (WebView) findViewById(R.id.htmlView);
+			WebView webView = findViewById(R.id.htmlView);
 
 			webView.setHorizontalScrollBarEnabled(false);
 			webView.getSettings().setSupportZoom(false);
@@ -113,7 +113,7 @@ public class AboutActivity extends RunnerCompatBaseActivity {
 			webView.loadData(html, "text/html", "utf-8");
 		}
 
-		TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+		TransparentActionBar actionBar = findViewById(R.id.transparentActionBar);
 		if (actionBar != null) {
 			// A missing label becomes an empty title instead of null.
 			if (label == null) {

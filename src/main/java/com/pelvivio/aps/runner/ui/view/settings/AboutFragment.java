@@ -63,7 +63,7 @@ public class AboutFragment extends BaseFragment2 {
 						starsRemoved);
 			}
 
-        WebView htmlView = (WebView)v.findViewById(R.id.htmlView);
+        WebView htmlView = v.findViewById(R.id.htmlView);
         htmlView.setHorizontalScrollBarEnabled(false);
         // A null base URL means relative links in the HTML do not resolve against any page.
         htmlView.loadDataWithBaseURL(null, licensesOSS, "text/html", "utf-8", null);
@@ -71,7 +71,7 @@ public class AboutFragment extends BaseFragment2 {
 
         // The title falls back to empty when no label was passed. The action bar is optional in
         // the host activity.
-        TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setTitle(label != null ? label : "", true);
             actionBar.show();

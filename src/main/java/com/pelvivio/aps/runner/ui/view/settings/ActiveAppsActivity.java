@@ -69,11 +69,11 @@ public class ActiveAppsActivity extends RunnerCompatBaseActivity implements Acti
 
                 viewHolder = new AppViewHolder();
                 viewHolder.nameView =
-                    (TextView) convertView.findViewById(R.id.textViewAppName);
+                    convertView.findViewById(R.id.textViewAppName);
                 viewHolder.descView =
-                    (TextView) convertView.findViewById(R.id.textViewAppDesc);
+                    convertView.findViewById(R.id.textViewAppDesc);
                 viewHolder.iconView =
-                    (AnimatedNetworkImageView) convertView.findViewById(R.id.imageViewAppIcon);
+                    convertView.findViewById(R.id.imageViewAppIcon);
 
                 convertView.setTag(viewHolder);
             }
@@ -140,10 +140,10 @@ public class ActiveAppsActivity extends RunnerCompatBaseActivity implements Acti
         // A null trainer is passed on purpose, to apply the theme with no trainer.
         applyTrainerTheme((Trainer) null);
 
-        appList = (ListView) findViewById(R.id.listViewActiveApps);
+        appList = findViewById(R.id.listViewActiveApps);
         imageLoader = RunnerAndroidApplication.getInstance().getImageLoader();
 
-        TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setTitle(R.string.settings_other_apps_label, true);
             actionBar.refresh();

@@ -64,7 +64,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
     LayoutInflater l = inflater;
     View v = l.inflate(R.layout.active_apps_layout, root, false);
 
-    listView = (ListView) v.findViewById(R.id.listViewActiveApps);
+    listView = v.findViewById(R.id.listViewActiveApps);
 
     RunnerAndroidApplication application = (RunnerAndroidApplication) getActivity()
         .getApplication();
@@ -75,7 +75,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
     this.baseUrl =
         RunnerAndroidApplication.getBaseUrl() + "/misc?";
     
-    TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+    TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
     if (actionBar != null) {
       actionBar.setTitle(R.string.settings_other_apps_label, true);
       actionBar.show();
@@ -229,9 +229,9 @@ public class ActiveAppsFragment extends BaseFragment2 {
         convertView = inflater.inflate(R.layout.active_app_item_layout, parent, false);
 
         holder = new ViewHolder();
-        holder.nameView = (TextView) convertView.findViewById(R.id.textViewAppName);
-        holder.descView = (TextView) convertView.findViewById(R.id.textViewAppDesc);
-        holder.iconView = (AnimatedNetworkImageView) convertView.findViewById(R.id.imageViewAppIcon);
+        holder.nameView = convertView.findViewById(R.id.textViewAppName);
+        holder.descView = convertView.findViewById(R.id.textViewAppDesc);
+        holder.iconView = convertView.findViewById(R.id.imageViewAppIcon);
         convertView.setTag(holder);
       }
 

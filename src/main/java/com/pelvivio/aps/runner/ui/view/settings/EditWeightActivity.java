@@ -192,16 +192,16 @@ public class EditWeightActivity extends RunnerCompatBaseActivity implements Educ
             onBoarding = getIntent().getBooleanExtra("EXTRA_ON_BOARDING", false);
         }
 
-        infoView = (TextView) findViewById(R.id.text_view_info);
-        TextView titleView = (TextView) findViewById(R.id.text_view_title);
+        infoView = findViewById(R.id.text_view_info);
+        TextView titleView = findViewById(R.id.text_view_title);
         titleView.setText(R.string.edit_weight_title);
 
-        unitView = (TextView) findViewById(R.id.textUnit);
+        unitView = findViewById(R.id.textUnit);
         boolean isMetric = AppUnitsContext.UnitsStyle.METRIC == appUnits.getUnitsStyle();
         unitView.setText(isMetric ? R.string.edit_weight_kg : R.string.edit_weight_lbs);
 
         View imageBack = findViewById(R.id.image_view_back);
-        TextView rightText = (TextView) findViewById(R.id.text_view_right);
+        TextView rightText = findViewById(R.id.text_view_right);
 
         if (onBoarding) {
             rightText.setText(R.string.edit_weight_skip);

@@ -36,7 +36,7 @@ public class PaceDescriptionFragment extends BaseFragment2 {
 
         // startRefreshing runs from onResume and needs both paceList and inflater. onResume only
         // comes after onActivityCreated, so both are set by then.
-        paceList = (LinearLayout) getView().findViewById(R.id.paces);
+        paceList = getView().findViewById(R.id.paces);
 
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -47,7 +47,7 @@ public class PaceDescriptionFragment extends BaseFragment2 {
     public void onResume() {
         super.onResume();
 
-        TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setCenterText(R.string.settings_pace_description);
             actionBar.refresh();
@@ -77,23 +77,23 @@ public class PaceDescriptionFragment extends BaseFragment2 {
         // With a null parent, the item root's layout params are ignored, so the LinearLayout's
         // defaults apply.
         final View steadyView = inflater.inflate(R.layout.pace_description_item_layout, null);
-        TextView txt = (TextView) steadyView.findViewById(R.id.text1);
+        TextView txt = steadyView.findViewById(R.id.text1);
         txt.setText(R.string.settings_pace_steady_run);
-        txt = (TextView) steadyView.findViewById(R.id.text2);
+        txt = steadyView.findViewById(R.id.text2);
         txt.setText(R.string.settings_pace_steady_run_desc);
         paceList.addView(steadyView);
 
         final View tempoView = inflater.inflate(R.layout.pace_description_item_layout, null);
-        txt = (TextView) tempoView.findViewById(R.id.text1);
+        txt = tempoView.findViewById(R.id.text1);
         txt.setText(R.string.settings_pace_tempo_run);
-        txt = (TextView) tempoView.findViewById(R.id.text2);
+        txt = tempoView.findViewById(R.id.text2);
         txt.setText(R.string.settings_pace_tempo_run_desc);
         paceList.addView(tempoView);
 
         final View fastView = inflater.inflate(R.layout.pace_description_item_layout, null);
-        txt = (TextView) fastView.findViewById(R.id.text1);
+        txt = fastView.findViewById(R.id.text1);
         txt.setText(R.string.settings_pace_fast_run);
-        txt = (TextView) fastView.findViewById(R.id.text2);
+        txt = fastView.findViewById(R.id.text2);
         txt.setText(R.string.settings_pace_fast_run_desc);
         paceList.addView(fastView);
 
@@ -138,16 +138,16 @@ public class PaceDescriptionFragment extends BaseFragment2 {
 
         if ( highlight ) {
             itemView.setBackgroundResource(R.drawable.background_list);
-            txt = (TextView) itemView.findViewById(R.id.text1);
+            txt = itemView.findViewById(R.id.text1);
             txt.setTextColor(getResources().getColor(R.color.white));
-            txt = (TextView) itemView.findViewById(R.id.text2);
+            txt = itemView.findViewById(R.id.text2);
             txt.setTextColor(getResources().getColor(R.color.white));
         }
         else {
             itemView.setBackgroundResource(R.color.white);
-            txt = (TextView) itemView.findViewById(R.id.text1);
+            txt = itemView.findViewById(R.id.text1);
             txt.setTextColor(getResources().getColor(R.color.black));
-            txt = (TextView) itemView.findViewById(R.id.text2);
+            txt = itemView.findViewById(R.id.text2);
             txt.setTextColor(getResources().getColor(R.color.darker_gray));
         }
     }

@@ -103,7 +103,7 @@ public class PaceDescriptionsActivity extends RunnerCompatBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pace_description_layout);
 
-        paceContainer = (LinearLayout) findViewById(R.id.paces);
+        paceContainer = findViewById(R.id.paces);
         // Must be set before addPaceRows runs in onResume, which uses it to inflate every row.
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -121,7 +121,7 @@ public class PaceDescriptionsActivity extends RunnerCompatBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setCenterText(R.string.settings_pace_description);
             actionBar.applyDefaultStyle();
@@ -146,7 +146,7 @@ public class PaceDescriptionsActivity extends RunnerCompatBaseActivity {
     private void setRowSelected(View view, boolean isSelected) {
         // The row layout must contain a divider view, or the visibility calls below throw a
         // NullPointerException.
-        View divider = (View) view.findViewById(R.id.divider);
+        View divider = view.findViewById(R.id.divider);
         if (isSelected) {
             // The selected row hides its divider and takes the highlight colour; unselected rows
             // get the divider back on a white background.

@@ -55,7 +55,7 @@ public class SelectTrainerFragment extends BaseFragment2 {
         // in index order.
         selectedIndex = ((RunnerAndroidApplication) getActivity().getApplication()).getTrainer().getIndex();
 
-        ListView listView = (ListView) view.findViewById(R.id.listViewSelectTrainer);
+        ListView listView = view.findViewById(R.id.listViewSelectTrainer);
         listView.setAdapter(adapter = new TrainerAdapter(getActivity()));
         listView.setOnItemClickListener(adapter);
 
@@ -86,7 +86,7 @@ public class SelectTrainerFragment extends BaseFragment2 {
     public void onResume() {
         super.onResume();
 
-        actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        actionBar = getActivity().findViewById(R.id.transparentActionBar);
 
         if (actionBar != null) {
             actionBar.setCenterText(R.string.settings_trainer);

@@ -44,7 +44,7 @@ public class SettingsSelectTrainerActivity extends RunnerCompatBaseActivity {
         setContentView(R.layout.activity_settings_trainer);
 
 
-        backgroundSwitcher = (ImageSwitcher) findViewById(R.id.image_switcher_background);
+        backgroundSwitcher = findViewById(R.id.image_switcher_background);
         backgroundSwitcher.setFactory(() -> {
             ImageView imageView = new ImageView(getApplicationContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -58,7 +58,7 @@ public class SettingsSelectTrainerActivity extends RunnerCompatBaseActivity {
         backgroundSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         backgroundSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 
-        trainerChooser = (ViewChooseTrainerV2) findViewById(R.id.view_choose_trainer);
+        trainerChooser = findViewById(R.id.view_choose_trainer);
         trainerChooser.setup(getSupportFragmentManager(), true);
         // Every trainer change refreshes the background and the video, whether or not the user
         // made the change.

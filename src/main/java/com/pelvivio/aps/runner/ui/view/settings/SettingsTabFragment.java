@@ -542,18 +542,18 @@ public class SettingsTabFragment extends BaseFragment {
         }
 
         // account
-        titleView = (TextView) view.findViewById(R.id.text_view_title);
+        titleView = view.findViewById(R.id.text_view_title);
         // signed out state
-        signInButton = (TrainerColorActionButton) view.findViewById(R.id.button_sign_in);
+        signInButton = view.findViewById(R.id.button_sign_in);
         // signed in state
         accountInfoView = view.findViewById(R.id.layout_account_info);
-        avatarView = (CircleFadingNetworkImageView) view.findViewById(R.id.image_view_user_avatar);
-        userNameView = (TextView) view.findViewById(R.id.text_view_user_name);
+        avatarView = view.findViewById(R.id.image_view_user_avatar);
+        userNameView = view.findViewById(R.id.text_view_user_name);
         userSettingsView = view.findViewById(R.id.layout_user_settings);
         editProfileView = view.findViewById(R.id.layout_edit_profile);
         myBadgesView = view.findViewById(R.id.layout_my_badges);
         myBadgesView.setVisibility(View.VISIBLE);
-        privateAccountToggle = (TrainerColorToggle) view.findViewById(R.id.toggle_private_account);
+        privateAccountToggle = view.findViewById(R.id.toggle_private_account);
         signOutView = view.findViewById(R.id.layout_sign_out);
 
         // other settings
@@ -571,12 +571,12 @@ public class SettingsTabFragment extends BaseFragment {
         // inner config fields
         categoryInnerConfigView = view.findViewById(R.id.layout_category_inner_config);
         switchEnvironmentView = view.findViewById(R.id.layout_switch_environment);
-        innerConfigTitleView = (TextView) view.findViewById(R.id.text_view_inner_config_title);
+        innerConfigTitleView = view.findViewById(R.id.text_view_inner_config_title);
 
-        unitsGroup = (RadioGroup) view.findViewById(R.id.radio_group_units);
+        unitsGroup = view.findViewById(R.id.radio_group_units);
 
-        kmButton = (RadioButton) view.findViewById(R.id.radio_km);
-        miButton = (RadioButton) view.findViewById(R.id.radio_mi);
+        kmButton = view.findViewById(R.id.radio_km);
+        miButton = view.findViewById(R.id.radio_mi);
 
         // The radio buttons start from the stored units style; any other style than METRIC shows
         // as miles.

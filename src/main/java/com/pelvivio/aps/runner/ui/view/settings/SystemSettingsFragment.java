@@ -502,7 +502,7 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onResume() {
         super.onResume();
-        TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setCenterText(R.string.settings_label);
             actionBar.resetRightButton();

@@ -30,7 +30,7 @@ public class TermsAndConditionsFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.about_layout, container, false);
-        TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         if (actionBar != null) {
             actionBar.setTitle(R.string.settings_legal, true);
             actionBar.refresh();
@@ -45,7 +45,7 @@ public class TermsAndConditionsFragment extends BaseFragment2 {
         // The two parts are joined directly with no separator added, so one of them must supply
         // any slash.
         termsUrl = String.format("%s%s", RunnerAndroidApplication.getBaseUrl(), getString(R.string.terms_and_conditions_url));
-        webView = (WebView) view.findViewById(R.id.htmlView);
+        webView = view.findViewById(R.id.htmlView);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override

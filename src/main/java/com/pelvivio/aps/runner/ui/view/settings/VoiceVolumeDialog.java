@@ -53,13 +53,13 @@ public class VoiceVolumeDialog extends AlertDialog implements SeekBar.OnSeekBarC
         progress = preferences.getInt(SettingsKeys.volumeKey, 100);
 
         // onProgressChanged(), onStartTrackingTouch(), onStopTrackingTouch()
-        seekBar = (SeekBar) findViewById(R.id.seekBarVoiceVolume);
+        seekBar = findViewById(R.id.seekBarVoiceVolume);
         seekBar.setOnSeekBarChangeListener(this);
         // Setting the progress in code does not change the stored value, because onProgressChanged
         // only acts on user changes.
         seekBar.setProgress(progress);
 
-        volumeText = (TextView) findViewById(R.id.textViewVoiceVolume);
+        volumeText = findViewById(R.id.textViewVoiceVolume);
         volumeText.setText(getContext().getResources().getString(R.string.format_volume, progress));
         setOnDismissListener(this);
     }

@@ -302,7 +302,7 @@ public class WorkoutOptionsSettingsFragment extends BaseFragment2 implements Sha
     public void onResume() {
         super.onResume();
 
-        TransparentActionBar actionBar = (TransparentActionBar) getActivity().findViewById(R.id.transparentActionBar);
+        TransparentActionBar actionBar = getActivity().findViewById(R.id.transparentActionBar);
         // The action bar only exists in some host activities. Without it, the header text is left
         // unchanged.
         if (actionBar == null)

@@ -184,7 +184,7 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
 
         setButton.setOnClickListener(setClickListener);
 
-        unitView = (TextView) findViewById(R.id.textUnit);
+        unitView = findViewById(R.id.textUnit);
 
         if (imperial) {
             unitView.setText(R.string.util_miles);
@@ -210,7 +210,7 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
             closeView.setVisibility(View.VISIBLE);
         }
 
-        gpsFailedView = (TextView) findViewById(R.id.text_view_gps_failed);
+        gpsFailedView = findViewById(R.id.text_view_gps_failed);
         if (!treadmillMode) {
             gpsFailedView.setVisibility(View.GONE);
         }
@@ -365,7 +365,7 @@ public class DistanceEntryActivity extends RunnerCompatBaseActivity {
     private void setupWheels() {
         // A one-item wheel that only shows the decimal point between the whole and fraction
         // wheels.
-        WheelView wheelPoint = (WheelView) findViewById(R.id.wheelPoint);
+        WheelView wheelPoint = findViewById(R.id.wheelPoint);
         StringWheelAdapter<String> wheelWrapper = new StringWheelAdapter<String>(this, new String[]{"."});
         wheelWrapper.setItemLayout(R.layout.view_distance_wheel_text);
         wheelWrapper.setItemTextId(com.facebook.R.id.text);

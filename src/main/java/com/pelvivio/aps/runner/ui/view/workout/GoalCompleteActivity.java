@@ -92,7 +92,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
      * A child with zero width or height makes createBitmap throw.
      */
     private Bitmap captureRootView() {
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.view_root);
+        ViewGroup rootView = findViewById(R.id.view_root);
         Bitmap bm = Bitmap.createBitmap(rootView.getChildAt(0).getWidth(),
                 rootView.getChildAt(0).getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);

@@ -289,7 +289,7 @@ public class PostworkoutActivity extends RunnerCompatBaseActivity
 
             final Event selectedEvent = event;
 
-            TextView map = (TextView) findViewById(R.id.textViewEventName);
+            TextView map = findViewById(R.id.textViewEventName);
             map.setText(event.getEventName());
 
             ((TextView) findViewById(R.id.textViewEventLocation)).setText(location);
@@ -396,7 +396,7 @@ public class PostworkoutActivity extends RunnerCompatBaseActivity
 
         setContentView(R.layout.postworkout_layout);
 
-        ImageView imgTop = (ImageView) findViewById(R.id.ViewPostworkoutTopImage);
+        ImageView imgTop = findViewById(R.id.ViewPostworkoutTopImage);
         if (RunnerAndroidApplication.getSessionFlag()) {
             imgTop.setImageResource(R.drawable.postworkout_ad);
         } else {

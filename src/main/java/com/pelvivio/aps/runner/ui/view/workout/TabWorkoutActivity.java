@@ -110,7 +110,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
                 workout.getTotalDuration() / 60));
         ((TextView) view.findViewById(R.id.textViewWorkoutDesc)).setText(workout.getDescription());
 
-        TextView buttonText = (TextView) view.findViewById(R.id.textViewSlideButton);
+        TextView buttonText = view.findViewById(R.id.textViewSlideButton);
         // Status 3 marks a completed workout, so the button offers a repeat instead of a first
         // start.
         if (workout.getFirstSessionStatus() == 3) {
@@ -198,7 +198,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
           @Override
           public void onClick(View view) {
             Log.d("TabWorkoutActivity", "Trying to simulate DPAD_LEFT on gallery");
-            WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+            WorkoutGallery gallery = findViewById(R.id.workout_gallery);
 
             // A drag of 10 dp plus one pixel is fed to the gallery before the key press, so the
             // step moves a full slide; on a 2.0 density screen that is 21 pixels.
@@ -221,7 +221,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
           @Override
           public void onClick(View view) {
             Log.d("TabWorkoutActivity", "Trying to simulate DPAD_RIGHT on gallery");
-            WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+            WorkoutGallery gallery = findViewById(R.id.workout_gallery);
             int scrollGap = AndroidUtils
                 .dpToPx(getResources(), 10) + 1;
             gallery.onScroll(null, null, scrollGap, 0);
@@ -295,7 +295,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
           if ("tabworkout".equals(i.getStringExtra("action"))) {
             int index = i.getIntExtra("workoutindex", -1);
             if (index > -1) {
-              WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+              WorkoutGallery gallery = findViewById(R.id.workout_gallery);
               gallery.selectItem(index, false);
             }
 
@@ -341,15 +341,15 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
         || data.equals("workout_deleted")) {
       slideAdapter.notifyDataSetChanged();
 
-      TransparentTrainingPlanProgressView progressView = (TransparentTrainingPlanProgressView) findViewById(R.id.transparentProgressView);
+      TransparentTrainingPlanProgressView progressView = findViewById(R.id.transparentProgressView);
       progressView.refresh();
 
       if (data.equals("workout") || data.equals("workout_deleted")) {
-        WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+        WorkoutGallery gallery = findViewById(R.id.workout_gallery);
         // After a workout finishes or is deleted, the gallery jumps to the next workout to resume.
         gallery.selectItem(getResumeIndex(), false);
 
-        TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
+        TextView textViewTrainerComments = findViewById(R.id.textViewTrainerComments);
         if (textViewTrainerComments != null) {
           TrainingPlan plan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan();
 
@@ -376,7 +376,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
    * replacing the content view.
    */
   public void showUpdatePrompt() {
-    WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+    WorkoutGallery gallery = findViewById(R.id.workout_gallery);
     slideAdapter = new WorkoutSlideAdapter(this);
     gallery.setAdapter(slideAdapter);
     gallery.setOnItemSelectedListener(this);
@@ -393,7 +393,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
 
     findViewById(R.id.background).setBackgroundResource(
         trainer.getResourceId("drawable/background"));
-    ImageView homeTrainer = (ImageView) findViewById(R.id.imageViewHomeTrainer);
+    ImageView homeTrainer = findViewById(R.id.imageViewHomeTrainer);
 
     if (RunnerAndroidApplication.getSessionFlag()
         && trainer.isDefault()) {
@@ -401,34 +401,34 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     } else {
       homeTrainer.setImageResource(trainer.getResourceId("drawable/home"));
     }
-    TransparentActionBar actionBar = (TransparentActionBar) findViewById(R.id.transparentActionBar);
+    TransparentActionBar actionBar = findViewById(R.id.transparentActionBar);
 
     String title = getResources().getString(R.string.format_progress_title,
         plan.getName());
     actionBar.setCenterText(title);
 
-    TransparentTrainingPlanProgressView progressView = (TransparentTrainingPlanProgressView) findViewById(R.id.transparentProgressView);
+    TransparentTrainingPlanProgressView progressView = findViewById(R.id.transparentProgressView);
 
     progressView.setTrainingPlan(this, plan);
 
     // The free run slide sits just after the last workout.
     final int freeRunIndex = plan.getWeekCount();
-    freeRunAddButton = (ImageView) findViewById(R.id.imageViewFreeRunAdd);
-    freeRunMarkButton = (ImageView) findViewById(R.id.imageViewFreeRunMark);
+    freeRunAddButton = findViewById(R.id.imageViewFreeRunAdd);
+    freeRunMarkButton = findViewById(R.id.imageViewFreeRunMark);
 
     freeRunAddButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // select the free run slide
         onItemSelected(null, null, freeRunIndex, 0);
-        WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+        WorkoutGallery gallery = findViewById(R.id.workout_gallery);
         gallery.selectItem(freeRunIndex, false);
       }
     });
 
     showUpdatePrompt();
 
-    WorkoutGallery gallery = (WorkoutGallery) findViewById(R.id.workout_gallery);
+    WorkoutGallery gallery = findViewById(R.id.workout_gallery);
     // Keeps comments hidden on gallery scroll until a real item selection clears this flag.
     suppressComments = true;
     fadeInProgress = false;
@@ -445,7 +445,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       trainerComments = ((RunnerAndroidApplication) getApplication()).getTrainer()
           .getComment(gallery.getSelectedItemPosition(), weeksSinceLastWorkout);
     }
-    TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
+    TextView textViewTrainerComments = findViewById(R.id.textViewTrainerComments);
     if (textViewTrainerComments != null) {
       textViewTrainerComments.setText(trainerComments);
     }
@@ -495,7 +495,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
     boolean isOnFreeRun = position == ((RunnerAndroidApplication) getApplication())
         .getDefaultTrainingPlan().getWeekCount();
 
-    TextView textViewTrainerComments = (TextView) findViewById(R.id.textViewTrainerComments);
+    TextView textViewTrainerComments = findViewById(R.id.textViewTrainerComments);
 
     if (textViewTrainerComments != null) {
       String trainerComments;
@@ -512,7 +512,7 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
       showComments();
     }
 
-    TransparentTrainingPlanProgressView progressView = (TransparentTrainingPlanProgressView) findViewById(R.id.transparentProgressView);
+    TransparentTrainingPlanProgressView progressView = findViewById(R.id.transparentProgressView);
 
     if (!isOnFreeRun) {
       progressView.setSelectedIndex(position);

@@ -151,7 +151,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			workout = ((RunnerAndroidApplication)getApplication()).getDefaultTrainingPlan().getWeek(getIntent().getIntExtra("EXTRA_WORKOUT_INDEX", 0));
 		}
 		
-		timerClock = (TimerClock) findViewById(R.id.timerClock);
+		timerClock = findViewById(R.id.timerClock);
 		
 		if (freeRun) {
 			timerClock.setStyle(2);
@@ -391,8 +391,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 
 	    findViewById(R.id.background).setBackgroundResource(trainer.getResourceId("drawable/background"));
 
-	    final ImageView iv = (ImageView)findViewById(R.id.imageViewSelectTrainer);
-        final TextView tv = (TextView)findViewById(R.id.textViewTrainerName);
+	    final ImageView iv = findViewById(R.id.imageViewSelectTrainer);
+        final TextView tv = findViewById(R.id.textViewTrainerName);
 
         if (RunnerAndroidApplication.getSessionFlag()&&trainer.isDefault()) {
             iv.setImageResource(trainer.getAdResourceId("drawable/img_getready"));
@@ -610,8 +610,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		}
 		
 		useImperial = (DistanceUnit.fromPreferences(this) == DistanceUnit.imperial);
-		TextView v = (TextView) findViewById(R.id.textViewDistanceUnit);
-		TextView v2 = (TextView) findViewById(R.id.textViewPaceUnit);
+		TextView v = findViewById(R.id.textViewDistanceUnit);
+		TextView v2 = findViewById(R.id.textViewPaceUnit);
 		if (v != null && v2 != null) {
 			if (useImperial) {
 				v.setText(R.string.info_distance_unit_mile);
@@ -916,7 +916,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		if (shownExerciseIndex != exerciseIndex) {
 			shownExerciseIndex = exerciseIndex;
 
-			final TextView textViewExercise = (TextView) findViewById(R.id.textViewExerciseLabel);
+			final TextView textViewExercise = findViewById(R.id.textViewExerciseLabel);
 			if (currentExercise != null) {
 				textViewExercise.setText(currentExercise.getLabel());
 				textViewExercise.setTextColor(ExerciseColors
@@ -936,10 +936,10 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			}
 		}
 		
-		final WorkoutTimerView timerView = (WorkoutTimerView) findViewById(R.id.workoutTimer);
+		final WorkoutTimerView timerView = findViewById(R.id.workoutTimer);
 		
 		if (!freeRun) {
-		    final SmallTimerClock timerClock2 = (SmallTimerClock) findViewById(R.id.smallTimerClock);
+		    final SmallTimerClock timerClock2 = findViewById(R.id.smallTimerClock);
             
 			if (currentExercise != null) {
 				timerView.setProgress(currentTime);
@@ -981,13 +981,13 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			nextExercise = null;
 		}
 
-		TextView textViewNextName = (TextView) findViewById(R.id.textViewNextName);
-		TextView textViewNextValue = (TextView) findViewById(R.id.textViewNextValue);
-        TextView textViewNextLabel = (TextView) findViewById(R.id.textViewNextLabel);
+		TextView textViewNextName = findViewById(R.id.textViewNextName);
+		TextView textViewNextValue = findViewById(R.id.textViewNextValue);
+        TextView textViewNextLabel = findViewById(R.id.textViewNextLabel);
 
-		TextView textViewNextName_x = (TextView) findViewById(R.id.textViewNoGpsNextName);
-		TextView textViewNextValue_x = (TextView) findViewById(R.id.textViewNoGpsNextValue);
-        TextView textViewNextLabel_x = (TextView) findViewById(R.id.textViewNoGpsNextLabel);
+		TextView textViewNextName_x = findViewById(R.id.textViewNoGpsNextName);
+		TextView textViewNextValue_x = findViewById(R.id.textViewNoGpsNextValue);
+        TextView textViewNextLabel_x = findViewById(R.id.textViewNoGpsNextLabel);
 
 		String text;
 		if (nextExercise != null) {
@@ -1137,7 +1137,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	}
 
 	private void setSongTitle(String titleRead) {
-		TextView textViewSongTitle = (TextView)findViewById(R.id.textViewSongTitle);
+		TextView textViewSongTitle = findViewById(R.id.textViewSongTitle);
 		
 		// With music disabled, the disabled text always wins, whatever title is given.
 		if (!musicEnabled) {
@@ -1235,8 +1235,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				startLayout.setVisibility(View.GONE);
 				timerLayout.setVisibility(View.VISIBLE);
 				updateButtonGroups();
-				GpsStatusView swipeGpsStatusView = (GpsStatusView) findViewById(R.id.gpsStatusView);
-				GpsStatusView startGpsStatusView = (GpsStatusView) findViewById(R.id.gpsStatusViewStart);
+				GpsStatusView swipeGpsStatusView = findViewById(R.id.gpsStatusView);
+				GpsStatusView startGpsStatusView = findViewById(R.id.gpsStatusViewStart);
 				swipeGpsStatusView.setVisibility(View.VISIBLE);
 				startGpsStatusView.setVisibility(View.GONE);
 				swipeGpsStatusView.setStatus(startGpsStatusView.getStatus());
@@ -1359,8 +1359,8 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		// Status 0 hides both GPS indicators. Otherwise the start-screen view shows before GPS is
 		// ready and the timer-screen view shows after.
 		boolean hasPosition = (gpsStatus != 0);
-		GpsStatusView swipeGpsStatusView = (GpsStatusView) findViewById(R.id.gpsStatusView);
-		GpsStatusView gpsStatusView = (GpsStatusView) findViewById(R.id.gpsStatusViewStart);
+		GpsStatusView swipeGpsStatusView = findViewById(R.id.gpsStatusView);
+		GpsStatusView gpsStatusView = findViewById(R.id.gpsStatusViewStart);
 		swipeGpsStatusView.setVisibility(hasPosition && gpsReady ? View.VISIBLE : View.GONE);
 		gpsStatusView.setVisibility(!hasPosition || gpsReady ? View.GONE:View.VISIBLE);  
 		swipeGpsStatusView.setStatus(status);
@@ -1381,7 +1381,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
     }
 
     private void showDistance(double distance) {
-		TextView tv = (TextView) findViewById(R.id.textViewDistanceValue);
+		TextView tv = findViewById(R.id.textViewDistanceValue);
 		if (tv != null) {
 			if (distance > 0.0) {
 				// Distance arrives in meters and is shown in miles (1609.344 m each) or kilometers
@@ -1396,7 +1396,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	}
 
 	private void showPace(double pace) {
-		TextView tv = (TextView) findViewById(R.id.textViewPaceValue);
+		TextView tv = findViewById(R.id.textViewPaceValue);
 		if (tv != null) {
 			if (pace > 0.0) {
 				double paceMetersSecond = (useImperial ? (pace * 1609.344)
@@ -1491,7 +1491,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
             imgLockScreen.setVisibility(View.VISIBLE);
         }
 
-        UnlockWidget slider = (UnlockWidget)findViewById(R.id.unlockSlider);
+        UnlockWidget slider = findViewById(R.id.unlockSlider);
         slider.setVisibility(View.INVISIBLE);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

@@ -108,7 +108,7 @@ public class WorkoutCompleteActivity extends RunnerCompatBaseActivity {
         if (RunnerAndroidApplication.getSessionFlag()) {
             adTitleView = findViewById(R.id.ad_title_view);
             adTitleView.setVisibility(View.INVISIBLE);
-            adView = (PublisherAdView) findViewById(R.id.ad_view);
+            adView = findViewById(R.id.ad_view);
             adView.setVisibility(View.VISIBLE);
             setupAd();
         }

@@ -32,8 +32,7 @@ public class WorkoutDetailsDialog extends OverlayPanel<ListCycleFinder.CycleResu
 
         // The base rendering runs without data; the exercise widget is filled separately below.
         super.renderContent(null);
-        WidgetExerciseGroup view = (WidgetExerciseGroup)
-                activityRef.get().findViewById(R.id.widget_exercise_group);
+        WidgetExerciseGroup view = activityRef.get().findViewById(R.id.widget_exercise_group);
         if (view != null) {
             view.setData(data);
         }

@@ -43,14 +43,14 @@ public class WorkoutSlideAdapter extends PagerAdapter {
         ViewGroup.LayoutParams cardParams = workoutCard.getLayoutParams();
 		cardParams.height = cardSizes.getCardHeight();
 
-        TextView workoutName = (TextView) view.findViewById(R.id.textViewWorkoutName);
-        TextView workoutDuration = (TextView) view.findViewById(R.id.textViewWorkoutDuration);
+        TextView workoutName = view.findViewById(R.id.textViewWorkoutName);
+        TextView workoutDuration = view.findViewById(R.id.textViewWorkoutDuration);
         workoutDuration.getLayoutParams().height = cardSizes.getNameTextHeight();
 
-		ImageView freeRunImage = (ImageView) view.findViewById(R.id.image_view_workout_desc);
+		ImageView freeRunImage = view.findViewById(R.id.image_view_workout_desc);
 		View freeRunText = view.findViewById(R.id.text_view_free_run_desc);
 
-        TextView goButton = (TextView) view.findViewById(R.id.textViewSlideButton);
+        TextView goButton = view.findViewById(R.id.textViewSlideButton);
 		View detailsButton = view.findViewById(R.id.action_view_workout_details);
 		detailsButton.setVisibility(isFreeRun ? View.GONE : View.VISIBLE);
 

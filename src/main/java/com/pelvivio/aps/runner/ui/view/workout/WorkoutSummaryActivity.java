@@ -40,7 +40,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
 
     private void updateTitle()
     {
-        TransparentActionBar actionBar = (TransparentActionBar)findViewById(R.id.action_bar);
+        TransparentActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setCenterText(presenter.getWorkout() != null ? ToastHelper.formatWorkoutName(presenter.getSelectedWeek().getName()) : "Workout Summary");
     }
 
@@ -201,7 +201,7 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
         boolean gpsOK = !presenter.isShortDistance(this);
         updateTitle();
 
-        summaryWidget = (AbsWidgetSummary)findViewById(com.pelvivio.aps.c25k.R.id.view_summary);
+        summaryWidget = findViewById(com.pelvivio.aps.c25k.R.id.view_summary);
         summaryWidget.setHasGps(gpsOK);
         summaryWidget.bindFragment(getSupportFragmentManager());
 

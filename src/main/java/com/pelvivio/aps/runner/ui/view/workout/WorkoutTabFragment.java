@@ -388,11 +388,11 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         setupPagerPadding();
-        trainerComments = (TextView) view.findViewById(R.id.textViewTrainerComments);
-        progressView = (TrainingPlanProgressView) getView().findViewById(R.id.transparentProgressView);
-        trainerImage = (ImageView) getView().findViewById(R.id.imageViewHomeTrainer);
+        trainerComments = view.findViewById(R.id.textViewTrainerComments);
+        progressView = getView().findViewById(R.id.transparentProgressView);
+        trainerImage = getView().findViewById(R.id.imageViewHomeTrainer);
         adjustTrainerHeight();
 
         // Kept false during the initial refreshPlan so the first selection schedules no voice
@@ -528,18 +528,18 @@ public class WorkoutTabFragment extends BaseFragment implements Observer {
         TrainingPlan trainingPlan = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan();
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         trainerImage.setImageResource(trainer.getResourceId("drawable/img_trainer_portrait"));
-        MainBackgroundView backgroundView = (MainBackgroundView) getView().findViewById(R.id.view_main_background);
+        MainBackgroundView backgroundView = getView().findViewById(R.id.view_main_background);
         backgroundView.refreshTrainer();
 
-        TextView planTextView = (TextView) getView().findViewById(R.id.text_view_plan);
+        TextView planTextView = getView().findViewById(R.id.text_view_plan);
         planTextView.setText(
                 getResources().getString(R.string.format_progress_title, trainingPlan.getName())
         );
         progressView.setTrainingPlan(getActivity(), trainingPlan);
 
         final int freeRunIndex = trainingPlan.getWeekCount();
-        freeRunAddView = (ImageView) getView().findViewById(R.id.imageViewFreeRunAdd);
-        freeRunMarkView = (ImageView) getView().findViewById(R.id.imageViewFreeRunMark);
+        freeRunAddView = getView().findViewById(R.id.imageViewFreeRunAdd);
+        freeRunMarkView = getView().findViewById(R.id.imageViewFreeRunMark);
         getView().findViewById(R.id.layout_select_free_run).setOnClickListener(v -> {
                     selectSlide(freeRunIndex);
                     viewPager.setCurrentItem(freeRunIndex);

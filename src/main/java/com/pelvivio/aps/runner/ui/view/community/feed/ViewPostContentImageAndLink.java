@@ -82,7 +82,7 @@ public class ViewPostContentImageAndLink extends RelativeLayout {
         this.context = context;
         inflate(context, R.layout.view_post_content_image_and_link, this);
 
-        imageLayout = (NetworkLoadingImageLayout) findViewById(R.id.framedNetworkLoadingImage);
+        imageLayout = findViewById(R.id.framedNetworkLoadingImage);
 
         // Bottom padding of 10dp separates this block from whatever follows it in the post.
         setPadding(0, 0, 0, InviteHelper.dpToPx(this.context, 10.0f));

@@ -76,10 +76,10 @@ public class ViewPostContentWorkout extends LinearLayout {
         inflate(context, R.layout.view_post_content_workout, this);
         setOrientation(LinearLayout.VERTICAL);
 
-        nameView = (TextView) findViewById(R.id.textViewWorkoutName);
-        distanceView = (TextView)findViewById(R.id.textViewWorkoutDistance);
-        distanceUnitView = (TextView)findViewById(R.id.textViewWorkoutDistanceUnit);
-        timeView = (TextView)findViewById(R.id.textViewWorkoutTime);
-        paceView = (TextView)findViewById(R.id.textViewWorkoutPace);
+        nameView = findViewById(R.id.textViewWorkoutName);
+        distanceView = findViewById(R.id.textViewWorkoutDistance);
+        distanceUnitView = findViewById(R.id.textViewWorkoutDistanceUnit);
+        timeView = findViewById(R.id.textViewWorkoutTime);
+        paceView = findViewById(R.id.textViewWorkoutPace);
     }
 }

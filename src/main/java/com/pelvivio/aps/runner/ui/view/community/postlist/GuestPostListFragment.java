@@ -109,7 +109,7 @@ public class GuestPostListFragment extends PostListFragment {
         noPostsView = notSignedInView.findViewById(R.id.text_view_no_posts);
         signInLayout = notSignedInView.findViewById(R.id.layout_not_sign_in);
 
-        TextView textChunk = (TextView)notSignedInView.findViewById(R.id.text_view_message);
+        TextView textChunk = notSignedInView.findViewById(R.id.text_view_message);
         String signedInMessage = getString(R.string.post_message_create);
         String notSignedInMessage = getString(R.string.post_message_sign_in);
         String messageFmt = getString(R.string.post_message_not_sign_in, notSignedInMessage, signedInMessage);
