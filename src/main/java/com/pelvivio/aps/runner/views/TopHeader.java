@@ -44,11 +44,11 @@ public class TopHeader extends RelativeLayout {
 		// setVisibility calls below throw.
 		inflate(context, R.layout.view_top_bar, this);
 		
-		labelView = (TextView) findViewById(R.id.textViewLabel);
+		labelView = findViewById(R.id.textViewLabel);
 		
-		leftButton = (Button) findViewById(R.id.buttonLeft);
-		leftBackButton = (Button) findViewById(R.id.buttonLeftBack);
-		rightButton = (Button) findViewById(R.id.buttonRight);
+		leftButton = findViewById(R.id.buttonLeft);
+		leftBackButton = findViewById(R.id.buttonLeftBack);
+		rightButton = findViewById(R.id.buttonRight);
 		
 		leftButton.setVisibility(View.GONE);
 		leftBackButton.setVisibility(View.GONE);

@@ -121,8 +121,8 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
 
         ShareOptionViewHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
+            nameView = itemView.findViewById(R.id.tv_name);
+            iconView = itemView.findViewById(R.id.iv_icon);
             checkBox = itemView.findViewById(R.id.iv_check_box);
 
             itemView.setOnClickListener(v -> listener.onItemClick(getAdapterPosition()));
@@ -271,8 +271,8 @@ public class ChooseShareOptionDialogFragment extends DialogFragment {
             }
         }
 
-        titleView = (TextView) view.findViewById(R.id.tv_dialog_title);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        titleView = view.findViewById(R.id.tv_dialog_title);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         DividerDecoration divider =

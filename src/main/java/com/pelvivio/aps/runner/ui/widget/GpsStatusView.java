@@ -42,7 +42,7 @@ public class GpsStatusView extends LinearLayout {
         inflate(context, R.layout.view_gps_staus, this);
 
         // Get child views
-        statusImage = (ImageView) findViewById(R.id.imageViewStatus);
+        statusImage = findViewById(R.id.imageViewStatus);
 
         // Starting at -1 makes the following setStatus(3) differ from the current value, so the
         // green image is applied.

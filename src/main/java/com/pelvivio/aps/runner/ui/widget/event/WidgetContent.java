@@ -48,8 +48,8 @@ public class WidgetContent extends EventLinearLayoutWidget {
 
     private void inflateLayout(Context context) {
         inflate(context, R.layout.widget_event_content, this);
-        labelView = (TextView) findViewById(R.id.tv_label_name);
-        contentView = (TextView) findViewById(R.id.tv_content);
+        labelView = findViewById(R.id.tv_label_name);
+        contentView = findViewById(R.id.tv_content);
     }
 
     /**

@@ -181,9 +181,9 @@ public class WidgetDate extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        labelView = (TextView) view.findViewById(R.id.tv_label_name);
-        dateView = (TextView) view.findViewById(R.id.tv_date);
-        iconView = (ImageView) view.findViewById(R.id.iv_date_icon);
+        labelView = view.findViewById(R.id.tv_label_name);
+        dateView = view.findViewById(R.id.tv_date);
+        iconView = view.findViewById(R.id.iv_date_icon);
 
         // Tapping before a load finishes adds without the duplicate check.
         dateView.setOnClickListener((v) -> {

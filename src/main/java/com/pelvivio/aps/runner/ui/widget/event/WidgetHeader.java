@@ -43,8 +43,8 @@ public class WidgetHeader extends EventLinearLayoutWidget {
 
     private void inflateLayout(Context context) {
         inflate(context, R.layout.widget_event_header, this);
-        nameView = (TextView) findViewById(R.id.tv_name);
-        iconView = (NetworkLoadingImageLayout) findViewById(R.id.iv_icon);
+        nameView = findViewById(R.id.tv_name);
+        iconView = findViewById(R.id.iv_icon);
     }
 
     private void bindContent(String name, String imageUrl) {

@@ -69,9 +69,9 @@ public class WidgetMap extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        addressView = (TextView) view.findViewById(R.id.tv_event_address);
+        addressView = view.findViewById(R.id.tv_event_address);
         addressView.setOnClickListener(v -> openInMapApp());
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         // The saved state is forwarded to the map view before it is used, as MapView requires its
         // lifecycle calls to be relayed.
         mapView.onCreate(savedInstanceState);

@@ -53,9 +53,9 @@ public class WidgetOrganizer extends EventLinearLayoutWidget {
 
     private void inflateLayout(Context context) {
         inflate(context, R.layout.widget_event_organizer, this);
-        nameView = (TextView) findViewById(R.id.tv_name);
-        urlView = (TextView) findViewById(R.id.tv_url);
-        linkView = (View) findViewById(R.id.view_org_link);
+        nameView = findViewById(R.id.tv_name);
+        urlView = findViewById(R.id.tv_url);
+        linkView = findViewById(R.id.view_org_link);
     }
 
     private void bindContent(String name, String url) {

@@ -82,9 +82,9 @@ public class WidgetPhotos extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        indexView = (TextView) view.findViewById(R.id.tv_photo_index);
-        dotsLayout = (ViewGroup) view.findViewById(R.id.layout_pager_dots);
-        pager = (ViewPager) view.findViewById(R.id.pager_photos);
+        indexView = view.findViewById(R.id.tv_photo_index);
+        dotsLayout = view.findViewById(R.id.layout_pager_dots);
+        pager = view.findViewById(R.id.pager_photos);
         pager.addOnPageChangeListener(this);
         setupPager();
     }

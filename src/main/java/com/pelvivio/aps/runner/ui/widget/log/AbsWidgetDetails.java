@@ -70,27 +70,27 @@ public abstract class AbsWidgetDetails extends LinearLayout {
         // field is null and its setter throws.
         inflate(context, getLayoutRes(), this);
 
-        totalDistance = (TextView) findViewById(R.id.tv_total_distance);
-        totalDistanceUnit = (TextView) findViewById(R.id.tv_total_distance_unit);
-        editTotalDistanceButton = (ImageView) findViewById(R.id.action_total_distance_edit);
-        totalRunDistance = (TextView) findViewById(R.id.tv_total_run_distance);
-        totalRunDistanceUnit = (TextView) findViewById(R.id.tv_total_run_distance_unit);
-        totalWalkDistance = (TextView) findViewById(R.id.tv_total_walk_distance);
-        totalWalkDistanceUnit = (TextView) findViewById(R.id.tv_total_walk_distance_unit);
-        totalTime = (TextView) findViewById(R.id.tv_total_time);
-        calories = (TextView) findViewById(R.id.tv_calories);
-        caloriesUnit = (TextView) findViewById(R.id.tv_calories_unit);
+        totalDistance = findViewById(R.id.tv_total_distance);
+        totalDistanceUnit = findViewById(R.id.tv_total_distance_unit);
+        editTotalDistanceButton = findViewById(R.id.action_total_distance_edit);
+        totalRunDistance = findViewById(R.id.tv_total_run_distance);
+        totalRunDistanceUnit = findViewById(R.id.tv_total_run_distance_unit);
+        totalWalkDistance = findViewById(R.id.tv_total_walk_distance);
+        totalWalkDistanceUnit = findViewById(R.id.tv_total_walk_distance_unit);
+        totalTime = findViewById(R.id.tv_total_time);
+        calories = findViewById(R.id.tv_calories);
+        caloriesUnit = findViewById(R.id.tv_calories_unit);
         caloriesValueView = findViewById(R.id.view_value_calories);
         caloriesWeightRequiredView = findViewById(R.id.tv_calories_weight_required);
-        avgPace = (TextView) findViewById(R.id.tv_avg_pace);
-        avgPaceUnit = (TextView) findViewById(R.id.tv_avg_pace_unit);
-        avgRunPace = (TextView) findViewById(R.id.tv_avg_run_pace);
-        avgRunPaceUnit = (TextView) findViewById(R.id.tv_avg_run_pace_unit);
-        avgWalkPace = (TextView) findViewById(R.id.tv_avg_walk_pace);
-        avgWalkPaceUnit = (TextView) findViewById(R.id.tv_avg_walk_pace_unit);
-        notes = (TextView) findViewById(R.id.tv_notes);
-        likeNumber = (TextView) findViewById(R.id.tv_like_number);
-        commentNumber = (TextView) findViewById(R.id.tv_comment_number);
+        avgPace = findViewById(R.id.tv_avg_pace);
+        avgPaceUnit = findViewById(R.id.tv_avg_pace_unit);
+        avgRunPace = findViewById(R.id.tv_avg_run_pace);
+        avgRunPaceUnit = findViewById(R.id.tv_avg_run_pace_unit);
+        avgWalkPace = findViewById(R.id.tv_avg_walk_pace);
+        avgWalkPaceUnit = findViewById(R.id.tv_avg_walk_pace_unit);
+        notes = findViewById(R.id.tv_notes);
+        likeNumber = findViewById(R.id.tv_like_number);
+        commentNumber = findViewById(R.id.tv_comment_number);
         likeAction = findViewById(R.id.action_like);
         commentAction = findViewById(R.id.action_comment);
 

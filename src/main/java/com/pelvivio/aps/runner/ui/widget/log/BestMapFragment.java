@@ -27,7 +27,7 @@ public class BestMapFragment extends MapFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
         resultView = view.findViewById(R.id.view_best_result);
-        resultText = (TextView) view.findViewById(R.id.tv_best_result);
+        resultText = view.findViewById(R.id.tv_best_result);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class BestResultMapFragment extends MapFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         resultView = view.findViewById(R.id.view_best_result);
-        resultText = (TextView) view.findViewById(R.id.tv_best_result);
-        backgroundImage = (ImageView) view.findViewById(R.id.iv_best_bg);
+        resultText = view.findViewById(R.id.tv_best_result);
+        backgroundImage = view.findViewById(R.id.iv_best_bg);
 
         Trainer trainer = RunnerAndroidApplication.getInstance().getTrainer();
         @ColorRes int themeColorId = trainer.getTheme().getHighlightColor();

@@ -43,8 +43,8 @@ public class WidgetDetailsNoGps extends AbsWidgetDetails {
 
     private void findViews() {
         bestResultView  = findViewById(R.id.view_best_result);
-        bestResultText = (TextView) findViewById(R.id.tv_best_result);
-        bestBgView = (ImageView) findViewById(R.id.iv_best_bg);
+        bestResultText = findViewById(R.id.tv_best_result);
+        bestBgView = findViewById(R.id.iv_best_bg);
 
         Trainer trainerEntity = RunnerAndroidApplication.getInstance().getTrainer();
 
@@ -66,7 +66,7 @@ public class WidgetDetailsNoGps extends AbsWidgetDetails {
         // Hide edit total distance button
         setEditTotalDistanceVisible(false);
 
-        ViewGroup view = (ViewGroup) findViewById(R.id.view_root);
+        ViewGroup view = findViewById(R.id.view_root);
 
         int width = view.getWidth();
         int height = view.getHeight();

@@ -29,7 +29,7 @@ public abstract class SectionedAdapter extends BaseAdapter implements SectionInd
     }
 
     public void setHeaderText(View headerView, int visibleHeaderIndex) {
-        TextView textView = (TextView) headerView.findViewById(R.id.header_text);
+        TextView textView = headerView.findViewById(R.id.header_text);
         int section = this.getSectionForPosition(visibleHeaderIndex);
         // Guards against an empty sections array, where the fallback index 0 would be out of
         // range.

@@ -57,7 +57,7 @@ public class ButtonPreference extends Preference {
 
         // Views are recycled, so the text and listener are bound again on every bind. An empty
         // buttonText keeps the layout's own text.
-        buttonView = (TextView) view.findViewById(R.id.text_view_button);
+        buttonView = view.findViewById(R.id.text_view_button);
         if (!TextUtils.isEmpty(buttonText)) {
             buttonView.setText(buttonText);
         }

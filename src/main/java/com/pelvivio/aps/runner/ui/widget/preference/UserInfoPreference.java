@@ -60,13 +60,13 @@ public class UserInfoPreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        nameView = (TextView) view.findViewById(R.id.text_view_user_name);
+        nameView = view.findViewById(R.id.text_view_user_name);
         // An empty userName keeps the layout's own text.
         if (!TextUtils.isEmpty(userName)) {
             nameView.setText(userName);
         }
 
-        avatarView = (CircleFadingNetworkImageView) view.findViewById(R.id.image_view_avatar);
+        avatarView = view.findViewById(R.id.image_view_avatar);
         // The image is only loaded again when the bound view has no URL or a different one, so a
         // rebind with the same avatar skips the reload.
         if (TextUtils.isEmpty(avatarView.getUrl()) || !avatarView.getUrl().equals(avatarUrl)) {

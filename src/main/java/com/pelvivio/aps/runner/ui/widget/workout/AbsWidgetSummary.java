@@ -63,15 +63,15 @@ public abstract class AbsWidgetSummary extends LinearLayout {
 
         focusView = findViewById(R.id.view_focus);
         shareOptionView = findViewById(R.id.view_share_option);
-        shareOptionText = (TextView) findViewById(R.id.tv_share_option);
-        shareOptionIcon = (ImageView) findViewById(R.id.iv_share_option);
+        shareOptionText = findViewById(R.id.tv_share_option);
+        shareOptionIcon = findViewById(R.id.iv_share_option);
         actionLog = findViewById(R.id.action_log);
-        notesEdit = (EditText) findViewById(R.id.et_notes);
-        totalTimeText = (TextView) findViewById(R.id.tv_total_time);
-        totalDistanceText = (TextView) findViewById(R.id.tv_total_distance);
-        totalDistanceUnitText = (TextView) findViewById(R.id.tv_total_distance_unit);
-        caloriesText = (TextView) findViewById(R.id.tv_calories);
-        caloriesUnitText = (TextView) findViewById(R.id.tv_calories_unit);
+        notesEdit = findViewById(R.id.et_notes);
+        totalTimeText = findViewById(R.id.tv_total_time);
+        totalDistanceText = findViewById(R.id.tv_total_distance);
+        totalDistanceUnitText = findViewById(R.id.tv_total_distance_unit);
+        caloriesText = findViewById(R.id.tv_calories);
+        caloriesUnitText = findViewById(R.id.tv_calories_unit);
 
         actionEditTotalDistance = findViewById(R.id.action_total_distance_edit);
         caloriesValueView =  findViewById(R.id.view_value_calories);

@@ -108,9 +108,9 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
         public ExerciseViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            durationText = (TextView) itemView.findViewById(R.id.tv_duration);
+            iconView = itemView.findViewById(R.id.iv_icon);
+            nameText = itemView.findViewById(R.id.tv_name);
+            durationText = itemView.findViewById(R.id.tv_duration);
 
 
         }

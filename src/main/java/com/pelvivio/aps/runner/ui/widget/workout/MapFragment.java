@@ -282,9 +282,9 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         int routeColorId = RunnerAndroidApplication.getInstance().getTrainer().getTheme().getHighlightColor();
         routeColor = ContextCompat.getColor(getContext(), routeColorId);
 
-        zoomButton = (ImageView) view.findViewById(R.id.action_zoom);
+        zoomButton = view.findViewById(R.id.action_zoom);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
 
         Bundle mapViewSavedInstanceState = savedInstanceState != null ? savedInstanceState.getBundle("mapData") : null;
         mapView.onCreate(mapViewSavedInstanceState);
@@ -295,7 +295,7 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
         mapInitialized = false;
         layoutReady = false;
 
-        snapshotHolder = (ImageView) view.findViewById(R.id.map_snapshot_holder);
+        snapshotHolder = view.findViewById(R.id.map_snapshot_holder);
 
         int openGLVersion = getOpenGlVersion(getContext());
         // Maps need OpenGL ES 2 or later; below that, mapEnabled stays false and loadRoute never

@@ -44,8 +44,8 @@ public class WidgetExerciseGroup extends RelativeLayout {
         inflate(context, R.layout.widget_exercise_group, this);
 
         repeatView = findViewById(R.id.view_repeat);
-        repeatTimesText = (TextView) findViewById(R.id.tv_repeat_times);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        repeatTimesText = findViewById(R.id.tv_repeat_times);
+        recyclerView = findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
