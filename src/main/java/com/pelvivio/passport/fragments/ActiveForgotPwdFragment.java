@@ -50,7 +50,7 @@ public class ActiveForgotPwdFragment extends AbsForgotPwdFragment {
 
             // The email field is read in validateForm, so the layout must contain a view with
             // this id.
-            emailEditText = (EditText) view.findViewById(emailEditTextResId);
+            emailEditText = view.findViewById(emailEditTextResId);
 
             View submitButton = findViewInHierarchy(view, submitButtonResId);
             // The submit button is optional; without it the form has no click path to submit.
