@@ -4,8 +4,9 @@ package io.realm;
 import android.content.Context;
 
 /**
- * An open instance of a Realm: reads go through where(), writes through a() inside
- * beginTransaction()/commitTransaction(). The content lives in memory for the life of the process.
+ * An open instance of a Realm: reads go through where(), writes through copyToRealmOrUpdate()
+ * inside beginTransaction()/commitTransaction(). The content lives in memory for the life of the
+ * process.
  */
 public class Realm {
     private static volatile boolean initialized;
@@ -38,7 +39,7 @@ public class Realm {
     /**
      * Sets the configuration used by getDefaultInstance().
      */
-    public static void b(RealmConfiguration configuration) {
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         if (configuration == null) {
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         }
@@ -81,10 +82,10 @@ public class Realm {
     }
 
     /**
-     * Copies the object into the Realm, replacing the stored object with the same primary key
-     * (copyToRealmOrUpdate). Returns the stored object.
+     * Copies the object into the Realm, replacing the stored object with the same primary key.
+     * Returns the stored object.
      */
-    public <E extends RealmModel> E a(E object) {
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         checkInTransaction();
         if (object == null) {
             throw new IllegalArgumentException("Null objects cannot be copied into Realm.");

@@ -40,7 +40,7 @@ public class AppEventTracker {
         configBuilder.a(C25K_REALM_FILE_NAME);
         configBuilder.a(C25K_REALM_VERSION);
         RealmConfiguration config = configBuilder.a();
-        Realm.b(config);
+        Realm.setDefaultConfiguration(config);
     }
 
 }

@@ -170,7 +170,7 @@ class RealmBadgeRepository implements BadgeRepository {
         for (RealmBadge badgeObject : badgeObjects) {
             badgeObject.setDownloaded(true);
             // Persists the changed flag. Records that are already synced are left untouched.
-            realm.a(badgeObject);
+            realm.copyToRealmOrUpdate(badgeObject);
         }
 
         realm.commitTransaction();
@@ -209,7 +209,7 @@ class RealmBadgeRepository implements BadgeRepository {
                 realmBadge.setEarnDate((Date)null);
             }
 
-            realm.a(realmBadge);
+            realm.copyToRealmOrUpdate(realmBadge);
         }
 
         realm.commitTransaction();
@@ -230,7 +230,7 @@ class RealmBadgeRepository implements BadgeRepository {
 
             realmBadge.setEarnDate((Date)null);
 
-            realm.a(realmBadge);
+            realm.copyToRealmOrUpdate(realmBadge);
         }
 
         ResourceVersionRecord badgesVersion = new ResourceVersionRecord();
@@ -239,7 +239,7 @@ class RealmBadgeRepository implements BadgeRepository {
 
         // The resource version is written in the same transaction as the badges, so both commit
         // together.
-        realm.a(badgesVersion);
+        realm.copyToRealmOrUpdate(badgesVersion);
 
         realm.commitTransaction();
         realm.close();
