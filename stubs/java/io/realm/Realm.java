@@ -28,7 +28,7 @@ public class Realm {
         }
         if (!initialized) {
             initialized = true;
-            defaultConfiguration = new RealmConfiguration.Builder().a();
+            defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
 

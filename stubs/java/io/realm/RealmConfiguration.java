@@ -24,7 +24,7 @@ public class RealmConfiguration {
     }
 
     /**
-     * Builds a configuration; the shrunk member names of the app's Realm build are kept.
+     * Builds a configuration.
      */
     public static class Builder {
         private String fileName = DEFAULT_REALM_NAME;
@@ -39,7 +39,7 @@ public class RealmConfiguration {
         /**
          * Sets the file name of the Realm.
          */
-        public Builder a(String fileName) {
+        public Builder name(String fileName) {
             if (fileName == null || fileName.isEmpty()) {
                 throw new IllegalArgumentException("A non-empty filename must be provided");
             }
@@ -50,7 +50,7 @@ public class RealmConfiguration {
         /**
          * Sets the schema version.
          */
-        public Builder a(long schemaVersion) {
+        public Builder schemaVersion(long schemaVersion) {
             if (schemaVersion < 0) {
                 throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: " + schemaVersion);
             }
@@ -61,7 +61,7 @@ public class RealmConfiguration {
         /**
          * Creates the configuration.
          */
-        public RealmConfiguration a() {
+        public RealmConfiguration build() {
             return new RealmConfiguration(fileName, schemaVersion);
         }
     }

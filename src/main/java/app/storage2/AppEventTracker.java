@@ -37,9 +37,9 @@ public class AppEventTracker {
         Realm.init(context);
 
         RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder();
-        configBuilder.a(C25K_REALM_FILE_NAME);
-        configBuilder.a(C25K_REALM_VERSION);
-        RealmConfiguration config = configBuilder.a();
+        configBuilder.name(C25K_REALM_FILE_NAME);
+        configBuilder.schemaVersion(C25K_REALM_VERSION);
+        RealmConfiguration config = configBuilder.build();
         Realm.setDefaultConfiguration(config);
     }
 
