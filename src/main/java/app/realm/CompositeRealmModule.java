@@ -40,8 +40,8 @@ public class CompositeRealmModule extends RealmProxyMediator {
         // Null modules give an empty composite with no classes.
         if (userModules != null) {
             for (RealmProxyMediator module : userModules) {
-                for (Class<? extends RealmModel> clazz : module.b()) {
-                    String className = module.a(clazz);
+                for (Class<? extends RealmModel> clazz : module.getModelClasses()) {
+                    String className = module.getSimpleClassName(clazz);
                     Class<? extends RealmModel> duplicate = classNames.get(className);
                     // The same internal name with a different class throws; the message names the
                     // module currently mapped to the earlier class.
@@ -77,27 +77,27 @@ public class CompositeRealmModule extends RealmProxyMediator {
     }
 
     @Override
-    public Map<Class<? extends RealmModel>,OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>,OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> result = new HashMap<>();
         // values() repeats a module once per class it serves; putAll overwrites equal keys, so
         // repeats are harmless. A class shared by modules takes the schema of whichever module is
         // iterated last.
         for (RealmProxyMediator module : modules.values()) {
-            result.putAll(module.a());
+            result.putAll(module.getExpectedObjectSchemaInfoMap());
         }
         return result;
     }
 
     @Override
-    protected String b(Class<? extends RealmModel> clazz) {
-        return getModule(clazz).a(clazz);
+    protected String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        return getModule(clazz).getSimpleClassName(clazz);
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         // True only if every module returns true; an empty composite returns true.
         for (Map.Entry<Class<? extends RealmModel>,RealmProxyMediator> entry : modules.entrySet()) {
-            if (!entry.getValue().c()) {
+            if (!entry.getValue().transformerApplied()) {
                 return false;
             }
         }
@@ -105,7 +105,7 @@ public class CompositeRealmModule extends RealmProxyMediator {
     }
 
     @Override
-    public Set<Class<? extends RealmModel>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return modules.keySet();
     }
 

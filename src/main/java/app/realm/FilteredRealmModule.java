@@ -39,7 +39,7 @@ public class FilteredRealmModule extends RealmProxyMediator {
         // set empty. allowedClasses must not be null when a delegate is given.
         Set<Class<? extends RealmModel>> result = new HashSet<>();
         if (delegate != null) {
-            Set<Class<? extends RealmModel>> moduleClasses = delegate.b();
+            Set<Class<? extends RealmModel>> moduleClasses = delegate.getModelClasses();
             for (Class<? extends RealmModel> clazz : allowedClasses) {
                 if (moduleClasses.contains(clazz)) {
                     result.add(clazz);
@@ -60,9 +60,9 @@ public class FilteredRealmModule extends RealmProxyMediator {
     }
 
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> result = new HashMap<>();
-        for (Map.Entry<Class<? extends RealmModel>, OsObjectSchemaInfo> entry : delegate.a().entrySet()) {
+        for (Map.Entry<Class<? extends RealmModel>, OsObjectSchemaInfo> entry : delegate.getExpectedObjectSchemaInfoMap().entrySet()) {
             if (allowedClasses.contains(entry.getKey())) {
                 result.put(entry.getKey(), entry.getValue());
 
@@ -72,19 +72,19 @@ public class FilteredRealmModule extends RealmProxyMediator {
     }
 
     @Override
-    protected String b(Class<? extends RealmModel> clazz) {
+    protected String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
         checkAllowed(clazz);
-        return delegate.a(clazz);
+        return delegate.getSimpleClassName(clazz);
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         // A null delegate counts as true.
-        return this.delegate == null || this.delegate.c();
+        return this.delegate == null || this.delegate.transformerApplied();
     }
 
     @Override
-    public Set<Class<? extends RealmModel>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return allowedClasses;
     }
 

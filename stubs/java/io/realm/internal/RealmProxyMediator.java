@@ -10,37 +10,36 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Serves the model classes of a Realm module: their schema, names and copies. The member names
- * are the shrunk ones the app's modules override.
+ * Serves the model classes of a Realm module: their schema, names and copies.
  */
 public abstract class RealmProxyMediator {
 
     /**
      * The schema of each model class of the module.
      */
-    public abstract Map<Class<? extends RealmModel>, OsObjectSchemaInfo> a();
+    public abstract Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap();
 
     /**
      * The internal name of a model class of the module.
      */
-    public final String a(Class<? extends RealmModel> clazz) {
+    public final String getSimpleClassName(Class<? extends RealmModel> clazz) {
         if (clazz == null) {
             throw new NullPointerException("A class extending RealmObject must be provided");
         }
-        return b(clazz);
+        return getSimpleClassNameImpl(clazz);
     }
 
-    protected abstract String b(Class<? extends RealmModel> clazz);
+    protected abstract String getSimpleClassNameImpl(Class<? extends RealmModel> clazz);
 
     /**
      * The model classes of the module.
      */
-    public abstract Set<Class<? extends RealmModel>> b();
+    public abstract Set<Class<? extends RealmModel>> getModelClasses();
 
     /**
      * Whether the module's classes were prepared by the build transformer.
      */
-    public boolean c() {
+    public boolean transformerApplied() {
         return false;
     }
 
