@@ -13,14 +13,14 @@ import java.util.List;
 public class BugFragment extends android.support.v4.app.Fragment {
 
     // request code -> hash code of the child fragment that started the request
-    private final SparseIntArray a = new SparseIntArray();
+    private final SparseIntArray childByRequestCode = new SparseIntArray();
 
     /**
      * Records which child started a request; a later call with the same request code overwrites
      * the earlier child.
      */
-    public void a(int requestCode, int childHash) {
-        a.put(requestCode, childHash);
+    public void recordChildRequest(int requestCode, int childHash) {
+        childByRequestCode.put(requestCode, childHash);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class BugFragment extends android.support.v4.app.Fragment {
         // The request is recorded on the parent and then forwarded upward, so at each level the
         // parent's table knows which child to hand the result back to.
         if (getParentFragment() instanceof BugFragment) {
-            ((BugFragment) getParentFragment()).a(requestCode, hashCode());
+            ((BugFragment) getParentFragment()).recordChildRequest(requestCode, hashCode());
             getParentFragment().startActivityForResult(intent, requestCode);
         } else {
             super.startActivityForResult(intent, requestCode);
@@ -37,13 +37,13 @@ public class BugFragment extends android.support.v4.app.Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!a(requestCode, resultCode, data)) {
+        if (!dispatchResultToChild(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    protected boolean a(int requestCode, int resultCode, Intent data) {
-        int key = a.get(requestCode);
+    protected boolean dispatchResultToChild(int requestCode, int resultCode, Intent data) {
+        int key = childByRequestCode.get(requestCode);
         // SparseIntArray returns 0 for a missing key, so a child whose hash code is 0 can never be
         // matched and its result falls through to super.
         if (key == 0) {
@@ -51,7 +51,7 @@ public class BugFragment extends android.support.v4.app.Fragment {
         }
         // Each entry is consumed once, so a result is delivered to a child only once for its
         // request code.
-        a.delete(requestCode);
+        childByRequestCode.delete(requestCode);
         List<Fragment> children = getChildFragmentManager().getFragments();
         if (children != null) {
             for (Fragment child : children) {
