@@ -23,11 +23,11 @@ public class CursorColorHelper {
     static {
         boolean hasErrors = false;
 
-        Field e_chk1 = null, e_chk2 = null, e_chk3 = null;
+        Field cursorDrawableRes = null, editor = null, cursorDrawable = null;
 
         try {
-            e_chk1 = TextView.class.getDeclaredField("mCursorDrawableRes");
-            e_chk1.setAccessible(true);
+            cursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorDrawableRes.setAccessible(true);
         } catch (Exception e) {
             hasErrors = true;
         }
@@ -37,14 +37,14 @@ public class CursorColorHelper {
             // From API 16 the cursor drawable lives on the Editor object held in mEditor; before
             // that it lives on TextView.
             if(Build.VERSION.SDK_INT >= 16) {
-                e_chk2 = TextView.class.getDeclaredField("mEditor");
-                e_chk2.setAccessible(true);
-                textViewClass = e_chk2.getType();
+                editor = TextView.class.getDeclaredField("mEditor");
+                editor.setAccessible(true);
+                textViewClass = editor.getType();
             } else {
                 textViewClass = TextView.class;
             }
-            e_chk3 = textViewClass.getDeclaredField("mCursorDrawable");
-            e_chk3.setAccessible(true);
+            cursorDrawable = textViewClass.getDeclaredField("mCursorDrawable");
+            cursorDrawable.setAccessible(true);
         } catch (Exception e) {
             hasErrors = true;
         }
@@ -52,12 +52,12 @@ public class CursorColorHelper {
         // If any lookup failed, all fields are nulled so that setCursorColor does nothing, rather
         // than using only some of them.
         if (hasErrors) {
-            e_chk1 = null; e_chk2 = null; e_chk3 = null;
+            cursorDrawableRes = null; editor = null; cursorDrawable = null;
         }
 
-        cursorDrawableResField = e_chk1;
-        editorField = e_chk2;
-        cursorDrawableField = e_chk3;
+        cursorDrawableResField = cursorDrawableRes;
+        editorField = editor;
+        cursorDrawableField = cursorDrawable;
     }
 
 
