@@ -46,7 +46,7 @@ public class PostImagePresenter extends BasePresenter<PostImageView> implements 
         }
         this.view.setLoading(true);
         this.showProgressInternal();
-        final PostImageContract$ImagePostType postType = ((PostImageView)this.view).getPostType();
+        final ImagePostType postType = ((PostImageView)this.view).getPostType();
         // A null post type returns with loading still shown and no request sent.
         if (postType == null) {
             return;

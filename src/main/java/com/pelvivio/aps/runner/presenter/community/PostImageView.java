@@ -9,7 +9,7 @@ import com.pelvivio.aps.runner.presenter.View2;
  */
 public interface PostImageView extends View2
 {
-    PostImageContract$ImagePostType getPostType();
+    ImagePostType getPostType();
     
     /**
      * Title of the chosen share option, which names a CommunityShareOption constant.

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.config.UserSession;
 import com.pelvivio.aps.runner.exception.MissingFacebookAppException;
-import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
+import com.pelvivio.aps.runner.presenter.community.ImagePostType;
 import com.pelvivio.aps.runner.ui.view.base.ActivityShareController;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.aps.runner.ui.view.base.ShareController;
@@ -207,7 +207,7 @@ public class BadgeCongratulationActivity extends RunnerCompatBaseActivity implem
     }
 
     private void shareBitmap(Bitmap bitmap) {
-        CommunityPostActivity.start(this, bitmap, getString(R.string.share_badge_message), null, PostImageContract$ImagePostType.BADGE);
+        CommunityPostActivity.start(this, bitmap, getString(R.string.share_badge_message), null, ImagePostType.BADGE);
     }
 
     @Override

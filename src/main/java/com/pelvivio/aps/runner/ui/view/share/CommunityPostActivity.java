@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
+import com.pelvivio.aps.runner.presenter.community.ImagePostType;
 import com.pelvivio.aps.runner.presenter.community.PostImagePresenter;
 import com.pelvivio.aps.runner.presenter.community.PostImagePresenterContract;
 import com.pelvivio.aps.runner.presenter.community.PostImageView;
@@ -44,7 +44,7 @@ public class CommunityPostActivity extends RunnerCompatBaseActivity implements P
     private        View                      progressLayout;
     private        String                    initialMessage;
     private        String                    hintText;
-    private        PostImageContract$ImagePostType postImageType;
+    private        ImagePostType postImageType;
     private        int                       shareOptionIndex;
     private        PostImagePresenterContract     presenter;
 
@@ -94,7 +94,7 @@ public class CommunityPostActivity extends RunnerCompatBaseActivity implements P
      * The bitmap is stored before the activity starts so onCreate can read it. The type is sent as
      * its ordinal, and onCreate indexes values() with it, so the enum order must stay stable.
      */
-    public static void start(Context context, Bitmap bitmap, String message, String hint, PostImageContract$ImagePostType postImageType) {
+    public static void start(Context context, Bitmap bitmap, String message, String hint, ImagePostType postImageType) {
 
         Intent i = new Intent(context, CommunityPostActivity.class);
         i.putExtra("EXTRA_MESSAGE", message);
@@ -138,7 +138,7 @@ public class CommunityPostActivity extends RunnerCompatBaseActivity implements P
         this.initialMessage = getIntent().getStringExtra("EXTRA_MESSAGE");
         this.hintText = getIntent().getStringExtra("EXTRA_HINT");
         // A missing extra falls back to the first ImagePostType.
-        this.postImageType = PostImageContract$ImagePostType.values()[getIntent().getIntExtra("EXTRA_TYPE", 0)];
+        this.postImageType = ImagePostType.values()[getIntent().getIntExtra("EXTRA_TYPE", 0)];
         applyTrainerTheme(RunnerAndroidApplication.getInstance().getTrainer());
 
         // Find views.
@@ -197,7 +197,7 @@ public class CommunityPostActivity extends RunnerCompatBaseActivity implements P
     }
 
     @Override
-    public PostImageContract$ImagePostType getPostType() {
+    public ImagePostType getPostType() {
         return postImageType;
     }
 

@@ -20,7 +20,7 @@ import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.exception.MissingFacebookAppException;
 import com.pelvivio.aps.runner.model.data.CurrentUser;
 import com.pelvivio.aps.runner.model.data.MobileUser;
-import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
+import com.pelvivio.aps.runner.presenter.community.ImagePostType;
 import com.pelvivio.aps.runner.ui.view.base.ActivityShareController;
 import com.pelvivio.aps.runner.ui.view.base.RunnerCompatBaseActivity;
 import com.pelvivio.aps.runner.ui.view.base.ShareController;
@@ -372,6 +372,6 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
     private void shareBitmapToCommunity(Bitmap bitmap) {
-        CommunityPostActivity.start(this, bitmap, null, getString(R.string.share_workout_complete_hint), PostImageContract$ImagePostType.WORKOUT_COMPLETE);
+        CommunityPostActivity.start(this, bitmap, null, getString(R.string.share_workout_complete_hint), ImagePostType.WORKOUT_COMPLETE);
     }
 }

@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
-import com.pelvivio.aps.runner.presenter.community.PostImageContract$ImagePostType;
+import com.pelvivio.aps.runner.presenter.community.ImagePostType;
 import com.pelvivio.aps.runner.presenter.community.PostListContract;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
 import com.pelvivio.aps.runner.ui.view.community.feed.ViewPost;
@@ -154,7 +154,7 @@ public class CommunityJobsTest {
         // the badge screen's share: the post screen with the badge image
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CommunityPostActivity.start(host, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), "My first badge",
-                "Say something", PostImageContract$ImagePostType.BADGE);
+                "Say something", ImagePostType.BADGE);
         CommunityPostActivity poster = launch(CommunityPostActivity.class, shadowOf(host).getNextStartedActivity());
         screenshot(poster, "community-post");
         poster.findViewById(R.id.text_view_right).performClick();

@@ -4,7 +4,7 @@ package com.pelvivio.aps.runner.presenter.community;
  * Kinds of image post; PostImagePresenter maps each constant to the numeric type sent with the
  * upload.
  */
-public enum PostImageContract$ImagePostType
+public enum ImagePostType
 {
     BADGE, WORKOUT_COMPLETE, PROGRAM_COMPLETE;
 }
