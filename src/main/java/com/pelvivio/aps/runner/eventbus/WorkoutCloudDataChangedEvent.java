@@ -23,8 +23,7 @@ public class WorkoutCloudDataChangedEvent implements Serializable {
     }
 
     /**
-     * Builds the event and hands it to the shared bus via a, not through EventBusHolder.post or
-     * postSticky.
+     * Builds the event and posts it, not sticky, on the shared bus of EventBusHolder.getBus().
      */
     public static void post(final int trainingPlanIndex, final int workoutIndex, final int iterationIndex,
                             final boolean isSynchronized) {
