@@ -115,10 +115,10 @@ public class WorkoutServiceBridge {
      */
     void onServiceMessage(Message incomingMessage) {
         switch (incomingMessage.arg1) {
-            case 65538:
+            case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_STARTED:
                 this.workoutStarted = true;
                 break;
-            case 65541:
+            case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_COMPLETED:
                 this.workoutCompleted = true;
                 break;
         }

@@ -1230,7 +1230,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			switch (msg.arg1) {
 			// Workout started shows the timer screen. It copies the start screen's GPS status to the
 			// timer's view and marks GPS as ready.
-			case 65538: {
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_STARTED: {
 				// Switch from the start screen to the timer screen
 				startLayout.setVisibility(View.GONE);
 				timerLayout.setVisibility(View.VISIBLE);
@@ -1244,22 +1244,22 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				gpsReady = true;
 				break;
 			}
-			case 65539:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_SUSPENDED:
 				setRunning(true);
 				break;
-			case 65540:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_RESUMED:
 				setRunning(false);
 				break;
-			case 65541:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_COMPLETED:
 				completeWorkout();
 				break;
-			case 65542:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_ABORTED:
 				showUpdatePrompt();
 				break;
-			case 65543:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_PROGRESS:
 				updateExercise(msg.arg2);
 				break;
-			case 65545:
+			case RunnerBackgroundService.MESSAGE_TYPE_WORKOUT_SELECTION_SYNC:
 				if (freeRun) {
 					workout = ((RunnerAndroidApplication)getApplication()).getFreeRunPlan().getWeek(0);
 					currentExercise = null;
@@ -1268,7 +1268,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				}
 				shownExerciseIndex = -1;
 				break;
-			case 65546:
+			case RunnerBackgroundService.MESSAGE_TYPE_FREE_RUN_SELECTION_SYNC:
 				freeRun = true;
 				// freeRun has just been set to true, so this block always runs.
 				if (freeRun) {
@@ -1277,25 +1277,25 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 					setupFreeRunButtons();
 				}
 				break;
-			case 65547:
+			case RunnerBackgroundService.MESSAGE_TYPE_STOP_SERVICE:
 				finish();
 				break;
-			case 131074:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_STARTED:
 				setPlayerPlaying(false, true);
 				break;
-			case 131075:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_PLAYING:
 				setPlayerPlaying(false, false);
 				break;
-			case 131076:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_PAUSED:
 				setPlayerPlaying(true, false);
 				break;
-			case 131078:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_STOPPED:
 				setPlayerPlaying(true, false);
 				break;
-			case 131079:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_TRACKCHANGED:
 				setSongTitle(strParam);
 				break;
-			case 131080:
+			case RunnerBackgroundService.MESSAGE_TYPE_PLAYER_TRACKART:
 				loadAlbumArt(strParam);
 				break;
 			case 196609:
@@ -1312,11 +1312,11 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				updateGpsStatus(196609);
 				checkGpsPrompt();
 				break;
-			case 196616:
+			case RunnerBackgroundService.MESSAGE_TYPE_GPS_CURRENT_PACE:
 				distance = doubleParam;
 				showDistance(distance);
 				break;
-			case 196617:
+			case RunnerBackgroundService.MESSAGE_TYPE_GPS_AVERAGE_PACE:
 			    pace = doubleParam;
 				showPace(pace);
 				break;
