@@ -197,7 +197,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						sendWorkoutCommand(4);
+						sendWorkoutCommand(RunnerBackgroundService.COMMAND_PREV_INTERVAL);
 					}
 				});
 
@@ -205,7 +205,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						sendWorkoutCommand(5);
+						sendWorkoutCommand(RunnerBackgroundService.COMMAND_NEXT_INTERVAL);
 					}
 				});
 
@@ -294,7 +294,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 		findViewById(R.id.viewWorkoutMiddleButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                sendWorkoutCommand(running? 3 : 2);
+                sendWorkoutCommand(running? RunnerBackgroundService.COMMAND_RESUME_WORKOUT : RunnerBackgroundService.COMMAND_PAUSE_WORKOUT);
             }
         });
 		
@@ -511,7 +511,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 
 				@Override
 				public void onClick(View v) {
-					sendWorkoutCommand(2);
+					sendWorkoutCommand(RunnerBackgroundService.COMMAND_PAUSE_WORKOUT);
 					pauseButton.setVisibility(View.GONE);
 					resumeButton.setVisibility(View.VISIBLE);
 					endButton.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			resumeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendWorkoutCommand(3);
+					sendWorkoutCommand(RunnerBackgroundService.COMMAND_RESUME_WORKOUT);
 					pauseButton.setVisibility(View.VISIBLE);
 					resumeButton.setVisibility(View.GONE);
 					endButton.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 			endButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendWorkoutCommand(5);
+					sendWorkoutCommand(RunnerBackgroundService.COMMAND_NEXT_INTERVAL);
 				}
 				
 			});
