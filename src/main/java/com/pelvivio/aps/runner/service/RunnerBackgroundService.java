@@ -361,7 +361,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         audioFocusHelper = null;
         // AudioFocusHelper can stay null, on older SDKs or when its classes fail to load. Every
         // focus call below checks for null first.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 audioFocusHelper = new AudioFocusHelper(this);
             } catch (NoClassDefFoundError e) {
@@ -370,7 +370,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         }
         // From SDK 26 a started service must call startForeground promptly. The same call is
         // repeated in onStartCommand so every start satisfies it.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundNotification();
         readyText = getString(R.string.workout_get_ready);
         showNotifications = false;
@@ -474,7 +474,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Repeated on every start because the service can be restarted after the first foreground
         // call lapses.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundNotification();
         // A start without extras does nothing. START_NOT_STICKY means the system will not restart
         // the service with a null intent after it is killed.
@@ -992,7 +992,7 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             if (location.hasSpeed()) {
                 instantaneousSpeed = location.getSpeed();
             } else if (lastLocation != null) {
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     elapsedMicros = (currentTimestamp - lastLocationTime) * 1000L;
                 } else {
                     elapsedMicros = (location.getElapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000L;

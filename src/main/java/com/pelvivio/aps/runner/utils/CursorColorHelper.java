@@ -36,7 +36,7 @@ public class CursorColorHelper {
             Class<?> textViewClass = null;
             // From API 16 the cursor drawable lives on the Editor object held in mEditor; before
             // that it lives on TextView.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 editor = TextView.class.getDeclaredField("mEditor");
                 editor.setAccessible(true);
                 textViewClass = editor.getType();
@@ -71,7 +71,7 @@ public class CursorColorHelper {
             drawableCursor.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             // Two entries are stored, with the same tinted drawable used for both.
             Drawable[] drawableArray = {drawableCursor, drawableCursor};
-            Object editor = Build.VERSION.SDK_INT >= 16 ? editorField.get(editText) : editText;
+            Object editor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? editorField.get(editText) : editText;
             cursorDrawableField.set(editor, drawableArray);
         } catch (Exception e) {
             return;
@@ -79,7 +79,7 @@ public class CursorColorHelper {
     }
 
     private static Drawable getCursorDrawable(Context context, int drawableId) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(context, drawableId);
         } else {
             return context.getDrawable(drawableId);

@@ -342,7 +342,7 @@ public class TouchInterceptor extends ListView {
 					if (dy != 0) {
 						// smoothScrollBy needs API 8. Older versions emulate the scroll by
 						// repositioning the row at mid-height by dy.
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							// FROYO
 							smoothScrollBy(dy, 30);
 						} else {

@@ -50,7 +50,7 @@ public class ApiClientFactory {
         builder.addInterceptor(new StatusCodeInterceptor());
         // Only API levels below 21 get the wrapping socket factory, so TLSv1.1 and TLSv1.2 are
         // switched on there explicitly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // With no certificates passed, createTrustManagers returns null, so init falls

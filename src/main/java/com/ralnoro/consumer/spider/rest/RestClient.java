@@ -49,7 +49,7 @@ public class RestClient {
         httpClient.setConnectTimeout(15000, TimeUnit.MILLISECONDS);
         httpClient.setReadTimeout(20000, TimeUnit.MILLISECONDS);
         // Add in support for TLS 1.1 and 1.2 if needed.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // A call with no arguments gets null from createTrustManagers, so init falls back

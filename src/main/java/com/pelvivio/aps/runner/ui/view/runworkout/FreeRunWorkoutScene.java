@@ -65,7 +65,7 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
         endButton = controlsLayout.findViewById(R.id.btn_run_end);
         // On API 19 and up the end button is hidden by alpha so the fade can bring it in; below
         // that it starts invisible and setPaused makes it visible.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             endButton.setAlpha(0.0f);
         }
         else {
@@ -129,7 +129,7 @@ public class FreeRunWorkoutScene extends BaseRunWorkoutScene {
 
         // Below API 19 the button was set INVISIBLE, so it has to be made visible before the alpha
         // animation can show it.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             endButton.setVisibility(View.VISIBLE);
         }
 

@@ -58,7 +58,7 @@ public class WidgetContent extends EventLinearLayoutWidget {
      */
     private void bindText(String label, String text) {
         Spanned spanned;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             spanned = Html.fromHtml(text,  Html.FROM_HTML_MODE_COMPACT);
         } else {
             spanned = Html.fromHtml(text);
