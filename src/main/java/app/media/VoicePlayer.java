@@ -3,6 +3,7 @@ package app.media;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -47,8 +48,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 this.listener.onPlayerInit();
             }
             this.player = new MediaPlayer();
-            // The value 3 is AudioManager.STREAM_MUSIC.
-            this.player.setAudioStreamType(3);
+            this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.player.setOnPreparedListener(this);
             this.player.setOnCompletionListener(this);
         }

@@ -350,9 +350,8 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = localPowerManager.newWakeLock(1, ":C25kWakeLock");
         mediaPlayer = new MediaPlayer();
-        // Stream type 3 is STREAM_MUSIC, so the volume keys and audio focus apply to the music
-        // stream.
-        mediaPlayer.setAudioStreamType(3);
+        // The music stream, so the volume keys and audio focus apply to it.
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
