@@ -765,19 +765,18 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     }
 
     /**
-     * The values are the AudioManager focus codes. -3 is a transient loss where ducking is
-     * allowed, so the music fades. 1, 2 and 3 are gains: music resumes or fades back in. -1 and -2
-     * are loss and transient loss, which pause the music.
+     * A transient loss where ducking is allowed fades the music. Gains resume it or fade it back
+     * in. Loss and transient loss pause it.
      */
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -3:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (volumeDucker != null)
                     volumeDucker.fadeOut();
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case AudioManager.AUDIOFOCUS_GAIN:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                 if (playerBusy) {
                     break;
                 }
@@ -799,8 +798,8 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                 }
                 break;
 
-            case -1:
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if ((songPrepared) && (!playerBusy)) {
                     if (audioFocusHelper != null)
                         audioFocusHelper.releaseFocus(2);
