@@ -344,11 +344,11 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     @Override
     public void onCreate() {
         Log.i(TAG, "[+++++] onCreate");
-        // Wake lock level 1 is PARTIAL_WAKE_LOCK: it keeps the CPU running with the screen off for
-        // timing and GPS. It is acquired in startWorkout and resumeWorkout and released on pause,
-        // completion, abort and destroy.
+        // The partial wake lock keeps the CPU running with the screen off for timing and GPS. It
+        // is acquired in startWorkout and resumeWorkout and released on pause, completion, abort
+        // and destroy.
         PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = localPowerManager.newWakeLock(1, ":C25kWakeLock");
+        wakeLock = localPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ":C25kWakeLock");
         mediaPlayer = new MediaPlayer();
         // The music stream, so the volume keys and audio focus apply to it.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
