@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.pelvivio.aps.runner.service.RunnerBackgroundService;
 
@@ -17,7 +18,7 @@ import util.ServiceLauncher;
  * @see android.media.AudioManager
  * @see android.media.AudioManager.OnAudioFocusChangeListener
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     
     /**

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 
 import com.google.android.gms.common.util.PlatformVersion;
 import com.google.android.gms.common.wrappers.InstantApps;
@@ -70,7 +71,7 @@ public class PackageHelper {
      * Tests if a package name belongs to the supplied UID. The result will be false if there
      * is no package matching the supplied {@code packageName} for that {@code uid}
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isPackageOfUid(final int uid, final String packageName) {
         if (PlatformVersion.isAtLeastKitKat()) {
             final AppOpsManager opsManager = (AppOpsManager)
