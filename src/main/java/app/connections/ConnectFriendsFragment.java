@@ -2,6 +2,7 @@ package app.connections;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -176,7 +177,7 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
      * not when dismissed.
      */
     private void showContactsAlert() {
-        SharedPreferences preferences = getActivity().getSharedPreferences("CONNECT_CONTACTS_ALERT", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("CONNECT_CONTACTS_ALERT", Context.MODE_PRIVATE);
         boolean alertShown = preferences.getBoolean("PREFERENCE_CONNECT_CONTACTS_ALERT_SHOW", false);
         if (!alertShown) {
             alertView.setVisibility(View.VISIBLE);

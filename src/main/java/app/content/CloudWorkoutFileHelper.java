@@ -93,7 +93,7 @@ public class CloudWorkoutFileHelper
             try {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-                fileOut = context.openFileOutput(outputFileName, 0);
+                fileOut = context.openFileOutput(outputFileName, Context.MODE_PRIVATE);
                 dos = new DigestOutputStream(fileOut, md5);
                 fileDataOutputStream = new DataOutputStream(dos);
 
@@ -258,7 +258,7 @@ public class CloudWorkoutFileHelper
             }
 
             if (jsonLength > 0) {
-                fileOutputStream = context.openFileOutput(jsonFileName, 0);
+                fileOutputStream = context.openFileOutput(jsonFileName, Context.MODE_PRIVATE);
                 dataOutputStream = new DataOutputStream(fileOutputStream);
                 // The JSON block still carries its space padding. JSONObject accepts trailing
                 // whitespace, so it parses unchanged.
@@ -268,7 +268,7 @@ public class CloudWorkoutFileHelper
             }
 
             if (gpsLength > 0) {
-                fileGpsOutputStream = context.openFileOutput(gpsFileName, 0);
+                fileGpsOutputStream = context.openFileOutput(gpsFileName, Context.MODE_PRIVATE);
                 dataGpsOutputStream = new DataOutputStream(fileGpsOutputStream);
                 // The GPS section starts straight after the padded JSON, because the stored
                 // jsonLength already includes the padding.

@@ -1,6 +1,7 @@
 package com.pelvivio.aps.runner.ui.view.workout;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -106,7 +107,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
     private SharedPreferences getPrefs() {
-        return RunnerAndroidApplication.getInstance().getSharedPreferences("sharedPreferences.GoalCompleteActivity", 0);
+        return RunnerAndroidApplication.getInstance().getSharedPreferences("sharedPreferences.GoalCompleteActivity", Context.MODE_PRIVATE);
     }
 
     /**
