@@ -100,7 +100,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private boolean hasHeader(int position) {
         // An id equal to Integer.MIN_VALUE means the position has no header.
-        return this.headerAdapter.getHeaderId(position) != -2147483648L;
+        return this.headerAdapter.getHeaderId(position) != Integer.MIN_VALUE;
     }
 
     private RecyclerView.ViewHolder getHeaderHolder(RecyclerView parent, int position) {
