@@ -29,13 +29,9 @@ public class AlbumArtLoader {
 
 	private static void cacheDrawable(BitmapDrawable drawable, String uri) {
 		drawableCache.put(uri, drawable);
-
-		String debugMessage = "addDrawableToCache uri=" + uri + " " + drawableCache.toString();
 	}
 
 	private static Drawable getCachedDrawable(String uri) {
-		String debugMessage = "getDrawableFromCache uri=" + uri + " " + drawableCache.toString();
-		
 		return drawableCache.get(uri);
 	}
 

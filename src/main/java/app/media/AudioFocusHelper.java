@@ -99,8 +99,6 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        String debugMessage = "onAudioFocusChange focusChange=" + focusChange;
-        
 		Intent intent = new Intent(context, RunnerBackgroundService.class);
     	intent.putExtra("AUDIO_FOCUS_CHANGED", focusChange);
     	ServiceLauncher.startService(intent, context);

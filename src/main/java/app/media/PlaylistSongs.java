@@ -277,7 +277,6 @@ public class PlaylistSongs {
             values.put("play_order", to);
             int rowsUpdated = res.update(uri, values, "_id = ?", new String[] { String.valueOf(id) });
             if (rowsUpdated > 0) {
-                String debugMessage = "song at index " + from + ": played_order updated to " + to;
             	return true;
             }
         }
@@ -436,7 +435,6 @@ public class PlaylistSongs {
                         new String[] { Integer.toString(cursor.getCount() - 1) });
 
                 if (rowsDeleted > 0) {
-                    String debugMessage = "removeSongAtIndex(" + index + ") succeeded";
                     return true;
                 }
             }
@@ -583,8 +581,6 @@ public class PlaylistSongs {
 
         @Override
         public void onChange(boolean selfChange) {
-            String debugMessage = "PlaylistContentObserver.onChanged selfChange=" + Boolean.toString(selfChange);
-
             if (cursor != null)
                 cursor.requery();
 

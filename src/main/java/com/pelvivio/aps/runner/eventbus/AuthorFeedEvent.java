@@ -2,7 +2,6 @@ package com.pelvivio.aps.runner.eventbus;
 
 import com.pelvivio.aps.runner.model.data.feed.Post;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,11 +45,6 @@ public class AuthorFeedEvent {
     }
 
     public static void post(List<Post> posts, long userId, boolean hasAccess, String requestId) {
-        // A null list is written as "null" instead of failing on toArray; the message is never
-        // used.
-        String debugMessage = "post " + (posts == null ? "null" : Arrays.toString(posts.toArray()))
-                              + " userId: " + userId + " hasAccess: " + hasAccess + " requestId: " +
-                              requestId;
         EventBusHolder.getBus().post(new AuthorFeedEvent(posts, userId, hasAccess, requestId));
     }
 }

@@ -92,11 +92,6 @@ public class CommentHighFivePostEvent {
     public static void postWithMessage(final boolean isComment, final long postId,
                                        final String message, final boolean success,
                                        final String requestId) {
-        // Built but never logged; requestId and cheers are left out of it.
-        String debugMessage =
-                "post isComment:" + isComment + " postId:" + postId + " message:" + message +
-                " success:" +
-                success;
         EventBusHolder.getBus().post(
                 new CommentHighFivePostEvent(isComment, postId, message, success, requestId));
     }
@@ -108,10 +103,6 @@ public class CommentHighFivePostEvent {
     public static void postWithMessageAndCheers(final boolean isComment, final long postId,
                                                 final String message, final boolean success,
                                                 final int totalCheers, final String requestId) {
-        String debugMessage =
-                "post isComment:" + isComment + " postId:" + postId + " message:" + message +
-                " success:" +
-                success;
         EventBusHolder.getBus().post(
                 new CommentHighFivePostEvent(isComment, postId, message, success, totalCheers,
                         requestId));

@@ -31,8 +31,6 @@ public class CommentsChangedEvent {
      * The list is stored as passed, not copied.
      */
     public static void post(List<WorkoutComment> comments) {
-        String debugMessage =
-                "post " + (comments == null ? "null" : Arrays.toString(comments.toArray()));
         EventBusHolder.getBus().post(new CommentsChangedEvent(comments));
     }
 }

@@ -2,7 +2,6 @@ package com.pelvivio.aps.runner.eventbus;
 
 import com.pelvivio.aps.runner.model.data.feed.Post;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,7 +38,6 @@ public class CommunityFeedEvent {
 
 
     public static void post(List<Post> post, String requestId) {
-        String debugMessage = "post " + (post == null ? "null" : Arrays.toString(post.toArray()));
         EventBusHolder.getBus().post(new CommunityFeedEvent(post, requestId));
     }
 }

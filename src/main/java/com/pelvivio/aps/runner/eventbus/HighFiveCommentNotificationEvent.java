@@ -29,7 +29,6 @@ public class HighFiveCommentNotificationEvent {
     }
 
     public static void postOwnerId(String ownerId) {
-        String debugMessage = "post ownerId: " + ownerId;
         EventBusHolder.getBus().post(new HighFiveCommentNotificationEvent(ownerId));
     }
 
@@ -45,7 +44,6 @@ public class HighFiveCommentNotificationEvent {
      * Use this for read state; postOwnerId cannot signal read.
      */
     public static void postRead(boolean hasRead) {
-        String debugMessage = "post read: " + hasRead;
         EventBusHolder.getBus().post(new HighFiveCommentNotificationEvent(hasRead));
     }
 }

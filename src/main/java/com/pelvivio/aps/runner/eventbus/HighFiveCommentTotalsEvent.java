@@ -41,8 +41,6 @@ public class HighFiveCommentTotalsEvent {
      * Events from here always have dbChanged false.
      */
     public static void post(List<HighFiveCommentTotal> totals) {
-        String debugMessage =
-                "post " + (totals == null ? "null" : Arrays.toString(totals.toArray()));
         EventBusHolder.getBus().post(new HighFiveCommentTotalsEvent(totals));
     }
 
@@ -56,7 +54,6 @@ public class HighFiveCommentTotalsEvent {
 
     // Posts an event without totals, only telling whether the stored data set changed
     public static void postDbChanged(boolean dbChanged) {
-        String debugMessage = "post dbChanged " + dbChanged;
         EventBusHolder.getBus().post(new HighFiveCommentTotalsEvent(dbChanged));
     }
 }

@@ -27,12 +27,7 @@ public class HighFivesChangedEvent {
                '}';
     }
 
-    /**
-     * Builds an unused debug string, null-safe for the list.
-     */
     public static void post(List<WorkoutHighFive> highFives) {
-        String debugMessage =
-                "post " + (highFives == null ? "null" : Arrays.toString(highFives.toArray()));
         EventBusHolder.getBus().post(new HighFivesChangedEvent(highFives));
     }
 }

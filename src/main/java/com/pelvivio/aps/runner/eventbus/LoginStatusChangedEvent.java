@@ -36,7 +36,6 @@ public class LoginStatusChangedEvent {
      * session is replaced only afterward, and only on logout.
      */
     public static void post(boolean isLoggedIn) {
-        String debugMessage = "post " + isLoggedIn;
         EventBusHolder.getBus().post(new LoginStatusChangedEvent(isLoggedIn));
         if (!isLoggedIn) {
             clearSession();

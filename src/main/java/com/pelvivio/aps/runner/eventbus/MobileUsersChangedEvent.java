@@ -20,8 +20,6 @@ public class MobileUsersChangedEvent {
      * Null is accepted and stored as is.
      */
     public static void post(List<MobileUser> mobileUsers) {
-        String debugMessage =
-                "post " + (mobileUsers == null ? "null" : Arrays.toString(mobileUsers.toArray()));
         EventBusHolder.getBus().post(new MobileUsersChangedEvent(mobileUsers));
     }
 

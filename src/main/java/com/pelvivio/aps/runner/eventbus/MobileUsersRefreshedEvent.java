@@ -17,8 +17,6 @@ public class MobileUsersRefreshedEvent {
     }
 
     public static void post(List<MobileUser> mobileUsers) {
-        String debugMessage =
-                "post " + (mobileUsers == null ? "null" : Arrays.toString(mobileUsers.toArray()));
         EventBusHolder.getBus().post(new MobileUsersRefreshedEvent(mobileUsers));
     }
 

@@ -17,8 +17,6 @@ public class RecentActivitiesChangedEvent {
     }
 
     public static void post(List<News> activities) {
-        String debugMessage =
-                "post " + (activities == null ? "null" : Arrays.toString(activities.toArray()));
         EventBusHolder.getBus().post(new RecentActivitiesChangedEvent(activities));
     }
 

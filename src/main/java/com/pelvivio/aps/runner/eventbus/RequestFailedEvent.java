@@ -52,7 +52,6 @@ public class RequestFailedEvent {
      * Any argument may be null; the event stores it unchanged.
      */
     public static void post(String apiMethod, RunnerException error, Object tag, String requestId) {
-        String debugMessage = "post api" + apiMethod + " error " + error;
         EventBusHolder.getBus().post(new RequestFailedEvent(apiMethod, error, tag, requestId));
     }
 }

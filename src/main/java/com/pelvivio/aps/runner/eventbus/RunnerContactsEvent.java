@@ -19,9 +19,6 @@ public class RunnerContactsEvent {
     }
 
     public static void post(List<RunnerContactResponse> contactResponses) {
-        // A null list becomes "null" instead of failing; the message is never used.
-        String debugMessage = "post " + (
-                contactResponses == null ? "null" : Arrays.toString(contactResponses.toArray()));
         EventBusHolder.getBus().post(new RunnerContactsEvent(contactResponses));
 
     }

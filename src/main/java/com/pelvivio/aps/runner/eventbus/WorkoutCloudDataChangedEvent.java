@@ -27,10 +27,6 @@ public class WorkoutCloudDataChangedEvent implements Serializable {
      */
     public static void post(final int trainingPlanIndex, final int workoutIndex, final int iterationIndex,
                             final boolean isSynchronized) {
-        // The message is built but never logged, so it costs a concatenation per post and changes
-        // nothing.
-        String debugMessage = "post " + trainingPlanIndex + " " + workoutIndex + " " + iterationIndex +
-                       " " + isSynchronized;
         EventBusHolder.getBus().post(
                 new WorkoutCloudDataChangedEvent(trainingPlanIndex, workoutIndex, iterationIndex, isSynchronized));
     }

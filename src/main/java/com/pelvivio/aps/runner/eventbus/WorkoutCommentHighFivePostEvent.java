@@ -27,8 +27,6 @@ public class WorkoutCommentHighFivePostEvent {
     }
 
     public static void post(final boolean isComment, final String guid) {
-        // Built but never logged.
-        String debugMessage = "post isComment:" + isComment + " guid:" + guid;
         EventBusHolder.getBus().post(new WorkoutCommentHighFivePostEvent(isComment, guid));
     }
 }

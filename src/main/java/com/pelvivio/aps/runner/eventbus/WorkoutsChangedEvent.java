@@ -20,8 +20,6 @@ public class WorkoutsChangedEvent {
      * Null is accepted and stored as is.
      */
     public static void post(List<CloudWorkout> workouts) {
-        String debugMessage =
-                "post " + (workouts == null ? "null" : Arrays.toString(workouts.toArray()));
         EventBusHolder.getBus().post(new WorkoutsChangedEvent(workouts));
     }
 

@@ -24,10 +24,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
      */
     private void sendPlayerCommand(Context context, int command) {
         if (!RunnerBackgroundService.hasActiveInstances()) {
-            String ignoredMessage = "ignoring sendPlayerCommandToService cmd=" + command;
             return;
         }
-        String sendMessage = "sendPlayerCommandToService cmd=" + command;
         Intent intent = new Intent(context, RunnerBackgroundService.class);
         intent.putExtra("EXTRA_PLAYER_COMMAND", command);
         ServiceLauncher.startService(intent, context);
