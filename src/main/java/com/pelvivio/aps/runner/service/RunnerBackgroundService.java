@@ -601,7 +601,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
                         // After shuffling, the current song keeps playing and only its position in
                         // the new order is recomputed for the title.
                         shuffleEnabled = playerCommand == COMMAND_ENABLE_SHUFFLE;
-                        String item = "Shuffle " + Boolean.toString(shuffleEnabled);
                         if (playlist != null) {
                             playlist.setShuffle(shuffleEnabled);
                             if (currentSong != null) {
@@ -914,7 +913,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         sessionData.setElapsedTime((int) (currentTime - lastSegmentTime));
         sessionData.save(this);
         workout.getTrack(workoutIndex).save(this);
-        String item = "onAbortWorkout exercisingTime=" + sessionData.getExercisingTime() + " elapsedTime=" + sessionData.getElapsedTime();
 
 
         Map<String, String> flurryParams = new HashMap<>();
@@ -1181,8 +1179,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         if (!TextUtils.isEmpty(currentUserId)) {
             LocalDataCleaner.insertWorkoutCloudData(currentUserId, workout.getPlanUniqueId(), workout.getWeekNumber(), workoutSession.getIndex(), WorkoutCloudData.Status.IDLE);
         }
-        String comments = workoutUserData.getComments();
-        String item = "onCompleteWorkout exercisingTime=" + workoutUserData.getExercisingTime() + " elapsedTime=" + workoutUserData.getElapsedTime() + " comments=" + comments;
 
         Map<String, String> flurryParams = new HashMap<>();
         String currentTrainingPlan = ((RunnerAndroidApplication) getApplication()).getDefaultTrainingPlan().getName();
@@ -1397,7 +1393,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
         // Running mean of speed with the weight capped. Example: five 2.0 m/s samples give 2.0 and
         // pace 0.5 s/m. At the cap, a new value of 3.0 gives (2.0*28+3.0)/29 ≈ 2.034.
         if (speed < GPS_MIN_SPEED_WALK) {
-            String item = "PACE too slow (weight was " + paceSampleCount + ")";
             weightedSpeed = 0.0D;
             paceSampleCount = 0;
             averagePace = 0.0D;
@@ -1498,7 +1493,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             if (songIndex < 0) {
                 songIndex = 0;
             }
-            String item = "playTrack #" + songIndex;
             currentSong = playlist.getSong(songIndex);
             if (currentSong != null) {
                 Uri trackUri = currentSong.getUri();
@@ -1530,7 +1524,6 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
             }
         } else {
             stopTrack();
-            String item = "playTrack " + " play song #" + songIndex + " failed (no playlist)";
         }
     }
 
