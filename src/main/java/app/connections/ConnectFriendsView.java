@@ -19,8 +19,6 @@ import com.activenetwork.android.provider.SearchBox;
  */
 public class ConnectFriendsView {
 
-    private static final String TAG = "t";
-
     private SearchBox searchBox;
 
     private View rootView;
@@ -181,7 +179,6 @@ public class ConnectFriendsView {
      * results with a Cancel button.
      */
     public void initWithQuery(String query) {
-        String message = TAG + " initWithQuery " + query;
         this.searchBox.setQuery(query);
         if (TextUtils.isEmpty(query) || query.trim().length() == 0) {
             showGuide();

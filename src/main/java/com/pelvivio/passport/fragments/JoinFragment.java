@@ -18,11 +18,6 @@ import java.util.Calendar;
  * fragment that is already stacked.
  */
 public class JoinFragment extends AbsJoinFragment {
-    /**
-     * Tag for logger
-     */
-    private static final String TAG = JoinFragment.class.getSimpleName();
-
 
     public static JoinFragment newInstance() {
         JoinFragment fragment = new JoinFragment();
@@ -136,18 +131,12 @@ public class JoinFragment extends AbsJoinFragment {
      * it.
      */
     protected void showDatePicker() {
-        final String logMessage = TAG + " actionSignIn";
-
         // Go to sign in without auto sign in keys
         startSignIn(null, null);
     }
 
     @Override
     protected void startSignIn(String email, String pwd) {
-        final String logMessage = TAG + " actionAutoSignIn check auto login: "
-                + email + ", "
-                + pwd;
-
         boolean passAutoSignInKeys = false;
         // Credentials are passed on only when both are non-empty; one missing value drops both.
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(pwd)) {
@@ -157,7 +146,6 @@ public class JoinFragment extends AbsJoinFragment {
         // checking if Sign_In had shown yet
         SignInFragment signInFragment = (SignInFragment) getFragmentManager().findFragmentByTag(AbsSignInFragment.SIGN_IN_TAG);
         if (signInFragment != null) {
-            final String logMessageBack = TAG + " SignInFragment has stacked, then we just back";
             Bundle arguments = signInFragment.getArguments();
             // This updates the Bundle of the existing instance, so it reads the values when it
             // uses its arguments again.
@@ -168,9 +156,6 @@ public class JoinFragment extends AbsJoinFragment {
 
             addChildFragment(signInFragment);
         } else {
-            final String logMessageNew = TAG
-                    + " SignInFragment hasn't stacked, then we goto";
-
             // The four argument sets are read back from this fragment's own Bundle and linked, so
             // the new sign-in screen keeps the same custom setup.
             AbsJoinFragment.Arguments joinArguments = (AbsJoinFragment.Arguments) (getSerializableArgument("sign_up_fragment_arguments"));

@@ -86,8 +86,6 @@ public class WidgetAvailable extends EventLinearLayoutWidget {
             callback.onRegisterClick();
         }
 
-        // This local value is never read.
-        String registerUrl = "openRegisterWebView " + registerId;
         PassportSession session = RunnerAndroidApplication.getPassportSession();
 
         String authorization = null;

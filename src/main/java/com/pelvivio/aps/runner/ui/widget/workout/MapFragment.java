@@ -391,13 +391,10 @@ public class MapFragment extends Fragment implements ViewTreeObserver.OnGlobalLa
     }
 
     public void takeSnapshot(final SnapshotListener snapshotListener) {
-        String s = "snapshotGoogleMap " + googleMap;
         if (googleMap != null) {
             googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                 @Override
                 public void onSnapshotReady(Bitmap bitmap) {
-                    String ss = "snapshotGoogleMap callback " + bitmap;
-
                     // The bitmap is shown in the holder only for the duration of the listener
                     // call, then cleared. Consumers must capture it inside onSnapshotTaken.
                     if (bitmap != null) {
