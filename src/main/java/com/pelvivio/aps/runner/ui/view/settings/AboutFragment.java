@@ -29,8 +29,7 @@ public class AboutFragment extends BaseFragment2 {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-        LayoutInflater l = inflater;
-        View v = l.inflate(R.layout.about_layout, root, false);
+        View v = inflater.inflate(R.layout.about_layout, root, false);
 
 		// getArguments() must be non-null; this fragment cannot be created without arguments.
 		String page = getArguments().getString("EXTRA_PAGE_URL");

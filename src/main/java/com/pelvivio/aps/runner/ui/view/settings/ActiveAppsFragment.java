@@ -61,8 +61,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup root,
       Bundle savedInstanceState) {
-    LayoutInflater l = inflater;
-    View v = l.inflate(R.layout.active_apps_layout, root, false);
+    View v = inflater.inflate(R.layout.active_apps_layout, root, false);
 
     listView = v.findViewById(R.id.listViewActiveApps);
 
