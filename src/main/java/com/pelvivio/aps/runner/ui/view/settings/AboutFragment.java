@@ -40,15 +40,11 @@ public class AboutFragment extends BaseFragment2 {
 		if (page != null) {
 			String licensesOSS = readAsset(page);
 			// When the asset contains the placeholder, it is replaced with the Google Play
-			// services license text. If that text is null, the placeholder is replaced with
-			// nothing.
+			// services license text.
 			if (licensesOSS.contains("$GOOGLE_LICENSES$")) {
 				// The served Play services no longer hand out their licence text (AboutActivity
 				// inserts none either), so the placeholder is replaced with nothing.
-				String license = null;
-				if (license == null) {
-					license = "";
-				}
+				String license = "";
 				// convert newlines and divider lines to HTML and shorten long runs of asterisks
 				String newlineReplaced = license.replaceAll("\n", "<br />");
 				// Any run of two or more '=' becomes a horizontal rule.
