@@ -59,12 +59,10 @@ public class SelectTrainerFragment extends BaseFragment2 {
         listView.setAdapter(adapter = new TrainerAdapter(getActivity()));
         listView.setOnItemClickListener(adapter);
 
-        // The value read here is never used, and the new String below has no effect.
+        // The value read here is never used.
         PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext())
                 .getString("settings_trainer",
                         getResources().getString(R.string.default_trainer_id));
-
-        new String();
 
         return view;
     }
