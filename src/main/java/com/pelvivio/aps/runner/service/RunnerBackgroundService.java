@@ -331,10 +331,10 @@ public class RunnerBackgroundService extends Service implements MediaPlayer.OnCo
     private static void initMediaButtonMethods() {
         try {
             if (registerMediaButtonMethod == null) {
-                registerMediaButtonMethod = AudioManager.class.getMethod("registerMediaButtonEventReceiver", new Class[] { ComponentName.class });
+                registerMediaButtonMethod = AudioManager.class.getMethod("registerMediaButtonEventReceiver", ComponentName.class);
             }
             if (unregisterMediaButtonMethod == null) {
-                unregisterMediaButtonMethod = AudioManager.class.getMethod("unregisterMediaButtonEventReceiver", new Class[] { ComponentName.class });
+                unregisterMediaButtonMethod = AudioManager.class.getMethod("unregisterMediaButtonEventReceiver", ComponentName.class);
             }
         } catch (NoSuchMethodException e) {
             return;

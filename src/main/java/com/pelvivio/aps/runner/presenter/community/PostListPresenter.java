@@ -118,7 +118,7 @@ public class PostListPresenter
         }
         else {
             this.view.hideLoading();
-            this.view.showTitledError(R.string.exception_title_connection, RunnerAndroidApplication.getInstance().getString(R.string.exception_message_network_unavailable, new Object[] { "load feed" }));
+            this.view.showTitledError(R.string.exception_title_connection, RunnerAndroidApplication.getInstance().getString(R.string.exception_message_network_unavailable, "load feed"));
         }
     }
     

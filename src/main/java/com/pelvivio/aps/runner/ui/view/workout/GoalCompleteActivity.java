@@ -157,13 +157,13 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
         if (TextUtils.isEmpty(str)) {
             this.longNameView.setText(getString(R.string.great_job));
         } else {
-            String format = String.format(getString(R.string.great_job_with_name), new Object[]{str});
+            String format = String.format(getString(R.string.great_job_with_name), str);
             // Despite its name, this returns true when the text is at least as wide as the screen
             // minus 40dp. In that case the greeting is split across the two views.
             if (doesTextFit(this.nameView, format)) {
                 this.nameView.setVisibility(View.VISIBLE);
                 this.nameView.setText(getString(R.string.great_job_with_new_line_name));
-                this.longNameView.setText(String.format(getString(R.string.great_job_new_line_name), new Object[]{str}));
+                this.longNameView.setText(String.format(getString(R.string.great_job_new_line_name), str));
                 this.longNameView.setVisibility(View.VISIBLE);
                 return;
             }
@@ -368,7 +368,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
     }
 
     private void setWeekAndDay(int week, int day) {
-        this.weekView.setText(String.format(getString(R.string.week_number), new Object[]{Integer.valueOf(week)}));
+        this.weekView.setText(String.format(getString(R.string.week_number), week));
         this.dayView.setText(String.valueOf(day));
     }
 
