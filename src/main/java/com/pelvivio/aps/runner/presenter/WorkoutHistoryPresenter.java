@@ -108,7 +108,7 @@ public class WorkoutHistoryPresenter {
             dayOfCycle = (dayOfCycle == 0) ? 3 : dayOfCycle;
             // Every block of three positions makes one display week. Positions 0 to 2 are week 1
             // and positions 3 to 5 are week 2.
-            weekNumber = (int) (position / 3) + 1;
+            weekNumber = position / 3 + 1;
             extra = false;
             // This count sets how many sessions loadWorkouts reads back with getSession, starting
             // at index 0.
