@@ -176,56 +176,47 @@ public class CaloriesBadge extends EffortBadge implements Serializable {
 
         static CaloriesBadge createFiveHundredsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_FIVE_HUNDREDS);
-            CaloriesBadge badge = new CaloriesBadge(FIVE_HUNDREDS, res);
-            return badge;
+            return new CaloriesBadge(FIVE_HUNDREDS, res);
         }
 
         static CaloriesBadge createOneThousandBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_ONE_THOUSAND);
-            CaloriesBadge badge = new CaloriesBadge(ONE_THOUSAND, res);
-            return badge;
+            return new CaloriesBadge(ONE_THOUSAND, res);
         }
 
         static CaloriesBadge createTwoThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_TWO_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(TWO_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(TWO_THOUSANDS, res);
         }
 
         static CaloriesBadge createThreeThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_THREE_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(THREE_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(THREE_THOUSANDS, res);
         }
 
         static CaloriesBadge createFourThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_FOUR_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(FOUR_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(FOUR_THOUSANDS, res);
         }
 
         static CaloriesBadge createFiveThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_FIVE_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(FIVE_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(FIVE_THOUSANDS, res);
         }
 
         static CaloriesBadge createSixThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_SIX_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(SIX_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(SIX_THOUSANDS, res);
         }
 
         static CaloriesBadge createSevenThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_SEVEN_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(SEVEN_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(SEVEN_THOUSANDS, res);
         }
 
         static CaloriesBadge createEightThousandsBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_EFFORT_EIGHT_THOUSANDS);
-            CaloriesBadge badge = new CaloriesBadge(EIGHT_THOUSANDS, res);
-            return badge;
+            return new CaloriesBadge(EIGHT_THOUSANDS, res);
         }
 
         /**

@@ -35,8 +35,7 @@ public class CheerBadge extends CommunityBadge implements Serializable {
 
         static CheerBadge createFiftyCheerBadge() {
             final BadgeResource res = Badge.findByBadgeId(BADGE_ID_CHEERS_50);
-            CheerBadge badge = new CheerBadge(FIFTY_CHEER, res);
-            return badge;
+            return new CheerBadge(FIFTY_CHEER, res);
         }
 
         /**
