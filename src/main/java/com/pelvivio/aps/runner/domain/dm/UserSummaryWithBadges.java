@@ -13,7 +13,7 @@ import com.ralnoro.consumer.spider.apis.domain.UserSummary;
 public class UserSummaryWithBadges implements Parcelable {
 	private UserSummary summary;
 	private BadgePackage badges;
-	private long timestamp = 0;
+	private long userId = 0;
 	private boolean loaded = false;
 
 	/**
@@ -32,8 +32,8 @@ public class UserSummaryWithBadges implements Parcelable {
 		return this.badges;
 	}
 
-	public long getTimestamp() {
-		return this.timestamp;
+	public long getUserId() {
+		return this.userId;
 	}
 
 	public UserSummary getSummary() {
@@ -44,10 +44,10 @@ public class UserSummaryWithBadges implements Parcelable {
 		return loaded;
 	}
 
-	public UserSummaryWithBadges(long timestamp, UserSummary summary, BadgePackage badges) {
+	public UserSummaryWithBadges(long userId, UserSummary summary, BadgePackage badges) {
 		this.summary = summary;
 		this.badges = badges;
-		this.timestamp = timestamp;
+		this.userId = userId;
 		this.loaded = true;
 	}
 
@@ -57,7 +57,7 @@ public class UserSummaryWithBadges implements Parcelable {
 	protected UserSummaryWithBadges(Parcel in) {
 		this.summary = (UserSummary) in.readSerializable();
 		this.badges = in.readParcelable(BadgePackage.class.getClassLoader());
-		this.timestamp = in.readLong();
+		this.userId = in.readLong();
 		// The boolean travels as a byte, 1 for true and 0 for false, because Parcel has no boolean
 		// field here.
 		this.loaded = in.readByte() != 0;
@@ -75,7 +75,7 @@ public class UserSummaryWithBadges implements Parcelable {
 		// work.
 		dest.writeSerializable(summary);
 		dest.writeParcelable(badges, flags);
-		dest.writeLong(timestamp);
+		dest.writeLong(userId);
 		dest.writeByte((byte) (loaded ? 1 : 0));
 	}
 

@@ -76,9 +76,9 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // A saved summary is kept only when its timestamp passes isCurrentUser. Otherwise an empty
+        // A saved summary is kept only when its user id passes isCurrentUser. Otherwise an empty
         // summary is shown.
-        if (userSummary == null || !isCurrentUser(userSummary.getTimestamp())) {
+        if (userSummary == null || !isCurrentUser(userSummary.getUserId())) {
             userSummary = new UserSummaryWithBadges();
         }
         userHeader.bind(userSummary, this);

@@ -110,9 +110,8 @@ public class ViewUserSummary extends RelativeLayout {
         badgePackage = summaryWithBadges.getBadges();
         userSummary = summaryWithBadges.getSummary();
 
-        // The MobileUser is built from the summary fields alone; its user id is whatever the
-        // constructor sets from the timestamp.
-        user = new MobileUser(summaryWithBadges.getTimestamp());
+        // The MobileUser is built from the user id and the summary fields alone.
+        user = new MobileUser(summaryWithBadges.getUserId());
         user.setDisplayName(userSummary.getDisplayName());
         user.setFriendSharing(userSummary.getFriendSharing());
         user.setUserSharing(userSummary.getUserSharing());
