@@ -5,26 +5,21 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * ViewHolder that keeps the number it was created with. The list2 adapters pass the row's view
- * type there and read it back through getItemPosition to pick what to bind.
+ * ViewHolder that keeps the view type it was created with. The list2 adapters read it back through
+ * getViewType to pick what to bind.
  */
 public abstract class BindingHolder<T> extends RecyclerView.ViewHolder {
-    private int position;
+    private int viewType;
 
-    public BindingHolder(View itemView, int position) {
+    public BindingHolder(View itemView, int viewType) {
         super(itemView);
 
-        // set position
-        this.position = position;
+        this.viewType = viewType;
     }
 
     public abstract void bind(T obj);
 
-    /**
-     * Returns the number given at construction (the view type, in the list2 adapters); it is not
-     * the holder's current adapter position.
-     */
-    public int getItemPosition() {
-        return position;
+    public int getViewType() {
+        return viewType;
     }
 }

@@ -154,9 +154,9 @@ public class EventListAdapter extends RecyclerView.Adapter<BindingHolder> {
 
     @Override
     public void onBindViewHolder(BindingHolder viewHolder, int position) {
-        if (TYPE_EVENT == viewHolder.getItemPosition()) {
+        if (TYPE_EVENT == viewHolder.getViewType()) {
             viewHolder.bind(events.get(position - getHeaderCount()));
-        } else if (TYPE_LOAD_MORE == viewHolder.getItemPosition()) {
+        } else if (TYPE_LOAD_MORE == viewHolder.getViewType()) {
             viewHolder.bind(loadMoreError);
         }
     }

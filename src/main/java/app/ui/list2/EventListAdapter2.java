@@ -143,10 +143,10 @@ public class EventListAdapter2 extends BaseAdapter2<BindingHolder> implements It
     @Override
     public void bindItemViewHolder(BindingHolder viewHolder, int position) {
         // Only event rows register with itemManager, so swipe state is kept per event position.
-        if (viewHolder.getItemPosition() == 1) {
+        if (viewHolder.getViewType() == 1) {
             viewHolder.bind(events.get(position));
             swipeItemManager.bind(viewHolder.itemView, position);
-        } else if (viewHolder.getItemPosition() == 2) {
+        } else if (viewHolder.getViewType() == 2) {
             viewHolder.bind(loadMoreVisible);
         }
     }

@@ -51,11 +51,11 @@ public class QueryHistoryAdapter extends RecyclerView.Adapter<BindingHolder> {
 
     @Override
     public void onBindViewHolder(BindingHolder viewHolder, int position) {
-        if (1 == viewHolder.getItemPosition()) {
+        if (1 == viewHolder.getViewType()) {
             // The "clear all" link in the header shows only once there are at least 5 stored
             // queries.
             viewHolder.bind(queries != null && queries.length >= 5);
-        } else if (2 == viewHolder.getItemPosition()) {
+        } else if (2 == viewHolder.getViewType()) {
             // Reverses the order after skipping the header. For example, with 4 queries, position
             // 1 shows queries[3] and position 4 shows queries[0].
             viewHolder.bind(queries[queries.length - (position - 1) - 1]);

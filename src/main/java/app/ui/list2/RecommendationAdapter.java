@@ -27,7 +27,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<BindingHolder> {
 
     @Override
     public void onBindViewHolder(BindingHolder viewHolder, int position) {
-        if (2 == viewHolder.getItemPosition()) {
+        if (2 == viewHolder.getViewType()) {
             // Subtract 1 to skip the leading padding row.
             viewHolder.bind(recommendations[position - 1]);
         }
