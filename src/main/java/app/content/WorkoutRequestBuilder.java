@@ -180,19 +180,19 @@ public class WorkoutRequestBuilder {
         }
 
         public int getFastestGroup() {
-            return longestGroup;
-        }
-
-        public int getFastestIndex() {
-            return longestIndex;
-        }
-
-        public int getLongestGroup() {
             return fastestGroup;
         }
 
-        public int getLongestIndex() {
+        public int getFastestIndex() {
             return fastestIndex;
+        }
+
+        public int getLongestGroup() {
+            return longestGroup;
+        }
+
+        public int getLongestIndex() {
+            return longestIndex;
         }
 
         public void computeHighlights() {

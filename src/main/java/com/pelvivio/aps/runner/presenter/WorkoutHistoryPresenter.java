@@ -436,18 +436,18 @@ public class WorkoutHistoryPresenter {
         if (extra) {
             // Free runs are grouped under the plan's week count, so highlights match only when
             // they point at that group.
-            if (weekCount == highlights.getFastestGroup()) {
-                if (session.getIndex() == highlights.getFastestIndex()) return true;
-            }
             if (weekCount == highlights.getLongestGroup()) {
                 if (session.getIndex() == highlights.getLongestIndex()) return true;
             }
-        } else {
-            if (session.getWeekNumber() == highlights.getFastestGroup()) {
+            if (weekCount == highlights.getFastestGroup()) {
                 if (session.getIndex() == highlights.getFastestIndex()) return true;
             }
+        } else {
             if (session.getWeekNumber() == highlights.getLongestGroup()) {
                 if (session.getIndex() == highlights.getLongestIndex()) return true;
+            }
+            if (session.getWeekNumber() == highlights.getFastestGroup()) {
+                if (session.getIndex() == highlights.getFastestIndex()) return true;
             }
         }
         return false;

@@ -252,26 +252,26 @@ public class WorkoutRunPresenter extends WeekSelector {
         // Free runs are grouped under the default plan's week count (see computeHighlights).
         int freeRunGroup = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeekCount();
 
-        boolean isFastest = false;
         boolean isLongest = false;
+        boolean isFastest = false;
         // Split mode compares against the free-run group instead of the week.
         if (extra) {
             // In split mode the group is compared with the free-run group
-            int fastestNumberWorkout = freeRunGroup;
-            isFastest = (fastestNumberWorkout == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
-
             int longestNumberWorkout = freeRunGroup;
             isLongest = (longestNumberWorkout == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
+
+            int fastestNumberWorkout = freeRunGroup;
+            isFastest = (fastestNumberWorkout == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
         } else {
-            isFastest = (workout.getWeekNumber() == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
             isLongest = (workout.getWeekNumber() == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
+            isFastest = (workout.getWeekNumber() == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
         }
 
-        // Fastest maps to BEST_DISTANCE and longest maps to BEST_PACE.
-        if (isFastest || isLongest) {
-            if (isFastest && !isLongest) {
+        // Longest maps to BEST_DISTANCE and fastest maps to BEST_PACE.
+        if (isLongest || isFastest) {
+            if (isLongest && !isFastest) {
                 return BestWorkoutRun.BEST_DISTANCE;
-            } else if (!isFastest && isLongest) {
+            } else if (!isLongest && isFastest) {
                 return BestWorkoutRun.BEST_PACE;
             } else {
                 return BestWorkoutRun.BEST_DISTANCE_AND_PACE;
