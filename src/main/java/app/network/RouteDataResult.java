@@ -10,27 +10,23 @@ import org.json.JSONObject;
  */
 public class RouteDataResult {
 
-    /**
-     * Names are crossed: buffer holds the JSON and json holds the bytes; getJson returns buffer,
-     * getBuffer returns json.
-     */
-    private JSONObject buffer;
-    private ByteBuffer json;
+    private JSONObject json;
+    private ByteBuffer buffer;
 
     public RouteDataResult(){
     }
 
     public ByteBuffer getBuffer() {
-        return json;
-    }
-
-    public JSONObject getJson() {
         return buffer;
     }
 
-    public RouteDataResult(JSONObject buffer, ByteBuffer json){
-        this.buffer = buffer;
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public RouteDataResult(JSONObject json, ByteBuffer buffer){
         this.json = json;
+        this.buffer = buffer;
     }
 
 }
