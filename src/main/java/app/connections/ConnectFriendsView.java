@@ -28,8 +28,8 @@ public class ConnectFriendsView {
 
     private View connectView;
     private View facebookView;
-    private View inviteEmailView;
     private View inviteTextView;
+    private View inviteEmailView;
 
     private ScrollView guideView;
     private View resultsView;
@@ -49,10 +49,8 @@ public class ConnectFriendsView {
         searchBox = rootView.findViewById(R.id.searchbox);
         connectView = rootView.findViewById(R.id.viewConnect);
         facebookView = rootView.findViewById(R.id.viewFacebook);
-        // The email and text view ids are bound crosswise here, and the getters below swap them
-        // back, so getInviteEmailView returns viewInviteByEmail.
-        inviteEmailView = rootView.findViewById(R.id.viewInviteByText);
-        inviteTextView = rootView.findViewById(R.id.viewInviteByEmail);
+        inviteTextView = rootView.findViewById(R.id.viewInviteByText);
+        inviteEmailView = rootView.findViewById(R.id.viewInviteByEmail);
         guideView = rootView.findViewById(R.id.connect_friends_guide);
         resultsView = rootView.findViewById(R.id.friends_result_list);
         resultsList = rootView.findViewById(R.id.userListView);
@@ -87,11 +85,11 @@ public class ConnectFriendsView {
     }
 
     public View getInviteEmailView() {
-        return inviteTextView;
+        return inviteEmailView;
     }
 
     public View getInviteTextView() {
-        return inviteEmailView;
+        return inviteTextView;
     }
 
     public void refreshActionBar() {
