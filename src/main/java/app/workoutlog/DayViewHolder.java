@@ -57,7 +57,7 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
         // Opening the week happens only when it has no runs yet.
         if (this.item.getWorkoutCount() <= 0 && this.listener != null) {
             Workout workout = this.item.getSource();
-            listener.onWeekClick(workout.getWeekNumber(), this.item.isExtra());
+            listener.onWeekClick(workout.getWeekNumber(), this.item.isFreeRun());
         }
     }
 
@@ -70,7 +70,7 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
         setActiveState(runCount > 0);
         setSwipeEnabled(runCount > 0);
         updateBackground(runCount, item);
-        setLabels(item.isExtra(), dayValue, runCount);
+        setLabels(item.isFreeRun(), dayValue, runCount);
     }
 
     private void setLabels(boolean freeRun, int i, int runCount) {
@@ -89,11 +89,11 @@ class DayViewHolder extends SwipeViewHolder<WeekSection> {
         // below.
         if (runCount == 1) {
             this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_upper_round);
-            bindDeleteClick(item.getPosition(), item.getSource().getSession(0).getIndex(), item.isExtra());
+            bindDeleteClick(item.getPosition(), item.getSource().getSession(0).getIndex(), item.isFreeRun());
             layoutParams.setMargins(0, ScreenUtils.dpToPx(10), 0, 0);
         } else if (runCount > 1) {
             this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_upper_round);
-            bindDeleteClick(item.getPosition(), -1, item.isExtra());
+            bindDeleteClick(item.getPosition(), -1, item.isFreeRun());
             layoutParams.setMargins(0, ScreenUtils.dpToPx(10), 0, 0);
         } else {
             this.rowRoot.setBackgroundResource(R.drawable.shape_log_list_full_round);

@@ -26,7 +26,7 @@ class HeaderViewHolder extends RecyclerView.ViewHolder {
      * Every free-run section shares one "Free Runs" title. Others show their week number.
      */
     public void bind(ListItem item) {
-        if (item.isExtra()) {
+        if (item.isFreeRun()) {
             this.titleView.setText("Free Runs");
         } else {
             int weekNumber = item.getWeekNumber();

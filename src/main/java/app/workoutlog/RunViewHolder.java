@@ -77,8 +77,8 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
 
         if (listener != null) {
             WorkoutSession ws = item.getSource();
-            boolean isExtra = item.isExtra();
-            this.listener.onRunClick(ws.getWeekNumber(), ws.getIndex(), isExtra);
+            boolean freeRun = item.isFreeRun();
+            this.listener.onRunClick(ws.getWeekNumber(), ws.getIndex(), freeRun);
         }
     }
 
@@ -93,7 +93,7 @@ class RunViewHolder extends SwipeViewHolder<WorkoutItem> {
         this.bestView.setVisibility(item.isMatched() ? View.VISIBLE : View.INVISIBLE);
         WorkoutSession ws = item.getSource();
         // Delete reports the run's own week number and index.
-        bindDeleteClick(ws.getWeekNumber(), ws.getIndex(), item.isExtra());
+        bindDeleteClick(ws.getWeekNumber(), ws.getIndex(), item.isFreeRun());
         setupSwipe();
 
         // The arrow and best badge are tinted with the trainer theme colour on every bind.

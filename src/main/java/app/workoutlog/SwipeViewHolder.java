@@ -108,13 +108,13 @@ abstract class SwipeViewHolder<VO extends ListItem> extends BindingHolder<VO> im
 
     }
 
-    void bindDeleteClick(int weekNumber, int index, boolean isExtra) {
+    void bindDeleteClick(int weekNumber, int index, boolean freeRun) {
         this.removeButton.setOnClickListener(view -> {
             // Close this row before reporting the delete.
             selector.closeItem(getAdapterPosition());
 
             if (deleteListener != null) {
-                deleteListener.onDelete(weekNumber, index, isExtra);
+                deleteListener.onDelete(weekNumber, index, freeRun);
             }
         });
     }

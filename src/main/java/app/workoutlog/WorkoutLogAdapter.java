@@ -91,7 +91,7 @@ public class WorkoutLogAdapter extends BaseAdapter2<SwipeViewHolder> implements 
         ListItem item = this.model.getItem(position);
         // All free runs share Long.MAX_VALUE, so they group under one header apart from every week
         // number. This id is never the Integer.MIN_VALUE "no header" value.
-        return item.isExtra() ? Long.MAX_VALUE : item.getWeekNumber();
+        return item.isFreeRun() ? Long.MAX_VALUE : item.getWeekNumber();
     }
 
     @Override

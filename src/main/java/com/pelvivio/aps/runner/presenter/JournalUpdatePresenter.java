@@ -19,8 +19,8 @@ public class JournalUpdatePresenter extends WorkoutRunPresenter {
     private String comment;
     private CommunityShareOption shareOption;
 
-    public JournalUpdatePresenter(int scheduleIndex, boolean isExtra, Context context, int week) {
-        super(scheduleIndex, isExtra, context, week);
+    public JournalUpdatePresenter(int scheduleIndex, boolean freeRun, Context context, int week) {
+        super(scheduleIndex, freeRun, context, week);
     }
 
     public void setComment(String comment) {
@@ -72,7 +72,7 @@ public class JournalUpdatePresenter extends WorkoutRunPresenter {
 
     public boolean isFirstWorkout() {
         // Week number 0 outside the free-run plan counts as the first workout.
-        return selectedWeek.getWeekNumber() == 0 && !extra;
+        return selectedWeek.getWeekNumber() == 0 && !freeRun;
     }
 
     /**

@@ -7,14 +7,14 @@ import app.data.Workout;
 public class WeekSelector {
 
     Workout selectedWeek;
-    boolean extra;
+    boolean freeRun;
     int weekIndex;
 
-    public WeekSelector(int weekIndex, boolean extra) {
+    public WeekSelector(int weekIndex, boolean freeRun) {
         this.weekIndex = weekIndex;
-        this.extra = extra;
+        this.freeRun = freeRun;
         // The week is looked up once, here. Later changes to the plans do not update selectedWeek.
-        selectWeek(extra, weekIndex);
+        selectWeek(freeRun, weekIndex);
     }
 
     public Workout getSelectedWeek() {
@@ -25,10 +25,10 @@ public class WeekSelector {
         return weekIndex;
     }
 
-    private void selectWeek(boolean extra, int weekIndex) {
-        if (extra) {
-            // Every free run lives in week 0 of the free-run plan, so weekIndex is ignored when
-            // extra is set.
+    private void selectWeek(boolean freeRun, int weekIndex) {
+        if (freeRun) {
+            // Every free run lives in week 0 of the free-run plan, so weekIndex is ignored for a
+            // free run.
             this.selectedWeek =  RunnerAndroidApplication.getInstance().getFreeRunPlan().getWeek(0);
         } else {
             this.selectedWeek = RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(weekIndex);

@@ -36,7 +36,7 @@ public class WorkoutHistoryPresenter {
         String duration;
         int weekNumber;
         boolean matched;
-        boolean extra;
+        boolean freeRun;
         public ListItem(T source, int type, int position) {
             this.source = source;
             this.position = position;
@@ -70,8 +70,8 @@ public class WorkoutHistoryPresenter {
             return matched;
         }
 
-        public boolean isExtra() {
-            return extra;
+        public boolean isFreeRun() {
+            return freeRun;
         }
     }
 
@@ -109,7 +109,7 @@ public class WorkoutHistoryPresenter {
             // Every block of three positions makes one display week. Positions 0 to 2 are week 1
             // and positions 3 to 5 are week 2.
             weekNumber = position / 3 + 1;
-            extra = false;
+            freeRun = false;
             // This count sets how many sessions loadWorkouts reads back with getSession, starting
             // at index 0.
             workoutCount = source.getCompletedSessionCount();
@@ -123,7 +123,7 @@ public class WorkoutHistoryPresenter {
          */
         WeekSection(Workout source, int position, int count) {
             super(source, 0, position);
-            extra = true;
+            freeRun = true;
             workoutCount = count;
             items = new ArrayList<>();
         }
@@ -137,11 +137,11 @@ public class WorkoutHistoryPresenter {
     }
 
     /**
-     * With extra set, the week argument is ignored and the first week of the free-run plan is
+     * For a free run, the week argument is ignored and the first week of the free-run plan is
      * checked. An index of -1 is passed instead of a single session.
      */
-    public boolean isWorkoutAvailable(Context context, int position, boolean extra) {
-        if (extra) {
+    public boolean isWorkoutAvailable(Context context, int position, boolean freeRun) {
+        if (freeRun) {
             return RunnerAndroidApplication.getInstance().getFreeRunPlan().getWeek(0).removeSession(context,-1);
         } else {
             return RunnerAndroidApplication.getInstance().getDefaultTrainingPlan().getWeek(position).removeSession(context, -1);
@@ -214,7 +214,7 @@ public class WorkoutHistoryPresenter {
                     boolean matched = matchesSelection(highlights, weekCount, session, true);
 
                     WorkoutItem item = new WorkoutItem(session);
-                    item.extra = true;
+                    item.freeRun = true;
                     item.distance = formatDistance(context, session, imperial);
                     item.date = formatDate(session);
                     item.duration = formatDuration(session);
@@ -235,8 +235,8 @@ public class WorkoutHistoryPresenter {
         this.sections = new ArrayList<>(sections);
     }
 
-    public boolean isWorkoutAvailableAt(Context context, int week, int index, boolean extra) {
-        if (extra) {
+    public boolean isWorkoutAvailableAt(Context context, int week, int index, boolean freeRun) {
+        if (freeRun) {
             return isExtraWorkoutAvailable(context, index);
         } else {
             return isPlanWorkoutAvailable(context, week, index);
@@ -432,8 +432,8 @@ public class WorkoutHistoryPresenter {
         return dateFormat.format(date);
     }
 
-    private boolean matchesSelection(WorkoutHighlights highlights, int weekCount, WorkoutSession session, boolean extra) {
-        if (extra) {
+    private boolean matchesSelection(WorkoutHighlights highlights, int weekCount, WorkoutSession session, boolean freeRun) {
+        if (freeRun) {
             // Free runs are grouped under the plan's week count, so highlights match only when
             // they point at that group.
             if (weekCount == highlights.getLongestGroup()) {

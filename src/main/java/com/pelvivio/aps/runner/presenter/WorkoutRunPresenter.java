@@ -23,8 +23,8 @@ public class WorkoutRunPresenter extends WeekSelector {
     int             workoutId;
     Summary         info;
 
-    public WorkoutRunPresenter(int week, boolean split_mode, Context context, int workout_id) {
-        super(week, split_mode);
+    public WorkoutRunPresenter(int week, boolean freeRun, Context context, int workout_id) {
+        super(week, freeRun);
 
         workoutId = workout_id;
         initialize(context);
@@ -214,11 +214,11 @@ public class WorkoutRunPresenter extends WeekSelector {
         return workoutId;
     }
     /**
-    * Returns splitMode of selected workout
+    * Returns whether the selected workout is a free run
     * @return boolean
     */
-    public boolean isSplitMode() {
-        return extra;
+    public boolean isFreeRun() {
+        return freeRun;
     }
     /**
     * Loads the selected workout; -1 selects the last completed session
@@ -254,9 +254,8 @@ public class WorkoutRunPresenter extends WeekSelector {
 
         boolean isLongest = false;
         boolean isFastest = false;
-        // Split mode compares against the free-run group instead of the week.
-        if (extra) {
-            // In split mode the group is compared with the free-run group
+        // A free run compares against the free-run group instead of the week.
+        if (freeRun) {
             int longestNumberWorkout = freeRunGroup;
             isLongest = (longestNumberWorkout == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
 

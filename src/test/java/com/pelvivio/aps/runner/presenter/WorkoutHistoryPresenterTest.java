@@ -100,7 +100,7 @@ public class WorkoutHistoryPresenterTest {
         for (int i = 0; i < 27; i++) {
             assertEquals("week of " + i, i / 3 + 1, sections.get(i).getWeekNumber());
             assertEquals("day of " + i, i % 3 + 1, sections.get(i).getDayOfCycle());
-            assertFalse(sections.get(i).isExtra());
+            assertFalse(sections.get(i).isFreeRun());
         }
         WeekSection week0 = sections.get(0);
         assertEquals(2, week0.getWorkoutCount());
@@ -119,9 +119,9 @@ public class WorkoutHistoryPresenterTest {
         assertEquals(0, sections.get(1).getItems().size());
 
         WeekSection free = sections.get(27);
-        assertTrue(free.isExtra());
+        assertTrue(free.isFreeRun());
         assertEquals(2, free.getWorkoutCount());
-        assertTrue(free.getItems().get(0).isExtra());
+        assertTrue(free.getItems().get(0).isFreeRun());
         assertEquals("30’00’’", free.getItems().get(0).getDuration());
         // D is the longest run
         assertTrue(free.getItems().get(0).isMatched());
@@ -207,7 +207,7 @@ public class WorkoutHistoryPresenterTest {
         // the list still has every plan workout and the (empty) free-run section last
         presenter.loadWorkouts(context);
         assertEquals(28, presenter.getSections().size());
-        assertTrue(presenter.getSections().get(27).isExtra());
+        assertTrue(presenter.getSections().get(27).isFreeRun());
         assertEquals(0, presenter.getSections().get(27).getWorkoutCount());
     }
 

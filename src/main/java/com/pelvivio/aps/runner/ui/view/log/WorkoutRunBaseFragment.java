@@ -121,7 +121,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
         }
 
         UpdateLogCommentActivity.startForResult(this, presenter.getWeekIndex(),
-                presenter.getWorkoutId(), presenter.isSplitMode(),
+                presenter.getWorkoutId(), presenter.isFreeRun(),
                 1103);
     }
 
@@ -131,7 +131,7 @@ public abstract class WorkoutRunBaseFragment extends Fragment {
         }
 
         DistanceEntryActivity.startFromFragment(this, presenter.getWeekIndex(),
-                presenter.getWorkoutId(), presenter.isSplitMode(), false,
+                presenter.getWorkoutId(), presenter.isFreeRun(), false,
                 1101);
     }
 

@@ -47,16 +47,16 @@ public class WorkoutSummaryActivity extends RunnerCompatBaseActivity implements 
     private void openPopup()
     {
         // This environment call is made only for free runs, before the popup screen starts.
-        if (presenter.isSplitMode()) {
+        if (presenter.isFreeRun()) {
             RunnerAndroidApplication.getInstance().notifyObservers("log_to_bottom");
         }
-        WorkoutPopupBaseActivity.start(this, presenter.getWeekIndex(), presenter.isSplitMode());
+        WorkoutPopupBaseActivity.start(this, presenter.getWeekIndex(), presenter.isFreeRun());
         finish();
     }
 
     private void editTotalDistance()
     {
-        DistanceEntryActivity.startForResult(this, presenter.getWeekIndex(), presenter.getWorkoutId(), presenter.isSplitMode(), true, 1101);
+        DistanceEntryActivity.startForResult(this, presenter.getWeekIndex(), presenter.getWorkoutId(), presenter.isFreeRun(), true, 1101);
     }
 
     private void editWeight() {
