@@ -24,9 +24,9 @@ public class KeyFeaturesDialog extends EducationPopup<Void> {
     }
 
     /**
-     * Returns a new queue holding only this dialog's item; it does not clear anything.
+     * Returns a new queue holding only this dialog's item.
      */
-    public static EducationQueue clearContainer() {
+    public static EducationQueue createQueue() {
         List<EducationItem> items = new ArrayList<>(1);
         items.add(new KeyFeaturesDialogItem());
         return new EducationQueue(items);

@@ -41,7 +41,7 @@ public class RateUsDialog extends EducationPopup<Void> {
     /**
      * Returns a new queue holding only this dialog's item.
      */
-    public static EducationQueue clearContainer() {
+    public static EducationQueue createQueue() {
         List<EducationItem> items = new ArrayList<>(1);
         items.add(new RateUsDialogItem());
         return new EducationQueue(items);

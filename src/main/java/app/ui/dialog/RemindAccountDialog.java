@@ -25,7 +25,7 @@ public class RemindAccountDialog extends EducationPopup<Void> {
     /**
      * Returns a new queue holding only this dialog's item.
      */
-    public static EducationQueue clearContainer() {
+    public static EducationQueue createQueue() {
         List<EducationItem> items = new ArrayList<>(1);
         items.add(new RemindAccountDialogItem());
         return new EducationQueue(items);

@@ -38,7 +38,7 @@ public class RemindCommunityDialog extends EducationPopup<Void> {
     /**
      * Returns a new queue holding only this dialog's item.
      */
-    public static EducationQueue clearContainer() {
+    public static EducationQueue createQueue() {
         List<EducationItem> items = new ArrayList<>(1);
         items.add(new RemindCommunityDialogItem());
         return new EducationQueue(items);

@@ -37,9 +37,9 @@ public class TenKChallengeDialog extends EducationPopup<Void> {
     }
 
     /**
-     * Despite the name, this returns a new queue holding just this dialog's item.
+     * Returns a new queue holding only this dialog's item.
      */
-    public static EducationQueue clearContainer() {
+    public static EducationQueue createQueue() {
         List<EducationItem> items = new ArrayList<>(1);
         items.add(new TenKChallengeDialogItem());
         return new EducationQueue(items);

@@ -26,22 +26,22 @@ public class EducationManager {
     static {
         // Screens not registered here have no queue, and advance or markCompleted on them throws a
         // NullPointerException.
-        queues.put(EditWeightActivity.class.getName(), RemindAccountDialog.clearContainer());
+        queues.put(EditWeightActivity.class.getName(), RemindAccountDialog.createQueue());
 
         // main activity
         String mainScreen = RunnerAndroidMainActivity.class.getName();
-        EducationQueue queue = RemindAccountDialog.clearContainer();
-        queue.append(RemindCommunityDialog.clearContainer());
+        EducationQueue queue = RemindAccountDialog.createQueue();
+        queue.append(RemindCommunityDialog.createQueue());
         queue.append(SignUpEventDialog.buildDialogs());
-        queue.append(RateUsDialog.clearContainer());
-        queue.append(TenKChallengeDialog.clearContainer());
+        queue.append(RateUsDialog.createQueue());
+        queue.append(TenKChallengeDialog.createQueue());
 
         queues.put(mainScreen, queue);
         // the main screen's community tab (its CommunityFragment keys by its host activity) walks
         // the same queue
         queues.put(TabBuddiesActivity.class.getName(), queue);
 
-        queues.put(WorkoutSummaryActivity.class.getName(), KeyFeaturesDialog.clearContainer());
+        queues.put(WorkoutSummaryActivity.class.getName(), KeyFeaturesDialog.createQueue());
     }
 
     private static void showItem(EducationHost host, int requestCode, EducationItem item) {

@@ -25,11 +25,11 @@ import app.ui.dialog.TenKChallengeDialog;
 public class EducationQueueTest {
 
     private static EducationQueue mainScreenQueue() {
-        EducationQueue queue = RemindAccountDialog.clearContainer();
-        queue.append(RemindCommunityDialog.clearContainer());
+        EducationQueue queue = RemindAccountDialog.createQueue();
+        queue.append(RemindCommunityDialog.createQueue());
         queue.append(SignUpEventDialog.buildDialogs());
-        queue.append(RateUsDialog.clearContainer());
-        queue.append(TenKChallengeDialog.clearContainer());
+        queue.append(RateUsDialog.createQueue());
+        queue.append(TenKChallengeDialog.createQueue());
         return queue;
     }
 
