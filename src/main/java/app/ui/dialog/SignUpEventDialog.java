@@ -129,9 +129,7 @@ public class SignUpEventDialog extends EducationPopup<Void> {
         progressBar = contentView.findViewById(com.facebook.R.id.progress_bar);
 
         signUpButton = contentView.findViewById(R.id.sign_up);
-        // The sign-up button calls the private method below, which opens the event details. It
-        // does not call the static queue builders of the other dialogs.
-        signUpButton.setOnClickListener(v -> clearContainer());
+        signUpButton.setOnClickListener(v -> openEventDetails());
 
         // Registering for the event bus lets onEvent receive the location name that
         // requestLocation asks for.
@@ -140,7 +138,7 @@ public class SignUpEventDialog extends EducationPopup<Void> {
         loadEvent();
     }
 
-    private void clearContainer() {
+    private void openEventDetails() {
         // Without a loaded event, a tap falls back to the no-event layout instead of opening the
         // details screen.
         if (viewModel.getEvent() == null) {
