@@ -92,8 +92,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
     if (apps == null || apps.size() <= 0) {
       startRefreshing();
     } else {
-      // Despite its name, this method only rebinds the list adapter to the cached apps.
-      showProgressDialog();
+      bindAppList();
     }
   }
 
@@ -108,7 +107,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
     hideProgress();
   }
 
-  private void showProgressDialog() {
+  private void bindAppList() {
 
     // The adapter wraps the apps list directly, so it must be rebuilt whenever apps is replaced.
     adapter = new AppListAdapter(getActivity(), R.layout.active_app_item_layout, apps);
@@ -298,7 +297,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
                 apps = new ArrayList<>();
               }
 
-              showProgressDialog();
+              bindAppList();
             }
 
           }, new Response.ErrorListener() {
@@ -312,7 +311,7 @@ public class ActiveAppsFragment extends BaseFragment2 {
               }
 
               apps = new ArrayList<>();
-              showProgressDialog();
+              bindAppList();
             }
           });
       // The progress indicator is shown before the request is queued, so a callback can always
