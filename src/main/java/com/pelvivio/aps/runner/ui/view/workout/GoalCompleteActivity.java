@@ -158,9 +158,8 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
             this.longNameView.setText(getString(R.string.great_job));
         } else {
             String format = String.format(getString(R.string.great_job_with_name), str);
-            // Despite its name, this returns true when the text is at least as wide as the screen
-            // minus 40dp. In that case the greeting is split across the two views.
-            if (doesTextFit(this.nameView, format)) {
+            // Text at least as wide as the screen minus 40dp is split across the two views.
+            if (isTextTooWide(this.nameView, format)) {
                 this.nameView.setVisibility(View.VISIBLE);
                 this.nameView.setText(getString(R.string.great_job_with_new_line_name));
                 this.longNameView.setText(String.format(getString(R.string.great_job_new_line_name), str));
@@ -363,7 +362,7 @@ public class GoalCompleteActivity extends RunnerCompatBaseActivity implements Sh
         this.circleProgress.setProgress(value, max);
     }
 
-    private boolean doesTextFit(TextView textView, String text) {
+    private boolean isTextTooWide(TextView textView, String text) {
         return textView.getPaint().measureText(text) >= ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(40);
     }
 
