@@ -127,10 +127,9 @@ public class JoinFragment extends AbsJoinFragment {
     }
 
     /**
-     * Despite its name this only goes to sign-in with no auto sign-in keys; the sign-in link calls
-     * it.
+     * Goes to sign-in with no auto sign-in keys; the sign-in link calls it.
      */
-    protected void showDatePicker() {
+    protected void goToSignIn() {
         // Go to sign in without auto sign in keys
         startSignIn(null, null);
     }
@@ -232,7 +231,7 @@ public class JoinFragment extends AbsJoinFragment {
             signInTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showDatePicker();
+                    goToSignIn();
                 }
             });
         }
