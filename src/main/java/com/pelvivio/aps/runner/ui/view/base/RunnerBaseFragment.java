@@ -167,10 +167,9 @@ public class RunnerBaseFragment extends BugFragment implements SwipeRefreshLayou
     /******************************************************************************
      ProgressDialog and SwipeRefreshLayout
      ******************************************************************************/
-    protected void showProgress(boolean refresh) {
-        // true shows the blocking dialog and false uses the swipe spinner. The argument is named
-        // the opposite way from what it does.
-        if (refresh) {
+    protected void showProgress(boolean blocking) {
+        // true shows the blocking dialog and false uses the swipe spinner.
+        if (blocking) {
             showProgressDialog();
         } else {
             startRefreshing();
