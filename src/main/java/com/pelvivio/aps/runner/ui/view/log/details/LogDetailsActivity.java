@@ -486,18 +486,18 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 		viewPager.setCurrentItem(index, false);
 	}
 
-	public static void startWorkout(Fragment fragment, int endIndex, int runIndex, int requestCode) {
+	public static void startWorkout(Fragment fragment, int workoutIndex, int runIndex, int requestCode) {
 		Intent detailsIntent = new Intent(fragment.getContext(), LogDetailsActivity.class);
-		detailsIntent.putExtra("workout.index", endIndex);
+		detailsIntent.putExtra("workout.index", workoutIndex);
 		detailsIntent.putExtra("workout.run.index", runIndex);
 		detailsIntent.putExtra("workout.is.free", false);
 		fragment.startActivityForResult(detailsIntent, requestCode);
 	}
 
-	public static void startFreeWorkout(Fragment fragment, int endIndex, int requestCode) {
+	public static void startFreeWorkout(Fragment fragment, int runIndex, int requestCode) {
 		Intent detailsIntent = new Intent(fragment.getContext(), LogDetailsActivity.class);
 		detailsIntent.putExtra("workout.is.free", true);
-		detailsIntent.putExtra("workout.run.index", endIndex);
+		detailsIntent.putExtra("workout.run.index", runIndex);
 		fragment.startActivityForResult(detailsIntent, requestCode);
 	}
 
