@@ -97,11 +97,11 @@ public class WorkoutLogsFragment extends AbstractLogFragment implements Observer
                 });
     }
 
-    private void confirmDelete(boolean isFreeRun, int sessionId, int sessionIndex) {
+    private void confirmDelete(boolean isFreeRun, int weekIndex, int sessionIndex) {
         if (-1 == sessionIndex) {
-            confirmDeleteAll(isFreeRun, sessionId);
+            confirmDeleteAll(isFreeRun, weekIndex);
         } else {
-            confirmDeleteLog(isFreeRun, sessionId, sessionIndex);
+            confirmDeleteLog(isFreeRun, weekIndex, sessionIndex);
         }
     }
 
