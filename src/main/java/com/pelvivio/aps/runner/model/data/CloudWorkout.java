@@ -313,9 +313,9 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
                 '}';
     }
 
-    public CloudWorkout(String facebookId, int trainingPlanIndex, int workoutIndex, int iteration)
+    public CloudWorkout(String userId, int trainingPlanIndex, int workoutIndex, int iteration)
     {
-        this.userId = facebookId;
+        this.userId = userId;
         this.trainingPlan = trainingPlanIndex;
         this.workoutIndex = workoutIndex;
         this.iteration = iteration;
@@ -329,7 +329,7 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
 
     }
 
-    public CloudWorkout(EnduranceWorkout enduranceWorkout, String facebookID)
+    public CloudWorkout(EnduranceWorkout enduranceWorkout, String userId)
     {
 
         String workoutName = enduranceWorkout.getWorkoutName();
@@ -358,7 +358,7 @@ public class CloudWorkout implements Parcelable, Comparable<CloudWorkout>
             this.iteration = 1;
         }
 
-        this.userId = facebookID;
+        this.userId = userId;
 
 
 
