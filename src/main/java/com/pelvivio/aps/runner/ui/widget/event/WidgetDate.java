@@ -251,18 +251,17 @@ public class WidgetDate extends Fragment {
     }
 
     /**
-     * Parcelable carrier for the calendar entry; getDescription returns the value stored as
-     * calendarName.
+     * Parcelable carrier for the calendar entry.
      */
     private static class EventCalendar implements ActiveCalenderHelper.CalendarEvent, Parcelable {
         private String title;
         private Date startDate;
-        private String calendarName;
+        private String description;
 
-        public EventCalendar(String title, Date startDate, String calendarName) {
+        public EventCalendar(String title, Date startDate, String description) {
             this.title = title;
             this.startDate = startDate;
-            this.calendarName = calendarName;
+            this.description = description;
         }
 
         @Override
@@ -272,7 +271,7 @@ public class WidgetDate extends Fragment {
 
         @Override
         public String getDescription() {
-            return calendarName;
+            return description;
         }
 
         @Override
@@ -292,7 +291,7 @@ public class WidgetDate extends Fragment {
             // -1 marks a null date, so a Date exactly one millisecond before the epoch would read
             // back as null.
             dest.writeLong(this.startDate != null ? this.startDate.getTime() : -1L);
-            dest.writeString(this.calendarName);
+            dest.writeString(this.description);
         }
 
         /**
@@ -302,7 +301,7 @@ public class WidgetDate extends Fragment {
             this.title = in.readString();
             long tmpStartDate = in.readLong();
             this.startDate = tmpStartDate == -1L ? null : new Date(tmpStartDate);
-            this.calendarName = in.readString();
+            this.description = in.readString();
         }
 
         public static final Parcelable.Creator<EventCalendar> CREATOR = new Parcelable.Creator<EventCalendar>() {
