@@ -162,16 +162,15 @@ public class TimerClock extends TableLayout {
             digits[0].setImageResource(digitResource(time / 3600, alternateColor, true));
             digits[1].setImageResource(digitResource(-1, alternateColor, true));
 
-            // Despite its name, this holds the seconds within the current hour. For example, 3725
-            // gives 125, which displays as 1:02:05.
-            int minutes = (time % 3600);
+            // For example, 3725 gives 125, which displays as 1:02:05.
+            int secondsInHour = (time % 3600);
 
-            digits[2].setImageResource(digitResource((minutes / 60) / 10, alternateColor, true));
-            digits[3].setImageResource(digitResource((minutes / 60) % 10, alternateColor, true));
+            digits[2].setImageResource(digitResource((secondsInHour / 60) / 10, alternateColor, true));
+            digits[3].setImageResource(digitResource((secondsInHour / 60) % 10, alternateColor, true));
             digits[4].setImageResource(digitResource(-1, alternateColor, true));
 
-            digits[5].setImageResource(digitResource((minutes % 60) / 10, alternateColor, true));
-            digits[6].setImageResource(digitResource((minutes % 60) % 10, alternateColor, true));
+            digits[5].setImageResource(digitResource((secondsInHour % 60) / 10, alternateColor, true));
+            digits[6].setImageResource(digitResource((secondsInHour % 60) % 10, alternateColor, true));
         } else {
             // The tens-of-minutes digit is taken modulo 10, so minutes wrap at 100. For example,
             // 6005 seconds is 100 minutes and shows as 00:05.
