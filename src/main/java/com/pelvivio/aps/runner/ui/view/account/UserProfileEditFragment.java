@@ -137,24 +137,23 @@ public class UserProfileEditFragment extends AppBaseFragment implements EditProf
      */
     private void updateRequiredFieldsState()
     {
-        // Despite the names, each flag is true when its field is empty; street counts as empty
-        // only when both street and address line 2 are empty.
-        boolean streetAddressOk = TextUtils.isEmpty(streetHolder.editText.getText().toString());
-        if ( streetAddressOk )
-            streetAddressOk = TextUtils.isEmpty(address2Holder.editText.getText().toString());
+        // Street counts as empty only when both street and address line 2 are empty.
+        boolean streetEmpty = TextUtils.isEmpty(streetHolder.editText.getText().toString());
+        if ( streetEmpty )
+            streetEmpty = TextUtils.isEmpty(address2Holder.editText.getText().toString());
 
-        boolean core2ReqsOk = TextUtils.isEmpty(cityHolder.editText.getText().toString());
+        boolean cityEmpty = TextUtils.isEmpty(cityHolder.editText.getText().toString());
 
-        boolean core3ReqsOk = TextUtils.isEmpty(zipHolder.editText.getText().toString());
+        boolean zipEmpty = TextUtils.isEmpty(zipHolder.editText.getText().toString());
 
         // Index 0 of the country spinner is the "none" entry with an empty code, so selecting it
         // counts as an empty country.
-        boolean core4ReqsOk = TextUtils.isEmpty(((Country) countryHolder.spinner.getSelectedItem()).getCode());
+        boolean countryEmpty = TextUtils.isEmpty(((Country) countryHolder.spinner.getSelectedItem()).getCode());
 
         // If any address field holds a value the whole address block becomes required; clearing
         // them all makes it optional again. The state field is not watched here, so state text
         // alone never makes the block required.
-        if (streetAddressOk && core2ReqsOk && core3ReqsOk && core4ReqsOk) {
+        if (streetEmpty && cityEmpty && zipEmpty && countryEmpty) {
             // no required field is filled, set all to not required
             streetHolder.setRequired(false);
             cityHolder.setRequired(false);
