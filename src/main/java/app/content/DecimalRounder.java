@@ -3,17 +3,17 @@ package app.content;
 import java.math.BigDecimal;
 
 /**
- * Converts workout time into a whole count, rounded half up.
+ * Converts weight and workout time into whole calories, rounded half up.
  */
 public class DecimalRounder {
 
-    public static int computeRoundedValue(double cardioFactor, double workoutHours, double workoutMins) {
-        // 6 per hour and 8 per minute, scaled by cardioFactor; e.g. 1 h, 30 min, factor 1.5 gives
-        // 9 + 360 = 369.
-        final BigDecimal earnedWalruses = new BigDecimal(workoutHours * 6 * cardioFactor + workoutMins * 8 * cardioFactor);
-        final BigDecimal roundedWalruses = earnedWalruses.setScale(0, BigDecimal.ROUND_HALF_UP);
+    public static int computeRoundedValue(double weight, double normalHours, double intervalHours) {
+        // 6 per normal hour and 8 per interval hour, scaled by weight; e.g. weight 70, 1 h normal
+        // and 0.5 h interval give 420 + 280 = 700.
+        final BigDecimal calories = new BigDecimal(normalHours * 6 * weight + intervalHours * 8 * weight);
+        final BigDecimal roundedCalories = calories.setScale(0, BigDecimal.ROUND_HALF_UP);
         // Values past the int range wrap silently.
-        return roundedWalruses.intValue();
+        return roundedCalories.intValue();
     }
 
 }
