@@ -256,11 +256,9 @@ public class WorkoutRunPresenter extends WeekSelector {
         boolean isFastest = false;
         // A free run compares against the free-run group instead of the week.
         if (freeRun) {
-            int longestNumberWorkout = freeRunGroup;
-            isLongest = (longestNumberWorkout == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
+            isLongest = (freeRunGroup == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
 
-            int fastestNumberWorkout = freeRunGroup;
-            isFastest = (fastestNumberWorkout == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
+            isFastest = (freeRunGroup == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
         } else {
             isLongest = (workout.getWeekNumber() == highlights.getLongestGroup()) && (workout.getIndex() == highlights.getLongestIndex());
             isFastest = (workout.getWeekNumber() == highlights.getFastestGroup()) && (workout.getIndex() == highlights.getFastestIndex());
