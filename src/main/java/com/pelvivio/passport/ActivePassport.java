@@ -64,9 +64,9 @@ public class ActivePassport {
     }
 
     public interface UiCallback {
-        void showProgress(Context context, String msg);
+        void showErrorDialog(Context context, String msg);
         void hideProgress();
-        void showToast(String message);
+        void showLoading(String message);
         void showDialog(Context context, String title, String message, String buttonText, DialogInterface.OnClickListener noticeListener);
     }
 

@@ -161,7 +161,7 @@ public abstract class AbsPassportFragment extends Fragment {
   protected void showProgress(String text) {
     // check if parent implemented dialog helper
     if (getActivity() instanceof ActivePassport.UiCallback) {
-      ((ActivePassport.UiCallback) getActivity()).showToast(text);
+      ((ActivePassport.UiCallback) getActivity()).showLoading(text);
     } else {
       progressHelper.setMessageTitle(text);
       progressHelper.show();
@@ -346,7 +346,7 @@ public abstract class AbsPassportFragment extends Fragment {
 
     // check if parent implemented dialog helper
     if (getActivity() instanceof ActivePassport.UiCallback) {
-      ((ActivePassport.UiCallback) getActivity()).showProgress(context, msg);
+      ((ActivePassport.UiCallback) getActivity()).showErrorDialog(context, msg);
     } else {
       EmailValidator.showMessage(context, msg);
     }

@@ -304,7 +304,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
      * Shows the loading dialog with the given message.
      */
     @Override
-    public void showToast(String msg) {
+    public void showLoading(String msg) {
         String logMessage = TAG + " showLoading "+msg;
         if(loadingDialog != null){
             loadingDialog.setMessageTitle(msg);
@@ -344,7 +344,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             finishWithSuccess();
         } else {
             String logMessage = TAG + " onEvent LoggedInUserEvent hideLoading";
-            showProgress(this, "Can't get mobile user!");
+            showErrorDialog(this, "Can't get mobile user!");
         }
         // The loading dialog is dismissed on both outcomes; on failure the error dialog stays up.
         hideProgress();
@@ -367,7 +367,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             startWithStandardSignIn();
         }else{
             AccountDispatcher.getInstance().getLoggedInUser();
-            showToast("Loading...");
+            showLoading("Loading...");
         }
     }
 
@@ -382,7 +382,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             initPassport();
             String logMessage = TAG + " onEvent RequestFailedEvent hideLoading";
             hideProgress();
-            showProgress(this, "Can't get mobile user!");
+            showErrorDialog(this, "Can't get mobile user!");
         }
 
     }
@@ -392,7 +392,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
      * Shows an error dialog with the given message.
      */
     @Override
-    public void showProgress(Context context, final String message) {
+    public void showErrorDialog(Context context, final String message) {
         String logMessage = TAG + " showErrorDialog " + message;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.passport_dialog_title));
