@@ -252,7 +252,7 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         AbsJoinFragment.Arguments joinArguments = buildJoinArguments();
         AbsForgotPwdFragment.Arguments resetPwdArguments = buildResetPwdArguments();
         
-        JoinFragment joinFrag = JoinTermsFragment.createSignInFragment(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildJoinArguments());
+        JoinFragment joinFrag = JoinTermsFragment.create(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildJoinArguments());
         String logMessage = TAG + " startWithStandardSignUp"+" tag: "+joinFrag.getFragmentName();
         FragmentUtils.replaceFragment(this, R.id.fragment_container, joinFrag);
 	}

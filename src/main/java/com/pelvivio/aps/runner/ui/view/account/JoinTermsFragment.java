@@ -19,7 +19,7 @@ import com.pelvivio.passport.fragments.SignInFragment;
  */
 public class JoinTermsFragment extends JoinFragment {
 
-    public static JoinTermsFragment createSignInFragment(final AbsJoinFragment.Arguments args) {
+    public static JoinTermsFragment create(final AbsJoinFragment.Arguments args) {
         JoinTermsFragment fragment = new JoinTermsFragment();
         if (args != null) {
             fragment.setArguments(args.get());

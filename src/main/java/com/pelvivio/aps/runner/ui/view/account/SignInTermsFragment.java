@@ -37,7 +37,7 @@ public class SignInTermsFragment extends SignInFragment {
 
     @Override
     protected JoinFragment createJoinFragment(AbsJoinFragment.Arguments args) {
-        return JoinTermsFragment.createSignInFragment(args);
+        return JoinTermsFragment.create(args);
     }
 
     @Override
