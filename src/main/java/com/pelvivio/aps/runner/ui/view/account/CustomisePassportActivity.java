@@ -96,7 +96,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 	 * returns RESULT_OK and closes.
 	 */
 	private void finishWithSuccess(){
-        String logMessage = TAG + " finishWithSuccess";
         LoginStatusChangedEvent.post(true);
         if(shouldSync){
             WorkoutSyncService.startSync(this, 1);
@@ -135,7 +134,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             TypeRegistry.put(PassportSession.class, userSession.getSession());
         }
         finish();
-        String finishLogMessage = TAG + " finishWithSuccess finish.";
 	}
 
 	@Override
@@ -149,7 +147,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 
 		handler = new Handler();
         PassportSession session = PassportSession.load(this);
-        String logMessage = TAG + " onCreate " + session;
 		// A stored session skips the form screens and goes straight to user lookup; otherwise
 		// EXTRA_CREATE_ACCOUNT picks join over sign-in.
 		if (session != null) {// has passport session and call getLoggedInUser
@@ -162,7 +159,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             }
         }
 		loadingDialog = new LoadingDialogHelper(this, null);
-        String stackLogMessage = TAG + " onResume hasStackFragment: " + getSupportFragmentManager().getBackStackEntryCount();
 
         actionBar = findViewById(R.id.transparentActionBar);
         actionBar.setCenterText(null);
@@ -221,7 +217,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 	    boolean hasStackFragment = FragmentUtils.getBackStackCount(this) > 1;
 	    if(!shouldShowWelcome && !hasStackFragment){
 	        actionBar.hideBackButton();
-	        String logMessage = TAG + " hide back";
 	    }else{
 	        actionBar.showBackButton(new View.OnClickListener() {
 
@@ -230,7 +225,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
 	                getSupportFragmentManager().popBackStack();
 	            }
 	        });
-	        String logMessage = TAG + " show back";
 	    }
 	}
 
@@ -242,7 +236,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         // The linker is given all four argument sets, so the sign-in screen can open join,
         // forgot-password and reset screens with matching layouts.
         SignInFragment signInFrag = SignInTermsFragment.create(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildSignInArguments());
-        String logMessage = TAG + " startWithStandardSignIn"+" tag: "+signInFrag.getFragmentName();
         FragmentUtils.replaceFragment(this, R.id.fragment_container, signInFrag);
 	}
 	
@@ -253,7 +246,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         AbsForgotPwdFragment.Arguments resetPwdArguments = buildResetPwdArguments();
         
         JoinFragment joinFrag = JoinTermsFragment.create(new ActivePassport.FragmentArgumentsLinker(signInArguments, joinArguments, forgetPwdArguments, resetPwdArguments).buildJoinArguments());
-        String logMessage = TAG + " startWithStandardSignUp"+" tag: "+joinFrag.getFragmentName();
         FragmentUtils.replaceFragment(this, R.id.fragment_container, joinFrag);
 	}
 	
@@ -305,7 +297,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
      */
     @Override
     public void showLoading(String msg) {
-        String logMessage = TAG + " showLoading "+msg;
         if(loadingDialog != null){
             loadingDialog.setMessageTitle(msg);
             loadingDialog.show();
@@ -318,7 +309,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
      */
     @Override
     public void hideProgress() {
-        String logMessage = TAG + " hideLoading";
         if(loadingDialog != null){
             loadingDialog.dismiss();
         }
@@ -343,7 +333,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         if(event.getUser() != null) {
             finishWithSuccess();
         } else {
-            String logMessage = TAG + " onEvent LoggedInUserEvent hideLoading";
             showErrorDialog(this, "Can't get mobile user!");
         }
         // The loading dialog is dismissed on both outcomes; on failure the error dialog stays up.
@@ -360,7 +349,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
             throw new NullPointerException("passportSession cannot be null");
         }
         if(passportSession.isAuthExpired()){
-            String logMessage = TAG + " onEvent processSession hideLoading";
             hideProgress();
             Log.w(TAG, "processSession token expired");
             initPassport();
@@ -380,7 +368,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         // methods are ignored here.
         if("/getLoggedInUser".equalsIgnoreCase(event.getApiMethod())){
             initPassport();
-            String logMessage = TAG + " onEvent RequestFailedEvent hideLoading";
             hideProgress();
             showErrorDialog(this, "Can't get mobile user!");
         }
@@ -393,7 +380,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
      */
     @Override
     public void showErrorDialog(Context context, final String message) {
-        String logMessage = TAG + " showErrorDialog " + message;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.passport_dialog_title));
         builder.setMessage(message);
@@ -414,7 +400,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
     @Override
     public void showDialog(final Context context, final String title, final String msg, final String confirmMsg,
                            final android.content.DialogInterface.OnClickListener listener) {
-        String logMessage = TAG + " showErrorDialogWithAction " + title + " , message: " + msg;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(msg);
@@ -444,10 +429,9 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         }
         
         // Only sign-in, Facebook sign-in and Facebook sign-up carry a session; the other event
-        // types are only logged.
+        // types are ignored.
         if(EventTypeChecks.isSignIn(event) || EventTypeChecks.isFbSignIn(event) || EventTypeChecks.isFbSignUp(event)){
             final PassportEvent.SessionEvent sessionEvent = (PassportEvent.SessionEvent) event;
-            String logMessage = TAG + " SessionEvent " + sessionEvent.getSession()+", currentThread: "+Thread.currentThread();
             // The session is processed through the handler created in onCreate, so the UI work
             // runs on that handler's thread whatever thread delivered the event.
             handler.post(new Runnable() {
@@ -456,12 +440,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
                     processSession(sessionEvent.getSession());
                 }
             });
-        }else if(PassportEvent.Type.Logout == event.getType()){
-            String logMessage = TAG + " onPassportEvent logout, error: " + event.hasError();
-        }else if(PassportEvent.Type.ForgotPassword == event.getType()){
-            String logMessage = TAG + " onPassportEvent ForgotPassword, error: " + event.hasError();
-        }else if(PassportEvent.Type.SignUp == event.getType()){
-            String logMessage = TAG + " onPassportEvent SignUp, error: " + event.hasError();
         }
     }
 
@@ -473,8 +451,6 @@ public class CustomisePassportActivity extends RunnerCompatBaseActivity implemen
         if(event == null){
             return;
         }
-        
-        String logMessage = TAG + " onPassportLifecycle " + event;
         
         // Each known fragment tag maps to a toolbar only on onResume; other lifecycle phases of
         // known tags are ignored, and unknown or empty tags are logged as errors.
