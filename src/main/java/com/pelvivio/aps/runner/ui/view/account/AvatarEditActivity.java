@@ -16,10 +16,7 @@ import com.pelvivio.aps.runner.ui.widget.TransparentActionBar;
  */
 public class AvatarEditActivity extends RunnerCompatBaseActivity{
 	
-	private static final String TAG = AvatarEditActivity.class.getSimpleName();
-	
 	private void addFragment() {
-        String logMessage = TAG + " addFragment " + getIntent();
         if(getIntent() != null){
             Bitmap avatarBitmap = getIntent().getParcelableExtra("avatar_bitmap");
             String avatarUrl = getIntent().getStringExtra("avatar_url");
@@ -60,7 +57,6 @@ public class AvatarEditActivity extends RunnerCompatBaseActivity{
 	private void onActionRotation() {
         // Does nothing when no crop fragment is attached.
         AvatarCropFragment cropFragment = (AvatarCropFragment) getSupportFragmentManager().findFragmentByTag(AvatarCropFragment.TAG);
-        String logMessage = TAG + " onActionRotation";
         if(cropFragment != null){
             cropFragment.rotateImage();
         }
@@ -68,7 +64,6 @@ public class AvatarEditActivity extends RunnerCompatBaseActivity{
 
     private void onActionSave() {
         AvatarCropFragment cropFragment = (AvatarCropFragment) getSupportFragmentManager().findFragmentByTag(AvatarCropFragment.TAG);
-        String logMessage = TAG + " onActionSave";
         if(cropFragment != null){
             cropFragment.saveAndFinish();
         }
@@ -82,7 +77,6 @@ public class AvatarEditActivity extends RunnerCompatBaseActivity{
 		TransparentActionBar viewActionBar = findViewById(R.id.transparentActionBar);
 		viewActionBar.clearActions();
 		viewActionBar.setCenterText("Crop");
-		String logMessage = TAG + " onCreate "+savedInstanceState;
 		// The fragment is set up before the action listeners are registered, so either action can
 		// find it by its tag.
 		addFragment();

@@ -385,12 +385,8 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         // Only a successful result from the avatar editor is handled. A cancelled edit or any
         // other request code leaves the avatar unchanged.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_AVATAR_EDIT) {
-            String log = TAG + " onActivityResult " + data;
-
             if (data != null) {
                 final String editedAvatarUrl = data.getStringExtra("edited_avatar_bitmap_path");
-
-                log = TAG + " onActivityResult " + editedAvatarUrl;
 
                 // A missing or empty path means there is nothing to upload.
                 if (!TextUtils.isEmpty(editedAvatarUrl)) {
@@ -510,7 +506,6 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
         // Empty or missing values are skipped so the field keeps whatever it already shows.
         if (!TextUtils.isEmpty(profile.getProfilePhoto())) {
-            String log = TAG + " setProfileValue " + profile.getProfilePhoto();
             avatarView.loadImage(profile.getProfilePhoto(), RunnerAndroidApplication.getInstance()
                     .getImageLoader());
         }
@@ -667,8 +662,6 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
     public void onPhotoSelected(String avatarPath) {
         // The editor receives the captured image together with the target size and returns its
         // edited file path through onActivityResult.
-        String log = TAG + " cameraResult " + avatarPath;
-
         final Intent intent = new Intent(getActivity(), AvatarEditActivity.class);
 
         intent.putExtra("avatar_url", avatarPath);
@@ -728,8 +721,6 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
 
     @Override
     public void onProfileLoaded(UserProfile profile) {
-        String log = "onLoadProfile " + profile;
-
         hideProgressDialog();
         // Stored as the baseline for change detection in copyChangedFields.
         savedProfile = profile;
@@ -771,7 +762,6 @@ public class EditProfileFragment extends AppBaseFragment implements EditProfileV
         // The decoded bitmap is only a preview limited to 200x200. The upload uses the original
         // file path.
         final Bitmap showAvatarPath = decodeSampledBitmap(avatarPath, AVATAR_MAX_WIDTH, AVATAR_MAX_HEIGHT);
-        String log = TAG + " showAvatarPath " + showAvatarPath;
 
         // If decoding fails, the current avatar stays visible and the upload still proceeds.
         if (showAvatarPath != null) {
