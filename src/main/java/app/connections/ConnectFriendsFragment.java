@@ -62,8 +62,6 @@ import app.social.UserSearchPresenter;
  */
 public class ConnectFriendsFragment extends BaseFragment2 implements BackPressListener, BaseConnectionsAdapter.UserActionListener {
 
-    private static final String TAG = ConnectFriendsFragment.class.getSimpleName();
-
     private UserSearchPresenter searchViewModel;
     private FindUsersPresenter contactsViewModel;
 
@@ -215,7 +213,6 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
         friendsView.getSearchBox().setSearchListener(new SearchBox.SearchListener() {
             @Override
             public void onSearch(String query) {
-                String message = TAG + " search onSearch " + query;
                 // An empty query cancels any pending search instead of sending one.
                 if (!TextUtils.isEmpty(query)) {
                     performSearch(query);
@@ -229,7 +226,6 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
 
             @Override
             public void onSearchFinished(String query) {
-                String message = TAG + " search onFinished with " + query;
                 // Closing with an empty query resets to the guide and clears old results so they
                 // do not reappear.
                 if (TextUtils.isEmpty(query)) {
@@ -253,7 +249,6 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
             // the search placeholder.
             @Override
             public void onSearchStart() {
-                String message = TAG + " search onStart";
                 if (friendsView != null) {
 
                     friendsView.refreshForQuery(searchViewModel.isSearching());
@@ -505,8 +500,6 @@ public class ConnectFriendsFragment extends BaseFragment2 implements BackPressLi
      * indicator.
      */
     private void showSearchError(RunnerException exception) {
-        String message = TAG + " onSearchFailed " + exception;
-
         hideProgress();
         if (friendsView != null) {
             if (friendsView.getSearchBox().isSearchClosed()) {

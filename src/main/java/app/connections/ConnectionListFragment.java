@@ -145,7 +145,6 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
      */
     @Override
     public void onUserClick(MobileUser user) {
-        String message = "showBlockDialog " + user.getDisplayName();
         BottomOptionsDialog dlg = optionsDialog;
         dlg.clearOptions();
         dlg.addOption("Block", view -> {
@@ -160,7 +159,6 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
 
     @Override
     public void onFollowClick(final MobileUser user) {
-        String message = "showUnfollowDialog " + user.getDisplayName();
         BottomOptionsDialog dlg = optionsDialog;
         dlg.clearOptions();
         dlg.addOption("Unfollow", view -> {
@@ -178,7 +176,6 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
      */
     @Override
     public void onUnfollowClick(MobileUser user) {
-        String message = "approveFollowRequest " + user.getDisplayName();
         if (checkConnection()) {
             viewModel.approveRequest(user);
         }
@@ -189,7 +186,6 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
      */
     @Override
     public void onRemoveClick(MobileUser user) {
-        String message = "blockUser " + user.getDisplayName();
         if (checkConnection()) {
             viewModel.dismissRequest(user);
         }
@@ -200,7 +196,6 @@ public abstract class ConnectionListFragment extends BaseFragment2 implements Sw
      */
     @Override
     public void onMessageClick(MobileUser user) {
-        String message = "follow " + user.getDisplayName();
         if (checkConnection()) {
             viewModel.followBack(user);
         }

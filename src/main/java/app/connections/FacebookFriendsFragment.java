@@ -43,8 +43,6 @@ import app.social.FacebookPresenter;
  */
 public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnectionsAdapter.UserActionListener {
 
-    private static final String TAG = FacebookFriendsFragment.class.getSimpleName();
-
     private RecyclerView recyclerView;
 
     private UserListAdapter adapter;
@@ -68,14 +66,12 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     private FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
         @Override
         public void onSuccess(LoginResult loginResult) {
-            String message = TAG + " FacebookCallback onSuccess " + FacebookFriendsFragment.this.resultCode;
             // After a successful login, friends are loaded with the loading indicator shown.
             refreshFriends(true);
         }
 
         @Override
         public void onCancel() {
-            String message = TAG + " FacebookCallback onCancel " + FacebookFriendsFragment.this.resultCode;
             synchronized (resultLock) {
                 // A cancel that follows a RESULT_CANCELED activity result means the login was
                 // abandoned. No reload happens, and onResume leaves the screen.
@@ -88,7 +84,6 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
 
         @Override
         public void onError(FacebookException exception) {
-            String message = TAG + " FacebookCallback onError " + FacebookFriendsFragment.this.resultCode;
             // Errors only produce a toast; nothing is retried.
             showToast(exception.getMessage());
         }
@@ -119,7 +114,6 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     @Override
     public void onResume() {
         super.onResume();
-        String tt = TAG + " Facebook onResume " + resultCode;
         // Checked before the session check, so a cancelled login leaves before any other setup.
         if (resultCode == Activity.RESULT_CANCELED) {
             getFragmentManager().popBackStack();
@@ -150,7 +144,6 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
         adapter = new UserListAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        String tt = TAG + " Facebook onViewCreated " + resultCode;
         // RESULT_CANCELED is 0 and the initial value is 100, so the first creation proceeds. After
         // a cancelled login, no login manager is built and nothing loads.
         if (resultCode != Activity.RESULT_CANCELED) {
@@ -225,7 +218,6 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     }
 
     private void refreshFriends(boolean isRefresh) {
-        String tt = TAG + " Facebook refreshFriends";
         if (RunnerAndroidApplication.getPassportSession() == null) {
             if (isResumed()) {
                 getActivity().finish();
@@ -311,7 +303,6 @@ public class FacebookFriendsFragment extends BaseFragment2 implements BaseConnec
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String tt = TAG + " Facebook requestCode=" + requestCode + ", resultCode=" + resultCode;
         synchronized (resultLock) {
             // Recorded before the result is passed to the login manager, so callbacks it triggers
             // see the new code.

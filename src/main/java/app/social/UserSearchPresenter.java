@@ -21,7 +21,6 @@ import mainthread.MainThreadScheduler;
  * searching flag beside the shared error state.
  */
 public class UserSearchPresenter extends BasePresenter {
-    private static final String TAG = "t";
     private List<MobileUser> users;
     private String query;
     private Disposable searchDisposable;
@@ -140,7 +139,6 @@ public class UserSearchPresenter extends BasePresenter {
     }
 
     private void onSearchResult(List<MobileUser> list, String query) {
-        String message = TAG + " searchUsersByQuery query " + query + " onResponse=" + list;
         // A null response becomes an empty list, so getUsers() is non-null after the first result.
         this.users = list == null ? new ArrayList<>() : list;
         notifyChange();
