@@ -32,7 +32,6 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
         .subscribeOn(Schedulers.io())
         .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
-          String message = "onEarnEventBadge countEventView " + count;
           if (this.view != null) {
             this.view.showBadges(this.viewBadges(count));
           }
@@ -57,7 +56,6 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
         .subscribeOn(Schedulers.io())
         .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
-          String message = "onEarnEventBadge countEventShare " + count;
           if (this.view != null) {
             this.view.showBadges(this.shareBadges(count));
           }
@@ -78,7 +76,6 @@ public class BadgePresenter extends BasePresenter<BadgeListView> implements Badg
         .subscribeOn(Schedulers.io())
         .observeOn(MainThreadScheduler.get())
         .subscribe(count -> {
-          String message = "onEarnEventBadge countEventRegister " + count;
           if (this.view != null) {
             this.view.showBadges(this.registerBadges(count));
           }

@@ -109,7 +109,6 @@ public class BadgeManager {
                 return Observable.just(new ArrayList<BadgeGroup>());
             } else {
                 saveGroups(badgeGroups);
-                String message = "badge MergeBadgeGroups: " + badgeGroups;
                 return Observable.just(badgeGroups);
             }
         });
@@ -322,7 +321,6 @@ public class BadgeManager {
                     // generate server request based on new database
                     .flatMap(aBoolean -> observeServerBadges())
                     .flatMap(badges -> {
-                        String message = "badge save my badges to server: " + badges;
                         return badgeService.saveUserBadges(badges);
                     })
                     .flatMap(aBoolean -> {
@@ -338,7 +336,6 @@ public class BadgeManager {
                         // rerun will report the final result.
                         this.syncListener.onSyncResult(!syncPending);
                         onSyncFinished();
-                        String message = "syncBadges: " + aBoolean;
                     }, throwable -> {
                         this.syncListener.onSyncResult(!syncPending);
                         onSyncFinished();

@@ -161,7 +161,6 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
         loadSubscription = observable.subscribeOn(Schedulers.computation())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(badgePackage -> {
-                    String text = "LoadUserBadges: " + (badgePackage == null ? "null" : badgePackage.toString());
                     bindPackage(badgePackage);
                 }, throwable -> {
                     Log.e(TAG, "LoadUserBadgesError", throwable);
@@ -209,7 +208,6 @@ public class UserBadgesActivity extends AbsFixedHeaderActivity {
         if (event == null) {
             return;
         }
-        String message = "onEvent badge sync event " + event.getValue();
         // Both branches reload; the flag only records that state value 2 was seen.
         if (2 == event.getValue() && !syncRequested) {
             syncRequested = true;
