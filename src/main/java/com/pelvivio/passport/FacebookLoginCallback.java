@@ -30,8 +30,6 @@ class FacebookLoginCallback implements TokenRequest.TokenListener {
 
     @Override
     public void onTokenReceived(PassportSession passportSession) {
-        String tag = ActivePassportApi.TAG;
-        String message = ActivePassportApi.TAG + " facebookLogin success";
         // In debug mode the session is not sent to the listener here. A follow-up user request is
         // queued, and only its errors are routed back.
         if (ActivePassport.isDebugMode()) {

@@ -57,7 +57,6 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
         // replaced.
         Map<String, String> headers = super.getHeaders();
         headers.put("Cookie", cookie);
-        String logMessage = TAG + " getHeaders " + headers;
         return headers;
     }
 
@@ -73,7 +72,6 @@ public class MobileUserRequest extends MobileRequest<MobileUserResults> {
         try {
             final String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
-            String logMessage = TAG + " " + jsonString;
             // Create the mapper
             ObjectMapper mapper = new ObjectMapper();
             // Unknown JSON keys are ignored because MobileUserResults carries

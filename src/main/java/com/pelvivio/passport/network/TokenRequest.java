@@ -38,7 +38,6 @@ public class TokenRequest extends BaseServerRequest<JSONObject> {
             // value turns into an UnsupportedEncodingException and then a ParseError.
             final String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
-            String logMessage = "jsonString = " + jsonString;
             return Response.success(new JSONObject(jsonString),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -50,7 +49,6 @@ public class TokenRequest extends BaseServerRequest<JSONObject> {
 
     @Override
     protected void deliverResponse(JSONObject response) {
-        String logMessage = "token response = " + response;
         try {
             // The server can answer with a parseable body that still carries an "error" key; that
             // case goes to the error callback instead of the session.
