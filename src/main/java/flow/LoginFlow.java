@@ -28,7 +28,6 @@ public class LoginFlow extends PassportFlow {
         @Override
         public void onSessionReceived(PassportSession response) {
             if (!cancelled) {
-                String RESPONSE_LOG = "response = " + response;
                 // Second step: the auth code from the session is exchanged for a token.
                 TokenExchangeRequestBuilder params = TokenExchangeRequestBuilder.create()
                         .setCode(response.getAuthCode());

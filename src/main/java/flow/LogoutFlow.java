@@ -24,7 +24,6 @@ public class LogoutFlow extends PassportFlow {
         @Override
         public void onLogoutSuccess(String response) {
             if (!cancelled) {
-                String RESPONSE_LOG = "log out response = " + response;
                 // The session is cleared before the listeners run, so they already see the
                 // logged-out state.
                 PassportSession.clearSession(context);

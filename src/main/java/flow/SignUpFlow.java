@@ -66,7 +66,6 @@ public class SignUpFlow extends PassportFlow {
         @Override
         public void onSessionReceived(PassportSession response) {
             if (!cancelled) {
-                String RESPONSE_LOG = "response = " + response;
                 TokenExchangeRequestBuilder params = TokenExchangeRequestBuilder.create()
                         .setCode(response.getAuthCode());
 
