@@ -51,8 +51,6 @@ public abstract class AbsForgotPwdFragment extends AbsPassportFragment implement
    * Kick off forgot password action while user confirms the forgot password form.
    */
   protected void actionForgotPassword() {
-    String logMessage = TAG + " actionForgotPassword";
-
     // Only the email field is checked here; a layout without it fails fast before any keyboard or
     // network work starts.
     if (emailEditText == null)
@@ -93,8 +91,6 @@ public abstract class AbsForgotPwdFragment extends AbsPassportFragment implement
 
   @Override
   public void onComplete() {
-    String logMessage = TAG + " onPasswordForgotten";
-
     // complete
     dismissProgress();
 

@@ -172,8 +172,6 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
    * Start sign up action while user has confirmed the sign up form.
    */
   protected void actionJoinNow() {
-    String logMessage = TAG + " actionJoinNow";
-
     // Every form field must exist because all six are read below; a layout missing any one fails
     // here instead of with a NullPointerException later.
     if (firstNameEditText == null ||
@@ -300,8 +298,6 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
 
   @Override
   public void onSuccess(PassportSession result) {
-    String logMessage = TAG + " onSignedUp " + result;
-
     // completed
     setControlsEnabled(true);
 
@@ -323,8 +319,6 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
 
   @Override
   public void onEvent(PassportEvent.Type type, PassportSession data) {
-    String logMessage = TAG + " onSignedUp/onSignedIn " + data;
-
     // dismiss progress dialog
     dismissProgress();
 

@@ -33,8 +33,6 @@ import util.FragmentUtils;
 
 public abstract class AbsPassportFragment extends Fragment {
 
-  private static final String TAG = AbsPassportFragment.class.getSimpleName();
-
   protected ActivePassportApi passportManager;
   private LoadingDialogHelper progressHelper;
 
@@ -68,8 +66,6 @@ public abstract class AbsPassportFragment extends Fragment {
    * Open browser and show Privacy Policy page.
    */
   protected void openPrivacyPolicy() {
-    String logMessage = TAG + " actionOpenPrivacyPolicy";
-
     Intent intent = new Intent();
     intent.setData(Uri.parse("http://www.company.example/information/privacy-policy.htm"));
     intent.setAction(Intent.ACTION_VIEW);
@@ -80,8 +76,6 @@ public abstract class AbsPassportFragment extends Fragment {
    * Open browser and show Terms of Use page.
    */
   protected void openTermsOfUse() {
-    String logMessage = TAG + " actionOpenTermsOfUse";
-
     Intent intent = new Intent();
     intent.setData(Uri.parse("http://www.company.example/information/terms-of-use.htm"));
     intent.setAction(Intent.ACTION_VIEW);

@@ -121,8 +121,6 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
      * Fails with a null passportManager; unlike onActivityResult there is no guard here.
      */
     protected void signInWithFacebook() {
-        final String logMessage = AbsSignInFragment.TAG + " actionFacebookSignIn";
-
         // hiding keyboard
         hideKeyboardFor(emailEditText);
         hideKeyboardFor(passwordEditText);
@@ -132,8 +130,6 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
     }
 
     protected void signIn() {
-        final String logMessage = AbsSignInFragment.TAG + " actionSignIn";
-
         // First - should make sure we have an email edit text and password edit text to complete Sign In action
         if (emailEditText == null || passwordEditText == null) {
             // A layout without both fields is a setup fault, so it fails loudly instead of sending
@@ -173,8 +169,6 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
     public void onEvent(PassportEvent.Type type, final PassportSession session) {
         // Result callbacks may arrive off the main thread, so all view and session work below is
         // posted to the handler.
-        final String logMessage = AbsSignInFragment.TAG + " onSignedIn " + session;
-
         handler.post(new Runnable() {
 
             @Override
