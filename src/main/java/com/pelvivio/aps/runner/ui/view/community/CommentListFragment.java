@@ -231,7 +231,6 @@ public class CommentListFragment extends BaseFragment2 {
     }
 
     public void onEvent(RequestFailedEvent event) {
-        String logMessage = "onEvent " + event;
         // Failures are told apart by API path; failures of any other request are ignored.
         if ("/getWorkoutComments".equalsIgnoreCase(event.getApiMethod())) {
             hideLoading();
@@ -302,7 +301,6 @@ public class CommentListFragment extends BaseFragment2 {
     }
 
     public void onEvent(CommentsChangedEvent event) {
-        String logMessage = "onEvent " + event;
         hideLoading();
         if (event != null && event.getComments() != null) {
             comments = event.getComments();
@@ -319,7 +317,6 @@ public class CommentListFragment extends BaseFragment2 {
     }
 
     public void onEvent(WorkoutCommentHighFivePostEvent event) {
-        String logMessage = "onEvent " + event;
         // Only comment posts are handled; high-five post events are ignored.
         if (event.isComment()) {
             posting = false;

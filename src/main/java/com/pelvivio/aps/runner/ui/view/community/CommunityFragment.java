@@ -92,13 +92,11 @@ public class CommunityFragment extends BaseFragment implements UserBadgesView, V
 
     public void onEvent(EmptyEvent event)
     {
-        String logMessage = "on Event: " + event;
         refreshNotificationPoint();
     }
 
     public void onEvent(HighFiveCommentNotificationEvent event)
     {
-        String logMessage = "on Event: " + event;
         refreshNotificationPoint();
     }
 

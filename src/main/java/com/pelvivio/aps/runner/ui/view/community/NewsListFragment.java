@@ -287,8 +287,6 @@ public class NewsListFragment
 
     public void onEvent(HighFiveCommentNotificationEvent event) {
 
-        String notification = "onEvent " + event;
-
         if (!event.isRead()) {
             // unread notification
             if (isResumed()) {

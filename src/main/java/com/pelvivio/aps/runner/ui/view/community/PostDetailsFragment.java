@@ -234,7 +234,6 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     public void onEvent(PostEvent event)
     {
-        String logMessage = "onEvent " + event;
         hideLoading();
         // A null event or post is ignored, but the loading indicator is hidden either way.
         if(event != null && event.getPost() != null)
@@ -255,7 +254,6 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     public void onEvent(RequestFailedEvent event)
     {
-        String logMessage = "onEvent " + event;
         String actionName = null;
         // Failures are matched by API path, ignoring case. Unknown paths get no dialog, and the
         // loading indicator stays as it is.
@@ -315,7 +313,6 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     public void onEvent(CommentHighFivePostEvent event)
     {
-        String logMessage = "onEvent " + event;
         // The event is only handled for this post. Events for other posts are ignored.
         if(event != null && event.getPostId() == postId)
         {
@@ -378,7 +375,6 @@ public class PostDetailsFragment extends BaseFragment2 implements KeyboardWatche
 
     public void onEvent(ResetRequestedEvent event)
     {
-        String logMessage = "onEvent " + event;
         if(getActivity() != null)
         {
             getActivity().finish();
