@@ -262,7 +262,6 @@ public abstract class AbsEventSearchActivity extends RunnerCompatBaseActivity im
 
     @Override
     public void showEvents(ArrayList<Event> events) {
-        String message = "onSearchResults ----> " + events.size();
         onSearchDone();
         adapter.appendEvents(events);
         setProgressVisible(false);

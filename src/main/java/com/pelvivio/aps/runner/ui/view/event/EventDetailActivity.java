@@ -223,7 +223,6 @@ public class EventDetailActivity extends RunnerCompatBaseActivity implements Sha
 
     @Override
     public void showBadges(final List<Badge> badge) {
-        String message = "onEarnEventBadge " + badge;
         earnedBadges = badge;
         // Before the event loads, badges are only stored. showEventDetails replays them once the
         // details are on screen.

@@ -40,7 +40,6 @@ public class EventSearchActivity extends AbsEventSearchActivity {
     };
 
     private QueryHistoryAdapter.OnQueryDeleteListener removeHistoryItemListener = query -> {
-        String message = "onClearHistoryListener " + query;
         SearchHistoryStore.removeHistory(EventSearchActivity.this, query);
         loadSearchHistory();
     };
@@ -122,14 +121,11 @@ public class EventSearchActivity extends AbsEventSearchActivity {
         searchView.setListener(new SearchEventView.Listener() {
             @Override
             public void onModeChanged(SearchEventView.Mode mode) {
-                String message = "onModeChanged " + mode;
                 updateForMode(mode);
             }
 
             @Override
             public void onSearchAction(String query) {
-                String message = "onSearchAction " + query;
-
                 // The query is saved to history before the search runs, so it appears even if the
                 // search fails.
                 SearchHistoryStore.addHistory(EventSearchActivity.this, query);

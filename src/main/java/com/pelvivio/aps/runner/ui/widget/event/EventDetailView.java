@@ -56,7 +56,6 @@ public class EventDetailView extends LinearLayout {
     private void addLocationWidget(Event event) {
         String latitude = event.getLatitude();
         String longitude = event.getLongitude();
-        String mapContentDescription = "Event Location (" + latitude + ", " + longitude + ")";
 
         String eventAddress = event.getEventAddress();
         String eventCity = event.getCity();

@@ -126,7 +126,6 @@ public class PhotosFragment extends Fragment implements ViewPager.OnPageChangeLi
 
     @Override
     public void onPageSelected(int position) {
-        String msg = "onPageSelected " + position;
         // Page selection from swipes drives the dots and the label.
         updateIndicator(position);
     }
