@@ -68,8 +68,6 @@ public class TrainerComments {
                 parseComments(resId);
             }
 
-            String message = "Total comments " + comments.size();
-
             loaded = true;
         }
     }

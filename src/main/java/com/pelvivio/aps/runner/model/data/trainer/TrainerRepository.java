@@ -42,7 +42,6 @@ public class TrainerRepository {
                 result += 1;
             }
         }
-        String message = "getUnlockedCount " + result;
         return result;
     }
 

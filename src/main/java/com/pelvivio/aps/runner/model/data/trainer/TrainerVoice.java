@@ -164,14 +164,6 @@ public class TrainerVoice {
             int resId = context.getResources().getIdentifier("xml/trainer_voice_" + trainerId, null, context.getPackageName());
             loadVoiceXml(resId);
 
-            int total = 0;
-            for (int i = 0; i < voiceTypes.length; i++) {
-                ArrayList<Integer> list = tracks.get(i);
-                int size = list.size();
-                total += size;
-                String message = "Voice tracks of type '" + voiceTypes[i] + "' " + size;
-            }
-            String message = "Total voice tracks " + total;
             loaded = true;
         }
     }

@@ -124,8 +124,6 @@ public class ChooseTrainerWidget extends RelativeLayout {
             // The listener is only set through setOnTrainerChangedListener; if no listener was set
             // before the first page change, this call throws a NullPointerException.
             trainerChangedListener.onTrainerChanged(trainerOnPage, true, true);
-
-            String trainerMessage = "onPageChange " + trainerOnPage.getName();
         });
     }
 }

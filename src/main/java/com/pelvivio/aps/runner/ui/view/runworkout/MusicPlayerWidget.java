@@ -230,8 +230,6 @@ public class MusicPlayerWidget extends LinearLayout implements PlayerView {
             backgroundServiceStub.get().sendPlayerCommand(5,
                     preferences
                             .getLong("settings_playlist", -1));
-        } else {
-            String message = "Ignoring change for key = " + key;
         }
     }
 

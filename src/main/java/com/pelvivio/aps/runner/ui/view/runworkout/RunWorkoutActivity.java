@@ -621,7 +621,6 @@ public class RunWorkoutActivity extends RunnerCompatBaseActivity implements Shar
 
     @Override
     public void onTrainerStart(Trainer trainer) {
-        String message = "onButtonClick " + trainer;
         clearWorkoutState();
         if (!videoShown) {
             fadeOutVideo();
