@@ -134,7 +134,6 @@ public class MessagingService extends FirebaseMessagingService {
             return;
 
         String from = remoteMessage.getFrom();
-        String receivedMessage = "onMessageReceived From: " + remoteMessage.getFrom();
 
         // Copies the data payload into a Bundle. An empty payload leaves the Bundle empty, and
         // handleIncomingMessage then ignores the message.
@@ -142,7 +141,6 @@ public class MessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         Map mapData = remoteMessage.getData();
         if (mapData != null && mapData.size() > 0) {
-            String payloadMessage = "Message data payload: " + mapData;
             // The raw Map is cast to String entries, matching the string key/value data payloads
             // that FCM delivers.
             Set<Map.Entry<String, String>> entrySet = mapData.entrySet();
@@ -166,8 +164,6 @@ public class MessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        String refreshedMessage = "Refreshed token: " + token;
-
         sendRegistrationToServer(token);
 
     }
@@ -176,9 +172,6 @@ public class MessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        String sendMessage = "onNewToken sendRegistrationToServer " + token;
-
-        String registerMessage = "registerInBackground " + token;
         // Registers the token, then stores it locally through the application context.
         RegistrationStore.registerNotifications(token);
 
@@ -187,7 +180,6 @@ public class MessagingService extends FirebaseMessagingService {
 
     private void handleIncomingMessage(String from, Bundle data) {
 
-        String handleMessage = "handle incoming message: " + from;
         if (!data.isEmpty()) {
             String message = data.getString("body");
 

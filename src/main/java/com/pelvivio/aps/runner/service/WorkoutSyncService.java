@@ -46,7 +46,6 @@ public class WorkoutSyncService extends ExtendedIntentService {
             case 3:
                 break;
             default:
-                String errorMessage = "No commend find for commend " + commendCode;
                 return;
         }
 
@@ -136,8 +135,6 @@ public class WorkoutSyncService extends ExtendedIntentService {
 
         if (intent == null)
             return;
-
-        String startProcess = "onHandleIntent(intent=" + intent.toString() + ") started";
 
         int commendCode = intent.getIntExtra("EXTRA_COMMEND", 0);
 
