@@ -95,7 +95,6 @@ public class LocalDataCleaner {
     public static Cursor executeRawQuery(String sqlExpression) {
         Cursor cursor;
         final RunnerDatabaseHelper runnerDatabaseHelper = RunnerDatabaseHelper.getInstance();
-        String message = "executeSqlQuery " + sqlExpression;
         try {
             cursor = runnerDatabaseHelper.getWritableDatabase().rawQuery(sqlExpression, null);
             if (cursor != null) {
@@ -221,7 +220,6 @@ public class LocalDataCleaner {
                     }
                     WorkoutCloudData workoutCloudData = new WorkoutCloudData(userId, trainingPlan.getUniqueId(), workout.getWeekNumber(), workoutSession.getIndex(), WorkoutCloudData.Status.IDLE);
                     resultList.add(workoutCloudData);
-                    String message = "Add to disk list: " + workoutCloudData.toString();
                 }
             }
         }

@@ -714,9 +714,7 @@ public class WorkoutDispatcher extends Dispatcher {
      * Called when all uploaded endurance workouts have been deleted from the cloud.
      */
     public void onAllEnduranceWorkoutDeleted( int numDeleted ) {
-        String msg = numDeleted + " workouts has been deleted on server.";
-        // The toast uses the plural for any count other than 1, including 0. The msg string is not
-        // shown.
+        // The toast uses the plural only for counts above 1, so 0 also reads "workout has".
         Toast.makeText(RunnerAndroidApplication.getInstance(), numDeleted + (numDeleted > 1 ? " workouts have" : " workout has") + " been deleted on cloud." , Toast.LENGTH_SHORT)
                 .show();
     }

@@ -58,7 +58,6 @@ public class CurrentLocationHelper {
     }
 
     public static void cacheLocationName(String name) {
-        String message = "updateCachedLocationName: " + name;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RunnerAndroidApplication.getInstance());
         final SharedPreferences.Editor editPrefs = prefs.edit();
         // An empty name clears both keys rather than caching a blank value.

@@ -94,8 +94,6 @@ public class WorkoutUploader {
 
         if(workouts != null && workouts.size() > 0)
         {
-            String devInfo = "Found " + workouts.size() + " workout(s)";
-
             for(WorkoutCloudData wdata : workouts)
             {
                 if(canceled)
