@@ -73,7 +73,6 @@ public class VolleyRequestManager
         request.setTag(s1);
         // Throws NullPointerException if start has not yet supplied a queue.
         requestQueue.add(request);
-        String s = "Volley Request Added w/ Tag:" + s1;
         return request.getSequence();
     }
 

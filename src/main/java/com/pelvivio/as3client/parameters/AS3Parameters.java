@@ -24,7 +24,6 @@ public abstract class AS3Parameters {
 	
 	public String getServiceUrl() {
 		String serviceUrl = getBaseUrlWithQuery() + getQueryString();
-		String str = "Service URL: "+ serviceUrl;
 		return serviceUrl;
 	}
 	

@@ -48,8 +48,5 @@ class PageTracker {
 		map.put("DURATION", duration);
 		map.put("PAGE", pageName);
 		FlurryAgent.logEvent("PAGE_EVENT", map);
-		if (AnalyticsManager.getInstance().isDebug()) {
-			String str = "Log event: "+ map.toString();
-		}
 	}
 }

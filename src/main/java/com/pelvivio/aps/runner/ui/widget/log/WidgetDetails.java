@@ -79,7 +79,6 @@ public class WidgetDetails extends AbsWidgetDetails {
     @Override
     public void setFragmentManager(FragmentManager fm) {
         if (fm != null) {
-            String message = "configMap FragmentManager " + fm;
             // The callback is registered before the fragment is added, so the view-created event
             // is not missed; it unregisters itself once the map is configured.
             fm.registerFragmentLifecycleCallbacks(fragmentCallback, true);

@@ -544,7 +544,6 @@ public class LogDetailsActivity extends RunnerCompatBaseActivity implements Work
 	@Override
 	public void onWorkoutLoaded(WorkoutLoader.JacksonConverter jacksonConverter) {
 		progressBar.setVisibility(View.GONE);
-		String message = "onWorkoutLoaded " + jacksonConverter;
 
 		// With no entries there is nothing to page through, so the screen closes.
 		if (jacksonConverter.getEntries() == null || jacksonConverter.getEntries().isEmpty()) {
