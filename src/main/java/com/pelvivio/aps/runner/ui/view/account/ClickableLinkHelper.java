@@ -49,7 +49,6 @@ public class ClickableLinkHelper {
         final String[] linkTexts = linkedText.linkTexts;
         ArrayList<ClickableSpan> clickableSpans = new ArrayList<>();
         for (int i = 0; i < linkTexts.length; i++) {
-            final String linkText = linkTexts[i];
             final String url = linkedText.urls[i];
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
