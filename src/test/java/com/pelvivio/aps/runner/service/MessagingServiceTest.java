@@ -53,23 +53,11 @@ public class MessagingServiceTest {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Time for your next run", shadowOf(notification).getContentText().toString());
+        // from Android 8 on, a notification without a created channel is not shown
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false));
-    }
-
-    @Test
-    public void aNotificationIsPostedOnAChannelTheAppCreated() {
-        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // from Android 8 on, a notification without a created channel is not shown
-        service.onMessageReceived(new RemoteMessage.Builder("runner").addData("type", "NOTIFICATION_INACTIVE_7")
-                .addData("body", "Time for your next run").build());
-        String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
-        assertNotNull(channel);
-        assertNotNull(manager.getNotificationChannel(channel));
     }
 
     @Test
