@@ -317,14 +317,7 @@ public class BackupManager {
             return false;
         }
         finally {
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                }
-                catch (IOException e) {
-                    Log.e("DataExporter", "SafeCloseException", e);
-                }
-            }
+            closeQuietly(zipFile);
         }
     }
     
