@@ -3,13 +3,11 @@ package com.pelvivio.aps.runner.service;
 import ag.BubbleCounter;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -92,10 +90,7 @@ public class GcmIntentService extends IntentService {
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(MessagingService.NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        MessagingService.createNotificationChannel(this, notificationManager);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, MessagingService.NOTIFICATION_CHANNEL_ID)

@@ -81,6 +81,18 @@ public class MessagingService extends FirebaseMessagingService {
 
     }
 
+    /**
+     * Creates the channel that push notifications are posted on; from Android 8 on, a
+     * notification without a created channel is not shown.
+     */
+    static void createNotificationChannel(Context context, NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
     private void showNotification(String message) {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -89,11 +101,7 @@ public class MessagingService extends FirebaseMessagingService {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(channel);
-        }
+        createNotificationChannel(this, notificationManager);
 
         Intent intent = new Intent(this, SplashActivity.class);
         intent.putExtra("EXTRA_FROM_NOTIFICATION", true);
