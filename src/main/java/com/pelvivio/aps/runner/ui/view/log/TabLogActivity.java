@@ -887,17 +887,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
               .getWorkout(0).getRunCount();
 
       // Cache the nr of planned workouts
-      plannedCount = 0;
-      WorkoutList workouts = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getTrainingPlan()
-              .getWorkoutList(TabLogActivity.this);
-      for (int i = 0; i < workouts.size(); i++)
-      {
-        if (workouts.get(i).getType() == 0)
-        {
-          continue;
-        }
-        plannedCount++;
-      }
+      countPlannedWorkouts();
 
       // Compute fastest and longest time
       computeBestWorkouts();
@@ -1323,6 +1313,21 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
     {
     }
 
+    private void countPlannedWorkouts()
+    {
+      plannedCount = 0;
+      WorkoutList workouts = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getTrainingPlan()
+              .getWorkoutList(TabLogActivity.this);
+      for (int i = 0; i < workouts.size(); i++)
+      {
+        if (workouts.get(i).getType() == 0)
+        {
+          continue;
+        }
+        plannedCount++;
+      }
+    }
+
     /**
      * Sections, the date format, the free-run count and the best-run indices are rebuilt before
      * the list is told to redraw. This keeps row positions consistent with the current plan.
@@ -1340,17 +1345,7 @@ public class TabLogActivity extends RunnerBaseActivity implements LoaderManager.
               .getWorkout(0).getRunCount();
 
       // Cache the nr of planned workouts
-      plannedCount = 0;
-      WorkoutList workouts = ((RunnerAndroidApplication) TabLogActivity.this.getApplication()).getTrainingPlan()
-              .getWorkoutList(TabLogActivity.this);
-      for (int i = 0; i < workouts.size(); i++)
-      {
-        if (workouts.get(i).getType() == 0)
-        {
-          continue;
-        }
-        plannedCount++;
-      }
+      countPlannedWorkouts();
 
       // Compute fastest and longest time
       computeBestWorkouts();
