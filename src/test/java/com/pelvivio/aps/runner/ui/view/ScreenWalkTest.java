@@ -29,7 +29,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
+import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
+import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,11 +50,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -119,6 +125,15 @@ public class ScreenWalkTest {
     @Test
     public void eachControlWithinTwoTouchesOfTheStartIsShownAndReached() throws Exception {
         RunnerAndroidApplication.getInstance().getMeasureManager().finishFirstLaunch();
+        // an event near the stored place, so that the events tab lists a row that opens its detail
+        server.events().putEvent(new JSONObject().put("assetId", "walk").put("eventName", "Harbor 5K")
+                .put("eventDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 86_400_000L)))
+                .put("city", "Boston").put("eventCity", "Boston").put("state", "MA").put("eventState", "MA")
+                .put("latitude", "42.36").put("longitude", "-71.06").put("eventRegStatus", "reg-open")
+                .put("eventRegistrationURL", "https://register.example/walk").toString());
+        SearchFilters filters = SearchFilterStore.createDefaultFilters();
+        filters.setLocation("Boston, MA");
+        SearchFilterStore.saveFilters(filters);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         TabActivity main = (TabActivity) Robolectric.buildActivity(screen(next), next).setup().get();
@@ -127,6 +142,7 @@ public class ScreenWalkTest {
         TabWidget tabs = main.getTabHost().getTabWidget();
         for (int tab = 0; tab < tabs.getTabCount(); tab++) {
             tap(window, tabs.getChildTabViewAt(tab));
+            settle();
             assertEquals(tab, main.getTabHost().getCurrentTab());
             String name = main.getLocalActivityManager().getCurrentActivity().getClass().getSimpleName();
             int count = controls(window).size();
@@ -136,7 +152,7 @@ public class ScreenWalkTest {
                 for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                     if (started.getComponent() != null && opened.add(started.getComponent().getClassName())) {
                         Activity screen = Robolectric.buildActivity(screen(started), started).setup().get();
-                        run(1000);
+                        settle();
                         check(screen.getWindow().getDecorView(), name + "-" + screen.getClass().getSimpleName());
                         screen.finish();
                     }
@@ -176,6 +192,14 @@ public class ScreenWalkTest {
         }
         if (SystemClock.uptimeMillis() < until) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+        }
+    }
+
+    /** Gives the app's background work (the stand-in server's answers) time to reach the screen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            run(50);
+            Thread.sleep(25);
         }
     }
 
