@@ -48,7 +48,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h740dp")
 public class AccountScreensTest {
 
     private StandInServer server;

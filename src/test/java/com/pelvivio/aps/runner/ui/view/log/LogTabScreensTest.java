@@ -79,7 +79,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h740dp")
 public class LogTabScreensTest {
 
     private static final int MINUTE = 60 * 1000;

@@ -73,7 +73,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h740dp")
 public class SettingsTabScreensTest {
 
     private static final int MINUTE = 60 * 1000;
