@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,8 +34,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvivio.aps.c25k.R;
 
-import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
+import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.model.data.events.SearchFilterStore;
 import com.pelvivio.aps.runner.model.data.events.SearchFilters;
 import com.pelvivio.aps.runner.ui.view.community.TabBuddiesActivity;
@@ -225,9 +224,13 @@ public class SplashActivityTest {
             assertEquals(tab, main.getTabHost().getCurrentTab());
             String name = main.getLocalActivityManager().getCurrentActivity().getClass().getSimpleName();
             int count = controls(window).size();
-            for (int i = 0; i < count && i < controls(window).size(); i++) {
+            for (int i = 0; i < count; i++) {
+                List<View> controls = controls(window);
+                if (i >= controls.size()) {
+                    break;
+                }
                 int dialogs = ShadowDialog.getShownDialogs().size();
-                tap(window, controls(window).get(i));
+                tap(window, controls.get(i));
                 for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                     if (started.getComponent() != null && opened.add(started.getComponent().getClassName())) {
                         Activity screen = Robolectric.buildActivity(screen(started), started).setup().get();
@@ -284,10 +287,8 @@ public class SplashActivityTest {
 
     /** A finger down and up at the middle of the view, on the window that holds it. */
     private static void tap(View window, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = place(view).exactCenterX();
+        float y = place(view).exactCenterY();
         long time = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         run(50);
@@ -326,7 +327,7 @@ public class SplashActivityTest {
     private static Rect frame(View view, View window) {
         Rect frame = new Rect(0, 0, window.getWidth(), window.getHeight());
         for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
-            if (parent instanceof ScrollView || parent instanceof AbsListView || parent instanceof AdapterView
+            if (parent instanceof ScrollView || parent instanceof AdapterView
                     || parent instanceof RecyclerView || parent instanceof ViewPager) {
                 frame.intersect(place((View) parent));
                 return frame;
