@@ -35,11 +35,11 @@ public class UserSearchPresenter extends BasePresenter {
     }
 
     private void logSearchError(String query) {
-        // Observers are notified before searching is cleared, so a listener that reads
-        // isSearching() during this call still sees true.
+        // Searching is cleared before observers are notified, so a listener that reads
+        // isSearching() during this call sees the search ended.
+        searching = false;
         notifyChange();
 
-        searching = false;
         Map<String, String> map = new HashMap<>();
 
         map.put("ERROR_FEED_PARAM_ACTION", "/userSearch");
@@ -141,7 +141,7 @@ public class UserSearchPresenter extends BasePresenter {
     private void onSearchResult(List<MobileUser> list, String query) {
         // A null response becomes an empty list, so getUsers() is non-null after the first result.
         this.users = list == null ? new ArrayList<>() : list;
-        notifyChange();
         searching = false;
+        notifyChange();
     }
 }

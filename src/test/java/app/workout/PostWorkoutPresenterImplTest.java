@@ -3,6 +3,7 @@ package app.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -168,6 +169,17 @@ public class PostWorkoutPresenterImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, tips.getChildCount());
         assertEquals(false, EducationManager.isPopupShowing(host.getKey()));
+
+        // flagged again, back on the community tip closes it and the queue steps on to the rate tip alone
+        EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RemindCommunityDialog");
+        EducationManager.markCompleted(RunnerAndroidMainActivity.class.getName(), "RateUsDialog");
+        host = pullFeed();
+        tips = host.getActivity().findViewById(R.id.dialog_education);
+        assertNotNull(tips.findViewById(R.id.got_it));
+        assertTrue(host.handleBackPressed());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(tips.findViewById(R.id.rate_now));
+        assertTrue(EducationManager.isPopupShowing(host.getKey()));
         server.stop();
     }
 

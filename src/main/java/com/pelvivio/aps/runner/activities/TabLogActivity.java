@@ -183,6 +183,7 @@ BackPressHandler
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		((RunnerAndroidApplication)getApplication()).removeObserver(this);
 	}
 	
 	@Override

@@ -101,7 +101,7 @@ public class ConnectionsFragment extends ShareStatusBaseFragment implements
         followingList.setEmptyView(getView().findViewById(R.id.viewEmptyFollowing));
 
         followerList = (PinnedSectionListView) getView().findViewById(R.id.listViewFollower);
-        followerList.setEmptyView(getView().findViewById(R.id.listViewFollower));
+        followerList.setEmptyView(getView().findViewById(R.id.viewEmptyFollower));
 
         followingAdapter = new FollowingListAdapter(this, getActivity());
         followingList.setAdapter(followingAdapter);

@@ -18,10 +18,10 @@ public class UpgradeHelper
 
     private static String getVersionCode()
     {
-        // The version string is hard-coded here, not read from the package.
-        String version = "4.3.2";
+        // The version string is the package's version name.
+        String version = RunnerAndroidApplication.getAppVersion();
         String[] versionArray = version.split("\\.");
-        // "4.3.2" becomes 4*1000000 + 3*1000 + 2 = 4003002. Each part must stay below 1000 to keep
+        // For example "4.3.2" becomes 4*1000000 + 3*1000 + 2 = 4003002. Each part must stay below 1000 to keep
         // codes ordered. Any other shape is returned unchanged.
         if(3 == versionArray.length)
         {

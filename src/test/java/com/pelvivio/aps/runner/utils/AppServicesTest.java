@@ -10,6 +10,7 @@ import android.content.Context;
 import com.pelvivio.aps.runner.RunnerAndroidApplication;
 import com.pelvivio.aps.runner.Robolectrics;
 import com.pelvivio.aps.runner.ui.view.RunnerAndroidMainActivity;
+import com.pelvivio.mobile.reminder.UpgradeReminder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,14 @@ public class AppServicesTest {
         assertEquals("New version", shadowOf(dialog).getTitle().toString());
         assertEquals("Update for the new plans", shadowOf(dialog).getMessage().toString());
         Robolectrics.screenshot(dialog.getWindow().getDecorView(), "app-upgrade-dialog");
+    }
+
+    @Test
+    public void theUpgradeReminderGoesByTheInstalledVersion() {
+        // after an update to 4.5.0 the reminder asks for the messages of 4.5.0 (code 4005000)
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "4.5.0";
+        UpgradeHelper.initUpgradeReminder(); // as the application's start does
+        assertEquals("4005000", UpgradeReminder.getInstance().getConfig().getAppVersion());
     }
 
     @Test

@@ -51,10 +51,11 @@ public class EducationManager {
         if (item.isDone()) {
             EducationPopup popup = item.createPopup(host.getHostActivity());
             popups.put(host.getKey(), popup);
-            // On dismissal the next item is tried, then the entry is removed.
+            // On dismissal the entry is removed, then the next item is tried, so a popup that the
+            // next item shows keeps its entry.
             popup.setDismissListener(() -> {
-                advance(host, requestCode);
                 popups.remove(host.getKey());
+                advance(host, requestCode);
             });
             popup.fadeIn();
             item.setDone(false);
@@ -92,16 +93,17 @@ public class EducationManager {
     }
 
     /**
-     * Hiding the popup fires its dismiss listener, which already advances; the advance below then
-     * moves one more step.
+     * Hiding the popup fires its dismiss listener, which already advances once the fade is over;
+     * only with no popup showing does this advance itself.
      */
     public static void dismissAndAdvance(int requestCode, EducationHost host) {
         final String hostKey = host.getKey();
         EducationPopup popup = popups.get(hostKey);
         if (popup != null && !popup.isHidden()) {
             popup.dismiss();
+        } else {
+            EducationManager.advance(host,requestCode);
         }
-        EducationManager.advance(host,requestCode);
     }
 
 }

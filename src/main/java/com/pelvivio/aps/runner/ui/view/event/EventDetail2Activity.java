@@ -134,7 +134,7 @@ public class EventDetail2Activity extends Activity {
         Event.EventRegStatus regStatus = event.getEventRegStatus();
 
         if (regStatus != Event.EventRegStatus.REG_OPEN) {
-            ViewSwitcher switcher = null;
+            ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.registerNowContainer);
             switcher.showNext();
             ((TextView) findViewById(R.id.registerNowStatusLabel)).setText(getRegStatusLabel(regStatus));
             if (Event.EventRegStatus.REG_CLOSED == regStatus) {
@@ -214,7 +214,7 @@ public class EventDetail2Activity extends Activity {
 
 		sb.append(String.format("<h2>Contact Info</h2><p>%s</p>", Html.toHtml(ssContactInfo)));
 
-        WebView contentView = null;
+        WebView contentView = (WebView) findViewById(R.id.eventDetailWebView);
 
         String contentTemplateStr = null;
         try {

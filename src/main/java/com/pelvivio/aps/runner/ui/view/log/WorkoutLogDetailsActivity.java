@@ -405,9 +405,8 @@ public class WorkoutLogDetailsActivity extends RunnerCompatBaseActivity implemen
 				ui = WorkoutRunDetailsFragment.newFreeInstance(workoutIndex, false);
 			} else {
                 int sessionIndex = runIndexes.get(position);
-				// Each page gets an instance built from the week number; the session index read on
-				// the line above is not passed to it.
-				ui = WorkoutRunDetailsFragment.newFreeInstance(workout.getWeekNumber(), false);
+				// Each page shows the run at its session index in this week.
+				ui = WorkoutRunDetailsFragment.newInstance(workout.getWeekNumber(), sessionIndex, false);
 			}
 
 			return ui;

@@ -17,6 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -724,8 +725,10 @@ public class SystemSettingsFragment extends BasePreferenceFragment implements Sh
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             // Falls back to any type when the extension has no known MIME type.
             emailNativeIntent.setType(mimeType != null ? mimeType : "*/*");
-            Uri uri = Uri.parse("file://" + fileName);
+            Uri uri = FileProvider.getUriForFile(getActivity(),
+                    getActivity().getPackageName() + ".fileprovider", new File(fileName));
             emailNativeIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            emailNativeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         emailNativeIntent.putExtra(android.content.Intent.EXTRA_TEXT,

@@ -274,6 +274,12 @@ public class TabWorkoutActivity extends RunnerBaseActivity implements
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    ((RunnerAndroidApplication) getApplication()).removeObserver(this);
+  }
+
+  @Override
   protected void onPause() {
     super.onPause();
     if (resumeAudioOnPause) {

@@ -543,6 +543,7 @@ public class WorkoutActivity  extends RunnerBaseActivity implements SharedPrefer
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    ((RunnerAndroidApplication)getApplication()).removeObserver(this);
 	    
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         settings.unregisterOnSharedPreferenceChangeListener(this);

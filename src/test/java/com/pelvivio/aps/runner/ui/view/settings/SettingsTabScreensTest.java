@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.config.AppContextProvider;
+import app.data.BackupManager;
 import app.data.Workout;
 import app.data.WorkoutUserData;
 import dataexport.ExportHelper;
@@ -258,7 +259,11 @@ public class SettingsTabScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        File archive = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // handed to the mail app as a content URI of the app's file provider, which it may read
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File archive = new File(BackupManager.getBackupDirectory(app()), stream.getLastPathSegment());
         assertTrue(archive.isFile());
 
         // the log changes after the export

@@ -2,6 +2,7 @@ package com.pelvivio.aps.runner.ui.view.workout;
 
 import static com.pelvivio.aps.runner.Robolectrics.screenshot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -437,7 +438,8 @@ public class WorkoutRunTest {
     public void theTrainerChosenOnTheRunScreenCoachesTheRun() throws Exception {
         // the intent TabWorkoutActivity.startWorkout builds for week 1
         Intent intent = new Intent(app, WorkoutActivity.class).putExtra("EXTRA_WORKOUT_INDEX", 0);
-        WorkoutActivity run = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
+        ActivityController<WorkoutActivity> controller = Robolectric.buildActivity(WorkoutActivity.class, intent).setup();
+        WorkoutActivity run = controller.get();
         startService();
         deliver();
         TextView name = run.findViewById(R.id.textViewTrainerName);
@@ -464,6 +466,13 @@ public class WorkoutRunTest {
         assertEquals("coach", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_trainer", null));
         assertEquals("Coach", name.getText().toString());
         assertTrue(trainerChangeSent());
+
+        // once the run screen is closed, a trainer picked in the settings is not sent through it
+        controller.pause().stop().destroy();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        idle();
+        assertEquals("buddy", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_trainer", null));
+        assertFalse(trainerChangeSent());
     }
 
     @Test
