@@ -21,8 +21,8 @@ public class UpgradeHelper
         // The version string is the package's version name.
         String version = RunnerAndroidApplication.getAppVersion();
         String[] versionArray = version.split("\\.");
-        // For example "4.3.2" becomes 4*1000000 + 3*1000 + 2 = 4003002. Each part must stay below 1000 to keep
-        // codes ordered. Any other shape is returned unchanged.
+        // For example "4.3.2" becomes 4*1000000 + 3*1000 + 2 = 4003002. Each part must stay below
+        // 1000 to keep codes ordered. Any other shape is returned unchanged.
         if(3 == versionArray.length)
         {
             return String.valueOf(
