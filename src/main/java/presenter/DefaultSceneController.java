@@ -6,8 +6,9 @@ import com.pelvivio.aps.runner.ui.widget.GpsStatusView;
 
 /**
  * Turns the GPS messages of the workout service (RunnerBackgroundService, type in Message.arg1)
- * into the signal quality a scene shows: no GPS hides the indicator, waiting for a fix shows it
- * searching, a fix too coarse for distance counts as weak and a good fix as strong.
+ * into the signal quality a scene shows, as WorkoutActivity does: no GPS hides the indicator,
+ * waiting for a fix shows it searching, a located fix counts as weak, a fix too coarse for
+ * distance as middle and a good fix as strong.
  */
 public class DefaultSceneController implements SceneController {
 
@@ -46,12 +47,14 @@ public class DefaultSceneController implements SceneController {
                 status = GpsStatusView.Status.DISABLE;
                 break;
             case MESSAGE_TYPE_GPS_LOCATING:
-            case MESSAGE_TYPE_GPS_LOCATED:
-                // The service reports a failed search as locating too, so both wait for a fix.
+                // The service reports a failed search as locating too, so it waits for a fix.
                 status = GpsStatusView.Status.SEARCHING;
                 break;
-            case MESSAGE_TYPE_GPS_LOST:
+            case MESSAGE_TYPE_GPS_LOCATED:
                 status = GpsStatusView.Status.WEAK;
+                break;
+            case MESSAGE_TYPE_GPS_LOST:
+                status = GpsStatusView.Status.MIDDLE;
                 break;
             case MESSAGE_TYPE_GPS_FIXED:
                 status = GpsStatusView.Status.STRONG;

@@ -42,13 +42,12 @@ public class A3Dispatcher extends Dispatcher {
     private EventSearchRequest callSearchEvents(int page, String appName, String lang, String query, String near, boolean isUseFavorite, String startDate, String ids, Integer radius
             , boolean isIncludeVirtual, String sort, EventSearchRequest.ResultListener resultListener, EventSearchRequestListeners.ErrorListener errorListener) {
         RequestParameters.RequestBuilder parameters = null;
-        // With the Runicorn check disabled the server page is page+1, so callers pass a zero-based
-        // page (0 becomes current_page 1). With it enabled and no language, the page is sent as
-        // given.
+        // Callers pass a zero-based page and the server page is page+1 (0 becomes current_page 1),
+        // whether the Runicorn check is disabled or enabled with no language.
         if (!RunicornEnvironmentCheck.getInstance().isEnabled()) {
             parameters = buildNormalParam(appName, near, query, radius, startDate, ids, sort, page+1, isUseFavorite, isIncludeVirtual);
         } else if (TextUtils.isEmpty(lang)) {
-            parameters = buildNormalParam(appName, near, query, radius, startDate, ids, sort, page, isUseFavorite, isIncludeVirtual);
+            parameters = buildNormalParam(appName, near, query, radius, startDate, ids, sort, page+1, isUseFavorite, isIncludeVirtual);
         } else {
             parameters = buildSpecialParam(appName, lang, near, startDate, isUseFavorite);
         }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.pelvivio.aps.c25k.R;
 import com.pelvivio.aps.runner.utils.DistanceUnit;
 
-import runlog.RunSummary;
-import runlog.WorkoutRun;
+import workout.RunSummary;
+import workout.WorkoutRun;
 
 /**
  * Summary panel for a run shown without GPS; values are drawn only once the view is ready and a

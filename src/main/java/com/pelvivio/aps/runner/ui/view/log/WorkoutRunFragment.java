@@ -18,7 +18,7 @@ import com.pelvivio.aps.runner.ui.widget.workout.MapFragment;
 
 import java.util.List;
 
-import runlog.RunSummary;
+import workout.RunSummary;
 
 /**
  * Details for one workout run, with best-run comparison, calories, notes and high-five counts;
