@@ -44,9 +44,7 @@ public class A3Dispatcher extends Dispatcher {
         RequestParameters.RequestBuilder parameters = null;
         // Callers pass a zero-based page and the server page is page+1 (0 becomes current_page 1),
         // whether the Runicorn check is disabled or enabled with no language.
-        if (!RunicornEnvironmentCheck.getInstance().isEnabled()) {
-            parameters = buildNormalParam(appName, near, query, radius, startDate, ids, sort, page+1, isUseFavorite, isIncludeVirtual);
-        } else if (TextUtils.isEmpty(lang)) {
+        if (!RunicornEnvironmentCheck.getInstance().isEnabled() || TextUtils.isEmpty(lang)) {
             parameters = buildNormalParam(appName, near, query, radius, startDate, ids, sort, page+1, isUseFavorite, isIncludeVirtual);
         } else {
             parameters = buildSpecialParam(appName, lang, near, startDate, isUseFavorite);
